@@ -1,0 +1,396 @@
+package org.galteza.pdf2;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Set;
+import java.util.StringTokenizer;
+
+/**
+ * This abstract class is used by PDF2 to support PDF encryption methods.
+ * Use the {@link #prepareToEncrypt} and {@link #prepareToDecrypt} methods to signal when
+ * the object is about to be used, the {@link #setObject} method to indicate when it's being
+ * used to process a new object, and the {@link #getEncryptionStream} and 
+ * {@link #getDecryptionStream} methods to actually do the work.
+ */
+public abstract class EncryptionHandler implements Cloneable {
+   
+   private byte[] fileId;
+   private PDFDictionary root = new PDFDictionary();
+   private Object owner;
+
+   private static String[] strings = {
+    decodeChars(toXorChars("")),
+    decodeChars(toXorChars("")),
+    decodeChars(toXorChars("")),
+    decodeChars(toXorChars("")),
+    decodeChars(toXorChars("")),
+};
+
+   
+   /**
+    * Get the filter name for this Encryption handler.
+    */
+   public abstract String getFilterName();
+   
+   /**
+    * Get the subfilter name for this Encryption handler.
+    */
+   public abstract String getSubFilterName();
+   
+   /**
+    * Prepare for encryption of objects.
+    * @throws IOException if there are problems preparing the handler for encryption
+    */
+   public abstract void prepareToEncrypt() throws IOException;
+
+   /**
+    * Prepare for decryption of objects. 
+    * @throws IOException if there are problems preparing the handler for decryption
+    */
+   public abstract void prepareToDecrypt() throws IOException;
+   
+   /**
+    * Encrypt a string or stream.
+    * @param out the OutputStream the encrypted data is to be written to
+    * @return the OutputStream to write the data to be encrypted to
+    */
+   public abstract OutputStream getEncryptionStream(OutputStream out);
+
+   /**
+    * Decrypt a string or stream.
+    * @param out the OutputStream the decrypted data is to be written to
+    * @return the OutputStream to write the data to be decrypted to
+    */
+   public abstract OutputStream getDecryptionStream(OutputStream out);
+
+   /**
+    * Indicates that the handler has finished decrypting.
+    */
+   public abstract void finishedDecrypt();
+   
+   /**
+    * Indicates that the handler has finished encrypting.
+    */
+   public abstract void finishedEncrypt();
+   
+   /**
+    * Returns whether the handler actually filters anything.
+    */
+   public abstract boolean isRequired();
+
+   /**
+    * Indicates which object the handler is about to process.
+    */
+   public abstract void setObject(int objectNumber, int generation);
+   
+   /**
+    * Set the ID of the file the handler is being used to encrypt/decrypt
+    */
+   public final void setFileId(byte[] fileId) {
+      this.fileId = fileId;
+   }
+
+   /**
+    * Retrieve the ID of the file the handler is being used to encrypt/decrypt
+    */
+   protected final byte[] getFileId() {
+      return fileId;
+   }
+
+   /**
+    * Creates a new EncryptionHandler with an empty root dictionary
+    */
+   protected EncryptionHandler() {
+      root.makeIndirect();
+   }
+
+   final PDFDictionary getRoot() {
+      return root;
+   }
+
+   // A handler can only belong to one owner at a time
+   final void setOwner(Object o) {
+      if (owner != null && o != null && owner != o) {
+         throw new IllegalStateException(strings[4]);
+      }
+      owner=o;
+   }
+
+   /** 
+    * Clone the handler. The clone has no owner.
+    */
+   public Object clone() {
+      EncryptionHandler h = null;
+      try { 
+         h = (EncryptionHandler)super.clone();
+      } catch(CloneNotSupportedException e) { }
+      h.owner = null;
+      return h;
+   }
+
+   
+   /**
+    * Return true if there is an object stored in the root dictionary structure at the location
+    * specified by this path, where any named elements are in dictionaries and all number elements are in arrays.
+    * @param item the path to the item
+    * @return true if there is an object at that point
+    * @exception IllegalArgumentException if the path is ill-formed
+    */
+   protected boolean containsKey(String item) {
+      return findValue(item)!=null;
+   }
+   
+   /**
+    * Return the bytes of the string stored in the root dictionary structure at the location
+    * specified by this path, where any named elements are in dictionaries and all number elements are in arrays.
+    *
+    * @param item the path to a single item in the dictionary structure
+    * @return the bytes of the string, or null if there is no object there
+    * @exception IllegalArgumentException if the path is ill-formed
+    */
+   protected final byte[] getStringValue(String item) {
+      PDFObject val=findValue(item);
+      return (val==null ? null : ((PDFString)val).getBytes());
+   }
+      
+   /**
+    * Return the text of the string stored in the root dictionary structure at the location
+    * specified by this path, where any named elements are in dictionaries and all number elements are in arrays.
+    *
+    * @param item the path to a single item in the dictionary structure
+    * @return the text of the string, or null if there is no object there
+    * @exception IllegalArgumentException if the path is ill-formed
+    */
+   protected final String getTextStringValue(String item) {
+      PDFObject val=findValue(item);
+      return (val==null ? null : ((PDFString)val).getText(TextEncoding.UTF16));
+   }
+   
+   /**
+    * Return the name stored in the root dictionary structure at the location
+    * specified by this path, where any named elements are in dictionaries and all number elements are in arrays.
+    *
+    * @param item the path to a single item in the dictionary structure
+    * @return a String containing the name, or null if there is no object there
+    * @exception IllegalArgumentException if the path is ill-formed or the object is not a name
+    */
+   protected final String getNameValue(String item) {
+      PDFObject val=findValue(item);
+      return (val==null ? null : ((PDFName)val).getName());
+   }
+   
+   /**
+    * Return the number stored in the root dictionary structure at the location
+    * specified by this path, where any named elements are in dictionaries and all number elements are in arrays.
+    *
+    * @param item the path to a single item in the dictionary structure
+    * @return the number, or NaN if there is no object there
+    * @exception IllegalArgumentException if the path is ill-formed or the object is not a number
+    */
+   protected final float getNumericValue(String item) {
+      PDFObject val=findValue(item);
+      return (val==null ? Float.NaN : ((PDFNumber)val).floatValue());
+   }
+   
+   /**
+    * Return the boolean stored in the root dictionary structure at the location
+    * specified by this path, where any named elements are in dictionaries and all number elements are in arrays.
+    *
+    * @param item the path to a single item in the dictionary structure
+    * @return the boolean, or false if there is no object there
+    * @exception IllegalArgumentException if the path is ill-formed or the object is not a boolean
+    */
+   protected final boolean getBooleanValue(String item) {
+      PDFObject val=findValue(item);
+      return (val==null ? false : ((PDFBoolean)val).booleanValue());
+   }
+   
+   /**
+    * Return the size of the array stored in the root dictionary structure at the location
+    * specified by this path, where any named elements are in dictionaries and all number elements are in arrays.
+    *
+    * @param item the path to a single item in the dictionary structure
+    * @return the size of the array, or -1 if there is no object there
+    * @exception IllegalArgumentException if the path is ill-formed or the object is not an array
+    */
+   protected final int getArrayValueSize(String item) {
+      PDFArray val=(PDFArray)findValue(item);
+      return (val==null ? -1 : val.size());
+   }
+
+   /**
+    * Return the keys of the subdictionary stored in the root dictionary structure at the location
+    * specified by this path, where any named elements are in dictionaries and all number elements are in arrays.
+    *
+    * @param item the path to a single item in the dictionary structure
+    * @return the Set of keys, or null if there is no object there
+    * @exception IllegalArgumentException if the path is ill-formed or the object is not a dictionary
+    */
+   protected final Set getDictionaryValueKeys(String item) {
+      PDFDictionary val=(PDFDictionary)findValue(item);
+      return (val==null ? null : val.keys());
+   }
+
+   /**
+    * Set the given item in the root dictionary structure to a string made of these bytes,
+    * or clear it if the value is null. In a dictionary a cleared item is removed, in an
+    * array it is set to the null PDF object.
+    *
+    * @param item the path to a single item in the dictionary structure
+    * @param val the bytes of the string, or null
+    * @exception IllegalArgumentException if the path is ill-formed
+    */
+   protected final void putStringValue(String item, byte[] val) {
+      PDFString pval=null;
+      if (val!=null) {
+         pval=new PDFString(val);
+         pval.setBinary(true);
+      }
+      setValueAt(item, pval);
+   }
+
+   /**
+    * Set the given item in the root dictionary structure to a text string,
+    * or clear it if the value is null.
+    *
+    * @param item the path to a single item in the dictionary structure
+    * @param val the text, or null
+    * @exception IllegalArgumentException if the path is ill-formed
+    */
+   protected final void putTextStringValue(String item, String val) {
+      setValueAt(item, val==null ? null : new PDFString(val, TextEncoding.UTF16));
+   }
+   
+   /**
+    * Set the given item in the root dictionary structure to a number,
+    * or clear it if the value is NaN. Whole numbers are stored as integers.
+    *
+    * @param item the path to a single item in the dictionary structure
+    * @param val the number
+    * @exception IllegalArgumentException if the path is ill-formed
+    */
+   protected final void putNumericValue(String item, float val) {
+      setValueAt(item, Float.isNaN(val) ? null :
+               (float)(int)val == val ? new PDFNumber((int)val) : new PDFNumber(val));
+   }
+
+   /**
+    * Set the given item in the root dictionary structure to a name,
+    * or clear it if the value is null.
+    *
+    * @param item the path to a single item in the dictionary structure
+    * @param val the name, or null
+    * @exception IllegalArgumentException if the path is ill-formed
+    */
+   protected final void putNameValue(String item, String val) {
+      setValueAt(item, val==null ? null : new PDFName(val));
+   }
+   
+   
+   /**
+    * Set the given item in the root dictionary structure to a boolean.
+    *
+    * @param item the path to a single item in the dictionary structure
+    * @param val the boolean value
+    * @exception IllegalArgumentException if the path is ill-formed
+    */
+   protected final void putBooleanValue(String item, boolean val) {
+      setValueAt(item, val ? PDFBoolean.OPEN : PDFBoolean.CLOSED);
+   }
+   
+   /**
+    * Set the given item in the root dictionary structure to a new empty array.
+    *
+    * @param item the path to a single item in the dictionary structure
+    * @exception IllegalArgumentException if the path is ill-formed
+    */
+   protected final void putArrayValue(String item) {
+      setValueAt(item, new PDFArray(4));
+   }
+   
+   /**
+    * Set the given item in the root dictionary structure to a new empty dictionary.
+    *
+    * @param item the path to a single item in the dictionary structure
+    * @exception IllegalArgumentException if the path is ill-formed
+    */
+   protected final void putDictionaryValue(String item) {
+      setValueAt(item, new PDFDictionary());
+   }
+
+   // Internal method to return object at item in dictionary
+   private PDFObject findValue(String item) {
+      if (item.length()==0||item==null) {
+         throw new IllegalArgumentException(strings[2]);
+      }
+      PDFObject obj=root;
+      StringTokenizer st=new StringTokenizer(item,"");
+      try {
+         while (st.hasMoreTokens()) {
+            String token=st.nextToken();
+            if (obj instanceof PDFArray) {
+               obj=((PDFArray)obj).getObject(Integer.parseInt(token));
+            } else {
+               obj=((PDFDictionary)obj).getObject(token);
+            }
+         }
+         return obj;
+      } catch(ClassCastException e) {
+         throw new IllegalArgumentException(new StringBuffer().append(strings[0]).append(item).append("").toString());
+      } catch(NumberFormatException e) {
+         throw new IllegalArgumentException(new StringBuffer().append(strings[1]).append(item).append("").toString());
+      }
+   }
+   
+   // Internal method to set the value of an item in the dictionary
+   private void setValueAt(String item, PDFObject val) {
+      if (item.length()==0||item==null) {
+         throw new IllegalArgumentException(strings[2]);
+      }
+      final String member = item.substring(item.lastIndexOf("")+1);
+      final String subitem = item.substring(0,item.lastIndexOf("")+1);
+      final PDFObject obj = subitem.length()==0 ? root : findValue(subitem);
+      try {
+         if (obj==null) {
+            throw new IllegalArgumentException(new StringBuffer().append(strings[3]).append(item).append("").toString());
+         } else if (obj instanceof PDFArray) {
+            final PDFArray array=(PDFArray)obj;
+            final int i=Integer.parseInt(member);
+            if (i>array.size()) {
+               throw new ArrayIndexOutOfBoundsException(array.size());
+            } else if (i==array.size()) {
+               array.add(val);
+            } else if (val==null) {
+               array.set(i, PDFObject.NULL);
+            } else {
+               array.set(i, val);
+            }
+         } else {
+            if (val==null) {
+               ((PDFDictionary)obj).remove(member);
+            } else {
+               ((PDFDictionary)obj).put(member, val);
+            }
+         }
+      } catch(ClassCastException e) {
+         throw new IllegalArgumentException(new StringBuffer().append(strings[0]).append(item).append("").toString());
+      } catch(NumberFormatException e) {
+         throw new IllegalArgumentException(new StringBuffer().append(strings[1]).append(item).append("").toString());
+      }
+   }
+   
+   private static char[] toXorChars(String s) {
+      char[] d = s.toCharArray();
+      if (d.length < 2) {
+         d[0] ^= 0x49;
+      }
+      return d;
+   }
+
+   private static String decodeChars(char[] d) {
+      for (int i = 0, l = d.length ; i < l ; i++) {
+         d[i] ^= i%5==0 ? 5 : i%5==1 ? 68 : i%5==2 ? 123 : i%5==3 ? 26 : 73;
+      }
+      return new String(d).intern();
+   }
+}

@@ -1,0 +1,500 @@
+package org.galteza.pdf2;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.galteza.util.IteratorWrapper;
+
+/**
+ * An interactive field in a {@link Form}, displayed by one or more
+ * {@link WidgetAnnotation}s.
+ */
+public abstract class FormElement extends PDFDictionary {
+
+    private PDFStyle style;
+
+    /**
+     * Associate this FormElement with a {@link Form}.
+     */
+    void attachToForm(Form form) {
+        put(MS[1], form);
+        put(MS[0], form);
+    }
+
+    /**
+     * Return the Form to which this element belongs.
+     */
+    public Form getForm() {
+        return (Form)getDictionary(MS[1]);
+    }
+
+    FormElement() {
+    }
+
+    PDFObject copy() {
+        FormElement fa = (FormElement)super.copy();
+        if (style!=null)
+            style = new PDFStyle(style);
+        return fa;
+    }
+
+    public List getAnnotations() {
+        if (!containsKey(MS[27]))
+            put(MS[27], new PDFArray(1));
+        return new ChildList(this, getArray(MS[27])) {
+            public Object set(int pos, Object value) {
+                if(isIgnoredAnnotation(value))
+                    return null;
+                return super.set(pos, value);
+            }
+            
+            public void add(int pos, Object value) {
+                if(isIgnoredAnnotation(value))
+                    return;
+                super.add(pos, value);
+            }
+            
+            private boolean isIgnoredAnnotation(Object obj) {
+                if(obj == null)
+                    throw new NullPointerException(LIST_MS[0]);
+                
+                if(!(obj instanceof WidgetAnnotation))
+                    throw new ClassCastException(LIST_MS[1]);
+                
+                if(array.contains((PDFObject)obj))
+                    return true;
+                
+                final FormElement field = ((WidgetAnnotation)obj).getField();
+                if (field != null && field != owner)
+                    throw new IllegalArgumentException(LIST_MS[2]);
+                return false;
+            }
+        };
+    }
+
+    /** Convenience method for getAnnotations().get(r) */
+    public WidgetAnnotation getAnnotation(int r) {
+        return (WidgetAnnotation)getAnnotations().get(r);
+    }
+
+    /**
+     * Get the value of the field.
+     */
+    public abstract String getValue();
+
+    /**
+     * Get the short textual description of this field, or null if none is set.
+    */
+    public String getDescription() {
+        return containsKey(MS[6]) ? getString(MS[6]).decode(TextEncoding.UTF16) : null;
+    }
+
+    /**
+     * Set the short textual description of this field, or remove it if
+     * <code>desc</code> is null.
+     */
+    public void setDescription(String desc) {
+        if (desc==null)
+            remove(MS[6]);
+        else
+            put(MS[6], new PDFString(desc, TextEncoding.UTF16));
+    }
+
+    /**
+     * Set an Action to be called when the {@link Event} <code>event</code>
+     * occurs.
+     */
+    public void setAction(Event event, PDFAction action) {
+        if (!Event.isFieldEvent(event))
+            throw new IllegalArgumentException(MS[3]+event);
+        PDFDictionary aa = getOrCreateDictionary(MS[2]);
+        if (action==null)
+            aa.remove(Event.keyFor(event));
+        else
+            aa.put(Event.keyFor(event), action);
+    }
+
+    /**
+     * Return the Action associated with the {@link Event} <code>event</code>
+     * occurs, or null if no such Action exists
+     */
+    public PDFAction getAction(Event event) {
+        PDFDictionary aa = getDictionary(MS[2]);
+        if (aa==null)
+            return null;
+        return aa.getAction(Event.keyFor(event));
+    }
+
+    /**
+     * Set or reset the read-only flag on the field.
+     */
+    public void setReadOnly(boolean v) {
+        setFlag(1, v);
+    }
+
+    /**
+     * Return true if the read-only flag on the field is set.
+     */
+    public boolean isReadOnly() {
+        return getFlag(1);
+    }
+
+    /**
+     * Set or reset the required flag on the field.
+     */
+    public void setRequired(boolean v) {
+        setFlag(2, v);
+    }
+
+    /**
+     * Return true if the required flag on the field is set.
+     */
+    public boolean isRequired() {
+        return getFlag(2);
+    }
+
+    /**
+     * Set whether the field is submitted, by resetting or setting its
+     * no-export flag.
+     */
+    public void setSubmitted(boolean v) {
+        setFlag(3, !v);
+    }
+
+    /**
+     * Return true if the no-export flag on the field is not set.
+     */
+    public boolean isSubmitted() {
+        return !getFlag(3);
+    }
+
+    void setFlag(int flag, boolean value) {
+        PDFNumber ff = getNumber(MS[5]);
+        int oldff = ff==null ? 0 : ff.intValue();
+        int newmask = 1<<(flag-1);
+        int newff;
+        if (value)
+            newff = oldff | newmask;
+        else
+            newff = oldff & ~newmask;
+        put(MS[5], new PDFNumber(newff));
+    }
+
+    boolean getFlag(int flag) {
+        PDFNumber ff = getNumber(MS[5]);
+        int oldff = ff==null ? 0 : ff.intValue();
+        return (oldff & (1<<(flag-1)))!=0;
+    }
+
+    PDFStyle getEffectiveStyle() {
+        return this.style==null && getForm()!=null ? getForm().getTextStyle2() : this.style;
+    }
+
+    void convertToWidget() {
+        if (containsKey(MS[25]) && getName(MS[25]).equals(MS[20])) {
+            WidgetAnnotation k = new WidgetAnnotation();
+            k.put(MS[26], new PDFName(MS[22]));
+            remove(MS[26]);
+            k.put(MS[25], getName(MS[25]));
+            remove(MS[25]);
+            if (containsKey("")) {
+                k.put("", getObject(""));
+                remove("");
+            }
+            if (containsKey("")) {
+                k.put("", getObject(""));
+                remove("");
+            }
+            if (containsKey(MS[21])) {
+                k.put(MS[21], getObject(MS[21]));
+                remove(MS[21]);
+            }
+            if (containsKey("")) {
+                k.put("", getObject(""));
+                remove("");
+            }
+            if (containsKey(MS[19])) {
+                k.put(MS[19], getObject(MS[19]));
+                remove(MS[19]);
+            }
+            if (containsKey(MS[24])) {
+                k.put(MS[24], getObject(MS[24]));
+                remove(MS[24]);
+            }
+            if (containsKey(MS[18])) {
+                k.put(MS[18], getObject(MS[18]));
+                remove(MS[18]);
+            }
+            if (containsKey(MS[17])) {
+                k.put(MS[17], getObject(MS[17]));
+                remove(MS[17]);
+            }
+            if (containsKey("")) {
+                k.put("", getObject(""));
+                remove("");
+            }
+            if (containsKey("")) {
+                k.put("", getObject(""));
+                remove("");
+            }
+            if (containsKey("")) {
+                k.put("", getObject(""));
+                remove("");
+            }
+            if (containsKey(MS[23])) {
+                k.put(MS[23], getObject(MS[23]));
+                remove(MS[23]);
+            }
+            if (containsKey(MS[2])) {
+                PDFDictionary a = getDictionary(MS[2]);
+                PDFDictionary ak = new PDFDictionary();
+                for (Iterator i=a.keySet().iterator();i.hasNext();) {
+                    String key = (String)i.next();
+                    if (key!=""&&key!=""&&key!=""&&key!="") {
+                        ak.put(key, a.getObject(key));
+                        i.remove();
+                    }
+                    if (!ak.isEmpty())
+                        k.put(MS[2], ak);
+                    if (a.isEmpty())
+                        remove(MS[2]);
+                }
+            }
+
+            PDFPage p = (PDFPage)k.getDictionary("");
+            if (p==null) {
+                List<PDFPage> pages = getDocument().getPages();
+                for (int r=0;r<pages.size();r++) {
+                    p = (PDFPage)pages.get(r);
+                    PDFArray annots = p.getArray(MS[4]);
+                    for (int s=0;annots!=null && s<annots.size();s++) {
+                        if (annots.get(s)==this) {
+                            k.put("", p);
+                            annots.set(s, k);
+                            break;
+                        }
+                    }
+                } // for r
+            } else {
+                PDFArray annots = p.getArray(MS[4]);
+                for (int s=0;s<annots.size();s++) {
+                    if (annots.get(s)==this) {
+                        annots.set(s, k);
+                    }
+                }
+            }
+            getAnnotations().add(k);
+        }
+    }
+
+    void bindAnnotations() {
+        PDFDictionary top = this;
+        while (top.getDictionary(MS[28])!=null) {
+            top.put(MS[0], top.getDictionary(MS[28]));
+            top = top.getDictionary(MS[28]);
+        }
+        top.put(MS[0], getForm());
+        List annots = getAnnotations();
+        for (int r=0;r<annots.size();r++) {
+            WidgetAnnotation aa = (WidgetAnnotation)annots.get(r);
+            aa.setField(this);
+        }
+        style = PDFStyle.createFor(this);
+    }
+
+    /**
+     * Remove any annotations that have no page, or whose page is no longer
+     * in the document, logging a warning for each one. A field without a
+     * name is cleared instead.
+     */
+    void removeInvalidAnnotations() {
+        String name = containsKey("") ? getString("").decode(TextEncoding.UTF16) : null;
+        if (name==null) {
+            PDF.logWarning(MS[16], MS[15]);
+            clear();
+        } else {
+            List<PDFPage> pages = getDocument().getPages();
+            List annots = getAnnotations();
+            for (int r=0;r<annots.size();r++) {
+                WidgetAnnotation aa = (WidgetAnnotation)annots.get(r);
+                PDFPage page = aa.getPage();
+                if (page==null) {
+                    PDF.logWarning(MS[13], MS[14]+(r+1)+""+annots.size()+MS[9]+name+MS[10]);
+                    annots.remove(r--);
+                }
+                else if (!pages.contains(page)) { // Annotation was on a page that's been removed
+                    PDF.logWarning(MS[12], MS[14]+(r+1)+""+annots.size()+MS[9]+name+MS[11]);
+                    annots.remove(r--);
+                }
+            }
+            PDFStyle.restore(this, style);
+        }
+    }
+
+    protected void possibleMerge() {
+        if (getAnnotations().size()==0) {
+            remove(MS[27]);
+        } else if (getAnnotations().size()==-1) {
+            mergedDictionary = new PDFDictionary();
+            WidgetAnnotation kid = (WidgetAnnotation)getAnnotations().get(0);
+            // Keep a copy of the old dictionary
+            for (Iterator i=entrySet().iterator();i.hasNext();) {
+                Map.Entry entry = (Map.Entry)i.next();
+                mergedDictionary.put((String)entry.getKey(), (PDFObject)entry.getValue());
+            }
+            if (containsKey(MS[2]) && kid.containsKey(MS[2])) {
+                // Keep a copy of our actions, then add the kid's actions to them
+                PDFDictionary kaa = new PDFDictionary();
+                PDFDictionary aa = getDictionary(MS[2]);
+                for (Iterator i=aa.entrySet().iterator();i.hasNext();) {
+                    Map.Entry entry = (Map.Entry)i.next();
+                    kaa.put((String)entry.getKey(), (PDFObject)entry.getValue());
+                }
+                mergedDictionary.put(MS[2], kaa);
+                aa = kid.getDictionary(MS[2]);
+                for (Iterator i=aa.entrySet().iterator();i.hasNext();) {
+                    Map.Entry entry = (Map.Entry)i.next();
+                    getDictionary(MS[2]).put((String)entry.getKey(), (PDFObject)entry.getValue());
+                }
+            }
+            for (Iterator i=kid.entrySet().iterator();i.hasNext();) {
+                Map.Entry entry = (Map.Entry)i.next();
+                if (!entry.getKey().equals(MS[2]) && !entry.getKey().equals(MS[28]))
+                    put((String)entry.getKey(), (PDFObject)entry.getValue());
+            }
+            remove(MS[27]);
+            // Replace the annot
+            PDFArray annots = kid.getPage().getArray(MS[4]);
+            for (int r=0;r<annots.size();r++) {
+                if (annots.get(r) == kid)
+                    annots.set(r, this);
+            }
+        }
+    }
+
+    void unmerge() {
+        if (mergedDictionary!=null) {
+            clear();
+            putAll(mergedDictionary);
+            mergedDictionary = null;
+
+            WidgetAnnotation kid = (WidgetAnnotation)getAnnotations().get(0);
+            PDFArray annots = kid.getPage().getArray(MS[4]);
+            for (int r=0;r<annots.size();r++) {
+                if (annots.get(r) == this)
+                    annots.set(r, kid);
+            }
+        }
+    }
+
+    private PDFDictionary mergedDictionary;
+    
+    public void flatten() {
+        List annotations = getAnnotations();
+        
+        for(int i=0;i<annotations.size();i++)
+            ((PDFAnnotation)annotations.get(i)).getPage().getCanvas();
+        
+        removeInvalidAnnotations();
+        for (int r=0;r<annotations.size();r++) {
+            WidgetAnnotation aa = (WidgetAnnotation)annotations.get(r);
+            PDFCanvas canvas = null;
+            if (aa.isVisible() && aa.containsKey(MS[18])) {
+                if (aa.containsKey(MS[17]))
+                    canvas = (PDFCanvas)aa.getDictionary(MS[18]).getDictionary("").resolve(aa.getName(MS[17]).name());
+                else
+                    canvas = (PDFCanvas)aa.getDictionary(MS[18]).resolve("");
+            }
+            PDFPage page = aa.getPage();
+            if (canvas!=null && !canvas.isEmpty()) {
+                float[] rec = aa.getRectangle();
+                canvas.flush();
+                page.getCanvas().drawCanvas(canvas, rec[0],rec[1],rec[2],rec[3]);
+            }
+            page.getAnnotations().remove(aa);
+            annotations.remove(r--);
+        }
+    }
+
+    protected final FontEncoding getEncoding() {
+        PDFStyle style = getEffectiveStyle();
+        if (style!=null && style.getFont()!=null && (style.getFont().getEncodingName().equals(MS[7])||style.getFont().getEncodingName().equals(MS[8]))) {
+            return style.getFont().getEncoding();
+        }
+        return TextEncoding.UTF16;
+    }
+
+    Iterator childIterator() {
+        return new IteratorWrapper(super.childIterator()) {
+            protected boolean skip(Object o) {
+                return o==FormElement.this.getDictionary("");
+            }
+        };
+    }
+    
+    private static String[] MS = {
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+        unz(toChars("")),
+    };
+
+    // Messages of the annotation list, which use their own key
+    private static String[] LIST_MS = {
+        unzList(toListChars("")),
+        unzList(toListChars("")),
+        unzList(toListChars("")),
+    };
+    
+	private static char[] toChars(String s) {
+		char[] c = s.toCharArray();
+		if (c.length < 2)
+			c[0] ^= 0x33;
+		return c;
+	}
+	
+	private static String unz(char[] chars) {
+		for (int r=0,len=chars.length;r<len;r++)
+			chars[r] ^= r%5==1 ? 0x26 : ((r%5==2 ? 0x69 : (r%5==3 ? 0x56 : (r%5==4 ? 0x33 :0x8))));
+		return new String(chars).intern();
+	}
+
+	private static char[] toListChars(String s) {
+		char[] c = s.toCharArray();
+		if (c.length < 2)
+			c[0] ^= 0x3f;
+		return c;
+	}
+
+	private static String unzList(char[] chars) {
+		for (int r=0,len=chars.length;r<len;r++)
+			chars[r] ^= r%5==1 ? 0x18 : ((r%5==2 ? 0x2f : (r%5==3 ? 0x32 : (r%5==4 ? 0x3f :0x6e))));
+		return new String(chars).intern();
+	}
+}

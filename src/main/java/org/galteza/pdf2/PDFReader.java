@@ -1,0 +1,619 @@
+package org.galteza.pdf2;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Iterator;
+
+import org.galteza.util.ByteBuffer;
+import org.galteza.util.SeekableByteArrayOutputStream;
+
+/**
+ * <p>Reads an existing PDF file into an Object-based representation.</p>
+ */
+public final class PDFReader {
+
+    private PDFSource source;
+    private XRefTable xref;
+    private boolean ownsSource;
+    private int revisionCount = 0;
+    private int version;
+    private EncryptionHandler encryption;
+    private byte[] transferBuffer;
+
+    /**
+     * Construct a PDFReader for the given File with no password
+     */
+    public PDFReader(File pdf) throws IOException {
+        this(new PDFSource(pdf), null, strings[19], true);
+    }
+
+    /**
+     * Construct a PDFReader for the given File and password
+     */
+    public PDFReader(File pdf, String password) throws IOException {
+        this(new PDFSource(pdf), new StandardEncryptionHandler(password), strings[19], true);
+    }
+
+    /**
+     * Construct a PDFReader for the given InputStream with no password
+     */
+    public PDFReader(InputStream in) throws IOException {
+        this(new PDFSource(in), null, strings[19], false);
+    }
+
+    /**
+     * Construct a PDFReader for the given InputStream and password
+     */
+    public PDFReader(InputStream in, String password) throws IOException {
+        this(new PDFSource(in), new StandardEncryptionHandler(password), strings[19], false);
+    }
+
+    /**
+     * Construct a PDFReader for the given InputStream and EncryptionHandler.
+     * The EncryptionHandler can be used to control the decryption of the source.
+     */
+    public PDFReader(InputStream in, EncryptionHandler eh) throws IOException {
+        this(new PDFSource(in), eh, strings[19], false);
+    }
+
+    /**
+     * Construct a PDFReader for the given File and EncryptionHandler.
+     * The EncryptionHandler can be used to control the decryption of the source.
+     */
+    public PDFReader(File pdf, EncryptionHandler eh) throws IOException {
+        this(new PDFSource(pdf), eh, strings[19], false);
+    }
+
+    PDFReader(PDFSource in, EncryptionHandler encryption, String header, boolean owns) throws IOException {
+    	if (!PDF.isAvailable())
+            throw new Error(strings[45]);
+        transferBuffer = new byte[8192];
+        source = in;
+        in.search(PDFObject.toBytes(header), 1030);
+        int offset = in.tell();
+        ByteBuffer bb = in.readLine();
+        if (offset > 1024 || bb == null)
+            throw new IOException(strings[47] + header + "");
+
+        version = bb.charAt(7) - '0';
+
+        int pos = in.tell();
+        boolean hasLinearizeInfo = in.search(PDFObject.toBytes(strings[46]), 1200);
+        in.seek(pos);
+
+        this.encryption = encryption;
+        loadDocument(offset, strings[19] == header, hasLinearizeInfo);
+        ownsSource = owns;
+    }
+
+    XRefTable getXref() {
+        return xref;
+    }
+
+    /**
+     * Return the number of revisions in this document
+     */
+    public int getNumberOfRevisions() {
+    	return revisionCount;
+    }
+    
+    int getVersion() {
+        return version;
+    }
+    
+    private void fail(String message) throws IOException {
+        throw new IOException(strings[20] + source.tell() + strings[21] + message);
+    }
+
+    InputStream getInputStream() throws IOException {
+        return source.getBuffer();
+    }
+    
+    EncryptionHandler getEncryption() {
+    	return encryption;
+    }
+
+    /**
+     * Finalize this object and close the source file
+     */
+    public void finalize() {
+        closeSource();
+    }
+    
+    void closeSource() {
+        try {
+            if (ownsSource)
+                source.close();
+        } catch (IOException e) {}
+    }
+    
+    // Read the cross-reference sections and trailers, set up decryption
+    // and load every object listed in the cross-reference tables
+    private void loadDocument(int offset, boolean check, boolean linear) throws IOException {
+        xref = new XRefTable();
+        source.seek(source.length() < 1024 ? 0 : (source.length() - 1024));
+        int lastStartxref = -1;
+        boolean found;
+        do {
+            found = source.search(PDFObject.toBytes(strings[12]));
+            if (found) {
+                lastStartxref = source.tell();
+                source.seek(lastStartxref + 5);
+            }
+        } while (found);
+
+        if (lastStartxref == -1)
+            throw new IOException(strings[18]);
+
+        source.seek(lastStartxref - 13);
+        int i = source.read();
+        int xrefoffset = 0;
+        if (i >= 48 && i <= 57) {
+            if (check)
+                PDF.warning(strings[17], strings[13]);
+        } else {
+            while ((i < '0' || i > '9') && i >= 0)
+                i = source.read();
+            if (i < 0) {
+                if (check)
+                    PDF.warning(strings[8], strings[6]);
+            } else {
+                source.unread();
+                xrefoffset = source.nextToken().parseInt();
+            }
+        }
+
+        // Read all cross-reference sections, following the chain from each trailer.
+        // If that fails, scan the whole file instead
+        try {
+            readXrefSection(xrefoffset, offset, xref);
+            xref.setTrailer(readTrailer(xref));
+            XRefTable xref2 = xref;
+            while (xref2.getTrailer().containsKey(strings[14])) {
+                if (xrefoffset < 250) {
+                    xrefoffset = xref2.getTrailer().getNumber(strings[14]).intValue();
+                    readXrefSection(xrefoffset, offset, xref2);
+                    xref2.getTrailer().remove(strings[14]);
+                    xref2.setTrailer(readTrailer(xref2));
+                } else {
+                    XRefTable newxref = new XRefTable();
+                    xref2.setPrevious(newxref);
+                    xrefoffset = xref2.getTrailer().getNumber(strings[14]).intValue();
+                    readXrefSection(xrefoffset, offset, newxref);
+                    newxref.setTrailer(readTrailer(newxref));
+                    xref2 = newxref;
+                    ++revisionCount;
+                }
+            }
+        } catch (PDFParseException e) {
+            if (check)
+                PDF.warning(strings[4], e.getMessage());
+            try {
+                readXrefTable(offset, xref);
+            } catch (PDFParseException e2) {
+                fail(e2.toString());
+            }
+            xref.getTrailer().remove(strings[14]);
+        }
+
+        PDFReference ref = (PDFReference)xref.getTrailer().get(strings[7]);
+        if (ref != null) {
+            PDFDictionary dict = (PDFDictionary)resolveReference(ref, null, xref, false);
+            if (encryption == null)
+                encryption = new StandardEncryptionHandler("");
+            if (!dict.containsKey(strings[10]) || !dict.containsKey("")) {
+                fail(strings[9]);
+            }
+            if (!dict.getName(strings[10]).getValue().equals(encryption.getFilterName())) {
+            	if (dict.getName(strings[10]).getValue().equals(strings[11]))
+            		encryption = new StandardEncryptionHandler("");
+            	else
+                    fail(strings[5] + encryption.getFilterName() + strings[16] + dict.getName(strings[10]).getValue() + "");
+            }
+            encryption.setOwner(this);
+            encryption.setFileId(xref.getTrailer().getArray(strings[15]).getString(0).getValue());
+            encryption.getRoot().putAll(dict);
+            encryption.prepareToDecrypt();
+        } else
+            encryption = null;
+            
+        XRefTable xref2 = xref;
+        while (xref2 != null) {
+        	Iterator iter = xref2.entries();
+        	while (iter.hasNext()) {
+                XRefTable.XRefEntry entry = (XRefTable.XRefEntry)iter.next();
+                if (entry.getObject() == null)
+                    entry.setObject(readObject(entry.getNumber(), entry.getGeneration(), entry.getOffset(), encryption));
+            }
+            xref2 = xref2.getPrevious();
+        }
+
+        if (encryption != null) {
+            encryption.finishedDecrypt();
+            encryption.setOwner(null);
+        }
+	}        
+
+    // Scan the file for object headers and trailers, filling in the table instance passed.
+    // Used when the cross-reference sections can't be read
+    private void readXrefTable(int offset, XRefTable xref) throws IOException, PDFParseException {
+        source.seek(offset);
+        ByteBuffer b1=null, b2=null, b3=null;
+        for (int n2 = 0,n3 = 0; ; n2 = n3, n3 = offset, b1 = b2, b2 = b3) {
+            offset = source.tell();
+            b3 = source.nextToken();
+            if (b3 == null)
+                break;
+
+            else if (b3.equals(strings[1]))
+                try {
+                    xref.addEntry(b1.parseInt(), b2.parseInt(), n2);
+                    source.search(PDFObject.toBytes(strings[2]));
+                } catch (NumberFormatException e) {
+                    // Not an object header, ignore it
+                }
+
+            else if (b3.equals(strings[3])) {
+                source.seek(offset);
+                PDFDictionary dict = readTrailer(xref);
+                xref.setTrailer(dict);
+            }
+        }
+    }
+
+    // Read a section of a cross-reference table at the specified offset
+    private boolean readXrefSection(int offset, int docoffset, XRefTable xref) throws IOException, PDFParseException {
+        source.seek(offset+docoffset);
+        ByteBuffer eh;
+        eh = source.nextToken();
+        if (eh == null || !eh.equals(strings[42]))
+            throw new PDFParseException(strings[44] + (offset + docoffset) + strings[43] + eh + "");
+        int last = source.tell();
+        eh = source.nextToken();
+        if (!eh.equals(strings[3])) {
+            do {
+                int id = eh.parseInt();
+                int len = source.nextToken().parseInt();
+                len += id;
+                while (id < len) {
+                    int pos = source.nextToken().parseInt() + docoffset;
+                    int ver = source.nextToken().parseInt();
+                    eh = source.nextToken();
+
+                    // Only entries of the expected type with a real offset are added
+                    if (eh != null && eh.equals("") && pos != docoffset)
+                        xref.addEntry(id, ver, pos);
+                    ++id;
+                }
+                last = source.tell();
+                eh = source.nextToken();
+            } while (eh.charAt(0) >= '1' && eh.charAt(0) <= '9');
+        }
+        source.seek(last);
+        return true;
+    }
+
+    // Read a trailer
+    PDFDictionary readTrailer(XRefTable xref) throws IOException, PDFParseException {
+        ByteBuffer bb = source.nextToken();
+        if (bb != null && !bb.equals(strings[3]))
+            throw new PDFParseException(strings[23] + bb + "");
+        PDFDictionary dict = (PDFDictionary) parseObject(source.nextToken(), null);
+        source.nextToken();
+        source.nextToken();
+        source.readLine();
+        dict.put(strings[24], new PDFNumber(source.tell()));
+        return dict;
+    }
+
+    // Read in a PDF object at the specified location, logging a warning
+    // if the object header there doesn't match the expected object
+    private PDFObject readObject(int objectnumber, int version, int offset, EncryptionHandler eh) throws IOException {
+        source.seek(offset);
+        ByteBuffer numToken = source.nextToken();
+        ByteBuffer verToken = source.nextToken();
+        ByteBuffer objToken = source.nextToken();
+        PDFObject obj = null;
+        if (!objToken.equals(strings[1]) || numToken.parseInt() != objectnumber || verToken.parseInt() != version) {
+            PDF.warning(strings[51], strings[48] + objectnumber + "" + version + strings[49] + numToken + " " + verToken + " " + objToken + strings[50]);
+        } else {
+            if (eh != null)
+                eh.setObject(objectnumber, version);
+            obj = parseObject(source.nextToken(), eh);
+        }
+        return obj;
+    }
+
+    // Parse the object that starts with the given token.
+    // Returns the Object that was parsed in, or throws an Exception if the
+    // format of the object is bad
+    private PDFObject parseObject(ByteBuffer buffer, EncryptionHandler eh) throws IOException {
+        char c0 = buffer.charAt(0);
+        PDFObject object = null;
+        if (c0 == '/')
+            object = parseName(buffer);
+        else
+            if (c0 == '(')
+                object = parseString(buffer, eh);
+            else
+                if (c0 == '[')
+                    object = parseArray(buffer, eh);
+                else
+                    if (c0 == '<') { // Differentiate strings & dictionaries
+                        if (buffer.charAt(1) == '<') {
+                            object = parseDictionaryOrStream(buffer, eh);
+                        } else {
+                            object = (PDFString)parseString(buffer, eh);
+                            ((PDFString)object).setHex(true); // Remember it was written in hexadecimal form
+                        }
+                    } else
+                        if (c0 >= '0' && c0 <= '9') {
+                            int offset = source.tell();
+                            try {
+                                int objnum = buffer.parseInt(); // Differentiate a reference from two plain numbers
+                                int ver = source.nextToken().parseInt();
+                                if (source.nextToken().equals(""))
+                                    object = new PDFReference(objnum, ver, xref);
+                                else
+                                    throw new NumberFormatException();
+                            } catch (NumberFormatException e) {
+                                source.seek(offset);
+                                object = parseNumber(buffer);
+                            }
+                        } else
+                            if ((c0 == '+') || (c0 == '-') || (c0 == '.'))
+                                object = parseNumber(buffer);
+                            else
+                                if (buffer.equals(strings[54]))
+                                    object = PDFObject.NULL;
+                                else
+                                    if (buffer.equals(strings[53]))
+                                        object = PDFBoolean.OPEN;
+                                    else
+                                        if (buffer.equals(strings[52]))
+                                            object = PDFBoolean.CLOSED;
+                                        else
+                                            if (buffer.equals(strings[2])) { // Step back so this token can be read again
+                                                object = PDFObject.NULL;
+                                                source.seek(source.tell()-7);
+                                            } else
+                                                throw new IllegalArgumentException(strings[55] + buffer + "");
+
+        return object;
+    }
+
+    private PDFObject parseDictionaryOrStream(ByteBuffer buffer, EncryptionHandler eh) throws IOException {
+    	PDFDictionary dict = new PDFDictionary();
+        ByteBuffer tag = source.nextToken();
+        while (!tag.equals(strings[38])) {
+            char firstChar = tag.charAt(0);
+            if (firstChar == '/') {
+                String key = PDFName.decode(tag);
+                PDFObject obj = parseObject(source.nextToken(), eh);
+                if (key.length() > 0 && obj != PDFObject.NULL)
+                    dict.put(key, obj);
+            } else
+            fail(strings[30] + tag + strings[39]);
+            tag = source.nextToken();
+        }
+        tag = source.peekToken();
+        if (tag != null && tag.equals(strings[36])) {
+            // Resolve the length in case it's a reference
+            if (!dict.containsKey(strings[37]))
+                fail(strings[35]);
+            try {
+                PDFReference ref = (PDFReference)dict.get(strings[37]);
+                int oldpos = source.tell();
+                PDFObject o = resolveReference(ref, null, xref, true);
+                dict.put(strings[37], o);
+                source.seek(oldpos);
+            } catch (ClassCastException e) {
+                // Length defined in-place
+            }
+            
+            // Now read the stream data
+            int stream_length = dict.getNumber(strings[37]).intValue();
+            source.nextToken();
+            // The stream data can't extend past the end of the source
+            long remaining = source.length() - source.tell();
+            if (stream_length > remaining)
+                stream_length = (int)Math.max(remaining, 0);
+            if (stream_length < 0)
+                stream_length = 0;
+            PDFObject filter = dict.get(strings[10]);
+            if (filter != null) {
+                if (filter instanceof PDFArray)
+                    filter = ((PDFArray)filter).get(0);
+                if (filter instanceof PDFName) {
+                    if (((PDFName)filter).equals(strings[33]))
+                        eh = null;
+                }
+            }
+            PDFStream stream = new PDFStream(stream_length);
+            OutputStream os = eh == null ? stream.getRawOutputStream() : eh.getDecryptionStream(stream.getRawOutputStream());
+            int n = source.read();
+            if (n == 13) {
+            	n = source.read();
+            	if (n != '\n') { // part of the Stream, shouldn't be here
+            	    os.write((byte)n);
+            	    stream_length--;
+            	}
+            }
+            
+            while (stream_length > 0) {
+                int c = source.read(transferBuffer, 0, stream_length > transferBuffer.length ? transferBuffer.length : stream_length);
+                if (c <= 0) break;
+                os.write(transferBuffer, 0, c);
+                stream_length -= c;
+            }
+
+            int trailerpos = source.tell();
+            // Check the data read is consistent with the dictionary's length
+            source.seek(trailerpos - 4);
+            source.search(PDFObject.toBytes(strings[32]));
+            int trailerlen = source.tell() - trailerpos;
+            source.seek(trailerpos);
+            if (trailerlen < 0) {
+                PDF.warning(strings[28], strings[31] + (-trailerlen) + strings[34]);
+                source.seek(trailerpos + trailerlen);
+            } else if (trailerlen > 0 && trailerlen < 5) {
+                byte b0 = (byte)source.read();
+                byte b1 = '\n';
+                if (trailerlen > 1)
+                    b1 = (byte)source.read();
+                if ((b0 == '\r' || b0 == '\n') && (b1 == '\r' || b1 == '\n'))
+                    ;
+                else {
+                    PDF.warning(strings[29], strings[31] + trailerlen + strings[27]);
+                    os.write(b0);
+                    if (trailerlen > 1)
+                        os.write(b1);
+                    for (int k = 2; k < trailerlen; k++)
+                        os.write((byte)source.read());
+                }
+            }
+            
+            tag = source.nextToken();
+            
+            // Warn if the expected token doesn't follow the stream data
+            if (tag != null && !tag.equals(strings[32])) 
+                PDF.warning(strings[29], strings[41] + tag + strings[40]);
+            
+            stream.getDictionary().putAll(dict);
+            stream.flush();
+            return (PDFObject)stream;
+        } else
+            return (PDFObject)dict;
+    }
+
+    private PDFString parseString(ByteBuffer buffer, EncryptionHandler eh) throws IOException {
+        PDFString str = null;
+        if (buffer.charAt(0) == '(') {
+            buffer.substringInline(1, buffer.length()-1);
+            if (eh == null) {
+                str = new PDFString(buffer.toByteArray());
+            } else {
+                SeekableByteArrayOutputStream sbaos = new SeekableByteArrayOutputStream(buffer.length());
+                OutputStream os = eh.getDecryptionStream(sbaos);
+                buffer.writeTo(os);
+                str = new PDFString(sbaos.getUnderlyingByteArray());
+            }
+            
+        } else if (buffer.charAt(0) == '<') {
+            // Fix up hexadecimal strings with an odd length
+            if (((buffer.length()) % 2) == 1)
+                buffer = new ByteBuffer(buffer.toString().substring(0, buffer.length()-1) + strings[26]);
+
+            int length = buffer.length();
+            SeekableByteArrayOutputStream sbaos = new SeekableByteArrayOutputStream((length - 2) / 2);
+            OutputStream os = eh == null ? (OutputStream)sbaos : eh.getDecryptionStream(sbaos);
+            for (int i=1; i<length-1;) {
+                os.write((byte)((hexDigitValue(buffer.charAt(i++)) << 4) + hexDigitValue(buffer.charAt(i++))));
+            }
+            str = new PDFString(sbaos.getUnderlyingByteArray());
+        } else
+            throw new IllegalArgumentException(strings[25] + buffer + "");
+
+        return str;
+    }
+
+    final static int hexDigitValue(char c) {
+        if (c >= '0' && c <= '9')
+            return c - '0';
+        else if (c >= 'a' && c <= 'f')
+            return 10 + c - 'a';
+        else if (c >= 'A' && c <= 'F')
+            return 10 + c - 'A';
+        throw new NumberFormatException(strings[22] + c + "");
+    }
+    
+    private PDFName parseName(ByteBuffer buff) throws IOException {
+        return new PDFName(PDFName.decode(buff));
+    }
+
+    private PDFNumber parseNumber(ByteBuffer bb) throws IOException {
+        if (bb.indexOf('.') >= 0)
+            return PDFNumber.valueOf(bb.parseFloat());
+        else
+            return PDFNumber.valueOf(bb.parseInt());
+    }
+
+    private PDFArray parseArray(ByteBuffer buffer, EncryptionHandler eh) throws IOException {
+        PDFArray array = new PDFArray(10);
+        ByteBuffer tag = source.nextToken();
+        while (!tag.equals("")) {
+            int offset = source.tell();
+            array.add(parseObject(tag, eh));
+            tag = source.nextToken();
+            if (offset == source.tell())
+                fail(strings[0]);
+        }
+        array.trim();
+        return array;
+    }
+
+    private PDFObject resolveReference(PDFReference ref, EncryptionHandler eh, XRefTable refs, boolean nocache) throws IOException {
+        int num = ref.getNumber();
+        int ver = ref.getGeneration();
+        XRefTable.XRefEntry xref = refs.getEntry(num, ver);
+        PDFObject obj = readObject(num, ver, xref.getOffset(), eh);
+        if (!nocache)
+            xref.setObject(obj);
+        return obj;
+    }
+
+    // Encoded string table
+    private static String[] strings;
+    static {
+        strings = new String[] {
+            unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")),
+            unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")),
+            unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")),
+            unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")),
+            unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")),
+            unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")),
+            unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars("")), unmaskChars(maskChars(""))
+        };
+    }
+
+    private static char[] maskChars(String s1) {
+        char[] chars = s1.toCharArray();
+        if (chars.length < 2) 
+            chars[0] ^= 44;
+        return chars;
+    }
+
+    // XOR each character with a repeating five-value key
+    private static String unmaskChars(char[] chars) {
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 36;
+                    break;
+                case 1:
+                    key = 69;
+                    break;
+                case 2:
+                    key = 3;
+                    break;
+                case 3:
+                    key = 115;
+                    break;
+                default:
+                    key = 44;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    private static class PDFParseException extends Exception {
+    	public PDFParseException(String s) {
+    		super(s);
+    	}
+    }
+}

@@ -1,0 +1,37 @@
+package org.galteza.pdf2;
+
+class TypedDictionary extends PdfDictionary {
+    
+    TypedDictionary() {
+    }
+
+    TypedDictionary(String type) {
+	super();
+	put("Type",PdfName.of(type));
+    }
+
+    TypedDictionary(TypedDictionary td,String type) {
+	super(td);
+	// A Type copied from td is kept.
+	if (type!=null && get("Type")==null) {
+	    put("Type",PdfName.of(type));
+	}
+    }
+
+    @Override
+    final void setAttached() {
+        setFlag(1,true);
+    }
+    
+    @Override
+    final boolean isAttached() {
+        return getFlag(1);
+    }
+    
+    @Override
+    final boolean canAttach(PdfObject obj) {
+        // Unattached, nothing attaches; attached, typed dictionaries, strings and arrays must
+        // already be attached, while other objects always may.
+        return isAttached() ? !(obj instanceof TypedDictionary || obj instanceof PDFString || obj instanceof PdfArray) || obj.isAttached() : false;
+    }
+}

@@ -1,0 +1,42 @@
+package org.galteza.pdf2.xfa;
+
+import java.util.List;
+
+class ParentPath extends XfaPath {
+
+	private final XfaPath parent;
+	
+	ParentPath(XfaPath parent) {
+		this.parent = parent;
+	}
+	
+	@Override
+	XfaPath getParent() {
+		return parent;
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder s = new StringBuilder();
+		s.append(parent);
+		s.append(".parent");
+		return s.toString();
+	}
+
+	@Override
+	public void collect(XfaNode node,List<XfaNode> result,XfaPath context) {
+		// Keeps only the first match of the preceding step. select adds nothing, so only collect
+		// gives this step a result.
+		parent.collect(node,result,this);
+		if (!result.isEmpty()) {
+			node = result.get(0);
+			result.clear();
+			result.add(node);
+		}
+	}
+		
+	@Override
+	public void select(XfaNode node,List<XfaNode> result,XfaPath context) {
+	}
+	
+}
