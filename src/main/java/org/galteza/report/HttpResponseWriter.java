@@ -1,4 +1,4 @@
-package org.galteza.util;
+package org.galteza.report;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,0 +1,60 @@
+package org.galteza.pdf2.xfa;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.jupiter.api.Test;
+
+class XfaParserTest {
+
+    private static final String PACKET =
+        "<xdp:xdp xmlns:xdp=\"http://ns.adobe.com/xdp/\">"
+        + "<template xmlns=\"http://www.xfa.org/schema/xfa-template/3.3/\">"
+        + "<subform name=\"form1\"><field name=\"total\"/></subform>"
+        + "<config><dynamicRender>required</dynamicRender></config></template>"
+        + "<xfa:datasets xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\"><xfa:data>"
+        + "<form1><item>apple</item><item>pear</item><total>2</total></form1>"
+        + "</xfa:data></xfa:datasets></xdp:xdp>";
+
+    private static XfaParser parse() throws Exception {
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XfaParser parser = new XfaParser();
+        parser.parse(PACKET.getBytes(StandardCharsets.UTF_8), factory);
+        return parser;
+    }
+
+    private static List<XfaNode> select(XfaNode root, String som) throws Exception {
+        List<XfaNode> result = new ArrayList<XfaNode>();
+        new SomParser(som).parse(root).collect(root, result, null);
+        return result;
+    }
+
+    @Test
+    void parsesPacketAndSelectsDataBySom() throws Exception {
+        XfaParser parser = parse();
+        assertEquals("xdp", parser.root.getName());
+        assertEquals(33, parser.templateVersion);
+        assertTrue(parser.dynamicRender);
+
+        List<XfaNode> total = select(parser.root, "xfa.datasets.data.form1.total");
+        assertEquals(1, total.size());
+        assertEquals("2", total.get(0).getText());
+
+        List<XfaNode> items = select(parser.root, "xfa.datasets.data.form1.item[*]");
+        assertEquals(2, items.size());
+        assertEquals("apple", items.get(0).getText());
+        assertEquals("pear", items.get(1).getText());
+        assertEquals("pear", select(parser.root, "!data.form1.item[1]").get(0).getText());
+    }
+
+    @Test
+    void rejectsMalformedSom() {
+        assertThrows(java.text.ParseException.class, () -> new SomParser("a.+b").parse(null));
+    }
+}

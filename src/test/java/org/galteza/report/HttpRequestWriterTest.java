@@ -1,0 +1,86 @@
+package org.galteza.report;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class HttpRequestWriterTest {
+
+    private ServerSocket server;
+    private String base;
+
+    /** Answers each request on its own connection: /moved redirects to /page, which echoes X-Test. */
+    @BeforeEach
+    void start() throws Exception {
+        server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        base = "http://127.0.0.1:" + server.getLocalPort();
+        Thread thread = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                    String path = in.readLine().split(" ")[1], test = null, line;
+                    while ((line = in.readLine()) != null && line.length() > 0) {
+                        if (line.startsWith("X-Test: ")) test = line.substring(8);
+                    }
+                    String response = path.equals("/moved")
+                        ? "HTTP/1.0 302 Found\r\nLocation: /page\r\nContent-Length: 0\r\n\r\n"
+                        : "HTTP/1.0 200 OK\r\nContent-Type: text/plain; charset=UTF-8\r\nX-List: a, b\r\n\r\nhello " + test;
+                    socket.getOutputStream().write(response.getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    @AfterEach
+    void stop() throws IOException {
+        server.close();
+    }
+
+    @Test
+    void fetchesPageWithHeadersAndBody() throws Exception {
+        HttpRequestWriter writer = new HttpRequestWriter(base + "/page");
+        writer.setHeader("X-Test", "there");
+        HttpResponseReader response = writer.getResponse(5000);
+        assertEquals(200, response.getStatus());
+        assertTrue(response.getContentType().startsWith("text/plain"));
+        List<Object> values = new ArrayList<Object>();
+        for (Iterator i = response.getHeaders("X-List"); i.hasNext(); ) {
+            values.add(i.next());
+        }
+        assertEquals(List.of("a", "b"), values);
+        assertEquals("hello there", response.getReader().readLine());
+        writer.close();
+    }
+
+    @Test
+    void followsRedirect() throws Exception {
+        HttpRequestWriter writer = new HttpRequestWriter(base + "/moved");
+        writer.setHeader("X-Test", "again");
+        HttpResponseReader response = writer.getResponse(5000);
+        assertEquals(200, response.getStatus());
+        assertEquals("hello again", response.getReader().readLine());
+        writer.close();
+    }
+
+    @Test
+    void refusesNonHttpUrl() {
+        assertThrows(java.net.MalformedURLException.class, () -> new HttpRequestWriter("ftp://127.0.0.1/x"));
+    }
+}
