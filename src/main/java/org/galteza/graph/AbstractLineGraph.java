@@ -292,7 +292,7 @@ public abstract class AbstractLineGraph extends AxesGraph
 		this.axesminx=minx;
 		this.axesmaxx=maxx;
 		// The Z axis runs from -depth at the back to 0 at the front.
-		this.axesmaxz=0;
+		this.axesmaxz=0d;
 		this.axesminz=-depth;
 	}
 

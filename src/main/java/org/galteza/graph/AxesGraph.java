@@ -691,16 +691,16 @@ public abstract class AxesGraph extends Graph {
         if(paint == null) {
             // Always positive, since maxy is kept above miny.
             final float totaldistance = (float)maxYFace.plane().distance(minYFace.plane());
-            final Vector2 intersect = Plane.intersectionVector(plane, maxYFace.plane());
+            final Vector3 intersect = Plane.intersectionVector(plane, maxYFace.plane());
             // A plane with no intersection with the top face is parallel to it, so it gets the
             // single colour at its relative height between the two faces.
             if(intersect == null) {             // parallel with final axis; paint should be a solid colour
                 paint = PaintMixer.getColorAt(gp, (float)Math.abs(plane.distance(minYFace.plane()) / totaldistance));
             } else {
-                final Vector2 vec = (Vector2)intersect.clone();
+                final Vector3 vec = (Vector3)intersect.clone();
                 // Perpendicular to the intersection line; a zero vector means no usable direction,
                 // so the first colour is used.
-                final Vector2 vec2 = new Vector2(intersect.y(), - intersect.x(), 0);  // Rotate CCW, vector facing toward top of page
+                final Vector3 vec2 = new Vector3(intersect.y(), - intersect.x(), 0);  // Rotate CCW, vector facing toward top of page
                 if(vec2.x() == 0 && vec2.y() == 0) { // parallel with final axis; paint should be a solid colour
                     paint = gp.getColor1();
                 } else {
@@ -709,7 +709,7 @@ public abstract class AxesGraph extends Graph {
                     final Point q = new Point(minYFace.getp(0).x(), minYFace.getp(0).y(), maxYFace.getp(0).z());
                     // The gradient length is the face diagonal times the sine of the gradient
                     // angle relative to zrotation, with degrees converted to radians.
-                    vec2.mul(new Vector2(maxYFace.getp(0), q).len() * Math.sin((PieSlice.atan(vec2.x(), - vec2.y()) - zrotation) * Math.PI / 180d));
+                    vec2.mul(new Vector3(maxYFace.getp(0), q).len() * Math.sin((PieSlice.atan(vec2.x(), - vec2.y()) - zrotation) * Math.PI / 180d));
                     final Point w = p.moveByClone(vec2);
                     paint = new GradientPaint((float)p.x(),(float)p.y(),gp.getColor1(),(float)w.x(),(float)w.y(),gp.getColor2());
                 }

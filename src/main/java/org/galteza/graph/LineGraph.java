@@ -194,7 +194,7 @@ public class LineGraph extends AbstractLineGraph {
                         p0 = new Point(absx, prevvalue, 0);
                         p1 = new Point(relx, value, 0);
                         style.setLineThickness(lineThickness2);
-                        addElement(new Polygon2("Set-"+curve+"-"+relx, p0, p1, style));
+                        addElement(new FaceElement("Set-"+curve+"-"+relx, p0, p1, style));
                     } else {
                         SuperBitSet bits = style.getBits();
                         bits.set(1);
@@ -211,7 +211,7 @@ public class LineGraph extends AbstractLineGraph {
                         Point p2 = new Point(absx, prevvalue, -depth);
                         Point p3 = new Point(relx, value, -depth);
                         p1 = new Point(relx, value, 0);
-                        addElement(new Polygon2("Set-"+curve+"-"+relx, p0, p2, p3, p1, style));
+                        addElement(new FaceElement("Set-"+curve+"-"+relx, p0, p2, p3, p1, style));
                     }
                 }
             }
@@ -307,13 +307,13 @@ public class LineGraph extends AbstractLineGraph {
             back[5] = new Point(x+width1, y-ystep, z-depth);
             back[6] = new Point(x+xstep, y-height1, z-depth);
             back[7] = new Point(x-xstep, y-height1, z-depth);
-            Polygon2 frontp = new Polygon2(("Marker--" + x + "-front"), front, style);
+            FaceElement frontp = new FaceElement(("Marker--" + x + "-front"), front, style);
 	    frontp.getStyle().getBits().setAll();
             frontp.setAspectLock(4, midiff);
             canvas.add(frontp);
             // The modulo wraps the last side back to vertex 0, closing the prism.
             for (int i=0; i<8; i++) {
-                Polygon2 side = new Polygon2(("Marker--" + x + "-" + i), front[i], back[i], back[(i+1)%8], front[(i+1)%8], style);
+                FaceElement side = new FaceElement(("Marker--" + x + "-" + i), front[i], back[i], back[(i+1)%8], front[(i+1)%8], style);
     		side.getStyle().getBits().setAll();
                 side.setAspectLock(4, midiff);
                 canvas.add(side);
@@ -336,12 +336,12 @@ public class LineGraph extends AbstractLineGraph {
             back[1] = new Point(x+width1, y, z-depth);
             back[2] = new Point(x, y-height1, z-depth);
             back[3] = new Point(x-width1, y, z-depth);
-            Polygon2 frontp = new Polygon2(("Marker--" + x + "-front"), front, style);
+            FaceElement frontp = new FaceElement(("Marker--" + x + "-front"), front, style);
 	    frontp.getStyle().getBits().setAll();
             frontp.setAspectLock(4, midiff);
             canvas.add(frontp);
             for (int i=0; i<4; i++) {
-                Polygon2 side = new Polygon2(("Marker--" + x + "-" + i), front[i], back[i], back[(i+1)%4], front[(i+1)%4], style);
+                FaceElement side = new FaceElement(("Marker--" + x + "-" + i), front[i], back[i], back[(i+1)%4], front[(i+1)%4], style);
     		side.getStyle().getBits().setAll();
                 side.setAspectLock(4, midiff);
                 canvas.add(side);
@@ -356,12 +356,12 @@ public class LineGraph extends AbstractLineGraph {
             back[0] = new Point(x-width1, y-height1*0.7, z-depth);
             back[1] = new Point(x, y+height1*1.3, z-depth);
             back[2] = new Point(x+width1, y-height1*0.7, z-depth);
-            Polygon2 frontp = new Polygon2(("Marker--" + x + "-front"), front, style);
+            FaceElement frontp = new FaceElement(("Marker--" + x + "-front"), front, style);
 	    frontp.getStyle().getBits().setAll();
             frontp.setAspectLock(4, midiff);
             canvas.add(frontp);
             for (int i=0; i<3; i++) {
-                Polygon2 side = new Polygon2(("Marker--" + x + "-" + i), front[i], back[i], back[(i+1)%3], front[(i+1)%3], style);
+                FaceElement side = new FaceElement(("Marker--" + x + "-" + i), front[i], back[i], back[(i+1)%3], front[(i+1)%3], style);
     		side.getStyle().getBits().setAll();
                 side.setAspectLock(4, midiff);
                 canvas.add(side);
@@ -376,12 +376,12 @@ public class LineGraph extends AbstractLineGraph {
             back[0] = new Point(x-width1, y+height1*0.7, z-depth);
             back[2] = new Point(x, y-height1*1.3, z-depth);
             back[1] = new Point(x+width1, y+height1*0.7, z-depth);
-            Polygon2 frontp = new Polygon2(("Marker--" + x + "-front"), front, style);
+            FaceElement frontp = new FaceElement(("Marker--" + x + "-front"), front, style);
 	    frontp.getStyle().getBits().setAll();
             frontp.setAspectLock(4, midiff);
             canvas.add(frontp);
             for (int i=0; i<3; i++) {
-                Polygon2 side = new Polygon2(("Marker--" + x + "-" + i), front[i], back[i], back[(i+1)%3], front[(i+1)%3], style);
+                FaceElement side = new FaceElement(("Marker--" + x + "-" + i), front[i], back[i], back[(i+1)%3], front[(i+1)%3], style);
     		side.getStyle().getBits().setAll();
                 side.setAspectLock(4, midiff);
                 canvas.add(side);
