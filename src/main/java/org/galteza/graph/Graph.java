@@ -217,7 +217,7 @@ public abstract class Graph {
             keystyle.setAlign(24);
         }
         // 0x780 masks the four boxed key positions
-        if ((keytype&0x780)==KEY_BOXED_BOTTOM || (keytype&0x780)==KEY_BOXED_TOP && keystyle!=null) {
+        if (((keytype&0x780)==KEY_BOXED_BOTTOM || (keytype&0x780)==KEY_BOXED_TOP) && keystyle!=null) {
             kc = key.toCanvasHoriz(keystyle, keytype, keyboxstyle, goutbounds.getWidth()*0.6, goutbounds.getHeight()*0.05, this);
             if (kc != null && kc.getBoundingBox() != null) {
                 if((keytype&0x780)==KEY_BOXED_BOTTOM) {
@@ -231,7 +231,7 @@ public abstract class Graph {
                 }
                 kc.paint(out);
             }
-        } else if ((keytype&0x780)==KEY_BOXED_RIGHT || (keytype&0x780)==KEY_BOXED_LEFT && keystyle!=null) {
+        } else if (((keytype&0x780)==KEY_BOXED_RIGHT || (keytype&0x780)==KEY_BOXED_LEFT) && keystyle!=null) {
             kc = key.toCanvasVert(keystyle, keytype, keyboxstyle, goutbounds.getWidth()*0.6, goutbounds.getHeight()*0.05, this);
             if (kc != null && kc.getBoundingBox() != null) {
                 if((keytype&0x780)==KEY_BOXED_RIGHT) {

@@ -92,7 +92,7 @@ public class DateFormatter extends Formatter {
         String lastLabel = null;
         // Start at the first multiple of stepSize strictly above minValue, e.g. 125 with step 60
         // gives 180. Stop half a step past maxValue.
-        for(long i = ((int)(minValue + stepSize) / stepSize * stepSize); i <= ((int)(maxValue + (stepSize/2))); i += stepSize) {
+        for(long i = ((long)(minValue + stepSize) / stepSize * stepSize); i <= ((long)(maxValue + (stepSize/2))); i += stepSize) {
             // The calendar uses the default time zone, but i is a multiple of stepSize in epoch
             // seconds. Daily steps can therefore land off local midnight.
             Calendar cal = new GregorianCalendar(); cal.setTime(toDate(i));

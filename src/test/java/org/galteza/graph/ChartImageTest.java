@@ -1,0 +1,125 @@
+package org.galteza.graph;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+
+import org.galteza.graph.math.DataCurve;
+import org.galteza.graph.math.Polynomial;
+import org.galteza.graph.math.SimpleCurve;
+import org.galteza.graph.math.Spline;
+import org.galteza.graph.output.ImageOutput;
+import org.junit.jupiter.api.Test;
+
+class ChartImageTest {
+
+    static BufferedImage draw(Graph graph) throws IOException {
+        ImageOutput out = new ImageOutput(400, 300, Color.white);
+        out.render(graph);
+        return out.getImage();
+    }
+
+    /** Pixels of the colour's hue, however light or shaded. */
+    static int count(BufferedImage img, Color c) {
+        float hue = Color.RGBtoHSB(c.getRed(), c.getGreen(), c.getBlue(), null)[0];
+        int n = 0;
+        for (int y = 0; y < img.getHeight(); y++)
+            for (int x = 0; x < img.getWidth(); x++) {
+                Color p = new Color(img.getRGB(x, y));
+                float[] hsb = Color.RGBtoHSB(p.getRed(), p.getGreen(), p.getBlue(), null);
+                float d = Math.abs(hsb[0] - hue);
+                if (Math.min(d, 1 - d) < 0.02 && hsb[1] > 0.5 && hsb[2] > 0.3) n++;
+            }
+        return n;
+    }
+
+    @Test
+    void barGraphsDrawBarsInTheirColours() throws IOException {
+        BarGraph bar = new BarGraph();
+        bar.set("A", 3); bar.set("B", 7);
+        bar.setColor("A", Color.red); bar.setColor("B", Color.blue);
+        BufferedImage img = draw(bar);
+        // Equal widths, so the areas follow the values 3 and 7.
+        double ratio = count(img, Color.blue) / (double)count(img, Color.red);
+        assertEquals(7 / 3d, ratio, 0.25);
+
+        MultiBarGraph multi = new MultiBarGraph();
+        multi.set("Q1", "x", 3); multi.set("Q1", "y", 3); multi.set("Q2", "x", 3);
+        multi.setColor("x", Color.red); multi.setColor("y", Color.blue);
+        img = draw(multi);
+        assertEquals(2, count(img, Color.red) / (double)count(img, Color.blue), 0.2);
+
+        TowerBarGraph tower = new TowerBarGraph();
+        tower.set("A", "x", 1); tower.set("A", "y", 3);
+        tower.setColor("x", Color.red); tower.setColor("y", Color.blue);
+        img = draw(tower);
+        assertEquals(3, count(img, Color.blue) / (double)count(img, Color.red), 0.3);
+
+        FloatingBarGraph floating = new FloatingBarGraph();
+        floating.set("A", 1, 2, 5);
+        img = draw(floating);
+        // MIN (blue) runs 1 to 2, MAX (red) 2 to 5.
+        assertEquals(3, count(img, Color.red) / (double)count(img, Color.blue), 0.3);
+    }
+
+    @Test
+    void depthBarGraphPaintsFrontRowOverBackRow() throws IOException {
+        DepthBarGraph depth = new DepthBarGraph();
+        depth.set("A", "front", 4); depth.set("A", "back", 4);
+        depth.setColor("front", Color.red); depth.setColor("back", Color.blue);
+        depth.optionXRotation(20); depth.optionYRotation(20);
+        BufferedImage img = draw(depth);
+        int red = count(img, Color.red), blue = count(img, Color.blue);
+        // The back bar shows only where the front one does not cover it.
+        assertTrue(red > 1.5 * blue && blue > 0, "red " + red + " blue " + blue);
+    }
+
+    @Test
+    void lineAndAreaGraphsDrawEachCurve() throws Exception {
+        DataCurve data = new DataCurve();
+        data.set(0, 1); data.set(1, 3); data.set(2, 2); data.set(3, 5);
+        LineGraph line = new LineGraph();
+        line.setCurve("data", data, Color.red);
+        line.setCurve("spline", new Spline(Spline.CATMULLROM, data), Color.blue);
+        line.setCurve("poly", new Polynomial(1, new double[] { 6, -1 }), Color.green);
+        line.setCurve("sin", new SimpleCurve("java.lang.Math.sin"), Color.magenta);
+        line.optionMinX(0); line.optionMaxX(3); line.optionLineThickness(3);
+        line.optionDisplayKey(Graph.KEY_NONE);
+        BufferedImage img = draw(line);
+        for (Color c : new Color[] { Color.red, Color.blue, Color.green, Color.magenta })
+            assertTrue(count(img, c) > 300, c.toString());
+
+        AreaGraph area = new AreaGraph();
+        DataCurve flat = new DataCurve();
+        flat.set(0, 2); flat.set(3, 2);
+        area.setCurve("low", flat, Color.orange);
+        area.setCurve("high", flat, Color.cyan);
+        area.optionDisplayKey(Graph.KEY_NONE);
+        img = draw(area);
+        // Cumulative: the second band is stacked on the first, and as tall.
+        assertEquals(1, count(img, Color.cyan) / (double)count(img, Color.orange), 0.1);
+    }
+
+    @Test
+    void pieGraphSlicesFollowTheValues() throws IOException {
+        PieGraph pie = new PieGraph();
+        pie.set("A", 10); pie.set("B", 30);
+        pie.setColor("A", Color.red); pie.setColor("B", Color.blue);
+        BufferedImage img = draw(pie);
+        assertEquals(3, count(img, Color.blue) / (double)count(img, Color.red), 0.3);
+    }
+
+    @Test
+    void keyBelowOrBesideWithoutKeyStyleIsLeftOut() throws IOException {
+        for (int where : new int[] { Graph.KEY_BOXED_BOTTOM, Graph.KEY_BOXED_RIGHT }) {
+            BarGraph bar = new BarGraph();
+            bar.set("A", 3);
+            bar.setColor("A", Color.red);
+            bar.optionDisplayKey(where);
+            bar.optionKeyStyle(null);
+            assertTrue(count(draw(bar), Color.red) > 0);
+        }
+    }
+}
