@@ -174,7 +174,7 @@ public class Matrix {
     for (int l=0;l<Math.min(rows, cols);l++) {
       // Find a row (k > l-1) which has a nonzero value in the l's entry
       for (int k=l;k < rows - 1;k++) {
-        if (m.get(l, k)!=0) break;
+        if (m.get(l, l)!=0) break;
         m = m.exchangeRows(l, k+1);
       }
       // If no row swap produced a nonzero diagonal entry, the matrix is treated as singular.
