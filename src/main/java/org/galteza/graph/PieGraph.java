@@ -179,8 +179,8 @@ public class PieGraph extends Graph {
 
         // Key types with bit 4 or 8 set draw their labels around the pie itself.
         if ((keytype & 0xc) != 0) {
-            if ((percentageMode & 0x18) == PERCENTAGE_INLINE) {
-                percentageMode = (percentageMode & 7) + PERCENTAGE_WITH_KEY;
+            if ((percentageMode & 0x18) == (PERCENTAGE_INLINE & 0x18)) {
+                percentageMode = (percentageMode & 7) + (PERCENTAGE_WITH_KEY & 0x18);
             }
 
             // With an outer-only key, any label placed with location 4 (the inline percentages) on

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 import org.galteza.graph.math.DataCurve;
 import org.galteza.graph.math.Polynomial;
@@ -109,6 +113,27 @@ class ChartImageTest {
         pie.setColor("A", Color.red); pie.setColor("B", Color.blue);
         BufferedImage img = draw(pie);
         assertEquals(3, count(img, Color.blue) / (double)count(img, Color.red), 0.3);
+    }
+
+    @Test
+    void inlinePercentageJoinsTheSliceLabel() throws IOException {
+        PieGraph pie = new PieGraph();
+        pie.set("A", 10); pie.set("B", 30);
+        pie.optionDisplayKey(PieGraph.KEY_FLAT_INNER_FLAT_OUTER);
+        pie.optionDisplayPercentage(PieGraph.PERCENTAGE_INLINE);
+        List<String> texts = new ArrayList<>();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try {
+            new ImageOutput(400, 300, Color.white) {
+                public void text(String text, double x, double y, Style style) {
+                    texts.add(text);
+                }
+            }.render(pie);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(Arrays.asList("A (25.0%)", "B (75.0%)"), texts);
     }
 
     @Test
