@@ -88,7 +88,7 @@ public class FloatingBarGraph extends AbstractBarGraph {
         // Each floater is centred on index + 0.5. For example, with barwidth 0.5, index 2 spans x
         // = 2.25 to 2.75.
         double x = (double)index - barwidth/2 + 0.5;
-        double z = -(double)date - bardepth/2 + 0.5;
+        double z = -(double)date + bardepth/2 - 0.5;
         Point p0 = new Point(x, other, z);
         Point p1 = new Point(x+barwidth, value, z-bardepth);
         

@@ -81,6 +81,17 @@ class ChartImageTest {
     }
 
     @Test
+    void floatingBarsStayInsideTheirDepthSlot() {
+        FloatingBarGraph floating = new FloatingBarGraph();
+        floating.set("A", 1, 2, 5);
+        floating.optionBarDepth(0.4);
+        floating.complete();
+        // The slot runs from z = -1 to 0; the bar is centred in it.
+        assertEquals(-0.3, floating.canvas.getBoundingBox().getMaxZ(), 1e-9);
+        assertEquals(-0.7, floating.canvas.getBoundingBox().getMinZ(), 1e-9);
+    }
+
+    @Test
     void lineAndAreaGraphsDrawEachCurve() throws Exception {
         DataCurve data = new DataCurve();
         data.set(0, 1); data.set(1, 3); data.set(2, 2); data.set(3, 5);
