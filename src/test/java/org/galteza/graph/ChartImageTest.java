@@ -3,6 +3,7 @@ package org.galteza.graph;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -157,5 +158,22 @@ class ChartImageTest {
             bar.optionKeyStyle(null);
             assertTrue(count(draw(bar), Color.red) > 0);
         }
+    }
+
+    @Test
+    void textBoxFollowsAlignmentAndRotation() {
+        ImageOutput out = new ImageOutput(10, 10, Color.white);
+        Style s = new Style(Color.black, "Helvetica", Font.PLAIN, 20f);
+        s.setGraph(new BarGraph());
+        s.setAlign(Style.RIGHT | Style.TOP);
+        BoundingBox b = out.getTextBox("Label", s);
+        assertEquals(0, b.getMaxX(), 1e-6);
+        assertTrue(b.getMaxY() < 5 && b.getMinY() < -10, b.toString());
+        s.setAlign(Style.MIDDLE);
+        b = out.getTextBox("Label", s);
+        assertEquals(0, b.getMinX() + b.getMaxX(), 1e-6);
+        s.setRotate(90);
+        BoundingBox r = out.getTextBox("Label", s);
+        assertEquals(b.getWidth(), r.getHeight(), 1e-6);
     }
 }
