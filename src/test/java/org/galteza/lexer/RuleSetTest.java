@@ -1,0 +1,32 @@
+package org.galteza.lexer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class RuleSetTest {
+
+    @Test
+    void grammarAcceptsRejectsAndCallsBack() {
+        RuleSet rules = new RuleSet("list");
+        rules.add("list = item , [ ',' , item ]*");
+        rules.add("item = word | number");
+        rules.add("word = '[a-z]'+");
+        rules.add("number = '[0-9]'+");
+        rules.compile();
+        List<String> seen = new ArrayList<>();
+        RuleHandler handler = (name, text) -> seen.add(name + ":" + text);
+        rules.addCallback("word", handler);
+        rules.addCallback("number", handler);
+
+        assertTrue(rules.parse("abc,12,x"));
+        assertEquals(List.of("word:abc", "number:12", "word:x"), seen);
+        // Matching is greedy without backtracking: the repeat stops before ",?" as a whole.
+        assertFalse(rules.parse("ab,1,?"));
+        assertEquals(4, rules.getParseLength());
+        assertEquals(4, rules.getParseColumn());
+    }
+}
