@@ -244,7 +244,7 @@ public class OCSPResponse extends ASN1Sequence {
         public Calendar getRevocationTime() {
             ASN1TaggedObject to = (ASN1TaggedObject)get(1);
             if (to.getTag() == 1)
-                return ((ASN1String)((ASN1Sequence)to.get()).get(0)).getCalendar();
+                return ((ASN1String)to.getImplicitSequence().get(0)).getCalendar();
             return null;
         }
     
