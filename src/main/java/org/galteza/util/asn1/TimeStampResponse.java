@@ -2,6 +2,7 @@ package org.galteza.util.asn1;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -109,7 +110,7 @@ public class TimeStampResponse extends ASN1Sequence {
         TSTInfo tstInfo = (TSTInfo) signedData.getContentInfo().getContent();
         X509Certificate signerCert = signedData.getCertificate(signerInfo, p);
         if (verify) {
-            if (!signerInfo.verify(signerCert, contentInfo.getEncoded(), null))
+            if (!signerInfo.verify(signerCert, tstInfo.getEncoded(), null))
                 throw new GeneralSecurityException("TimeStamp signature invalid");
             signerCert.checkValidity(tstInfo.getTime().getTime());
             List<String> exts = signerCert.getExtendedKeyUsage();
@@ -141,6 +142,11 @@ public class TimeStampResponse extends ASN1Sequence {
             chain.addAll(resp.getCertificates(p, true));
         } else
             resp.getCertificates(p, true);
+        // The messageImprint holds the digest of the time-stamped data
+        ASN1Sequence imprint = (ASN1Sequence) resp.getTSTInfo().get(2);
+        MessageDigest md = CertificateVerifier.getMessageDigestInstance(((ASN1Oid) ((ASN1Sequence) imprint.get(0)).get(0)).toDigestName(), p);
+        if (!MessageDigest.isEqual(md.digest(data), ((ASN1String) imprint.get(1)).getBytes()))
+            throw new GeneralSecurityException("TimeStamp is not for this data");
         return resp.getTSTInfo();
     }
 }
