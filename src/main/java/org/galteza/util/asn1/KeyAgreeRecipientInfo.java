@@ -281,8 +281,7 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
             for (X509Certificate recipient : recipients) {
                 ASN1Sequence recip = new ASN1Sequence();
                 ASN1Object issuerObj = new ASN1InputStream(recipient.getIssuerX500Principal().getEncoded()).readObject();
-                recip.add(issuerObj);
-                recip.add(new ASN1Integer(recipient.getSerialNumber()));
+                recip.add(new ASN1Sequence(issuerObj, new ASN1Integer(recipient.getSerialNumber())));
                 // Re-initialised for each recipient, so each z comes from the ephemeral private
                 // key and that recipient's public key.
                 ka.init(ephemeralKeyPair.getPrivate());
