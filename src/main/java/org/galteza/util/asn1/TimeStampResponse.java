@@ -56,18 +56,22 @@ public class TimeStampResponse extends ASN1Sequence {
 
     public String getStatusString() {
         ASN1Sequence s = (ASN1Sequence) get(0);
-        if (s.size() > 1 && s.get(1) instanceof ASN1String)
-            return ((ASN1String) s.get(1)).toString();
+        // statusString is a PKIFreeText, a SEQUENCE of UTF8Strings
+        if (s.size() > 1 && s.get(1) instanceof ASN1Sequence)
+            return ((ASN1Sequence) s.get(1)).get(0).toString();
         return null;
     }
 
     public int getFailureReason() {
         ASN1Sequence s = (ASN1Sequence) get(0);
-        if (s.size() > 1 && s.get(1) instanceof ASN1Integer)
-            return ((ASN1Integer) s.get(1)).intValue();
-        if (s.size() > 2 && s.get(2) instanceof ASN1Integer)
-            return ((ASN1Integer) s.get(2)).intValue();
-        return 0;
+        // failInfo is a BIT STRING, the last element; bit n gives the value 1<<n
+        int v = 0;
+        if (s.size() > 1 && s.get(s.size() - 1) instanceof ASN1String) {
+            byte[] b = ((ASN1String) s.get(s.size() - 1)).getBitStringContent();
+            for (int i = 0; i < b.length * 8 && i < 32; i++)
+                if ((b[i / 8] & (0x80 >> (i % 8))) != 0) v |= 1 << i;
+        }
+        return v;
     }
 
     public ContentInfo getContentInfo() {

@@ -13,6 +13,8 @@ import java.util.Date;
 import java.util.List;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.cmp.PKIFailureInfo;
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -59,5 +61,15 @@ class TimeStampResponseTest {
         encoded[new String(encoded, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf("\u0006\u0003\u002A\u0003\u0004") + 4] ^= 1;
         TimeStampResponse forged = TimeStampResponse.getInstance(ASN1Object.fromEncoded(encoded));
         assertThrows(GeneralSecurityException.class, () -> forged.getCertificates(null, true));
+    }
+
+    @Test
+    void rejectionGivesStatusTextAndFailure() throws Exception {
+        byte[] encoded = new TimeStampResponseGenerator(null, TSPAlgorithms.ALLOWED)
+            .generateFailResponse(PKIStatus.REJECTION, PKIFailureInfo.badRequest | PKIFailureInfo.systemFailure, "no").getEncoded();
+        TimeStampResponse response = TimeStampResponse.getInstance(ASN1Object.fromEncoded(encoded));
+        assertEquals(TimeStampResponse.STATUS_REJECTED, response.getStatus());
+        assertEquals("no", response.getStatusString());
+        assertEquals(TimeStampResponse.FAILURE_BADREQUEST | TimeStampResponse.FAILURE_SYSTEMFAILURE, response.getFailureReason());
     }
 }
