@@ -69,18 +69,11 @@ final class RuleExpression {
      */
 
     public static RuleExpression seq(RuleExpression r, int min, int max) {
-        RuleExpression e;
-        // Nested repetition is folded by multiplying bounds, e.g. (x{0,1}){2,3} becomes x{0,3}. r
-        // itself is changed and returned, so every holder of r sees the new bounds.
-        if (r.kind==SEQ) {
-            e=r;
-            e.min*=min;
-            e.max*=max;
-        } else {
-            e=new RuleExpression(r,null,SEQ,null);
-            e.min=min;
-            e.max=max;
-        }
+        // A repetition of a repetition wraps it rather than changing it, since r may be a rule
+        // that is used elsewhere too.
+        RuleExpression e=new RuleExpression(r,null,SEQ,null);
+        e.min=min;
+        e.max=max;
         return e;
     }
 

@@ -48,22 +48,19 @@ public class SimpleEscaper implements Escaper {
     }
 
     /**
-     * Returns 1 for a plain character; for a backslash, returns 2 to 5 depending on which later
-     * position holds a hex digit, so an escape is matched as one symbol.
+     * Returns 1 for a plain character; for a backslash, returns 2, or 1 plus the number of hex
+     * digits (up to four) that follow it, as unescape reads them, so an escape is matched as one
+     * symbol. count is the number of characters available from offset.
      */
     public int firstSymbolLength(char[] array, int offset, int count) {
-        int available = count-offset;
-        int i;
         if (array[offset]!='\\') {
-            i=1;
-        } else if (available>5 && isHexDigit(array[offset+4])) {
-            i=5;
-        } else if (available>4 && isHexDigit(array[offset+3])) {
-            i=4;
-        } else if (available>3 && isHexDigit(array[offset+2])) {
-            i=3;
-        } else {
-            i=2;
+            return 1;
+        }
+        int i=2;
+        if (count>1 && isHexDigit(array[offset+1])) {
+            while (i<5 && i<count && isHexDigit(array[offset+i])) {
+                i++;
+            }
         }
         return i;
     }

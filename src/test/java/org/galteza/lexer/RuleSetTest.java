@@ -29,4 +29,26 @@ class RuleSetTest {
         assertEquals(4, rules.getParseLength());
         assertEquals(4, rules.getParseColumn());
     }
+
+    @Test
+    void reusedRulesKeepTheirOwnMeaning() {
+        RuleSet rules = new RuleSet("range");
+        rules.add("range = digits , '-' , upper");
+        rules.add("upper = digits?");
+        rules.add("digits = '[0-9]'+");
+        rules.compile();
+        assertTrue(rules.parse("1-"));
+        assertTrue(rules.parse("1-23"));
+        assertFalse(rules.parse("-5"));
+    }
+
+    @Test
+    void escapesInQuotedTerminals() {
+        RuleSet rules = new RuleSet("line");
+        rules.add("line = '\\t',data , '\\21'");
+        rules.add("data = '[a-f]'+");
+        rules.compile();
+        assertTrue(rules.parse("\tbad!"));
+        assertFalse(rules.parse("bad!"));
+    }
 }
