@@ -285,7 +285,7 @@ public class RuleSet {
                 rpn.push(obj);
             }
         }
-        rules.put(name,rpn.pop());
+        rules.put(name,resolve(rpn.pop()));
     }
 
     public static void main(String[] args) {

@@ -34,7 +34,8 @@ class RuleSetTest {
     void reusedRulesKeepTheirOwnMeaning() {
         RuleSet rules = new RuleSet("range");
         rules.add("range = digits , '-' , upper");
-        rules.add("upper = digits?");
+        rules.add("upper = number?");
+        rules.add("number = digits");
         rules.add("digits = '[0-9]'+");
         rules.compile();
         assertTrue(rules.parse("1-"));
