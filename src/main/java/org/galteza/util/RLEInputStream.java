@@ -19,6 +19,8 @@ public class RLEInputStream extends InputStream implements ResettableFilterInput
 	 */
 	private int count;
 	private int value;
+	/** Set once the end of the data has been read */
+	private boolean eod;
 	
 	public RLEInputStream(InputStream in) {
 		this.in = in;
@@ -28,12 +30,15 @@ public class RLEInputStream extends InputStream implements ResettableFilterInput
 	public void reset(InputStream in) {
 		this.in = in;
 		this.count = -1;
+		this.eod = false;
 	}
 
 	private int readHeader() throws IOException {
-		count = in.read();
-		// End of input or header 128 ends the data.
+		count = eod ? -1 : in.read();
+		// End of input or header 128 ends the data, and nothing after it is read.
 		if (count < 0 || count == 128) {
+			eod = true;
+			count = -1;
 			return -1;
 		} if (count <= 128) {
 			/* do nothing */

@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 /**
  * An {@link OutputStream} that run-length encodes its data in fixed-size blocks.
- * A block is encoded and written once it is full.
+ * A block is encoded and written once it is full, or when flushed.
  */
 
 public final class RLEOutputStream extends OutputStream {
@@ -25,14 +25,23 @@ public final class RLEOutputStream extends OutputStream {
 		buffer[pos++] = (byte)b;
 		// Encoding happens only on a full block. A partial block waits for more bytes or flush.
 		if(pos==buffer.length) {
+			encode(pos);
+		}
+	}
+
+	/**
+	 * Encode and write the first len bytes of the block.
+	 */
+	private void encode(int len) throws IOException {
+		{
 			pos = 0;
 			int inpos = 0;
 			int outpos = 0;
-			while (inpos < buffer.length) {
+			while (inpos < len) {
 				int t = 1;
 				byte last = buffer[inpos];
 				// Runs are capped at 127 bytes.
-				while (t < 127 && inpos < buffer.length - 1 && buffer[inpos] == buffer[inpos+1]) {
+				while (t < 127 && inpos < len - 1 && buffer[inpos] == buffer[inpos+1]) {
 					t++;
 					inpos++;
 				}
@@ -48,7 +57,7 @@ public final class RLEOutputStream extends OutputStream {
 				int outpoffs = outpos;
 				// The literal run continues while the next byte or the one after differs, and
 				// stops at 128 bytes, which gives header 127.
-				while (x < 128 && ((inpos < buffer.length - 1 && buffer[inpos] != buffer[inpos+1]) || (inpos < buffer.length - 2 && buffer[inpos] != buffer[inpos+2]))) {
+				while (x < 128 && ((inpos < len - 1 && buffer[inpos] != buffer[inpos+1]) || (inpos < len - 2 && buffer[inpos] != buffer[inpos+2]))) {
 					x++;
 					// Pre-increment leaves the slot at outpoffs free for the literal header.
 					encoded[++outpos] = buffer[inpos++];
@@ -59,7 +68,7 @@ public final class RLEOutputStream extends OutputStream {
 				}
 				// A lone final byte joins the current literal run if it has room. Otherwise it
 				// gets its own header 0.
-				if (inpos == buffer.length - 1) {
+				if (inpos == len - 1) {
 					if (x > 0 && x < 128) {
 						encoded[outpoffs]++;
 						encoded[outpos++] = buffer[inpos++];
@@ -81,16 +90,14 @@ public final class RLEOutputStream extends OutputStream {
 
 	public void flush() throws IOException {
 		if (pos!=0) {
-			// Pads the block with zero bytes to full size, forcing it to be encoded. The padding
-			// is part of the output.
-			for (int i=pos;i<buffer.length;i++) {
-				write(0);
-			}
+			// A part-filled block is encoded as it is.
+			encode(pos);
 		}
 		out.flush();
 	}
 
 	public void close() throws IOException {
+		flush();
 		out.close();
 	}
 

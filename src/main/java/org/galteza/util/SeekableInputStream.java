@@ -357,9 +357,9 @@ public abstract class SeekableInputStream extends InputStream implements DamageS
     public long readLong() throws IOException {
         try {
             if (littleEndian) {
-                return readInt() | (((long)(readInt())) << 32L);
+                return (readInt() & 0xFFFFFFFFL) | (((long)(readInt())) << 32L);
             } else {
-                return (((long)(readInt())) << 32L) | readInt();
+                return (((long)(readInt())) << 32L) | (readInt() & 0xFFFFFFFFL);
             }
         } catch (IOException e) {
             throw passThrough(e);

@@ -1,0 +1,77 @@
+package org.galteza.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import org.junit.jupiter.api.Test;
+
+class CodecTest {
+
+    @Test
+    void ccittRoundTrip() throws Exception {
+        int width = 20, height = 6;
+        byte[] image = new byte[3 * height];
+        new Random(1).nextBytes(image);
+        for (int y = 0; y < height; y++) {
+            image[y * 3 + 2] &= (byte)0xF0;     // bits past the width are zero
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (CCITTOutputStream cout = new CCITTOutputStream(out, width, true)) {
+            cout.write(image);
+        }
+        InputStream in = new CCITTInputStream(new ByteArrayInputStream(out.toByteArray()), width, true, false, false, false, false, height);
+        assertArrayEquals(image, in.readAllBytes());
+    }
+
+    @Test
+    void lzwRoundTripAcrossTableResets() throws Exception {
+        byte[] data = new byte[30000];
+        Random r = new Random(2);
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte)(r.nextInt(7) + i / 1000);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (LZWOutputStream lout = new LZWOutputStream(out)) {
+            lout.write(data);
+        }
+        InputStream in = new LZWInputStream(new ByteArrayInputStream(out.toByteArray()), 9, (byte)1);
+        assertArrayEquals(data, in.readAllBytes());
+    }
+
+    @Test
+    void rleRoundTripOfPartBlock() throws Exception {
+        byte[] data = new byte[300];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte)(i < 100 ? 5 : i);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (RLEOutputStream rout = new RLEOutputStream(out, 128)) {
+            rout.write(data, 0, data.length);
+        }
+        assertArrayEquals(data, new RLEInputStream(new ByteArrayInputStream(out.toByteArray())).readAllBytes());
+    }
+
+    @Test
+    void rleStopsAtEndOfData() throws Exception {
+        InputStream in = new RLEInputStream(new ByteArrayInputStream(new byte[] { 0, 65, (byte)128, 66 }));
+        assertEquals(65, in.read());
+        assertEquals(-1, in.read());
+        assertEquals(-1, in.read());
+    }
+
+    @Test
+    void arc4EncryptDecrypt() throws Exception {
+        byte[] key = "Key".getBytes("ISO-8859-1");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ARC4OutputStream aout = new ARC4OutputStream(out, key)) {
+            aout.write("Plaintext".getBytes("ISO-8859-1"));
+        }
+        assertEquals("bbf316e8d940af0ad3", java.util.HexFormat.of().formatHex(out.toByteArray()));
+        InputStream in = new ARC4InputStream(new ByteArrayInputStream(out.toByteArray()), key);
+        assertEquals("Plaintext", new String(in.readAllBytes(), "ISO-8859-1"));
+    }
+}
