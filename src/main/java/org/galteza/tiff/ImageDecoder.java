@@ -183,6 +183,9 @@ abstract class ImageDecoder {
         public int read() throws IOException {
             int p = position % totalRowBytes;
             int i = position / totalRowBytes;
+            if (i >= height) { // the last row of tiles may reach below the image
+                return -1;
+            }
             if (p==0 && i % tileLength == 0 && !prepareTile((i / tileLength)*decoders.length)) {
                 return -1;
             }
@@ -205,6 +208,9 @@ abstract class ImageDecoder {
         public int read (byte b[], int off, int len) throws IOException {
             int p = position % totalRowBytes;
             int i = position / totalRowBytes;
+            if (i >= height) { // the last row of tiles may reach below the image
+                return -1;
+            }
             if (p==0 && i % tileLength == 0 && !prepareTile((i / tileLength)*decoders.length)) {
                 return -1;
             }

@@ -71,7 +71,7 @@ public final class CCITTInputStream extends InputStream implements ResettableFil
         if (pendingBytes == 0)
             return -1;
         pendingBytes--;
-        if (blackIs1) {
+        if (!blackIs1) {
             int ret = (~currentRow[readPos] & (pendingBytes==0 ? lastByteMask : 255));
             readPos = (readPos+1)%rowBytes;
             return ret;
@@ -91,7 +91,7 @@ public final class CCITTInputStream extends InputStream implements ResettableFil
         int readLen = Math.min(len,pendingBytes);
         System.arraycopy(currentRow, readPos, buf, off, readLen);
         pendingBytes -= readLen;
-        if (blackIs1) {
+        if (!blackIs1) {
             for (int i=0;i<readLen;i++) {
                 buf[off+i] = (byte)~currentRow[readPos+i];
             }

@@ -23,8 +23,20 @@ class CodecTest {
         try (CCITTOutputStream cout = new CCITTOutputStream(out, width, true)) {
             cout.write(image);
         }
-        InputStream in = new CCITTInputStream(new ByteArrayInputStream(out.toByteArray()), width, true, false, false, false, false, height);
+        InputStream in = new CCITTInputStream(new ByteArrayInputStream(out.toByteArray()), width, true, false, false, false, true, height);
         assertArrayEquals(image, in.readAllBytes());
+    }
+
+    @Test
+    void ccittBlackIs1GivesBlackAsOne() throws Exception {
+        // T.6: horizontal mode, white run 1, black run 15, then end of block
+        byte[] g4 = { 0x23, (byte)0x86, 0, 4, 0, 0x40 };
+        InputStream in = new CCITTInputStream(new ByteArrayInputStream(g4), 16, true, false, false, false, true, 1);
+        assertEquals(0x7F, in.read());
+        assertEquals(0xFF, in.read());
+        in = new CCITTInputStream(new ByteArrayInputStream(g4), 16, true, false, false, false, false, 1);
+        assertEquals(0x80, in.read());
+        assertEquals(0x00, in.read());
     }
 
     @Test
