@@ -74,17 +74,15 @@ abstract class ImageDecoder {
                 int rowsPerStrip = image.getTagInt(Tag.RowsPerStrip);
 
                 int toRead = rowsPerStrip = (rowsPerStrip<=0 ? Integer.MAX_VALUE : rowsPerStrip);
-                long rows = height;
-                if (planarSeparate) {
-                    rows *= samplesPerPixel;
-                }
+                // With separate planes each plane has its own strips, the last of each maybe short
+                long stripsPerPlane = (height + (long)rowsPerStrip - 1) / rowsPerStrip;
                 for (int i = 0; i < ls.length; i++) {
+                    long rows = height - (i % Math.max(1, stripsPerPlane)) * (long)rowsPerStrip;
                     long stripLength = Math.min(rows, toRead) * (long)bytesPerRow;
                     if (stripLength > Integer.MAX_VALUE) {
                         throw new IOException("TIFF: Invalid strip length "+stripLength);
                     }
                     ls[i] = (int)stripLength;
-                    rows -= rowsPerStrip;
                 }
                 in = new StripInputStream(tiff, offsets, lengths, ls);
             }

@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.List;
 
 import javax.imageio.IIOImage;
@@ -179,5 +180,45 @@ class TiffTest {
         writer.addImage(image);
         writer.close();
         assertArrayEquals(samples, samples(new Tiff(out.toByteArray()).getNext(), true, false));
+    }
+
+    @Test
+    void readsPlanarImageWithShortLastStrips() throws Exception {
+        int w = 5, h = 5, rps = 2, strips = 3, n = 10, ifdEnd = 8 + 2 + 12 * n + 4;
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bo);
+        out.writeBytes("MM");
+        out.writeShort(42);
+        out.writeInt(8);
+        out.writeShort(n);
+        int[][] entries = { { 256, 3, 1, w }, { 257, 3, 1, h }, { 258, 3, 3, ifdEnd }, { 259, 3, 1, 1 }, { 262, 3, 1, 2 },
+            { 273, 4, 9, ifdEnd + 6 }, { 277, 3, 1, 3 }, { 278, 3, 1, rps }, { 279, 4, 9, ifdEnd + 42 }, { 284, 3, 1, 2 } };
+        for (int[] e : entries) {
+            out.writeShort(e[0]);
+            out.writeShort(e[1]);
+            out.writeInt(e[2]);
+            out.writeInt(e[1] == 3 && e[2] == 1 ? e[3] << 16 : e[3]);
+        }
+        out.writeInt(0);
+        out.writeShort(8);
+        out.writeShort(8);
+        out.writeShort(8);
+        for (int pass = 0, pos = ifdEnd + 78; pass < 2; pass++) {
+            for (int i = 0; i < 3 * strips; i++) {
+                int len = Math.min(rps, h - (i % strips) * rps) * w;
+                out.writeInt(pass == 0 ? pos : len);
+                pos += len;
+            }
+        }
+        byte[] want = new byte[w * h * 3];
+        for (int i = 0; i < want.length; i++) {
+            want[i] = (byte)(i * 5);
+        }
+        for (int plane = 0; plane < 3; plane++) {
+            for (int p = 0; p < w * h; p++) {
+                out.write(want[p * 3 + plane]);
+            }
+        }
+        assertArrayEquals(want, samples(new Tiff(bo.toByteArray()).getNext(), true, false));
     }
 }
