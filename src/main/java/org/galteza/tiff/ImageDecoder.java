@@ -222,8 +222,8 @@ abstract class ImageDecoder {
             int ret;
             if (p+len>rowBytes) {
                 ret = decoders[k].read(b, off, rowBytes-p);
-                // Skip any padding
-                int l = totalRowBytes-rowBytes;
+                // Skip any padding, once the rest of the row has been read
+                int l = ret == rowBytes-p ? totalRowBytes-rowBytes : 0;
                 while (l>0) {
                     long s = decoders[k].skip(l);
                     position += s;

@@ -54,7 +54,7 @@ class TiffTest {
                 ImageWriteParam p = w.getDefaultWriteParam();
                 if (tiled) {
                     p.setTilingMode(ImageWriteParam.MODE_EXPLICIT);
-                    p.setTiling(16, 16, 0, 0);
+                    p.setTiling(64, 64, 0, 0);
                 }
                 if (compression != null) {
                     p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
@@ -76,7 +76,7 @@ class TiffTest {
             }
             return b;
         }
-        int[] px = im.getRaster().getPixels(0, 0, W, H, (int[])null);
+        int[] px = im.getRaster().getPixels(0, 0, im.getWidth(), im.getHeight(), (int[])null);
         byte[] b = new byte[px.length];
         for (int i = 0; i < b.length; i++) {
             b[i] = (byte)px[i];
@@ -120,9 +120,19 @@ class TiffTest {
     }
 
     @Test
-    void tiledImageEndsAtItsHeight() throws Exception {
-        TiffImage image = new Tiff(imageIO(List.of(rgb()), "LZW", true)).getNext();
-        assertArrayEquals(expected(rgb(), false), samples(image, true, false));
+    void readsTiledImages() throws Exception {
+        BufferedImage noisy = new BufferedImage(150, 70, BufferedImage.TYPE_3BYTE_BGR);
+        java.util.Random r = new java.util.Random(1);
+        for (int y = 0; y < 70; y++) {
+            for (int x = 0; x < 150; x++) {
+                noisy.setRGB(x, y, r.nextInt(4) == 0 ? r.nextInt() : (x << 16) | (y << 8));
+            }
+        }
+        // the last row and column of tiles reach past the image; inflating gives short reads
+        for (String compression : new String[] { "LZW", "Deflate" }) {
+            TiffImage image = new Tiff(imageIO(List.of(noisy), compression, true)).getNext();
+            assertArrayEquals(expected(noisy, false), samples(image, true, false), compression);
+        }
     }
 
     @Test
