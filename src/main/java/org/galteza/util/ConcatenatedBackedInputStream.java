@@ -151,10 +151,15 @@ final class ConcatenatedBackedInputStream extends BackedInputStream {
 			}
 			pos -= slen;
 		}
+		// pos is the total length: the end of the last segment
+		currentIndex = segments.length;
 	}
 
 	@Override
 	public long tell() {
+		if (currentIndex == segments.length) {
+			return totalLength;
+		}
 		long tell = 0L;
 		for (int i = 0; i < currentIndex; i++) {
 			tell += segments[i].length();

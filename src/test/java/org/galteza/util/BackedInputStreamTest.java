@@ -25,6 +25,7 @@ class BackedInputStreamTest {
             streams.add(BackedInputStream.getInstance(DATA));
             streams.add(BackedInputStream.getInstance(file));
             streams.add(BackedInputStream.getInstance(fin, false));
+            streams.add(BackedInputStream.getInstance(List.of(BackedInputStream.getInstance(DATA, 0, 5), BackedInputStream.getInstance(DATA, 5, 7))));
             for (BackedInputStream in : streams) {
                 assertEquals(12, in.length());
                 in.seek(1);
@@ -40,6 +41,9 @@ class BackedInputStreamTest {
                 assertEquals(0x07000000, sub.readInt());
                 assertEquals(-1, sub.read());
                 assertEquals(3, in.tell());
+                in.seek(12);
+                assertEquals(-1, in.read());
+                assertEquals(12, in.tell());
             }
         }
     }
