@@ -57,22 +57,22 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
     }
 
     public void moveLayoutBox(float x, float y, int tbplacement) {
-        if (debug) debugLog("in moveLayout("+x+","+y+","+tbplacement+"): got "+kids.size()+" kids");
+        if (debug) logDebug("in moveLayout("+x+","+y+","+tbplacement+"): got "+kids.size()+" kids");
         layoutbox.moveBy(x,y,tbplacement);
         for (int i=0;i<kids.size();i++) {
             Node n = (Node)kids.get(i);
             // Kids with no layout box, or that are not blocks, are not moved.
             if (n instanceof AbstractBlock && ((AbstractBlock)n).layoutbox != null) 
                 ((AbstractBlock)n).moveLayoutBox(x,y,tbplacement);
-            else if (debug) debugLog("Skipping kid "+n+" "+(n instanceof AbstractBlock ? "lb=null" : "not AB"));
+            else if (debug) logDebug("Skipping kid "+n+" "+(n instanceof AbstractBlock ? "lb=null" : "not AB"));
         }
-        if (debug) debugLog("out moveLayout");
+        if (debug) logDebug("out moveLayout");
     }
 
     // (re)draw a rectangle and all child content at the given coordinates
     @Override
     void draw() throws SAXException {
-        if (debug) debugLog("in ABlock.draw "+thisrect());
+        if (debug) logDebug("in ABlock.draw "+thisrect());
         
         squash();
         // Kids are drawn only when visible. postDrawBackground always runs so the restore and tag
@@ -81,7 +81,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
             super.draw();
 
         postDrawBackground();
-        if (debug) debugLog("out ABlock.draw");
+        if (debug) logDebug("out ABlock.draw");
     }
 
     public final boolean drawBackground() throws SAXException {
@@ -144,7 +144,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
         // Input blocks never draw a background, border or clip here.
         if (visible && !(this instanceof Input)) {
             if (debug)
-                debugLog("in drawBackground");
+                logDebug("in drawBackground");
             MyURL bkgdA = getURLAttribute(243);
             Object bkgdI = getURLAttribute(242);
             if (bkgdI!=null)
@@ -266,7 +266,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
                 p.clipRoundedRectangle(x+ml+pl+bl,y+mt+pt+bt,x+w-mr-pr-br,y+h-mb-pb-bb, radius);
         }
         if (debug)
-            debugLog("out drawBackground");
+            logDebug("out drawBackground");
         return visible;
     }
 
@@ -525,7 +525,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
      * attribute if that is set.
      */
     public float setEdges(float maxwidth) throws SAXException {
-		if (debug) debugLog("in AbstractBlock.setEdges: maxwidth="+maxwidth);
+		if (debug) logDebug("in AbstractBlock.setEdges: maxwidth="+maxwidth);
         float edgemaxwidth;
         if (hasAttribute(16)) {
             maxwidth = getNumAttribute(16, maxwidth);
@@ -577,10 +577,10 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
                 else
                     mt -= prev.mb;
             }
-            if (debug) debugLog("setting LR margins based on "+edgemaxwidth+", height to "+guessHeight());
+            if (debug) logDebug("setting LR margins based on "+edgemaxwidth+", height to "+guessHeight());
         }
 		if (debug)
-			debugLog("out AbstractBlock.setEdges: returning maxwidth="+maxwidth+" edgew="+edgew()+" edgeh="+edgeh());
+			logDebug("out AbstractBlock.setEdges: returning maxwidth="+maxwidth+" edgew="+edgew()+" edgeh="+edgeh());
         return maxwidth;
     }
 
@@ -615,7 +615,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
         if (w!=0f && maxwidth == lastMaxWidth)
             return w;
         lastMaxWidth = maxwidth;
-		if (debug) debugLog("in AbstractBlock.setWidth(): maxwidth="+maxwidth);
+		if (debug) logDebug("in AbstractBlock.setWidth(): maxwidth="+maxwidth);
         // Content width. For example, maxwidth 200 with 30 of edges leaves 170.
         float edge = setEdges(maxwidth)-edgew();
         w = hasAttribute(16) ? edge : 0f;
@@ -628,7 +628,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
                 w=cw;
         }
 		if (debug)
-			debugLog("out AbstractBlock.setWidth: w="+w);
+			logDebug("out AbstractBlock.setWidth: w="+w);
         w += edgew();
 		return w;
     }
@@ -639,7 +639,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
         if (h!=0f && w == lastWidth)
             return h;
         lastWidth=w;
-        if (debug) debugLog("in AbstractBlock.setHeight");
+        if (debug) logDebug("in AbstractBlock.setHeight");
         h=0f;
         for (int i=0;i<kids.size();i++) {
             AbstractBlock cc = (AbstractBlock)kids.get(i);
@@ -654,7 +654,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
         if (guess>h)
             h = guess;
         h = Math.max(h, getNumAttribute(63, 0f));
-        if (debug) debugLog("out AbstractBlock.setHeight: h="+h);
+        if (debug) logDebug("out AbstractBlock.setHeight: h="+h);
         return h;
     }
 
@@ -663,7 +663,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
         // NaN means not yet guessed. The result is cached for the life of the object.
         if (!Float.isNaN(this.guessedHeight))
             return this.guessedHeight;
-        if (debug) debugLog("in AbstractBlock.guessHeight");
+        if (debug) logDebug("in AbstractBlock.guessHeight");
         guessedHeight=0f;
         if (hasAttribute(17)) {
             Node parent = getParent();
@@ -672,7 +672,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
             else
                 guessedHeight = getNumAttribute(17, 0f);
         }
-        if (debug) debugLog("out AbstractBlock.guessHeight: guess="+guessedHeight);
+        if (debug) logDebug("out AbstractBlock.guessHeight: guess="+guessedHeight);
         return guessedHeight;
     }
     public final String thisrect() {
@@ -690,7 +690,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
 
         String dis = getStringAttribute(222);
 
-        if (debug) debugLog("in Block.setPos(): display="+dis+" layoutbox="+layoutbox);
+        if (debug) logDebug("in Block.setPos(): display="+dis+" layoutbox="+layoutbox);
 
         // Inline elements are placed by their paragraph's layout box; without one they aren't moved
         if ("inline".equals(dis) && layoutbox!=null) {
@@ -735,7 +735,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
                 String align = getStringAttribute(103);
                 String valign = getStringAttribute(104);
                 if ("right".equals(align)||"center".equals(align)||"bottom".equals(valign)||"middle".equals(valign)) {
-					if (debug) debugLog("pre alignment: align="+align+" valign="+valign+" rect="+thisrect()+" pw="+parent.w+" p.edgew="+parent.edgew());
+					if (debug) logDebug("pre alignment: align="+align+" valign="+valign+" rect="+thisrect()+" pw="+parent.w+" p.edgew="+parent.edgew());
                     if ("right".equals(align))
                         x+=parent.w-parent.edgew()-w;
                     else if ("center".equals(align))
@@ -755,7 +755,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
             x += getNumAttribute(53, parent.w-parent.edgew());
             y += getNumAttribute(54, parent.h-parent.edgeh());
         }
-        if (debug) debugLog("out Block.setPos(): rect="+thisrect());
+        if (debug) logDebug("out Block.setPos(): rect="+thisrect());
         return;
     }
 
@@ -766,7 +766,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
     public AbstractBlock split(float size) throws SAXException {
         // A block with fewer than two kids is not split.
         if (kids.size()<2) return this;
-        if (debug) debugLog("in AbstractBlock.SPLIT: size="+size+" this="+this+" parent="+getParent());
+        if (debug) logDebug("in AbstractBlock.SPLIT: size="+size+" this="+this+" parent="+getParent());
         AbstractBlock half[] = new AbstractBlock[2];
         half[0] = (AbstractBlock)clone();
         half[1] = (AbstractBlock)clone();
@@ -789,7 +789,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
             if (send==1 && i==0) // send nothing to first page
                 break;
             if (debug)
-                debugLog("--> kid "+i+"/"+kids.size()+" ["+c+"] goes to "+send+" h="+c.h+" size="+size);
+                logDebug("--> kid "+i+"/"+kids.size()+" ["+c+"] goes to "+send+" h="+c.h+" size="+size);
             half[send].addKid(c);
             half[send].h += c.h;
             size-=c.h;
@@ -799,21 +799,21 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
         if (half[1].kids.size()==0) half[1]=null;
         if (half[0]!=null && half[1]!=null) {
             if (debug)
-                debugLog("replacing self: has "+kids.size()+" kids, h="+h+", prev="+getPrevSibling()+" next="+getNextSibling()+" par="+getParent());
+                logDebug("replacing self: has "+kids.size()+" kids, h="+h+", prev="+getPrevSibling()+" next="+getNextSibling()+" par="+getParent());
             replaceWith(half[0], half[1]);
             for (int i=0;i<2;i++) {
                 if (debug)
-                    debugLog("split["+i+"]="+half[i]+" has "+half[i].kids.size()+" kids, h="+half[i].h+", prev="+half[i].getPrevSibling()+" next="+half[i].getNextSibling()+" par="+half[i].getParent());
+                    logDebug("split["+i+"]="+half[i]+" has "+half[i].kids.size()+" kids, h="+half[i].h+", prev="+half[i].getPrevSibling()+" next="+half[i].getNextSibling()+" par="+half[i].getParent());
             }
             // The continuing half of a list is marked squashed.
             if (this instanceof ListElement)
                 ((ListElement)half[1]).markSquashed();
             if (debug)
-                debugLog("out AbstractBlock.SPLIT: both OK, returning "+half[0]);
+                logDebug("out AbstractBlock.SPLIT: both OK, returning "+half[0]);
             return half[0];
         }
         if (debug)
-            debugLog("out AbstractBlock.SPLIT: half is null, returning myself");
+            logDebug("out AbstractBlock.SPLIT: half is null, returning myself");
         return this;
     }
 
@@ -821,7 +821,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
     @Override
     public float getOCW(float maxwidth) throws SAXException {
         if (debug)
-            debugLog("in AbstractBlock.getOCW maxwidth="+maxwidth);
+            logDebug("in AbstractBlock.getOCW maxwidth="+maxwidth);
         // Computed once and cached in ocw. Kids are measured against the content width, and
         // absolute kids are ignored.
         if (Float.isNaN(this.ocw)) {
@@ -838,7 +838,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
             this.ocw += edgew();
         }
         if (debug)
-            debugLog("out AbstractBlock.getOCW: "+this.ocw);
+            logDebug("out AbstractBlock.getOCW: "+this.ocw);
         return this.ocw;
     }
 
@@ -850,7 +850,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
     @Override
     public float getMCW(float maxwidth) throws SAXException {
         if (debug)
-            debugLog("in AbstractBlock.getMCW maxwidth="+maxwidth);
+            logDebug("in AbstractBlock.getMCW maxwidth="+maxwidth);
         if (Float.isNaN(this.mcw)) {
             float edge = setEdges(maxwidth);
             // A document-level boolean decides whether the starting value comes from attribute 16
@@ -864,7 +864,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
                 if ( !(c.isAbsolute()) ) {
                     float t = c.getMCW(edge-edgew());
                     if (debug)
-                        debugLog("MCW was "+this.mcw+" TMCW="+t);
+                        logDebug("MCW was "+this.mcw+" TMCW="+t);
                     if (t>this.mcw)
                         this.mcw=t;
                 }
@@ -872,7 +872,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
             this.mcw += edgew();
         }
         if (debug)
-            debugLog("out AbstractBlock.getMCW: "+this.mcw);
+            logDebug("out AbstractBlock.getMCW: "+this.mcw);
         return this.mcw;
     }
 

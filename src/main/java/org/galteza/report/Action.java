@@ -87,14 +87,14 @@ class Action {
                 if (ab != null) {
                     if (type.equals(strings[17])) {
                         if (ab instanceof Page)
-                            action = PDFAction.goToFit(ab.page);
+                            action = PDFAction.goToFit(ab.p);
                         else
-                            action = PDFAction.goToFitRectangle(ab.page, ab.x-10, ab.page.getHeight()-(ab.y+ab.h+10), ab.w+10, ab.h+20);
+                            action = PDFAction.goToFitRectangle(ab.p, ab.x-10, ab.p.getHeight()-(ab.y+ab.h+10), ab.w+10, ab.h+20);
                     } else {
                         if (ab instanceof Page)
-                            action = PDFAction.goTo(ab.page, 0, ab.page.getHeight(), 0);
+                            action = PDFAction.goTo(ab.p, 0, ab.p.getHeight(), 0);
                         else                        
-                            action = PDFAction.goTo(ab.page, 0, ab.page.getHeight() - ab.y+10, 0);
+                            action = PDFAction.goTo(ab.p, 0, ab.p.getHeight() - ab.y+10, 0);
                     }
                     pdf.getNamedActions().put(target, action);
                 } else {

@@ -169,7 +169,7 @@ class BarCode extends AbstractBlock {
 
 	// for internal use
 	void draw() throws SAXException {
-		if (debug) a("in BarCode.draw()");
+		if (debug) logDebug("in BarCode.draw()");
 		if (drawBackground()) {
 			code.setFont(getTextStyle(0f).getFont());
 			PDFCanvas PDFCanvas = code.getCanvas();
@@ -178,11 +178,11 @@ class BarCode extends AbstractBlock {
 		}
 		// This runs whether or not drawBackground returned true.
 		postDrawBackground();
-		if (debug) a("out BarCode.draw()");
+		if (debug) logDebug("out BarCode.draw()");
 	}
 
 	public float setWidth(float maxwidth) throws SAXException {
-		if (debug) a("in BarCode.setWidth maxwidth="+maxwidth);
+		if (debug) logDebug("in BarCode.setWidth maxwidth="+maxwidth);
 
 		// The attribute lookups below use the width that setEdges returns.
 		maxwidth = setEdges(maxwidth);
@@ -212,7 +212,7 @@ class BarCode extends AbstractBlock {
 			w = getNumAttribute(16, maxwidth);
 		if (w < getNumAttribute(64, maxwidth))
 			w = getNumAttribute(64, maxwidth);
-		if (debug) a("out BarCode.setWidth: w="+w+" h="+h);
+		if (debug) logDebug("out BarCode.setWidth: w="+w+" h="+h);
 		return w;
 	}
 

@@ -87,7 +87,7 @@ class BarGraph extends AbstractBlock {
     }
 
     void draw() throws SAXException {
-        if (debug) log("in BarGraph.draw: "+kids.size()+" kids");
+        if (debug) logDebug("in BarGraph.draw: "+kids.size()+" kids");
         Locale locale = getLocale();
         Locale oldlocale = null;
         // The document locale is swapped for the graph's own and restored after drawing.
@@ -174,6 +174,6 @@ class BarGraph extends AbstractBlock {
         postDrawBackground();
         if (oldlocale!=null)
             document.getPDF().setLocale(oldlocale);
-        if (debug) log("out BarGraph.draw");
+        if (debug) logDebug("out BarGraph.draw");
     }
 }

@@ -77,7 +77,7 @@ final class Body extends Node {
 
             if (h - end.mb > endpoint && !top) {
                 if (debug) logDebug(strings[24]);
-                page.finish();
+                page.noOp();
                 page = newPage(page.getOrigAttributes(), null);
                 top=true;
                 endpoint = page.getHeight();
@@ -102,16 +102,16 @@ final class Body extends Node {
                         try { 
                             nextPageNumber = Integer.parseInt((String)nextkid.getOrigAttributes().get(strings[3]));
                         } catch (Exception e) {}
-                        page.finish();
+                        page.noOp();
                         page = newPage(nextkid.getOrigAttributes(), nextkid.getId());
                         page.setXMP(((PageBreak)nextkid).xmp);
                         nextkid = (AbstractBlock)nextkid.getNextSibling();
                     } else {
-                        page.finish();
+                        page.noOp();
                         page = newPage(page.getOrigAttributes(), null);
                     }
                     if ((nc == 3 && pages.size() % 2 != 0) || (nc == 4 && pages.size() % 2 == 0)) {
-                        page.finish();
+                        page.noOp();
                         page = newPage(page.getOrigAttributes(), null);
                     }
                     endpoint = page.getHeight();
@@ -146,7 +146,7 @@ final class Body extends Node {
         float h = 0;
         AbstractBlock b = start;
         while (true) {
-            b.setPage(page.page);
+            b.setPage(page.p);
             b.setWidth(page.w - page.edgew());
             b.setHeight();
             h += b.h;
@@ -169,12 +169,12 @@ final class Body extends Node {
 
         pageatts.put(strings[3], new Integer(nextPageNumber++));
         pageatts.put(strings[2], id);
-        Page page = new Page(pageatts, pages.isEmpty() ? null : ((Page)pages.get(pages.size()-1)).page.getStyle());
+        Page page = new Page(pageatts, pages.isEmpty() ? null : ((Page)pages.get(pages.size()-1)).p.getStyle());
         pages.add(page);
         document.registerID(id, page);
         pageAdded=true;
         if (debug) logDebug(strings[5]);
-        this.page = page.page;
+        this.p = page.p;
         return page;
     }
                 

@@ -167,16 +167,16 @@ class CData extends Node implements VisibleInlineNode
     public float getOCW(float percentageWidth)
         throws SAXException
     {
-        if (debug) log("in CData.getOCW: " + this);
+        if (debug) logDebug("in CData.getOCW: " + this);
         if (!prepared) prepare();
-        if (debug) log("out CData.getOCW: " + optimumWidth);
+        if (debug) logDebug("out CData.getOCW: " + optimumWidth);
         return optimumWidth;
     }
 
     public float getMCW(float percentageWidth)
         throws SAXException
     {
-        if (debug) log("in CData.getMCW: " + this);
+        if (debug) logDebug("in CData.getMCW: " + this);
         if (!prepared) prepare();
 		// Zero means not computed yet. For marker text, prepare() has already set it.
 		if (minWidth==0f) {
@@ -206,7 +206,7 @@ class CData extends Node implements VisibleInlineNode
 				}
 			}
 		}
-        if (debug) log("out CData.getMCW: " + minWidth + " (ocw=" + optimumWidth + ")");
+        if (debug) logDebug("out CData.getMCW: " + minWidth + " (ocw=" + optimumWidth + ")");
         return minWidth;
     }
 
@@ -223,7 +223,7 @@ class CData extends Node implements VisibleInlineNode
         PDFStyle textStyle = parent.getTextStyle(0f);
         // Set before the work, so a failure part way through is not retried.
         prepared = true;
-        if (debug) log("length=" +length + " parent=" + parent.getStringAttribute(155) + " parent=" + parent);
+        if (debug) logDebug("length=" +length + " parent=" + parent.getStringAttribute(155) + " parent=" + parent);
 
         String wrap = parent.getStringAttribute(155);
         String anywhere = parent.getStringAttribute(156);
@@ -296,7 +296,7 @@ class CData extends Node implements VisibleInlineNode
             optimumWidth = minWidth = textStyle.getTextLength("9") * off;
             lineBreak = -12345;
         } else if (!(this instanceof Break)) {
-            if (debug) log("in CData.process");
+            if (debug) logDebug("in CData.process");
 
 			// trim trailing spaces from the last text of a paragraph
 			if ((parent instanceof Paragraph) && getNextSibling()==null) {
@@ -330,7 +330,7 @@ class CData extends Node implements VisibleInlineNode
 			String text = new String(chars, offset, length);
 			boolean rtl = "rtl".equals(parent.getAttribute(133));
             optimumWidth = measureText(textStyle, text, mylocale, rtl ? 1 : 0);
-            if (debug) log("out CData.process: ocw=" + optimumWidth + " data='" + new String(chars, offset, length) + "' style=" + textStyle);
+            if (debug) logDebug("out CData.process: ocw=" + optimumWidth + " data='" + new String(chars, offset, length) + "' style=" + textStyle);
         }
 		if (locale!=null && locale!=mylocale) { 
 			document.getPDF().setLocale(locale);
@@ -493,6 +493,14 @@ class CData extends Node implements VisibleInlineNode
             ch = Character.toUpperCase(ch);
         }
         chars[pos] = ch;
+    }
+
+    /**
+     * True if this node holds any text.
+     */
+    public final boolean hasContent()
+    {
+        return length > 0;
     }
 
     public final boolean isVoodoo()

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.StringTokenizer;
 
 import org.galteza.pdf2.CMYKColorSpace;
+import org.galteza.pdf2.EmbeddedFile;
 import org.galteza.pdf2.Event;
 import org.galteza.pdf2.OpenTypeFont;
 import org.galteza.pdf2.PDF;
@@ -44,6 +45,9 @@ final class Document extends Node
     private Locator locator;
     private URL baseURL;
     int serial = 0;
+    String layout, layoutOption;      // the viewer layout set by Meta
+    int linkFieldCount;               // numbers the form fields made for links
+    int pageNumberOffset;             // added to printed page numbers
 
     public Document(java.util.Map atts) throws SAXException
     {
@@ -70,6 +74,84 @@ final class Document extends Node
     String getMeta(String name)
     {
         return (String)metaValues.get(name);
+    }
+
+    /**
+     * Whether the PDF is written with structure tags: the root tag asks for it with bfo:tag.
+     */
+    boolean isTagged()
+    {
+        return getDirectAttribute("bfo:tag")!=null;
+    }
+
+    int getPageNumberOffset()
+    {
+        return pageNumberOffset;
+    }
+
+    /**
+     * Called once the tree is complete and before it is drawn: match the stylesheet rules again
+     * against every node, now that all stylesheets are read and every node has its place.
+     */
+    void predraw()
+    {
+        resetAttributes();
+    }
+
+    /**
+     * Open a connection to a URL: data: and classpath: URLs and the schemes of registered
+     * URLConnectionFactory objects included.
+     */
+    static java.net.URLConnection openConnection(MyURL url) throws java.io.IOException
+    {
+        return url.openConnection2();
+    }
+
+    /**
+     * Load an image or, for a PDF, a canvas of its page (given as the fragment, default 1).
+     */
+    Object loadImage(MyURL url) throws SAXException
+    {
+        if(url == null)
+            return null;
+        String type = null;
+        try
+        {
+            type = openConnection(url).getContentType();
+        }
+        catch(java.io.IOException e) { }
+        String path = url.toString().toLowerCase();
+        if(path.indexOf('#') >= 0)
+            path = path.substring(0, path.indexOf('#'));
+        if("application/pdf".equals(type) || path.endsWith(".pdf"))
+            return getCanvas(url, 1);
+        return getImage(url);
+    }
+
+    /**
+     * A file to embed in the PDF, read from a URL and named after its last path part.
+     */
+    EmbeddedFile getFileResource(MyURL url) throws SAXException
+    {
+        try
+        {
+            java.net.URLConnection con = openConnection(url);
+            String name = url.toString().substring(url.toString().lastIndexOf('/')+1);
+            InputStream in = con.getInputStream();
+            try
+            {
+                return new EmbeddedFile(name, in, con.getContentType());
+            }
+            finally
+            {
+                in.close();
+            }
+        }
+        catch(java.io.IOException e)
+        {
+            warning(e);
+            return null;
+        }
     }
 
     public void setErrorHandler(ErrorHandler errorHandler, MetaHandler metaHandler, Locator locator)
@@ -233,8 +315,8 @@ final class Document extends Node
      */
     public void addKid(Node kid) throws SAXException
     {
-        if(!kid.getTag().equals(ParserHandler.BODY_TAG) && !kid.getTag().equals((String)stringTable[97])) {
-            document.warning(""+ParserHandler.ROOT_TAG+(String)stringTable[96]+kid.getTag()+(String)stringTable[98]+ParserHandler.BODY_TAG+(String)stringTable[99]);
+        if(!kid.getTag().equals(ParserHandler.secondaryTag) && !kid.getTag().equals((String)stringTable[97])) {
+            document.warning(""+ParserHandler.documentTag+(String)stringTable[96]+kid.getTag()+(String)stringTable[98]+ParserHandler.secondaryTag+(String)stringTable[99]);
         } else {
             super.addKid(kid);
             if(kid instanceof Body)
@@ -509,9 +591,9 @@ if(debug) logDebug((String)stringTable[102]);
     /**
      * Return a canvas holding a page of the PDF at the given URL
      */
-    public PDFCanvas getPDFResource(URL url, int page) throws SAXException
+    public PDFCanvas getCanvas(MyURL url, int page) throws SAXException
     {
-        String ref = url.getRef();
+        String ref = url.getFragment();
         String urlkey = url.toString();
         if(ref != null)
         {
@@ -531,7 +613,7 @@ if(debug) logDebug((String)stringTable[102]);
             InputStream in = null;
             try
             {
-                in = url.openStream();
+                in = openConnection(url).getInputStream();
                 PDFReader reader = new PDFReader(in);
                 PDF pdf = new PDF(reader);
                 pdfResources.put(urlkey, pdf);
@@ -589,9 +671,9 @@ if(debug) logDebug((String)stringTable[102]);
     /**
      * Return an image from the image file at the given URL
      */
-    public PDFImage getImageResource(URL url) throws SAXException
+    public PDFImage getImage(MyURL url) throws SAXException
     {
-        String ref = url.getRef();
+        String ref = url.getFragment();
         String urlkey = url.toString();
         int page = 1;
         if(ref != null)
@@ -614,7 +696,7 @@ if(debug) logDebug((String)stringTable[102]);
             InputStream in = null;
             try
             {
-                in = url.openStream();
+                in = openConnection(url).getInputStream();
                 PDFImageSet images = new PDFImageSet(in);
                 imageSets.put(urlkey, images);
             }

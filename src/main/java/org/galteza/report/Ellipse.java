@@ -39,7 +39,7 @@ import org.xml.sax.SAXException;
 
     public void draw() throws SAXException {
         if (debug)
-            log("in Ellipse.draw");
+            logDebug("in Ellipse.draw");
         // This condition must stay the same as the one before restore() below, or save and restore
         // calls go out of balance.
         boolean clip = "hidden".equals((String)getAttribute(98)) || getNumAttribute(52)!=0;
@@ -88,7 +88,7 @@ import org.xml.sax.SAXException;
                 p.clipEllipse(l2, t2, r2, b2);
 
             if (debug)
-                log("out drawBackground");
+                logDebug("out drawBackground");
             for (int i=0;i<kids.size();i++) {
                 ((Node)kids.get(i)).draw();
             }
@@ -97,7 +97,7 @@ import org.xml.sax.SAXException;
             p.restore();
         }
         if (debug)
-            log("out Ellipse.draw");
+            logDebug("out Ellipse.draw");
     }
 
 }

@@ -113,7 +113,7 @@ class FlashObject extends AbstractBlock {
         
     void draw() throws SAXException {
         if (debug)
-			log("in FlashObject.draw()");
+			logDebug("in FlashObject.draw()");
 
         if (drawBackground()) {
             loadMovie();
@@ -130,7 +130,7 @@ class FlashObject extends AbstractBlock {
         postDrawBackground();
 
         if (debug)
-			log("out FlashObject.draw()");
+			logDebug("out FlashObject.draw()");
     }
 
     public AbstractBlock split(float height) {

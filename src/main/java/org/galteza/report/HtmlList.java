@@ -52,7 +52,7 @@ class HtmlList extends AbstractBlock {
     boolean tagged = false;
     // The label is wrapped in its own "Lbl" tag only for tagged documents where this list is
     // tagged "LI".
-    if (document.isTagged() && "LI".equals(getAttributeMap().get("bfo:tag"))) {
+    if (document.isTagged() && "LI".equals(getTagAttributes().get("bfo:tag"))) {
       tagged = true;
     }
     if (tagged) {

@@ -39,12 +39,12 @@ class Image extends AbstractBlock {
 	}
 
 	void draw() throws SAXException {
-		if (debug) log("in Image.draw()");
+		if (debug) logDebug("in Image.draw()");
 		
-		if (image!=null && document.getMetaValue("output-intent-icc")!=null) // drop the image metadata when an output intent is set
+		if (image!=null && document.getMeta("output-intent-icc")!=null) // drop the image metadata when an output intent is set
 			image.setMetaData(null);
 		if (drawBackground()) {
-			if (debug) log("Drawing image from "+(x+pl+ml+bl)+", "+(y+pt+mt+bt)+" to "+((x+w+1-edgew()))+","+((y+h+1-edgeh())));
+			if (debug) logDebug("Drawing image from "+(x+pl+ml+bl)+", "+(y+pt+mt+bt)+" to "+((x+w+1-edgew()))+","+((y+h+1-edgeh())));
 			if (image!=null)
 				p.drawImage(image, x+pl+ml+bl, y+pt+mt+bt, x+w-edgew()+1, y+h-edgeh()+1);
 			else
@@ -52,7 +52,7 @@ class Image extends AbstractBlock {
 		}
 		postDrawBackground();
 
-		if (debug) log("out Image.draw()");
+		if (debug) logDebug("out Image.draw()");
 	}
 
 	/**
@@ -91,8 +91,8 @@ class Image extends AbstractBlock {
 		w = size[0] + edgew();
 		h = size[1] + edgeh();
 		
-		if (debug && image!=null) log("image: width="+image.getWidth()+" height="+image.getHeight()+" dpix="+image.getDPIX()+" dpiy="+image.getDPIY()+"  atts: dpi="+getNumAttribute(27)+" result: width="+w+" height="+h);
-		if (debug && canvas!=null) log("image: width="+canvas.getWidth()+" height="+canvas.getHeight()+" result: width="+w+" height="+h);
+		if (debug && image!=null) logDebug("image: width="+image.getWidth()+" height="+image.getHeight()+" dpix="+image.getDPIX()+" dpiy="+image.getDPIY()+"  atts: dpi="+getNumAttribute(27)+" result: width="+w+" height="+h);
+		if (debug && canvas!=null) logDebug("image: width="+canvas.getWidth()+" height="+canvas.getHeight()+" result: width="+w+" height="+h);
 		return w;
 	}
 

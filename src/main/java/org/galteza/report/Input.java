@@ -174,10 +174,10 @@ class Input extends AbstractBlock {
                 document.warning(strings[17]+fieldName+"", e);
             }
             element = fs;
-            URL backgroundImage = getURLAttribute(Atts.BACKGROUND_IMAGE);
+            MyURL backgroundImage = getURLAttribute(Atts.BACKGROUND_IMAGE);
             if (backgroundImage!=null) {
                 try {
-                    PDFImage image = document.getImageResource(backgroundImage);
+                    PDFImage image = document.getImage(backgroundImage);
                     PKCS7SignatureHandler handler2 = ((PKCS7SignatureHandler)fs.getSignatureHandler());
                     PDFCanvas canvas = new PDFCanvas(image.getWidth(), image.getHeight());
                     canvas.drawImage(image, 0,0,canvas.getWidth(),canvas.getHeight());
@@ -187,10 +187,10 @@ class Input extends AbstractBlock {
                     document.warning(strings[24]+fieldName+"", e);
                 }
             } else {
-                URL backgroundPDF = getURLAttribute(Atts.BACKGROUND_PDF);
+                MyURL backgroundPDF = getURLAttribute(Atts.BACKGROUND_PDF);
                 if (backgroundPDF!=null) {
                     try {
-                        PDFCanvas canvas = document.getPDFResource(backgroundPDF,0);
+                        PDFCanvas canvas = document.getCanvas(backgroundPDF,0);
                         PKCS7SignatureHandler handler2 = ((PKCS7SignatureHandler)fs.getSignatureHandler());
                         handler2.setCustomAppearance(canvas, 0,0,0,0);
                     } catch (Exception e) {
@@ -235,7 +235,7 @@ class Input extends AbstractBlock {
         if (w != 0 ) {
             return w;
         }
-        if (debug) a(strings[4]+lM);
+        if (debug) logDebug(strings[4]+lM);
         setEdges(lM);
         if (this.element instanceof FormText) {
             final FormText text = (FormText)this.element;
@@ -300,8 +300,8 @@ class Input extends AbstractBlock {
             	setAttribute(Atts.WIDTH,(value.length()+2)+strings[9]);
             }
             if (hasAttribute(Atts.SRC)) {
-                URL src = getURLAttribute(Atts.SRC);
-                PDFImage image = document.getImageResource(src);
+                MyURL src = getURLAttribute(Atts.SRC);
+                PDFImage image = document.getImage(src);
                 annotation.setButtonImage(image);
             }
         } else if (this.element instanceof FormChoice) {
@@ -378,7 +378,7 @@ class Input extends AbstractBlock {
         }
 
         w+=edgew();
-        if (debug) a(strings[0]+w+strings[1]+h);
+        if (debug) logDebug(strings[0]+w+strings[1]+h);
         return w;
     }
 
@@ -386,7 +386,7 @@ class Input extends AbstractBlock {
     public float setHeight() throws SAXException {
         if (h!=0)
             return h;
-        if (debug) a(strings[43]);
+        if (debug) logDebug(strings[43]);
         if (hasAttribute(Atts.HEIGHT)) {
             h = getNumAttribute(Atts.HEIGHT);
         } else {
@@ -396,18 +396,18 @@ class Input extends AbstractBlock {
             h*= lineCount + 0.2f;
         }    
         h+= edgeh();
-        if (debug) a(strings[42]);
+        if (debug) logDebug(strings[42]);
         return h;
     }
 
     void draw() throws SAXException {
-        if (debug) a(strings[46]);
+        if (debug) logDebug(strings[46]);
         if (annotation!=null) {
             setPos();
-            annotation.setPage(m);
-            annotation.setRectangle(x+ml, m.getHeight()-y+mb, x+w-mr, m.getHeight()-y-(h-mb-mt));
+            annotation.setPage(p);
+            annotation.setRectangle(x+ml, p.getHeight()-y+mb, x+w-mr, p.getHeight()-y-(h-mb-mt));
         }
-        if (debug) a(strings[47]);
+        if (debug) logDebug(strings[47]);
     }
     
     private static char[] prepareChars(String s) {

@@ -72,7 +72,7 @@ class LineGraph extends AbstractBlock {
     }
 
     void draw() throws SAXException {
-        if (debug) log("in LineGraph.draw: "+kids.size()+" kids");
+        if (debug) logDebug("in LineGraph.draw: "+kids.size()+" kids");
 
         Locale come = getLocale();
         Locale olde = null;
@@ -131,7 +131,7 @@ class LineGraph extends AbstractBlock {
         if (olde!=null) {
             document.getPDF().setLocale(olde);
         }
-        if (debug) log("out LineGraph.draw");
+        if (debug) logDebug("out LineGraph.draw");
     }
 
 }

@@ -36,7 +36,7 @@ class ListElement extends AbstractBlock {
     }
 
     void draw() throws SAXException {
-        if (debug) log("in ListElement.draw()");
+        if (debug) logDebug("in ListElement.draw()");
         squash();
         if (drawBackground()) {
             if (!squashed) {
@@ -44,7 +44,7 @@ class ListElement extends AbstractBlock {
                     ((HtmlList)getParent()).drawLabel(this); // No label when the item starts with a nested list
             }
             // LBody wraps only the children. The label is drawn before it, outside the tag.
-            boolean isTagged = getDocument().isTaggedPDF() && getTagAttributes().get("bfo:tag").equals("LI");
+            boolean isTagged = getDocument().isTagged() && getTagAttributes().get("bfo:tag").equals("LI");
             if (isTagged)
                 p.beginTag("LBody",null);
             drawKids();
@@ -52,6 +52,6 @@ class ListElement extends AbstractBlock {
                 p.endTag();
         }
         postDrawBackground();
-        if (debug) log("out ListElement.draw()");
+        if (debug) logDebug("out ListElement.draw()");
     }
 }

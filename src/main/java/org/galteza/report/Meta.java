@@ -75,15 +75,15 @@ class Meta extends Node {
         } else if (strings[2].equals(name)) {
             document.getPDF().setViewerPreference(strings[25], strings[21].equalsIgnoreCase(value));
         } else if (strings[34].equals(name)) {
-            document.setMetaProperty(strings[34], value);
+            document.setMeta(strings[34], value);
         } else if (strings[5].equals(name)) {
-            document.setMetaProperty(strings[5], value);
+            document.setMeta(strings[5], value);
         } else if (strings[27].equals(name)) {
-            document.setMetaProperty(strings[27], value);
+            document.setMeta(strings[27], value);
         } else if (strings[11].equals(name)) {
             // append to any existing value, separated by a space
-            String d = document.getMetaProperty(strings[11]);
-            document.setMetaProperty(strings[11], (d==null) ? value : d+" "+value);
+            String d = document.getMeta(strings[11]);
+            document.setMeta(strings[11], (d==null) ? value : d+" "+value);
         } else if (strings[13].equals(name)) {
             OutputProfile profile = null;
             if (value.equalsIgnoreCase(strings[7])) {

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.StringTokenizer;
 
 import org.galteza.pdf2.CMYKColorSpace;
+import org.galteza.pdf2.OutputProfile;
 import org.galteza.pdf2.PDFFont;
 import org.galteza.pdf2.PDFImage;
 import org.galteza.pdf2.PDFPage;
@@ -55,7 +56,7 @@ abstract class Node implements Cloneable {
    private Locale locale;
 
    // The Attributes object for this node. Null for CData nodes.
-   private Attributes attributes;
+   Attributes attributes;
 
    // Children of this node. Null after postdraw()
    protected List kids;
@@ -71,7 +72,7 @@ abstract class Node implements Cloneable {
 
    // The PDFPage to use to find values which vary depending on page,
    // eg the default font size
-   PDFPage page;
+   PDFPage p;
 
    private static int indentDepth = 0;
    private static String indentString = null;
@@ -294,9 +295,45 @@ abstract class Node implements Cloneable {
    }
 
    /**
+    * The value of an XML attribute as written on this node's tag, or null.
+    */
+   public final String getDirectAttribute(String name) {
+      Object o = attributes==null ? null : attributes.getInline().get(name);
+      return o instanceof String ? (String)o : null;
+   }
+
+   /**
+    * A copy of the XML attributes written on this node's tag, by name.
+    */
+   public final Map getTagAttributes() {
+      return attributes==null ? new HashMap() : new HashMap(attributes.getInline());
+   }
+
+   /**
+    * The nearest ancestor that is a block, or null.
+    */
+   public final Node getEnclosingBlock() {
+      Node n = parent;
+      while (n!=null && !(n instanceof AbstractBlock)) {
+         n = n.parent;
+      }
+      return n;
+   }
+
+   /**
+    * Report something in the document that the PDF's output profile may deny, such as a link
+    * without alternative text: an error if it is denied.
+    */
+   final void reportFeature(OutputProfile.Feature feature, String message) throws SAXException {
+      if (document.getPDF().getOutputProfile().isDenied(feature)) {
+         document.error(message);
+      }
+   }
+
+   /**
     * A convienience method that gets an attribute as a URL.
     */
-   public final URL getURLAttribute(int att) throws SAXException {
+   public final MyURL getURLAttribute(int att) throws SAXException {
       return attributes.getURL(att);
    }
 
@@ -583,6 +620,15 @@ abstract class Node implements Cloneable {
    }
 
    /**
+    * Draw the children of this node.
+    */
+   void drawKids() throws SAXException {
+      for (int i=0;i<kids.size();i++) {
+         ((Node)kids.get(i)).draw();
+      }
+   }
+
+   /**
     * Get this node's locale, which may be null
     */
    public final Locale getLocale() {
@@ -670,7 +716,7 @@ abstract class Node implements Cloneable {
       boolean bold  = (fontweight==strings[69]);
       int fontflags = (obli ? 2 : 0) + ((bold) ? 1 : 0);
  
-      float fontsize = getNumAttribute(Atts.FONT_SIZE, page.getStyle().getFontSize());
+      float fontsize = getNumAttribute(Atts.FONT_SIZE, p.getStyle().getFontSize());
       String fli = getStringAttribute(Atts.FONT_FAMILY).replace(',','\t')+"\t";
       int fromIndex = 0, fi = fli.indexOf('\t');
       while (fi>=0) {
@@ -885,15 +931,17 @@ abstract class Node implements Cloneable {
 
    /**
     * A deep clone. Like a standard clone, except all children are
-    * deep cloned too and added to the clone with {@link #addKid}.
+    * deep cloned too and added to the clone with {@link #addKid}. Each
+    * node cloned is put in written, mapped to its clone.
     */
-   public Node deepclone() throws SAXException {
+   public Node deepclone(Map written) throws SAXException {
       Node n = (Node)clone();
+      written.put(this, n);
       if (kids!=null) {
          n.kids = new ArrayList();
          for (int i=0,l=kids.size();i<l;i++) {
             Node kid = (Node)kids.get(i);
-            Node clone = kid.deepclone();
+            Node clone = kid.deepclone(written);
             clone.nextSibling=null;
             clone.prevSibling=null;
             n.addKid(clone);
@@ -928,8 +976,8 @@ abstract class Node implements Cloneable {
    *
    */
   public void setPage(PDFPage page) {
-     if (page!=this.page) {
-        this.page = page;
+     if (page!=this.p) {
+        this.p = page;
         for (int i=0;kids!=null && i<kids.size();i++) {
            ((Node)kids.get(i)).setPage(page);
         }

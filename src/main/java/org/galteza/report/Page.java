@@ -23,7 +23,7 @@ final class Page extends AbstractBlock {
         super(attributes);
         setAttributes(attributes);
         if (debug)
-            log("in new Page(): parent="+getParent());
+            logDebug("in new Page(): parent="+getParent());
         // "pagenumber" must be given as an Integer. It is removed so it is not kept among the
         // ordinary attributes.
         pagenumber      = ((Integer)attributes.get("pagenumber")).intValue();
@@ -144,7 +144,7 @@ final class Page extends AbstractBlock {
             footer.setHeight();
         }
         if (debug)
-            log("out new Page(): "+ thisrect()+" attribs="+getOrigAttributes());
+            logDebug("out new Page(): "+ thisrect()+" attribs="+getOrigAttributes());
     }
 
     public float getHeight() {

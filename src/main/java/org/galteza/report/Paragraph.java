@@ -76,7 +76,7 @@ final class Paragraph extends AbstractBlock {
 
     void draw() throws SAXException { 
         if (debug) {
-            log("in Paragraph.draw " + thisrect() + " style=" + getTextStyle(0));
+            logDebug("in Paragraph.draw " + thisrect() + " style=" + getTextStyle(0));
         }
         if (drawBackground()) {
             for (int i=0;i<kids.size();i++) {
@@ -100,7 +100,7 @@ final class Paragraph extends AbstractBlock {
         layoutBox = null;
         textStyle = null;
         if (debug) {
-            log("out Paragraph.draw");
+            logDebug("out Paragraph.draw");
         }
     }
 
@@ -114,7 +114,7 @@ final class Paragraph extends AbstractBlock {
             return w;
         }
         if (debug) {
-            log("in Paragraph.setWidth max=" + max);
+            logDebug("in Paragraph.setWidth max=" + max);
         }
         max = setEdges(max);
         float width = max;
@@ -153,7 +153,7 @@ final class Paragraph extends AbstractBlock {
         }
 
         if (debug) {
-            log("out Paragraph.setWidth w=" + w);
+            logDebug("out Paragraph.setWidth w=" + w);
         }
         return w;
     }
@@ -165,7 +165,7 @@ final class Paragraph extends AbstractBlock {
             return h;
         }
         if (debug) {
-            log("in Paragraph.setHeight: w=" + w);
+            logDebug("in Paragraph.setHeight: w=" + w);
         }
         h = 0;
         // The 0.1 slack matches the 0.1 added to ocw and mcw, so text measured at that width isn't
@@ -232,7 +232,7 @@ final class Paragraph extends AbstractBlock {
                 last = last.kids.size()==0 ? null : (Node)last.kids.get(last.kids.size()-1);
             }
             if (debug) {
-                log("Report10 break adjustment: whitespace="+getStringAttribute(155)+" n=" + last);
+                logDebug("Report10 break adjustment: whitespace="+getStringAttribute(155)+" n=" + last);
             }
             // With no kids, one line of leading is added.
             if (last==null) { // no kids, no <break>
@@ -263,7 +263,7 @@ final class Paragraph extends AbstractBlock {
         }
         
         if (debug) {
-            log("out Paragraph.setHeight leading=" + getTextStyle(0).getTextLineSpacing() + " h=" + h);
+            logDebug("out Paragraph.setHeight leading=" + getTextStyle(0).getTextLineSpacing() + " h=" + h);
         }
         h = Math.max(h, getNumAttribute(63));
         return h;
@@ -271,25 +271,25 @@ final class Paragraph extends AbstractBlock {
 
     public float getOCW(float max) throws SAXException { 
         if (debug) {
-            log("in Paragraph.getOCW(" + max + ")");
+            logDebug("in Paragraph.getOCW(" + max + ")");
         }
         getTextStyle(0);
         ensureOcw(max);
         float out = ocw + edgew();
         if (debug) {
-            log("out Paragraph.getOCW() - returning " + ocw + "+edge=" + out);
+            logDebug("out Paragraph.getOCW() - returning " + ocw + "+edge=" + out);
         }
         return out;
     }
     
     public float getMCW(float maxlen) throws SAXException { 
         if (debug) {
-            log("in Paragraph.getMCW(" + maxlen + ")");
+            logDebug("in Paragraph.getMCW(" + maxlen + ")");
         }
         ensureMcw(maxlen);
         float edge = edgew();
         if (debug) {
-            log("out Paragraph.getMCW() - returning " + mcw + "+" + edge + "=" + (mcw+edge));
+            logDebug("out Paragraph.getMCW() - returning " + mcw + "+" + edge + "=" + (mcw+edge));
         }
         return mcw + edge;
     }
@@ -297,7 +297,7 @@ final class Paragraph extends AbstractBlock {
     private void ensureOcw(float max) throws SAXException {
         getTextStyle(0);
         if (debug) {
-            log("in Paragraph._getOCW()");
+            logDebug("in Paragraph._getOCW()");
         }
         // Computed only while ocw is NaN, then cached.
         if (Float.isNaN(ocw)) {
@@ -331,13 +331,13 @@ final class Paragraph extends AbstractBlock {
             ocw += Math.max(0, getTextStyle(0).getTextIndent()) + 0.1;
         }
         if (debug) {
-            log("out Paragraph._getOCW(): " + ocw);
+            logDebug("out Paragraph._getOCW(): " + ocw);
         } 
     }
     
     private void ensureMcw(float max) throws SAXException {
         if (debug) {
-            log("in Paragraph._getMCW()");
+            logDebug("in Paragraph._getMCW()");
         }
         if (Float.isNaN(mcw)) {
             setEdges(max);
@@ -362,7 +362,7 @@ final class Paragraph extends AbstractBlock {
             }
         }
         if (debug) {
-            log("out Paragraph._getMCW(): " + mcw);
+            logDebug("out Paragraph._getMCW(): " + mcw);
         }
     }
     
@@ -376,13 +376,13 @@ final class Paragraph extends AbstractBlock {
         int widows = (int)getNumAttribute(93);
         int numlines = layoutBox.getNumberOfLines();
         if (debug) {
-            log("in Paragraph.split(" + bh + "): orphans=" + orphans + " widows=" + widows + " numlines=" + numlines + " height=" + layoutBox.getHeight() + " edge=" + edgeh());
+            logDebug("in Paragraph.split(" + bh + "): orphans=" + orphans + " widows=" + widows + " numlines=" + numlines + " height=" + layoutBox.getHeight() + " edge=" + edgeh());
         }
         // For example, orphans=2 and widows=2 need at least 4 lines to split.
         if ((widows+orphans)>numlines) {
             // Not enough lines to satisfy orphans and widows, so don't split
             if (debug) {
-                log("out Paragraph.split - failed everything!");
+                logDebug("out Paragraph.split - failed everything!");
             }
             return this;
         }
@@ -404,14 +404,14 @@ final class Paragraph extends AbstractBlock {
                 int lineno = boxes[i].getLineNumber();
                 if (lineno==orphans-1) {
                     if (debug) {
-                        log("checking orphan - boxline " + lineno + " has top " + boxes[i].getLineBottom() + " remaining=" + bh);
+                        logDebug("checking orphan - boxline " + lineno + " has top " + boxes[i].getLineBottom() + " remaining=" + bh);
                     }
                     // Line bottoms are negative offsets from the top, so their negation is the
                     // depth. If line orphans-1 doesn't fit, the paragraph is left whole.
                     if (-boxes[i].getLineBottom()>bh) { 
                         // Can't handle the orphans setting. Just don't split this
                         if (debug) {
-                            log("out Paragraph.split - failed orphans test (box on line " + lineno + " has bottom of " + -boxes[i].getLineBottom());
+                            logDebug("out Paragraph.split - failed orphans test (box on line " + lineno + " has bottom of " + -boxes[i].getLineBottom());
                         }
                         return this;
                     }
@@ -422,7 +422,7 @@ final class Paragraph extends AbstractBlock {
                 int lineno = boxes[i].getLineNumber();
                 if (lineno==numlines-widows) {
                     if (debug) {
-                        log("checking widow - boxline " + lineno + " has top " + boxes[i].getLineTop() + " remaining=" + bh);
+                        logDebug("checking widow - boxline " + lineno + " has top " + boxes[i].getLineTop() + " remaining=" + bh);
                     }
                     // Line numbers are zero-based, so line numlines-widows starts the last
                     // "widows" lines. If it starts above the split point, the split moves to half
@@ -430,7 +430,7 @@ final class Paragraph extends AbstractBlock {
                     if (-boxes[i].getLineTop()<bh) {
                         bh = 0.5f-boxes[i].getLineTop();
                         if (debug) {
-                            log("adjusting split point to " + bh + " to satisfy widows");
+                            logDebug("adjusting split point to " + bh + " to satisfy widows");
                         }
                     }
                     break;
@@ -461,7 +461,7 @@ final class Paragraph extends AbstractBlock {
             }
             AbstractBlock k = (AbstractBlock)list0.get(i);
             if (debug) {
-                log("kid " + i + "/" + list0.size() + " kid=" + k + " layout=" + k.layoutbox);
+                logDebug("kid " + i + "/" + list0.size() + " kid=" + k + " layout=" + k.layoutbox);
             }
             // Block kids on line lastline or later move to the new paragraph; the rest return to
             // this one.
@@ -483,7 +483,7 @@ final class Paragraph extends AbstractBlock {
         addNodeAfter(p2);
 
         if (debug) {
-            log("out Paragraph.split - original paragraph is " + layoutBox.getHeight() + "pt, " + layoutBox.getNumberOfLines() + " lines, new one is " + p2.layoutBox.getHeight() + "pt and " + p2.layoutBox.getNumberOfLines() + " lines padded to =" + h);
+            logDebug("out Paragraph.split - original paragraph is " + layoutBox.getHeight() + "pt, " + layoutBox.getNumberOfLines() + " lines, new one is " + p2.layoutBox.getHeight() + "pt and " + p2.layoutBox.getNumberOfLines() + " lines padded to =" + h);
         }
         return this;
     }

@@ -186,9 +186,9 @@ class ParserHandler extends HandlerBase {
         } else if ((name == strings[45]) || (name == strings[47]) || (name == strings[40])) {
             char[] tosub;
             if (name == strings[40]) {
-                tosub = CData.SHORT_PREFIX;
+                tosub = CData.totalPagesMarker;
             } else {
-                tosub = CData.FULL_PREFIX;
+                tosub = CData.pageNumberMarker;
             }
             // These elements become a single CData node that carries
             // their attributes after a marker prefix

@@ -76,7 +76,7 @@ class PieGraph extends AbstractBlock {
 
     @Override
     void draw() throws SAXException {
-        if (debug) log("in PieGraph.draw: "+kids.size()+" kids");
+        if (debug) logDebug("in PieGraph.draw: "+kids.size()+" kids");
         if (drawBackground()) {
             int x1 = (int)(x+ml+pl+bl);
             int y1 = (int)(y+mt+pt+bt);
@@ -126,7 +126,7 @@ class PieGraph extends AbstractBlock {
             p.setUnits(1f, 1);
         }
         postDrawBackground();
-        if (debug) log("out PieGraph.draw");
+        if (debug) logDebug("out PieGraph.draw");
     }
 
     // Create a style for the colors and grid

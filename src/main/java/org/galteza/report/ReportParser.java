@@ -218,6 +218,26 @@ public class ReportParser {
 		}
 	}
 
+	private static final java.util.Map urlConnectionFactories = new java.util.concurrent.ConcurrentHashMap();
+
+	/**
+	 * Register a factory that opens the URLs of a scheme (such as "db" for "db:table/1") that
+	 * reports refer to, or remove it with null.
+	 */
+	public static void setURLConnectionFactory(String scheme, URLConnectionFactory factory) {
+		if (factory == null)
+			urlConnectionFactories.remove(scheme.toLowerCase());
+		else
+			urlConnectionFactories.put(scheme.toLowerCase(), factory);
+	}
+
+	/**
+	 * The factory registered for a URL scheme, or null.
+	 */
+	static URLConnectionFactory getURLConnectionFactory(String scheme) {
+		return (URLConnectionFactory)urlConnectionFactories.get(scheme.toLowerCase());
+	}
+
 	/**
 	 * Parse a report and return the resultant PDF object
 	 * @throws NullPointerException if myreport is null

@@ -76,7 +76,7 @@ class Shape extends AbstractBlock {
             setAttribute(9,0f);
             setAttribute(11,0f);
             br=bl=bt=bb=0;
-            if (debug) { a("doShape: edgew was "+origedgew+" now "+edgew()); }
+            if (debug) { logDebug("doShape: edgew was "+origedgew+" now "+edgew()); }
         }
     }
 
@@ -87,7 +87,7 @@ class Shape extends AbstractBlock {
     }
     
     public void draw() throws SAXException {
-        if (debug) { a("in Shape.draw"); }
+        if (debug) { logDebug("in Shape.draw"); }
         setPos();
         PDFStyle linestyle=getGraphicsStyle(strokeWidth,0,null);
         /*
@@ -155,6 +155,6 @@ class Shape extends AbstractBlock {
                 p.restore();
             }
         }
-        if (debug) { a("out Shape.draw"); }
+        if (debug) { logDebug("out Shape.draw"); }
     }
 }

@@ -27,7 +27,7 @@ class ShapeElement extends Node {
      * segment is added, but the rest of the path still draws. Unknown tags add nothing.
      */
     public void draw(Shape sh) throws SAXException {
-        if (debug) { a("in ShapeElement.draw (tag="+getTag()+")"); }
+        if (debug) { logDebug("in ShapeElement.draw (tag="+getTag()+")"); }
         PDFPage p=sh.p;
         if (getTag().equals("moveto")) {
             if (!(hasAttribute(53) && hasAttribute(54))) 
@@ -57,6 +57,6 @@ class ShapeElement extends Node {
                     document.error("Missing width, height, startangle or endangle attribute on <"+getTag()+">");
             else p.pathArc(getNumAttribute(16,sh.cw),getNumAttribute(17,sh.ch),getNumAttribute(46,360),getNumAttribute(47,360));
         }
-        if (debug) { a("out ShapeElement.draw"); }
+        if (debug) { logDebug("out ShapeElement.draw"); }
     }
 }

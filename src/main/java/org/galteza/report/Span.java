@@ -151,15 +151,15 @@ final class Span extends AbstractBlock
     public LayoutBoxWrapper[] sizeAndSplitInlines()
     {
         if (debug) {
-            debugLog("in Span.sizeAndSplitInlines(): kids="+kids.size());
+            logDebug("in Span.sizeAndSplitInlines(): kids="+kids.size());
         }
         for (int i=0;i<kids.size();i++) {
             VisibleInlineNode k = (VisibleInlineNode)kids.get(i);
             LayoutBoxWrapper[] nbox = k.sizeAndSplitInlines();
             if (debug) {
-                debugLog("Kid "+i+"/"+kids.size()+": kid="+k+" box="+layoutbox);
+                logDebug("Kid "+i+"/"+kids.size()+": kid="+k+" box="+layoutbox);
                 for(int j=0;nbox!=null && j<nbox.length;j++) {
-                    debugLog("--> "+nbox[j]);
+                    logDebug("--> "+nbox[j]);
                 }
             }
             // Index of the first kid box that cannot be joined to this span's box; -1 while every
@@ -173,7 +173,7 @@ final class Span extends AbstractBlock
                  */
                 LayoutBoxWrapper newbox = LayoutBoxWrapper.union(layoutbox, nbox[j]);
                 if (debug) {
-                    debugLog("  nbox["+j+"/"+nbox.length+"] = "+nbox[j]+": union="+newbox);
+                    logDebug("  nbox["+j+"/"+nbox.length+"] = "+nbox[j]+": union="+newbox);
                 }
                 if (newbox==null) {
                     badbox = j;
@@ -183,7 +183,7 @@ final class Span extends AbstractBlock
             }
             if (badbox>=0) { // We're too big, stop here
                 if (debug) {
-                    debugLog("  badbox="+badbox+" layoutbox="+layoutbox);
+                    logDebug("  badbox="+badbox+" layoutbox="+layoutbox);
                 }
                 // If at least one of kid k's boxes fit, k stays in this span; otherwise k moves to
                 // the new span.
@@ -230,7 +230,7 @@ final class Span extends AbstractBlock
             nbox[0] = layoutbox;
         }
         if (debug) {
-            debugLog("out Span.sizeAndSplitInlines(): nbox.length="+nbox.length+" nbox[0]="+(nbox.length==0?null:nbox[0]));
+            logDebug("out Span.sizeAndSplitInlines(): nbox.length="+nbox.length+" nbox[0]="+(nbox.length==0?null:nbox[0]));
         }
         return nbox;
     }

@@ -49,7 +49,7 @@ final class Table extends AbstractBlock {
 		}
 	}
 	
-	private Tbody getBody() {
+	private Tbody getTbody() {
 		for (int i=0;i<kids.size();i++) {
 			if (kids.get(i) instanceof Tbody) {
 				return (Tbody)kids.get(i);
@@ -81,7 +81,7 @@ final class Table extends AbstractBlock {
 		if (tbody == null || headh + footh + edgeh > size) {
 			return this;
 		}
-		if (debug) log("in Table.SPLIT: must="+isMustSplit()+" size="+size+" head="+headh+" foot="+footh+" pad="+edgeh+" body="+tbody.kids.size()+" rows, bodyh="+tbody.h);
+		if (debug) logDebug("in Table.SPLIT: must="+isMustSplit()+" size="+size+" head="+headh+" foot="+footh+" pad="+edgeh+" body="+tbody.kids.size()+" rows, bodyh="+tbody.h);
 
 		float avail = size - (edgeh + footh + headh); // Available height for body
 
@@ -95,7 +95,7 @@ final class Table extends AbstractBlock {
 			// Rows that can't be split after are kept together with the following row
 			do {
 				Tr tr = (Tr)tbody.kids.get(i+splitpos);
-				if (debug) log("Comparing row "+i+"+"+splitpos+", h="+rowh+", toth="+toth+" to "+avail);
+				if (debug) logDebug("Comparing row "+i+"+"+splitpos+", h="+rowh+", toth="+toth+" to "+avail);
 				rowh += tr.h;
 				splitpos++;
 				// A group ends at the first row whose canSplitAfter() is not 1, or at the end of
@@ -143,7 +143,7 @@ final class Table extends AbstractBlock {
 			if (tfoot != null) {
 				restoftable.addKid(tfoot.deepclone(clonemap));
 			}
-			if (debug) log("splitting table: at "+i+"/"+tbody.kids.size()+": rowh="+toth+" new (h="+restoftable.h+" body.h="+nt.h+" body.kids="+nt.kids.size()+")");
+			if (debug) logDebug("splitting table: at "+i+"/"+tbody.kids.size()+": rowh="+toth+" new (h="+restoftable.h+" body.h="+nt.h+" body.kids="+nt.kids.size()+")");
 
 			// Correct the current table
 			tbody.kids = tbody.kids.subList(0,i);
@@ -162,7 +162,7 @@ final class Table extends AbstractBlock {
 			// The remainder is placed straight after this table, so it is laid out next.
 			addNodeAfter(restoftable);
 		}
-		if (debug) log("out Table.SPLIT - returning this (h="+h+" body.h="+tbody.h+" body.kids="+tbody.kids.size()+")");
+		if (debug) logDebug("out Table.SPLIT - returning this (h="+h+" body.h="+tbody.h+" body.kids="+tbody.kids.size()+")");
 		return this;
 	}
 
@@ -207,11 +207,11 @@ final class Table extends AbstractBlock {
 	 * Returns the minimum content width of the table, calculating it if needed.
 	 */
 	public float getMCW(float maxwidth) throws SAXException {
-		if (debug) log("in Table.getMCW: maxwidth="+maxwidth);
+		if (debug) logDebug("in Table.getMCW: maxwidth="+maxwidth);
 		if (Float.isNaN(mcw)) {
 			calculateMOCW(maxwidth);
 		}
-		if (debug) log("out Table.getMCW: mcw="+mcw);
+		if (debug) logDebug("out Table.getMCW: mcw="+mcw);
 		return mcw;
 	}
 
@@ -219,16 +219,16 @@ final class Table extends AbstractBlock {
 	 * Returns the optimum content width of the table, calculating it if needed.
 	 */
 	public float getOCW(float maxwidth) throws SAXException {
-		if (debug) log("in Table.getOCW: maxwidth="+maxwidth);
+		if (debug) logDebug("in Table.getOCW: maxwidth="+maxwidth);
 		if (Float.isNaN(ocw)) {
 			calculateMOCW(maxwidth);
 		}
-		if (debug) log("out Table.getOCW: ocw="+ocw);
+		if (debug) logDebug("out Table.getOCW: ocw="+ocw);
 		return ocw;
 	}	
 		
 	private void calculateMOCW(float maxwidth) throws SAXException {
-		if (debug) log("in Table.calcMOCW: maxwidth="+maxwidth);
+		if (debug) logDebug("in Table.calcMOCW: maxwidth="+maxwidth);
 		maxwidth = setEdges(maxwidth);
 		// Columns are measured against 0 unless attribute 16 is set.
 		float fixedwidth = hasAttribute(16) ? maxwidth - edgew() : 0;
@@ -260,7 +260,7 @@ final class Table extends AbstractBlock {
 				ocw = w;
 			}
 		}
-		if (debug) log("out Table.calcMOCW - mcw="+mcw+" ocw="+ocw);
+		if (debug) logDebug("out Table.calcMOCW - mcw="+mcw+" ocw="+ocw);
 	}
 
 	public float setWidth(float size) throws SAXException {
@@ -270,7 +270,7 @@ final class Table extends AbstractBlock {
 		}
 		cachedMaxWidth = size;
 
-		if (debug) log("in Table.setWidth(): maxwidth="+size);
+		if (debug) logDebug("in Table.setWidth(): maxwidth="+size);
 		size = setEdges(size);
 		float fixedwidth = size - edgew();
 		// Without attribute 16 the layout is forced to "auto", so fixed layout needs an explicit
@@ -295,7 +295,7 @@ final class Table extends AbstractBlock {
 		w = 0;
 		for (int i=0;i<columnWidths.length;i++) {
 			w += columnWidths[i];
-			if (debug) log("WIDTHS["+i+"]: "+columnWidths[i]);
+			if (debug) logDebug("WIDTHS["+i+"]: "+columnWidths[i]);
 		}
 
 		// Propagate the widths to the groups, rows, cells and their contents
@@ -323,7 +323,7 @@ final class Table extends AbstractBlock {
 
 		// Edges are added only after propagation, so groups and rows received the inner width.
 		w += edgew();
-		if (debug) log("out Table.setWidth "+thisrect()+" w="+w);
+		if (debug) logDebug("out Table.setWidth "+thisrect()+" w="+w);
 		return w;
 	}
 
@@ -336,7 +336,7 @@ final class Table extends AbstractBlock {
 	 * @param outerwidth the total table width available.
 	 */
 	private void doFixedLayout(CellMatrix cellinfo, float outerwidth) throws SAXException {
-		if (debug) log("in Table.doFixedLayout (maxw="+outerwidth+")");
+		if (debug) logDebug("in Table.doFixedLayout (maxw="+outerwidth+")");
 		
 		// Collect all columns with hard-coded widths in the first row
 		int needscalc=0;
@@ -383,7 +383,7 @@ final class Table extends AbstractBlock {
 		for (col=0;col<cellinfo.getWidth();col++) {
 			columnWidths[col] += extra;
 		}
-		if (debug) log("out Table.doFixedLayout");
+		if (debug) logDebug("out Table.doFixedLayout");
 	}
 
 	/**
@@ -397,7 +397,7 @@ final class Table extends AbstractBlock {
 	 * </ul>
 	 */
 	private void calcColumnMOCW(float outerwidth) throws SAXException {
-		if (debug) log("in Table.calcColumnMOCW (width="+outerwidth+")");
+		if (debug) logDebug("in Table.calcColumnMOCW (width="+outerwidth+")");
 		mocwCalculated = true;
 	
 		// First use the cells that span a single column
@@ -430,7 +430,7 @@ final class Table extends AbstractBlock {
 			}
 		}
 		if (debug) for (int i=0;i<columnWidths.length;i++) {
-			log("--> PASS1 col "+i+"/"+columnWidths.length+": mcw="+columnMinWidths[i]+" ocw="+columnOptWidths[i]+" max="+columnMaxWidths[i]);
+			logDebug("--> PASS1 col "+i+"/"+columnWidths.length+": mcw="+columnMinWidths[i]+" ocw="+columnOptWidths[i]+" max="+columnMaxWidths[i]);
 		}
 
 		// Do course corrections - loop through each cell with colspan>1, get the combined
@@ -463,9 +463,9 @@ final class Table extends AbstractBlock {
 			}
 		}
 		if (debug) for (int i=0;i<columnWidths.length;i++) {
-			log("--> FINISH col "+i+"/"+columnWidths.length+": mcw="+columnMinWidths[i]+" ocw="+columnOptWidths[i]+" max="+columnMaxWidths[i]);
+			logDebug("--> FINISH col "+i+"/"+columnWidths.length+": mcw="+columnMinWidths[i]+" ocw="+columnOptWidths[i]+" max="+columnMaxWidths[i]);
 		}
-		if (debug) log("out Table.calcColumnMOCW");
+		if (debug) logDebug("out Table.calcColumnMOCW");
 	}
 
 	/**
@@ -473,7 +473,7 @@ final class Table extends AbstractBlock {
 	 * array - now, we're going to set the widths
 	 */
 	private void doAutoLayout(CellMatrix cellmatrix, float outerwidth, float tablewidth) throws SAXException {
-		if (debug) log("in Table.doAutoLayout (maxwidth="+outerwidth+" specwidth="+tablewidth+")");
+		if (debug) logDebug("in Table.doAutoLayout (maxwidth="+outerwidth+" specwidth="+tablewidth+")");
 		float mocwmin = 0, mocwopt = 0;
 		for (int i=0;i<columnMinWidths.length;i++) {
 			mocwmin += columnMinWidths[i];
@@ -494,12 +494,12 @@ final class Table extends AbstractBlock {
 			// optimum. A table narrower than the minimum gives a negative value, and the minimums
 			// stay unchanged.
 			float diff = Math.min(1, (tablewidth - mocwmin) / Math.max(1, mocwopt-mocwmin));
-			if (debug) log("Stretching/Shrinking: tot mcw="+mocwmin+" ocw="+mocwopt+" diff="+diff);
+			if (debug) logDebug("Stretching/Shrinking: tot mcw="+mocwmin+" ocw="+mocwopt+" diff="+diff);
 			if (diff > 0) { // Increase MOCWs to get closer to OCW
 				mocwmin = 0;
 				for (int i=0;i<columnWidths.length;i++) {
 					columnMinWidths[i] += (columnOptWidths[i] - columnMinWidths[i]) * diff;
-					if (debug) log("--> INCREASING MCWS TOWARDS OCW col "+i+"/"+columnWidths.length+": mcw now="+columnMinWidths[i]);
+					if (debug) logDebug("--> INCREASING MCWS TOWARDS OCW col "+i+"/"+columnWidths.length+": mcw now="+columnMinWidths[i]);
 					mocwmin += columnMinWidths[i];
 				}
 			}
@@ -510,7 +510,7 @@ final class Table extends AbstractBlock {
 				// Each column gets its minimum plus an equal share of the leftover width, but
 				// never more than its maximum.
 				columnWidths[i] = Math.min(columnMaxWidths[i], columnMinWidths[i] + (tablewidth - mocwmin) / columnWidths.length);
-				if (debug) log("--> INCREASING W TOWARDS MAX col "+i+"/"+columnWidths.length+": w now="+columnWidths[i]);
+				if (debug) logDebug("--> INCREASING W TOWARDS MAX col "+i+"/"+columnWidths.length+": w now="+columnWidths[i]);
 				if (columnWidths[i] != columnMaxWidths[i]) {
 					inc++;
 				}
@@ -534,14 +534,14 @@ final class Table extends AbstractBlock {
 				columnWidths[i] = columnMinWidths[i] + (outerwidth - mocwmin) / columnWidths.length;
 			}
 		}
-		if (debug) log("out Table.doAutoLayout");
+		if (debug) logDebug("out Table.doAutoLayout");
 	}
 
 	boolean isMustSplit() throws SAXException {
 		// The result is cached: true once any body row's canSplitAfter() is above 1. A body kid
 		// must exist.
 		if (splitState == 0) {
-			Tbody tbody = getBody();
+			Tbody tbody = getTbody();
 			splitState = 1;
 			for (int i=0;i<tbody.kids.size();i++) {
 				if (((Tr)tbody.kids.get(i)).canSplitAfter() > 1) {
@@ -558,7 +558,7 @@ final class Table extends AbstractBlock {
 	 * the body rows that have no height attribute.
 	 */
 	public float setHeight() throws SAXException {
-		if (debug) log("IN Table.setHeight()");
+		if (debug) logDebug("IN Table.setHeight()");
 		float outerheight = super.setHeight();
 
 		Thead thead = null;
@@ -591,7 +591,7 @@ final class Table extends AbstractBlock {
 					diff -= tr.getNumAttribute(17, p.getHeight() - tr.edgeh());
 				}
 			}
-			if (debug) log("headh=" + headh+" bodyh="+bodyh+" footh="+footh+" edgeh()="+edgeh()+" but h="+h+" - spreading "+diff+" over "+nonheight+" rows");
+			if (debug) logDebug("headh=" + headh+" bodyh="+bodyh+" footh="+footh+" edgeh()="+edgeh()+" but h="+h+" - spreading "+diff+" over "+nonheight+" rows");
 			for (int i=0; i<tbody.kids.size(); i++) {
 				Tr tr = (Tr)tbody.kids.get(i);
 				if (!tr.hasAttribute(17)) {
@@ -603,7 +603,7 @@ final class Table extends AbstractBlock {
 			// The body recomputes its height from the new row heights.
 			tbody.setHeight();
 		}
-		if (debug) log("OUT Table.setHeight() - ret="+outerheight);
+		if (debug) logDebug("OUT Table.setHeight() - ret="+outerheight);
 		return outerheight;
 	}
 }

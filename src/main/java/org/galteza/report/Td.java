@@ -49,7 +49,7 @@ final class Td extends AbstractBlock
         // The table values are copied once; super.setEdges still runs on every call.
         if (!edgesSet) {
             if (debug) {
-                debugLog("in Td.setEdges");
+                logDebug("in Td.setEdges");
             }
             // The casts require the Table to sit three levels up; setPos assumes the same chain.
             Table table = (Table)getParent().getParent().getParent();
@@ -66,7 +66,7 @@ final class Td extends AbstractBlock
             }
             edgesSet = true;
             if (debug) {
-                debugLog("out Td.setEdges: table="+table+" tbt="+table.getAttribute(38)+" tbtc="+getAttribute(284)+" tbts="+table.getAttribute(127)+
+                logDebug("out Td.setEdges: table="+table+" tbt="+table.getAttribute(38)+" tbtc="+getAttribute(284)+" tbts="+table.getAttribute(127)+
                   " bt="+getAttribute(10)+" btc="+getAttribute(280)+" bts="+getAttribute(127));
             }
         }
@@ -78,14 +78,14 @@ final class Td extends AbstractBlock
         Tr tr = (Tr)getParent();
         Table table = (Table)tr.getParent().getParent();
         if (debug) {
-            debugLog("in Td.setPos "+thisrect());
+            logDebug("in Td.setPos "+thisrect());
         }
         // The cell starts inside the row's left margin, padding and border, offset by its column
         // position.
         x = tr.x+tr.ml+tr.pl+tr.bl+table.getCellX(columnIndex);
         y = tr.y+tr.mt+tr.pt+tr.bt;
         if (debug) {
-            debugLog("out Td.setPos "+thisrect());
+            logDebug("out Td.setPos "+thisrect());
         }
     }
 

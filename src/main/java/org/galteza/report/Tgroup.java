@@ -25,7 +25,7 @@ abstract class Tgroup extends AbstractBlock {
     }
 
     protected void draw() throws SAXException {
-        if (debug) log("in Tgroup.draw: rect="+thisrect());
+        if (debug) logDebug("in Tgroup.draw: rect="+thisrect());
         if (drawBackground(true)) {
             // (1) Draw the backgrounds first.
             for (Tr tr : (List<Tr>)kids) {
@@ -36,28 +36,28 @@ abstract class Tgroup extends AbstractBlock {
             for (Tr tr : (List<Tr>)kids) {
                 String tag = null;
                 if (getDocument().isTagged()) {
-                    Map m = tr.getAttributes();
+                    Map m = tr.getTagAttributes();
                     tag = (String)m.remove("bfo:tag");
-                    painter.beginTag(tag, m);
+                    p.beginTag(tag, m);
                 }
                 for (Td td : (List<Td>)tr.kids) {
                     td.draw();
                 }
                 if (tag != null) {
-                    painter.endTag();
+                    p.endTag();
                 }
             }
         }
         postDrawBackground(true);
 
-        if (debug) log("out Tgroup.draw");
+        if (debug) logDebug("out Tgroup.draw");
     }
 
     /**
      * Build the cell matrix from the rows and their cells.
      */
     CellMatrix createCells() throws SAXException {
-        if (debug) log("in Tgroup.createCells");
+        if (debug) logDebug("in Tgroup.createCells");
         cellMatrix = new CellMatrix();
         for (int y=0;y<kids.size();y++) {
             Tr tr = (Tr)kids.get(y);
@@ -91,10 +91,10 @@ abstract class Tgroup extends AbstractBlock {
                     Td td = cellMatrix.getCell(x,y);
                     s += (td==null ? "null" : td.getId())+" ";
                 }
-                log(s + "}");
+                logDebug(s + "}");
             }
         }
-        if (debug) log("out Tgroup.createCells");
+        if (debug) logDebug("out Tgroup.createCells");
         return cellMatrix;
     }
 
@@ -103,13 +103,13 @@ abstract class Tgroup extends AbstractBlock {
     }
 
     public float setHeight() throws SAXException {
-        if (debug) log("in Tgroup.setHeight");
+        if (debug) logDebug("in Tgroup.setHeight");
         List<Td> multiSpans = new ArrayList();
         int nrows = kids.size();
 
         for (int y=0;y<nrows;y++) {
             Tr tr = (Tr)kids.get(y);
-            tr.h = tr.getNumAttribute(17, painter.getHeight()) - tr.edgeh();
+            tr.h = tr.getNumAttribute(17, p.getHeight()) - tr.edgeh();
             int ncols = tr.kids.size();
             for (int x=0;x<ncols;x++) {
                 Td td = (Td)tr.kids.get(x);
@@ -128,7 +128,7 @@ abstract class Tgroup extends AbstractBlock {
             tr.h += tr.edgeh();
             tr.rowHeight = tr.h;
 
-            if (debug) log("SINGLESPANS: tr "+y+": h="+tr.h);
+            if (debug) logDebug("SINGLESPANS: tr "+y+": h="+tr.h);
         }
 
         for (int i=0;i<multiSpans.size();i++) {
@@ -154,7 +154,7 @@ abstract class Tgroup extends AbstractBlock {
             }
             td.h = total;
 
-            if (debug) log("MULTISPANS: td at "+td.columnIndex+","+td.rowIndex+": h="+td.h);
+            if (debug) logDebug("MULTISPANS: td at "+td.columnIndex+","+td.rowIndex+": h="+td.h);
         }
 
         for (int y=0;y<kids.size();y++) {
@@ -170,7 +170,7 @@ abstract class Tgroup extends AbstractBlock {
             h += ((Tr)kids.get(i)).h;
         }
         this.h += edgeh();
-        if (debug) log("out Tgroup.setHeight: h="+h);
+        if (debug) logDebug("out Tgroup.setHeight: h="+h);
         return h;
     }
 
