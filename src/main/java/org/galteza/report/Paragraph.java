@@ -74,6 +74,14 @@ final class Paragraph extends AbstractBlock {
         return textStyle;
     }
 
+    /**
+     * The paragraph's text shares one style, and a CData kid sets the line-break behaviour of
+     * its own text on it; put back the behaviour used when no break attributes are set.
+     */
+    private void initTextStyle(PDFStyle style) {
+        style.setLineBreakBehaviour(-1);
+    }
+
     void draw() throws SAXException { 
         if (debug) {
             logDebug("in Paragraph.draw " + thisrect() + " style=" + getTextStyle(0));
