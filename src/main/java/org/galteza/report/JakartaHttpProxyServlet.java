@@ -60,6 +60,19 @@ abstract class JakartaHttpProxyServlet extends HttpServlet {
                 request.setHeader("Connection", "close");
                 final JakartaHttpResponseReader r = request.getResponse(proxyTimeout);
                 response = getResponse(r);
+                // A response that says how long it may be kept ("X-Proxy-Cache-Control:
+                // max-age=N", as the Servlet-Cache meta tag sets) is cached for N seconds.
+                String cc = response==null ? null : response.getHeader("X-Proxy-Cache-Control");
+                if (cc!=null && cc.startsWith("max-age=")) {
+                    try {
+                        long ttl = Long.parseLong(cc.substring(8).trim());
+                        if (ttl>0) {
+                            synchronized(responseCache) {
+                                responseCache.put(buildRequestUrl(req), response, ttl*1000);
+                            }
+                        }
+                    } catch (NumberFormatException e) { }
+                }
             }
         }
         if (response!=null) {

@@ -71,6 +71,14 @@ public class JakartaHttpResponseWriter {
         headers.put(normalizeHeaderName(name), v);
     }
 
+    /**
+     * The first value of a header, or null.
+     */
+    public String getHeader(String name) {
+        List v = (List)headers.get(normalizeHeaderName(name));
+        return v==null ? null : (String)v.get(0);
+    }
+
     private void addHeader(String name, String value) {
         name = normalizeHeaderName(name);
         List v = (List)headers.get(name);

@@ -24,6 +24,8 @@ import org.junit.jupiter.api.Test;
 
 class JakartaHttpProxyServletTest {
 
+    private static final java.util.concurrent.atomic.AtomicInteger served = new java.util.concurrent.atomic.AtomicInteger();
+
     /** Serves one canned response to each connection on 127.0.0.1, ignoring the request. */
     private static ServerSocket serve(String response) throws IOException {
         ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
@@ -36,6 +38,7 @@ class JakartaHttpProxyServletTest {
                         state = (c == '\r' || c == '\n') ? state + 1 : 0;
                     }
                     s.getOutputStream().write(response.getBytes(StandardCharsets.ISO_8859_1));
+                    served.incrementAndGet();
                 } catch (IOException e) {
                     // closed
                 }
@@ -56,8 +59,8 @@ class JakartaHttpProxyServletTest {
         }));
     }
 
-    /** Runs one GET through a pass-through proxy of the page at url; returns status, headers and body. */
-    private static Map<String, Object> proxy(String url) throws Exception {
+    /** A proxy that passes the page at url through unchanged. */
+    private static JakartaHttpProxyServlet passThrough(String url) throws Exception {
         JakartaHttpProxyServlet servlet = new JakartaHttpProxyServlet() {
             public JakartaHttpResponseWriter getResponse(JakartaHttpResponseReader reader) throws IOException {
                 return new JakartaHttpResponseWriter(reader);
@@ -67,6 +70,11 @@ class JakartaHttpProxyServletTest {
             }
         };
         servlet.init(fake(ServletConfig.class, Map.of("getInitParameterNames", Collections.emptyEnumeration())));
+        return servlet;
+    }
+
+    /** Runs one GET through the servlet; returns status, headers and body. */
+    private static Map<String, Object> proxy(JakartaHttpProxyServlet servlet) throws Exception {
         Map<String, Object> result = new HashMap<>();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         ServletOutputStream out = new ServletOutputStream() {
@@ -93,7 +101,7 @@ class JakartaHttpProxyServletTest {
     @Test
     void passesPageThroughWithHeadersAndStatus() throws Exception {
         try (ServerSocket server = serve("HTTP/1.0 201 Created\r\nContent-Type: text/html\r\nset-cookie: a=1\r\nSet-Cookie: b=2\r\n\r\n<p>hi</p>")) {
-            Map<String, Object> r = proxy("http://127.0.0.1:" + server.getLocalPort() + "/page");
+            Map<String, Object> r = proxy(passThrough("http://127.0.0.1:" + server.getLocalPort() + "/page"));
             assertEquals(201, r.get("status"));
             assertEquals("text/html", r.get("Content-Type"));
             assertEquals("a=1|b=2", r.get("Set-Cookie"));
@@ -104,9 +112,20 @@ class JakartaHttpProxyServletTest {
     @Test
     void sendsErrorStatusWithoutBody() throws Exception {
         try (ServerSocket server = serve("HTTP/1.0 404 Not Found\r\nContent-Type: text/plain\r\n\r\nmissing")) {
-            Map<String, Object> r = proxy("http://127.0.0.1:" + server.getLocalPort() + "/page");
+            Map<String, Object> r = proxy(passThrough("http://127.0.0.1:" + server.getLocalPort() + "/page"));
             assertEquals("404 Not Found", r.get("error"));
             assertEquals("", r.get("body"));
+        }
+    }
+
+    @Test
+    void keepsResponseForItsCacheLifetime() throws Exception {
+        try (ServerSocket server = serve("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nX-Proxy-Cache-Control: max-age=60\r\n\r\nkept")) {
+            JakartaHttpProxyServlet servlet = passThrough("http://127.0.0.1:" + server.getLocalPort() + "/page");
+            int before = served.get();
+            assertEquals("kept", proxy(servlet).get("body"));
+            assertEquals("kept", proxy(servlet).get("body"));
+            assertEquals(before + 1, served.get());
         }
     }
 }
