@@ -2,7 +2,6 @@ package org.galteza.report;
 
 import java.awt.Color;
 import java.awt.Paint;
-import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.HashMap;
@@ -215,17 +214,7 @@ final class Attributes {
      * The URL of a URL attribute, resolved against the document's base URL.
      */
     MyURL getURL(int att) throws SAXException {
-        String s = getString(att);
-        if (s==null)
-            return null;
-        MyURL url = new MyURL(s);
-        try {
-            Document d = node.getDocument();
-            return d==null || d.getBaseURL()==null ? url : url.resolve(new MyURL(d.getBaseURL()));
-        } catch (MalformedURLException e) {
-            node.getDocument().warning("Invalid URL \""+s+"\"");
-            return null;
-        }
+        return node.toMyURL(getString(att));
     }
 
     /**

@@ -85,7 +85,7 @@ class FlashObject extends AbstractBlock {
         // Loads only once. annotation2 stays null when there is no movie param or the file is not
         // found.
         if (annotation2==null && params.containsKey("movie")) {
-            MyURL file = toURL((String)params.get("movie"));
+            MyURL file = toMyURL((String)params.get("movie"));
             EmbeddedFile f = document.getFileResource(file);
             if (f!=null) {
                 // activation and deactivation conditions, not applied to the annotation

@@ -972,6 +972,24 @@ abstract class Node implements Cloneable {
   }
 
   /**
+   * Like {@link #toURL}, for the newer callers: a MyURL, so data: and classpath: URLs and the
+   * schemes of registered URLConnectionFactory objects work too. Text with a scheme other than
+   * the base URL's is left as it is.
+   */
+  final MyURL toMyURL(String urlStr) throws SAXException {
+     if (urlStr==null) {
+        return null;
+     }
+     MyURL url = new MyURL(urlStr);
+     try {
+        return (document.getBaseURL()==null) ? url : url.resolve(new MyURL(document.getBaseURL()));
+     } catch (MalformedURLException ex) {
+        document.warning("Invalid URL \""+urlStr+"\"");
+        return null;
+     }
+  }
+
+  /**
    * Set the {@link PDFPage} to use for this node and all its descendants.
    *
    */

@@ -24,7 +24,7 @@ class StyleInline extends Node
         super(a);
         buffer = new StringBuffer();
         if (getTag().equals("script") && a.containsKey("src")) {
-            sourceUrl = toURL((String)a.get("src"));
+            sourceUrl = toMyURL((String)a.get("src"));
             BufferedReader r = null;
             try {
                 URLConnection uc = Document.openConnection(sourceUrl);
