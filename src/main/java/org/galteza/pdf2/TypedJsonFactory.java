@@ -78,6 +78,9 @@ class TypedJsonFactory implements JsonFactory
 				o2[i] = v.doubleValue(i);
 			}
 			result = o2;
+		} else if (et.equals("char[]") && v.objectValue() instanceof String) {
+			// toJson writes a char[] as a string
+			result = ((String)v.objectValue()).toCharArray();
 		} else if (et.equals("char[]")) {
 			char[] o2 = new char[v.size()];
 			for (int i=0; i<v.size(); i++) {
