@@ -232,7 +232,7 @@ final class DctDecodeStream extends InputStream implements BufferedImageSource {
          if (numComponents==3)
             cspace = Color.red.getColorSpace();
          if (numComponents==1)
-            cspace = CIEXYZConverter.getGrayColorSpace();
+            cspace = GrayColorSpaces.getGray();
       }
       
       ColorModel cm;

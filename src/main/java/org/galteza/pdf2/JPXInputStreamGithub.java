@@ -344,7 +344,7 @@ class JPXInputStreamGithub extends JPXInputStream {
         final ColorSpace sc = getColorSpace();
         // An indexed image carries one index value per pixel, whatever the palette's component
         // count.
-        return sc instanceof IndexColorSpace ? 1 : getNumComponents();
+        return sc instanceof IndexedColorSpace ? 1 : getNumComponents();
     }
 
     public byte[] getIndex() {
@@ -394,7 +394,7 @@ class JPXInputStreamGithub extends JPXInputStream {
                 }
                 // The base colour space is whatever an earlier colour box set, or the default for
                 // nc components.
-                colorSpace = new IndexColorSpace(getColorSpace(nc), indexsize, index);
+                colorSpace = new IndexedColorSpace(getColorSpace(nc), indexsize, index);
             } else if (box instanceof ColorSpecificationBox) {
                 ColorSpecificationBox colors = (ColorSpecificationBox) box;
                 int method = colors.getMethod();

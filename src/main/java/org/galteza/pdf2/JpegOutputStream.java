@@ -58,7 +58,7 @@ final class JpegOutputStream extends FilterOutputStream {
             cm = new ComponentColorModel(CMYKColorSpace.getInstance(), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
         }
         else if (channels==1) {
-            cm = new ComponentColorModel(GrayColorSpaces.getInstance(), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+            cm = new ComponentColorModel(GrayColorSpaces.getGray(), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
         }
         else {
             cm = new ComponentColorModel(RgbColorSpaces.rgb, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);

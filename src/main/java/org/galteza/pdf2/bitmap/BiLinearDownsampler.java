@@ -27,7 +27,7 @@ public class BiLinearDownsampler extends DelegatingBitmap {
         // Palette indices are expanded to real samples first, because averaging two indices does
         // not give the average of their colours.
         if (source.isIndexed()) {
-            source = DeIndexStream.deIndex(source);
+            source = DeIndexStream.create(source);
         }
         // Averaging works on exactly one byte per sample.
         if (source.getBitsPerComponent() != 8) {

@@ -266,7 +266,7 @@ class BmpBitmap extends BitmapStream {
     }
 
     public BufferedImage getBufferedImage(ColorSpace colorspace) throws IOException {
-        Bitmap bitmap = DeIndexStream.deIndex(EightBitExpander.toEightBit(this));
+        Bitmap bitmap = DeIndexStream.create(EightBitExpander.toEightBit(this));
         int w = getWidth();
         int h = getHeight();
         boolean alpha = isAlpha();

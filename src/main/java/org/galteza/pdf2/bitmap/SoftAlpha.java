@@ -18,7 +18,7 @@ public class SoftAlpha extends DelegatingBitmap {
     if (main.isIndexed()) {
       // Each read() must return one whole component byte so it lines up with the mask's single
       // 8-bit sample per pixel. That is why the image is de-indexed and expanded to 8 bits.
-      main = DeIndexStream.deIndex(main);
+      main = DeIndexStream.create(main);
     }
     if (main.getBitsPerComponent()!=8) {
       main = EightBitExpander.toEightBit(main);

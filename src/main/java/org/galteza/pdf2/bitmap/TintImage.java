@@ -22,7 +22,7 @@ public class TintImage extends DelegatingBitmap {
       if (ti.lookupTable[0][0]==0 && (ti.lookupTable[255][0]&255)==255) { // Simple case of blacktowhite
         return in;
       } else {
-        return DecodeStream.decode(in, new float[] {
+        return DecodeStream.create(in, new float[] {
           (float)(ti.lookupTable[0][0]&255) / 255f,
           (float)(ti.lookupTable[255][0]&255) / 255f
         });
