@@ -32,8 +32,8 @@ public final class AnnotationNote extends PDFAnnotation {
 	 * @param color the colour to set the note.
 	 */
 	public void setType(String type, Color color) {
-		put(strings[2], new PDFName(type));
-		put(strings[8], new PDFArray(color));
+		put(strings[2], new PdfName(type));
+		put(strings[8], new PdfArray(color));
 		try {
 			ResourceBundle bundle = ResourceBundle.getBundle(strings[9]+type);
 			PDFCanvas canvas = new PDFCanvas(Float.parseFloat(bundle.getString(strings[12])), Float.parseFloat(bundle.getString(strings[11])));
@@ -76,7 +76,7 @@ public final class AnnotationNote extends PDFAnnotation {
     	}
 		if (this.containsKey(strings[3])) {
 			((AppearanceAction)getObject(strings[3])).setRectangle(x1, y1, x2, y2);
-			PDFArray bbox = (getObject(strings[6]).getEntryNode("").getValue()).getArray(strings[7]);
+			PdfArray bbox = (getObject(strings[6]).getEntryNode("").getValue()).getArray(strings[7]);
 			super.setRectangle(x1, y1, x1 + bbox.get(2).floatValue(), y1 + bbox.get(3).floatValue());
 		} else {
 			super.setRectangle(x1, y1, x2, y2);
@@ -136,7 +136,7 @@ public final class AnnotationNote extends PDFAnnotation {
 	 * Set whether the note should be in the open state by default when the document first opens.
 	 */
 	public void setOpen(boolean open) {
-		PDFBoolean bo = open ? PDFBoolean.OPEN : PDFBoolean.CLOSED;
+		PdfBoolean bo = open ? PdfBoolean.OPEN : PdfBoolean.CLOSED;
 		put(strings[4], bo);
 		if (this.containsKey(strings[3])) {
 			getObject(strings[3]).put(strings[4], bo);

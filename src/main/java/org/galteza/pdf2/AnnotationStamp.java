@@ -57,9 +57,9 @@ public final class AnnotationStamp extends PDFAnnotation {
 			}
 		}
 		if (stampcanvas.getProperties().containsKey(strings[4])) {
-			put(strings[0], new PDFName((String)stampcanvas.getProperties().get(strings[4])));
+			put(strings[0], new PdfName((String)stampcanvas.getProperties().get(strings[4])));
 		} else {
-			put(strings[0], new PDFName(name.substring(name.lastIndexOf("")+1)));
+			put(strings[0], new PdfName(name.substring(name.lastIndexOf("")+1)));
 		}
 		this.getSubDictionary(strings[1]).put("", stampcanvas);
 	}
@@ -72,7 +72,7 @@ public final class AnnotationStamp extends PDFAnnotation {
      */
 	public AnnotationStamp(String name, PDFCanvas canvas) {
 		this();
-		put(strings[0], new PDFName(name));
+		put(strings[0], new PdfName(name));
 		getSubDictionary(strings[1]).put("", canvas);
 	}
 

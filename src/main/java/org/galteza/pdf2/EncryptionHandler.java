@@ -15,7 +15,7 @@ import java.util.StringTokenizer;
 public abstract class EncryptionHandler implements Cloneable {
    
    private byte[] fileId;
-   private PDFDictionary root = new PDFDictionary();
+   private TypedDictionary root = new TypedDictionary();
    private Object owner;
 
    private static String[] strings = {
@@ -104,7 +104,7 @@ public abstract class EncryptionHandler implements Cloneable {
       root.makeIndirect();
    }
 
-   final PDFDictionary getRoot() {
+   final TypedDictionary getRoot() {
       return root;
    }
 
@@ -149,7 +149,7 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed
     */
    protected final byte[] getStringValue(String item) {
-      PDFObject val=findValue(item);
+      PdfObject val=findValue(item);
       return (val==null ? null : ((PDFString)val).getBytes());
    }
       
@@ -162,7 +162,7 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed
     */
    protected final String getTextStringValue(String item) {
-      PDFObject val=findValue(item);
+      PdfObject val=findValue(item);
       return (val==null ? null : ((PDFString)val).getText(TextEncoding.UTF16));
    }
    
@@ -175,8 +175,8 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed or the object is not a name
     */
    protected final String getNameValue(String item) {
-      PDFObject val=findValue(item);
-      return (val==null ? null : ((PDFName)val).getName());
+      PdfObject val=findValue(item);
+      return (val==null ? null : ((PdfName)val).getName());
    }
    
    /**
@@ -188,8 +188,8 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed or the object is not a number
     */
    protected final float getNumericValue(String item) {
-      PDFObject val=findValue(item);
-      return (val==null ? Float.NaN : ((PDFNumber)val).floatValue());
+      PdfObject val=findValue(item);
+      return (val==null ? Float.NaN : ((PdfNumber)val).floatValue());
    }
    
    /**
@@ -201,8 +201,8 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed or the object is not a boolean
     */
    protected final boolean getBooleanValue(String item) {
-      PDFObject val=findValue(item);
-      return (val==null ? false : ((PDFBoolean)val).booleanValue());
+      PdfObject val=findValue(item);
+      return (val==null ? false : ((PdfBoolean)val).booleanValue());
    }
    
    /**
@@ -214,7 +214,7 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed or the object is not an array
     */
    protected final int getArrayValueSize(String item) {
-      PDFArray val=(PDFArray)findValue(item);
+      PdfArray val=(PdfArray)findValue(item);
       return (val==null ? -1 : val.size());
    }
 
@@ -227,7 +227,7 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed or the object is not a dictionary
     */
    protected final Set getDictionaryValueKeys(String item) {
-      PDFDictionary val=(PDFDictionary)findValue(item);
+      TypedDictionary val=(TypedDictionary)findValue(item);
       return (val==null ? null : val.keys());
    }
 
@@ -271,7 +271,7 @@ public abstract class EncryptionHandler implements Cloneable {
     */
    protected final void putNumericValue(String item, float val) {
       setValueAt(item, Float.isNaN(val) ? null :
-               (float)(int)val == val ? new PDFNumber((int)val) : new PDFNumber(val));
+               (float)(int)val == val ? new PdfNumber((int)val) : new PdfNumber(val));
    }
 
    /**
@@ -283,7 +283,7 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed
     */
    protected final void putNameValue(String item, String val) {
-      setValueAt(item, val==null ? null : new PDFName(val));
+      setValueAt(item, val==null ? null : new PdfName(val));
    }
    
    
@@ -295,7 +295,7 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed
     */
    protected final void putBooleanValue(String item, boolean val) {
-      setValueAt(item, val ? PDFBoolean.OPEN : PDFBoolean.CLOSED);
+      setValueAt(item, val ? PdfBoolean.OPEN : PdfBoolean.CLOSED);
    }
    
    /**
@@ -305,7 +305,7 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed
     */
    protected final void putArrayValue(String item) {
-      setValueAt(item, new PDFArray(4));
+      setValueAt(item, new PdfArray(4));
    }
    
    /**
@@ -315,23 +315,23 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed
     */
    protected final void putDictionaryValue(String item) {
-      setValueAt(item, new PDFDictionary());
+      setValueAt(item, new TypedDictionary());
    }
 
    // Internal method to return object at item in dictionary
-   private PDFObject findValue(String item) {
+   private PdfObject findValue(String item) {
       if (item.length()==0||item==null) {
          throw new IllegalArgumentException(strings[2]);
       }
-      PDFObject obj=root;
+      PdfObject obj=root;
       StringTokenizer st=new StringTokenizer(item,"");
       try {
          while (st.hasMoreTokens()) {
             String token=st.nextToken();
-            if (obj instanceof PDFArray) {
-               obj=((PDFArray)obj).getObject(Integer.parseInt(token));
+            if (obj instanceof PdfArray) {
+               obj=((PdfArray)obj).getObject(Integer.parseInt(token));
             } else {
-               obj=((PDFDictionary)obj).getObject(token);
+               obj=((TypedDictionary)obj).getObject(token);
             }
          }
          return obj;
@@ -343,33 +343,33 @@ public abstract class EncryptionHandler implements Cloneable {
    }
    
    // Internal method to set the value of an item in the dictionary
-   private void setValueAt(String item, PDFObject val) {
+   private void setValueAt(String item, PdfObject val) {
       if (item.length()==0||item==null) {
          throw new IllegalArgumentException(strings[2]);
       }
       final String member = item.substring(item.lastIndexOf("")+1);
       final String subitem = item.substring(0,item.lastIndexOf("")+1);
-      final PDFObject obj = subitem.length()==0 ? root : findValue(subitem);
+      final PdfObject obj = subitem.length()==0 ? root : findValue(subitem);
       try {
          if (obj==null) {
             throw new IllegalArgumentException(new StringBuffer().append(strings[3]).append(item).append("").toString());
-         } else if (obj instanceof PDFArray) {
-            final PDFArray array=(PDFArray)obj;
+         } else if (obj instanceof PdfArray) {
+            final PdfArray array=(PdfArray)obj;
             final int i=Integer.parseInt(member);
             if (i>array.size()) {
                throw new ArrayIndexOutOfBoundsException(array.size());
             } else if (i==array.size()) {
                array.add(val);
             } else if (val==null) {
-               array.set(i, PDFObject.NULL);
+               array.set(i, PdfObject.NULL);
             } else {
                array.set(i, val);
             }
          } else {
             if (val==null) {
-               ((PDFDictionary)obj).remove(member);
+               ((TypedDictionary)obj).remove(member);
             } else {
-               ((PDFDictionary)obj).put(member, val);
+               ((TypedDictionary)obj).put(member, val);
             }
          }
       } catch(ClassCastException e) {

@@ -20,10 +20,10 @@ class EntryView implements Map.Entry<String,Object> {
      * value comes back through access$100, as in getValue.
      */
     public Object setValue(Object value) {
-        return EmbeddedFileMap.access$100(iterator.entrySet.owner, (PDFObject)entry.setValue(EmbeddedFileMap.access$000(iterator.entrySet.owner, value)));
+        return EmbeddedFileMap.access$100(iterator.entrySet.owner, (PdfObject)entry.setValue(EmbeddedFileMap.access$000(iterator.entrySet.owner, value)));
     }
 
     public Object getValue() {
-        return EmbeddedFileMap.access$100(iterator.entrySet.owner, (PDFObject)entry.getValue());
+        return EmbeddedFileMap.access$100(iterator.entrySet.owner, (PdfObject)entry.getValue());
     }
 }

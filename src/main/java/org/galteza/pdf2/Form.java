@@ -14,14 +14,14 @@ import org.galteza.util.IteratorWrapper;
  * A Form holds the interactive {@link FormElement}s of a PDF document.
  * All FormElements are available from the Map returned by {@link #getElements}.
  */
-public final class Form extends PDFDictionary {
+public final class Form extends TypedDictionary {
    
    /**
     * Create a new empty form
     */
    Form() {
       makeIndirect();
-      put(strings[0], new PDFDictionary());
+      put(strings[0], new TypedDictionary());
       PDFStyle bg = new PDFStyle();
       bg.setLineColor(CMYKColorSpace.BLACK);
       bg.setFillColor(CMYKColorSpace.WHITE);
@@ -33,7 +33,7 @@ public final class Form extends PDFDictionary {
       text.getFont().setEncoding(TextEncoding.FORM_FONT);
       text.setFillColor(CMYKColorSpace.BLACK);
       setTextStyle(text);
-      put(strings[6], new PDFDictionary());
+      put(strings[6], new TypedDictionary());
    }
 
    Iterator elementIterator() {
@@ -204,7 +204,7 @@ public final class Form extends PDFDictionary {
    public void renameAllElements(String prefix, String suffix) {
       if (prefix==null) prefix="";
       if (suffix==null) suffix="";
-      PDFDictionary dict=getDictionary(strings[0]);
+      TypedDictionary dict=getDictionary(strings[0]);
       Set names=dict.keys();
       for(Iterator i=names.iterator();i.hasNext();) {
          String name=(String)i.next();
@@ -219,7 +219,7 @@ public final class Form extends PDFDictionary {
     * of any non-null string delimited by periods, eg "customer.address.name.first"
     */
    public String getName(FormElement fe) {
-      PDFDictionary dict=getDictionary(strings[0]);
+      TypedDictionary dict=getDictionary(strings[0]);
       for(Iterator i=dict.entries().iterator();i.hasNext();) {
          Map.Entry en = (Map.Entry)i.next();
          if (en.getValue()==fe) {
@@ -237,11 +237,11 @@ public final class Form extends PDFDictionary {
    }
 
    // Collect the elements in the field tree under kids into col, keyed by their full names
-   private void collectElements(PDFDictionary col, PDFArray kids, String prefix, int level) {
+   private void collectElements(TypedDictionary col, PdfArray kids, String prefix, int level) {
       for (int i=0;kids!=null && i<kids.size();i++) {
-         PDFObject k = kids.getObject(i);
-         if (k instanceof PDFDictionary) {
-            PDFDictionary kd = kids.getDictionary(i);
+         PdfObject k = kids.getObject(i);
+         if (k instanceof TypedDictionary) {
+            TypedDictionary kd = kids.getDictionary(i);
             String name;
             if (kd.containsKey("")) {
                name = prefix + "" + kd.getString("").getText(TextEncoding.PDFDocEncoding);
@@ -252,7 +252,7 @@ public final class Form extends PDFDictionary {
             if (kd instanceof FormElement) {
                if (name.length()<2) {
                   PDF.warning(strings[5], strings[22]);
-                  kids.set(i, PDFObject.NULL);
+                  kids.set(i, PdfObject.NULL);
                } else {
                   col.put(name.substring(1), kd);
                   ((FormElement)kd).convertToWidget();
@@ -261,7 +261,7 @@ public final class Form extends PDFDictionary {
                if (kd.getDictionary(strings[15]) instanceof FormElement) {
                   if (name.length()<2) {
                      PDF.warning(strings[24], strings[19]);
-                     kids.set(i, PDFObject.NULL);
+                     kids.set(i, PdfObject.NULL);
                   } else {
                      col.put(name.substring(1), kd.getDictionary(strings[15]));
                   }
@@ -277,14 +277,14 @@ public final class Form extends PDFDictionary {
 
    // Drop top-level fields that claim a parent, then collect the field tree into the element dictionary
    void fixElementTree() {
-      PDFArray kids = getArray(strings[13]);
+      PdfArray kids = getArray(strings[13]);
       for (int i=0;kids!=null && i<kids.size();i++) {
-         PDFObject o = kids.getObject(i);
-         if (o instanceof PDFDictionary) {
-            PDFDictionary d = kids.getDictionary(i);
+         PdfObject o = kids.getObject(i);
+         if (o instanceof TypedDictionary) {
+            TypedDictionary d = kids.getDictionary(i);
             if (d.containsKey(strings[15])) {
                PDF.warning(strings[17], new StringBuffer().append(strings[18]).append(getOwner().getObjectTable().getReference(d)).toString());
-               kids.set(i, PDFObject.NULL);
+               kids.set(i, PdfObject.NULL);
             }
          }
       }
@@ -292,7 +292,7 @@ public final class Form extends PDFDictionary {
    }
 
    void prepare() {
-      PDFDictionary col = getDictionary(strings[0]);
+      TypedDictionary col = getDictionary(strings[0]);
       PDFStyle textstyle = PDFStyle.readDefaultAppearance(this);
       if (textstyle != null) {
          this.textStyle = textstyle;
@@ -376,7 +376,7 @@ public final class Form extends PDFDictionary {
       }
    }
    
-   PDFObject copy() {
+   PdfObject copy() {
       Form c = (Form)super.copy();
       if (textStyle != null) {
         textStyle = new PDFStyle(textStyle);
@@ -388,7 +388,7 @@ public final class Form extends PDFDictionary {
       // Make sure the fonts of every element and widget are in the form's default
       // resources, and drop an entry from an element's own resources where they
       // are not the form's.
-      final PDFDictionary defres = getOrCreateDictionary(strings[8]).
+      final TypedDictionary defres = getOrCreateDictionary(strings[8]).
          getOrCreateDictionary(strings[9]);
       for(Iterator i=getElements().values().iterator();i.hasNext();) {
          FormElement fe = (FormElement)i.next();
@@ -404,7 +404,7 @@ public final class Form extends PDFDictionary {
                getOwner().getObjectTable().addFont(defres.put(f.getFontName(), f), f);
             }
          }
-         PDFDictionary feres = fe.getDictionary(strings[8]);
+         TypedDictionary feres = fe.getDictionary(strings[8]);
          if (feres!=null && feres!=getDictionary(strings[8])) {
             feres.remove(strings[7]);
          }
@@ -413,7 +413,7 @@ public final class Form extends PDFDictionary {
 
    // Rebuild the field tree from the elements, readying them for writing
    void updateFields() {
-      PDFDictionary col = getDictionary(strings[0]);
+      TypedDictionary col = getDictionary(strings[0]);
       if (col.size() == 0) {
          // No elements, so remove the keys
          remove(strings[13]);
@@ -426,17 +426,17 @@ public final class Form extends PDFDictionary {
 
          // Work out if there's signatures
          int sigflags = 0;
-         put(strings[13], new PDFArray(col.size()));
+         put(strings[13], new PdfArray(col.size()));
          for (Iterator i = col.entries().iterator() ; i.hasNext() ;) {
             Map.Entry en = (Map.Entry)i.next();
             String name = (String)en.getKey();
             FormElement fe = (FormElement)en.getValue();
-            PDFArray parent = getArray(strings[13]);
-            PDFDictionary parentdict = null;
+            PdfArray parent = getArray(strings[13]);
+            TypedDictionary parentdict = null;
             int period;
             while ((period = name.indexOf('.'))>0) {
                String el = name.substring(0,period);
-               PDFDictionary dict = null;
+               TypedDictionary dict = null;
                for (int i2 = 0 ; dict == null && i2<parent.size() ; i2++) {
                   dict = parent.getDictionary(i2);
                   if (!dict.getString("").getText(TextEncoding.PDFDocEncoding).equals(el)) {
@@ -444,10 +444,10 @@ public final class Form extends PDFDictionary {
                   }
                }
                if (dict == null) {
-                  dict = new PDFDictionary();
+                  dict = new TypedDictionary();
                   dict.makeIndirect();
                   dict.put("", new PDFString(el, TextEncoding.PDFDocEncoding));
-                  dict.put(strings[14], new PDFArray(4));
+                  dict.put(strings[14], new PdfArray(4));
                   parent.add(dict);
                }
                if (parentdict != null) {
@@ -467,8 +467,8 @@ public final class Form extends PDFDictionary {
                }
             }
          }
-         put(strings[11], new PDFNumber(sigflags));
-         final PDFArray co = new PDFArray(4);
+         put(strings[11], new PdfNumber(sigflags));
+         final PdfArray co = new PdfArray(4);
          for (Iterator i=getElements().values().iterator();i.hasNext();) {
             FormElement fe = (FormElement)i.next();
             if (fe.getAction(Event.OTHERCHANGE)!=null) {
@@ -484,7 +484,7 @@ public final class Form extends PDFDictionary {
    }
 
    ArrayList getSignatureFields() {
-      PDFDictionary col = getDictionary(strings[0]);
+      TypedDictionary col = getDictionary(strings[0]);
       ArrayList list = new ArrayList();
       for (Iterator i = col.entries().iterator() ; i.hasNext() ;) {
          Map.Entry en = (Map.Entry)i.next();

@@ -17,8 +17,8 @@ public final class FormButton extends FormElement {
    * Create a new button
    */
   public FormButton() {
-    put(encodedStrings[1], new PDFName(encodedStrings[2]));
-    put(encodedStrings[0], new PDFNumber(0x10000));
+    put(encodedStrings[1], new PdfName(encodedStrings[2]));
+    put(encodedStrings[0], new PdfNumber(0x10000));
   }
 
   /**
@@ -66,7 +66,7 @@ public final class FormButton extends FormElement {
     List l = getAnnotations();
     for (int i=0;i<l.size();i++) {
       WidgetAnnotation a = (WidgetAnnotation)l.get(i);
-      PDFDictionary ap = a.getAppearance();
+      TypedDictionary ap = a.getAppearance();
       PDFStyle ts = new PDFStyle(a.getTextStyle());
       FontEncoding enc = null;
       if (ts.getFont()!=null)
@@ -121,7 +121,7 @@ public final class FormButton extends FormElement {
     possibleMerge();
   }
 
-  private void drawButtonContent(PDFCanvas out, PDFStyle ts, float[] bbox, PDFDictionary ap, PDFImage img, String text) {
+  private void drawButtonContent(PDFCanvas out, PDFStyle ts, float[] bbox, TypedDictionary ap, PDFImage img, String text) {
     // Draws an optional image and an optional single line of text, clipped to bbox
     float w = bbox[2] - bbox[0], h = bbox[3] - bbox[1];
     float fw = 0;
@@ -175,7 +175,7 @@ public final class FormButton extends FormElement {
           align = ap.getDictionary(encodedStrings[9]).getName("").getValue().charAt(0);
         }catch(Exception e) {}
         try {
-          PDFArray ia = ap.getDictionary(encodedStrings[9]).getArray("");
+          PdfArray ia = ap.getDictionary(encodedStrings[9]).getArray("");
           alignx = ia.getNumber(0).floatValue();
           aligny = ia.getNumber(1).floatValue();
         }catch(Exception e){}

@@ -36,8 +36,8 @@ public final class FormChoice extends FormElement {
    * @param type The field flags, normally one of the <code>TYPE_*</code> constants.
    */
   public FormChoice(int type) {
-    put(encodedStrings[1], new PDFName(encodedStrings[2]));
-    put(encodedStrings[0], new PDFNumber(type));
+    put(encodedStrings[1], new PdfName(encodedStrings[2]));
+    put(encodedStrings[0], new PdfNumber(type));
     options = new OrderedMap();
   }
 
@@ -76,7 +76,7 @@ public final class FormChoice extends FormElement {
    * Get the type of this field - one of the TYPE_* constants.
    */
   public int getType() {
-    PDFNumber n = getNumber(encodedStrings[0]);
+    PdfNumber n = getNumber(encodedStrings[0]);
     return n==null ? 0 : (n.getValue() & 0x360000);
   }
 
@@ -92,7 +92,7 @@ public final class FormChoice extends FormElement {
     return options;
   } 
 
-  PDFObject copy() {
+  PdfObject copy() {
     FormChoice fc = (FormChoice)super.copy();
     fc.options = new OrderedMap(options);
     return fc;
@@ -107,14 +107,14 @@ public final class FormChoice extends FormElement {
   } 
 
   // Read the specified key, which returns either a PDFString or
-  // a PDFArray of PDFStrings. Always return as a String, delimited
+  // a PdfArray of PDFStrings. Always return as a String, delimited
   // by "\n"s
   private String readText(String key) {
     String s = null;
     if (containsKey(key)) {
       FontEncoding enc = getEncoding();
       try {
-        PDFArray arr = getArray(key);
+        PdfArray arr = getArray(key);
         String s2 = "";
         for (int i=0,len=arr.size();i<len;i++)
           s2 = s2 + arr.getString(i).decode(enc)+"\n";
@@ -140,7 +140,7 @@ public final class FormChoice extends FormElement {
       throw new IllegalArgumentException(encodedStrings[6]+s+"");
     FontEncoding enc = getEncoding();
     if (s.indexOf("\n")>=0) {
-      PDFArray arr = new PDFArray(5);
+      PdfArray arr = new PdfArray(5);
       for (StringTokenizer st = new StringTokenizer(s,"\n");st.hasMoreTokens();) {
         String s2 = st.nextToken();
         if (!getOptions().containsKey(s2))
@@ -198,13 +198,13 @@ public final class FormChoice extends FormElement {
 
     // Load the options, adding an empty list first if there is none
     if (findArray(encodedStrings[3])==null)
-      put(encodedStrings[3], new PDFArray(1));
+      put(encodedStrings[3], new PdfArray(1));
     loadOptions(findArray(encodedStrings[3]));
 
     // Rebuild the value from a list of selected option indices
     if (containsKey("") && !containsKey("")) {
       String val = "";
-      PDFArray indices = getArray("");
+      PdfArray indices = getArray("");
       Iterator it = getOptions().keySet().iterator();
       int pos=0, i=0;
       for (int j=0;j<indices.size();j++) {
@@ -218,11 +218,11 @@ public final class FormChoice extends FormElement {
     }
   }
 
-  void loadOptions(PDFArray arr) {
+  void loadOptions(PdfArray arr) {
     for (int i=0;i<arr.size();i++) {
       PDFString key, val;
-      if (arr.get(i) instanceof PDFArray) {
-        PDFArray sub = arr.getArray(i);
+      if (arr.get(i) instanceof PdfArray) {
+        PdfArray sub = arr.getArray(i);
         key = sub.getString(0);
         val = sub.getString(1);
       }
@@ -239,7 +239,7 @@ public final class FormChoice extends FormElement {
     FontEncoding enc = getEncoding();
 
     // Write the options back, as key/value pairs only if any value differs from its key
-    PDFArray out = new PDFArray(options.size());
+    PdfArray out = new PdfArray(options.size());
     boolean keypairs = false;
     for (Iterator it = options.entrySet().iterator();it.hasNext();) {
       Map.Entry e = (Map.Entry)it.next();
@@ -256,7 +256,7 @@ public final class FormChoice extends FormElement {
         out.add(new PDFString(e.getKey().toString(),enc));
       }
       else {
-        PDFArray sub = new PDFArray(2);
+        PdfArray sub = new PdfArray(2);
         sub.add(new PDFString(e.getKey().toString(),enc));
         sub.add(new PDFString(e.getValue().toString(),enc));
         out.add(sub);

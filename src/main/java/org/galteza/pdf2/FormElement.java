@@ -10,7 +10,7 @@ import org.galteza.util.IteratorWrapper;
  * An interactive field in a {@link Form}, displayed by one or more
  * {@link WidgetAnnotation}s.
  */
-public abstract class FormElement extends PDFDictionary {
+public abstract class FormElement extends TypedDictionary {
 
     private PDFStyle style;
 
@@ -32,7 +32,7 @@ public abstract class FormElement extends PDFDictionary {
     FormElement() {
     }
 
-    PDFObject copy() {
+    PdfObject copy() {
         FormElement fa = (FormElement)super.copy();
         if (style!=null)
             style = new PDFStyle(style);
@@ -41,7 +41,7 @@ public abstract class FormElement extends PDFDictionary {
 
     public List getAnnotations() {
         if (!containsKey(MS[27]))
-            put(MS[27], new PDFArray(1));
+            put(MS[27], new PdfArray(1));
         return new ChildList(this, getArray(MS[27])) {
             public Object set(int pos, Object value) {
                 if(isIgnoredAnnotation(value))
@@ -62,7 +62,7 @@ public abstract class FormElement extends PDFDictionary {
                 if(!(obj instanceof WidgetAnnotation))
                     throw new ClassCastException(LIST_MS[1]);
                 
-                if(array.contains((PDFObject)obj))
+                if(array.contains((PdfObject)obj))
                     return true;
                 
                 final FormElement field = ((WidgetAnnotation)obj).getField();
@@ -108,7 +108,7 @@ public abstract class FormElement extends PDFDictionary {
     public void setAction(Event event, PDFAction action) {
         if (!Event.isFieldEvent(event))
             throw new IllegalArgumentException(MS[3]+event);
-        PDFDictionary aa = getOrCreateDictionary(MS[2]);
+        TypedDictionary aa = getOrCreateDictionary(MS[2]);
         if (action==null)
             aa.remove(Event.keyFor(event));
         else
@@ -120,7 +120,7 @@ public abstract class FormElement extends PDFDictionary {
      * occurs, or null if no such Action exists
      */
     public PDFAction getAction(Event event) {
-        PDFDictionary aa = getDictionary(MS[2]);
+        TypedDictionary aa = getDictionary(MS[2]);
         if (aa==null)
             return null;
         return aa.getAction(Event.keyFor(event));
@@ -170,7 +170,7 @@ public abstract class FormElement extends PDFDictionary {
     }
 
     void setFlag(int flag, boolean value) {
-        PDFNumber ff = getNumber(MS[5]);
+        PdfNumber ff = getNumber(MS[5]);
         int oldff = ff==null ? 0 : ff.intValue();
         int newmask = 1<<(flag-1);
         int newff;
@@ -178,11 +178,11 @@ public abstract class FormElement extends PDFDictionary {
             newff = oldff | newmask;
         else
             newff = oldff & ~newmask;
-        put(MS[5], new PDFNumber(newff));
+        put(MS[5], new PdfNumber(newff));
     }
 
     boolean getFlag(int flag) {
-        PDFNumber ff = getNumber(MS[5]);
+        PdfNumber ff = getNumber(MS[5]);
         int oldff = ff==null ? 0 : ff.intValue();
         return (oldff & (1<<(flag-1)))!=0;
     }
@@ -194,7 +194,7 @@ public abstract class FormElement extends PDFDictionary {
     void convertToWidget() {
         if (containsKey(MS[25]) && getName(MS[25]).equals(MS[20])) {
             WidgetAnnotation k = new WidgetAnnotation();
-            k.put(MS[26], new PDFName(MS[22]));
+            k.put(MS[26], new PdfName(MS[22]));
             remove(MS[26]);
             k.put(MS[25], getName(MS[25]));
             remove(MS[25]);
@@ -247,8 +247,8 @@ public abstract class FormElement extends PDFDictionary {
                 remove(MS[23]);
             }
             if (containsKey(MS[2])) {
-                PDFDictionary a = getDictionary(MS[2]);
-                PDFDictionary ak = new PDFDictionary();
+                TypedDictionary a = getDictionary(MS[2]);
+                TypedDictionary ak = new TypedDictionary();
                 for (Iterator i=a.keySet().iterator();i.hasNext();) {
                     String key = (String)i.next();
                     if (key!=""&&key!=""&&key!=""&&key!="") {
@@ -267,7 +267,7 @@ public abstract class FormElement extends PDFDictionary {
                 List<PDFPage> pages = getDocument().getPages();
                 for (int r=0;r<pages.size();r++) {
                     p = (PDFPage)pages.get(r);
-                    PDFArray annots = p.getArray(MS[4]);
+                    PdfArray annots = p.getArray(MS[4]);
                     for (int s=0;annots!=null && s<annots.size();s++) {
                         if (annots.get(s)==this) {
                             k.put("", p);
@@ -277,7 +277,7 @@ public abstract class FormElement extends PDFDictionary {
                     }
                 } // for r
             } else {
-                PDFArray annots = p.getArray(MS[4]);
+                PdfArray annots = p.getArray(MS[4]);
                 for (int s=0;s<annots.size();s++) {
                     if (annots.get(s)==this) {
                         annots.set(s, k);
@@ -289,7 +289,7 @@ public abstract class FormElement extends PDFDictionary {
     }
 
     void bindAnnotations() {
-        PDFDictionary top = this;
+        TypedDictionary top = this;
         while (top.getDictionary(MS[28])!=null) {
             top.put(MS[0], top.getDictionary(MS[28]));
             top = top.getDictionary(MS[28]);
@@ -336,36 +336,36 @@ public abstract class FormElement extends PDFDictionary {
         if (getAnnotations().size()==0) {
             remove(MS[27]);
         } else if (getAnnotations().size()==-1) {
-            mergedDictionary = new PDFDictionary();
+            mergedDictionary = new TypedDictionary();
             WidgetAnnotation kid = (WidgetAnnotation)getAnnotations().get(0);
             // Keep a copy of the old dictionary
             for (Iterator i=entrySet().iterator();i.hasNext();) {
                 Map.Entry entry = (Map.Entry)i.next();
-                mergedDictionary.put((String)entry.getKey(), (PDFObject)entry.getValue());
+                mergedDictionary.put((String)entry.getKey(), (PdfObject)entry.getValue());
             }
             if (containsKey(MS[2]) && kid.containsKey(MS[2])) {
                 // Keep a copy of our actions, then add the kid's actions to them
-                PDFDictionary kaa = new PDFDictionary();
-                PDFDictionary aa = getDictionary(MS[2]);
+                TypedDictionary kaa = new TypedDictionary();
+                TypedDictionary aa = getDictionary(MS[2]);
                 for (Iterator i=aa.entrySet().iterator();i.hasNext();) {
                     Map.Entry entry = (Map.Entry)i.next();
-                    kaa.put((String)entry.getKey(), (PDFObject)entry.getValue());
+                    kaa.put((String)entry.getKey(), (PdfObject)entry.getValue());
                 }
                 mergedDictionary.put(MS[2], kaa);
                 aa = kid.getDictionary(MS[2]);
                 for (Iterator i=aa.entrySet().iterator();i.hasNext();) {
                     Map.Entry entry = (Map.Entry)i.next();
-                    getDictionary(MS[2]).put((String)entry.getKey(), (PDFObject)entry.getValue());
+                    getDictionary(MS[2]).put((String)entry.getKey(), (PdfObject)entry.getValue());
                 }
             }
             for (Iterator i=kid.entrySet().iterator();i.hasNext();) {
                 Map.Entry entry = (Map.Entry)i.next();
                 if (!entry.getKey().equals(MS[2]) && !entry.getKey().equals(MS[28]))
-                    put((String)entry.getKey(), (PDFObject)entry.getValue());
+                    put((String)entry.getKey(), (PdfObject)entry.getValue());
             }
             remove(MS[27]);
             // Replace the annot
-            PDFArray annots = kid.getPage().getArray(MS[4]);
+            PdfArray annots = kid.getPage().getArray(MS[4]);
             for (int r=0;r<annots.size();r++) {
                 if (annots.get(r) == kid)
                     annots.set(r, this);
@@ -380,7 +380,7 @@ public abstract class FormElement extends PDFDictionary {
             mergedDictionary = null;
 
             WidgetAnnotation kid = (WidgetAnnotation)getAnnotations().get(0);
-            PDFArray annots = kid.getPage().getArray(MS[4]);
+            PdfArray annots = kid.getPage().getArray(MS[4]);
             for (int r=0;r<annots.size();r++) {
                 if (annots.get(r) == this)
                     annots.set(r, kid);
@@ -388,7 +388,7 @@ public abstract class FormElement extends PDFDictionary {
         }
     }
 
-    private PDFDictionary mergedDictionary;
+    private TypedDictionary mergedDictionary;
     
     public void flatten() {
         List annotations = getAnnotations();

@@ -13,11 +13,11 @@ public final class FormRadioButton extends FormToggleField {
      */
 	public FormRadioButton() {
 		super();
-        setEntry("FT", PDFName.valueOf("Btn"));
+        setEntry("FT", PdfName.valueOf("Btn"));
         // Under the PDF field flags, 1<<15 marks a radio field and 1<<14 is no-toggle-to-off. A
         // new radio button therefore starts with Ff = 32768|16384 = 49152, so isNoToggleToOff()
         // returns true by default.
-        setEntry("Ff", PDFNumber.valueOf(1<<15|1<<14));
+        setEntry("Ff", PdfNumber.valueOf(1<<15|1<<14));
 	}
 
     public boolean isRadiosInUnison() {

@@ -101,7 +101,7 @@ public final class FormSignature extends FormElement {
      * Creates a new and blank FormSignature object.
      */
     public FormSignature() {
-        setFieldEntry(strings2[20], new PDFName(strings2[21]));
+        setFieldEntry(strings2[20], new PdfName(strings2[21]));
         state = STATE_BLANK;
     }
 
@@ -285,7 +285,7 @@ public final class FormSignature extends FormElement {
      */
     public SignatureHandler getSignatureHandler() {
         if (handler == null) {
-            PDFDictionary dict = getFieldDictionary("");
+            TypedDictionary dict = getFieldDictionary("");
             if (dict != null) {
                 if (dict.containsKey(strings2[30])) {
                     String filter = dict.getName(strings2[30]).getValue();
@@ -322,8 +322,8 @@ public final class FormSignature extends FormElement {
             throw new IllegalStateException(strings2[27]+((state == STATE_PENDING) ? strings2[0] : strings2[3]));
 
         if (signedStream != null) {
-            PDFDictionary sigDict = getFieldDictionary("");
-            PDFArray br = sigDict.getArray(strings2[2]);
+            TypedDictionary sigDict = getFieldDictionary("");
+            PdfArray br = sigDict.getArray(strings2[2]);
             Vector vec = new Vector();
             int[] elems = new int[br.size()];
             for (int i = 0; i < br.size(); i++) {
@@ -351,8 +351,8 @@ public final class FormSignature extends FormElement {
             throw new IllegalStateException(strings2[1] + ((state == STATE_PENDING) ? strings2[0] : strings2[3]));
 
         int biggest = 0; 
-        PDFDictionary sigDict = getFieldDictionary("");
-        PDFArray br = sigDict.getArray(strings2[2]);
+        TypedDictionary sigDict = getFieldDictionary("");
+        PdfArray br = sigDict.getArray(strings2[2]);
         for (int i = 0; i < br.size(); ) {
             int offset = br.getNumber(i++).intValue();
             int len = br.getNumber(i++).intValue();
@@ -420,7 +420,7 @@ public final class FormSignature extends FormElement {
             int[] pos = (int[])entry2.getValue();
             vec.add(new RangeInputStream(in, new int[] { offset, pos[0] - lastPos }));   
             if (key.equals(strings2[2])) {                                               
-                vec.add(new ByteArrayInputStream(PDFObject.toBytes(bstr)));                                                
+                vec.add(new ByteArrayInputStream(PdfObject.toBytes(bstr)));                                                
             }                                                                 
             offset = pos[1];                                                 
             lastPos = pos[0] + pos[1];                     
@@ -450,12 +450,12 @@ public final class FormSignature extends FormElement {
                         buf[j] = ' '; 
                     buf[0] = '<';
                     for (int j = 0; j < signbuf.length; j++) {
-                        buf[(j * 2) + 1] = PDFObject.HEX_DIGITS[(signbuf[j] & 0xf0) >> 4];      
-                        buf[(j * 2) + 2] = PDFObject.HEX_DIGITS[signbuf[j] & 0x0f];             
+                        buf[(j * 2) + 1] = PdfObject.HEX_DIGITS[(signbuf[j] & 0xf0) >> 4];      
+                        buf[(j * 2) + 2] = PdfObject.HEX_DIGITS[signbuf[j] & 0x0f];             
                     }
                     buf[(signbuf.length * 2) + 1] = '>';
                 } else if (key.equals(strings2[2])) { 
-                    buf = PDFObject.toBytes(bstr);
+                    buf = PdfObject.toBytes(bstr);
                 } else {
                     try {
                         buf = handler.getVariable(key);
@@ -480,7 +480,7 @@ public final class FormSignature extends FormElement {
             }                                               
             vec.add(new RangeInputStream(in, new int[] { lastLen, entry.size() - lastPos }));   
             InputStream finalstream = new SequenceInputStream(vec.elements());
-            PDFObject.copyStream(finalstream, out, new byte[8192]);            
+            PdfObject.copyStream(finalstream, out, new byte[8192]);            
             entry.getInputStream().close();
             finalstream.close();
             state = STATE_SIGNED;
@@ -598,7 +598,7 @@ public final class FormSignature extends FormElement {
      */
     public static KeyStore loadAKFKeyStore(InputStream in) throws IOException, GeneralSecurityException {
         PDFReader doc = new PDFReader(new PDFSource(in), null, strings2[11], false);
-        PDFDictionary keyImportDict = doc.getXref().getTrailer().getDictionary(strings2[13]);                  
+        TypedDictionary keyImportDict = doc.getXref().getTrailer().getDictionary(strings2[13]);                  
         doc.closeSource();
 
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -619,13 +619,13 @@ public final class FormSignature extends FormElement {
      */
     public static KeyStore loadFDFKeyStore(InputStream in) throws IOException, GeneralSecurityException {
         PDFReader doc = new PDFReader(new PDFSource(in), null, strings2[24], false);
-        PDFDictionary keyImportDict = doc.getXref().getTrailer().getDictionary(strings2[13]);                  
+        TypedDictionary keyImportDict = doc.getXref().getTrailer().getDictionary(strings2[13]);                  
         doc.closeSource();
 
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         keyStore.load(null, null);
 
-        PDFArray keyImport = keyImportDict.getDictionary(strings2[22]).getDictionary(strings2[23]).getArray(strings2[25]);
+        PdfArray keyImport = keyImportDict.getDictionary(strings2[22]).getDictionary(strings2[23]).getArray(strings2[25]);
         for (int i = 0; i < keyImport.size(); i++) {
             byte[] certBytes = keyImport.getDictionary(i).getString(strings2[26]).getBytes();
             CertificateFactory cf = CertificateFactory.getInstance(strings2[9]);
@@ -642,7 +642,7 @@ public final class FormSignature extends FormElement {
      */
     public static KeyStore loadPKCS7KeyStore(InputStream in) throws IOException, GeneralSecurityException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PDFObject.copyStream(in, out, new byte[1024]);
+        PdfObject.copyStream(in, out, new byte[1024]);
         SignatureBuilder sigBuilder = new SignatureBuilder(out.toByteArray());
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         keyStore.load(null, null);
@@ -737,7 +737,7 @@ public final class FormSignature extends FormElement {
         return null;
     }
 
-    private static class SignatureDictionary extends PDFDictionary {
+    private static class SignatureDictionary extends TypedDictionary {
         private Map byteRangeOffsets;
         private Map variables;
         private final FormSignature signature;
@@ -768,16 +768,16 @@ public final class FormSignature extends FormElement {
                 for (Iterator i = entrySet().iterator(); i.hasNext(); ) {
                     Map.Entry entry = (Map.Entry)i.next();
                     String key = (String)entry.getKey();
-                    PDFObject value = (PDFObject)entry.getValue();
+                    PdfObject value = (PdfObject)entry.getValue();
                     if (value instanceof PDFReference) {
                         value = ((PDFReference)value).resolve();
                     }
-                    if (value instanceof PDFDictionary && ((PDFDictionary)value).isEmpty()
-                            || (value instanceof PDFNumber && ((PDFNumber)value).intValue() == UNSET)
+                    if (value instanceof TypedDictionary && ((TypedDictionary)value).isEmpty()
+                            || (value instanceof PdfNumber && ((PdfNumber)value).intValue() == UNSET)
                             || key.charAt(0) == '_') {
                         continue;
                     }
-                    PDFName.writeName(key, out);
+                    PdfName.writeName(key, out);
                     if (value.isIndirect()) {
                         out.write(' ');
                         xrt.writeReference(value, out);

@@ -57,7 +57,7 @@ public final class FormText extends FormElement {
      * Create a new PDFForm Text Field
      */
     public FormText() {
-        put(strings3[6],new PDFName(strings3[7]));
+        put(strings3[6],new PdfName(strings3[7]));
         setFlag(23,true);
     }
     
@@ -96,7 +96,7 @@ public final class FormText extends FormElement {
         if (type != TYPE_NORMAL && getNumberOfCombs()>0) {
             throw new IllegalStateException(strings3[17]);
         }
-        put(strings3[9], new PDFNumber((getNumber(strings3[9]).intValue()&~0x7000) | type));
+        put(strings3[9], new PdfNumber((getNumber(strings3[9]).intValue()&~0x7000) | type));
     }
     
     /**
@@ -232,7 +232,7 @@ public final class FormText extends FormElement {
         if (getNumberOfCombs()>0) {
             throw new IllegalStateException(strings3[10]);
         } else if (length>0) {
-            put(strings3[0],new PDFNumber(length));
+            put(strings3[0],new PdfNumber(length));
         } else {
             removeEntry(strings3[0]);
         }
@@ -242,7 +242,7 @@ public final class FormText extends FormElement {
      * Get the max number of characters permitted in the text field.
      */
     public int getMaxLength() {
-        PDFNumber num = getNumber(strings3[0]);
+        PdfNumber num = getNumber(strings3[0]);
         return (num == null || getFlag(25)) ? 0 : num.intValue();
     }
 
@@ -255,14 +255,14 @@ public final class FormText extends FormElement {
             getStringEntry(strings3[5]).decode(getEncoding()).replace('\r','\n') : null;
     }
     
-    PDFArray getRichTextDefaults() {
+    PdfArray getRichTextDefaults() {
         return getArray(strings3[8]);
     }
     
     void removeInvalidAnnotations() {
         super.removeInvalidAnnotations();
         if (isRichText()) {
-            put(strings3[8],new PDFArray(2));
+            put(strings3[8],new PdfArray(2));
         }
         List<WidgetAnnotation> list = getAnnotations();
         for (int i=0;i<list.size();i++) {
@@ -330,7 +330,7 @@ public final class FormText extends FormElement {
                 }
             }
 
-            appearance.writeObject(PDFObject.createMarker(strings3[2]));
+            appearance.writeObject(PdfObject.createMarker(strings3[2]));
             if (clip) {
                 appearance.save();
                 appearance.clipRectangle(x1,y1,x2,y2);
@@ -372,7 +372,7 @@ public final class FormText extends FormElement {
             if (clip) {
                 appearance.restore();
             }
-            appearance.writeObject(PDFObject.createMarker(strings3[3]));
+            appearance.writeObject(PdfObject.createMarker(strings3[3]));
         }
     }
 

@@ -73,7 +73,7 @@ final class JBIG2Compressor
 
     // Return TiffImage object that contains mapping between CCITT and TIFF data
     private TiffImage toTiffImage(PDFFontFile stream) throws IOException {
-        PDFDictionary parms = stream.getDictionary("DecodeParms");
+        TypedDictionary parms = stream.getDictionary("DecodeParms");
         // Missing DecodeParms or missing keys fall back to the PDF defaults: BlackIs1 false, K 0,
         // EncodedByteAlign false.
         boolean blackIs1 = parms != null && parms.hasBoolean("BlackIs1") ? parms.getBoolean("BlackIs1").booleanValue() : false;

@@ -120,11 +120,11 @@ abstract class JPXInputStream extends java.io.InputStream {
      */
     public static java.awt.color.ColorSpace createColorSpace(int enumCode, byte[] ICC) {
         // An ICC profile takes precedence over enumCode. An IOException is rethrown through
-        // PDFObject.wrap, since this method declares no checked exceptions.
+        // PdfObject.wrap, since this method declares no checked exceptions.
         if (ICC!=null) { 
             try {
                 return new ICCColorSpace(new ByteArrayInputStream(ICC));
-            } catch (IOException e) { throw PDFObject.wrap(e); }
+            } catch (IOException e) { throw PdfObject.wrap(e); }
         }
         // Codes 0, 3, 11, 13 and 18 share the full-range 601 space. Codes 16 and 20 both give
         // sRGB. Any unlisted code returns null.

@@ -38,7 +38,7 @@ public class MeshGradient implements Paint {
     private final boolean hasAlpha;
     private final Rectangle2D bounds;
     private AffineTransform transform;
-    private PDFDictionary pattern;
+    private TypedDictionary pattern;
 
     /**
      * The list and its PatchData objects are stored as given; the Builder passes its own list, so
@@ -145,7 +145,7 @@ public class MeshGradient implements Paint {
      * The pattern is built once and cached, so a setTransform call after the first build does not
      * change the Matrix that was written.
      */
-    synchronized PDFDictionary getPattern() {
+    synchronized TypedDictionary getPattern() {
         if (pattern == null) {
             try {
                 pattern = buildPattern();
@@ -156,7 +156,7 @@ public class MeshGradient implements Paint {
         return pattern;
     }
 
-    private PDFDictionary buildPattern() throws IOException {
+    private TypedDictionary buildPattern() throws IOException {
         // The shading is a Type 6 (Coons patch) mesh. Its stream holds, for each patch, a flag
         // byte, 12 points and 4 corner colors.
         final PDFFontFile shading = new PDFFontFile();
@@ -164,15 +164,15 @@ public class MeshGradient implements Paint {
         // space, uses 8 bits.
         final int bitsPerComponent = colorSpace == null ? 8 : 16;
         final int bitsPerCoordinate = 16;
-        shading.put("ShadingType", PDFNumber.fromInt(6));
+        shading.put("ShadingType", PdfNumber.fromInt(6));
         // The PDF still needs a ColorSpace entry for the alpha mask, so a fixed one is used when
         // colorSpace is null.
         final ColorSpace cs = (colorSpace == null ? CIEXYZConverter.getInstance() : colorSpace);
         shading.put("ColorSpace", RgbColorSpaces.toPdf(cs));
-        shading.put("BitsPerCoordinate", PDFNumber.fromInt(bitsPerCoordinate));
-        shading.put("BitsPerComponent", PDFNumber.fromInt(bitsPerComponent));
-        shading.put("BitsPerFlag", PDFNumber.fromInt(8));
-        shading.putEntry("SuggestedFilter", PDFName.of("ASCIIHexDecode"));
+        shading.put("BitsPerCoordinate", PdfNumber.fromInt(bitsPerCoordinate));
+        shading.put("BitsPerComponent", PdfNumber.fromInt(bitsPerComponent));
+        shading.put("BitsPerFlag", PdfNumber.fromInt(8));
+        shading.putEntry("SuggestedFilter", PdfName.of("ASCIIHexDecode"));
 
         final FlateEncoder enc = new FlateEncoder(shading, false);
 
@@ -193,19 +193,19 @@ public class MeshGradient implements Paint {
         }
         // BBox comes from the union of the shapes' bounds, not from the minx..maxy range used for
         // encoding.
-        shading.put("BBox", new PDFArray(bounds));
+        shading.put("BBox", new PdfArray(bounds));
 
         final float[] comp = new float[colorSpace == null ? 1 : colorSpace.getNumComponents()];
         // Decode holds the x range and the y range, then one min/max pair for each color
         // component.
-        final PDFArray decode = new PDFArray(4 + 2 * comp.length);
-        decode.add(PDFNumber.fromFloat(minx));
-        decode.add(PDFNumber.fromFloat(maxx));
-        decode.add(PDFNumber.fromFloat(miny));
-        decode.add(PDFNumber.fromFloat(maxy));
+        final PdfArray decode = new PdfArray(4 + 2 * comp.length);
+        decode.add(PdfNumber.fromFloat(minx));
+        decode.add(PdfNumber.fromFloat(maxx));
+        decode.add(PdfNumber.fromFloat(miny));
+        decode.add(PdfNumber.fromFloat(maxy));
         if (colorSpace == null) {
-            decode.add(PDFNumber.fromInt(0));
-            decode.add(PDFNumber.fromInt(1));
+            decode.add(PdfNumber.fromInt(0));
+            decode.add(PdfNumber.fromInt(1));
         } else {
             for (int i = 0; i < comp.length; i++) {
                 float min = colorSpace.getMinValue(i);
@@ -214,8 +214,8 @@ public class MeshGradient implements Paint {
                     min = 0;
                     max = 1;
                 }
-                decode.add(PDFNumber.fromFloat(min));
-                decode.add(PDFNumber.fromFloat(max));
+                decode.add(PdfNumber.fromFloat(min));
+                decode.add(PdfNumber.fromFloat(max));
             }
         }
         shading.put("Decode", decode);
@@ -270,14 +270,14 @@ public class MeshGradient implements Paint {
 
         enc.close();
 
-        final PDFDictionary pattern = new PDFDictionary();
+        final TypedDictionary pattern = new TypedDictionary();
         pattern.setAttached();
-        pattern.put("Type", PDFName.of("Pattern"));
-        pattern.put("PatternType", PDFNumber.fromInt(2));
+        pattern.put("Type", PdfName.of("Pattern"));
+        pattern.put("PatternType", PdfNumber.fromInt(2));
         pattern.put("Shading", shading);
         // The identity matrix is left out, because a missing Matrix entry already means identity.
         if (!transform.isIdentity())
-            pattern.put("Matrix", new PDFArray(transform));
+            pattern.put("Matrix", new PdfArray(transform));
 
         if (hasAlpha) {
             // The soft mask is the same mesh with no color space, so each color's alpha is written instead

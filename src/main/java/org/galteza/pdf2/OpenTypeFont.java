@@ -58,7 +58,7 @@ public final class OpenTypeFont extends PDFFont {
             throw new IllegalArgumentException(strings[18]);
         } else {
             SeekableByteArrayOutputStream buf = new SeekableByteArrayOutputStream();
-            PDFObject.copyStream(font,buf,new byte[1024]);
+            PdfObject.copyStream(font,buf,new byte[1024]);
             fontdata = new FontFileData(buf.getUnderlyingByteArray());
             if (fonttype==2 || (fonttype==1 && fontdata.getFamily()==FontFamily.DEFAULT_FAMILY && !fontdata.isTrueType())) {
                 fonttype = 2;
@@ -75,7 +75,7 @@ public final class OpenTypeFont extends PDFFont {
         return (fonttype==2);
     }
 
-    PDFObject copy(IdentityMap copied) {
+    PdfObject copy(IdentityMap copied) {
         OpenTypeFont copy = (OpenTypeFont)super.copy(copied);
         // Make sure fontdata under copy is the same as under original
         copy.fontdata = (FontFileData)copy.getObject(strings[15]); 
@@ -84,34 +84,34 @@ public final class OpenTypeFont extends PDFFont {
 
     private void initFromFontFile() {
         if (fontdata.isTrueType()) {
-            put(strings[5],new PDFName(strings[19]));
+            put(strings[5],new PdfName(strings[19]));
         } else {
-            put(strings[5],new PDFName(strings[20]));
+            put(strings[5],new PdfName(strings[20]));
         }
         put(strings[15],fontdata);
         setFamily(new FontFamily(fontdata.getFamily(),fontdata.getFamilyNames()));
     }
 
     private void initAsCIDFont() {
-        PDFDictionary descendantfont = new PDFDictionary();
+        TypedDictionary descendantfont = new TypedDictionary();
         descendantfont.setFontType();
-        descendantfont.put(strings[3],new PDFName(strings[4]));
-        descendantfont.put(strings[10],new PDFNumber(0));
-        PDFDictionary systeminfo = new PDFDictionary();
+        descendantfont.put(strings[3],new PdfName(strings[4]));
+        descendantfont.put(strings[10],new PdfNumber(0));
+        TypedDictionary systeminfo = new TypedDictionary();
         systeminfo.put(strings[8],new PDFString(strings[12],TextEncoding.PDFDocEncoding)); 
         systeminfo.put(strings[11],new PDFString(strings[9],TextEncoding.PDFDocEncoding)); 
-        systeminfo.put(strings[17],new PDFNumber(0));
+        systeminfo.put(strings[17],new PdfNumber(0));
         descendantfont.put(strings[16],systeminfo);
         descendantfont.put(strings[15],fontdata);
-        descendantfont.put(strings[7],new PDFName(fontdata.getName()));
+        descendantfont.put(strings[7],new PdfName(fontdata.getName()));
         if (fontdata.isTrueType()) {
-            descendantfont.put(strings[5],new PDFName(strings[0]));
+            descendantfont.put(strings[5],new PdfName(strings[0]));
         } else {
-            descendantfont.put(strings[5],new PDFName(strings[14]));
+            descendantfont.put(strings[5],new PdfName(strings[14]));
         }
-        PDFArray desc = new PDFArray(1);
+        PdfArray desc = new PdfArray(1);
         desc.add(descendantfont);
-        put(strings[5],new PDFName(strings[1]));
+        put(strings[5],new PdfName(strings[1]));
         put(strings[7],fontdata.getFontFileObject(strings[13]));
         put(strings[6],desc);
         setGlyphMap(new GlyphMap(fontdata.getCharMap(),fontdata.getNameMap(),strings[2]));
@@ -164,21 +164,21 @@ public final class OpenTypeFont extends PDFFont {
                 cc = ((TextEncoding)getDescriptor()).getCharacters();
             }
             for (int i=0;i<cc.length;i++) {
-                actmap.put(fontdata.getGlyphKey(cc[i]),PDFObject.PRESENT);
+                actmap.put(fontdata.getGlyphKey(cc[i]),PdfObject.PRESENT);
             }
             fontdata.setGlyphMap(actmap,false);
         } else {
             GlyphMap glyphmap = (GlyphMap)getDescriptor();
             LongMap actmap = fontdata.hasUnicodeMap() ? glyphmap.getSubsetMap() : glyphmap.getFullMap();
-            PDFArray cidfonts = getArray(strings[6]);
+            PdfArray cidfonts = getArray(strings[6]);
             cidfonts.getDictionary(0).put("",buildGlyphIndexTable(actmap,0));
             fontdata.setGlyphMap(actmap,true);
         }
         super.computeWidths();
     }
 
-    private PDFArray buildGlyphIndexTable(LongMap actmap,int nomglyph) {
-        PDFArray array = new PDFArray(20);
+    private PdfArray buildGlyphIndexTable(LongMap actmap,int nomglyph) {
+        PdfArray array = new PdfArray(20);
         long[] unicodes;
         if (actmap != null) {
             unicodes = actmap.keyArray();
@@ -209,23 +209,23 @@ public final class OpenTypeFont extends PDFFont {
             if (ranges[to]>0) {
                 // Within a range
                 if (unitoglyph[to]!=nomglyph) {
-                    array.add(new PDFNumber(to));
-                    array.add(new PDFNumber(to+ranges[to]));
-                    array.add(new PDFNumber(unitoglyph[to]));
+                    array.add(new PdfNumber(to));
+                    array.add(new PdfNumber(to+ranges[to]));
+                    array.add(new PdfNumber(unitoglyph[to]));
                 }
                 to += ranges[to]+1;
             } else {
                 // Outside a range: list the individual glyphs
                 int from2 = to;
-                PDFArray subarray = new PDFArray(5);
+                PdfArray subarray = new PdfArray(5);
                 while (to<ranges.length && ranges[to]==0) {
-                    subarray.add(new PDFNumber(unitoglyph[to++]));
+                    subarray.add(new PdfNumber(unitoglyph[to++]));
                 }
                 while (subarray.size()>0 && subarray.get(subarray.size()-1).intValue()==nomglyph) {
                     subarray.removeAt(subarray.size()-1);
                 }
                 if (subarray.size()>0) {
-                    array.add(new PDFNumber(from2));
+                    array.add(new PdfNumber(from2));
                     array.add(subarray);
                 }
             }

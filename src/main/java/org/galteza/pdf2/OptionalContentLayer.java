@@ -45,7 +45,7 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
 	private List<OptionalContentLayer> children = new ArrayList<>();
 	
 	/**
-	 * Create an anonymous optional content layer and refer to a new PDFObject
+	 * Create an anonymous optional content layer and refer to a new PdfObject
 	 */
 	public OptionalContentLayer() {
 		// A new layer has every flag set, so its getters never need applyDefaults.

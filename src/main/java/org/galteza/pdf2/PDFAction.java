@@ -12,7 +12,7 @@ import org.galteza.util.SeekableByteArrayOutputStream;
  * formfield submission, etc.
  *
  */
-public final class PDFAction extends PDFDictionary {
+public final class PDFAction extends TypedDictionary {
 
     /**
      * Used as the second argument to {@link #formSubmit}, specifies that the submitted
@@ -64,15 +64,15 @@ public final class PDFAction extends PDFDictionary {
         super(strings[1]);
     }
 
-    PDFAction(PDFArray arr) {
+    PDFAction(PdfArray arr) {
         super(strings[1]);
-        put("", new PDFName(strings[22]));
+        put("", new PdfName(strings[22]));
         put("", arr);
     }
 
     private PDFAction(String type) {
         super(strings[1]);
-        put("", new PDFName(type));
+        put("", new PdfName(type));
     }
 
     /**
@@ -91,23 +91,23 @@ public final class PDFAction extends PDFDictionary {
      * @param zoom The zoom factor to be set. The value Float.NaN means "leave this position unchanged".
      */
     public static PDFAction goTo(PDFPage page, float left, float top, float zoom) {
-        PDFArray param = new PDFArray(5);
+        PdfArray param = new PdfArray(5);
         param.add(page);
-        param.add(new PDFName(strings[37]));
+        param.add(new PdfName(strings[37]));
         if (Float.isNaN(left)) {
-            param.add(PDFObject.NULL);
+            param.add(PdfObject.NULL);
         } else {
-            param.add(new PDFNumber(left));
+            param.add(new PdfNumber(left));
         }
         if (Float.isNaN(top))  {
-            param.add(PDFObject.NULL);
+            param.add(PdfObject.NULL);
         } else {
-            param.add(new PDFNumber(top));
+            param.add(new PdfNumber(top));
         }
         if (Float.isNaN(zoom)) {
-            param.add(PDFObject.NULL);
+            param.add(PdfObject.NULL);
         } else {
-            param.add(new PDFNumber(zoom));
+            param.add(new PdfNumber(zoom));
         }
         return new PDFAction(param);
     }
@@ -117,9 +117,9 @@ public final class PDFAction extends PDFDictionary {
      * @param page The page to open
      */
     public static PDFAction goToFit(PDFPage page) {
-        PDFArray param = new PDFArray(2);
+        PdfArray param = new PdfArray(2);
         param.add(page);
-        param.add(new PDFName(strings[12]));
+        param.add(new PdfName(strings[12]));
         return new PDFAction(param);
     }
 
@@ -129,10 +129,10 @@ public final class PDFAction extends PDFDictionary {
      * @param top The vertical position, measured in points from the top, to display at the top of the screen.
      */
     public static PDFAction goToFitWidth(PDFPage page, float top) {
-        PDFArray param = new PDFArray(3);
+        PdfArray param = new PdfArray(3);
         param.add(page);
-        param.add(new PDFName(strings[5]));
-        param.add(new PDFNumber(top));
+        param.add(new PdfName(strings[5]));
+        param.add(new PdfNumber(top));
         return new PDFAction(param);
     }
 
@@ -142,10 +142,10 @@ public final class PDFAction extends PDFDictionary {
      * @param left The horizontal position, measured in points from the left, to display at the left of the screen.
      */
     public static PDFAction goToFitHeight(PDFPage page, float left) {
-        PDFArray param = new PDFArray(3);
+        PdfArray param = new PdfArray(3);
         param.add(page);
-        param.add(new PDFName(strings[43]));
-        param.add(new PDFNumber(left));
+        param.add(new PdfName(strings[43]));
+        param.add(new PdfNumber(left));
         return new PDFAction(param);
     }
 
@@ -159,13 +159,13 @@ public final class PDFAction extends PDFDictionary {
      * @param height the height of the rectangle to fit
      */
     public static PDFAction goToFitRectangle(PDFPage page, float left, float bottom, float width, float height) {
-        PDFArray param = new PDFArray(6);
+        PdfArray param = new PdfArray(6);
         param.add(page);
-        param.add(new PDFName(strings[9]));
-        param.add(new PDFNumber(left));
-        param.add(new PDFNumber(bottom));
-        param.add(new PDFNumber(left + width));
-        param.add(new PDFNumber(bottom + height));
+        param.add(new PdfName(strings[9]));
+        param.add(new PdfNumber(left));
+        param.add(new PdfNumber(bottom));
+        param.add(new PdfNumber(left + width));
+        param.add(new PdfNumber(bottom + height));
         return new PDFAction(param);
     }
 
@@ -187,7 +187,7 @@ public final class PDFAction extends PDFDictionary {
         PDFAction action = new PDFAction(strings[16]);
         action.put(strings[16], new PDFString(url.toString(), TextEncoding.PDFDocEncoding));
         if (newWindow) {
-            action.put(strings[21], PDFBoolean.OPEN);
+            action.put(strings[21], PdfBoolean.OPEN);
         }
         return action;
     }
@@ -217,12 +217,12 @@ public final class PDFAction extends PDFDictionary {
         if (volume < 0) {
             volume = 0;
         }
-        action.put(strings[17], new PDFNumber(volume / 100f));
+        action.put(strings[17], new PdfNumber(volume / 100f));
         if (synchronous) {
-            action.put(strings[19], PDFBoolean.OPEN);
+            action.put(strings[19], PdfBoolean.OPEN);
         }
         if (repeat) {
-            action.put(strings[18], PDFBoolean.OPEN);
+            action.put(strings[18], PdfBoolean.OPEN);
         }
         return action;
     }
@@ -233,7 +233,7 @@ public final class PDFAction extends PDFDictionary {
      */
     public static PDFAction named(String name) {
         PDFAction action = new PDFAction(strings[0]);
-        action.put("", new PDFName(name));
+        action.put("", new PdfName(name));
         return action;
     }
 
@@ -258,7 +258,7 @@ public final class PDFAction extends PDFDictionary {
     private static PDFAction createWidgetAction(WidgetAnnotation widget, boolean show) {
         PDFAction action = new PDFAction(strings[40]);
         action.put("", widget);
-        action.put("", show ? PDFBoolean.CLOSED : PDFBoolean.OPEN);
+        action.put("", show ? PdfBoolean.CLOSED : PdfBoolean.OPEN);
         return action;
     }
 
@@ -275,11 +275,11 @@ public final class PDFAction extends PDFDictionary {
         if ((method == METHOD_FDF || method == METHOD_FDF_WITH_ALL_ANNOTATIONS || method == METHOD_FDF_WITH_MY_ANNOTATIONS) && !url.endsWith(strings[7])) {
 			url = url + strings[7];
         }
-        PDFDictionary dict = new PDFDictionary(strings[3]);
-        dict.put(strings[2], new PDFName(strings[3]));
+        TypedDictionary dict = new TypedDictionary(strings[3]);
+        dict.put(strings[2], new PdfName(strings[3]));
         dict.put("", new PDFString(url, TextEncoding.PDFDocEncoding));
         action.put("", dict);
-        action.put(strings[6], new PDFNumber(method));
+        action.put(strings[6], new PdfNumber(method));
         return action;
     }
 
@@ -296,8 +296,8 @@ public final class PDFAction extends PDFDictionary {
      */
     public static PDFAction formImportData(String url) {
         PDFAction action = new PDFAction(strings[4]);
-        PDFDictionary dict = new PDFDictionary(strings[3]);
-        dict.put(strings[2], new PDFName(strings[3]));
+        TypedDictionary dict = new TypedDictionary(strings[3]);
+        dict.put(strings[2], new PdfName(strings[3]));
         dict.put("", new PDFString(url, TextEncoding.PDFDocEncoding));
         action.put("", dict);
         return action;
@@ -313,7 +313,7 @@ public final class PDFAction extends PDFDictionary {
             action.put(strings[10], new PDFString(javascript.replace('\n','\r'), TextEncoding.PDFDocEncoding));
         } else {
             PDFStream stream = new PDFStream();
-            stream.setData(PDFObject.toBytes(javascript.replace('\n','\r')));
+            stream.setData(PdfObject.toBytes(javascript.replace('\n','\r')));
             stream.compress();
             action.put(strings[10], stream);
         }
@@ -353,8 +353,8 @@ public final class PDFAction extends PDFDictionary {
             if (getDestinationArray()!=null) {
                 type = getDestinationArray().getName(1).stringValue();
             } else {
-                put("", new PDFName(strings[0]));
-                put("", new PDFName(strings[30]));
+                put("", new PdfName(strings[0]));
+                put("", new PdfName(strings[30]));
             }
         }
         if (type == strings[37]) {
@@ -378,7 +378,7 @@ public final class PDFAction extends PDFDictionary {
         } else if (type == strings[27]) {
             type = strings[29];
         } else if (type == strings[40]) {
-            PDFBoolean vis = getBoolean("");
+            PdfBoolean vis = getBoolean("");
             if (vis == null || vis.toString().equals(strings[25]))
                 type = strings[39];
             else
@@ -422,9 +422,9 @@ public final class PDFAction extends PDFDictionary {
     public WidgetAnnotation getAnnotation() {
         String type = getType();
         if (type.equals(strings[39]) || type.equals(strings[34])) {
-            PDFObject obj = getObject("");
-            if (obj instanceof PDFArray) {
-                obj = ((PDFArray)obj).get(0);
+            PdfObject obj = getObject("");
+            if (obj instanceof PdfArray) {
+                obj = ((PdfArray)obj).get(0);
             }
             return (WidgetAnnotation)obj;
         }
@@ -438,7 +438,7 @@ public final class PDFAction extends PDFDictionary {
      * @see #getType
      */
     public String getJavaScript() {
-        PDFObject obj = getObject(strings[10]);
+        PdfObject obj = getObject(strings[10]);
         if (obj == null)
             return null;
         if (obj instanceof PDFString || obj instanceof PDFStream) {
@@ -446,7 +446,7 @@ public final class PDFAction extends PDFDictionary {
                 try {
                     SeekableByteArrayOutputStream out = new SeekableByteArrayOutputStream();
                     InputStream in = ((PDFStream)obj).getInputStream();
-                    PDFObject.copyStream(in, out, new byte[1024]);
+                    PdfObject.copyStream(in, out, new byte[1024]);
                     in.close();
                     obj = new PDFString(out.getUnderlyingByteArray());
                 } catch (IOException e) {
@@ -500,12 +500,12 @@ public final class PDFAction extends PDFDictionary {
      *  no destination.
      */
     public float[] getGoToCoordinates() {
-        PDFArray arr = getDestinationArray();
+        PdfArray arr = getDestinationArray();
         float[] out = new float[0];
         if (arr != null) {
             out = new float[arr.size()-2];
             for (int j=2;j<arr.size();j++) {
-                if (arr.get(j) instanceof PDFNumber) {
+                if (arr.get(j) instanceof PdfNumber) {
                     out[j-2] = arr.getNumber(j).floatValue();
                 } else {
                     out[j-2] = Float.NaN;
@@ -520,35 +520,35 @@ public final class PDFAction extends PDFDictionary {
     }
 
     // Returns the destination array, resolving a named destination through the document's named actions
-    private final PDFArray getDestinationArray() {
+    private final PdfArray getDestinationArray() {
         if (getName("").stringValue().equals(strings[45])) {
             return null;
         }
-        PDFObject dest = getObject("");
+        PdfObject dest = getObject("");
         if (dest == null)
             return null;
-        if (dest instanceof PDFArray)
-            return (PDFArray)dest;
+        if (dest instanceof PdfArray)
+            return (PdfArray)dest;
         String name = null;
         if (dest instanceof PDFString)
             name = ((PDFString)dest).getText(TextEncoding.PDFDocEncoding);
-        else if (dest instanceof PDFName)
-            name = ((PDFName)dest).stringValue();
+        else if (dest instanceof PdfName)
+            name = ((PdfName)dest).stringValue();
         PDFAction action = (PDFAction)getPDF().getNamedActions().get(name);
         return (action==null) ? null : action.getArray("");
     }
 
-    static final PDFAction fromObject(PDFObject obj, PDF pdf) {
+    static final PDFAction fromObject(PdfObject obj, PDF pdf) {
         if (obj == null || obj instanceof PDFAction) {
             return (PDFAction)obj;
-        } else if (obj instanceof PDFArray) {
-            return new PDFAction((PDFArray)obj);
-        } else if (obj instanceof PDFDictionary && ((PDFDictionary)obj).containsKey("")) {
-            PDFAction action = new PDFAction(((PDFDictionary)obj).getName("").stringValue());
-            action.putAll((PDFDictionary)obj);
+        } else if (obj instanceof PdfArray) {
+            return new PDFAction((PdfArray)obj);
+        } else if (obj instanceof TypedDictionary && ((TypedDictionary)obj).containsKey("")) {
+            PDFAction action = new PDFAction(((TypedDictionary)obj).getName("").stringValue());
+            action.putAll((TypedDictionary)obj);
             return action;
-        } else if (obj instanceof PDFName || obj instanceof PDFString) {
-            String name = (obj instanceof PDFName) ? ((PDFName)obj).stringValue() : ((PDFString)obj).getText(TextEncoding.UTF16);
+        } else if (obj instanceof PdfName || obj instanceof PDFString) {
+            String name = (obj instanceof PdfName) ? ((PdfName)obj).stringValue() : ((PDFString)obj).getText(TextEncoding.UTF16);
             Map dests = pdf.getNamedActions();
             PDFAction dd = (PDFAction)dests.get(name);
             if (dd == null) {

@@ -7,11 +7,11 @@ import java.util.Calendar;
  * Normally instances of this Class will not be created directly.
  */
 
-public class PDFAnnotation extends PDFDictionary {
+public class PDFAnnotation extends TypedDictionary {
 
     protected PDFAnnotation(String type) {
         super(strings[6]);
-        put(strings[5], new PDFName(type));
+        put(strings[5], new PdfName(type));
         makeIndirect();
         setVisibilityFlags(true,true);
     }
@@ -24,11 +24,11 @@ public class PDFAnnotation extends PDFDictionary {
     public void setRectangle(float left, float bottom, float right, float top) {
         if (top<bottom) { float t = top; top=bottom; bottom=t; }
         if (right<left) { float t = right; right=left; left=t; }
-        put(strings[2], new PDFArray(left,bottom,right,top));
+        put(strings[2], new PdfArray(left,bottom,right,top));
     }
 
     public float[] getRectangle() {
-        PDFArray rect = getArray(strings[2]);
+        PdfArray rect = getArray(strings[2]);
         if (rect == null)
             return null;
         float array[] = new float[4];
@@ -212,14 +212,14 @@ public class PDFAnnotation extends PDFDictionary {
     }
 
     protected final void setFlag(int bit, boolean val) {
-        PDFNumber num = getNumber("");
+        PdfNumber num = getNumber("");
         int flags = (num == null) ? 0 : num.intValue();
         int mask = 1<<(bit-1);
         if (val)
             flags |= mask;
         else
             flags &= ~mask;
-        PDFNumber fnum = new PDFNumber(flags);
+        PdfNumber fnum = new PdfNumber(flags);
         put("", fnum);
         if (containsKey(strings[4])) {
             getDictionary(strings[4]).put("", fnum);
@@ -227,7 +227,7 @@ public class PDFAnnotation extends PDFDictionary {
     }
 
     protected final boolean getFlag(int bit) {
-        PDFNumber num = getNumber("");
+        PdfNumber num = getNumber("");
         int flags = (num == null) ? 0 : num.intValue();
         int mask = 1<<(bit-1);
         return (flags & mask) != 0;

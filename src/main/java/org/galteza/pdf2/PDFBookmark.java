@@ -9,7 +9,7 @@ import java.util.List;
  * Outline items have an <i>open</i> state, and may include
  * any number of nested PDFBookmark objects as children.
  */
-public final class PDFBookmark extends PDFDictionary {
+public final class PDFBookmark extends TypedDictionary {
 
     private boolean open;
     private List children;
@@ -61,7 +61,7 @@ public final class PDFBookmark extends PDFDictionary {
      */
     public List getBookmarks() {
         if (!containsKey(strings[9])) {
-            put(strings[9], new PDFArray(3));
+            put(strings[9], new PdfArray(3));
         }
         if (children == null) {
             children = new ChildList(this, getArray(strings[9])) {
@@ -88,7 +88,7 @@ public final class PDFBookmark extends PDFDictionary {
      * @see #getBookmarks()
      */
     public void setColor(Color color) {
-        put("", new PDFArray(color));
+        put("", new PdfArray(color));
     }
 
     /** 
@@ -98,7 +98,7 @@ public final class PDFBookmark extends PDFDictionary {
      * @see #getBookmarks()
      */
     public void setStyle(boolean isBold, boolean isItalic) {
-        put("", new PDFNumber((isBold ? 1:0) | (isItalic ? 2:0)));
+        put("", new PdfNumber((isBold ? 1:0) | (isItalic ? 2:0)));
     }
 
     /**
@@ -162,7 +162,7 @@ public final class PDFBookmark extends PDFDictionary {
      */
     private int countBookmarks() {
         int total = 0;
-        PDFArray kids = getArray(strings[9]);
+        PdfArray kids = getArray(strings[9]);
         if (kids!=null && kids.size()>0) {
             put(strings[7], kids.get(0));
             put(strings[3], kids.get(kids.size() - 1));
@@ -173,14 +173,14 @@ public final class PDFBookmark extends PDFDictionary {
                 kid.put(strings[5], this);
                 total += kid.countBookmarks();
             }
-            put(strings[8], new PDFNumber(open ? total : -total));
+            put(strings[8], new PdfNumber(open ? total : -total));
         }
         return open ? total+1 : 1;
     }
 
     void linkChildren() {
         super.linkChildren();
-        PDFArray kids = createArray(strings[9], 4);
+        PdfArray kids = createArray(strings[9], 4);
         for (PDFBookmark kid = (PDFBookmark) get(strings[7]); kid != null; kid = (PDFBookmark) kid.get(strings[6])) {
             kids.add(kid);
         }

@@ -38,7 +38,7 @@ public final class PDFCanvas extends PDFStream {
     /*
      * Package protected constructor
      */
-    PDFCanvas(float initialWidth,float initialHeight,PDFDictionary resources,boolean newcanvas) {
+    PDFCanvas(float initialWidth,float initialHeight,TypedDictionary resources,boolean newcanvas) {
         this.width=initialWidth;
         this.height=initialHeight;
         resourceCount=-1;
@@ -46,17 +46,17 @@ public final class PDFCanvas extends PDFStream {
         this.style=new PDFStyle();
         this.profile=(OutputProfile)OutputProfile.Default.clone();
         if (resources==null)
-            resources=new PDFDictionary();
+            resources=new TypedDictionary();
         getResources().put(strings[10],resources);
-        PDFArray procset=resources.getOrCreateArray(strings[35],4);
+        PdfArray procset=resources.getOrCreateArray(strings[35],4);
         if (procset.size()==0)
-            procset.add(new PDFName(strings[34]));
+            procset.add(new PdfName(strings[34]));
         if (newcanvas) {
-            getResources().put(strings[2],new PDFName(strings[1]));
-            getResources().put(strings[13], new PDFName(strings[11]));
+            getResources().put(strings[2],new PdfName(strings[1]));
+            getResources().put(strings[13], new PdfName(strings[11]));
             getResources().put(strings[8],getResources().getDictionary(strings[10]));
-            getResources().put(strings[12],new PDFArray(0f,0f,width,height));
-            getResources().put(strings[6],new PDFNumber(1));
+            getResources().put(strings[12],new PdfArray(0f,0f,width,height));
+            getResources().put(strings[6],new PdfNumber(1));
         }
     }
 
@@ -85,21 +85,21 @@ public final class PDFCanvas extends PDFStream {
         height=box[3]-box[1];
         this.transform(1,0,0,1,-box[0],-box[1]);
         try {
-            PDFObject.copyStream(in,getOutputStream(),new byte[1024]);
+            PdfObject.copyStream(in,getOutputStream(),new byte[1024]);
             in.close();
         } catch (IOException e) {
             throw new Error(strings[88]+e);
         }
         resourceCount=-1;
-        PDFDictionary pageresources=page.getDictionary(strings[8]);
-        PDFDictionary resources;
+        TypedDictionary pageresources=page.getDictionary(strings[8]);
+        TypedDictionary resources;
         if (pageresources!=null)
-            resources=(PDFDictionary)pageresources.duplicate(new IdentityMap());
+            resources=(TypedDictionary)pageresources.duplicate(new IdentityMap());
         else
-            resources=new PDFDictionary();
+            resources=new TypedDictionary();
         getResources().put(strings[10],resources);
         getResources().put(strings[8],resources);
-        getResources().put(strings[12],new PDFArray(0f,0f,width,height));
+        getResources().put(strings[12],new PdfArray(0f,0f,width,height));
     }
 
     /*
@@ -120,13 +120,13 @@ public final class PDFCanvas extends PDFStream {
         this.profile=(OutputProfile)canvas.getOutputProfile().clone();
         this.properties=canvas.properties;
         this.getResources().putAll(canvas.getResources());
-        PDFObject resources=canvas.getResources().getDictionary(strings[10]).duplicate(new IdentityMap());
-        getResources().put(strings[2],new PDFName(strings[1]));
-        getResources().put(strings[13],new PDFName(strings[11]));
-        getResources().put(strings[6],new PDFNumber(1));
+        PdfObject resources=canvas.getResources().getDictionary(strings[10]).duplicate(new IdentityMap());
+        getResources().put(strings[2],new PdfName(strings[1]));
+        getResources().put(strings[13],new PdfName(strings[11]));
+        getResources().put(strings[6],new PdfNumber(1));
         getResources().put(strings[8],resources);
         getResources().put(strings[10],resources);
-        getResources().put(strings[12],new PDFArray(0f,0f,canvas.getWidth(),canvas.getHeight()));
+        getResources().put(strings[12],new PdfArray(0f,0f,canvas.getWidth(),canvas.getHeight()));
         try {
             InputStream in=canvas.getInputStream();
             writeStream(in);
@@ -165,11 +165,11 @@ public final class PDFCanvas extends PDFStream {
         this.baseStyle=new PDFStyle();
         this.style=new PDFStyle();
         this.profile=(OutputProfile)OutputProfile.Default.clone();
-        getResources().put(strings[2],new PDFName(strings[1]));
-        getResources().put(strings[13],new PDFName(strings[11]));
-        getResources().put(strings[12],new PDFArray(0f,0f,width,height));
-        getResources().put(strings[6],new PDFNumber(1));
-        PDFDictionary resources=new PDFDictionary();
+        getResources().put(strings[2],new PdfName(strings[1]));
+        getResources().put(strings[13],new PdfName(strings[11]));
+        getResources().put(strings[12],new PdfArray(0f,0f,width,height));
+        getResources().put(strings[6],new PdfNumber(1));
+        TypedDictionary resources=new TypedDictionary();
         getResources().put(strings[10],resources);
         getResources().put(strings[8],resources);
         resourceName(PDFColorSpace.DEFAULT);
@@ -186,7 +186,7 @@ public final class PDFCanvas extends PDFStream {
         for (Enumeration e=bundle.getKeys();e.hasMoreElements();) {
             String key=(String)e.nextElement();
             if (key.startsWith(strings[25])) {
-                PDFDictionary dict=resources;
+                TypedDictionary dict=resources;
                 String val=bundle.getString(key);
                 key=key.substring(key.indexOf('.')+1);
                 int pos;
@@ -218,7 +218,7 @@ public final class PDFCanvas extends PDFStream {
      * the copy()'ing that happens in the lowest level imports will
      * correctly copy subclasses.
      */
-    PDFObject copy() {
+    PdfObject copy() {
         PDFCanvas canvas=(PDFCanvas)super.copy();
         if (canvas!=this) {
             if (style!=null)
@@ -270,23 +270,23 @@ public final class PDFCanvas extends PDFStream {
 
     void writeFloat(float val) {
         try {
-            PDFNumber.write(val,getOutputStream());
+            PdfNumber.write(val,getOutputStream());
         } catch (IOException e) {
         }
     }
 
     void writeInt(int val) {
         try {
-            PDFNumber.write(val,getOutputStream());
+            PdfNumber.write(val,getOutputStream());
         } catch (IOException e) {
         }
     }
 
-    void writeObject(PDFObject object) {
+    void writeObject(PdfObject object) {
         if (object!=null) {
             try {
-                if (object instanceof PDFDictionary || object instanceof PDFStream || object instanceof PDFColorSpace)
-                    PDFName.write(resourceName(object),getOutputStream());
+                if (object instanceof TypedDictionary || object instanceof PDFStream || object instanceof PDFColorSpace)
+                    PdfName.write(resourceName(object),getOutputStream());
                 else
                     object.write(null,getOutputStream(),null);
                 writeByte((byte)' ');
@@ -300,7 +300,7 @@ public final class PDFCanvas extends PDFStream {
         writeByte((byte)' ');
     }
 
-    String resourceName(PDFObject object) {
+    String resourceName(PdfObject object) {
         String type=null;
         if (object instanceof PDFFont)
             type=strings[73];
@@ -315,19 +315,19 @@ public final class PDFCanvas extends PDFStream {
                 type=strings[1];
         } else if (object instanceof PDFShading)
             type=strings[76];
-        else if (object instanceof PDFDictionary && ((PDFDictionary)object).containsKey(strings[2]) && ((PDFDictionary)object).getName(strings[2]).equals(strings[74]))
+        else if (object instanceof TypedDictionary && ((TypedDictionary)object).containsKey(strings[2]) && ((TypedDictionary)object).getName(strings[2]).equals(strings[74]))
             type=strings[74];
         else
             throw new RuntimeException(strings[68]+object.getClass());
 
         // Find the highest number used by existing resource names
-        PDFDictionary resources=getResources().getDictionary(strings[10]);
+        TypedDictionary resources=getResources().getDictionary(strings[10]);
         if (resourceCount==-1) {
             resourceCount=0;
             for (Iterator i=resources.values().iterator();i.hasNext();) {
-                PDFObject obj=(PDFObject)i.next();
-                if (obj instanceof PDFDictionary) {
-                    for (Iterator j=((PDFDictionary)obj).keySet().iterator();j.hasNext();) {
+                PdfObject obj=(PdfObject)i.next();
+                if (obj instanceof TypedDictionary) {
+                    for (Iterator j=((TypedDictionary)obj).keySet().iterator();j.hasNext();) {
                         String key=(String)j.next();
                         if (key.charAt(0)=='R') {
                             int keyvalue=0;
@@ -341,15 +341,15 @@ public final class PDFCanvas extends PDFStream {
                 }
             }
         }
-        PDFArray procset=resources.getArray(strings[35]);
+        PdfArray procset=resources.getArray(strings[35]);
         if (procset==null) {
-            procset=new PDFArray(4);
+            procset=new PdfArray(4);
             resources.put(strings[35],procset);
-            procset.add(new PDFName(strings[34]));
+            procset.add(new PdfName(strings[34]));
         }
 
         // Look for an existing instance
-        PDFDictionary typedResources=resources.getOrCreateDictionary(type);
+        TypedDictionary typedResources=resources.getOrCreateDictionary(type);
         for (Iterator e=typedResources.entrySet().iterator();e.hasNext();) {
             Map.Entry entry=(Map.Entry)e.next();
             if (entry.getValue().equals(object))
@@ -375,14 +375,14 @@ public final class PDFCanvas extends PDFStream {
         typedResources.put(name,object);
         OutputProfile profile=getOutputProfile();
         if (type==strings[74]) {
-            if (((PDFDictionary)object).containsKey(strings[79]))
+            if (((TypedDictionary)object).containsKey(strings[79]))
                 profile.addFeature(0);
         } else if (type==strings[76]) {
             profile.addFeature(25);
         } else if (object instanceof PDFColorSpace) {
             if (((PDFColorSpace)object).hasAlternate()) {
                 profile.addFeature(17);
-                object=((PDFArray)((PDFColorSpace)object).getDefinition()).get(2);
+                object=((PdfArray)((PDFColorSpace)object).getDefinition()).get(2);
                 profile.addFeature(23+((PDFColorSpace)object).getNumComponents());
             } else if (((PDFColorSpace)object).isDeviceIndependent()) {
                 if (profile.hasFeature(49))
@@ -407,24 +407,24 @@ public final class PDFCanvas extends PDFStream {
 
         // Add the procedure set entry needed for this kind of object, if not already there
         if (object instanceof PDFCanvas) {
-            PDFName procname=new PDFName(strings[1]);
+            PdfName procname=new PdfName(strings[1]);
             if (!procset.contains(procname))
                 procset.add(procname);
         } else if (object instanceof PDFImage) {
             PDFColorSpace cs=((PDFImage)object).getColorSpace();
             if (cs!=null) {
-                PDFName procname;
+                PdfName procname;
                 if (cs.isIndexed())
-                    procname=new PDFName(strings[71]);
+                    procname=new PdfName(strings[71]);
                 else if (cs.getNumComponents()==1)
-                    procname=new PDFName(strings[70]);
+                    procname=new PdfName(strings[70]);
                 else
-                    procname=new PDFName(strings[77]);
+                    procname=new PdfName(strings[77]);
                 if (!procset.contains(procname))
                     procset.add(procname);
             }
         } else if (object instanceof PDFFont) {
-            PDFName procname=new PDFName(strings[67]);
+            PdfName procname=new PdfName(strings[67]);
             if (!procset.contains(procname))
                 procset.add(procname);
         }
@@ -453,7 +453,7 @@ public final class PDFCanvas extends PDFStream {
         PDFFont font=style.getFont();
         if (font!=null) {
             if (font instanceof StandardFont) {
-                PDFDictionary fonts=getResources().getOrCreateDictionary(strings[19]);
+                TypedDictionary fonts=getResources().getOrCreateDictionary(strings[19]);
                 PDFFont fontres=(PDFFont)fonts.getDictionary(font.getBaseName());
                 if (fontres==null) {
                     fonts.put(font.getBaseName(),font);
@@ -983,11 +983,11 @@ public final class PDFCanvas extends PDFStream {
         float width=1,height=1;
         float rwidth=x2-x1;
         float rheight=y2-y1;
-        PDFArray bbox=stream.getResources().getArray(strings[12]);
+        PdfArray bbox=stream.getResources().getArray(strings[12]);
         if (bbox!=null) {
             float boxw=bbox.getNumber(2).floatValue()-bbox.getNumber(0).floatValue();
             float boxh=bbox.getNumber(3).floatValue()-bbox.getNumber(1).floatValue();
-            PDFArray matrix=stream.getResources().getArray(strings[58]);
+            PdfArray matrix=stream.getResources().getArray(strings[58]);
             if (matrix==null) {
                 width=boxw;
                 height=boxh;
@@ -1109,7 +1109,7 @@ public final class PDFCanvas extends PDFStream {
                         underlines[2]+=xwidth;
                     } else {
                         if (underlines!=null) {
-                            mark+=new PDFNumber(underlines[0])+" "+new PDFNumber(underlines[1])+" "+new PDFNumber(underlines[2])+" "+new PDFNumber(underlines[3])+strings[37];
+                            mark+=new PdfNumber(underlines[0])+" "+new PdfNumber(underlines[1])+" "+new PdfNumber(underlines[2])+" "+new PdfNumber(underlines[3])+strings[37];
                         } else {
                             underlines=new float[4];
                         }
@@ -1129,7 +1129,7 @@ public final class PDFCanvas extends PDFStream {
                         strikeouts[2]+=xwidth;
                     } else {
                         if (strikeouts!=null) {
-                            mark+=new PDFNumber(strikeouts[0])+" "+new PDFNumber(strikeouts[1])+" "+new PDFNumber(strikeouts[2])+" "+new PDFNumber(strikeouts[3])+strings[37];
+                            mark+=new PdfNumber(strikeouts[0])+" "+new PdfNumber(strikeouts[1])+" "+new PdfNumber(strikeouts[2])+" "+new PdfNumber(strikeouts[3])+strings[37];
                         } else {
                             strikeouts=new float[4];
                         }
@@ -1149,9 +1149,9 @@ public final class PDFCanvas extends PDFStream {
             writeText(strings[47]);
         writeText(strings[49]);
         if (underlines!=null)
-            mark+=new PDFNumber(underlines[0])+" "+new PDFNumber(underlines[1])+" "+new PDFNumber(underlines[2])+" "+new PDFNumber(underlines[3])+strings[37];
+            mark+=new PdfNumber(underlines[0])+" "+new PdfNumber(underlines[1])+" "+new PdfNumber(underlines[2])+" "+new PdfNumber(underlines[3])+strings[37];
         if (strikeouts!=null)
-            mark+=new PDFNumber(strikeouts[0])+" "+new PDFNumber(strikeouts[1])+" "+new PDFNumber(strikeouts[2])+" "+new PDFNumber(strikeouts[3])+strings[37];
+            mark+=new PdfNumber(strikeouts[0])+" "+new PdfNumber(strikeouts[1])+" "+new PdfNumber(strikeouts[2])+" "+new PdfNumber(strikeouts[3])+strings[37];
         writeText(mark);
         for (int i=0;i<images.size();i++) {
             LayoutBox.Box box=(LayoutBox.Box)images.get(i);
@@ -1166,7 +1166,7 @@ public final class PDFCanvas extends PDFStream {
      * Marks this Canvas as a Watermark, a Background, or both.
      */
     public void setWatermarkOrBackground(boolean watermark,boolean background) {
-        getResources().put(strings[59],new PDFNumber((watermark ? 1:0)+(background ? 2:0)));
+        getResources().put(strings[59],new PdfNumber((watermark ? 1:0)+(background ? 2:0)));
     }
 
     private static char[] scramble(String s) {

@@ -9,7 +9,7 @@ import java.util.Locale;
  * The base class for fonts.
  */
 
-public abstract class PDFFont extends PDFDictionary 
+public abstract class PDFFont extends TypedDictionary 
 {
     private static final byte[] closingBytes;
     private String baseName;
@@ -278,7 +278,7 @@ public abstract class PDFFont extends PDFDictionary
     }
     
     void setDescriptor(FontEncoding fd) {
-        PDFObject po = put(strings[0], fd);
+        PdfObject po = put(strings[0], fd);
         if (po != null && getOwner() != null) {
             getOwner().getObjectStore().associate(po, fd);
         }
@@ -306,12 +306,12 @@ public abstract class PDFFont extends PDFDictionary
             for (firstchar=0;firstchar<255&&enc[firstchar]==0;firstchar++) { }
             for (lastchar=255;lastchar>firstchar&&enc[lastchar]==0;lastchar--) { }
             
-            put(strings[8], new PDFNumber(firstchar));
-            put(strings[7], new PDFNumber(lastchar));
+            put(strings[8], new PdfNumber(firstchar));
+            put(strings[7], new PdfNumber(lastchar));
             
-            PDFArray w = new PDFArray(lastchar - firstchar + 1);
+            PdfArray w = new PdfArray(lastchar - firstchar + 1);
             for (int i=firstchar;i<=lastchar;i++) {
-                w.add(new PDFNumber(getCharWidth(enc[i])));
+                w.add(new PdfNumber(getCharWidth(enc[i])));
             }
             put(strings[6], w);
         }
@@ -356,7 +356,7 @@ public abstract class PDFFont extends PDFDictionary
                         fe.encode(sb, fos);
                         out.write(')');
                         try {
-                            PDFNumber.write((int) -c2, out);
+                            PdfNumber.write((int) -c2, out);
                         } catch (IOException e) { }
                         sb.setLength(0);
                     }

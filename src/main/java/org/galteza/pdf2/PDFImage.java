@@ -42,8 +42,8 @@ public final class PDFImage extends PDFStream {
 
     PDFImage() throws IllegalArgumentException {
         dpiX = dpiY = 72;
-        getDictionary().put(encodedStrings[1], new PDFName(encodedStrings[0]));
-        getDictionary().put(encodedStrings[2], new PDFName(encodedStrings[3]));
+        getDictionary().put(encodedStrings[1], new PdfName(encodedStrings[0]));
+        getDictionary().put(encodedStrings[2], new PdfName(encodedStrings[3]));
     }
     
     PDFImage(TiffImage image) throws IOException {
@@ -116,15 +116,15 @@ public final class PDFImage extends PDFStream {
 
         int length = in.length - (withAlpha ? 1 : 0);
 
-        getDictionary().put(encodedStrings[1], new PDFName(encodedStrings[0]));
-        getDictionary().put(encodedStrings[2], new PDFName(encodedStrings[3]));
-        getDictionary().put(encodedStrings[9], new PDFNumber(bits));
-        getDictionary().put(encodedStrings[12], new PDFNumber(width));
-        getDictionary().put(encodedStrings[16], new PDFNumber(height));
-        getDictionary().put(encodedStrings[5], new PDFNumber(length));
+        getDictionary().put(encodedStrings[1], new PdfName(encodedStrings[0]));
+        getDictionary().put(encodedStrings[2], new PdfName(encodedStrings[3]));
+        getDictionary().put(encodedStrings[9], new PdfNumber(bits));
+        getDictionary().put(encodedStrings[12], new PdfNumber(width));
+        getDictionary().put(encodedStrings[16], new PdfNumber(height));
+        getDictionary().put(encodedStrings[5], new PdfNumber(length));
         getDictionary().put(encodedStrings[8], colorSpace = PDFColorSpace.fromColorSpace(cs));
         if (jpeg2000 && bits == 8) {
-            getDictionary().put(encodedStrings[11], new PDFName(encodedStrings[10]));
+            getDictionary().put(encodedStrings[11], new PdfName(encodedStrings[10]));
         }
         writeSamples(width, height, length, bits, in);
         
@@ -133,7 +133,7 @@ public final class PDFImage extends PDFStream {
             alphaMask.getDictionary().put(encodedStrings[12], getDictionary().get(encodedStrings[12]));
             alphaMask.getDictionary().put(encodedStrings[16], getDictionary().get(encodedStrings[16]));
             alphaMask.getDictionary().put(encodedStrings[9], getDictionary().get(encodedStrings[9]));
-            alphaMask.getDictionary().put(encodedStrings[5], new PDFNumber(1));
+            alphaMask.getDictionary().put(encodedStrings[5], new PdfNumber(1));
             alphaMask.getDictionary().put(encodedStrings[8], PDFColorSpace.GRAY);
             getDictionary().put(encodedStrings[15], alphaMask);
             alphaMask.writeSamples(width, height, 1, bits, new InputStream[] { in[length] });
@@ -199,9 +199,9 @@ public final class PDFImage extends PDFStream {
             }
             if ((getDictionary().getNumber(encodedStrings[9]).intValue() == 1 && colorSpace.isGrayEquivalent()) || colorSpace.isInvertedGray()) {
                 if (colorSpace.isInvertedGray()) {
-                    PDFArray invertRange = new PDFArray(2);
-                    invertRange.add(new PDFNumber(1));
-                    invertRange.add(new PDFNumber(0));
+                    PdfArray invertRange = new PdfArray(2);
+                    invertRange.add(new PdfNumber(1));
+                    invertRange.add(new PdfNumber(0));
                     getDictionary().put(encodedStrings[58], invertRange);
                 }
                 colorSpace = PDFColorSpace.GRAY;
@@ -291,7 +291,7 @@ public final class PDFImage extends PDFStream {
             getDictionary().getStream(encodedStrings[96]).releaseData();
         if (getDictionary().containsKey(encodedStrings[95]))
             getDictionary().getDict(encodedStrings[95]).releaseEntries();
-        PDFArray pdfA = getDictionary().getArray(encodedStrings[97]);
+        PdfArray pdfA = getDictionary().getArray(encodedStrings[97]);
         if(pdfA!=null) {
             int ii=0;
             while (ii<pdfA.size()) {
@@ -324,8 +324,8 @@ public final class PDFImage extends PDFStream {
     }
 
     private void loadAwtImage(Image im, int imageWidth, int imageHeight) throws InterruptedException, IllegalArgumentException {
-        getDictionary().put(encodedStrings[12], new PDFNumber(imageWidth));
-        getDictionary().put(encodedStrings[16], new PDFNumber(imageHeight));
+        getDictionary().put(encodedStrings[12], new PdfNumber(imageWidth));
+        getDictionary().put(encodedStrings[16], new PdfNumber(imageHeight));
         int rgb[] = new int[imageWidth * imageHeight];
         PixelGrabber pixelgrabber = new PixelGrabber(im, 0, 0, imageWidth, imageHeight, false);
         pixelgrabber.grabPixels();
@@ -333,7 +333,7 @@ public final class PDFImage extends PDFStream {
         PDFImage alphaMask = new PDFImage();
         boolean hasAlpha = false;
         if (cm instanceof DirectColorModel) {
-            getDictionary().put(encodedStrings[9], new PDFNumber(8));
+            getDictionary().put(encodedStrings[9], new PdfNumber(8));
             int pix[] = (int[])pixelgrabber.getPixels();
             byte cv[] = new byte[3];
             for (int y=0;y<imageHeight;y++) {
@@ -352,7 +352,7 @@ public final class PDFImage extends PDFStream {
             byte pix[] = (byte[])pixelgrabber.getPixels();
             int len = ((IndexColorModel)cm).getMapSize();
             if (len == 2) {
-                getDictionary().put(encodedStrings[9], new PDFNumber(1));
+                getDictionary().put(encodedStrings[9], new PdfNumber(1));
                 for (int y=0;y<imageHeight;y++) {
                     for (int x=0;x<imageWidth;x+=8) {
                         byte cv = 0;
@@ -364,7 +364,7 @@ public final class PDFImage extends PDFStream {
                     }
                 }
             } else {
-                getDictionary().put(encodedStrings[9], new PDFNumber(8));
+                getDictionary().put(encodedStrings[9], new PdfNumber(8));
                 writeBytes(pix);
             }
             byte cv[] = new byte[len*3];
@@ -425,13 +425,13 @@ public final class PDFImage extends PDFStream {
             throw(cce);
         }
         if (!getDictionary().containsKey(encodedStrings[12])) { // Set dimensions if unset.
-            PDFArray rect = getDictionary().getArray(encodedStrings[92]);
+            PdfArray rect = getDictionary().getArray(encodedStrings[92]);
             if (rect==null) {
-                getDictionary().put(encodedStrings[12], new PDFNumber(0));
-                getDictionary().put(encodedStrings[16], new PDFNumber(0));
+                getDictionary().put(encodedStrings[12], new PdfNumber(0));
+                getDictionary().put(encodedStrings[16], new PdfNumber(0));
             } else {
-                getDictionary().put(encodedStrings[12], new PDFNumber(rect.getNumber(2).floatValue()-rect.getNumber(0).floatValue()));
-                getDictionary().put(encodedStrings[16], new PDFNumber(rect.getNumber(3).floatValue()-rect.getNumber(1).floatValue()));
+                getDictionary().put(encodedStrings[12], new PdfNumber(rect.getNumber(2).floatValue()-rect.getNumber(0).floatValue()));
+                getDictionary().put(encodedStrings[16], new PdfNumber(rect.getNumber(3).floatValue()-rect.getNumber(1).floatValue()));
             }
         }
    }
@@ -483,10 +483,10 @@ public final class PDFImage extends PDFStream {
             int nextseg = (id == 1 || (id >= 0xD0 && id <= 0xD8)) ? i+2 : i+2+readUnsignedShortBE(bytes, j);
             j+=2;
             if (id == 0xC0 || id == 0xC1 || id == 0xC2) {
-                getDictionary().put(encodedStrings[9], new PDFNumber(readUnsignedByte(bytes, j++)));
-                getDictionary().put(encodedStrings[16], new PDFNumber(readUnsignedShortBE(bytes, j)));
+                getDictionary().put(encodedStrings[9], new PdfNumber(readUnsignedByte(bytes, j++)));
+                getDictionary().put(encodedStrings[16], new PdfNumber(readUnsignedShortBE(bytes, j)));
                 j+=2;
-                getDictionary().put(encodedStrings[12], new PDFNumber(readUnsignedShortBE(bytes, j)));
+                getDictionary().put(encodedStrings[12], new PdfNumber(readUnsignedShortBE(bytes, j)));
                 j+=2;
                 int length = readUnsignedByte(bytes, j++);
                 if (iccpieces!=null) {
@@ -512,7 +512,7 @@ public final class PDFImage extends PDFStream {
                         colorSpace = PDFColorSpace.CMYK;
                     }
                 }
-                getDictionary().put(encodedStrings[5], new PDFNumber(colorSpace.getNumComponents()));
+                getDictionary().put(encodedStrings[5], new PdfNumber(colorSpace.getNumComponents()));
                 nextseg=bytes.length;
             } else if (id >= 0xE0 && id <= 0xEF) {
                 include = false;
@@ -528,7 +528,7 @@ public final class PDFImage extends PDFStream {
                 } else if (id == 0xE1 && startsWithAt(bytes, j, encodedStrings[53])) {
                     j+=27;
                     try {
-                        setMetaData(PDFDictionary.readMetadata(bytes, j, nextseg-j).toString());
+                        setMetaData(TypedDictionary.readMetadata(bytes, j, nextseg-j).toString());
                     } catch (IOException e) {
                     }
                 } else if (id == 0xE2 && startsWithAt(bytes, j, encodedStrings[55])) {
@@ -551,26 +551,26 @@ public final class PDFImage extends PDFStream {
             try {
                 Class.forName(encodedStrings[59]);
                 byte imageBytes[] = embedout.toByteArray();
-                getDictionary().put(encodedStrings[11], new PDFName(encodedStrings[10]));
+                getDictionary().put(encodedStrings[11], new PdfName(encodedStrings[10]));
                 ImageDecoder.decode(new ByteArrayInputStream(imageBytes), getOutputStream());
             } catch (Throwable e) {
                 PDF.warning(encodedStrings[56], encodedStrings[50]);
-                PDFArray invertRange = new PDFArray(8);
-                invertRange.add(new PDFNumber(1));
-                invertRange.add(new PDFNumber(0));
-                invertRange.add(new PDFNumber(1));
-                invertRange.add(new PDFNumber(0));
-                invertRange.add(new PDFNumber(1));
-                invertRange.add(new PDFNumber(0));
-                invertRange.add(new PDFNumber(1));
-                invertRange.add(new PDFNumber(0));
+                PdfArray invertRange = new PdfArray(8);
+                invertRange.add(new PdfNumber(1));
+                invertRange.add(new PdfNumber(0));
+                invertRange.add(new PdfNumber(1));
+                invertRange.add(new PdfNumber(0));
+                invertRange.add(new PdfNumber(1));
+                invertRange.add(new PdfNumber(0));
+                invertRange.add(new PdfNumber(1));
+                invertRange.add(new PdfNumber(0));
                 getDictionary().put(encodedStrings[58], invertRange);
                 decoded = false;
             }
         } 
         if (!decoded) { 
             embedout.writeTo(getRawOutputStream());
-            getDictionary().put(encodedStrings[20], new PDFName(encodedStrings[10]));
+            getDictionary().put(encodedStrings[20], new PdfName(encodedStrings[10]));
         }
         if (getDictionary().getNumber(encodedStrings[9]).intValue() != 8) {
             throw new IOException(encodedStrings[57]+(getDictionary().getNumber(encodedStrings[9]))+encodedStrings[52]);
@@ -591,11 +591,11 @@ public final class PDFImage extends PDFStream {
             name = readString(bytes,i+4,4);
             int j=i+8;
             if (name.equals(encodedStrings[74])) {
-                getDictionary().put(encodedStrings[12], new PDFNumber(readInt(bytes,j))); j+=4;
-                getDictionary().put(encodedStrings[16], new PDFNumber(readInt(bytes,j))); j+=4;
+                getDictionary().put(encodedStrings[12], new PdfNumber(readInt(bytes,j))); j+=4;
+                getDictionary().put(encodedStrings[16], new PdfNumber(readInt(bytes,j))); j+=4;
                 bitDepth = readUnsignedByte(bytes,j++); 
                 if (bitDepth > 8) { throw new IOException(encodedStrings[60]); }
-                getDictionary().put(encodedStrings[9], new PDFNumber(bitDepth));
+                getDictionary().put(encodedStrings[9], new PdfNumber(bitDepth));
                 int png_colorType = readUnsignedByte(bytes,j++);
                 if ((png_colorType & 4)!=0) { image2 = new PDFImage(); }
                 interlaceMethod = png_colorType&3;
@@ -630,14 +630,14 @@ public final class PDFImage extends PDFStream {
                     }
                 }
             } else if (name.equals(encodedStrings[71])) {
-                PDFArray byteRange = null;
+                PdfArray byteRange = null;
                 if (colorSpace.isIndexed()) {
-                    byteRange = new PDFArray(4);
+                    byteRange = new PdfArray(4);
                     for (int k=0;k<size;k++) {
                         int val = readUnsignedByte(bytes,j+k);
                         if (val == 0) {
-                            byteRange.add(new PDFNumber(k));
-                            byteRange.add(new PDFNumber(k));
+                            byteRange.add(new PdfNumber(k));
+                            byteRange.add(new PdfNumber(k));
                         } else if (val < 255) {
                             paletteAlpha = new byte[size];
                             for (int k2=0;k2<paletteAlpha.length;k2++) { paletteAlpha[k2] = (byte)readUnsignedByte(bytes,j+k2); }
@@ -647,11 +647,11 @@ public final class PDFImage extends PDFStream {
                         }
                     }
                 } else {
-                    byteRange = new PDFArray(colorSpace.getNumComponents());
+                    byteRange = new PdfArray(colorSpace.getNumComponents());
                     for (int k=0;k<colorSpace.getNumComponents();k++) {
                         int val = readUnsignedShortBE(bytes, j+(k*2));
-                        byteRange.add(new PDFNumber(val));
-                        byteRange.add(new PDFNumber(val));
+                        byteRange.add(new PdfNumber(val));
+                        byteRange.add(new PdfNumber(val));
                     }
                 }
                 if (paletteAlpha==null) { getDictionary().put(encodedStrings[46], byteRange); }
@@ -686,7 +686,7 @@ public final class PDFImage extends PDFStream {
             Inflater inflater = new Inflater();
             InputStream zin = new InflaterInputStream(in, inflater);
             int len = colorSpace.getNumComponents();
-            getDictionary().put(encodedStrings[5], new PDFNumber(len));
+            getDictionary().put(encodedStrings[5], new PdfNumber(len));
             bitDepth = getDictionary().getNumber(encodedStrings[9]).intValue();
             int rowBits = getDictionary().getNumber(encodedStrings[12]).intValue()*bitDepth*(len+(paletteAlpha==null && image2!=null ? 1 : 0));
             int rowLen = (rowBits+7)/8;
@@ -744,10 +744,10 @@ public final class PDFImage extends PDFStream {
                 temp=lastRow; lastRow=thisRow; thisRow=temp;
             }
         } else {
-            getDictionary().put(encodedStrings[20], new PDFName(encodedStrings[69]));
-            PDFDictionary filterOptions = new PDFDictionary();
-            filterOptions.put(encodedStrings[67], new PDFNumber(15));
-            filterOptions.put(encodedStrings[64], new PDFNumber(interlaceMethod == 2 ? 3 : 1));
+            getDictionary().put(encodedStrings[20], new PdfName(encodedStrings[69]));
+            TypedDictionary filterOptions = new TypedDictionary();
+            filterOptions.put(encodedStrings[67], new PdfNumber(15));
+            filterOptions.put(encodedStrings[64], new PdfNumber(interlaceMethod == 2 ? 3 : 1));
             filterOptions.put(encodedStrings[9], getDictionary().getNumber(encodedStrings[9]));
             filterOptions.put(encodedStrings[24], getDictionary().getNumber(encodedStrings[12]));
             getDictionary().put(encodedStrings[19], filterOptions);
@@ -758,7 +758,7 @@ public final class PDFImage extends PDFStream {
             if (paletteAlpha == null) {
                 image2.getDictionary().put(encodedStrings[9], getDictionary().get(encodedStrings[9]));
             } else {
-                image2.getDictionary().put(encodedStrings[9], new PDFNumber(8));
+                image2.getDictionary().put(encodedStrings[9], new PdfNumber(8));
             }
             image2.getDictionary().put(encodedStrings[8], PDFColorSpace.GRAY);
             getDictionary().put(encodedStrings[15], image2);
@@ -770,7 +770,7 @@ public final class PDFImage extends PDFStream {
         int transparent=-1;
         boolean useglobal = ((readUnsignedByte(bytes,10)) > 127);
         int globaltableSize = 2 << (readUnsignedByte(bytes, 10) & 0x07);
-        getDictionary().put(encodedStrings[5], new PDFNumber(1));
+        getDictionary().put(encodedStrings[5], new PdfNumber(1));
         int i=13;
         if (useglobal) {
             colorSpace = new PDFColorSpace(bytes, i, globaltableSize, 256, PDFColorSpace.RGB);
@@ -793,8 +793,8 @@ public final class PDFImage extends PDFStream {
             control = readUnsignedByte(bytes,i);
         }
         if (control != 0x2C) { throw new IOException(encodedStrings[48]+i+encodedStrings[47]+Integer.toHexString(control)); }
-        getDictionary().put(encodedStrings[12], new PDFNumber(readUnsignedShortLE(bytes, i+5)));
-        getDictionary().put(encodedStrings[16], new PDFNumber(readUnsignedShortLE(bytes, i+7)));
+        getDictionary().put(encodedStrings[12], new PdfNumber(readUnsignedShortLE(bytes, i+5)));
+        getDictionary().put(encodedStrings[16], new PdfNumber(readUnsignedShortLE(bytes, i+7)));
         useLocalTable = (readUnsignedByte(bytes,i+9)&0x80) ==0x80;
         ilace         = (readUnsignedByte(bytes,i+9)&0x40) ==0x40;
         if (useLocalTable) {
@@ -803,7 +803,7 @@ public final class PDFImage extends PDFStream {
             i+=(localtableSize*3);
         }
         if (colorSpace==null) { throw new IOException(encodedStrings[45]); }
-        getDictionary().put(encodedStrings[9], new PDFNumber(8));
+        getDictionary().put(encodedStrings[9], new PdfNumber(8));
         i+=10;
         Vector v = new Vector();
         int lc = readUnsignedByte(bytes,i++);
@@ -838,9 +838,9 @@ public final class PDFImage extends PDFStream {
             writeBytes(reguBytes);
         }
         if (transparent>=0) {
-            PDFArray transparentRange = new PDFArray(2);
-            transparentRange.add(new PDFNumber(transparent));
-            transparentRange.add(new PDFNumber(transparent));
+            PdfArray transparentRange = new PdfArray(2);
+            transparentRange.add(new PdfNumber(transparent));
+            transparentRange.add(new PdfNumber(transparent));
             getDictionary().put(encodedStrings[46], transparentRange);
         }
     }
@@ -851,10 +851,10 @@ public final class PDFImage extends PDFStream {
         if (dpiX <= 1) { dpiX = 72; }
         dpiY = image.getYResolution();
         if (dpiY <= 1) { dpiY = 72; }
-        getDictionary().put(encodedStrings[12], new PDFNumber(image.getWidth()));
-        getDictionary().put(encodedStrings[16], new PDFNumber(image.getHeight()));
-        getDictionary().put(encodedStrings[9], new PDFNumber(image.getBitsPerComponent()));
-        getDictionary().put(encodedStrings[5], new PDFNumber(length));
+        getDictionary().put(encodedStrings[12], new PdfNumber(image.getWidth()));
+        getDictionary().put(encodedStrings[16], new PdfNumber(image.getHeight()));
+        getDictionary().put(encodedStrings[9], new PdfNumber(image.getBitsPerComponent()));
+        getDictionary().put(encodedStrings[5], new PdfNumber(length));
         if (length == 1) {
             colorSpace = PDFColorSpace.GRAY;
         } else if (length == 3) {
@@ -869,7 +869,7 @@ public final class PDFImage extends PDFStream {
             colorSpace = PDFColorSpace.fromColorSpace(cs);
         }
         if (image.getCompressionType() == 6 || image.getCompressionType() == 7) { 
-            getDictionary().put(encodedStrings[11], new PDFName(encodedStrings[10]));
+            getDictionary().put(encodedStrings[11], new PdfName(encodedStrings[10]));
         }
         if (image.getColorMap() != null) {
             byte cm[] = image.getColorMap();
@@ -879,14 +879,14 @@ public final class PDFImage extends PDFStream {
         if (image.getXMPMetaData() != null) {
             try {
                 byte xmp[] = image.getXMPMetaData();
-                setMetaData(PDFDictionary.readMetadata(xmp, 0, xmp.length).toString());
+                setMetaData(TypedDictionary.readMetadata(xmp, 0, xmp.length).toString());
             } catch (IOException e) {
             }
         }
         boolean written = false;
         int photoMetric = image.getPhotoMetric();
         if (colorSpace == PDFColorSpace.GRAY && photoMetric == 0) {
-            getDictionary().put(encodedStrings[25], PDFBoolean.OPEN);
+            getDictionary().put(encodedStrings[25], PdfBoolean.OPEN);
         }
         if (photoMetric == 4) {
             throw new IOException(encodedStrings[18]);
@@ -906,11 +906,11 @@ public final class PDFImage extends PDFStream {
                image.getTagInt(266) != 2) {  // fill order not reversed
             try {
                 image.writeUncompressedSamplesTo(getRawOutputStream());
-                getDictionary().put(encodedStrings[20], new PDFName(encodedStrings[26]));
-                PDFDictionary filterOptions = new PDFDictionary();
-                filterOptions.put("", new PDFNumber(-1));
-                filterOptions.put(encodedStrings[24], new PDFNumber(image.getWidth()));
-                if (photoMetric==1) { filterOptions.put(encodedStrings[27], PDFBoolean.OPEN); }
+                getDictionary().put(encodedStrings[20], new PdfName(encodedStrings[26]));
+                TypedDictionary filterOptions = new TypedDictionary();
+                filterOptions.put("", new PdfNumber(-1));
+                filterOptions.put(encodedStrings[24], new PdfNumber(image.getWidth()));
+                if (photoMetric==1) { filterOptions.put(encodedStrings[27], PdfBoolean.OPEN); }
                 getDictionary().put(encodedStrings[19], filterOptions);
                 written = true;
             } catch (IOException e) {
@@ -946,19 +946,19 @@ public final class PDFImage extends PDFStream {
         i += height.length();
         int w = Integer.parseInt(width.trim());
         int h = Integer.parseInt(height.trim());
-        getDictionary().put(encodedStrings[12], new PDFNumber(w));
-        getDictionary().put(encodedStrings[16], new PDFNumber(h));
+        getDictionary().put(encodedStrings[12], new PdfNumber(w));
+        getDictionary().put(encodedStrings[16], new PdfNumber(h));
         if (type == 4) {
             colorSpace = PDFColorSpace.GRAY;
-            getDictionary().put(encodedStrings[9], new PDFNumber(1));
-            getDictionary().put(encodedStrings[5], new PDFNumber(1));
-            getDictionary().put(encodedStrings[25], PDFBoolean.OPEN);
+            getDictionary().put(encodedStrings[9], new PdfNumber(1));
+            getDictionary().put(encodedStrings[5], new PdfNumber(1));
+            getDictionary().put(encodedStrings[25], PdfBoolean.OPEN);
             i++;
             writeRange(bytes, i, ((w+7) >> 3)*h);
         } else if (type == 5) {
             colorSpace = PDFColorSpace.GRAY;
-            getDictionary().put(encodedStrings[5], new PDFNumber(1));
-            getDictionary().put(encodedStrings[9], new PDFNumber(8));
+            getDictionary().put(encodedStrings[5], new PdfNumber(1));
+            getDictionary().put(encodedStrings[9], new PdfNumber(8));
             height = readToken(bytes, i);
             i += height.length();
             i++;
@@ -1010,10 +1010,10 @@ public final class PDFImage extends PDFStream {
                         numredodes = readUnsignedShortBE(bytes, i+j); j+=2;
                         int bits   = readUnsignedByte(bytes, i+j)+1; j+=2;
                         hasEnumCS  = readUnsignedByte(bytes, i+j) != 0;
-                        getDictionary().put(encodedStrings[12], new PDFNumber(width));
-                        getDictionary().put(encodedStrings[16], new PDFNumber(height));
+                        getDictionary().put(encodedStrings[12], new PdfNumber(width));
+                        getDictionary().put(encodedStrings[16], new PdfNumber(height));
                         if (bits != 256) {
-                            getDictionary().put(encodedStrings[9], new PDFNumber(bits));
+                            getDictionary().put(encodedStrings[9], new PdfNumber(bits));
                         }
                     } else if (b2id == pclr) {
                         pclrcount = readUnsignedShortBE(bytes, i+j); j+=2;
@@ -1108,7 +1108,7 @@ public final class PDFImage extends PDFStream {
             setMetaData(xmp);
         }
         getRawOutputStream().write(bytes);
-        getDictionary().put(encodedStrings[20], new PDFName(encodedStrings[39]));
+        getDictionary().put(encodedStrings[20], new PdfName(encodedStrings[39]));
     }
     
     private static char[] toXorChars(String input) {

@@ -23,7 +23,7 @@ import org.galteza.util.Queue;
  * {@link #setUnits}.</p>
  */
 
-public final class PDFPage extends PDFDictionary {
+public final class PDFPage extends TypedDictionary {
 
     private float scaleX=1;
     private float scaleY=1;
@@ -144,11 +144,11 @@ public final class PDFPage extends PDFDictionary {
      */
     public PDFPage(int width, int height) {
         this();
-        PDFArray box = new PDFArray(0,0,width, height);
+        PdfArray box = new PdfArray(0,0,width, height);
         putObject(strings[158], box);
-        PDFDictionary resources = new PDFDictionary();
+        TypedDictionary resources = new TypedDictionary();
         putObject(strings[164], resources);
-        PDFArray contents = new PDFArray(1);
+        PdfArray contents = new PdfArray(1);
         contents.add(new PDFCanvas(width, height, resources, false));
         putObject(strings[1], contents);
     }
@@ -190,10 +190,10 @@ public final class PDFPage extends PDFDictionary {
         catch (Exception e) {
             throw new IllegalArgumentException(strings[190] + size + "");
         }
-        putObject(strings[158], new PDFArray(0,0,(float)w,(float)h));
-        PDFDictionary resources = new PDFDictionary();
+        putObject(strings[158], new PdfArray(0,0,(float)w,(float)h));
+        TypedDictionary resources = new TypedDictionary();
         putObject(strings[164], resources);
-        PDFArray contents = new PDFArray(1);
+        PdfArray contents = new PdfArray(1);
         contents.add(new PDFCanvas((float)w, (float)h, resources, false));
         putObject(strings[1], contents);
     }
@@ -500,12 +500,12 @@ public final class PDFPage extends PDFDictionary {
         Map m = new HashMap();
         for (Iterator i=entrySet().iterator(); i.hasNext();) {
             Map.Entry entry = (Map.Entry)i.next();
-            PDFObject o = (PDFObject)entry.getValue();
+            PdfObject o = (PdfObject)entry.getValue();
             m.put(entry.getKey(), o.copy(iMap));
         }
         for (Iterator i=m.entrySet().iterator(); i.hasNext();) {
             Map.Entry entry = (Map.Entry)i.next();
-            putObject((String)entry.getKey(), (PDFObject)entry.getValue());
+            putObject((String)entry.getKey(), (PdfObject)entry.getValue());
         }
 
         // Register copied widget annotations with their form fields
@@ -530,9 +530,9 @@ public final class PDFPage extends PDFDictionary {
             throw new IllegalStateException(strings[186]);
         }
         try {
-            PDFArray a = getArray(strings[1]);
+            PdfArray a = getArray(strings[1]);
             for (int i=0;i<a.size();i++) {
-                PDFObject o = a.getObject(i);
+                PdfObject o = a.getObject(i);
                 if (o instanceof PDFCanvas) {
                     ((PDFCanvas)o).flush();
                 }
@@ -545,15 +545,15 @@ public final class PDFPage extends PDFDictionary {
      * Finish off the page object
      */
     void finish() {
-        PDFDictionary a = this;
+        TypedDictionary a = this;
 
-        PDFDictionary ancestor;
+        TypedDictionary ancestor;
         while((ancestor=a.getDictionary(strings[169]))!=null) {
             a.putObject(strings[180], ancestor);
             a = ancestor;
         }
 
-        PDFArray ba = findArray(strings[158]);
+        PdfArray ba = findArray(strings[158]);
         putObject(strings[158], ba);
         if (findArray(strings[162])==null) {
             findArray(strings[158]);
@@ -561,12 +561,12 @@ public final class PDFPage extends PDFDictionary {
 
         int angle = (((findNumber(strings[181])==null) ? 0 : findNumber(strings[181]).intValue()) + 3600) % 360;
         if (angle!=0) {
-            putObject(strings[181], new PDFNumber(angle));
+            putObject(strings[181], new PdfNumber(angle));
         }
 
-        PDFDictionary rd = lookupDictionary(strings[164]);
+        TypedDictionary rd = lookupDictionary(strings[164]);
         if (rd==null) {
-            rd = new PDFDictionary();
+            rd = new TypedDictionary();
         }
         putObject(strings[164], rd);
 
@@ -577,7 +577,7 @@ public final class PDFPage extends PDFDictionary {
             }
         }
         catch (ClassCastException e) {
-            PDFArray array = getArray(strings[1]);
+            PdfArray array = getArray(strings[1]);
             for (int i=0;i<array.size();i++) {
                 PDFStream s = (PDFStream)array.getStream(i);
                 s.close();
@@ -585,7 +585,7 @@ public final class PDFPage extends PDFDictionary {
         }
         
         // Remove the chain of ancestor links set above
-        for (a = this;a!=null;a=(PDFDictionary)a.removeKey(strings[180])) {;}
+        for (a = this;a!=null;a=(TypedDictionary)a.removeKey(strings[180])) {;}
         removeKey(strings[169]);
         contentDirty = true;
     }
@@ -595,7 +595,7 @@ public final class PDFPage extends PDFDictionary {
      */
     PDFCanvas getCanvas() {
         prepareContent(true);
-        PDFArray contents = getArray(strings[1]);
+        PdfArray contents = getArray(strings[1]);
         PDFCanvas c;
         if (atStart) {
             c=(PDFCanvas)contents.getStream(0);
@@ -618,23 +618,23 @@ public final class PDFPage extends PDFDictionary {
     private void prepareContent(boolean clip) {
         if (contentDirty) {
             contentDirty = false;
-            if (!containsKey(strings[1]) || (getObject(strings[1]) instanceof PDFArray && getArray(strings[1]).size()==0)) {
+            if (!containsKey(strings[1]) || (getObject(strings[1]) instanceof PdfArray && getArray(strings[1]).size()==0)) {
                 float[] mediabox = getBoxValues(strings[158]);
-                PDFArray arr = new PDFArray(1);
+                PdfArray arr = new PdfArray(1);
                 arr.add(new PDFCanvas(mediabox[2]-mediabox[0],mediabox[3]-mediabox[1], getDictionary(strings[164]), false));
                 putObject(strings[1], arr);
                 removeKey(strings[181]);
                 return;
             }
             if (getObject(strings[1]) instanceof PDFStream) {
-                PDFArray a = new PDFArray(3);
+                PdfArray a = new PdfArray(3);
                 a.add(getStream(strings[1]));
                 putObject(strings[1], a);
             }
             
-            PDFArray array = getArray(strings[1]);
+            PdfArray array = getArray(strings[1]);
             
-            PDFArray mbox = getArray(strings[158]);
+            PdfArray mbox = getArray(strings[158]);
             float[] mediabox = getBoxValues(strings[158]);
             float w = mediabox[2]-mediabox[0];
             float h = mediabox[3]-mediabox[1];
@@ -648,7 +648,7 @@ public final class PDFPage extends PDFDictionary {
 
             // Prepend a stream that sets up the transformation for the rotation
             PDFStream s = new PDFStream(40);
-            s.getDictionary().putObject(strings[165], new PDFName(strings[166]));
+            s.getDictionary().putObject(strings[165], new PdfName(strings[166]));
             if (rotate==0) {
                 s.write(strings[167]);
             } else if (rotate == 90) {
@@ -700,25 +700,25 @@ public final class PDFPage extends PDFDictionary {
                 offsetX = 0;
                 String[] boxes={strings[162], strings[156], strings[157], strings[160], strings[158]};
                 for (int i=0;i<boxes.length;i++) {
-                    PDFArray a=getArray(boxes[i]);
+                    PdfArray a=getArray(boxes[i]);
                     if (a!=null) {
-                        PDFArray oa=new PDFArray(4);
+                        PdfArray oa=new PdfArray(4);
         
                         if (rotate==270) {
-                            oa.add(new PDFNumber(w-a.getNumber(3).floatValue()));
-                            oa.add(new PDFNumber(a.getNumber(0).floatValue()-mbox.getNumber(0).floatValue()));
-                            oa.add(new PDFNumber(oa.getNumber(0).floatValue()+(a.getNumber(3).floatValue()-a.getNumber(1).floatValue())));
-                            oa.add(new PDFNumber(oa.getNumber(1).floatValue()+(a.getNumber(2).floatValue()-a.getNumber(0).floatValue())));
+                            oa.add(new PdfNumber(w-a.getNumber(3).floatValue()));
+                            oa.add(new PdfNumber(a.getNumber(0).floatValue()-mbox.getNumber(0).floatValue()));
+                            oa.add(new PdfNumber(oa.getNumber(0).floatValue()+(a.getNumber(3).floatValue()-a.getNumber(1).floatValue())));
+                            oa.add(new PdfNumber(oa.getNumber(1).floatValue()+(a.getNumber(2).floatValue()-a.getNumber(0).floatValue())));
                         } else if (rotate==90) {
-                            oa.add(new PDFNumber(a.getNumber(1).floatValue()-mbox.getNumber(1).floatValue()));
-                            oa.add(new PDFNumber(h-a.getNumber(2).floatValue()));
-                            oa.add(new PDFNumber(oa.getNumber(0).floatValue()+(a.getNumber(3).floatValue()-a.getNumber(1).floatValue())));
-                            oa.add(new PDFNumber(oa.getNumber(1).floatValue()+(a.getNumber(2).floatValue()-a.getNumber(0).floatValue())));
+                            oa.add(new PdfNumber(a.getNumber(1).floatValue()-mbox.getNumber(1).floatValue()));
+                            oa.add(new PdfNumber(h-a.getNumber(2).floatValue()));
+                            oa.add(new PdfNumber(oa.getNumber(0).floatValue()+(a.getNumber(3).floatValue()-a.getNumber(1).floatValue())));
+                            oa.add(new PdfNumber(oa.getNumber(1).floatValue()+(a.getNumber(2).floatValue()-a.getNumber(0).floatValue())));
                         } else if (rotate==180) {
-                            oa.add(new PDFNumber(w-a.getNumber(2).floatValue()));
-                            oa.add(new PDFNumber(h-a.getNumber(3).floatValue()));
-                            oa.add(new PDFNumber(oa.getNumber(0).floatValue()+(a.getNumber(2).floatValue()-a.getNumber(0).floatValue())));
-                            oa.add(new PDFNumber(oa.getNumber(1).floatValue()+(a.getNumber(3).floatValue()-a.getNumber(1).floatValue())));
+                            oa.add(new PdfNumber(w-a.getNumber(2).floatValue()));
+                            oa.add(new PdfNumber(h-a.getNumber(3).floatValue()));
+                            oa.add(new PdfNumber(oa.getNumber(0).floatValue()+(a.getNumber(2).floatValue()-a.getNumber(0).floatValue())));
+                            oa.add(new PdfNumber(oa.getNumber(1).floatValue()+(a.getNumber(3).floatValue()-a.getNumber(1).floatValue())));
                         }
                         putObject(boxes[i], oa);
                         if (i==0) {
@@ -729,7 +729,7 @@ public final class PDFPage extends PDFDictionary {
                 }
 
                 rotate=0;
-                putObject(strings[181], new PDFNumber(rotate));
+                putObject(strings[181], new PdfNumber(rotate));
             }
         }
     }
@@ -740,9 +740,9 @@ public final class PDFPage extends PDFDictionary {
      */
     public void seekStart() {
         prepareContent(true);
-        PDFArray array = getArray(strings[1]);
+        PdfArray array = getArray(strings[1]);
         PDFStream s = new PDFStream(1);
-        s.getDictionary().putObject(strings[165], new PDFName(strings[166]));
+        s.getDictionary().putObject(strings[165], new PdfName(strings[166]));
         s.writeByte((byte)'Q');
         s.close();
         array.add(0,s);
@@ -768,7 +768,7 @@ public final class PDFPage extends PDFDictionary {
         if (getObject(strings[1]) instanceof PDFStream) {
             return getStream(strings[1]).getInputStream();
         }
-        PDFArray array = getArray(strings[1]);
+        PdfArray array = getArray(strings[1]);
         Vector streamset = new Vector();
         for (int i=0;i<array.size();i++) {
             if (i>0) {
@@ -794,7 +794,7 @@ public final class PDFPage extends PDFDictionary {
     void sanitize() {
         // Remove empty streams
         try {
-            PDFArray a = getArray(strings[1]);
+            PdfArray a = getArray(strings[1]);
             if (a!=null) {
                 for (int i=0; i<a.size(); i++) {
                     if (((PDFStream)a.getStream(i)).isEmpty()) {
@@ -809,7 +809,7 @@ public final class PDFPage extends PDFDictionary {
                 }
             }
         } catch (ClassCastException e) {}
-        PDFObject o = getDocument().getDictionary(strings[171]).getDictionary(strings[178]);
+        PdfObject o = getDocument().getDictionary(strings[171]).getDictionary(strings[178]);
         putObject(strings[169], o);
         List annots = getAnnotations();
         if (annots.size()>0) {
@@ -909,7 +909,7 @@ public final class PDFPage extends PDFDictionary {
                 y1=y2;
                 y2=s;
             }
-            putObject(name, new PDFArray(x1,y1,x2,y2));
+            putObject(name, new PdfArray(x1,y1,x2,y2));
         }
     }
 
@@ -927,7 +927,7 @@ public final class PDFPage extends PDFDictionary {
     private float[] getBoxValues(String name) {
         if (!name.endsWith(strings[163]))
             name += strings[163];
-        PDFArray a = findArray(name);
+        PdfArray a = findArray(name);
         if (a==null)
             return null;
 
@@ -1030,9 +1030,9 @@ public final class PDFPage extends PDFDictionary {
         }
         else {
             getEventActions(strings[2]).putAction(Event.getCode(e), action);
-            PDFObject o = getObject(strings[1]);
-            if (o instanceof PDFArray) {
-                o = ((PDFArray)o).getObject(0);
+            PdfObject o = getObject(strings[1]);
+            if (o instanceof PdfArray) {
+                o = ((PdfArray)o).getObject(0);
             }
             if (o instanceof PDFCanvas) {
                 ((PDFCanvas)o).getOutputProfile().markDirty(19);
@@ -1347,7 +1347,7 @@ public final class PDFPage extends PDFDictionary {
         getCanvas().drawCanvas(canvas, transformX(x1), transformY(y1), transformX(x2), transformY(y2));
 
         if (canvas.getDictionary().containsKey(strings[195])) {
-            canvas.getDictionary().putObject(strings[194], atStart ? PDFBoolean.OPEN : PDFBoolean.CLOSED);
+            canvas.getDictionary().putObject(strings[194], atStart ? PdfBoolean.OPEN : PdfBoolean.CLOSED);
         }
     }
 
@@ -1385,7 +1385,7 @@ public final class PDFPage extends PDFDictionary {
     */
     public List getAnnotations() {
         if (!containsKey(strings[179])) {
-            putObject(strings[179], new PDFArray(4));
+            putObject(strings[179], new PdfArray(4));
         }
         if (annotationList == null) {
             annotationList = new ChildList(this, getArray(strings[179])) {
@@ -1408,7 +1408,7 @@ public final class PDFPage extends PDFDictionary {
                 }
 
                 public Object remove(int index) {
-                    PDFObject o = (PDFObject)super.remove(index);
+                    PdfObject o = (PdfObject)super.remove(index);
                     if (o instanceof PDFReference) {
                         o = ((PDFReference)o).getReferenced();
                     }
@@ -1421,7 +1421,7 @@ public final class PDFPage extends PDFDictionary {
                     if (!(o instanceof PDFAnnotation)) {
                         throw new ClassCastException(typeError);
                     }
-                    if (AnnotationUtils.isIgnored((PDFObject)o)) {
+                    if (AnnotationUtils.isIgnored((PdfObject)o)) {
                         return true;
                     }
                     ((PDFAnnotation)o).setDocument(PDFPage.this.getDocument());
@@ -1482,66 +1482,66 @@ public final class PDFPage extends PDFDictionary {
             if (duration==0)
 	            removeKey(strings[218]);
             else
-	            putObject(strings[218], new PDFNumber(duration));
-            PDFDictionary trans = new PDFDictionary(strings[200]);
+	            putObject(strings[218], new PdfNumber(duration));
+            TypedDictionary trans = new TypedDictionary(strings[200]);
             putObject(strings[200], trans);
 
             if (transitionDuration!=1)
-	            trans.putObject("", new PDFNumber(transitionDuration));
+	            trans.putObject("", new PdfNumber(transitionDuration));
             if (type.equals(strings[221])) {
-	            trans.putObject("", new PDFName(strings[221]));
+	            trans.putObject("", new PdfName(strings[221]));
             } else if (type.equals(strings[197])) {
-	            trans.putObject("", new PDFName(strings[203]));
-	            trans.putObject(strings[201], new PDFName(""));
+	            trans.putObject("", new PdfName(strings[203]));
+	            trans.putObject(strings[201], new PdfName(""));
             } else if (type.equals(strings[205])) {
-	            trans.putObject("", new PDFName(strings[203]));
-	            trans.putObject(strings[201], new PDFName(""));
+	            trans.putObject("", new PdfName(strings[203]));
+	            trans.putObject(strings[201], new PdfName(""));
             } else if (type.equals(strings[222])) {
-	            trans.putObject("", new PDFName(strings[163]));
-	            trans.putObject("", new PDFName(""));
+	            trans.putObject("", new PdfName(strings[163]));
+	            trans.putObject("", new PdfName(""));
             } else if (type.equals(strings[208])) {
-	            trans.putObject("", new PDFName(strings[163]));
-	            trans.putObject("", new PDFName(""));
+	            trans.putObject("", new PdfName(strings[163]));
+	            trans.putObject("", new PdfName(""));
             } else if (type.equals(strings[220])) {
-	            trans.putObject("", new PDFName(strings[219]));
-	            trans.putObject(strings[206], new PDFNumber(0));
+	            trans.putObject("", new PdfName(strings[219]));
+	            trans.putObject(strings[206], new PdfNumber(0));
             } else if (type.equals(strings[199])) {
-	            trans.putObject("", new PDFName(strings[219]));
-	            trans.putObject(strings[206], new PDFNumber(180));
+	            trans.putObject("", new PdfName(strings[219]));
+	            trans.putObject(strings[206], new PdfNumber(180));
             } else if (type.equals(strings[213])) {
-	            trans.putObject("", new PDFName(strings[219]));
-	            trans.putObject(strings[206], new PDFNumber(270));
+	            trans.putObject("", new PdfName(strings[219]));
+	            trans.putObject(strings[206], new PdfNumber(270));
             } else if (type.equals(strings[204])) {
-	            trans.putObject("", new PDFName(strings[219]));
-	            trans.putObject(strings[206], new PDFNumber(90));
+	            trans.putObject("", new PdfName(strings[219]));
+	            trans.putObject(strings[206], new PdfNumber(90));
             } else if (type.equals(strings[204])) {
-	            trans.putObject("", new PDFName(strings[219]));
-	            trans.putObject(strings[206], new PDFNumber(90));
+	            trans.putObject("", new PdfName(strings[219]));
+	            trans.putObject(strings[206], new PdfNumber(90));
             } else if (type.equals(strings[210])) {
-	            trans.putObject("", new PDFName(strings[216]));
-	            trans.putObject(strings[206], new PDFNumber(0));
+	            trans.putObject("", new PdfName(strings[216]));
+	            trans.putObject(strings[206], new PdfNumber(0));
             } else if (type.equals(strings[202])) {
-	            trans.putObject("", new PDFName(strings[216]));
-	            trans.putObject(strings[206], new PDFNumber(270));
+	            trans.putObject("", new PdfName(strings[216]));
+	            trans.putObject(strings[206], new PdfNumber(270));
             } else if (type.equals(strings[211])) {
-	            trans.putObject("", new PDFName(strings[216]));
-	            trans.putObject(strings[206], new PDFNumber(315));
+	            trans.putObject("", new PdfName(strings[216]));
+	            trans.putObject(strings[206], new PdfNumber(315));
             } else if (type.equals(strings[207])) {
-	            trans.putObject("", new PDFName(strings[217]));
-	            trans.putObject(strings[201], new PDFName(""));
-	            trans.putObject("", new PDFName(""));
+	            trans.putObject("", new PdfName(strings[217]));
+	            trans.putObject(strings[201], new PdfName(""));
+	            trans.putObject("", new PdfName(""));
             } else if (type.equals(strings[214])) {
-	            trans.putObject("", new PDFName(strings[217]));
-	            trans.putObject(strings[201], new PDFName(""));
-	            trans.putObject("", new PDFName(""));
+	            trans.putObject("", new PdfName(strings[217]));
+	            trans.putObject(strings[201], new PdfName(""));
+	            trans.putObject("", new PdfName(""));
             } else if (type.equals(strings[215])) {
-	            trans.putObject("", new PDFName(strings[217]));
-	            trans.putObject(strings[201], new PDFName(""));
-	            trans.putObject("", new PDFName(""));
+	            trans.putObject("", new PdfName(strings[217]));
+	            trans.putObject(strings[201], new PdfName(""));
+	            trans.putObject("", new PdfName(""));
             } else if (type.equals(strings[212])) {
-	            trans.putObject("", new PDFName(strings[217]));
-	            trans.putObject(strings[201], new PDFName(""));
-	            trans.putObject("", new PDFName(""));
+	            trans.putObject("", new PdfName(strings[217]));
+	            trans.putObject(strings[201], new PdfName(""));
+	            trans.putObject("", new PdfName(""));
             } else if (!type.equals(strings[198])) {
 	            throw new IllegalArgumentException(strings[209]+type+"");
             }

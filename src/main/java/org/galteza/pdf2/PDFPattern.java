@@ -207,19 +207,19 @@ public final class PDFPattern implements Paint, ShadablePaint {
      */
     private PDFCanvas initPatternCanvas(PDFCanvas canvas,float x1,float y1) {
         float w=canvas.getWidth(),h=canvas.getHeight();
-        canvas.putValue("Type",PDFName.fromString("Pattern"));
+        canvas.putValue("Type",PdfName.fromString("Pattern"));
         canvas.removeValue("FormType");
-        canvas.putValue("PatternType",PDFNumber.fromInt(1));
-        canvas.putValue("PaintType",PDFNumber.fromInt(1));
-        canvas.putValue("TilingType",PDFNumber.fromInt(1));
-        canvas.putValue("BBox",new PDFArray(0f,0f,w,h));
-        canvas.putValue("XStep",PDFNumber.fromFloat(w));
-        canvas.putValue("YStep",PDFNumber.fromFloat(h));
+        canvas.putValue("PatternType",PdfNumber.fromInt(1));
+        canvas.putValue("PaintType",PdfNumber.fromInt(1));
+        canvas.putValue("TilingType",PdfNumber.fromInt(1));
+        canvas.putValue("BBox",new PdfArray(0f,0f,w,h));
+        canvas.putValue("XStep",PdfNumber.fromFloat(w));
+        canvas.putValue("YStep",PdfNumber.fromFloat(h));
         // A Matrix is only written when the origin is offset. It moves the first tile to x1,y1.
         if (x1==0 && y1==0) {
             return canvas;
         } else {
-            canvas.putValue("Matrix",new PDFArray(1f,0f,0f,1f,x1,y1));
+            canvas.putValue("Matrix",new PdfArray(1f,0f,0f,1f,x1,y1));
             return canvas;
         }
     }
@@ -249,7 +249,7 @@ public final class PDFPattern implements Paint, ShadablePaint {
         if (xform==null)
             canvas.removeValue("Matrix");
         else
-            canvas.putValue("Matrix",new PDFArray(xform));
+            canvas.putValue("Matrix",new PdfArray(xform));
     }
     
     // ResourceBundle backed by a fixed array of contents

@@ -71,7 +71,7 @@ public final class PDFReader {
             throw new Error(strings[45]);
         transferBuffer = new byte[8192];
         source = in;
-        in.search(PDFObject.toBytes(header), 1030);
+        in.search(PdfObject.toBytes(header), 1030);
         int offset = in.tell();
         ByteBuffer bb = in.readLine();
         if (offset > 1024 || bb == null)
@@ -80,7 +80,7 @@ public final class PDFReader {
         version = bb.charAt(7) - '0';
 
         int pos = in.tell();
-        boolean hasLinearizeInfo = in.search(PDFObject.toBytes(strings[46]), 1200);
+        boolean hasLinearizeInfo = in.search(PdfObject.toBytes(strings[46]), 1200);
         in.seek(pos);
 
         this.encryption = encryption;
@@ -137,7 +137,7 @@ public final class PDFReader {
         int lastStartxref = -1;
         boolean found;
         do {
-            found = source.search(PDFObject.toBytes(strings[12]));
+            found = source.search(PdfObject.toBytes(strings[12]));
             if (found) {
                 lastStartxref = source.tell();
                 source.seek(lastStartxref + 5);
@@ -200,7 +200,7 @@ public final class PDFReader {
 
         PDFReference ref = (PDFReference)xref.getTrailer().get(strings[7]);
         if (ref != null) {
-            PDFDictionary dict = (PDFDictionary)resolveReference(ref, null, xref, false);
+            TypedDictionary dict = (TypedDictionary)resolveReference(ref, null, xref, false);
             if (encryption == null)
                 encryption = new StandardEncryptionHandler("");
             if (!dict.containsKey(strings[10]) || !dict.containsKey("")) {
@@ -250,14 +250,14 @@ public final class PDFReader {
             else if (b3.equals(strings[1]))
                 try {
                     xref.addEntry(b1.parseInt(), b2.parseInt(), n2);
-                    source.search(PDFObject.toBytes(strings[2]));
+                    source.search(PdfObject.toBytes(strings[2]));
                 } catch (NumberFormatException e) {
                     // Not an object header, ignore it
                 }
 
             else if (b3.equals(strings[3])) {
                 source.seek(offset);
-                PDFDictionary dict = readTrailer(xref);
+                TypedDictionary dict = readTrailer(xref);
                 xref.setTrailer(dict);
             }
         }
@@ -296,26 +296,26 @@ public final class PDFReader {
     }
 
     // Read a trailer
-    PDFDictionary readTrailer(XRefTable xref) throws IOException, PDFParseException {
+    TypedDictionary readTrailer(XRefTable xref) throws IOException, PDFParseException {
         ByteBuffer bb = source.nextToken();
         if (bb != null && !bb.equals(strings[3]))
             throw new PDFParseException(strings[23] + bb + "");
-        PDFDictionary dict = (PDFDictionary) parseObject(source.nextToken(), null);
+        TypedDictionary dict = (TypedDictionary) parseObject(source.nextToken(), null);
         source.nextToken();
         source.nextToken();
         source.readLine();
-        dict.put(strings[24], new PDFNumber(source.tell()));
+        dict.put(strings[24], new PdfNumber(source.tell()));
         return dict;
     }
 
     // Read in a PDF object at the specified location, logging a warning
     // if the object header there doesn't match the expected object
-    private PDFObject readObject(int objectnumber, int version, int offset, EncryptionHandler eh) throws IOException {
+    private PdfObject readObject(int objectnumber, int version, int offset, EncryptionHandler eh) throws IOException {
         source.seek(offset);
         ByteBuffer numToken = source.nextToken();
         ByteBuffer verToken = source.nextToken();
         ByteBuffer objToken = source.nextToken();
-        PDFObject obj = null;
+        PdfObject obj = null;
         if (!objToken.equals(strings[1]) || numToken.parseInt() != objectnumber || verToken.parseInt() != version) {
             PDF.warning(strings[51], strings[48] + objectnumber + "" + version + strings[49] + numToken + " " + verToken + " " + objToken + strings[50]);
         } else {
@@ -329,9 +329,9 @@ public final class PDFReader {
     // Parse the object that starts with the given token.
     // Returns the Object that was parsed in, or throws an Exception if the
     // format of the object is bad
-    private PDFObject parseObject(ByteBuffer buffer, EncryptionHandler eh) throws IOException {
+    private PdfObject parseObject(ByteBuffer buffer, EncryptionHandler eh) throws IOException {
         char c0 = buffer.charAt(0);
-        PDFObject object = null;
+        PdfObject object = null;
         if (c0 == '/')
             object = parseName(buffer);
         else
@@ -367,16 +367,16 @@ public final class PDFReader {
                                 object = parseNumber(buffer);
                             else
                                 if (buffer.equals(strings[54]))
-                                    object = PDFObject.NULL;
+                                    object = PdfObject.NULL;
                                 else
                                     if (buffer.equals(strings[53]))
-                                        object = PDFBoolean.OPEN;
+                                        object = PdfBoolean.OPEN;
                                     else
                                         if (buffer.equals(strings[52]))
-                                            object = PDFBoolean.CLOSED;
+                                            object = PdfBoolean.CLOSED;
                                         else
                                             if (buffer.equals(strings[2])) { // Step back so this token can be read again
-                                                object = PDFObject.NULL;
+                                                object = PdfObject.NULL;
                                                 source.seek(source.tell()-7);
                                             } else
                                                 throw new IllegalArgumentException(strings[55] + buffer + "");
@@ -384,15 +384,15 @@ public final class PDFReader {
         return object;
     }
 
-    private PDFObject parseDictionaryOrStream(ByteBuffer buffer, EncryptionHandler eh) throws IOException {
-    	PDFDictionary dict = new PDFDictionary();
+    private PdfObject parseDictionaryOrStream(ByteBuffer buffer, EncryptionHandler eh) throws IOException {
+    	TypedDictionary dict = new TypedDictionary();
         ByteBuffer tag = source.nextToken();
         while (!tag.equals(strings[38])) {
             char firstChar = tag.charAt(0);
             if (firstChar == '/') {
-                String key = PDFName.decode(tag);
-                PDFObject obj = parseObject(source.nextToken(), eh);
-                if (key.length() > 0 && obj != PDFObject.NULL)
+                String key = PdfName.decode(tag);
+                PdfObject obj = parseObject(source.nextToken(), eh);
+                if (key.length() > 0 && obj != PdfObject.NULL)
                     dict.put(key, obj);
             } else
             fail(strings[30] + tag + strings[39]);
@@ -406,7 +406,7 @@ public final class PDFReader {
             try {
                 PDFReference ref = (PDFReference)dict.get(strings[37]);
                 int oldpos = source.tell();
-                PDFObject o = resolveReference(ref, null, xref, true);
+                PdfObject o = resolveReference(ref, null, xref, true);
                 dict.put(strings[37], o);
                 source.seek(oldpos);
             } catch (ClassCastException e) {
@@ -422,12 +422,12 @@ public final class PDFReader {
                 stream_length = (int)Math.max(remaining, 0);
             if (stream_length < 0)
                 stream_length = 0;
-            PDFObject filter = dict.get(strings[10]);
+            PdfObject filter = dict.get(strings[10]);
             if (filter != null) {
-                if (filter instanceof PDFArray)
-                    filter = ((PDFArray)filter).get(0);
-                if (filter instanceof PDFName) {
-                    if (((PDFName)filter).equals(strings[33]))
+                if (filter instanceof PdfArray)
+                    filter = ((PdfArray)filter).get(0);
+                if (filter instanceof PdfName) {
+                    if (((PdfName)filter).equals(strings[33]))
                         eh = null;
                 }
             }
@@ -452,7 +452,7 @@ public final class PDFReader {
             int trailerpos = source.tell();
             // Check the data read is consistent with the dictionary's length
             source.seek(trailerpos - 4);
-            source.search(PDFObject.toBytes(strings[32]));
+            source.search(PdfObject.toBytes(strings[32]));
             int trailerlen = source.tell() - trailerpos;
             source.seek(trailerpos);
             if (trailerlen < 0) {
@@ -483,9 +483,9 @@ public final class PDFReader {
             
             stream.getDictionary().putAll(dict);
             stream.flush();
-            return (PDFObject)stream;
+            return (PdfObject)stream;
         } else
-            return (PDFObject)dict;
+            return (PdfObject)dict;
     }
 
     private PDFString parseString(ByteBuffer buffer, EncryptionHandler eh) throws IOException {
@@ -529,19 +529,19 @@ public final class PDFReader {
         throw new NumberFormatException(strings[22] + c + "");
     }
     
-    private PDFName parseName(ByteBuffer buff) throws IOException {
-        return new PDFName(PDFName.decode(buff));
+    private PdfName parseName(ByteBuffer buff) throws IOException {
+        return new PdfName(PdfName.decode(buff));
     }
 
-    private PDFNumber parseNumber(ByteBuffer bb) throws IOException {
+    private PdfNumber parseNumber(ByteBuffer bb) throws IOException {
         if (bb.indexOf('.') >= 0)
-            return PDFNumber.valueOf(bb.parseFloat());
+            return PdfNumber.valueOf(bb.parseFloat());
         else
-            return PDFNumber.valueOf(bb.parseInt());
+            return PdfNumber.valueOf(bb.parseInt());
     }
 
-    private PDFArray parseArray(ByteBuffer buffer, EncryptionHandler eh) throws IOException {
-        PDFArray array = new PDFArray(10);
+    private PdfArray parseArray(ByteBuffer buffer, EncryptionHandler eh) throws IOException {
+        PdfArray array = new PdfArray(10);
         ByteBuffer tag = source.nextToken();
         while (!tag.equals("")) {
             int offset = source.tell();
@@ -554,11 +554,11 @@ public final class PDFReader {
         return array;
     }
 
-    private PDFObject resolveReference(PDFReference ref, EncryptionHandler eh, XRefTable refs, boolean nocache) throws IOException {
+    private PdfObject resolveReference(PDFReference ref, EncryptionHandler eh, XRefTable refs, boolean nocache) throws IOException {
         int num = ref.getNumber();
         int ver = ref.getGeneration();
         XRefTable.XRefEntry xref = refs.getEntry(num, ver);
-        PDFObject obj = readObject(num, ver, xref.getOffset(), eh);
+        PdfObject obj = readObject(num, ver, xref.getOffset(), eh);
         if (!nocache)
             xref.setObject(obj);
         return obj;

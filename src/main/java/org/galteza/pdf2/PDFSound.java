@@ -23,8 +23,8 @@ public final class PDFSound extends PDFStream {
         setData(inputstream);
         flush();
         InputStream o = openInputStream();
-        getDictionary().put(strings[13], new PDFName(strings[12]));
-        getDictionary().put("", new PDFNumber(readSoundLength(o)));
+        getDictionary().put(strings[13], new PdfName(strings[12]));
+        getDictionary().put("", new PdfNumber(readSoundLength(o)));
         o.close();
     }
 

@@ -973,15 +973,15 @@ public final class PDFStyle implements Cloneable {
         }            
     }    
     
-    static final PDFDictionary createAlphaState(int strokealpha, int fillalpha) {
+    static final TypedDictionary createAlphaState(int strokealpha, int fillalpha) {
         if(strokealpha<0) strokealpha=0;
         if(strokealpha>255) strokealpha=255;
         if(fillalpha<0) fillalpha=0;
         if(fillalpha>255) fillalpha=255;
-        PDFDictionary stategroup = new PDFDictionary(strings[90]);
-        stategroup.put(strings[92], new PDFNumber(strokealpha/255f));
-        stategroup.put(strings[93], new PDFNumber(fillalpha/255f));
-        stategroup.put(strings[91], PDFBoolean.CLOSED);
+        TypedDictionary stategroup = new TypedDictionary(strings[90]);
+        stategroup.put(strings[92], new PdfNumber(strokealpha/255f));
+        stategroup.put(strings[93], new PdfNumber(fillalpha/255f));
+        stategroup.put(strings[91], PdfBoolean.CLOSED);
         return stategroup;
     }
     
@@ -1030,10 +1030,10 @@ public final class PDFStyle implements Cloneable {
 	        }
         }
         if(lineDashPhase!=oldstyle.lineDashPhase || lineDashOn!=oldstyle.lineDashOn || lineDashOff!=oldstyle.lineDashOff) {
-            PDFArray rarr = new PDFArray(2);
+            PdfArray rarr = new PdfArray(2);
             if(lineDashOn!=0 && lineDashOff!=0) {
-                rarr.add(new PDFNumber(lineDashOn));
-                rarr.add(new PDFNumber(lineDashOff));
+                rarr.add(new PdfNumber(lineDashOn));
+                rarr.add(new PdfNumber(lineDashOff));
             }
             canvas.writeObject(rarr);
             canvas.writeFloat(lineDashPhase);
@@ -1137,11 +1137,11 @@ public final class PDFStyle implements Cloneable {
      * Read the default appearance of a field - this returns a PDFStyle with
      * fillColor and Font set, or null if no default appearance can be found.
      */
-    static PDFStyle readDefaultAppearance(final PDFDictionary dict) {
+    static PDFStyle readDefaultAppearance(final TypedDictionary dict) {
         PDFStyle s = null;
         PDFString defstr = dict.getString(strings[66]);
         if(defstr==null && dict instanceof FormTextBox) {
-            PDFDictionary field;
+            TypedDictionary field;
             // follow the chain until a dictionary containing the key is found
             for(field=dict.getDictionary(strings[75]);
                     field!=null&&field.containsKey(strings[66])==false;
@@ -1163,7 +1163,7 @@ public final class PDFStyle implements Cloneable {
             for(int i=0;i<ss.length;i++) {
                 if(ss[i].equals(strings[71])) {
                     fontarg = Float.parseFloat(ss[i-1]);
-                    fontname = PDFName.decode(ss[i-2]);
+                    fontname = PdfName.decode(ss[i-2]);
                 } else if(ss[i].equals("")) {
                     float f = Float.parseFloat(ss[i-1]);
                     if(f==0) {
@@ -1185,7 +1185,7 @@ public final class PDFStyle implements Cloneable {
             if(dict instanceof FormTextBox) {
                 fontname = strings[72];
             }
-            PDFDictionary fontdict = (PDFDictionary)dict.findResource(strings[70], fontname);
+            TypedDictionary fontdict = (TypedDictionary)dict.findResource(strings[70], fontname);
             PDFFont font = PDFFontFinder.find(fontdict, dict.getOwner().getFontCache(), true);
             if(font==null) {
                 PDFFont stdfont = StandardFont.forName(fontname);
@@ -1209,25 +1209,25 @@ public final class PDFStyle implements Cloneable {
         return s;
     }
     
-    static void writeDefaultAppearance(PDFDictionary dict, PDFStyle style) {
+    static void writeDefaultAppearance(TypedDictionary dict, PDFStyle style) {
         if(style!=null) {
             Color color = (Color)style.getFillColor();
             ByteArrayOutputStream b = new ByteArrayOutputStream(30);
             try {
-                PDFName.write(style.getFont().getFontName(), b);
+                PdfName.write(style.getFont().getFontName(), b);
                 b.write(' ');
-                PDFNumber.write(style.getFontSize(), b);
-                PDFObject.write(strings[16], b);
+                PdfNumber.write(style.getFontSize(), b);
+                PdfObject.write(strings[16], b);
                 if(color.getColorSpace().getNumComponents()==1) {
-                    PDFNumber.write(color.getColorComponents(null)[0], b);
-                    PDFObject.write(strings[68], b);
+                    PdfNumber.write(color.getColorComponents(null)[0], b);
+                    PdfObject.write(strings[68], b);
                 } else {
-                    PDFNumber.write(color.getRed()/255f, b);
+                    PdfNumber.write(color.getRed()/255f, b);
                     b.write(' ');
-                    PDFNumber.write(color.getGreen()/255f, b);
+                    PdfNumber.write(color.getGreen()/255f, b);
                     b.write(' ');
-                    PDFNumber.write(color.getBlue()/255f, b);
-                    PDFObject.write(strings[67], b);
+                    PdfNumber.write(color.getBlue()/255f, b);
+                    PdfObject.write(strings[67], b);
                 }
             } catch(IOException e) {
             }
@@ -1236,9 +1236,9 @@ public final class PDFStyle implements Cloneable {
             if(dict instanceof FormText || (dict instanceof WidgetAnnotation && ((WidgetAnnotation)dict).getField() instanceof FormText)) {
                 int i = style.getTextAlign()&(TEXTALIGN_LEFT|TEXTALIGN_CENTER|TEXTALIGN_RIGHT|TEXTALIGN_JUSTIFY|TEXTALIGN_JUSTIFY_ALL);
                 if(i==TEXTALIGN_RIGHT) {
-                    dict.put("", new PDFNumber(2));
+                    dict.put("", new PdfNumber(2));
                 } else if(i==TEXTALIGN_CENTER) {
-                    dict.put("", new PDFNumber(1));
+                    dict.put("", new PdfNumber(1));
                 }
             }
         }

@@ -150,7 +150,7 @@ public class Redactor {
         OutputProfile op = pdf.getBasicOutputProfile();
         if (op.isRequired(OutputProfile.Feature.MultipleRevisions))
             throw new IllegalStateException("Can't redact a PDF set to store multiple revisions");
-        PDFDictionary perms = pdf.getTrailerDictionary("Root").getDictionary("Perms");
+        TypedDictionary perms = pdf.getTrailerDictionary("Root").getDictionary("Perms");
         if (perms!=null) {
             perms.remove("UR");
             perms.remove("UR3");
@@ -160,8 +160,8 @@ public class Redactor {
         // Cache the annotations list
         findAnnotations();
 
-        PDFDictionary catalog = pdf.getTrailerDictionary("Root");
-        PDFDictionary structroot = catalog.getDictionary("StructTreeRoot");
+        TypedDictionary catalog = pdf.getTrailerDictionary("Root");
+        TypedDictionary structroot = catalog.getDictionary("StructTreeRoot");
         // parentTree stays null when there is no structure tree.
         if (structroot!=null)
             parentTree = NumberTree.forDictionary(structroot.getDictionary("ParentTree"));

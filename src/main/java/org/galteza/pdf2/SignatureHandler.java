@@ -16,7 +16,7 @@ import java.util.StringTokenizer;
  */
 public abstract class SignatureHandler {
 
-    private PDFDictionary signature;
+    private TypedDictionary signature;
 
 
     protected boolean containsKey(String key) {
@@ -24,37 +24,37 @@ public abstract class SignatureHandler {
     }    
     
     protected final byte[] getStringValue(String key) {
-        PDFObject obj = findObject(key);
+        PdfObject obj = findObject(key);
         return obj==null ? null : ((PDFString)obj).getBytes();
     }
 
     protected final String getTextStringValue(String key) {
-        PDFObject obj = findObject(key);
+        PdfObject obj = findObject(key);
         return obj==null ? null : ((PDFString)obj).getText(TextEncoding.UTF16);
     }
 
     protected final String getNameValue(String key) {
-        PDFObject obj = findObject(key);
-        return obj==null ? null : ((PDFName)obj).getName();
+        PdfObject obj = findObject(key);
+        return obj==null ? null : ((PdfName)obj).getName();
     }
 
     protected final float getNumericValue(String key) {
-        PDFObject obj = findObject(key);
-        return obj==null ? Float.NaN : ((PDFNumber)obj).floatValue();
+        PdfObject obj = findObject(key);
+        return obj==null ? Float.NaN : ((PdfNumber)obj).floatValue();
     }
 
     protected final boolean getBooleanValue(String key) {
-        PDFObject obj = findObject(key);
-        return obj==null ? false : ((PDFBoolean)obj).booleanValue();
+        PdfObject obj = findObject(key);
+        return obj==null ? false : ((PdfBoolean)obj).booleanValue();
     }
     
     protected final int getArrayValueSize(String key) {
-        PDFArray obj = (PDFArray)findObject(key);
+        PdfArray obj = (PdfArray)findObject(key);
         return obj==null ? -1 : obj.size();
     }
 
     protected final Set getDictionaryValueKeys(String key) {
-        PDFDictionary obj = (PDFDictionary)findObject(key);
+        TypedDictionary obj = (TypedDictionary)findObject(key);
         return obj==null ? null : obj.keySet();
     }
 
@@ -72,23 +72,23 @@ public abstract class SignatureHandler {
     }
 
     protected final void putNumericValue(String key, float value) {
-        setValue(key, Float.isNaN(value)?null:(value==(int)value?new PDFNumber((int)value):new PDFNumber(value)));
+        setValue(key, Float.isNaN(value)?null:(value==(int)value?new PdfNumber((int)value):new PdfNumber(value)));
     }
 
     protected final void putNameValue(String key, String value) {
-        setValue(key, value==null?null:new PDFName(value));
+        setValue(key, value==null?null:new PdfName(value));
     }
 
     protected final void putBooleanValue(String key, boolean value) {
-        setValue(key, value?PDFBoolean.OPEN:PDFBoolean.CLOSED);
+        setValue(key, value?PdfBoolean.OPEN:PdfBoolean.CLOSED);
     }
 
     protected final void putArrayValue(String key) {
-        setValue(key, new PDFArray(4));
+        setValue(key, new PdfArray(4));
     }
 
     protected final void putDictionaryValue(String key) {
-        setValue(key, new PDFDictionary());
+        setValue(key, new TypedDictionary());
     }
 
     protected boolean isPDFObjectSignature() {
@@ -96,19 +96,19 @@ public abstract class SignatureHandler {
     }
 
     // Resolves a key path against the signature dictionary, descending into arrays and dictionaries
-    private PDFObject findObject(String key) {
+    private PdfObject findObject(String key) {
         if (key==null || key.length()==0) {
             throw new IllegalArgumentException(strings[17]);
         }
-        PDFObject obj = signature;
+        PdfObject obj = signature;
         StringTokenizer st = new StringTokenizer(key,"");
         try {
             while (st.hasMoreTokens()) {
                 String path = st.nextToken();
-                if (obj instanceof PDFArray) {
-                    obj = ((PDFArray)obj).get(Integer.parseInt(path));
+                if (obj instanceof PdfArray) {
+                    obj = ((PdfArray)obj).get(Integer.parseInt(path));
                 } else {
-                    obj = ((PDFDictionary)obj).get(path);
+                    obj = ((TypedDictionary)obj).get(path);
                 }
             }
         } catch (ClassCastException t) {
@@ -119,18 +119,18 @@ public abstract class SignatureHandler {
         return obj;
     }
 
-    private void setValue(String key, PDFObject obj) {
+    private void setValue(String key, PdfObject obj) {
         if (key==null || key.length()==0) {
             throw new IllegalArgumentException(strings[17]);
         }
         String substring = key.substring(key.lastIndexOf("")+1);
         String parentKey = key.substring(0,key.lastIndexOf("")+1);
-        PDFObject target = (parentKey.length()==0) ? signature : findObject(parentKey);
+        PdfObject target = (parentKey.length()==0) ? signature : findObject(parentKey);
         try {
             if (target==null) {
                 throw new IllegalArgumentException(strings[16]+key+"");
-            } else if (target instanceof PDFArray) {
-                PDFArray array = (PDFArray)target;
+            } else if (target instanceof PdfArray) {
+                PdfArray array = (PdfArray)target;
                 int i = Integer.parseInt(substring);
                 if (i>array.size()) {
                     throw new ArrayIndexOutOfBoundsException(array.size());
@@ -138,15 +138,15 @@ public abstract class SignatureHandler {
                     array.add(obj);
                 } else {
                     if (obj==null) {
-                        obj = PDFObject.NULL;
+                        obj = PdfObject.NULL;
                     }
                     array.set(i , obj);
                 }
             } else {
                 if (obj==null) {
-                    ((PDFDictionary)target).remove(substring);
+                    ((TypedDictionary)target).remove(substring);
                 } else {
-                    ((PDFDictionary)target).put(substring, obj);
+                    ((TypedDictionary)target).put(substring, obj);
                 }
             }
         } catch (ClassCastException t) {
@@ -156,7 +156,7 @@ public abstract class SignatureHandler {
         }
     }
 
-    void setDictionary(PDFDictionary dictionary) {
+    void setDictionary(TypedDictionary dictionary) {
         this.signature = dictionary;
     }
 

@@ -285,7 +285,7 @@ public final class StandardEncryptionHandler extends EncryptionHandler {
             }
             data = data2;
         }
-        userPassword = PDFObject.bytesToString(data);
+        userPassword = PdfObject.bytesToString(data);
 
         data = (revision==2) ? computeUserValueR2(userPassword) : computeUserValueR3(userPassword);
         len = revision==2 ? 32 : 16;

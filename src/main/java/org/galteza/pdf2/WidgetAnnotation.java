@@ -19,7 +19,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
 
     // The copy keeps the original styles and this widget takes fresh copies,
     // so the two no longer share them
-    PDFObject copy() {
+    PdfObject copy() {
         WidgetAnnotation copy = (WidgetAnnotation)super.copy();
         if (this.textStyle != null)
             this.textStyle = new PDFStyle(this.textStyle);
@@ -186,7 +186,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
             }
         }
         else {
-            PDFDictionary aa = getOrCreateDictionary(strings[16]);
+            TypedDictionary aa = getOrCreateDictionary(strings[16]);
             if (val == null) {
                 aa.remove(Event.toKey(event));
             }
@@ -210,7 +210,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
             return getAction("");
         }
         else {
-            PDFDictionary aa = get(strings[16]);
+            TypedDictionary aa = get(strings[16]);
             return (aa == null) ? null : aa.getAction(Event.toKey(event));
         }
     }
@@ -255,8 +255,8 @@ public final class WidgetAnnotation extends PDFAnnotation {
 
     // Return this widget's style dictionary, moving it up from a state
     // dictionary if needed, or creating an empty one.
-    PDFDictionary getAppearance() {
-        PDFDictionary ap = get(strings[9]);
+    TypedDictionary getAppearance() {
+        TypedDictionary ap = get(strings[9]);
         if (ap == null) {
             try {
                 ap = get(strings[1]).getObject("").asDictionary().get(strings[9]);
@@ -282,7 +282,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
             }
         }
         if (ap == null) {
-            ap = new PDFDictionary();
+            ap = new TypedDictionary();
             put(strings[9], ap);
         }
         return ap;
@@ -297,13 +297,13 @@ public final class WidgetAnnotation extends PDFAnnotation {
             get(strings[1]).remove(mode);
             return null;
         }
-        PDFDictionary n = getOrCreateDictionary(strings[1]);
+        TypedDictionary n = getOrCreateDictionary(strings[1]);
         if (state != null) {
             n = n.getOrCreateDictionary(mode);
             mode = state;
         }
         float[] rect  = getRectangle();
-        PDFDictionary dict = new PDFDictionary();
+        TypedDictionary dict = new TypedDictionary();
         dict.putAll(getEntries(strings[2]));
         if (dict.containsKey(strings[3]))
             dict.put(strings[3], dict.get(strings[3]).copy());
@@ -328,17 +328,17 @@ public final class WidgetAnnotation extends PDFAnnotation {
         float r = Math.min(w,h)/2;
 
         if (rot == 90) {
-            canvas.getResources().put(strings[11], new PDFArray(0, 0, h,w));
-            canvas.getResources().put(strings[12], new PDFArray(0,1,-1,0, w,0));
+            canvas.getResources().put(strings[11], new PdfArray(0, 0, h,w));
+            canvas.getResources().put(strings[12], new PdfArray(0,1,-1,0, w,0));
             float n = w; w = h; h = n;
         }
         else if (rot == 270) {
-            canvas.getResources().put(strings[11], new PDFArray(0, 0, h,w));
-            canvas.getResources().put(strings[12], new PDFArray(0,-1,1,0, 0,h));
+            canvas.getResources().put(strings[11], new PdfArray(0, 0, h,w));
+            canvas.getResources().put(strings[12], new PdfArray(0,-1,1,0, 0,h));
             float n = w; w = h; h = n;
         }
         else if (rot == 180) {
-            canvas.getResources().put(strings[12], new PDFArray(-1,0,0,-1, w,h));
+            canvas.getResources().put(strings[12], new PdfArray(-1,0,0,-1, w,h));
         }
  
         PDFStyle cs = new PDFStyle(); // style used for drawing, with no border
@@ -461,7 +461,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
         
         backgroundStyle = new PDFStyle();
         
-        PDFDictionary mk = get(strings[9]);
+        TypedDictionary mk = get(strings[9]);
         if (mk != null) {
             if (mk.containsKey(strings[14])) {
                 if (getField() instanceof FormTextBox) {
@@ -477,7 +477,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
                 backgroundStyle.setTextAlignFromString(mk.getEntry("").stringValue());
             }
             if (mk.containsKey(strings[18])) {
-                PDFArray a = mk.getArray(strings[18]);
+                PdfArray a = mk.getArray(strings[18]);
                 if (a.size() == 3) {
                     backgroundStyle.setFillColor(new Color(a.get(0).floatValue(), a.get(1).floatValue(), a.get(2).floatValue()));
                 }
@@ -486,7 +486,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
                 }
             }
             if (mk.containsKey(strings[19])) {
-                PDFArray a = mk.getArray(strings[19]);
+                PdfArray a = mk.getArray(strings[19]);
                 if (a.size() == 3) {
                     backgroundStyle.setLineColor(new Color(a.get(0).floatValue(), a.get(1).floatValue(), a.get(2).floatValue()));
                 }
@@ -496,13 +496,13 @@ public final class WidgetAnnotation extends PDFAnnotation {
             }
         }
         
-        PDFDictionary bs = get(strings[20]);
+        TypedDictionary bs = get(strings[20]);
         if (bs != null) {
             if (bs.containsKey("")) {
                 backgroundStyle.setLineWeighting(bs.getEntry("").floatValue());
             }
             if (bs.containsKey("")) {
-                PDFArray ldp = bs.getArray("");
+                PdfArray ldp = bs.getArray("");
                 float on = 0, off = 0, phase = 0;
                 try {
                     on=off=ldp.get(0).floatValue();
@@ -549,15 +549,15 @@ public final class WidgetAnnotation extends PDFAnnotation {
         getOrCreateDictionary(strings[1]);
         PDFStyle.writeDefaultAppearance(this, textStyle);
         PDFStyle bg = getBackgroundStyle();
-        PDFDictionary mk = getOrCreateDictionary(strings[9]);
+        TypedDictionary mk = getOrCreateDictionary(strings[9]);
         if (bg.getFillColor() != null) {
-            mk.put(strings[18], new PDFArray((Color)bg.getFillColor()));
+            mk.put(strings[18], new PdfArray((Color)bg.getFillColor()));
         }
         else {
             mk.remove(strings[18]);
         }
         if (bg.getLineColor() != null && bg.getLineColor() instanceof Color) {
-            mk.put(strings[19], new PDFArray((Color)bg.getLineColor()));
+            mk.put(strings[19], new PdfArray((Color)bg.getLineColor()));
         }
         else {
             mk.remove(strings[19]);
@@ -566,7 +566,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
             mk.remove("");
         }
         else {
-            mk.put("", new PDFNumber(bg.getRotation()));
+            mk.put("", new PdfNumber(bg.getRotation()));
         }
         if (getField() instanceof FormRadioButton) {
             mk.put(strings[14], new PDFString(""+bg.getFormRadioButtonStyle(), TextEncoding.LATIN1));
@@ -578,41 +578,41 @@ public final class WidgetAnnotation extends PDFAnnotation {
             mk.put(strings[14], new PDFString(getValue(), TextEncoding.UTF16));
         }
         
-        PDFDictionary borderDict = getOrCreateDictionary(strings[20]);
+        TypedDictionary borderDict = getOrCreateDictionary(strings[20]);
         if (bg.getLineWeighting() != 1) {
-            borderDict.put("", new PDFNumber(bg.getLineWeighting()));
+            borderDict.put("", new PdfNumber(bg.getLineWeighting()));
         }
         else {
             borderDict.remove("");
         }
         if (bg.getFormStyle() == 6 && bg.getLineDashOn() != 0) {
-            PDFArray a = new PDFArray(3);
-            a.add(new PDFNumber(bg.getLineDashOn()));
-            a.add(new PDFNumber(bg.getLineDashOff()));
-            a.add(new PDFNumber(bg.getLineDashPhase()));
+            PdfArray a = new PdfArray(3);
+            a.add(new PdfNumber(bg.getLineDashOn()));
+            a.add(new PdfNumber(bg.getLineDashOff()));
+            a.add(new PdfNumber(bg.getLineDashPhase()));
             borderDict.put("", a);
-            borderDict.put("", new PDFName(""));
-            borderDict.put("", new PDFName(""));
+            borderDict.put("", new PdfName(""));
+            borderDict.put("", new PdfName(""));
         }
         else if (bg.getFormStyle() == 2) {
             borderDict.remove("");
-            borderDict.put("", new PDFName(""));
-            put("", new PDFName(""));
+            borderDict.put("", new PdfName(""));
+            put("", new PdfName(""));
         }
         else if (bg.getFormStyle() == 1) {
             borderDict.remove("");
-            borderDict.put("", new PDFName(""));
-            put("", new PDFName(""));
+            borderDict.put("", new PdfName(""));
+            put("", new PdfName(""));
         }
         else if (bg.getFormStyle() == 3) {
             borderDict.remove("");
-            borderDict.put("", new PDFName(""));
-            put("", new PDFName(""));
+            borderDict.put("", new PdfName(""));
+            put("", new PdfName(""));
         }
         else if (bg.getFormStyle() == 5) {
             borderDict.remove("");
             borderDict.remove("");
-            put("", new PDFName(""));
+            put("", new PdfName(""));
         }
         else if (bg.getFormStyle() == 4) {
             borderDict.remove("");
@@ -622,7 +622,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
         else {
             borderDict.remove("");
             borderDict.remove("");
-            put("", new PDFName(""));
+            put("", new PdfName(""));
         }
         if (mk.isEmpty())
             remove(strings[9]);
