@@ -36,7 +36,7 @@ public final class AnnotationFile extends PDFAnnotation {
                 try {
                     p.load(in);
                 } catch (IOException ioe) {
-					throw PdfObject.toRuntimeException(ioe);
+					throw PdfObject.wrap(ioe);
                 } finally {
                     // Close failures are ignored so they cannot hide the load result or the
                     // IOException.

@@ -136,7 +136,7 @@ public final class AnnotationNote extends PDFAnnotation {
 	 * Set whether the note should be in the open state by default when the document first opens.
 	 */
 	public void setOpen(boolean open) {
-		PdfBoolean bo = open ? PdfBoolean.OPEN : PdfBoolean.CLOSED;
+		PdfBoolean bo = open ? PdfBoolean.TRUE : PdfBoolean.FALSE;
 		put(strings[4], bo);
 		if (this.containsKey(strings[3])) {
 			getObject(strings[3]).put(strings[4], bo);

@@ -136,7 +136,7 @@ public class AnnotationShape extends PDFAnnotation {
             throw new NullPointerException("shape is null");
         }
         String type = subtypeOf(shape);
-        setEntry("Subtype", PdfName.of(type));
+        setEntry("Subtype", PdfName.valueOf(type));
         // Geometry entries from any earlier subtype are cleared first, so a shape that changes
         // type leaves no stale L, RD, Vertices or InkList.
         removeEntry("L");
@@ -162,12 +162,12 @@ public class AnnotationShape extends PDFAnnotation {
             PathIterator it = shape.getPathIterator(null);
             float[] data = new float[6];
             it.currentSegment(data);
-            array.add(PdfNumber.of(data[0]));
-            array.add(PdfNumber.of(data[1]));
+            array.add(PdfNumber.valueOf(data[0]));
+            array.add(PdfNumber.valueOf(data[1]));
             it.next();
             it.currentSegment(data);
-            array.add(PdfNumber.of(data[0]));
-            array.add(PdfNumber.of(data[1]));
+            array.add(PdfNumber.valueOf(data[0]));
+            array.add(PdfNumber.valueOf(data[1]));
             setEntry("L", array);
             updateRect(strokedBounds(shape, getStyle()));
         } else if (type.equals("Polygon") || type.equals("PolyLine")) {
@@ -181,8 +181,8 @@ public class AnnotationShape extends PDFAnnotation {
                     case PathIterator.SEG_MOVETO:
                     case PathIterator.SEG_LINETO: {
                         PdfArray line = new PdfArray(2);
-                        line.add(PdfNumber.of(data[0]));
-                        line.add(PdfNumber.of(data[1]));
+                        line.add(PdfNumber.valueOf(data[0]));
+                        line.add(PdfNumber.valueOf(data[1]));
                         curves.add(line);
                         break;
                     }
@@ -206,12 +206,12 @@ public class AnnotationShape extends PDFAnnotation {
                     case PathIterator.SEG_CUBICTO: {
                         curve = true;
                         PdfArray line = new PdfArray(6);
-                        line.add(PdfNumber.of(data[0]));
-                        line.add(PdfNumber.of(data[1]));
-                        line.add(PdfNumber.of(data[2]));
-                        line.add(PdfNumber.of(data[3]));
-                        line.add(PdfNumber.of(data[4]));
-                        line.add(PdfNumber.of(data[5]));
+                        line.add(PdfNumber.valueOf(data[0]));
+                        line.add(PdfNumber.valueOf(data[1]));
+                        line.add(PdfNumber.valueOf(data[2]));
+                        line.add(PdfNumber.valueOf(data[3]));
+                        line.add(PdfNumber.valueOf(data[4]));
+                        line.add(PdfNumber.valueOf(data[5]));
                         curves.add(line);
                         break;
                     }
@@ -242,8 +242,8 @@ public class AnnotationShape extends PDFAnnotation {
                         break;
                     case PathIterator.SEG_MOVETO:
                     case PathIterator.SEG_LINETO:
-                        vertices.add(PdfNumber.of(data[0]));
-                        vertices.add(PdfNumber.of(data[1]));
+                        vertices.add(PdfNumber.valueOf(data[0]));
+                        vertices.add(PdfNumber.valueOf(data[1]));
                         break;
                 }
                 it.next();
@@ -272,8 +272,8 @@ public class AnnotationShape extends PDFAnnotation {
                     // MOVETO falls through on purpose. A new stroke is started and its first point
                     // is added by the LINETO code, so ink is never null here after a move.
                     case PathIterator.SEG_LINETO:
-                        ink.add(PdfNumber.of(data[0]));
-                        ink.add(PdfNumber.of(data[1]));
+                        ink.add(PdfNumber.valueOf(data[0]));
+                        ink.add(PdfNumber.valueOf(data[1]));
                         break;
                 }
                 it.next();
@@ -443,8 +443,8 @@ public class AnnotationShape extends PDFAnnotation {
         PdfArray le = getArray("LE");
         if (le == null) {
             le = new PdfArray(2);
-            le.add(PdfName.of("None"));
-            le.add(PdfName.of("None"));
+            le.add(PdfName.valueOf("None"));
+            le.add(PdfName.valueOf("None"));
             setEntry("LE", le);
         }
         String orig = le.getNameAt(side).getValue();
@@ -454,7 +454,7 @@ public class AnnotationShape extends PDFAnnotation {
         // Rect is recomputed only on a real change, since arrowheads and other endings widen the
         // stroked bounds.
         if (!orig.equals(ending)) {
-            le.set(side,PdfName.of(ending));
+            le.set(side,PdfName.valueOf(ending));
             updateRect(strokedBounds(getShape(),getStyle()));
             fireChange("lineEnding"+side, orig, ending);
         }
@@ -597,11 +597,11 @@ public class AnnotationShape extends PDFAnnotation {
         float w = style.getLineWeighting();
         // A width of 1 is the default, so it is left out. NaN is also left out.
         if (w != 1f && !Float.isNaN(w)) {
-            dict.setEntry("W", PdfNumber.of(w));
+            dict.setEntry("W", PdfNumber.valueOf(w));
         } else {
             dict.removeEntry("W");
         }
-        putEntry("BlendMode", PdfName.of(style.getBlendMode()));
+        putEntry("BlendMode", PdfName.valueOf(style.getBlendMode()));
 
         int formStyle = style.getFormStyle();
         float[] dashes = style.getLineDashPattern();
@@ -610,23 +610,23 @@ public class AnnotationShape extends PDFAnnotation {
             if (dashes == null) {
                 dashes = new float[] { 3 };
             }
-            dict.setEntry("S",PdfName.of("D"));
+            dict.setEntry("S",PdfName.valueOf("D"));
             dict.setEntry("D",new PdfArray(dashes));
         } else {
             dict.removeEntry("D");
             switch (formStyle) {
                 case 8:
                     dict.removeEntry("S");
-                    dashdict.setEntry("S", PdfName.of("C"));
-                    dashdict.setEntry("I", PdfNumber.of(1));
+                    dashdict.setEntry("S", PdfName.valueOf("C"));
+                    dashdict.setEntry("I", PdfNumber.valueOf(1));
                     break;
                 case 9:
                     dict.removeEntry("S");
-                    dashdict.setEntry("S", PdfName.of("C"));
-                    dashdict.setEntry("I", PdfNumber.of(2));
+                    dashdict.setEntry("S", PdfName.valueOf("C"));
+                    dashdict.setEntry("I", PdfNumber.valueOf(2));
                     break;
                 default:
-                    dict.setEntry("S", PdfName.of("S"));
+                    dict.setEntry("S", PdfName.valueOf("S"));
             }
         }
         if (style.getLineColor() instanceof Color) {

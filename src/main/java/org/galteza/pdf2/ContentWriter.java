@@ -82,13 +82,13 @@ abstract class ContentWriter extends ContentProcessorAdapter {
         if (isSkip())
             return;
         output.write('/');
-        PdfName.writeEncoded(n, output);
+        PdfName.writeName(n, output);
     }
 
     protected void writeNumber(int i) throws IOException {
         if (isSkip())
             return;
-        PdfNumber.writeInt(i, output);
+        PdfNumber.writeNumber(i, output);
     }
 
     protected void writeNumber(final float f) throws IOException {
@@ -118,13 +118,13 @@ abstract class ContentWriter extends ContentProcessorAdapter {
             if (useInteger) {
                 // The result is clamped to the int range whichever branch chose it. For example,
                 // 3.0e9 is written as 2147483647.
-                PdfNumber.writeInt((int) Math.max(-2147483648, Math.min(2147483647, round)), output);
+                PdfNumber.writeNumber((int) Math.max(-2147483648, Math.min(2147483647, round)), output);
                 // Rounding changes the stream's content, so the writer is marked as modified.
                 setModified(true);
                 return;
             }
         }
-        PdfNumber.writeFloat(f, output);
+        PdfNumber.writeNumber(f, output);
     }
 
     protected void writeSpace() throws IOException {

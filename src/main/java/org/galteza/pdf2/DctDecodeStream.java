@@ -363,7 +363,7 @@ final class DctDecodeStream extends InputStream implements BufferedImageSource {
 
    public int read() throws IOException {
       if (failure!=null)
-         throw PdfObject.wrapException("Failed",failure);
+         throw PdfObject.wrap("Failed",failure);
       if (data==null) {
          decodeRaster();
       }
@@ -379,7 +379,7 @@ final class DctDecodeStream extends InputStream implements BufferedImageSource {
 
    public int read(byte[] buf, int off, int len) throws IOException {
       if (failure!=null)
-         throw PdfObject.wrapException("Failed",failure);
+         throw PdfObject.wrap("Failed",failure);
       if (data==null)
          decodeRaster();
       if (readPos==dataLength)

@@ -295,7 +295,7 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed
     */
    protected final void putBooleanValue(String item, boolean val) {
-      setValueAt(item, val ? PdfBoolean.OPEN : PdfBoolean.CLOSED);
+      setValueAt(item, val ? PdfBoolean.TRUE : PdfBoolean.FALSE);
    }
    
    /**

@@ -412,7 +412,7 @@ public final class FDF {
                 if (element instanceof FormCheckBox) {
                     // Checkbox values are written as names (for example /Off), other fields as
                     // strings.
-                    dict.put("V", PdfName.create(value));
+                    dict.put("V", PdfName.valueOf(value));
                 } else {
                     dict.put("V", new PDFString(value, PdfEncoding.UCS));
                 }
@@ -457,7 +457,7 @@ public final class FDF {
                             PDFPage page = ((PDFAnnotation)e.getKey()).getPage();
                             int pagenumber = page == null ? 0 : page.getPageNumber();
                             if (pagenumber != 0) {
-                                ((PDFAnnotation)o).put("Page", PdfNumber.of(pagenumber-1));
+                                ((PDFAnnotation)o).put("Page", PdfNumber.valueOf(pagenumber-1));
                             }
                         }
                     }
@@ -472,18 +472,18 @@ public final class FDF {
         }
         
         // The second header line holds bytes above 127, marking the file as binary.
-        PdfObject.writeRaw("%FDF-1.2\n%\u00ff\u00ff\u00ff\u00fe\n", out);
+        PdfObject.writeString("%FDF-1.2\n%\u00ff\u00ff\u00ff\u00fe\n", out);
         for (Iterator i=xref.entryIterator();i.hasNext();) {
             XRef.XRefEntry e = (XRef.XRefEntry)i.next();
             int objnum = e.getObjectNumber();
             int gennum = e.getGeneration();
-            PdfObject.writeRaw(objnum+" "+gennum+" obj\n", out);
+            PdfObject.writeString(objnum+" "+gennum+" obj\n", out);
             ((PdfObject)e.getObject()).write(xref, out);
-            PdfObject.writeRaw("\nendobj\n", out);
+            PdfObject.writeString("\nendobj\n", out);
         }
         // The trailer names object 1 0 as Root, so the catalog must stay the first object added to
         // this XRef.
-        PdfObject.writeRaw("trailer\n<</Root 1 0 R>>\n%%EOF", out);
+        PdfObject.writeString("trailer\n<</Root 1 0 R>>\n%%EOF", out);
     }
     
     /**
@@ -499,7 +499,7 @@ public final class FDF {
             return XFDFConverter.convert(getFile(), fields, annotations, pdf, includeEmptyFields, includeUniqueID, canonicalDates);
         } catch(Exception e) {
             // Checked exceptions are rethrown unchecked, so callers see no IOException here.
-            throw PdfObject.wrapException(e);
+            throw PdfObject.wrap(e);
         }
     }
     
@@ -587,7 +587,7 @@ public final class FDF {
             }
             if (obj instanceof PDFString || obj instanceof PDFStream) {
                 TypedDictionary action = new TypedDictionary("Action");
-                action.put("S", PdfName.create("JavaScript"));
+                action.put("S", PdfName.valueOf("JavaScript"));
                 action.put("JS", obj);
                 PDFAction pdfaction = PDFAction.fromObject(action, null);
                 return prefix + pdfaction.getJavaScript();
@@ -654,13 +654,13 @@ public final class FDF {
                         // The block name is the rest of the first line after the header text.
                         String name2 = value.substring(fragment.length(), newline);
                         String value2 = value.substring(newline+1, nextfragment);
-                        docarray.add(PdfName.create(name2));
+                        docarray.add(PdfName.valueOf(name2));
                         docarray.add(PDFAction.formJavaScript(value2).getObject("JS"));
                         value = value.substring(nextfragment);
                     } while (value.length()>0);
                 } else {
                     // Content without a leading header becomes a single block named all.
-                    docarray.add(PdfName.create("all"));
+                    docarray.add(PdfName.valueOf("all"));
                     docarray.add(PDFAction.formJavaScript(value).getObject("JS"));
                 }
                 javaScriptDictionary.put("Doc", docarray);

@@ -420,7 +420,7 @@ public final class FormSignature extends FormElement {
             int[] pos = (int[])entry2.getValue();
             vec.add(new RangeInputStream(in, new int[] { offset, pos[0] - lastPos }));   
             if (key.equals(strings2[2])) {                                               
-                vec.add(new ByteArrayInputStream(PdfObject.toBytes(bstr)));                                                
+                vec.add(new ByteArrayInputStream(PdfObject.asciiBytes(bstr)));                                                
             }                                                                 
             offset = pos[1];                                                 
             lastPos = pos[0] + pos[1];                     
@@ -455,7 +455,7 @@ public final class FormSignature extends FormElement {
                     }
                     buf[(signbuf.length * 2) + 1] = '>';
                 } else if (key.equals(strings2[2])) { 
-                    buf = PdfObject.toBytes(bstr);
+                    buf = PdfObject.asciiBytes(bstr);
                 } else {
                     try {
                         buf = handler.getVariable(key);

@@ -46,7 +46,7 @@ final class JBIG2InputStream extends InputStream implements BufferedImageSource 
             return r;
         } else {
             FastByteArrayOutputStream out = new FastByteArrayOutputStream();
-            PdfObject.copy(in, out);
+            PdfObject.copyStream(in, out);
             return out.toByteArray();
         }
     }

@@ -164,15 +164,15 @@ public class MeshGradient implements Paint {
         // space, uses 8 bits.
         final int bitsPerComponent = colorSpace == null ? 8 : 16;
         final int bitsPerCoordinate = 16;
-        shading.put("ShadingType", PdfNumber.fromInt(6));
+        shading.put("ShadingType", PdfNumber.valueOf(6));
         // The PDF still needs a ColorSpace entry for the alpha mask, so a fixed one is used when
         // colorSpace is null.
         final ColorSpace cs = (colorSpace == null ? CIEXYZConverter.getInstance() : colorSpace);
         shading.put("ColorSpace", RgbColorSpaces.toPdf(cs));
-        shading.put("BitsPerCoordinate", PdfNumber.fromInt(bitsPerCoordinate));
-        shading.put("BitsPerComponent", PdfNumber.fromInt(bitsPerComponent));
-        shading.put("BitsPerFlag", PdfNumber.fromInt(8));
-        shading.putEntry("SuggestedFilter", PdfName.of("ASCIIHexDecode"));
+        shading.put("BitsPerCoordinate", PdfNumber.valueOf(bitsPerCoordinate));
+        shading.put("BitsPerComponent", PdfNumber.valueOf(bitsPerComponent));
+        shading.put("BitsPerFlag", PdfNumber.valueOf(8));
+        shading.putEntry("SuggestedFilter", PdfName.valueOf("ASCIIHexDecode"));
 
         final FlateEncoder enc = new FlateEncoder(shading, false);
 
@@ -199,13 +199,13 @@ public class MeshGradient implements Paint {
         // Decode holds the x range and the y range, then one min/max pair for each color
         // component.
         final PdfArray decode = new PdfArray(4 + 2 * comp.length);
-        decode.add(PdfNumber.fromFloat(minx));
-        decode.add(PdfNumber.fromFloat(maxx));
-        decode.add(PdfNumber.fromFloat(miny));
-        decode.add(PdfNumber.fromFloat(maxy));
+        decode.add(PdfNumber.valueOf(minx));
+        decode.add(PdfNumber.valueOf(maxx));
+        decode.add(PdfNumber.valueOf(miny));
+        decode.add(PdfNumber.valueOf(maxy));
         if (colorSpace == null) {
-            decode.add(PdfNumber.fromInt(0));
-            decode.add(PdfNumber.fromInt(1));
+            decode.add(PdfNumber.valueOf(0));
+            decode.add(PdfNumber.valueOf(1));
         } else {
             for (int i = 0; i < comp.length; i++) {
                 float min = colorSpace.getMinValue(i);
@@ -214,8 +214,8 @@ public class MeshGradient implements Paint {
                     min = 0;
                     max = 1;
                 }
-                decode.add(PdfNumber.fromFloat(min));
-                decode.add(PdfNumber.fromFloat(max));
+                decode.add(PdfNumber.valueOf(min));
+                decode.add(PdfNumber.valueOf(max));
             }
         }
         shading.put("Decode", decode);
@@ -272,8 +272,8 @@ public class MeshGradient implements Paint {
 
         final TypedDictionary pattern = new TypedDictionary();
         pattern.setAttached();
-        pattern.put("Type", PdfName.of("Pattern"));
-        pattern.put("PatternType", PdfNumber.fromInt(2));
+        pattern.put("Type", PdfName.valueOf("Pattern"));
+        pattern.put("PatternType", PdfNumber.valueOf(2));
         pattern.put("Shading", shading);
         // The identity matrix is left out, because a missing Matrix entry already means identity.
         if (!transform.isIdentity())

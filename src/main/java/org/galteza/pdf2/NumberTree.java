@@ -137,7 +137,7 @@ class NumberTree<E extends PdfObject> extends AbstractMap<Integer,E> {
         } else {
           // If the last key slot is not a number, the upper limit is set to Integer.MAX_VALUE so
           // that lookups still reach this node.
-          upperLimit = PdfNumber.create(Integer.MAX_VALUE);
+          upperLimit = PdfNumber.valueOf(Integer.MAX_VALUE);
         }
         // The root node has no Limits; any other node gets Limits matching its first and last keys
         if (root) {

@@ -15,10 +15,10 @@ public class OptionalContentDescriptor extends TypedDictionary {
      * ["Not"].
      */
     private OptionalContentDescriptor(String op,OptionalContentDescriptor a, OptionalContentDescriptor b) {
-		setEntry("Type",PdfName.named("OCMD"));
+		setEntry("Type",PdfName.valueOf("OCMD"));
 		setAttached();
 		PdfArray ve = this.createArray("VE",3);
-		ve.add(PdfName.named(op));
+		ve.add(PdfName.valueOf(op));
 		if (!op.equals("Not")) {
     	    // An operand with the same operator is spliced in rather than nested. For example,
     	    // and(and(x,y),z) yields [And x y z] instead of [And [And x y] z].
@@ -230,22 +230,22 @@ public class OptionalContentDescriptor extends TypedDictionary {
 		String policy = p==null ? "AnyOn" : p.getValue();
 		ve = new PdfArray(5);
 		if (policy.equals("AnyOn")) {
-			ve.add(PdfName.named("Or"));
+			ve.add(PdfName.valueOf("Or"));
 		}
 		else if (policy.equals("AllOn")) {
-			ve.add(PdfName.named("And"));
+			ve.add(PdfName.valueOf("And"));
 		}
 		else if ((policy.equals("AnyOff") || policy.equals("AllOff")) && 
 			((getObject("OCGs") instanceof TypedDictionary) || (getObject("OCGs") instanceof PdfArray && getArray("OCGs").length()==1))) {
 			// An off policy over a single layer reduces to Not of that layer.
-			ve.add(PdfName.named("Not"));
+			ve.add(PdfName.valueOf("Not"));
 		}
 		else if (policy.equals("AnyOff")) {
 			// AnyOff means not all are on, hence Nand; AllOff means none is on, hence Nor.
-			ve.add(PdfName.named("Nand"));
+			ve.add(PdfName.valueOf("Nand"));
 		}
 		else if (policy.equals("AllOff")) {
-			ve.add(PdfName.named("Nor"));
+			ve.add(PdfName.valueOf("Nor"));
 		}
 		else {
 			// An unrecognised P name is copied through as the operator.

@@ -49,7 +49,7 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
 	 */
 	public OptionalContentLayer() {
 		// A new layer has every flag set, so its getters never need applyDefaults.
-		setEntry("Type",PdfName.named("OCG"));
+		setEntry("Type",PdfName.valueOf("OCG"));
 		setAttached();
 		enabled = disclosed = true;
 		locked = realLayer = false;
@@ -183,7 +183,7 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
     	}
     	else {
     		TypedDictionary dict = new TypedDictionary();
-    		dict.setEntry(key+"State", PdfName.named(newstate==When.Never ? "OFF" : "ON"));
+    		dict.setEntry(key+"State", PdfName.valueOf(newstate==When.Never ? "OFF" : "ON"));
     		getUsageDict().setEntry(key, dict);
     	}
     }
@@ -329,9 +329,9 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
     		// The whole metadata dictionary is replaced, so a step without a dot drops any earlier
     		// type.
     		TypedDictionary md = new TypedDictionary();
-    		md.setEntry("GTS_ProcStepsGroup", PdfName.named(group));
+    		md.setEntry("GTS_ProcStepsGroup", PdfName.valueOf(group));
     		if (type != null) {
-    			md.setEntry("GTS_ProcStepsType", PdfName.named(type));
+    			md.setEntry("GTS_ProcStepsType", PdfName.valueOf(type));
     		}
     		setEntry("GTS_Metadata",md);
     	}

@@ -187,7 +187,7 @@ public final class PDFAction extends TypedDictionary {
         PDFAction action = new PDFAction(strings[16]);
         action.put(strings[16], new PDFString(url.toString(), TextEncoding.PDFDocEncoding));
         if (newWindow) {
-            action.put(strings[21], PdfBoolean.OPEN);
+            action.put(strings[21], PdfBoolean.TRUE);
         }
         return action;
     }
@@ -219,10 +219,10 @@ public final class PDFAction extends TypedDictionary {
         }
         action.put(strings[17], new PdfNumber(volume / 100f));
         if (synchronous) {
-            action.put(strings[19], PdfBoolean.OPEN);
+            action.put(strings[19], PdfBoolean.TRUE);
         }
         if (repeat) {
-            action.put(strings[18], PdfBoolean.OPEN);
+            action.put(strings[18], PdfBoolean.TRUE);
         }
         return action;
     }
@@ -258,7 +258,7 @@ public final class PDFAction extends TypedDictionary {
     private static PDFAction createWidgetAction(WidgetAnnotation widget, boolean show) {
         PDFAction action = new PDFAction(strings[40]);
         action.put("", widget);
-        action.put("", show ? PdfBoolean.CLOSED : PdfBoolean.OPEN);
+        action.put("", show ? PdfBoolean.FALSE : PdfBoolean.TRUE);
         return action;
     }
 
@@ -313,7 +313,7 @@ public final class PDFAction extends TypedDictionary {
             action.put(strings[10], new PDFString(javascript.replace('\n','\r'), TextEncoding.PDFDocEncoding));
         } else {
             PDFStream stream = new PDFStream();
-            stream.setData(PdfObject.toBytes(javascript.replace('\n','\r')));
+            stream.setData(PdfObject.asciiBytes(javascript.replace('\n','\r')));
             stream.compress();
             action.put(strings[10], stream);
         }

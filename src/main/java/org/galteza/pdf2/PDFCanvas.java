@@ -270,14 +270,14 @@ public final class PDFCanvas extends PDFStream {
 
     void writeFloat(float val) {
         try {
-            PdfNumber.write(val,getOutputStream());
+            PdfNumber.writeNumber(val,getOutputStream());
         } catch (IOException e) {
         }
     }
 
     void writeInt(int val) {
         try {
-            PdfNumber.write(val,getOutputStream());
+            PdfNumber.writeNumber(val,getOutputStream());
         } catch (IOException e) {
         }
     }
@@ -286,7 +286,7 @@ public final class PDFCanvas extends PDFStream {
         if (object!=null) {
             try {
                 if (object instanceof TypedDictionary || object instanceof PDFStream || object instanceof PDFColorSpace)
-                    PdfName.write(resourceName(object),getOutputStream());
+                    PdfName.writeName(resourceName(object),getOutputStream());
                 else
                     object.write(null,getOutputStream(),null);
                 writeByte((byte)' ');

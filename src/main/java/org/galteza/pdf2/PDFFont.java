@@ -356,7 +356,7 @@ public abstract class PDFFont extends TypedDictionary
                         fe.encode(sb, fos);
                         out.write(')');
                         try {
-                            PdfNumber.write((int) -c2, out);
+                            PdfNumber.writeNumber((int) -c2, out);
                         } catch (IOException e) { }
                         sb.setLength(0);
                     }

@@ -886,7 +886,7 @@ public final class PDFImage extends PDFStream {
         boolean written = false;
         int photoMetric = image.getPhotoMetric();
         if (colorSpace == PDFColorSpace.GRAY && photoMetric == 0) {
-            getDictionary().put(encodedStrings[25], PdfBoolean.OPEN);
+            getDictionary().put(encodedStrings[25], PdfBoolean.TRUE);
         }
         if (photoMetric == 4) {
             throw new IOException(encodedStrings[18]);
@@ -910,7 +910,7 @@ public final class PDFImage extends PDFStream {
                 TypedDictionary filterOptions = new TypedDictionary();
                 filterOptions.put("", new PdfNumber(-1));
                 filterOptions.put(encodedStrings[24], new PdfNumber(image.getWidth()));
-                if (photoMetric==1) { filterOptions.put(encodedStrings[27], PdfBoolean.OPEN); }
+                if (photoMetric==1) { filterOptions.put(encodedStrings[27], PdfBoolean.TRUE); }
                 getDictionary().put(encodedStrings[19], filterOptions);
                 written = true;
             } catch (IOException e) {
@@ -952,7 +952,7 @@ public final class PDFImage extends PDFStream {
             colorSpace = PDFColorSpace.GRAY;
             getDictionary().put(encodedStrings[9], new PdfNumber(1));
             getDictionary().put(encodedStrings[5], new PdfNumber(1));
-            getDictionary().put(encodedStrings[25], PdfBoolean.OPEN);
+            getDictionary().put(encodedStrings[25], PdfBoolean.TRUE);
             i++;
             writeRange(bytes, i, ((w+7) >> 3)*h);
         } else if (type == 5) {

@@ -52,7 +52,7 @@ public final class PDFImageSet {
 			in = BackedInputStream.getInstance(instream,true);
 		}
 		// Matches the TIFF header in either byte order: little-endian "II" or big-endian "MM".
-		if (in.matches(PdfObject.asBytes("II*\0")) || in.matches(PdfObject.asBytes("MM\0*"))) {
+		if (in.matches(PdfObject.asciiBytes("II*\0")) || in.matches(PdfObject.asciiBytes("MM\0*"))) {
 			tiff = new Tiff(in);
 			images = new ArrayList<>();
 			// Only the first page is read now; the rest stay in the stream until needed.

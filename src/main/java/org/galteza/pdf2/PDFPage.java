@@ -1347,7 +1347,7 @@ public final class PDFPage extends TypedDictionary {
         getCanvas().drawCanvas(canvas, transformX(x1), transformY(y1), transformX(x2), transformY(y2));
 
         if (canvas.getDictionary().containsKey(strings[195])) {
-            canvas.getDictionary().putObject(strings[194], atStart ? PdfBoolean.OPEN : PdfBoolean.CLOSED);
+            canvas.getDictionary().putObject(strings[194], atStart ? PdfBoolean.TRUE : PdfBoolean.FALSE);
         }
     }
 

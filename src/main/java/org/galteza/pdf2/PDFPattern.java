@@ -207,14 +207,14 @@ public final class PDFPattern implements Paint, ShadablePaint {
      */
     private PDFCanvas initPatternCanvas(PDFCanvas canvas,float x1,float y1) {
         float w=canvas.getWidth(),h=canvas.getHeight();
-        canvas.putValue("Type",PdfName.fromString("Pattern"));
+        canvas.putValue("Type",PdfName.valueOf("Pattern"));
         canvas.removeValue("FormType");
-        canvas.putValue("PatternType",PdfNumber.fromInt(1));
-        canvas.putValue("PaintType",PdfNumber.fromInt(1));
-        canvas.putValue("TilingType",PdfNumber.fromInt(1));
+        canvas.putValue("PatternType",PdfNumber.valueOf(1));
+        canvas.putValue("PaintType",PdfNumber.valueOf(1));
+        canvas.putValue("TilingType",PdfNumber.valueOf(1));
         canvas.putValue("BBox",new PdfArray(0f,0f,w,h));
-        canvas.putValue("XStep",PdfNumber.fromFloat(w));
-        canvas.putValue("YStep",PdfNumber.fromFloat(h));
+        canvas.putValue("XStep",PdfNumber.valueOf(w));
+        canvas.putValue("YStep",PdfNumber.valueOf(h));
         // A Matrix is only written when the origin is offset. It moves the first tile to x1,y1.
         if (x1==0 && y1==0) {
             return canvas;

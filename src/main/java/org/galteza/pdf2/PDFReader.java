@@ -71,7 +71,7 @@ public final class PDFReader {
             throw new Error(strings[45]);
         transferBuffer = new byte[8192];
         source = in;
-        in.search(PdfObject.toBytes(header), 1030);
+        in.search(PdfObject.asciiBytes(header), 1030);
         int offset = in.tell();
         ByteBuffer bb = in.readLine();
         if (offset > 1024 || bb == null)
@@ -80,7 +80,7 @@ public final class PDFReader {
         version = bb.charAt(7) - '0';
 
         int pos = in.tell();
-        boolean hasLinearizeInfo = in.search(PdfObject.toBytes(strings[46]), 1200);
+        boolean hasLinearizeInfo = in.search(PdfObject.asciiBytes(strings[46]), 1200);
         in.seek(pos);
 
         this.encryption = encryption;
@@ -137,7 +137,7 @@ public final class PDFReader {
         int lastStartxref = -1;
         boolean found;
         do {
-            found = source.search(PdfObject.toBytes(strings[12]));
+            found = source.search(PdfObject.asciiBytes(strings[12]));
             if (found) {
                 lastStartxref = source.tell();
                 source.seek(lastStartxref + 5);
@@ -250,7 +250,7 @@ public final class PDFReader {
             else if (b3.equals(strings[1]))
                 try {
                     xref.addEntry(b1.parseInt(), b2.parseInt(), n2);
-                    source.search(PdfObject.toBytes(strings[2]));
+                    source.search(PdfObject.asciiBytes(strings[2]));
                 } catch (NumberFormatException e) {
                     // Not an object header, ignore it
                 }
@@ -370,10 +370,10 @@ public final class PDFReader {
                                     object = PdfObject.NULL;
                                 else
                                     if (buffer.equals(strings[53]))
-                                        object = PdfBoolean.OPEN;
+                                        object = PdfBoolean.TRUE;
                                     else
                                         if (buffer.equals(strings[52]))
-                                            object = PdfBoolean.CLOSED;
+                                            object = PdfBoolean.FALSE;
                                         else
                                             if (buffer.equals(strings[2])) { // Step back so this token can be read again
                                                 object = PdfObject.NULL;
@@ -452,7 +452,7 @@ public final class PDFReader {
             int trailerpos = source.tell();
             // Check the data read is consistent with the dictionary's length
             source.seek(trailerpos - 4);
-            source.search(PdfObject.toBytes(strings[32]));
+            source.search(PdfObject.asciiBytes(strings[32]));
             int trailerlen = source.tell() - trailerpos;
             source.seek(trailerpos);
             if (trailerlen < 0) {

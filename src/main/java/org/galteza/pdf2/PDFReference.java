@@ -138,9 +138,9 @@ abstract class PDFReference extends PdfObject
 	void write(XRef xref, OutputStream out, EncryptionHandler encryptor, int objectNumber, int generation) throws IOException
 	{
 		// Writes the reference itself, never the object it points to.
-		PdfNumber.write(getObjectNumber(), out);
+		PdfNumber.writeNumber(getObjectNumber(), out);
 		out.write(' ');
-		PdfNumber.write(getGeneration(), out);
+		PdfNumber.writeNumber(getGeneration(), out);
 		out.write(' ');
 		out.write('R');
 	}

@@ -981,7 +981,7 @@ public final class PDFStyle implements Cloneable {
         TypedDictionary stategroup = new TypedDictionary(strings[90]);
         stategroup.put(strings[92], new PdfNumber(strokealpha/255f));
         stategroup.put(strings[93], new PdfNumber(fillalpha/255f));
-        stategroup.put(strings[91], PdfBoolean.CLOSED);
+        stategroup.put(strings[91], PdfBoolean.FALSE);
         return stategroup;
     }
     
@@ -1214,20 +1214,20 @@ public final class PDFStyle implements Cloneable {
             Color color = (Color)style.getFillColor();
             ByteArrayOutputStream b = new ByteArrayOutputStream(30);
             try {
-                PdfName.write(style.getFont().getFontName(), b);
+                PdfName.writeName(style.getFont().getFontName(), b);
                 b.write(' ');
-                PdfNumber.write(style.getFontSize(), b);
-                PdfObject.write(strings[16], b);
+                PdfNumber.writeNumber(style.getFontSize(), b);
+                PdfObject.writeString(strings[16], b);
                 if(color.getColorSpace().getNumComponents()==1) {
-                    PdfNumber.write(color.getColorComponents(null)[0], b);
-                    PdfObject.write(strings[68], b);
+                    PdfNumber.writeNumber(color.getColorComponents(null)[0], b);
+                    PdfObject.writeString(strings[68], b);
                 } else {
-                    PdfNumber.write(color.getRed()/255f, b);
+                    PdfNumber.writeNumber(color.getRed()/255f, b);
                     b.write(' ');
-                    PdfNumber.write(color.getGreen()/255f, b);
+                    PdfNumber.writeNumber(color.getGreen()/255f, b);
                     b.write(' ');
-                    PdfNumber.write(color.getBlue()/255f, b);
-                    PdfObject.write(strings[67], b);
+                    PdfNumber.writeNumber(color.getBlue()/255f, b);
+                    PdfObject.writeString(strings[67], b);
                 }
             } catch(IOException e) {
             }

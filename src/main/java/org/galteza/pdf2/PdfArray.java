@@ -54,13 +54,13 @@ class PdfArray extends PdfObject {
         // components, so the length follows the space, for example 4 for a CMYK space. Alpha is
         // never written.
         if (c.getColorSpace().isCS_sRGB()) {
-            this.add(PdfNumber.fromFloat(c.getRed() / 255f));
-            this.add(PdfNumber.fromFloat(c.getGreen() / 255f));
-            this.add(PdfNumber.fromFloat(c.getBlue() / 255f));
+            this.add(PdfNumber.valueOf(c.getRed() / 255f));
+            this.add(PdfNumber.valueOf(c.getGreen() / 255f));
+            this.add(PdfNumber.valueOf(c.getBlue() / 255f));
         } else {
             float[] f = c.getColorComponents(null);
             for (int i = 0; i < f.length; i++)
-                this.add(PdfNumber.fromFloat(f[i]));
+                this.add(PdfNumber.valueOf(f[i]));
         }
     }
 
@@ -71,10 +71,10 @@ class PdfArray extends PdfObject {
 
     PdfArray(float l, float t, float r, float b) {
         this(4);
-        this.add(PdfNumber.fromFloat(l));
-        this.add(PdfNumber.fromFloat(t));
-        this.add(PdfNumber.fromFloat(r));
-        this.add(PdfNumber.fromFloat(b));
+        this.add(PdfNumber.valueOf(l));
+        this.add(PdfNumber.valueOf(t));
+        this.add(PdfNumber.valueOf(r));
+        this.add(PdfNumber.valueOf(b));
     }
 
     PdfArray(AffineTransform at) {
@@ -85,12 +85,12 @@ class PdfArray extends PdfObject {
 
     PdfArray(float a, float b, float c, float d, float e, float f) {
         this(6);
-        this.add(PdfNumber.fromFloat(a));
-        this.add(PdfNumber.fromFloat(b));
-        this.add(PdfNumber.fromFloat(c));
-        this.add(PdfNumber.fromFloat(d));
-        this.add(PdfNumber.fromFloat(e));
-        this.add(PdfNumber.fromFloat(f));
+        this.add(PdfNumber.valueOf(a));
+        this.add(PdfNumber.valueOf(b));
+        this.add(PdfNumber.valueOf(c));
+        this.add(PdfNumber.valueOf(d));
+        this.add(PdfNumber.valueOf(e));
+        this.add(PdfNumber.valueOf(f));
     }
 
     PdfArray(PdfObject o) {
@@ -101,13 +101,13 @@ class PdfArray extends PdfObject {
     PdfArray(int[] n) {
         this(n.length);
         for (int i = 0; i < n.length; i++)
-            this.add(PdfNumber.fromInt(n[i]));
+            this.add(PdfNumber.valueOf(n[i]));
     }
 
     PdfArray(float n[]) {
         this(n.length);
         for (int i = 0; i < n.length; i++)
-            this.add(PdfNumber.fromFloat(n[i]));
+            this.add(PdfNumber.valueOf(n[i]));
     }
 
     /**

@@ -80,7 +80,7 @@ public abstract class SignatureHandler {
     }
 
     protected final void putBooleanValue(String key, boolean value) {
-        setValue(key, value?PdfBoolean.OPEN:PdfBoolean.CLOSED);
+        setValue(key, value?PdfBoolean.TRUE:PdfBoolean.FALSE);
     }
 
     protected final void putArrayValue(String key) {

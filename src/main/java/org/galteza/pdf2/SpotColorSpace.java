@@ -140,27 +140,27 @@ public final class SpotColorSpace extends DeviceNColorSpace implements org.galte
     // A Type 2 function interpolating linearly from "zero" to "one"
     static PDFFunction buildTintFunction(Color zero, Color one) {
         TypedDictionary fn = new TypedDictionary();
-        fn.put("FunctionType", PdfNumber.ofInt(2));
+        fn.put("FunctionType", PdfNumber.valueOf(2));
         PdfArray domain = new PdfArray(2);
-        domain.add(PdfNumber.ofInt(0));
-        domain.add(PdfNumber.ofInt(1));
+        domain.add(PdfNumber.valueOf(0));
+        domain.add(PdfNumber.valueOf(1));
         fn.put("Domain", domain);
 
         float[] zarray = zero.getColorComponents(null);
         PdfArray c0 = new PdfArray(zarray.length);
         for(int i=0;i<zarray.length;i++)
-            c0.add(PdfNumber.ofFloat(zarray[i]));
+            c0.add(PdfNumber.valueOf(zarray[i]));
         fn.put("C0", c0);
 
         float[] oarray = one.getColorComponents(null);
         PdfArray c1 = new PdfArray(oarray.length);
         for(int i=0;i<oarray.length;i++)
-            c1.add(PdfNumber.ofFloat(oarray[i]));
+            c1.add(PdfNumber.valueOf(oarray[i]));
         fn.put("C1", c1);
 
         // With Domain [0 1] and N=1 the function is linear, C0 + t*(C1 - C0): a red ink with C0 [1
         // 1 1] and C1 [1 0 0] gives [1 0.5 0.5] at tint 0.5.
-        fn.put("N", PdfNumber.ofInt(1));
+        fn.put("N", PdfNumber.valueOf(1));
         return PDFFunction.fromDictionary(fn);
     }
 }

@@ -81,7 +81,7 @@ public final class StandardCJKFont extends PDFFont {
                     cp.close();
                     widthTables[fontIndex] = parseWidths(fontDicts[fontIndex].getArray("Widths"));
                 } catch (IOException e) {
-                    throw PdfObject.toRuntimeException("Can't initialize "+fontNames[fontIndex], e);
+                    throw PdfObject.wrap("Can't initialize "+fontNames[fontIndex], e);
                 } finally {
                     try { in.close(); } catch(Exception e) { }
                 }
@@ -119,7 +119,7 @@ public final class StandardCJKFont extends PDFFont {
         TypedDictionary syst = new TypedDictionary();
         syst.put("Registry", new PDFString("Adobe",PdfEncoding.PDF_2));
         syst.put("Ordering", fd.getString("Ordering"));
-        syst.put("Supplement", PdfNumber.ofInt(0));
+        syst.put("Supplement", PdfNumber.valueOf(0));
         cidfont.put("CIDSystemInfo", syst);
         TypedDictionary desc = cidfont.getOrCreateDictionary("FontDescriptor");
         desc.setIndirect();

@@ -36,7 +36,7 @@ public final class Type1Font extends PDFFont {
 
         // Must run before BaseFont is set, since FontName comes from the AFM.
         parseMetrics(afm, td, encoding);
-        put("Subtype", PdfName.of("Type1"));
+        put("Subtype", PdfName.valueOf("Type1"));
         put("BaseFont", td.get("FontName"));
         put("FontDescriptor", td);
         if (pfb != null)
@@ -294,9 +294,9 @@ public final class Type1Font extends PDFFont {
         }
         if (length2<0)
             throw new IOException("Not a valid PFB/PFA file");
-        ffile.put("Length1", PdfNumber.of(length1));
-        ffile.put("Length2", PdfNumber.of(length2-length1));
-        ffile.put("Length3", PdfNumber.of(stream.length-length2));
+        ffile.put("Length1", PdfNumber.valueOf(length1));
+        ffile.put("Length2", PdfNumber.valueOf(length2-length1));
+        ffile.put("Length3", PdfNumber.valueOf(stream.length-length2));
         return ffile;
     }
 
@@ -307,18 +307,18 @@ public final class Type1Font extends PDFFont {
         String line;
         BufferedReader r = new BufferedReader(new InputStreamReader(afm, "ISO-8859-1"));
         int flags = 96;
-        td.put("Flags", PdfNumber.of(flags));
+        td.put("Flags", PdfNumber.valueOf(flags));
         // Defaults that StdVW and ItalicAngle lines override. ItalicAngle is therefore always
         // present, which isItalic relies on.
-        td.put("StemV", PdfNumber.of(80));
-        td.put("ItalicAngle", PdfNumber.of(0));
+        td.put("StemV", PdfNumber.valueOf(80));
+        td.put("ItalicAngle", PdfNumber.valueOf(0));
         boolean useAdobeStandard = false;
         Map<String,Integer> nameToCode = new HashMap();
         while((line=r.readLine())!=null) {
             if (line.startsWith("FontName ")) {
-                td.put("FontName", PdfName.of(line.substring("FontName ".length())));
+                td.put("FontName", PdfName.valueOf(line.substring("FontName ".length())));
             } else if (line.startsWith("ItalicAngle ")) {
-                td.put("ItalicAngle", PdfNumber.ofFloat(Float.parseFloat(line.substring("ItalicAngle ".length()))));
+                td.put("ItalicAngle", PdfNumber.valueOf(Float.parseFloat(line.substring("ItalicAngle ".length()))));
             } else if (line.startsWith("Notice ")) {
                 notice = line.substring(7);
             } else if (line.startsWith("EncodingScheme ")) {
@@ -329,18 +329,18 @@ public final class Type1Font extends PDFFont {
             } else if (line.startsWith("CapHeight ")) {
                 // AFM values are truncated toward zero, e.g. 718.6 becomes 718.
                 capHeight = (int)Float.parseFloat(line.substring("CapHeight ".length()));
-                td.put("CapHeight", PdfNumber.of(capHeight));
+                td.put("CapHeight", PdfNumber.valueOf(capHeight));
             } else if (line.startsWith("XHeight ")) {
                 xHeight = (int)Float.parseFloat(line.substring("XHeight ".length()));
-                td.put("XHeight", PdfNumber.of(xHeight));
+                td.put("XHeight", PdfNumber.valueOf(xHeight));
             } else if (line.startsWith("Ascender ")) {
                 ascender = (int)Float.parseFloat(line.substring("Ascender ".length()));
-                td.put("Ascent", PdfNumber.of(ascender));
+                td.put("Ascent", PdfNumber.valueOf(ascender));
             } else if (line.startsWith("Descender ")) {
                 descender = (int)Float.parseFloat(line.substring("Descender ".length()));
-                td.put("Descent", PdfNumber.of(descender));
+                td.put("Descent", PdfNumber.valueOf(descender));
             } else if (line.startsWith("StdVW ")) {
-                td.put("StemV", PdfNumber.ofFloat(Float.parseFloat(line.substring("StdVW ".length()))));
+                td.put("StemV", PdfNumber.valueOf(Float.parseFloat(line.substring("StdVW ".length()))));
             } else if (line.startsWith("UnderlineThickness ")) {
                 // AFM units are per 1000 em, so 50 becomes 0.05. This value also serves as the
                 // underline thickness. Without the key, 0.05 is used.
@@ -507,11 +507,11 @@ public final class Type1Font extends PDFFont {
             // char metrics were parsed.
             Integer idx= (Integer)nameToCode.get("A");
             if (idx!=null)
-                td.put("CapHeight", PdfNumber.of(getCIDTop(idx)));
+                td.put("CapHeight", PdfNumber.valueOf(getCIDTop(idx)));
         }
         if (!td.hasNumber("Ascent")) {
         	// Used when the AFM has no Ascender line.
-        	td.put("Ascent", PdfNumber.of(800));
+        	td.put("Ascent", PdfNumber.valueOf(800));
             PDF.logger.warning("T14", "No Ascent specified, using "+td.getNumber("Ascent").value(), td.context());
         }
         String missing = "";

@@ -7,14 +7,14 @@ class TypedDictionary extends PdfDictionary {
 
     TypedDictionary(String type) {
 	super();
-	put("Type",PdfName.of(type));
+	put("Type",PdfName.valueOf(type));
     }
 
     TypedDictionary(TypedDictionary td,String type) {
 	super(td);
 	// A Type copied from td is kept.
 	if (type!=null && get("Type")==null) {
-	    put("Type",PdfName.of(type));
+	    put("Type",PdfName.valueOf(type));
 	}
     }
 

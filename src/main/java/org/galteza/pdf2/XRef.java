@@ -870,7 +870,7 @@ final class XRef
 			xre = curxr.findEntry(x);
 			xre.setPosition(HINTOFFSET);
 			x.addEntry(xre);
-			x.put("Prev", PdfNumber.ofLong(prevPlaceholder));
+			x.put("Prev", PdfNumber.valueOf(prevPlaceholder));
 			x.build();
 			CountingOutputStream oe = new CountingOutputStream(pdb);
 			writeObject(curxr, xre, null, oe);
@@ -891,8 +891,8 @@ final class XRef
 
 			TypedDictionary tr = new TypedDictionary();
 			tr.putAll((PdfDictionary)doc);
-			tr.put("Size", PdfNumber.ofInt(getMaxNumber()));
-			tr.put("Prev", PdfNumber.ofLong(prevPlaceholder));
+			tr.put("Size", PdfNumber.valueOf(getMaxNumber()));
+			tr.put("Prev", PdfNumber.valueOf(prevPlaceholder));
 			PdfObject.writeString("trailer\n", pdb);
 			tr.write(curxr, pdb, null, 0, 0);
 			pdb.write('\n');
@@ -965,7 +965,7 @@ final class XRef
 			filelength += pdb.size();
 			pdb.reset();
 			tsr = new TypedDictionary();
-			tsr.put("Size", PdfNumber.ofInt(t2.getSize()));
+			tsr.put("Size", PdfNumber.valueOf(t2.getSize()));
 			if (doc.has("Encrypt"))
 				tsr.put("Encrypt", doc.getReference("Encrypt"));
 			tsr.put("ID", doc.getDirect("ID"));
@@ -993,7 +993,7 @@ final class XRef
 		if (compress)
 		{
 			xre = findEntry(x);
-			x.put("Prev", PdfNumber.ofLong(mainxrefpos));
+			x.put("Prev", PdfNumber.valueOf(mainxrefpos));
 			x.build();
 			writeObject(curxr, xre, null, out);
 		}
@@ -1004,8 +1004,8 @@ final class XRef
 			// doc is the trailer here. Prev is set to the main cross-reference section, which is
 			// written last.
 			doc.remove("XRefStm");
-			doc.put("Prev", PdfNumber.ofLong(mainxrefpos));
-			doc.put("Size", PdfNumber.ofInt(getMaxNumber()));
+			doc.put("Prev", PdfNumber.valueOf(mainxrefpos));
+			doc.put("Size", PdfNumber.valueOf(getMaxNumber()));
 			doc.write(curxr, out, null, 0, 0);
 			out.write('\n');
 		}
@@ -1019,13 +1019,13 @@ final class XRef
 		hintbuf.writeTo(out);
 
 		InputStream in = tmp.getInputStream();
-		PdfObject.copy(in, out);
+		PdfObject.copyStream(in, out);
 		in.close();
 
 		if (!measureOnly)
 		{
 			InputStream in2 = tmp2.getInputStream();
-			PdfObject.copy(in2, out);
+			PdfObject.copyStream(in2, out);
 			in2.close();
 		}
 		else
@@ -1173,11 +1173,11 @@ final class XRef
 		PdfObject.writeString("trailer\n", out);
 
 		// Set the Prev entry to the original trailer position if appending
-		doc.put("Size", PdfNumber.ofInt(getMaxNumber()+1));
+		doc.put("Size", PdfNumber.valueOf(getMaxNumber()+1));
 		// Prev is written only when appending to a source whose trailer position is known and
 		// non-zero.
 		if (fromsource && sourceOffset!=0)
-			doc.put("Prev", PdfNumber.ofLong(sourceOffset));
+			doc.put("Prev", PdfNumber.valueOf(sourceOffset));
 		else
 			doc.remove("Prev");
 
@@ -1310,7 +1310,7 @@ final class XRef
 
 		oe.build();
 		if (fromsource && sourceOffset!=0)
-			oe.put("Prev", PdfNumber.ofLong(sourceOffset));
+			oe.put("Prev", PdfNumber.valueOf(sourceOffset));
 
 		writeObject(xr, xx, null, out);
 		PdfObject.writeString("\nstartxref\n"+pos+"\n%%EOF\n", out);

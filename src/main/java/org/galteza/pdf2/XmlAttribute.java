@@ -251,9 +251,9 @@ class XmlAttribute extends XmlNode implements Attr
         if ("string".equals(type))
             return new PDFString(value, PdfEncoding.UCS);
         else if ("name".equals(type))
-            return PdfName.of(value.length() > 0 && value.charAt(0) == '/' ? value.substring(1) : value);
+            return PdfName.valueOf(value.length() > 0 && value.charAt(0) == '/' ? value.substring(1) : value);
         else if ("name".equals(type))
-            return PdfName.of(value);
+            return PdfName.valueOf(value);
         else if ("boolean".equals(type))
             return "true".equals(value) ? PdfBoolean.TRUE : PdfBoolean.FALSE;
         else if ("number".equals(type)) {
