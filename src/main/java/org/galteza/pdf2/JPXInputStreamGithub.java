@@ -314,7 +314,7 @@ class JPXInputStreamGithub extends JPXInputStream {
         return metadata.jab;
     }
 
-    public boolean isBaseline(final PDFColorSpace cs) {
+    public boolean isBaseline(final ColorSpace2 cs) {
         return metadata.baseline && super.isBaseline(cs);
     }
     

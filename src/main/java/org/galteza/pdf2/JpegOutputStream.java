@@ -61,7 +61,7 @@ final class JpegOutputStream extends FilterOutputStream {
             cm = new ComponentColorModel(GrayColorSpaces.getGray(), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
         }
         else {
-            cm = new ComponentColorModel(RgbColorSpaces.rgb, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+            cm = new ComponentColorModel(java.awt.color.ColorSpace.getInstance(java.awt.color.ColorSpace.CS_sRGB), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
         }
         image = new IIOImage(new BufferedImage(cm, raster, false, null), null, null);
         // This is the raster's backing array, so the write methods fill the image directly. It

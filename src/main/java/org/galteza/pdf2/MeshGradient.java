@@ -168,7 +168,7 @@ public class MeshGradient implements Paint {
         // The PDF still needs a ColorSpace entry for the alpha mask, so a fixed one is used when
         // colorSpace is null.
         final ColorSpace cs = (colorSpace == null ? CIEXYZConverter.getInstance() : colorSpace);
-        shading.put("ColorSpace", RgbColorSpaces.toPdf(cs));
+        shading.put("ColorSpace", ColorSpace2.fromColorSpace(cs));
         shading.put("BitsPerCoordinate", PdfNumber.valueOf(bitsPerCoordinate));
         shading.put("BitsPerComponent", PdfNumber.valueOf(bitsPerComponent));
         shading.put("BitsPerFlag", PdfNumber.valueOf(8));
@@ -265,7 +265,7 @@ public class MeshGradient implements Paint {
             }
         }
         if (sb != null)
-            shading.put("Debug", new PDFString(sb.toString(), PDFVersion.UCS));
+            shading.put("Debug", new PDFString(sb.toString(), PdfEncoding.UCS));
         enc.complete();
 
         enc.close();

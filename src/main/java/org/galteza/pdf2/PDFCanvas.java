@@ -172,7 +172,7 @@ public final class PDFCanvas extends PDFStream {
         TypedDictionary resources=new TypedDictionary();
         getResources().put(strings[10],resources);
         getResources().put(strings[8],resources);
-        resourceName(PDFColorSpace.DEFAULT);
+        resourceName(ColorSpace2.DEFAULT);
 
         writeText(strings[30]);
         if (alpha<1) {
@@ -285,7 +285,7 @@ public final class PDFCanvas extends PDFStream {
     void writeObject(PdfObject object) {
         if (object!=null) {
             try {
-                if (object instanceof TypedDictionary || object instanceof PDFStream || object instanceof PDFColorSpace)
+                if (object instanceof TypedDictionary || object instanceof PDFStream || object instanceof ColorSpace2)
                     PdfName.writeName(resourceName(object),getOutputStream());
                 else
                     object.write(null,getOutputStream(),null);
@@ -304,7 +304,7 @@ public final class PDFCanvas extends PDFStream {
         String type=null;
         if (object instanceof PDFFont)
             type=strings[73];
-        else if (object instanceof PDFColorSpace)
+        else if (object instanceof ColorSpace2)
             type=strings[75];
         else if (object instanceof PDFImage)
             type=strings[1];
@@ -359,9 +359,9 @@ public final class PDFCanvas extends PDFStream {
         // Not already defined. So define it.
         String name=null;
 
-        if (object==PDFColorSpace.DEVICE_GRAY || object==PDFColorSpace.DEVICE_RGB || object==PDFColorSpace.DEVICE_CMYK)
+        if (object==ColorSpace2.GRAY || object==ColorSpace2.RGB || object==ColorSpace2.CMYK)
             throw new Error(strings[78]);
-        else if (object==PDFColorSpace.DEFAULT)
+        else if (object==ColorSpace2.DEFAULT)
             name=strings[72];
         else if ((object instanceof PDFFont) && ((((PDFFont)object).getDescriptor()).isEmbedded() || 
                     ((object instanceof StandardCJKFont) && !((StandardCJKFont)object).hasStandardName())
@@ -379,18 +379,18 @@ public final class PDFCanvas extends PDFStream {
                 profile.addFeature(0);
         } else if (type==strings[76]) {
             profile.addFeature(25);
-        } else if (object instanceof PDFColorSpace) {
-            if (((PDFColorSpace)object).hasAlternate()) {
+        } else if (object instanceof ColorSpace2) {
+            if (((ColorSpace2)object).hasAlternate()) {
                 profile.addFeature(17);
-                object=((PdfArray)((PDFColorSpace)object).getDefinition()).get(2);
-                profile.addFeature(23+((PDFColorSpace)object).getNumComponents());
-            } else if (((PDFColorSpace)object).isDeviceIndependent()) {
+                object=((PdfArray)((ColorSpace2)object).getDefinition()).get(2);
+                profile.addFeature(23+((ColorSpace2)object).getNumComponents());
+            } else if (((ColorSpace2)object).isDeviceIndependent()) {
                 if (profile.hasFeature(49))
-                    ((PDFColorSpace)object).toDevice();
-                if (((PDFColorSpace)object).isDeviceIndependent())
+                    ((ColorSpace2)object).toDevice();
+                if (((ColorSpace2)object).isDeviceIndependent())
                     profile.addFeature(11);
             } else
-                profile.addFeature(9+((PDFColorSpace)object).getNumComponents());
+                profile.addFeature(9+((ColorSpace2)object).getNumComponents());
         } else if (object instanceof PDFFont) {
             if (!((PDFFont)object).usesCustomEncoding())
                 profile.addFeature(15);
@@ -411,7 +411,7 @@ public final class PDFCanvas extends PDFStream {
             if (!procset.contains(procname))
                 procset.add(procname);
         } else if (object instanceof PDFImage) {
-            PDFColorSpace cs=((PDFImage)object).getColorSpace();
+            ColorSpace2 cs=((PDFImage)object).getColorSpace();
             if (cs!=null) {
                 PdfName procname;
                 if (cs.isIndexed())

@@ -37,7 +37,7 @@ import org.galteza.util.SeekableByteArrayOutputStream;
  */
 
 public final class PDFImage extends PDFStream {
-    private PDFColorSpace colorSpace;
+    private ColorSpace2 colorSpace;
     private double dpiX, dpiY;
 
     PDFImage() throws IllegalArgumentException {
@@ -122,7 +122,7 @@ public final class PDFImage extends PDFStream {
         getDictionary().put(encodedStrings[12], new PdfNumber(width));
         getDictionary().put(encodedStrings[16], new PdfNumber(height));
         getDictionary().put(encodedStrings[5], new PdfNumber(length));
-        getDictionary().put(encodedStrings[8], colorSpace = PDFColorSpace.fromColorSpace(cs));
+        getDictionary().put(encodedStrings[8], colorSpace = ColorSpace2.fromColorSpace(cs));
         if (jpeg2000 && bits == 8) {
             getDictionary().put(encodedStrings[11], new PdfName(encodedStrings[10]));
         }
@@ -134,7 +134,7 @@ public final class PDFImage extends PDFStream {
             alphaMask.getDictionary().put(encodedStrings[16], getDictionary().get(encodedStrings[16]));
             alphaMask.getDictionary().put(encodedStrings[9], getDictionary().get(encodedStrings[9]));
             alphaMask.getDictionary().put(encodedStrings[5], new PdfNumber(1));
-            alphaMask.getDictionary().put(encodedStrings[8], PDFColorSpace.GRAY);
+            alphaMask.getDictionary().put(encodedStrings[8], ColorSpace2.GRAY);
             getDictionary().put(encodedStrings[15], alphaMask);
             alphaMask.writeSamples(width, height, 1, bits, new InputStream[] { in[length] });
         }
@@ -204,7 +204,7 @@ public final class PDFImage extends PDFStream {
                     invertRange.add(new PdfNumber(0));
                     getDictionary().put(encodedStrings[58], invertRange);
                 }
-                colorSpace = PDFColorSpace.GRAY;
+                colorSpace = ColorSpace2.GRAY;
             }
         }
         if (colorSpace != null) { getDictionary().put(encodedStrings[8], colorSpace); }
@@ -273,7 +273,7 @@ public final class PDFImage extends PDFStream {
      * that belong to it.
      */
     public void close() {
-        PDFColorSpace csObj = getColorSpace();
+        ColorSpace2 csObj = getColorSpace();
         if(csObj!=null)
             csObj.release();
         
@@ -305,21 +305,21 @@ public final class PDFImage extends PDFStream {
     }
     
     void setColorSpace(ColorSpace cs) {
-        PDFColorSpace current = this.colorSpace;
+        ColorSpace2 current = this.colorSpace;
         if(this.colorSpace.isIndexed())
             current = this.colorSpace.getBase();
         if (cs.getNumComponents() != current.getNumComponents()) {
             throw new IllegalArgumentException(encodedStrings[44]+current.getNumComponents()+encodedStrings[43]+cs.getNumComponents());
         }
         if(this.colorSpace.isIndexed()) {
-            this.colorSpace.setBase(PDFColorSpace.fromColorSpace(cs));
+            this.colorSpace.setBase(ColorSpace2.fromColorSpace(cs));
         }
         else {
-            getDictionary().put(encodedStrings[8], this.colorSpace = PDFColorSpace.fromColorSpace(cs));
+            getDictionary().put(encodedStrings[8], this.colorSpace = ColorSpace2.fromColorSpace(cs));
         }
     }
 
-    PDFColorSpace getColorSpace() {
+    ColorSpace2 getColorSpace() {
         return colorSpace;
     }
 
@@ -347,7 +347,7 @@ public final class PDFImage extends PDFStream {
 		    if (a != -1) { hasAlpha=true; }
                 }
             }
-            colorSpace = PDFColorSpace.fromColorSpace(cm.getColorSpace());
+            colorSpace = ColorSpace2.fromColorSpace(cm.getColorSpace());
         } else if (cm instanceof IndexColorModel) {
             byte pix[] = (byte[])pixelgrabber.getPixels();
             int len = ((IndexColorModel)cm).getMapSize();
@@ -374,7 +374,7 @@ public final class PDFImage extends PDFStream {
                 cv[j*3+2] = (byte)cm.getBlue(j);                
             }
             
-            colorSpace = new PDFColorSpace(cv, 0, len, len, PDFColorSpace.fromColorSpace(cm.getColorSpace()));
+            colorSpace = new ColorSpace2(cv, 0, len, len, ColorSpace2.fromColorSpace(cm.getColorSpace()));
         } else  {
             throw new IllegalArgumentException(encodedStrings[17]+cm);
         }
@@ -382,7 +382,7 @@ public final class PDFImage extends PDFStream {
             alphaMask.getDictionary().put(encodedStrings[12], getDictionary().get(encodedStrings[12]));
             alphaMask.getDictionary().put(encodedStrings[16], getDictionary().get(encodedStrings[16]));
             alphaMask.getDictionary().put(encodedStrings[9], getDictionary().get(encodedStrings[9]));
-            alphaMask.getDictionary().put(encodedStrings[8], PDFColorSpace.GRAY);
+            alphaMask.getDictionary().put(encodedStrings[8], ColorSpace2.GRAY);
             getDictionary().put(encodedStrings[15], alphaMask);
         }
     }
@@ -419,7 +419,7 @@ public final class PDFImage extends PDFStream {
 
     void restoreFromDictionary() {
         try {
-            colorSpace = (PDFColorSpace)getDictionary().get(encodedStrings[8]);
+            colorSpace = (ColorSpace2)getDictionary().get(encodedStrings[8]);
         } catch(ClassCastException cce) {
             System.err.println((getDictionary().get(encodedStrings[8]))+encodedStrings[93]+(getDictionary().get(encodedStrings[8]).getClass()));
             throw(cce);
@@ -498,18 +498,18 @@ public final class PDFImage extends PDFStream {
                     SequenceInputStream in = new SequenceInputStream(v.elements());
                     try {
                         ICC_Profile prof = ICC_Profile.getInstance(in);
-                        colorSpace = PDFColorSpace.fromColorSpace(new ICC_ColorSpace(prof));
+                        colorSpace = ColorSpace2.fromColorSpace(new ICC_ColorSpace(prof));
                     } catch (Throwable e) {
                         PDF.warning(encodedStrings[42], encodedStrings[51]+e);
                     }
                 }
                 if (colorSpace==null) {
                     if (length == 1) {
-                        colorSpace = PDFColorSpace.GRAY;
+                        colorSpace = ColorSpace2.GRAY;
                     } else if (length == 3) {
-                        colorSpace = PDFColorSpace.RGB;
+                        colorSpace = ColorSpace2.RGB;
                     } else {
-                        colorSpace = PDFColorSpace.CMYK;
+                        colorSpace = ColorSpace2.CMYK;
                     }
                 }
                 getDictionary().put(encodedStrings[5], new PdfNumber(colorSpace.getNumComponents()));
@@ -601,9 +601,9 @@ public final class PDFImage extends PDFStream {
                 interlaceMethod = png_colorType&3;
                 if (bitDepth!=1 && image2==null) { texts=null; }
                 if (interlaceMethod == 0) {
-                    colorSpace = PDFColorSpace.GRAY;
+                    colorSpace = ColorSpace2.GRAY;
                 } else {
-                    colorSpace = PDFColorSpace.RGB;
+                    colorSpace = ColorSpace2.RGB;
                 } 
                 if (readUnsignedByte(bytes,j++) != 0) {
                     throw new IOException(encodedStrings[65]+readUnsignedByte(bytes,j-1));
@@ -659,7 +659,7 @@ public final class PDFImage extends PDFStream {
                 gamma = readInt(bytes,j) / (float)100000.0;
                 gamma = 1/gamma;
             } else if (name.equals(encodedStrings[72])) {
-                if (colorSpace != PDFColorSpace.GRAY) {
+                if (colorSpace != ColorSpace2.GRAY) {
                     xwhite = readInt(bytes,j)/(float)100000.0; j+=4;
                     ywhite = readInt(bytes,j)/(float)100000.0; j+=4;
                     xred   = readInt(bytes,j)/(float)100000.0; j+=4;
@@ -668,10 +668,10 @@ public final class PDFImage extends PDFStream {
                     ygreen = readInt(bytes,j)/(float)100000.0; j+=4;
                     xblue  = readInt(bytes,j)/(float)100000.0; j+=4;
                     yblue  = readInt(bytes,j)/(float)100000.0; j+=4;
-                    colorSpace = new PDFColorSpace(xwhite, ywhite, xred, yred, xgreen, ygreen, xblue, yblue, gamma);
+                    colorSpace = new ColorSpace2(xwhite, ywhite, xred, yred, xgreen, ygreen, xblue, yblue, gamma);
                 }
             } else if (name.equals(encodedStrings[62])) {
-                colorSpace = new PDFColorSpace(bytes, j, size/3, size/3, colorSpace);
+                colorSpace = new ColorSpace2(bytes, j, size/3, size/3, colorSpace);
             } else if (name.equals(encodedStrings[77])) {
                 if (texts!=null) {
                     texts.add(new ByteArrayInputStream(bytes, j, size));
@@ -760,7 +760,7 @@ public final class PDFImage extends PDFStream {
             } else {
                 image2.getDictionary().put(encodedStrings[9], new PdfNumber(8));
             }
-            image2.getDictionary().put(encodedStrings[8], PDFColorSpace.GRAY);
+            image2.getDictionary().put(encodedStrings[8], ColorSpace2.GRAY);
             getDictionary().put(encodedStrings[15], image2);
         }
     }
@@ -773,7 +773,7 @@ public final class PDFImage extends PDFStream {
         getDictionary().put(encodedStrings[5], new PdfNumber(1));
         int i=13;
         if (useglobal) {
-            colorSpace = new PDFColorSpace(bytes, i, globaltableSize, 256, PDFColorSpace.RGB);
+            colorSpace = new ColorSpace2(bytes, i, globaltableSize, 256, ColorSpace2.RGB);
             i+=(globaltableSize*3);
         }
         int control = readUnsignedByte(bytes,i);
@@ -799,7 +799,7 @@ public final class PDFImage extends PDFStream {
         ilace         = (readUnsignedByte(bytes,i+9)&0x40) ==0x40;
         if (useLocalTable) {
             int localtableSize = 2 << (readUnsignedByte(bytes, i+9) & 0x07);
-            colorSpace = new PDFColorSpace(bytes, i+10, localtableSize, 256, PDFColorSpace.RGB);
+            colorSpace = new ColorSpace2(bytes, i+10, localtableSize, 256, ColorSpace2.RGB);
             i+=(localtableSize*3);
         }
         if (colorSpace==null) { throw new IOException(encodedStrings[45]); }
@@ -856,25 +856,25 @@ public final class PDFImage extends PDFStream {
         getDictionary().put(encodedStrings[9], new PdfNumber(image.getBitsPerComponent()));
         getDictionary().put(encodedStrings[5], new PdfNumber(length));
         if (length == 1) {
-            colorSpace = PDFColorSpace.GRAY;
+            colorSpace = ColorSpace2.GRAY;
         } else if (length == 3) {
-            colorSpace = PDFColorSpace.RGB;
+            colorSpace = ColorSpace2.RGB;
         } else if (length == 4) {
-            colorSpace = PDFColorSpace.CMYK;
+            colorSpace = ColorSpace2.CMYK;
         } else {
             throw new IOException(encodedStrings[23]+length+encodedStrings[21]);
         }
         ICC_ColorSpace cs = image.getColorSpace();
         if (cs != null) {
-            colorSpace = PDFColorSpace.fromColorSpace(cs);
+            colorSpace = ColorSpace2.fromColorSpace(cs);
         }
         if (image.getCompressionType() == 6 || image.getCompressionType() == 7) { 
             getDictionary().put(encodedStrings[11], new PdfName(encodedStrings[10]));
         }
         if (image.getColorMap() != null) {
             byte cm[] = image.getColorMap();
-            if (colorSpace == PDFColorSpace.GRAY) { colorSpace = PDFColorSpace.RGB; }
-            colorSpace = new PDFColorSpace(cm, 0, cm.length/3, cm.length/3, colorSpace);
+            if (colorSpace == ColorSpace2.GRAY) { colorSpace = ColorSpace2.RGB; }
+            colorSpace = new ColorSpace2(cm, 0, cm.length/3, cm.length/3, colorSpace);
         }
         if (image.getXMPMetaData() != null) {
             try {
@@ -885,7 +885,7 @@ public final class PDFImage extends PDFStream {
         }
         boolean written = false;
         int photoMetric = image.getPhotoMetric();
-        if (colorSpace == PDFColorSpace.GRAY && photoMetric == 0) {
+        if (colorSpace == ColorSpace2.GRAY && photoMetric == 0) {
             getDictionary().put(encodedStrings[25], PdfBoolean.TRUE);
         }
         if (photoMetric == 4) {
@@ -924,7 +924,7 @@ public final class PDFImage extends PDFStream {
                 alphaMask.getDictionary().put(encodedStrings[12], getDictionary().get(encodedStrings[12]));
                 alphaMask.getDictionary().put(encodedStrings[16], getDictionary().get(encodedStrings[16]));
                 alphaMask.getDictionary().put(encodedStrings[9], getDictionary().get(encodedStrings[9]));
-                alphaMask.getDictionary().put(encodedStrings[8], PDFColorSpace.GRAY);
+                alphaMask.getDictionary().put(encodedStrings[8], ColorSpace2.GRAY);
                 getDictionary().put(encodedStrings[15], alphaMask);
                 image.writeSamplesTo(alphaMask.getOutputStream(), false, true);
             }
@@ -949,14 +949,14 @@ public final class PDFImage extends PDFStream {
         getDictionary().put(encodedStrings[12], new PdfNumber(w));
         getDictionary().put(encodedStrings[16], new PdfNumber(h));
         if (type == 4) {
-            colorSpace = PDFColorSpace.GRAY;
+            colorSpace = ColorSpace2.GRAY;
             getDictionary().put(encodedStrings[9], new PdfNumber(1));
             getDictionary().put(encodedStrings[5], new PdfNumber(1));
             getDictionary().put(encodedStrings[25], PdfBoolean.TRUE);
             i++;
             writeRange(bytes, i, ((w+7) >> 3)*h);
         } else if (type == 5) {
-            colorSpace = PDFColorSpace.GRAY;
+            colorSpace = ColorSpace2.GRAY;
             getDictionary().put(encodedStrings[5], new PdfNumber(1));
             getDictionary().put(encodedStrings[9], new PdfNumber(8));
             height = readToken(bytes, i);
@@ -989,7 +989,7 @@ public final class PDFImage extends PDFStream {
         int resd   = 0x72657364;
         
         boolean hasEnumCS = false;
-        PDFColorSpace holder = null;
+        ColorSpace2 holder = null;
         String xmp = "";
         int i=0;
         int numredodes=0;
@@ -1035,16 +1035,16 @@ public final class PDFImage extends PDFStream {
                         if (meth == 1) {
                             int cs = readInt(bytes, i+j+3);
                             if        (cs == 16) {
-                                holder = PDFColorSpace.RGB;
+                                holder = ColorSpace2.RGB;
                             } else if (cs == 17) {
-                                holder = PDFColorSpace.GRAY;
+                                holder = ColorSpace2.GRAY;
                             }
                         } else if (meth == 2) {
                             int iccLen = readInt(bytes, i+j+3); j+=3;
 			    try {
 	                    ByteArrayInputStream in = new ByteArrayInputStream(bytes, i+j, iccLen);
 	                    ICC_Profile prof = ICC_Profile.getInstance(in);
-	                    holder = PDFColorSpace.fromColorSpace(new ICC_ColorSpace(prof));
+	                    holder = ColorSpace2.fromColorSpace(new ICC_ColorSpace(prof));
 			    } catch (Throwable e) {
 			        PDF.warning(encodedStrings[42], encodedStrings[35]+e);
 			    }
@@ -1088,15 +1088,15 @@ public final class PDFImage extends PDFStream {
         if (hasEnumCS) {
             if (holder==null) {
                 if        (numredodes == 1) {
-                    holder = PDFColorSpace.GRAY;
+                    holder = ColorSpace2.GRAY;
                 } else if (numredodes == 3) {
-                    holder = PDFColorSpace.RGB;
+                    holder = ColorSpace2.RGB;
                 } else if (numredodes == 4) {
-                    holder = PDFColorSpace.CMYK;
+                    holder = ColorSpace2.CMYK;
                 }
             }
             if (pclrcount != 0) {
-                colorSpace = new PDFColorSpace(bytes, pclrpos, pclrcount, pclrcount, holder);
+                colorSpace = new ColorSpace2(bytes, pclrpos, pclrcount, pclrcount, holder);
             } else {
                 colorSpace = holder;
             }

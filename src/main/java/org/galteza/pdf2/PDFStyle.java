@@ -928,8 +928,8 @@ public final class PDFStyle implements Cloneable {
     }
     
     private void writeColorChange(PDFCanvas canvas, Color c, Color oldc, boolean text) {
-        PDFColorSpace cs = PDFColorSpace.forColorSpace(c.getColorSpace());
-        if(cs==PDFColorSpace.RGB) {
+        ColorSpace2 cs = ColorSpace2.fromColorSpace(c.getColorSpace());
+        if(cs==ColorSpace2.RGB) {
             canvas.getOutputProfile().require(12);
             canvas.writeFloat(c.getRed()/255f);
             canvas.writeSpace();
@@ -937,12 +937,12 @@ public final class PDFStyle implements Cloneable {
             canvas.writeSpace();
             canvas.writeFloat(c.getBlue()/255f);
             canvas.writeOperator(text ? strings[87] : strings[83]);
-            canvas.resourceName(PDFColorSpace.NAME);
-        } else if(cs==PDFColorSpace.GRAY) {
+            canvas.resourceName(ColorSpace2.DEFAULT);
+        } else if(cs==ColorSpace2.GRAY) {
             canvas.getOutputProfile().require(10);
             canvas.writeFloat(c.getRed()/255f);
             canvas.writeOperator(text ? strings[80] : strings[84]);
-        } else if(cs==PDFColorSpace.CMYK) {
+        } else if(cs==ColorSpace2.CMYK) {
             canvas.getOutputProfile().require(13);
             float[] cs2 = new float[4];
             c.getColorComponents(cs2);
