@@ -67,7 +67,12 @@ public class DeviceNColorSpace extends ColorSpace {
             for (int i = 0; i < names.length; i++) same &= l.contains(fallback.getName(i));
             if (same) return fallback.getType();
         }
-        if (names.length == 1) return ColorSpace.TYPE_GRAY;
+        // A single ink is grey-like only over a grey space or as the black of CMYK: any other ink
+        // converted to CMYK as grey would land in the black component
+        if (names.length == 1) {
+            boolean black = fallback.getType() == ColorSpace.TYPE_CMYK && names[0].equals("Black");
+            return fallback.getNumComponents() == 1 || black ? ColorSpace.TYPE_GRAY : ColorSpace.TYPE_2CLR;
+        }
         return Math.min(ColorSpace.TYPE_2CLR + names.length - 2, ColorSpace.TYPE_FCLR);
     }
 

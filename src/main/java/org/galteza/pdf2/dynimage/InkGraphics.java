@@ -24,7 +24,9 @@ import java.awt.image.ImageObserver;
 import java.awt.image.RenderedImage;
 import java.awt.image.renderable.RenderableImage;
 import java.text.AttributedCharacterIterator;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.galteza.util.FixedColor;
@@ -54,7 +56,7 @@ class InkGraphics extends GraphicsWrapper {
         super(g);
         this.image = image;
         this.host = new InkHost(image);
-        for (String name : image.getSelectedNames()) {
+        for (String name : host.image.getSelectedNames()) {
             inkAdded(name);
         }
         image.addListener(this);
@@ -220,10 +222,20 @@ class InkGraphics extends GraphicsWrapper {
     @Override
     public void fill(Shape s) {
         SeparationPaint sp = separationPaint;
-        for (Map.Entry<String,Graphics2D> e : inks.entrySet().toArray(new Map.Entry[0])) {
-            Graphics2D cg = e.getValue();
-            cg.setPaint(sp.forInk(e.getKey()));
-            cg.fill(s);
+        // The first ink drawn may add the paint's new inks to the image, and so to this map, so
+        // the loop runs until every ink, old or new, is drawn
+        List<String> drawn = new ArrayList<String>();
+        for (boolean more = true; more;) {
+            more = false;
+            for (String ink : new ArrayList<String>(inks.keySet())) {
+                if (!drawn.contains(ink)) {
+                    drawn.add(ink);
+                    Graphics2D cg = inks.get(ink);
+                    cg.setPaint(sp.forInk(ink));
+                    cg.fill(s);
+                    more = true;
+                }
+            }
         }
     }
 

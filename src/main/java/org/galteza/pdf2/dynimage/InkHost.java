@@ -53,8 +53,15 @@ class InkHost {
             this.colorModel = new Model(image);
         }
 
+        /**
+         * Return the inks a paint draws into: every channel of the image but alpha. (The image's
+         * own selection is not used: a new image selects nothing, and an added ink is not
+         * selected.)
+         */
         List<String> getSelectedNames() {
-            return image.getSelectedNames();
+            List<String> names = new ArrayList<String>(image.getNames());
+            names.remove(DynamicBufferedImage.ALPHA);
+            return names;
         }
     }
 

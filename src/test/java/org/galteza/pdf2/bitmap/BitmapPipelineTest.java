@@ -1,0 +1,64 @@
+package org.galteza.pdf2.bitmap;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.color.ColorSpace;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+class BitmapPipelineTest {
+
+    private static Bitmap bmp() throws Exception {
+        BufferedImage img = new BufferedImage(4, 2, BufferedImage.TYPE_3BYTE_BGR);
+        img.setRGB(0, 0, 0xFF0000);
+        img.setRGB(3, 1, 0xFFFFFF);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(ImageIO.write(img, "bmp", out));
+        return new BmpBitmap(new ByteArrayInputStream(out.toByteArray()));
+    }
+
+    // The samples of pixels a and b of a bitmap of n components and 4 (or 8) pixels per row
+    private static int[] pixels(Bitmap bm, int n, int a, int b) throws Exception {
+        byte[] px = new byte[bm.getWidth() * bm.getHeight() * n];
+        for (int off = 0, l; off < px.length; off += l) {
+            assertTrue((l = bm.read(px, off, px.length - off)) > 0);
+        }
+        int[] out = new int[n * 2];
+        for (int i = 0; i < n; i++) {
+            out[i] = px[a * n + i] & 255;
+            out[n + i] = px[b * n + i] & 255;
+        }
+        return out;
+    }
+
+    @Test
+    void readsConvertsTintsAndMasksABmp() throws Exception {
+        Bitmap bmp = bmp();
+        assertEquals(4, bmp.getWidth());
+        assertEquals(3, bmp.getNumComponents());
+        BufferedImage img = bmp.getBufferedImage();
+        assertEquals(0xFF0000, img.getRGB(0, 0) & 0xFFFFFF);
+        assertEquals(0xFFFFFF, img.getRGB(3, 1) & 0xFFFFFF);
+
+        // to grey, then tinted from blue (black) to yellow (white); filters are read as streams
+        Bitmap gray = ColorSpaceConverter.convert(bmp(), ColorSpace.getInstance(ColorSpace.CS_GRAY), 0, false);
+        assertEquals(1, gray.getNumComponents());
+        assertArrayEquals(new int[] { 0, 0, 255, 255, 255, 0 }, pixels(TintImage.tint(gray, Color.blue, Color.yellow), 3, 1, 7));
+
+        // the grey as a soft mask: only the white pixel is opaque
+        Bitmap masked = SoftAlpha.addAlpha(bmp(), ColorSpaceConverter.convert(bmp(), ColorSpace.getInstance(ColorSpace.CS_GRAY), 0, false));
+        assertTrue(masked.isAlpha());
+        assertArrayEquals(new int[] { 0, 0, 0, 0, 255, 255, 255, 255 }, pixels(masked, 4, 1, 7));
+
+        // scaled up twice and read through the converter to sRGB
+        Bitmap big = RgbConverter.convert(ScaleUp.scaleUp(bmp(), 8, 4), ColorSpace.getInstance(ColorSpace.CS_sRGB), 0, false);
+        assertEquals(8, big.getWidth());
+        assertArrayEquals(new int[] { 255, 0, 0, 0, 0, 0 }, pixels(big, 3, 9, 2));
+    }
+}
