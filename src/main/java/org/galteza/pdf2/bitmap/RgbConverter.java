@@ -191,6 +191,8 @@ public class RgbConverter extends DelegatingBitmap {
                 }
             }
             if (outPremultiplied && alpha != 255) {
+                // The lookup may return a row of its own table, which must not be changed
+                if (lookup != null) rgbBuffer = rgbBuffer.clone();
                 for (int i = 0; i < 3; i++) {
                     // Premultiplies with the source alpha; for example 200 at alpha 128 gives 100.
                     rgbBuffer[i] = (rgbBuffer[i] * alpha / 255) & 0xff;

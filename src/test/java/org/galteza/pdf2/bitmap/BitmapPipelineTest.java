@@ -15,9 +15,13 @@ import org.junit.jupiter.api.Test;
 class BitmapPipelineTest {
 
     private static Bitmap bmp() throws Exception {
+        return bmp(0xFF0000, 0, 0, 0, 0, 0, 0, 0xFFFFFF);
+    }
+
+    // a 4x2 BMP of the given pixels
+    private static Bitmap bmp(int... rgb) throws Exception {
         BufferedImage img = new BufferedImage(4, 2, BufferedImage.TYPE_3BYTE_BGR);
-        img.setRGB(0, 0, 0xFF0000);
-        img.setRGB(3, 1, 0xFFFFFF);
+        img.setRGB(0, 0, 4, 2, rgb, 0, 4);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertTrue(ImageIO.write(img, "bmp", out));
         return new BmpBitmap(new ByteArrayInputStream(out.toByteArray()));
@@ -60,5 +64,18 @@ class BitmapPipelineTest {
         Bitmap big = RgbConverter.convert(ScaleUp.scaleUp(bmp(), 8, 4), ColorSpace.getInstance(ColorSpace.CS_sRGB), 0, false);
         assertEquals(8, big.getWidth());
         assertArrayEquals(new int[] { 255, 0, 0, 0, 0, 0 }, pixels(big, 3, 9, 2));
+    }
+
+    @Test
+    void premultiplyingGreyKeepsItsLookupTable() throws Exception {
+        // two white pixels, the first half transparent: the second must stay white
+        ColorSpace gray = ColorSpace.getInstance(ColorSpace.CS_GRAY);
+        Bitmap main = ColorSpaceConverter.convert(bmp(-1, -1, 0, 0, 0, 0, 0, 0), gray, 0, false);
+        Bitmap mask = ColorSpaceConverter.convert(bmp(0x808080, -1, 0, 0, 0, 0, 0, 0), gray, 0, false);
+        Bitmap rgb = RgbConverter.convert(SoftAlpha.addAlpha(main, mask), ColorSpace.getInstance(ColorSpace.CS_sRGB), 0, true, true);
+        int[] px = pixels(rgb, 4, 0, 1);
+        assertTrue(px[3] > 0 && px[3] < 255);
+        // white premultiplied by alpha a is a
+        assertArrayEquals(new int[] { px[3], px[3], px[3], px[3], 255, 255, 255, 255 }, px);
     }
 }
