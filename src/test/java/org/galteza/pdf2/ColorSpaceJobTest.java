@@ -74,4 +74,33 @@ class ColorSpaceJobTest {
         assertFalse(ix.isGrayEquivalent());
         assertArrayEquals(new float[] { 0, 0, 0 }, ix.getColorSpace().toRGB(new float[] { 1 }), 0.001f);
     }
+
+    @Test
+    void stitchingFunctionPicksAndEncodesItsPart() {
+        TypedDictionary f1 = new TypedDictionary(), f2 = new TypedDictionary(), f = new TypedDictionary();
+        for (TypedDictionary d : new TypedDictionary[] { f1, f2 }) {
+            d.put("FunctionType", PdfNumber.valueOf(2));
+            d.put("Domain", new PdfArray(new float[] { 0, 1 }));
+            d.put("N", PdfNumber.valueOf(1));
+        }
+        f2.put("C0", new PdfArray(new float[] { 1 }));
+        f2.put("C1", new PdfArray(new float[] { 0 }));
+        f.put("FunctionType", PdfNumber.valueOf(3));
+        f.put("Domain", new PdfArray(new float[] { 0, 1 }));
+        PdfArray fs = new PdfArray(2);
+        fs.add(f1);
+        fs.add(f2);
+        f.put("Functions", fs);
+        f.put("Bounds", new PdfArray(new float[] { 0.5f }));
+        f.put("Encode", new PdfArray(new float[] { 0, 1, 0, 1 }));
+        PDFFunction fn = PDFFunction.fromDictionary(f);
+        // up then down: 0.25 is halfway up the first part, 0.75 halfway down the second
+        assertEquals(0.5f, fn.evaluate(new float[] { 0.25f })[0], 0.0001f);
+        assertEquals(0.5f, fn.evaluate(new float[] { 0.75f })[0], 0.0001f);
+        assertEquals(1f, fn.evaluate(new float[] { 0.5f })[0], 0.0001f);
+        // inputs are clipped to the Domain
+        assertEquals(0f, fn.evaluate(new float[] { 7 })[0], 0.0001f);
+        f.put("FunctionType", PdfNumber.valueOf(4));
+        assertThrows(IllegalArgumentException.class, () -> PDFFunction.fromDictionary(f));
+    }
 }

@@ -25,6 +25,12 @@ class DynamicBufferedImageTest {
         g.fillRect(5, 0, 5, 4);
         g.dispose();
         assertEquals(Arrays.asList("Cyan", "Magenta", "Yellow", "Black", "Orange", DynamicBufferedImage.ALPHA), img.getNames());
+        // an ink defined over sRGB is remapped into the image's CMYK
+        img.addInk(new SpotColorSpace("Leaf", new java.awt.Color(0, 160, 0)));
+        DeviceNColorSpace now = img.getDeviceNColorSpace();
+        assertSame(CMYKColorSpace.getInstance(), now.getComponentColorSpace(5).getFallbackColorSpace());
+        java.awt.Color leaf = now.getComponentColorSpace(5).getColor();
+        assertTrue(leaf.getGreen() > 130 && leaf.getRed() < 50 && leaf.getBlue() < 50, leaf.toString());
 
         Raster cyan = img.getChannelImage(Arrays.asList("Cyan")).getRaster();
         Raster orange = img.getChannelImage(Arrays.asList("Orange")).getRaster();
