@@ -1248,6 +1248,24 @@ public final class PDFStyle implements Cloneable {
         return p instanceof Color;
     }
 
+    /**
+     * Return the PDF object a Paint is written as: the pattern dictionary of a MeshGradient, the
+     * canvas of a PDFPattern or the components of a Color
+     */
+    static PdfObject toObject(Paint p) {
+        if (p instanceof MeshGradient) return ((MeshGradient)p).getPattern();
+        if (p instanceof PDFPattern) return ((PDFPattern)p).getCanvas();
+        if (p instanceof Color) return new PdfArray((Color)p);
+        throw new IllegalArgumentException("Can't write Paint " + p);
+    }
+
+    /**
+     * Return the Color in the form SVG and CSS use, "#rrggbb"
+     */
+    static String formatColor(Color c) {
+        return String.format("#%06x", c.getRGB() & 0xffffff);
+    }
+
     private static String[] strings = {decodeString(decodeChars("")),
             decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
             decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
