@@ -7,10 +7,12 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 import java.util.Set;
 
 /**
@@ -59,7 +61,7 @@ abstract class PdfObject implements Cloneable {
             return;
         }
         setDocument(doc);
-        for (Iterator<PdfObject> i = valueIterator(); i.hasNext();) {
+        for (Iterator<PdfObject> i = iterator(); i.hasNext();) {
             PdfObject o = i.next();
             if (o != null && o.getDocument() != doc) {
                 o.attachDocument(doc);
@@ -181,10 +183,32 @@ abstract class PdfObject implements Cloneable {
     }
 
     /**
-     * Return an Iterator over the values held in this object, with references resolved.
+     * Return an Iterator over every object held in this object, directly or inside its direct
+     * arrays and dictionaries, with references resolved. Indirect objects are returned but not
+     * looked into.
      */
     Iterator<PdfObject> valueIterator() {
-        return iterator();
+        final ArrayDeque<Iterator<PdfObject>> stack = new ArrayDeque<Iterator<PdfObject>>();
+        stack.push(iterator());
+        return new Iterator<PdfObject>() {
+            public boolean hasNext() {
+                while (!stack.isEmpty() && !stack.peek().hasNext()) {
+                    stack.pop();
+                }
+                return !stack.isEmpty();
+            }
+
+            public PdfObject next() {
+                if (!hasNext()) {
+                    throw new NoSuchElementException();
+                }
+                PdfObject o = stack.peek().next();
+                if (!o.isIndirect()) {
+                    stack.push(o.iterator());
+                }
+                return o;
+            }
+        };
     }
 
     /** Replace any references held by this object with the objects they refer to */
@@ -225,7 +249,7 @@ abstract class PdfObject implements Cloneable {
 
     /** Remove references to pages that aren't in the keep-list from this object and its direct children */
     void removeUnusedPages(XRef xref, Set<PDFPage> keeplist) {
-        for (Iterator<PdfObject> i = valueIterator(); i.hasNext();) {
+        for (Iterator<PdfObject> i = iterator(); i.hasNext();) {
             PdfObject o = i.next();
             if (o != null && !o.isIndirect()) {
                 o.removeUnusedPages(xref, keeplist);

@@ -78,7 +78,7 @@ class PdfReader {
      *
      * @param offset the position of the object in the file
      * @param length the number of bytes the object takes, or 0 if unknown
-     * @param objnum the object number expected, or -1 to accept any
+     * @param objnum the object number expected, or 0 or -1 to accept any
      * @param gen the generation expected, or -1 to accept any
      */
     PdfObject readObject(long offset, long length, int objnum, int gen) throws IOException {
@@ -88,7 +88,7 @@ class PdfReader {
         if (parser.nextType() != ContentParser.TYPE_KEYWORD || !parser.readKeyword().equals("obj")) {
             throw new LocatedIOException("Expected \"obj\", found " + parser.describeToken(), parser.getTokenStart());
         }
-        if ((objnum >= 0 && n != objnum) || (gen >= 0 && g != gen)) {
+        if (objnum > 0 && (n != objnum || (gen >= 0 && g != gen))) {
             throw new LocatedIOException("Expected object " + objnum + "/" + gen + ", found " + n + "/" + g, offset);
         }
         objectNumber = n;
@@ -191,7 +191,7 @@ class PdfReader {
                     String key = parser.readName();
                     PdfObject value = readObject(num, gen);
                     // A null value is the same as no entry
-                    if (!value.isNull() || value instanceof PDFReference) {
+                    if (value instanceof PDFReference || !value.isNull()) {
                         d.put(key, value);
                     }
                 }

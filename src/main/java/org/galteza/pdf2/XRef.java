@@ -891,7 +891,7 @@ final class XRef
 
 			TypedDictionary tr = new TypedDictionary();
 			tr.putAll((PdfDictionary)doc);
-			tr.put("Size", PdfNumber.valueOf(getMaxNumber()));
+			tr.put("Size", PdfNumber.valueOf(getMaxNumber()+1));
 			tr.put("Prev", PdfNumber.valueOf(prevPlaceholder));
 			PdfObject.writeString("trailer\n", pdb);
 			tr.write(curxr, pdb, null, 0, 0);
@@ -1005,7 +1005,7 @@ final class XRef
 			// written last.
 			doc.remove("XRefStm");
 			doc.put("Prev", PdfNumber.valueOf(mainxrefpos));
-			doc.put("Size", PdfNumber.valueOf(getMaxNumber()));
+			doc.put("Size", PdfNumber.valueOf(getMaxNumber()+1));
 			doc.write(curxr, out, null, 0, 0);
 			out.write('\n');
 		}
