@@ -16,6 +16,7 @@ class ASCII85InputStream extends ByteQueueInputStream {
         // 117 is 'u', the highest ASCII85 digit. Digits missing from a final short group keep this
         // padding.
         int[] buf = { 117,117,117,117,117 };
+        int n = 5;
         for (int i=0;i<5;i++) {
             int c = in.read();
             while (c == ' ' || c == '\n' || c=='\r' || c=='\t')
@@ -28,8 +29,10 @@ class ASCII85InputStream extends ByteQueueInputStream {
                 }
                 throw new IOException("Unexpected 'z' in ASCII85 Stream");
             } else if (c=='~') {
-                if (in.read() == '>')
+                if (in.read() == '>') {
+                    n = i;
                     break;
+                }
                 throw new IOException("Unexpected '~' in ASCII85 Stream");
             } else if (c == -1) {
                 // EOF at the start of a group ends the data with nothing pushed. EOF inside a
@@ -41,16 +44,18 @@ class ASCII85InputStream extends ByteQueueInputStream {
                 buf[i] = c;
             }
         }
+        // "~>" at the start of a group ends the data with nothing pushed.
+        if (n == 0)
+            return;
         // This is int arithmetic. Values above 2^32 wrap, and only the low 32 bits are pushed.
         int v = 0;
         for (int i=0;i<5;i++) {
             v *= 85;
             v += (buf[i]-'!');
         }
-        push((byte)((v>>24)&0xFF));
-        push((byte)((v>>16)&0xFF));
-        push((byte)((v>>8)&0xFF));
-        push((byte)(v&0xFF));
+        // A final group of n digits gives n-1 bytes.
+        for (int i=0;i<n-1;i++)
+            push((byte)((v>>(24-8*i))&0xFF));
     }
 
     public String toString() {
