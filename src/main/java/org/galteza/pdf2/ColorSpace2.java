@@ -36,16 +36,19 @@ class ColorSpace2 extends PdfObject {
     private ColorSpace2 base;           // the base of an Indexed space
     private final int numComponents;
     private ColorSpace colorSpace;      // made on demand
+    private final ColorSpace origin;    // the space this was made from, if any: what equals compares
 
     private ColorSpace2(String device, int numComponents) {
         this.definition = PdfName.valueOf(device);
         this.numComponents = numComponents;
+        this.origin = null;
     }
 
     private ColorSpace2(PdfArray definition, int numComponents, ColorSpace colorSpace) {
         this.definition = definition;
         this.numComponents = numComponents;
         this.colorSpace = colorSpace;
+        this.origin = colorSpace;
     }
 
     private ColorSpace2(CalRGBColorSpace cs) {
@@ -195,9 +198,7 @@ class ColorSpace2 extends PdfObject {
             byte[] lookup = ix.getLookup();
             ColorSpace2 base = fromColorSpace(ix.getBaseSpace());
             int size = ix.getHival();
-            ColorSpace2 c = new ColorSpace2(lookup, 0, size, size, base);
-            c.colorSpace = cs;
-            return c;
+            return new ColorSpace2(lookup, 0, size, size, base);
         } else if (cs instanceof DeviceNColorSpace) {
             DeviceNColorSpace dn = (DeviceNColorSpace)cs;
             if (dn.needsFallback()) {
@@ -538,12 +539,12 @@ class ColorSpace2 extends PdfObject {
         if (isIndexed() || c.isIndexed()) {
             return isIndexed() && c.isIndexed() && base.equals(c.base) && getHival() == c.getHival() && Arrays.equals(getLookup(), c.getLookup());
         }
-        return colorSpace != null && colorSpace.equals(c.colorSpace);
+        return origin != null && origin.equals(c.origin);
     }
 
     @Override
     public int hashCode() {
-        return isIndexed() ? base.hashCode() ^ Arrays.hashCode(getLookup()) : colorSpace != null ? colorSpace.hashCode() : System.identityHashCode(this);
+        return isIndexed() ? base.hashCode() ^ Arrays.hashCode(getLookup()) : origin != null ? origin.hashCode() : System.identityHashCode(this);
     }
 
     @Override
