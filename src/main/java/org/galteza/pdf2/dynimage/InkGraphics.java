@@ -222,6 +222,20 @@ class InkGraphics extends GraphicsWrapper {
     @Override
     public void fill(Shape s) {
         SeparationPaint sp = separationPaint;
+        // Every ink channel shares the alpha channel, so each ink is drawn over the alpha as it
+        // was before this fill, which is kept and put back before each ink after the first;
+        // otherwise a translucent paint would be composited once per ink
+        int ai = image.getNames().indexOf(DynamicBufferedImage.ALPHA);
+        byte[] alpha = ai < 0 ? null : ((DynamicByteDataBuffer)image.getRaster().getDataBuffer()).getData(ai);
+        Rectangle area = getTransform().createTransformedShape(s).getBounds();
+        area.grow(1, 1);
+        area = area.intersection(new Rectangle(0, 0, image.getWidth(), image.getHeight()));
+        byte[] saved = alpha == null || area.isEmpty() ? null : new byte[area.width * area.height];
+        if (saved != null) {
+            for (int y = 0; y < area.height; y++) {
+                System.arraycopy(alpha, (area.y + y) * image.getWidth() + area.x, saved, y * area.width, area.width);
+            }
+        }
         // The first ink drawn may add the paint's new inks to the image, and so to this map, so
         // the loop runs until every ink, old or new, is drawn
         List<String> drawn = new ArrayList<String>();
@@ -229,6 +243,11 @@ class InkGraphics extends GraphicsWrapper {
             more = false;
             for (String ink : new ArrayList<String>(inks.keySet())) {
                 if (!drawn.contains(ink)) {
+                    if (saved != null && !drawn.isEmpty()) {
+                        for (int y = 0; y < area.height; y++) {
+                            System.arraycopy(saved, y * area.width, alpha, (area.y + y) * image.getWidth() + area.x, area.width);
+                        }
+                    }
                     drawn.add(ink);
                     Graphics2D cg = inks.get(ink);
                     cg.setPaint(sp.forInk(ink));

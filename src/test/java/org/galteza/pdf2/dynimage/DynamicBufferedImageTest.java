@@ -43,4 +43,16 @@ class DynamicBufferedImageTest {
         assertEquals(255, c.getRed(), 2);
         assertEquals(178, c.getGreen(), 3);
     }
+
+    @Test
+    void translucentPaintSetsAlphaOnce() {
+        DynamicBufferedImage img = new DynamicBufferedImage(new DeviceNColorSpace.Builder(CMYKColorSpace.getInstance()).create(), 4, 4);
+        Graphics2D g = img.createGraphics();
+        g.setColor(CMYKColorSpace.getColor(1, 0, 0, 0, 0.5f));
+        g.fillRect(0, 0, 4, 4);
+        g.dispose();
+        // each of the four inks shares the alpha channel, which must be composited once only
+        assertEquals(128, img.getRaster().getSample(1, 1, 4), 1);
+        assertEquals(255, img.getRaster().getSample(1, 1, 0));
+    }
 }
