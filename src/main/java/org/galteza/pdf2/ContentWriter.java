@@ -166,12 +166,12 @@ abstract class ContentWriter extends ContentProcessorAdapter {
             PdfArray pa = (PdfArray) o;
             output.write('[');
             PdfObject prev = null;
-            for (int i = 0; i < pa.size(); i++) {
+            for (int i = 0; i < pa.length(); i++) {
                 PdfObject ob = pa.get(i);
                 // A separator is written only where the object says it needs one after its
                 // predecessor. Delimited tokens such as strings can then sit directly next to each
                 // other.
-                if (i > 0 && ob.needsSpaceAfter(prev)) {
+                if (i > 0 && ob.canContain(prev)) {
                     output.write(' ');
                 }
                 writeObject(ob);

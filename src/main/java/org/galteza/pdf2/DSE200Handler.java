@@ -88,7 +88,7 @@ public class DSE200Handler extends SignatureHandler {
     	        Calendar cal = Calendar.getInstance();
         		cal.setTime(date);
         		cal = MetaString.moveTimeZone(cal, null);
-        		value = new PDFString(cal).toBytes();
+        		value = new PDFString(cal).getBytes();
         	} else if (identifier.equals(strings[15])) {
     	        // Take the matching component of the TSA name
     			String s = tstInfo.getTsaName();
@@ -96,7 +96,7 @@ public class DSE200Handler extends SignatureHandler {
     			while(st.hasMoreTokens()) {
     				s = st.nextToken();
     				if (s.startsWith(strings[14])) {
-		        		value =  new PDFString(s.substring(3), TextEncoding.PDFDocEncoding).toBytes();
+		        		value =  new PDFString(s.substring(3), TextEncoding.PDFDocEncoding).getBytes();
     				}
     			}
     		}

@@ -101,7 +101,7 @@ class DocumentIndexer
 	private void indexForm(StringWriter allw)
 	{
 		// Only documents whose Root dictionary has an AcroForm key are scanned for fields.
-		if (pdf.getDictionary("Root").hasKey("AcroForm")) {
+		if (pdf.getDictionary("Root").containsKey("AcroForm")) {
 			StringWriter formw = new StringWriter();
 			for (Map.Entry<String,FormElement> entry : pdf.getForm().getElements().entrySet()) {
 				String key = entry.getKey();

@@ -76,7 +76,7 @@ public final class FDF {
         } else {
             PDFReader r = new PDFReader("%FDF-1.2", pin);
             XRef xref = r.getXRef();
-            fdfDictionary = xref.getTrailer().getTypedDictionary("Root").getTypedDictionary("FDF");
+            fdfDictionary = xref.getTrailer().getDictionary("Root").getDictionary("FDF");
             r.finishReading();
             // Resolve the references of every object in the FDF now
             for (Iterator i=xref.entryIterator(); i.hasNext();) {
@@ -119,7 +119,7 @@ public final class FDF {
         fields.clear();
         if (field != null) {
             for (FormElement f : field) {
-                if (f.getPDF() != pdf) {
+                if (f.getDocument() != pdf) {
                     throw new IllegalStateException("Field is from a different PDF");
                 } else {
                     fields.add(f);
@@ -159,10 +159,10 @@ public final class FDF {
         }
         if (annotations != null) {
             for (PDFAnnotation annot : annotations) {
-                if (annot.getPDF() != pdf) {
+                if (annot.getDocument() != pdf) {
                     throw new IllegalStateException("Annotation is from a different PDF");
                 }
-                String subtype = annot.getNameObject("Subtype").getValue();
+                String subtype = annot.getName("Subtype").getName();
                 if (subtype.equals("Link") ||
                     subtype.equals("Movie") ||
                     subtype.equals("PrinterMark") ||
@@ -201,16 +201,16 @@ public final class FDF {
             TypedDictionary field = fields.getDictionary(i);
             // Nested kids receive the parent name plus '.', so parent "address" with kid "street"
             // gives "address.street".
-            String f = prefix + field.getString("T").decode(PdfEncoding.PDF_2);
+            String f = prefix + field.getString("T").getText(PdfEncoding.PDF_2);
             PdfArray kids = field.getArray("Kids");
             if (kids != null) {
                 addFieldValues(map, kids, f + ".");
             } else {
-                PdfObject value = field.getObject("V");
+                PdfObject value = field.getResolved("V");
                 if (value instanceof PDFString) {
-                    map.put(f, ((PDFString)value).decode(PdfEncoding.UCS));
+                    map.put(f, ((PDFString)value).getText(PdfEncoding.UCS));
                 } else if (value instanceof PdfName) {
-                    map.put(f, ((PdfName)value).getValue());
+                    map.put(f, ((PdfName)value).getName());
                 } else {
                     // A leaf with no V, or a V that is neither string nor name, is still listed,
                     // mapped to null.
@@ -241,12 +241,12 @@ public final class FDF {
         if (fdfDictionary == null) {
             return file;
         }
-        PdfObject obj = fdfDictionary.getObject("F");
+        PdfObject obj = fdfDictionary.getResolved("F");
         // F may be a string or a file specification dictionary holding its own F string.
         if (obj instanceof TypedDictionary) {
-            obj = ((TypedDictionary)obj).getObject("F");
+            obj = ((TypedDictionary)obj).getResolved("F");
         }
-        return (obj instanceof PDFString) ? ((PDFString)obj).decode(PdfEncoding.PDF_2) : null;
+        return (obj instanceof PDFString) ? ((PDFString)obj).getText(PdfEncoding.PDF_2) : null;
     }
     
     /**
@@ -262,7 +262,7 @@ public final class FDF {
         try {
             StringBuilder sb = new StringBuilder();
             // A missing ID array or entry throws, and the exception is caught and gives null.
-            byte[] bytes = fdfDictionary.getArray("ID").getString(first?0:1).toBytes();
+            byte[] bytes = fdfDictionary.getArray("ID").getString(first?0:1).getBytes();
             for (int i = 0; i < bytes.length; i++) {
                 // Pads single-digit bytes so each byte is two hex digits. For example, 0x0A
                 // becomes "0A", not "A".
@@ -389,7 +389,7 @@ public final class FDF {
                         dict = arr.getDictionary(i);
                         // An existing parent is matched by exact /T text, so fields under the same
                         // prefix end up under one parent dictionary.
-                        if (dict.getString("T").decode(PdfEncoding.UCS).equals(prefix)) {
+                        if (dict.getString("T").getText(PdfEncoding.UCS).equals(prefix)) {
                             break;
                         } else {
                             dict = null;
@@ -572,18 +572,18 @@ public final class FDF {
     public String getJavaScript(String name) {
         // A new FDF reads the pending dictionary set by setJavaScript, and an imported FDF reads
         // the JavaScript dictionary it was parsed with.
-        TypedDictionary javaScriptDictionary = fdfDictionary == null ? this.javaScriptDictionary : fdfDictionary.getTypedDictionary("JavaScript");
+        TypedDictionary javaScriptDictionary = fdfDictionary == null ? this.javaScriptDictionary : fdfDictionary.getDictionary("JavaScript");
         if (javaScriptDictionary != null) {
             PdfObject obj;
             String prefix = "";
             if (name.startsWith("Doc.")) {
                 int n = Integer.parseInt(name.substring(4));
-                prefix = "////// BEGIN JAVASCRIPT BLOCK: "+javaScriptDictionary.getArray("Doc").getNameAt(n).getValue()+"\n";
+                prefix = "////// BEGIN JAVASCRIPT BLOCK: "+javaScriptDictionary.getArray("Doc").getNameAt(n).getName()+"\n";
                 // Doc is an array of alternating name and script entries, so "Doc.n" reads the
                 // name at n and the script at n+1.
                 obj = javaScriptDictionary.getArray("Doc").getResolved(n+1);                
             } else {
-                obj = javaScriptDictionary.getObject(name);
+                obj = javaScriptDictionary.getResolved(name);
             }
             if (obj instanceof PDFString || obj instanceof PDFStream) {
                 TypedDictionary action = new TypedDictionary("Action");
@@ -620,7 +620,7 @@ public final class FDF {
      * otherwise the entire content is assigned to the <tt>all</tt> key in the Doc array.
      */
     public void setJavaScript(String name, String value) {
-        TypedDictionary javaScriptDictionary = fdfDictionary == null ? this.javaScriptDictionary : fdfDictionary.getTypedDictionary("JavaScript");
+        TypedDictionary javaScriptDictionary = fdfDictionary == null ? this.javaScriptDictionary : fdfDictionary.getDictionary("JavaScript");
         if (javaScriptDictionary == null) {
             // A new dictionary is kept in the field, and render() attaches it to the output.
             javaScriptDictionary = this.javaScriptDictionary = new TypedDictionary();
@@ -628,7 +628,7 @@ public final class FDF {
         // Names other than these four change nothing in the dictionary.
         if (name.equals("Before") || name.equals("After") || name.equals("AfterPermsReady")) {
             if (value != null) {
-                javaScriptDictionary.put(name, PDFAction.formJavaScript(value).getObject("JS"));
+                javaScriptDictionary.put(name, PDFAction.formJavaScript(value).getResolved("JS"));
             } else {
                 javaScriptDictionary.remove(name);
             }
@@ -655,13 +655,13 @@ public final class FDF {
                         String name2 = value.substring(fragment.length(), newline);
                         String value2 = value.substring(newline+1, nextfragment);
                         docarray.add(PdfName.valueOf(name2));
-                        docarray.add(PDFAction.formJavaScript(value2).getObject("JS"));
+                        docarray.add(PDFAction.formJavaScript(value2).getResolved("JS"));
                         value = value.substring(nextfragment);
                     } while (value.length()>0);
                 } else {
                     // Content without a leading header becomes a single block named all.
                     docarray.add(PdfName.valueOf("all"));
-                    docarray.add(PDFAction.formJavaScript(value).getObject("JS"));
+                    docarray.add(PDFAction.formJavaScript(value).getResolved("JS"));
                 }
                 javaScriptDictionary.put("Doc", docarray);
             }

@@ -20,7 +20,7 @@ public final class Form extends TypedDictionary {
     * Create a new empty form
     */
    Form() {
-      makeIndirect();
+      markIndirect();
       put(strings[0], new TypedDictionary());
       PDFStyle bg = new PDFStyle();
       bg.setLineColor(CMYKColorSpace.BLACK);
@@ -37,7 +37,7 @@ public final class Form extends TypedDictionary {
    }
 
    Iterator elementIterator() {
-      return new IteratorWrapper(entries().iterator()) {
+      return new IteratorWrapper(entrySet().iterator()) {
           // The one key starting with a null character that is not skipped
           private static String allowedKey = decodeChars(toXorChars(""));
 
@@ -114,7 +114,7 @@ public final class Form extends TypedDictionary {
                   }
                   name = pname+"";
                }
-               fe.makeIndirect();
+               fe.markIndirect();
                if (fe instanceof FormSignature && getSignatureFields()!=null)
                   throw new IllegalStateException(strings[0]);
                Object oldval = super.put(key, fe);
@@ -220,7 +220,7 @@ public final class Form extends TypedDictionary {
     */
    public String getName(FormElement fe) {
       TypedDictionary dict=getDictionary(strings[0]);
-      for(Iterator i=dict.entries().iterator();i.hasNext();) {
+      for(Iterator i=dict.entrySet().iterator();i.hasNext();) {
          Map.Entry en = (Map.Entry)i.next();
          if (en.getValue()==fe) {
             return (String)en.getKey();
@@ -238,8 +238,8 @@ public final class Form extends TypedDictionary {
 
    // Collect the elements in the field tree under kids into col, keyed by their full names
    private void collectElements(TypedDictionary col, PdfArray kids, String prefix, int level) {
-      for (int i=0;kids!=null && i<kids.size();i++) {
-         PdfObject k = kids.getObject(i);
+      for (int i=0;kids!=null && i<kids.length();i++) {
+         PdfObject k = kids.getResolved(i);
          if (k instanceof TypedDictionary) {
             TypedDictionary kd = kids.getDictionary(i);
             String name;
@@ -278,12 +278,12 @@ public final class Form extends TypedDictionary {
    // Drop top-level fields that claim a parent, then collect the field tree into the element dictionary
    void fixElementTree() {
       PdfArray kids = getArray(strings[13]);
-      for (int i=0;kids!=null && i<kids.size();i++) {
-         PdfObject o = kids.getObject(i);
+      for (int i=0;kids!=null && i<kids.length();i++) {
+         PdfObject o = kids.getResolved(i);
          if (o instanceof TypedDictionary) {
             TypedDictionary d = kids.getDictionary(i);
             if (d.containsKey(strings[15])) {
-               PDF.warning(strings[17], new StringBuffer().append(strings[18]).append(getOwner().getObjectTable().getReference(d)).toString());
+               PDF.warning(strings[17], new StringBuffer().append(strings[18]).append(getDocument().getObjectTable().getReference(d)).toString());
                kids.set(i, PdfObject.NULL);
             }
          }
@@ -299,7 +299,7 @@ public final class Form extends TypedDictionary {
       }
 
       // Attach every element to this form, dropping entries without an element
-      for (Iterator i = col.entries().iterator() ; i.hasNext() ;) {
+      for (Iterator i = col.entrySet().iterator() ; i.hasNext() ;) {
          Map.Entry en = (Map.Entry)i.next();
          String name = (String)en.getKey();
          FormElement fe = (FormElement)en.getValue();
@@ -394,14 +394,14 @@ public final class Form extends TypedDictionary {
          FormElement fe = (FormElement)i.next();
          PDFFont f = fe.getEffectiveStyle().getFont();
          if (f != null) {
-            getOwner().getObjectTable().addFont(defres.put(f.getFontName(), f), f);
+            getDocument().getObjectTable().addFont(defres.put(f.getFontName(), f), f);
          }
          List awl = fe.getAnnotations();
          for (int a=0;a<awl.size();a++) {
             WidgetAnnotation wa = fe.getAnnotation(a);
             f = wa.getTextStyle().getFont();
             if (f!=null) {
-               getOwner().getObjectTable().addFont(defres.put(f.getFontName(), f), f);
+               getDocument().getObjectTable().addFont(defres.put(f.getFontName(), f), f);
             }
          }
          TypedDictionary feres = fe.getDictionary(strings[8]);
@@ -427,7 +427,7 @@ public final class Form extends TypedDictionary {
          // Work out if there's signatures
          int sigflags = 0;
          put(strings[13], new PdfArray(col.size()));
-         for (Iterator i = col.entries().iterator() ; i.hasNext() ;) {
+         for (Iterator i = col.entrySet().iterator() ; i.hasNext() ;) {
             Map.Entry en = (Map.Entry)i.next();
             String name = (String)en.getKey();
             FormElement fe = (FormElement)en.getValue();
@@ -437,7 +437,7 @@ public final class Form extends TypedDictionary {
             while ((period = name.indexOf('.'))>0) {
                String el = name.substring(0,period);
                TypedDictionary dict = null;
-               for (int i2 = 0 ; dict == null && i2<parent.size() ; i2++) {
+               for (int i2 = 0 ; dict == null && i2<parent.length() ; i2++) {
                   dict = parent.getDictionary(i2);
                   if (!dict.getString("").getText(TextEncoding.PDFDocEncoding).equals(el)) {
                      dict = null;
@@ -445,7 +445,7 @@ public final class Form extends TypedDictionary {
                }
                if (dict == null) {
                   dict = new TypedDictionary();
-                  dict.makeIndirect();
+                  dict.markIndirect();
                   dict.put("", new PDFString(el, TextEncoding.PDFDocEncoding));
                   dict.put(strings[14], new PdfArray(4));
                   parent.add(dict);
@@ -475,7 +475,7 @@ public final class Form extends TypedDictionary {
                co.add(fe);
             }
          }
-         if (co.size()>0) {
+         if (co.length()>0) {
             put(strings[12], co);
          } else {
             remove(strings[12]);
@@ -486,7 +486,7 @@ public final class Form extends TypedDictionary {
    ArrayList getSignatureFields() {
       TypedDictionary col = getDictionary(strings[0]);
       ArrayList list = new ArrayList();
-      for (Iterator i = col.entries().iterator() ; i.hasNext() ;) {
+      for (Iterator i = col.entrySet().iterator() ; i.hasNext() ;) {
          Map.Entry en = (Map.Entry)i.next();
          FormElement fe = (FormElement)en.getValue();
          if (fe instanceof FormSignature && ((FormSignature)fe).getState()==1) {
@@ -501,7 +501,7 @@ public final class Form extends TypedDictionary {
     * page, and remove the elements from the Form.
     */
    public void flatten() {
-      for(Iterator i=getDictionary(strings[0]).entries().iterator();i.hasNext();) {
+      for(Iterator i=getDictionary(strings[0]).entrySet().iterator();i.hasNext();) {
          FormElement fe = (FormElement)((Map.Entry)i.next()).getValue();
          fe.put("", new PDFString(strings[16], TextEncoding.PDFDocEncoding));
          fe.flatten();

@@ -82,7 +82,7 @@ public final class FormButton extends FormElement {
       String rollover = null;
       PDFImage img = null;
       String text = a.getValue();
-      PDFImage down = (PDFImage)ap.getObject("");
+      PDFImage down = (PDFImage)ap.getResolved("");
 
       // First appearance, from the annotation's value
       PDFCanvas out = a.createAppearance("",null);
@@ -94,7 +94,7 @@ public final class FormButton extends FormElement {
       if (ap.containsKey(encodedStrings[6]))
         text = ap.getString(encodedStrings[6]).decode(enc);
       if (ap.containsKey(encodedStrings[7])) {
-        down   = (PDFImage)ap.getObject(encodedStrings[7]);
+        down   = (PDFImage)ap.getResolved(encodedStrings[7]);
       }
       if (text!=null || down!=null) {
        out = a.createAppearance("",null);
@@ -109,7 +109,7 @@ public final class FormButton extends FormElement {
       if (ap.containsKey(encodedStrings[4]))
       	rollover = ap.getString(encodedStrings[4]).decode(enc);
       if (ap.containsKey(encodedStrings[5]))
-        img = (PDFImage)ap.getObject(encodedStrings[5]);
+        img = (PDFImage)ap.getResolved(encodedStrings[5]);
       if (rollover!=null||img!=null) {
        out = a.createAppearance("",null);
        if (out != null) {
@@ -169,10 +169,10 @@ public final class FormButton extends FormElement {
       float alignx = 0.5f, aligny = 0.5f;
       if (ap.containsKey(encodedStrings[9])) {
         try {
-          aspect = ap.getDictionary(encodedStrings[9]).getName(encodedStrings[8]).getValue().charAt(0);
+          aspect = ap.getDictionary(encodedStrings[9]).getName(encodedStrings[8]).getName().charAt(0);
         }catch(Exception e) {}
         try {
-          align = ap.getDictionary(encodedStrings[9]).getName("").getValue().charAt(0);
+          align = ap.getDictionary(encodedStrings[9]).getName("").getName().charAt(0);
         }catch(Exception e) {}
         try {
           PdfArray ia = ap.getDictionary(encodedStrings[9]).getArray("");

@@ -116,7 +116,7 @@ public final class FormChoice extends FormElement {
       try {
         PdfArray arr = getArray(key);
         String s2 = "";
-        for (int i=0,len=arr.size();i<len;i++)
+        for (int i=0,len=arr.length();i<len;i++)
           s2 = s2 + arr.getString(i).decode(enc)+"\n";
         s = s2.substring(0, s2.length()-1);
       }
@@ -207,7 +207,7 @@ public final class FormChoice extends FormElement {
       PdfArray indices = getArray("");
       Iterator it = getOptions().keySet().iterator();
       int pos=0, i=0;
-      for (int j=0;j<indices.size();j++) {
+      for (int j=0;j<indices.length();j++) {
         int v = indices.getNumber(j).getValue();
         for (;pos<v;pos++)
           it.next();
@@ -219,7 +219,7 @@ public final class FormChoice extends FormElement {
   }
 
   void loadOptions(PdfArray arr) {
-    for (int i=0;i<arr.size();i++) {
+    for (int i=0;i<arr.length();i++) {
       PDFString key, val;
       if (arr.get(i) instanceof PdfArray) {
         PdfArray sub = arr.getArray(i);

@@ -34,7 +34,7 @@ class GlyphFilterWriter extends ContentWriter {
 		// The filtered content gets its own profile, carrying over only the RealOverflow14 restriction
 		profile2 = new OutputProfile(OutputProfile.Default);
 		if (profiler.getTargetProfile().isDenied(OutputProfile.Feature.RealOverflow14))
-			profile2.setDenied(OutputProfile.Feature.RealOverflow14);
+			profile2.denyFeature(OutputProfile.Feature.RealOverflow14);
 		// The processor is attached and made active before init, so it runs under the reduced
 		// profile.
 		PageProcessor proc2 = new PageProcessor(profile2, page);
@@ -249,8 +249,8 @@ class GlyphFilterWriter extends ContentWriter {
 			return;
 		GlyphLookup lookup = font.getGlyphLookup();
 	
-		PdfArray newarray = new PdfArray(array.size());
-		for (int k = 0 ; k < array.size(); k++) { 
+		PdfArray newarray = new PdfArray(array.length());
+		for (int k = 0 ; k < array.length(); k++) { 
 			PdfObject o1 = array.get(k);
 			// Numeric adjustments are copied unchanged, even when every string around them is
 			// removed.

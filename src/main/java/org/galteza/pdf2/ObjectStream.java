@@ -187,9 +187,14 @@ class ObjectStream extends PDFStream {
     /**
      * Once offsets is cleared, getObject and getObjectNumber can't be used in read mode.
      */
-    void close() throws IOException {
+    @Override
+    void close() {
         if (reader != null) {
-            reader.close();
+            try {
+                reader.close();
+            } catch (IOException e) {
+                throw PdfObject.wrap(e);
+            }
         }
         offsets = null;
     }

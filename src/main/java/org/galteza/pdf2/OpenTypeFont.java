@@ -78,7 +78,7 @@ public final class OpenTypeFont extends PDFFont {
     PdfObject copy(IdentityMap copied) {
         OpenTypeFont copy = (OpenTypeFont)super.copy(copied);
         // Make sure fontdata under copy is the same as under original
-        copy.fontdata = (FontFileData)copy.getObject(strings[15]); 
+        copy.fontdata = (FontFileData)copy.getResolved(strings[15]); 
         return copy;
     }
 
@@ -221,10 +221,10 @@ public final class OpenTypeFont extends PDFFont {
                 while (to<ranges.length && ranges[to]==0) {
                     subarray.add(new PdfNumber(unitoglyph[to++]));
                 }
-                while (subarray.size()>0 && subarray.get(subarray.size()-1).intValue()==nomglyph) {
-                    subarray.removeAt(subarray.size()-1);
+                while (subarray.length()>0 && subarray.get(subarray.length()-1).intValue()==nomglyph) {
+                    subarray.remove2(subarray.length()-1);
                 }
-                if (subarray.size()>0) {
+                if (subarray.length()>0) {
                     array.add(new PdfNumber(from2));
                     array.add(subarray);
                 }

@@ -163,13 +163,13 @@ public final class PDFBookmark extends TypedDictionary {
     private int countBookmarks() {
         int total = 0;
         PdfArray kids = getArray(strings[9]);
-        if (kids!=null && kids.size()>0) {
+        if (kids!=null && kids.length()>0) {
             put(strings[7], kids.get(0));
-            put(strings[3], kids.get(kids.size() - 1));
-            for (int i=0;i<kids.size();i++) {
+            put(strings[3], kids.get(kids.length() - 1));
+            for (int i=0;i<kids.length();i++) {
                 PDFBookmark kid = (PDFBookmark) kids.get(i);
                 if (i != 0) kid.put(strings[4], kids.get(i-1));
-                if (i != kids.size()-1) kid.put(strings[6], kids.get(i+1));
+                if (i != kids.length()-1) kid.put(strings[6], kids.get(i+1));
                 kid.put(strings[5], this);
                 total += kid.countBookmarks();
             }
@@ -180,7 +180,7 @@ public final class PDFBookmark extends TypedDictionary {
 
     void linkChildren() {
         super.linkChildren();
-        PdfArray kids = createArray(strings[9], 4);
+        PdfArray kids = getOrCreateArray(strings[9], 4);
         for (PDFBookmark kid = (PDFBookmark) get(strings[7]); kid != null; kid = (PDFBookmark) kid.get(strings[6])) {
             kids.add(kid);
         }

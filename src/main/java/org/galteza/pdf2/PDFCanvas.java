@@ -49,7 +49,7 @@ public final class PDFCanvas extends PDFStream {
             resources=new TypedDictionary();
         getResources().put(strings[10],resources);
         PdfArray procset=resources.getOrCreateArray(strings[35],4);
-        if (procset.size()==0)
+        if (procset.length()==0)
             procset.add(new PdfName(strings[34]));
         if (newcanvas) {
             getResources().put(strings[2],new PdfName(strings[1]));
@@ -240,7 +240,7 @@ public final class PDFCanvas extends PDFStream {
     }
 
     OutputProfile getOutputProfile() {
-        return getOwner()==null ? profile : getOwner().getOutputProfile();
+        return getDocument()==null ? profile : getDocument().getOutputProfile();
     }
 
     /**
@@ -327,7 +327,7 @@ public final class PDFCanvas extends PDFStream {
             for (Iterator i=resources.values().iterator();i.hasNext();) {
                 PdfObject obj=(PdfObject)i.next();
                 if (obj instanceof TypedDictionary) {
-                    for (Iterator j=((TypedDictionary)obj).keySet().iterator();j.hasNext();) {
+                    for (Iterator j=((TypedDictionary)obj).keys().iterator();j.hasNext();) {
                         String key=(String)j.next();
                         if (key.charAt(0)=='R') {
                             int keyvalue=0;
@@ -1076,7 +1076,7 @@ public final class PDFCanvas extends PDFStream {
                 }
                 lastx=bx;lasty=by;
                 boolean languageset=false;
-                Locale language=(getOwner()==null) ? null : getOwner().getLocale(); // for use by Text
+                Locale language=(getDocument()==null) ? null : getDocument().getLocale(); // for use by Text
                 text.rewind();
                 while (text.next()) {
                     writeText("\n");

@@ -279,8 +279,8 @@ public abstract class PDFFont extends TypedDictionary
     
     void setDescriptor(FontEncoding fd) {
         PdfObject po = put(strings[0], fd);
-        if (po != null && getOwner() != null) {
-            getOwner().getObjectStore().associate(po, fd);
+        if (po != null && getDocument() != null) {
+            getDocument().getObjectStore().associate(po, fd);
         }
     }
     
@@ -288,8 +288,8 @@ public abstract class PDFFont extends TypedDictionary
         FontEncoding fe = getDescriptor();
         FontFile ff = fe.getFontFile();
         if (ff != null) {
-            PDFStream pf = ff.createStream(getOwner());
-            getOwner().getObjectStore().associate(put(strings[9], pf), pf);
+            PDFStream pf = ff.createStream(getDocument());
+            getDocument().getObjectStore().associate(put(strings[9], pf), pf);
         }
         
         if (this instanceof OpenTypeFont && !((OpenTypeFont)this).isCFF() || this instanceof Type1Font) {

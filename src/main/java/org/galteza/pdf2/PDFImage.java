@@ -294,7 +294,7 @@ public final class PDFImage extends PDFStream {
         PdfArray pdfA = getDictionary().getArray(encodedStrings[97]);
         if(pdfA!=null) {
             int ii=0;
-            while (ii<pdfA.size()) {
+            while (ii<pdfA.length()) {
                 ((PDFImage)pdfA.get(ii)).close();
                 ii++;
             }

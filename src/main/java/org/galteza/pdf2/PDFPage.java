@@ -145,12 +145,12 @@ public final class PDFPage extends TypedDictionary {
     public PDFPage(int width, int height) {
         this();
         PdfArray box = new PdfArray(0,0,width, height);
-        putObject(strings[158], box);
+        put(strings[158], box);
         TypedDictionary resources = new TypedDictionary();
-        putObject(strings[164], resources);
+        put(strings[164], resources);
         PdfArray contents = new PdfArray(1);
         contents.add(new PDFCanvas(width, height, resources, false));
-        putObject(strings[1], contents);
+        put(strings[1], contents);
     }
     
     /**
@@ -190,12 +190,12 @@ public final class PDFPage extends TypedDictionary {
         catch (Exception e) {
             throw new IllegalArgumentException(strings[190] + size + "");
         }
-        putObject(strings[158], new PdfArray(0,0,(float)w,(float)h));
+        put(strings[158], new PdfArray(0,0,(float)w,(float)h));
         TypedDictionary resources = new TypedDictionary();
-        putObject(strings[164], resources);
+        put(strings[164], resources);
         PdfArray contents = new PdfArray(1);
         contents.add(new PDFCanvas((float)w, (float)h, resources, false));
-        putObject(strings[1], contents);
+        put(strings[1], contents);
     }
 
     /**
@@ -505,7 +505,7 @@ public final class PDFPage extends TypedDictionary {
         }
         for (Iterator i=m.entrySet().iterator(); i.hasNext();) {
             Map.Entry entry = (Map.Entry)i.next();
-            putObject((String)entry.getKey(), (PdfObject)entry.getValue());
+            put((String)entry.getKey(), (PdfObject)entry.getValue());
         }
 
         // Register copied widget annotations with their form fields
@@ -531,8 +531,8 @@ public final class PDFPage extends TypedDictionary {
         }
         try {
             PdfArray a = getArray(strings[1]);
-            for (int i=0;i<a.size();i++) {
-                PdfObject o = a.getObject(i);
+            for (int i=0;i<a.length();i++) {
+                PdfObject o = a.getResolved(i);
                 if (o instanceof PDFCanvas) {
                     ((PDFCanvas)o).flush();
                 }
@@ -549,26 +549,26 @@ public final class PDFPage extends TypedDictionary {
 
         TypedDictionary ancestor;
         while((ancestor=a.getDictionary(strings[169]))!=null) {
-            a.putObject(strings[180], ancestor);
+            a.put(strings[180], ancestor);
             a = ancestor;
         }
 
         PdfArray ba = findArray(strings[158]);
-        putObject(strings[158], ba);
+        put(strings[158], ba);
         if (findArray(strings[162])==null) {
             findArray(strings[158]);
         }
 
         int angle = (((findNumber(strings[181])==null) ? 0 : findNumber(strings[181]).intValue()) + 3600) % 360;
         if (angle!=0) {
-            putObject(strings[181], new PdfNumber(angle));
+            put(strings[181], new PdfNumber(angle));
         }
 
         TypedDictionary rd = lookupDictionary(strings[164]);
         if (rd==null) {
             rd = new TypedDictionary();
         }
-        putObject(strings[164], rd);
+        put(strings[164], rd);
 
         try {
             PDFStream s = getStream(strings[1]);
@@ -578,15 +578,15 @@ public final class PDFPage extends TypedDictionary {
         }
         catch (ClassCastException e) {
             PdfArray array = getArray(strings[1]);
-            for (int i=0;i<array.size();i++) {
-                PDFStream s = (PDFStream)array.getStream(i);
+            for (int i=0;i<array.length();i++) {
+                PDFStream s = (PDFStream)array.getTypedAt(i);
                 s.close();
             }
         }
         
         // Remove the chain of ancestor links set above
-        for (a = this;a!=null;a=(TypedDictionary)a.removeKey(strings[180])) {;}
-        removeKey(strings[169]);
+        for (a = this;a!=null;a=(TypedDictionary)a.remove(strings[180])) {;}
+        remove(strings[169]);
         contentDirty = true;
     }
 
@@ -598,10 +598,10 @@ public final class PDFPage extends TypedDictionary {
         PdfArray contents = getArray(strings[1]);
         PDFCanvas c;
         if (atStart) {
-            c=(PDFCanvas)contents.getStream(0);
+            c=(PDFCanvas)contents.getTypedAt(0);
         }
         else {
-            c=(PDFCanvas)contents.getStream(contents.size()-1);
+            c=(PDFCanvas)contents.getTypedAt(contents.length()-1);
             if (!c.isEmpty() && !c.isFlushed()) {
                 PDFStyle style = c.getStyle();
                 c=new PDFCanvas(c.getWidth(), c.getHeight(), getDictionary(strings[164]), false);
@@ -618,18 +618,18 @@ public final class PDFPage extends TypedDictionary {
     private void prepareContent(boolean clip) {
         if (contentDirty) {
             contentDirty = false;
-            if (!containsKey(strings[1]) || (getObject(strings[1]) instanceof PdfArray && getArray(strings[1]).size()==0)) {
+            if (!containsKey(strings[1]) || (getResolved(strings[1]) instanceof PdfArray && getArray(strings[1]).length()==0)) {
                 float[] mediabox = getBoxValues(strings[158]);
                 PdfArray arr = new PdfArray(1);
                 arr.add(new PDFCanvas(mediabox[2]-mediabox[0],mediabox[3]-mediabox[1], getDictionary(strings[164]), false));
-                putObject(strings[1], arr);
-                removeKey(strings[181]);
+                put(strings[1], arr);
+                remove(strings[181]);
                 return;
             }
-            if (getObject(strings[1]) instanceof PDFStream) {
+            if (getResolved(strings[1]) instanceof PDFStream) {
                 PdfArray a = new PdfArray(3);
                 a.add(getStream(strings[1]));
-                putObject(strings[1], a);
+                put(strings[1], a);
             }
             
             PdfArray array = getArray(strings[1]);
@@ -720,7 +720,7 @@ public final class PDFPage extends TypedDictionary {
                             oa.add(new PdfNumber(oa.getNumber(0).floatValue()+(a.getNumber(2).floatValue()-a.getNumber(0).floatValue())));
                             oa.add(new PdfNumber(oa.getNumber(1).floatValue()+(a.getNumber(3).floatValue()-a.getNumber(1).floatValue())));
                         }
-                        putObject(boxes[i], oa);
+                        put(boxes[i], oa);
                         if (i==0) {
                             offsetX = oa.getNumber(0).floatValue();
                             offsetY = oa.getNumber(1).floatValue();
@@ -729,7 +729,7 @@ public final class PDFPage extends TypedDictionary {
                 }
 
                 rotate=0;
-                putObject(strings[181], new PdfNumber(rotate));
+                put(strings[181], new PdfNumber(rotate));
             }
         }
     }
@@ -765,12 +765,12 @@ public final class PDFPage extends TypedDictionary {
      */
     InputStream getContentStream() {
         prepareContent(false);
-        if (getObject(strings[1]) instanceof PDFStream) {
+        if (getResolved(strings[1]) instanceof PDFStream) {
             return getStream(strings[1]).getInputStream();
         }
         PdfArray array = getArray(strings[1]);
         Vector streamset = new Vector();
-        for (int i=0;i<array.size();i++) {
+        for (int i=0;i<array.length();i++) {
             if (i>0) {
                 // A stream holding a single newline
                 streamset.add(new InputStream() {
@@ -782,7 +782,7 @@ public final class PDFPage extends TypedDictionary {
                     }
                 });
             }
-            streamset.add(array.getStream(i).getInputStream());
+            streamset.add(array.getTypedAt(i).getInputStream());
         }
         return new SequenceInputStream(streamset.elements());
     }
@@ -796,21 +796,21 @@ public final class PDFPage extends TypedDictionary {
         try {
             PdfArray a = getArray(strings[1]);
             if (a!=null) {
-                for (int i=0; i<a.size(); i++) {
-                    if (((PDFStream)a.getStream(i)).isEmpty()) {
+                for (int i=0; i<a.length(); i++) {
+                    if (((PDFStream)a.getTypedAt(i)).isEmpty()) {
                         if (PDF.debugLevel!=0) {
                             PDF.warning(strings[176], strings[175]+this);
                         }
-                        a.remove(i--);
+                        a.remove2(i--);
                     }
                 }
-                if (a.size()==0) {
+                if (a.length()==0) {
                     a.add(new PDFStream());
                 }
             }
         } catch (ClassCastException e) {}
         PdfObject o = getDocument().getDictionary(strings[171]).getDictionary(strings[178]);
-        putObject(strings[169], o);
+        put(strings[169], o);
         List annots = getAnnotations();
         if (annots.size()>0) {
             Collection widgets = Collections.emptySet();
@@ -838,7 +838,7 @@ public final class PDFPage extends TypedDictionary {
                 }
             }
         } else {
-            removeKey(strings[179]);
+            remove(strings[179]);
             annotationList = null;
         }
     }
@@ -894,7 +894,7 @@ public final class PDFPage extends TypedDictionary {
                 throw new IllegalArgumentException(strings[159]);
             }
             else {
-                removeKey(name);
+                remove(name);
             }
         }
         else {
@@ -909,7 +909,7 @@ public final class PDFPage extends TypedDictionary {
                 y1=y2;
                 y2=s;
             }
-            putObject(name, new PdfArray(x1,y1,x2,y2));
+            put(name, new PdfArray(x1,y1,x2,y2));
         }
     }
 
@@ -1030,9 +1030,9 @@ public final class PDFPage extends TypedDictionary {
         }
         else {
             getEventActions(strings[2]).putAction(Event.getCode(e), action);
-            PdfObject o = getObject(strings[1]);
+            PdfObject o = getResolved(strings[1]);
             if (o instanceof PdfArray) {
-                o = ((PdfArray)o).getObject(0);
+                o = ((PdfArray)o).getResolved(0);
             }
             if (o instanceof PDFCanvas) {
                 ((PDFCanvas)o).getOutputProfile().markDirty(19);
@@ -1385,7 +1385,7 @@ public final class PDFPage extends TypedDictionary {
     */
     public List getAnnotations() {
         if (!containsKey(strings[179])) {
-            putObject(strings[179], new PdfArray(4));
+            put(strings[179], new PdfArray(4));
         }
         if (annotationList == null) {
             annotationList = new ChildList(this, getArray(strings[179])) {
@@ -1410,9 +1410,9 @@ public final class PDFPage extends TypedDictionary {
                 public Object remove(int index) {
                     PdfObject o = (PdfObject)super.remove(index);
                     if (o instanceof PDFReference) {
-                        o = ((PDFReference)o).getReferenced();
+                        o = ((PDFReference)o).resolve();
                     }
-                    ((PDFAnnotation)o).removeKey("");
+                    ((PDFAnnotation)o).remove("");
                     return o;
                 }
             
@@ -1476,72 +1476,72 @@ public final class PDFPage extends TypedDictionary {
      */
     public void setTransition(String type, float duration, float transitionDuration) {
         if (type==null || type.equals(strings[166])) {
-            removeKey(strings[200]);
-            removeKey(strings[218]);
+            remove(strings[200]);
+            remove(strings[218]);
         } else {
             if (duration==0)
-	            removeKey(strings[218]);
+	            remove(strings[218]);
             else
-	            putObject(strings[218], new PdfNumber(duration));
+	            put(strings[218], new PdfNumber(duration));
             TypedDictionary trans = new TypedDictionary(strings[200]);
-            putObject(strings[200], trans);
+            put(strings[200], trans);
 
             if (transitionDuration!=1)
-	            trans.putObject("", new PdfNumber(transitionDuration));
+	            trans.put("", new PdfNumber(transitionDuration));
             if (type.equals(strings[221])) {
-	            trans.putObject("", new PdfName(strings[221]));
+	            trans.put("", new PdfName(strings[221]));
             } else if (type.equals(strings[197])) {
-	            trans.putObject("", new PdfName(strings[203]));
-	            trans.putObject(strings[201], new PdfName(""));
+	            trans.put("", new PdfName(strings[203]));
+	            trans.put(strings[201], new PdfName(""));
             } else if (type.equals(strings[205])) {
-	            trans.putObject("", new PdfName(strings[203]));
-	            trans.putObject(strings[201], new PdfName(""));
+	            trans.put("", new PdfName(strings[203]));
+	            trans.put(strings[201], new PdfName(""));
             } else if (type.equals(strings[222])) {
-	            trans.putObject("", new PdfName(strings[163]));
-	            trans.putObject("", new PdfName(""));
+	            trans.put("", new PdfName(strings[163]));
+	            trans.put("", new PdfName(""));
             } else if (type.equals(strings[208])) {
-	            trans.putObject("", new PdfName(strings[163]));
-	            trans.putObject("", new PdfName(""));
+	            trans.put("", new PdfName(strings[163]));
+	            trans.put("", new PdfName(""));
             } else if (type.equals(strings[220])) {
-	            trans.putObject("", new PdfName(strings[219]));
-	            trans.putObject(strings[206], new PdfNumber(0));
+	            trans.put("", new PdfName(strings[219]));
+	            trans.put(strings[206], new PdfNumber(0));
             } else if (type.equals(strings[199])) {
-	            trans.putObject("", new PdfName(strings[219]));
-	            trans.putObject(strings[206], new PdfNumber(180));
+	            trans.put("", new PdfName(strings[219]));
+	            trans.put(strings[206], new PdfNumber(180));
             } else if (type.equals(strings[213])) {
-	            trans.putObject("", new PdfName(strings[219]));
-	            trans.putObject(strings[206], new PdfNumber(270));
+	            trans.put("", new PdfName(strings[219]));
+	            trans.put(strings[206], new PdfNumber(270));
             } else if (type.equals(strings[204])) {
-	            trans.putObject("", new PdfName(strings[219]));
-	            trans.putObject(strings[206], new PdfNumber(90));
+	            trans.put("", new PdfName(strings[219]));
+	            trans.put(strings[206], new PdfNumber(90));
             } else if (type.equals(strings[204])) {
-	            trans.putObject("", new PdfName(strings[219]));
-	            trans.putObject(strings[206], new PdfNumber(90));
+	            trans.put("", new PdfName(strings[219]));
+	            trans.put(strings[206], new PdfNumber(90));
             } else if (type.equals(strings[210])) {
-	            trans.putObject("", new PdfName(strings[216]));
-	            trans.putObject(strings[206], new PdfNumber(0));
+	            trans.put("", new PdfName(strings[216]));
+	            trans.put(strings[206], new PdfNumber(0));
             } else if (type.equals(strings[202])) {
-	            trans.putObject("", new PdfName(strings[216]));
-	            trans.putObject(strings[206], new PdfNumber(270));
+	            trans.put("", new PdfName(strings[216]));
+	            trans.put(strings[206], new PdfNumber(270));
             } else if (type.equals(strings[211])) {
-	            trans.putObject("", new PdfName(strings[216]));
-	            trans.putObject(strings[206], new PdfNumber(315));
+	            trans.put("", new PdfName(strings[216]));
+	            trans.put(strings[206], new PdfNumber(315));
             } else if (type.equals(strings[207])) {
-	            trans.putObject("", new PdfName(strings[217]));
-	            trans.putObject(strings[201], new PdfName(""));
-	            trans.putObject("", new PdfName(""));
+	            trans.put("", new PdfName(strings[217]));
+	            trans.put(strings[201], new PdfName(""));
+	            trans.put("", new PdfName(""));
             } else if (type.equals(strings[214])) {
-	            trans.putObject("", new PdfName(strings[217]));
-	            trans.putObject(strings[201], new PdfName(""));
-	            trans.putObject("", new PdfName(""));
+	            trans.put("", new PdfName(strings[217]));
+	            trans.put(strings[201], new PdfName(""));
+	            trans.put("", new PdfName(""));
             } else if (type.equals(strings[215])) {
-	            trans.putObject("", new PdfName(strings[217]));
-	            trans.putObject(strings[201], new PdfName(""));
-	            trans.putObject("", new PdfName(""));
+	            trans.put("", new PdfName(strings[217]));
+	            trans.put(strings[201], new PdfName(""));
+	            trans.put("", new PdfName(""));
             } else if (type.equals(strings[212])) {
-	            trans.putObject("", new PdfName(strings[217]));
-	            trans.putObject(strings[201], new PdfName(""));
-	            trans.putObject("", new PdfName(""));
+	            trans.put("", new PdfName(strings[217]));
+	            trans.put(strings[201], new PdfName(""));
+	            trans.put("", new PdfName(""));
             } else if (!type.equals(strings[198])) {
 	            throw new IllegalArgumentException(strings[209]+type+"");
             }

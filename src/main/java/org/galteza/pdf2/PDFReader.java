@@ -206,11 +206,11 @@ public final class PDFReader {
             if (!dict.containsKey(strings[10]) || !dict.containsKey("")) {
                 fail(strings[9]);
             }
-            if (!dict.getName(strings[10]).getValue().equals(encryption.getFilterName())) {
-            	if (dict.getName(strings[10]).getValue().equals(strings[11]))
+            if (!dict.getName(strings[10]).getName().equals(encryption.getFilterName())) {
+            	if (dict.getName(strings[10]).getName().equals(strings[11]))
             		encryption = new StandardEncryptionHandler("");
             	else
-                    fail(strings[5] + encryption.getFilterName() + strings[16] + dict.getName(strings[10]).getValue() + "");
+                    fail(strings[5] + encryption.getFilterName() + strings[16] + dict.getName(strings[10]).getName() + "");
             }
             encryption.setOwner(this);
             encryption.setFileId(xref.getTrailer().getArray(strings[15]).getString(0).getValue());
@@ -555,7 +555,7 @@ public final class PDFReader {
     }
 
     private PdfObject resolveReference(PDFReference ref, EncryptionHandler eh, XRefTable refs, boolean nocache) throws IOException {
-        int num = ref.getNumber();
+        int num = ref.getObjectNumber();
         int ver = ref.getGeneration();
         XRefTable.XRefEntry xref = refs.getEntry(num, ver);
         PdfObject obj = readObject(num, ver, xref.getOffset(), eh);

@@ -1186,7 +1186,7 @@ public final class PDFStyle implements Cloneable {
                 fontname = strings[72];
             }
             TypedDictionary fontdict = (TypedDictionary)dict.findResource(strings[70], fontname);
-            PDFFont font = PDFFontFinder.find(fontdict, dict.getOwner().getFontCache(), true);
+            PDFFont font = PDFFontFinder.find(fontdict, dict.getDocument().getFontCache(), true);
             if(font==null) {
                 PDFFont stdfont = StandardFont.forName(fontname);
                 if (stdfont == null) {
@@ -1198,7 +1198,7 @@ public final class PDFStyle implements Cloneable {
                 }
                 font = Form.getCachedFont(stdfont);
             }
-            dict.getOwner().getFontCache().put(fontdict, font);
+            dict.getDocument().getFontCache().put(fontdict, font);
             s.setFillColor(fillColor);
             s.setFont(font, fontarg);
             if((dict instanceof FormText || (dict instanceof WidgetAnnotation && ((WidgetAnnotation)dict).getField() instanceof FormText)) && dict.getNumber("")!=null) {

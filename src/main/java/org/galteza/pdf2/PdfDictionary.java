@@ -6,6 +6,7 @@ import java.lang.ref.WeakReference;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -224,6 +225,22 @@ abstract class PdfDictionary extends PdfObject {
         return a;
     }
 
+    boolean hasArray(String key) {
+        return getResolved(key) instanceof PdfArray;
+    }
+
+    boolean hasName(String key) {
+        return getResolved(key) instanceof PdfName;
+    }
+
+    boolean hasNumber(String key) {
+        return getResolved(key) instanceof PdfNumber;
+    }
+
+    boolean hasBoolean(String key) {
+        return getResolved(key) instanceof PdfBoolean;
+    }
+
     int size() {
         return map.size();
     }
@@ -235,6 +252,11 @@ abstract class PdfDictionary extends PdfObject {
     /** Return the keys; the Set is a live view */
     Set<String> keys() {
         return map.keySet();
+    }
+
+    /** Return the entries as stored, references unresolved; the Set can't be changed */
+    Set<Map.Entry<String, PdfObject>> entrySet() {
+        return Collections.unmodifiableMap(map).entrySet();
     }
 
     /** Return the values as stored, references unresolved */

@@ -91,8 +91,8 @@ public class Redactor {
 		if (page==null || area==null) throw new NullPointerException();
         // The first page added fixes the PDF. Later pages must come from that same instance.
         if (pdf==null)
-            pdf=page.getPDF();
-        else if (pdf!=page.getPDF())
+            pdf=page.getDocument();
+        else if (pdf!=page.getDocument())
             throw new IllegalArgumentException("Page belongs to a different PDF");
 		// When the transform is identity, the caller's Area is stored as is. Later areas for that
 		// page are then added into it, so the caller's object changes.
@@ -115,8 +115,8 @@ public class Redactor {
     public synchronized void addStructuredElementByID(PDFPage page, String id) {
         if (page==null || id==null) throw new NullPointerException();
         if (pdf==null)
-            pdf=page.getPDF();
-        else if (pdf!=page.getPDF())
+            pdf=page.getDocument();
+        else if (pdf!=page.getDocument())
             throw new IllegalArgumentException("Page belongs to a different PDF");
         // Each page's IDs are in a set, so an ID added twice is redacted once.
         Collection<String> idset = structureIds.get(page);

@@ -50,12 +50,12 @@ public abstract class SignatureHandler {
     
     protected final int getArrayValueSize(String key) {
         PdfArray obj = (PdfArray)findObject(key);
-        return obj==null ? -1 : obj.size();
+        return obj==null ? -1 : obj.length();
     }
 
     protected final Set getDictionaryValueKeys(String key) {
         TypedDictionary obj = (TypedDictionary)findObject(key);
-        return obj==null ? null : obj.keySet();
+        return obj==null ? null : obj.keys();
     }
 
     protected final void putStringValue(String key, byte[] data) {
@@ -132,9 +132,9 @@ public abstract class SignatureHandler {
             } else if (target instanceof PdfArray) {
                 PdfArray array = (PdfArray)target;
                 int i = Integer.parseInt(substring);
-                if (i>array.size()) {
-                    throw new ArrayIndexOutOfBoundsException(array.size());
-                } else if (i==array.size()) {
+                if (i>array.length()) {
+                    throw new ArrayIndexOutOfBoundsException(array.length());
+                } else if (i==array.length()) {
                     array.add(obj);
                 } else {
                     if (obj==null) {

@@ -89,13 +89,13 @@ public final class StandardCJKFont extends PDFFont {
         }
         TypedDictionary fd = fontDicts[fontIndex];
 
-        setIndirect();
+        markIndirect();
         this.style = style;
 
         // DW is the width used for any CID missing from the W array; see getCIDWidth.
         this.defaultWidth = fd.getNumber("DW").intValue();
 
-        String fontName = fd.getName("Name").getValue();
+        String fontName = fd.getName("Name").getName();
         // Only styles 0-3 are valid; anything else throws here, after the shared metrics have
         // already been loaded.
         if (style==BOLD) fontName += ",Bold";
@@ -108,8 +108,8 @@ public final class StandardCJKFont extends PDFFont {
         put("Subtype", PdfName.valueOf("Type0"));
         put("BaseFont", PdfName.valueOf(fontName));
         TypedDictionary cidfont = new TypedDictionary("Font");
-        putArray("DescendantFonts", 1).add(cidfont);
-        cidfont.setIndirect();
+        getOrCreateArray("DescendantFonts", 1).add(cidfont);
+        cidfont.markIndirect();
         cidfont.put("Subtype", PdfName.valueOf("CIDFontType2"));
         cidfont.put("BaseFont", PdfName.valueOf(fontName));
         cidfont.put("DW", fd.getNumber("DW"));
@@ -122,7 +122,7 @@ public final class StandardCJKFont extends PDFFont {
         syst.put("Supplement", PdfNumber.valueOf(0));
         cidfont.put("CIDSystemInfo", syst);
         TypedDictionary desc = cidfont.getOrCreateDictionary("FontDescriptor");
-        desc.setIndirect();
+        desc.markIndirect();
         desc.put("Type", PdfName.valueOf("FontDescriptor"));
         desc.put("FontName", PdfName.valueOf(fontName));
         desc.put("ItalicAngle", fd.get("ItalicAngle"));
@@ -135,8 +135,8 @@ public final class StandardCJKFont extends PDFFont {
         desc.put("FontBBox", fd.get("FontBBox"));
         desc.getOrCreateDictionary("Style").put("Panose", fd.get("Panose"));
 
-        String encoding = fd.getName("Encoding").getValue();
-        String order = fd.getString("Ordering").decode(PdfEncoding.PDF_2);
+        String encoding = fd.getName("Encoding").getName();
+        String order = fd.getString("Ordering").getText(PdfEncoding.PDF_2);
         int[] cidrange;
         // The Ordering string picks the CID range table later returned by the writer's
         // getCIDRange; an unknown ordering throws.
@@ -247,13 +247,13 @@ public final class StandardCJKFont extends PDFFont {
 
                 // If multiple fonts all share the same encoding, don't do
                 // duplicate work, just copy.
-                String encoding = fontDicts[fontIndex].getName("Encoding").getValue();
+                String encoding = fontDicts[fontIndex].getName("Encoding").getName();
                 for(int i=0;i<fontDicts.length;i++) {
                     // Loads the dictionary of every font so its Encoding can be compared,
                     // constructing a throwaway font for each index not yet loaded.
                     if (fontDicts[i]==null)
                         new StandardCJKFont(i, 0);
-                    String enc2 = fontDicts[i].getName("Encoding").getValue();
+                    String enc2 = fontDicts[i].getName("Encoding").getName();
                     // Fonts with the same Encoding name get the same BitSet object instead of a
                     // second scan.
                     if (i!=fontIndex && encoding.equals(enc2))
@@ -367,7 +367,7 @@ public final class StandardCJKFont extends PDFFont {
                     GlyphNameMap getToUnicode(BitSet usedcharacters) {
                         // Null is returned unless enableUnicodeMapping has been called.
                         if (unicodeMapped) {
-                            GlyphNameMap unicodemap = GlyphNameMap.getInstance("Adobe-"+fontDicts[fontIndex].getString("Ordering").decode(PdfEncoding.PDF_2)+"-UCS2");
+                            GlyphNameMap unicodemap = GlyphNameMap.getInstance("Adobe-"+fontDicts[fontIndex].getString("Ordering").getText(PdfEncoding.PDF_2)+"-UCS2");
                             GlyphNameMap map = new GlyphNameMap();
                             // Each set bit in usedcharacters is treated as a CID and looked up in
                             // the ordering's UCS2 map, e.g. Adobe-Japan1-UCS2.
@@ -405,7 +405,7 @@ public final class StandardCJKFont extends PDFFont {
         SparseArray<Short> widths = new SparseArray<>(256);
         int pos = 0, start = 0, end = 0, i;
         Short width;
-        while (pos < array.size()) {
+        while (pos < array.length()) {
             // For example [1 [500 600] 10 20 1000] sets CID 1 to 500, CID 2 to 600 and CIDs 10
             // through 20 to 1000.
             start = array.getNumber(pos++).intValue();
@@ -413,7 +413,7 @@ public final class StandardCJKFont extends PDFFont {
             // follows.
             if (array.get(pos) instanceof PdfArray) {
                 PdfArray c = array.getArray(pos++);
-                for (i = 0; i < c.size(); i++)
+                for (i = 0; i < c.length(); i++)
                     widths.put(start+i, Short.valueOf((short) c.getNumber(i).intValue()));
             } else {
                 end = array.getNumber(pos++).intValue();
@@ -436,7 +436,7 @@ public final class StandardCJKFont extends PDFFont {
                 return new StandardCJKFont(i, 0);
             if (name.startsWith(fontNames[i])) {
                 StandardCJKFont f = new StandardCJKFont(i, 0);
-                if (name.equals(fontNames[i]+"-"+fontDicts[f.fontIndex].getName("Encoding").getValue()))
+                if (name.equals(fontNames[i]+"-"+fontDicts[f.fontIndex].getName("Encoding").getName()))
                     return f;
             }
         }

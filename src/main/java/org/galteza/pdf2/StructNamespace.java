@@ -42,7 +42,7 @@ class StructNamespace {
     StructNamespace(final StructTree structTree, final TypedDictionary namespace) {
         this.namespace = namespace;
         // The NS string is decoded as UCS, matching getOrCreateNamespace. Priority stays 0.
-        uri = namespace.getString("NS").decode(PdfEncoding.UCS);
+        uri = namespace.getString("NS").getText(PdfEncoding.UCS);
         resolveFromRegistry(structTree);
     }
 

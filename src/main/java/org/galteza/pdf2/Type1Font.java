@@ -512,7 +512,7 @@ public final class Type1Font extends PDFFont {
         if (!td.hasNumber("Ascent")) {
         	// Used when the AFM has no Ascender line.
         	td.put("Ascent", PdfNumber.valueOf(800));
-            PDF.LOGGER.warning("T14", "No Ascent specified, using "+td.getNumber("Ascent").value(), td.context());
+            PDF.LOGGER.warning("T14", "No Ascent specified, using "+td.getNumber("Ascent").getValue(), td.getContext());
         }
         String missing = "";
 	    if (!td.hasNumber("Ascent"))

@@ -159,7 +159,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
      */
     public PDFImage getButtonImage() {
         try {
-            return (PDFImage)getAppearance().getObject("");
+            return (PDFImage)getAppearance().getResolved("");
         }
         catch (ClassCastException e) {
             return null;
@@ -306,7 +306,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
         TypedDictionary dict = new TypedDictionary();
         dict.putAll(getEntries(strings[2]));
         if (dict.containsKey(strings[3]))
-            dict.put(strings[3], dict.get(strings[3]).copy());
+            dict.put(strings[3], dict.get(strings[3]).shallowCopy());
         PDFCanvas canvas = new PDFCanvas(rect[2]-rect[0], rect[3]-rect[1], dict, true);
         canvas.getResources().put(strings[0], this);
         paintAppearance(canvas, getField() instanceof FormRadioButton && getBackgroundStyle().getFormRadioButtonStyle()=='\u25cf', mode.equals(""));
@@ -474,23 +474,23 @@ public final class WidgetAnnotation extends PDFAnnotation {
                 }
             }
             if (mk.containsKey("")) {
-                backgroundStyle.setTextAlignFromString(mk.getEntry("").stringValue());
+                backgroundStyle.setTextAlignFromString(mk.getResolved("").stringValue());
             }
             if (mk.containsKey(strings[18])) {
                 PdfArray a = mk.getArray(strings[18]);
-                if (a.size() == 3) {
+                if (a.length() == 3) {
                     backgroundStyle.setFillColor(new Color(a.get(0).floatValue(), a.get(1).floatValue(), a.get(2).floatValue()));
                 }
-                else if (a.size() == 1) {
+                else if (a.length() == 1) {
                     backgroundStyle.setFillColor(new Color(a.get(0).floatValue(), a.get(0).floatValue(), a.get(0).floatValue()));
                 }
             }
             if (mk.containsKey(strings[19])) {
                 PdfArray a = mk.getArray(strings[19]);
-                if (a.size() == 3) {
+                if (a.length() == 3) {
                     backgroundStyle.setLineColor(new Color(a.get(0).floatValue(), a.get(1).floatValue(), a.get(2).floatValue()));
                 }
-                else if (a.size() == 1) {
+                else if (a.length() == 1) {
                     backgroundStyle.setLineColor(new Color(a.get(0).floatValue(), a.get(0).floatValue(), a.get(0).floatValue()));
                 }
             }
@@ -499,7 +499,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
         TypedDictionary bs = get(strings[20]);
         if (bs != null) {
             if (bs.containsKey("")) {
-                backgroundStyle.setLineWeighting(bs.getEntry("").floatValue());
+                backgroundStyle.setLineWeighting(bs.getResolved("").floatValue());
             }
             if (bs.containsKey("")) {
                 PdfArray ldp = bs.getArray("");
