@@ -125,6 +125,39 @@ public class PDF extends TypedDictionary {
         return e;
     }
 
+    /** Return true: the library can be used */
+    static boolean isAvailable() {
+        return true;
+    }
+
+    /** Return true: interactive forms are handled */
+    static boolean isFormsEnabled() {
+        return true;
+    }
+
+    /**
+     * Parse a language tag such as "en-GB" or "en_GB" into a Locale.
+     *
+     * @param strict if true, return null for a tag that isn't well-formed; if false, take what
+     * can be read from it
+     * @return the Locale, or null if there is none
+     */
+    static Locale parseLocale(String tag, boolean strict) {
+        if (tag == null || tag.isEmpty()) {
+            return null;
+        }
+        tag = tag.replace('_', '-');
+        if (strict) {
+            try {
+                return new Locale.Builder().setLanguageTag(tag).build();
+            } catch (java.util.IllformedLocaleException e) {
+                return null;
+            }
+        }
+        Locale l = Locale.forLanguageTag(tag);
+        return l.getLanguage().isEmpty() ? null : l;
+    }
+
     /**
      * Set the license key. The key is kept as it is given.
      */
@@ -235,6 +268,38 @@ public class PDF extends TypedDictionary {
             }
         }
         return Collections.unmodifiableMap(map);
+    }
+
+    /**
+     * Set how a viewer shows the document: the catalog's /PageLayout (for example "OneColumn")
+     * and /PageMode (for example "UseOutlines"). Null removes the entry.
+     */
+    public void setLayout(String layout, String mode) {
+        TypedDictionary catalog = getTrailerDictionary("Root");
+        catalog.put("PageLayout", layout == null ? null : PdfName.valueOf(layout));
+        catalog.put("PageMode", mode == null ? null : PdfName.valueOf(mode));
+    }
+
+    /** Set the document's XMP metadata, held by the catalog, or remove it if the value is null */
+    @Override
+    public void setMetaData(String xmp) {
+        getTrailerDictionary("Root").setMetaData(xmp);
+    }
+
+    /** Set a viewer preference, for example "HideToolbar", in the catalog's /ViewerPreferences */
+    public void setViewerPreference(String key, boolean value) {
+        getTrailerDictionary("Root").getOrCreateDictionary("ViewerPreferences").put(key, PdfBoolean.valueOf(value));
+    }
+
+    /**
+     * Return how far a page of a document that is still loading has loaded, or null if it has
+     * loaded or the document isn't loaded in stages.
+     *
+     * @param page the page index, or -1 for the whole file
+     */
+    public LoadState getLoadState(int page) {
+        LinearizedPageTable table = xref.getEncryption();
+        return table == null ? null : table.getLoadState(page);
     }
 
     /** Return an option set with {@link #setOption}, or null */

@@ -849,7 +849,7 @@ class PdfArray extends PdfObject {
         if (arr == null || arr.length < this.length()) {
             arr = new float[this.length()];
         }
-        for (int i = 0; i < arr.length; i++) {
+        for (int i = 0; i < this.length(); i++) {
             arr[i] = this.getNumber(i).floatValue();
         }
         return arr;

@@ -403,6 +403,22 @@ abstract class PdfDictionary extends PdfObject {
         }
     }
 
+    /**
+     * Set the XMP metadata of this dictionary (the catalog's is the document's) as a /Metadata
+     * stream, or remove it if the value is null
+     */
+    void setMetaData(String xmp) {
+        if (xmp == null) {
+            remove("Metadata");
+        } else {
+            PDFStream s = new PDFStream();
+            s.put("Type", PdfName.valueOf("Metadata"));
+            s.put("Subtype", PdfName.valueOf("XML"));
+            s.setData(xmp.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            put("Metadata", s);
+        }
+    }
+
     //------------------------------------------------------------------------------------
     // Copying
 
