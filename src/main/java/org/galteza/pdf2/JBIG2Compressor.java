@@ -24,7 +24,7 @@ final class JBIG2Compressor
 {
     private OutputStream output;
     private Tiff tiff;
-    private List<PDFFontFile> pendingStreams;
+    private List<PDFStream> pendingStreams;
     private File tempFile;
     private TempFileCleaner cleaner;
     /**
@@ -45,7 +45,7 @@ final class JBIG2Compressor
     JBIG2Compressor() throws IOException {
         if (!isAvailable())
             throw new RuntimeException("Unable to compress to JBIG2 stream: Encoder path not specified");
-        pendingStreams = new ArrayList<PDFFontFile>();
+        pendingStreams = new ArrayList<PDFStream>();
         tempFile = File.createTempFile("jbig2enc", ".tif");
         tempFile.deleteOnExit();
         cleaner = new TempFileCleaner(tempFile);
@@ -54,10 +54,10 @@ final class JBIG2Compressor
         tiff = new Tiff(output);
     }
 
-    void addStream(PDFFontFile stream) throws IOException {
+    void addStream(PDFStream stream) throws IOException {
         // Only streams whose filter type is 2 (CCITT) are accepted, because the raw CCITT data is
         // copied into the TIFF unchanged.
-        if (PDFFontFile.getFilterType(stream.get("Filter"))!=2)
+        if (PDFStream.getFilterType(stream.get("Filter"))!=2)
             throw new IllegalArgumentException("Stream not compressed with CCITT");
         pendingStreams.add(stream);
         tiff.addImage(toTiffImage(stream));
@@ -72,15 +72,15 @@ final class JBIG2Compressor
     }
 
     // Return TiffImage object that contains mapping between CCITT and TIFF data
-    private TiffImage toTiffImage(PDFFontFile stream) throws IOException {
+    private TiffImage toTiffImage(PDFStream stream) throws IOException {
         TypedDictionary parms = stream.getDictionary("DecodeParms");
         // Missing DecodeParms or missing keys fall back to the PDF defaults: BlackIs1 false, K 0,
         // EncodedByteAlign false.
         boolean blackIs1 = parms != null && parms.hasBoolean("BlackIs1") ? parms.getBoolean("BlackIs1").booleanValue() : false;
         int k = parms != null && parms.hasNumber("K") ? parms.getNumber("K").intValue() : 0;
         boolean byteAlign = parms != null && parms.hasBoolean("EncodedByteAlign") ? parms.getBoolean("EncodedByteAlign").booleanValue() : false;
-        int width = stream.getNumberObject("Width").intValue();
-        int height = stream.getNumberObject("Height").intValue();
+        int width = stream.getNumber("Width").intValue();
+        int height = stream.getNumber("Height").intValue();
         // K follows the PDF CCITTFax parameter and maps to a TIFF compression value: a negative K
         // (Group 4) gives 4, a positive K (mixed 1-D/2-D) gives 3, and zero (pure 1-D) gives 2.
         int t4 = k<0?4:k>0?3:2;
@@ -119,7 +119,7 @@ final class JBIG2Compressor
             String[] args = new String[] { encoderPath, "-S", "-p",
                 tempFile.getCanonicalPath() };
             p = Runtime.getRuntime().exec(args);
-            PDFFontFile stream = pendingStreams.get(0);
+            PDFStream stream = pendingStreams.get(0);
             // The CCITT parameters no longer describe the data once the filter is JBIG2Decode.
             stream.remove("DecodeParms");
             stream.put("Filter", PdfName.valueOf("JBIG2Decode"));
@@ -194,7 +194,7 @@ final class JBIG2Compressor
             // The symbol dictionary becomes one global stream, which every page in this batch
             // references through JBIG2Globals.
             File symbols = new File(prefix + ".sym");
-            PDFFontFile globalStream = new PDFFontFile();
+            PDFStream globalStream = new PDFStream();
             InputStream in = new BufferedInputStream(new FileInputStream(symbols));
             FlateEncoder out = new FlateEncoder(globalStream, true);
             try {
@@ -211,7 +211,7 @@ final class JBIG2Compressor
             // Matches the encoder's page numbering; for example, index 7 gives "0007".
             DecimalFormat df = new DecimalFormat("0000");
             for (int i = 0; i < pendingStreams.size(); i++) {
-                PDFFontFile nextStream = pendingStreams.get(i);
+                PDFStream nextStream = pendingStreams.get(i);
                 // DecodeParms is recreated empty, so CCITT keys such as K or BlackIs1 do not
                 // survive alongside JBIG2Globals.
                 nextStream.remove("DecodeParms");

@@ -159,7 +159,7 @@ public class MeshGradient implements Paint {
     private TypedDictionary buildPattern() throws IOException {
         // The shading is a Type 6 (Coons patch) mesh. Its stream holds, for each patch, a flag
         // byte, 12 points and 4 corner colors.
-        final PDFFontFile shading = new PDFFontFile();
+        final PDFStream shading = new PDFStream();
         // Real colors use 16 bits per component. The alpha-only soft mask, which has no color
         // space, uses 8 bits.
         final int bitsPerComponent = colorSpace == null ? 8 : 16;
@@ -172,7 +172,7 @@ public class MeshGradient implements Paint {
         shading.put("BitsPerCoordinate", PdfNumber.valueOf(bitsPerCoordinate));
         shading.put("BitsPerComponent", PdfNumber.valueOf(bitsPerComponent));
         shading.put("BitsPerFlag", PdfNumber.valueOf(8));
-        shading.putEntry("SuggestedFilter", PdfName.valueOf("ASCIIHexDecode"));
+        shading.put("SuggestedFilter", PdfName.valueOf("ASCIIHexDecode"));
 
         final FlateEncoder enc = new FlateEncoder(shading, false);
 

@@ -428,7 +428,7 @@ public class PDF extends TypedDictionary {
             eh.declareFeatures(profile);
             put("Encrypt", eh.getEncryptDictionary());
         }
-        registerObjects();
+        Set<PdfObject> written = registerObjects();
         int version = profile.getVersion(4);
         CountingOutputStream cout = new CountingOutputStream(out);
         try {
@@ -440,14 +440,17 @@ public class PDF extends TypedDictionary {
             }
         }
         xref.releaseEntries();
+        for (PdfObject o : written) {
+            o.setModified(false);
+        }
     }
 
     /**
      * Give every indirect object reachable from the trailer an entry in the XRef, and mark the
      * entries to write: all of them for a new file, the changed ones for a file read from a
-     * source.
+     * source. Return the objects reached.
      */
-    private void registerObjects() {
+    private Set<PdfObject> registerObjects() {
         Set<PdfObject> visited = new LinkedHashSet<PdfObject>();
         Set<PDFPage> pages = new HashSet<PDFPage>();
         xref.collectReachable(this, visited, pages);
@@ -464,6 +467,7 @@ public class PDF extends TypedDictionary {
                 e.setDirty(true);
             }
         }
+        return visited;
     }
 
     private static byte[] newFileId() {

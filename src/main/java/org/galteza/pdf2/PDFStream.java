@@ -240,15 +240,39 @@ class PDFStream extends TypedDictionary {
         return b != null && b.booleanValue();
     }
 
-    /** Return the name of the first filter of a /Filter value, or null if there is none */
-    static String getFilterType(PdfObject filter) {
+    /** A /Filter value naming no filter */
+    static final int FILTER_NONE = 0;
+    /** A /Filter value whose first filter is FlateDecode */
+    static final int FILTER_FLATE = 1;
+    /** A /Filter value whose first filter is CCITTFaxDecode */
+    static final int FILTER_CCITT = 2;
+    /** A /Filter value whose first filter is another one */
+    static final int FILTER_OTHER = 3;
+
+    /**
+     * Return the kind of the first filter of a /Filter value (a name or an array of names): one
+     * of the FILTER_ constants
+     */
+    static int getFilterType(PdfObject filter) {
         if (filter instanceof PDFReference) {
             filter = ((PDFReference) filter).resolve();
         }
         if (filter instanceof PdfArray && ((PdfArray) filter).length() > 0) {
             filter = ((PdfArray) filter).getResolved(0);
         }
-        return filter instanceof PdfName ? ((PdfName) filter).getName() : null;
+        if (!(filter instanceof PdfName)) {
+            return FILTER_NONE;
+        }
+        switch (((PdfName) filter).getName()) {
+            case "FlateDecode":
+            case "Fl":
+                return FILTER_FLATE;
+            case "CCITTFaxDecode":
+            case "CCF":
+                return FILTER_CCITT;
+            default:
+                return FILTER_OTHER;
+        }
     }
 
     /**
