@@ -55,6 +55,11 @@ class BitmapPipelineTest {
         assertEquals(1, gray.getNumComponents());
         assertArrayEquals(new int[] { 0, 0, 255, 255, 255, 0 }, pixels(TintImage.tint(gray, Color.blue, Color.yellow), 3, 1, 7));
 
+        // the grey as palette indices, de-indexed to RGB
+        Bitmap indexed = IndexPalette.fromGray(ColorSpaceConverter.convert(bmp(), ColorSpace.getInstance(ColorSpace.CS_GRAY), 0, false), true);
+        assertTrue(indexed.isIndexed());
+        assertArrayEquals(new int[] { 0, 0, 0, 255, 255, 255 }, pixels(DeIndexStream.create(indexed), 3, 1, 7));
+
         // the grey as a soft mask: only the white pixel is opaque
         Bitmap masked = SoftAlpha.addAlpha(bmp(), ColorSpaceConverter.convert(bmp(), ColorSpace.getInstance(ColorSpace.CS_GRAY), 0, false));
         assertTrue(masked.isAlpha());
