@@ -391,7 +391,7 @@ public class DynamicBufferedImage extends BufferedImage {
         ColorSpace colorSpace = getColorModel().getColorSpace();
         int components = colorSpace.getNumComponents();
         // Negative or out-of-range indices return false rather than throwing.
-        if (index < 0 || index >= components - 1) {
+        if (index < 0 || index >= components) {
             return false;
         }
         if (colorSpace instanceof DeviceNColorSpace) {

@@ -17,6 +17,9 @@ class DynamicBufferedImageTest {
     void drawsSpotAndProcessColoursIntoTheirInks() {
         DeviceNColorSpace cs = new DeviceNColorSpace.Builder(CMYKColorSpace.getInstance()).create();
         DynamicBufferedImage img = new DynamicBufferedImage(cs, 10, 4);
+        // the last colour component is one too
+        assertTrue(img.isProcessComponent(3));
+        assertFalse(img.isProcessComponent(4));
         Graphics2D g = img.createGraphics();
         g.setColor(CMYKColorSpace.getColor(1, 0, 0, 0));
         g.fillRect(0, 0, 5, 4);
@@ -25,6 +28,7 @@ class DynamicBufferedImageTest {
         g.fillRect(5, 0, 5, 4);
         g.dispose();
         assertEquals(Arrays.asList("Cyan", "Magenta", "Yellow", "Black", "Orange", DynamicBufferedImage.ALPHA), img.getNames());
+        assertFalse(img.isProcessComponent(4));
         // an ink defined over sRGB is remapped into the image's CMYK
         img.addInk(new SpotColorSpace("Leaf", new java.awt.Color(0, 160, 0)));
         DeviceNColorSpace now = img.getDeviceNColorSpace();
