@@ -1,7 +1,6 @@
 package org.galteza.pdf2;
 
 import java.util.EnumSet;
-import java.util.Set;
 
 /**
  * What a document may use, must use, and was found to use. A profile denies some features (for
@@ -99,7 +98,6 @@ public class OutputProfile implements Cloneable {
     private EnumSet<Feature> denied = EnumSet.noneOf(Feature.class);
     private EnumSet<Feature> required = EnumSet.noneOf(Feature.class);
     private EnumSet<Feature> found = EnumSet.noneOf(Feature.class);
-    private volatile boolean dirty;
 
     /** A new profile with nothing denied or required */
     public OutputProfile() {
@@ -141,13 +139,6 @@ public class OutputProfile implements Cloneable {
         required.add(f);
     }
 
-    /** Neither deny nor require a feature */
-    public synchronized void clearFeature(Feature f) {
-        checkWritable();
-        denied.remove(f);
-        required.remove(f);
-    }
-
     public synchronized boolean isDenied(Feature f) {
         return denied.contains(f);
     }
@@ -162,27 +153,12 @@ public class OutputProfile implements Cloneable {
     public synchronized void addFeature(Feature f) {
         if (!readOnly) {
             found.add(f);
-            dirty = true;
         }
     }
 
     /** Return true if the document was found to use the feature */
     public synchronized boolean hasFeature(Feature f) {
         return found.contains(f);
-    }
-
-    /** Return the features the document was found to use */
-    public synchronized Set<Feature> getFeatures() {
-        return EnumSet.copyOf(found);
-    }
-
-    /** Mark the recorded features as out of date, so they are gathered again */
-    public void markDirty() {
-        dirty = true;
-    }
-
-    boolean isDirty() {
-        return dirty;
     }
 
     /**

@@ -190,10 +190,6 @@ public class PDF extends TypedDictionary {
         encryptionHandler = handler;
     }
 
-    public EncryptionHandler getEncryptionHandler() {
-        return encryptionHandler;
-    }
-
     //------------------------------------------------------------------------------------
     // Catalog, info, options
 

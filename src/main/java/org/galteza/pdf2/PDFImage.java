@@ -290,7 +290,7 @@ public final class PDFImage extends PDFStream {
         if (getDictionary().containsKey(encodedStrings[96]))
             getDictionary().getStream(encodedStrings[96]).releaseData();
         if (getDictionary().containsKey(encodedStrings[95]))
-            getDictionary().getDict(encodedStrings[95]).releaseEntries();
+            getDictionary().getDictionary(encodedStrings[95]).releaseEntries();
         PdfArray pdfA = getDictionary().getArray(encodedStrings[97]);
         if(pdfA!=null) {
             int ii=0;

@@ -648,7 +648,7 @@ public final class PDFPage extends TypedDictionary {
 
             // Prepend a stream that sets up the transformation for the rotation
             PDFStream s = new PDFStream(40);
-            s.getDictionary().putObject(strings[165], new PdfName(strings[166]));
+            s.getDictionary().put(strings[165], new PdfName(strings[166]));
             if (rotate==0) {
                 s.write(strings[167]);
             } else if (rotate == 90) {
@@ -659,7 +659,7 @@ public final class PDFPage extends TypedDictionary {
                 s.write(strings[225]+mbox.getNumber(3)+" "+(-mbox.getNumber(0).floatValue())+strings[223]);
             }
             s.close();
-            array.add(0,s);
+            array.insert(0,s);
 
             if (!clip) {
                 // Append an empty stream
@@ -742,13 +742,13 @@ public final class PDFPage extends TypedDictionary {
         prepareContent(true);
         PdfArray array = getArray(strings[1]);
         PDFStream s = new PDFStream(1);
-        s.getDictionary().putObject(strings[165], new PdfName(strings[166]));
+        s.getDictionary().put(strings[165], new PdfName(strings[166]));
         s.writeByte((byte)'Q');
         s.close();
-        array.add(0,s);
+        array.insert(0,s);
         s=new PDFCanvas(getWidth(), getHeight(), getDictionary(strings[164]), false);
         s.write(strings[167]);
-        array.add(0,s);
+        array.insert(0,s);
         atStart=true;
     }
     
@@ -1347,7 +1347,7 @@ public final class PDFPage extends TypedDictionary {
         getCanvas().drawCanvas(canvas, transformX(x1), transformY(y1), transformX(x2), transformY(y2));
 
         if (canvas.getDictionary().containsKey(strings[195])) {
-            canvas.getDictionary().putObject(strings[194], atStart ? PdfBoolean.TRUE : PdfBoolean.FALSE);
+            canvas.getDictionary().put(strings[194], atStart ? PdfBoolean.TRUE : PdfBoolean.FALSE);
         }
     }
 

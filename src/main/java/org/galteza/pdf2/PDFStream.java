@@ -67,11 +67,6 @@ class PDFStream extends TypedDictionary {
         setRawData(data);
     }
 
-    /** Return the length of the data as stored */
-    int getRawLength() {
-        return data.length;
-    }
-
     /** Discard the data */
     void releaseData() {
         setRawData(EMPTY);
@@ -113,6 +108,19 @@ class PDFStream extends TypedDictionary {
                 }
             }
         };
+    }
+
+    /** Return this stream, whose dictionary entries it holds itself */
+    TypedDictionary getDictionary() {
+        return this;
+    }
+
+    /** Append the text (one byte a character) to the data; it's added when the stream is flushed or closed */
+    void write(String text) {
+        byte[] b = asciiBytes(text);
+        for (int i = 0; i < b.length; i++) {
+            writeByte(b[i]);
+        }
     }
 
     /** Append a byte to the data; it's added when the stream is flushed or closed */

@@ -82,10 +82,6 @@ class PDFString extends PdfObject {
         setBinary(hex);
     }
 
-    boolean isBinary() {
-        return binary;
-    }
-
     static byte[] encodeText(String s) {
         boolean simple = true;
         for (int i = 0; i < s.length() && simple; i++) {
