@@ -14,14 +14,14 @@ import org.galteza.util.IteratorWrapper;
  * A Form holds the interactive {@link FormElement}s of a PDF document.
  * All FormElements are available from the Map returned by {@link #getElements}.
  */
-public final class Form extends PDFDictionary {
+public final class Form extends TypedDictionary {
    
    /**
     * Create a new empty form
     */
    Form() {
-      makeIndirect();
-      put(strings[0], new PDFDictionary());
+      markIndirect();
+      put(strings[0], new TypedDictionary());
       PDFStyle bg = new PDFStyle();
       bg.setLineColor(CMYKColorSpace.BLACK);
       bg.setFillColor(CMYKColorSpace.WHITE);
@@ -33,11 +33,11 @@ public final class Form extends PDFDictionary {
       text.getFont().setEncoding(TextEncoding.FORM_FONT);
       text.setFillColor(CMYKColorSpace.BLACK);
       setTextStyle(text);
-      put(strings[6], new PDFDictionary());
+      put(strings[6], new TypedDictionary());
    }
 
    Iterator elementIterator() {
-      return new IteratorWrapper(entries().iterator()) {
+      return new IteratorWrapper(entrySet().iterator()) {
           // The one key starting with a null character that is not skipped
           private static String allowedKey = decodeChars(toXorChars(""));
 
@@ -114,7 +114,7 @@ public final class Form extends PDFDictionary {
                   }
                   name = pname+"";
                }
-               fe.makeIndirect();
+               fe.markIndirect();
                if (fe instanceof FormSignature && getSignatureFields()!=null)
                   throw new IllegalStateException(strings[0]);
                Object oldval = super.put(key, fe);
@@ -204,7 +204,7 @@ public final class Form extends PDFDictionary {
    public void renameAllElements(String prefix, String suffix) {
       if (prefix==null) prefix="";
       if (suffix==null) suffix="";
-      PDFDictionary dict=getDictionary(strings[0]);
+      TypedDictionary dict=getDictionary(strings[0]);
       Set names=dict.keys();
       for(Iterator i=names.iterator();i.hasNext();) {
          String name=(String)i.next();
@@ -219,8 +219,8 @@ public final class Form extends PDFDictionary {
     * of any non-null string delimited by periods, eg "customer.address.name.first"
     */
    public String getName(FormElement fe) {
-      PDFDictionary dict=getDictionary(strings[0]);
-      for(Iterator i=dict.entries().iterator();i.hasNext();) {
+      TypedDictionary dict=getDictionary(strings[0]);
+      for(Iterator i=dict.entrySet().iterator();i.hasNext();) {
          Map.Entry en = (Map.Entry)i.next();
          if (en.getValue()==fe) {
             return (String)en.getKey();
@@ -237,11 +237,11 @@ public final class Form extends PDFDictionary {
    }
 
    // Collect the elements in the field tree under kids into col, keyed by their full names
-   private void collectElements(PDFDictionary col, PDFArray kids, String prefix, int level) {
-      for (int i=0;kids!=null && i<kids.size();i++) {
-         PDFObject k = kids.getObject(i);
-         if (k instanceof PDFDictionary) {
-            PDFDictionary kd = kids.getDictionary(i);
+   private void collectElements(TypedDictionary col, PdfArray kids, String prefix, int level) {
+      for (int i=0;kids!=null && i<kids.length();i++) {
+         PdfObject k = kids.getResolved(i);
+         if (k instanceof TypedDictionary) {
+            TypedDictionary kd = kids.getDictionary(i);
             String name;
             if (kd.containsKey("")) {
                name = prefix + "" + kd.getString("").getText(TextEncoding.PDFDocEncoding);
@@ -252,7 +252,7 @@ public final class Form extends PDFDictionary {
             if (kd instanceof FormElement) {
                if (name.length()<2) {
                   PDF.warning(strings[5], strings[22]);
-                  kids.set(i, PDFObject.NULL);
+                  kids.set(i, PdfObject.NULL);
                } else {
                   col.put(name.substring(1), kd);
                   ((FormElement)kd).convertToWidget();
@@ -261,7 +261,7 @@ public final class Form extends PDFDictionary {
                if (kd.getDictionary(strings[15]) instanceof FormElement) {
                   if (name.length()<2) {
                      PDF.warning(strings[24], strings[19]);
-                     kids.set(i, PDFObject.NULL);
+                     kids.set(i, PdfObject.NULL);
                   } else {
                      col.put(name.substring(1), kd.getDictionary(strings[15]));
                   }
@@ -277,14 +277,14 @@ public final class Form extends PDFDictionary {
 
    // Drop top-level fields that claim a parent, then collect the field tree into the element dictionary
    void fixElementTree() {
-      PDFArray kids = getArray(strings[13]);
-      for (int i=0;kids!=null && i<kids.size();i++) {
-         PDFObject o = kids.getObject(i);
-         if (o instanceof PDFDictionary) {
-            PDFDictionary d = kids.getDictionary(i);
+      PdfArray kids = getArray(strings[13]);
+      for (int i=0;kids!=null && i<kids.length();i++) {
+         PdfObject o = kids.getResolved(i);
+         if (o instanceof TypedDictionary) {
+            TypedDictionary d = kids.getDictionary(i);
             if (d.containsKey(strings[15])) {
-               PDF.warning(strings[17], new StringBuffer().append(strings[18]).append(getOwner().getObjectTable().getReference(d)).toString());
-               kids.set(i, PDFObject.NULL);
+               PDF.warning(strings[17], new StringBuffer().append(strings[18]).append(getDocument().getObjectTable().getReference(d)).toString());
+               kids.set(i, PdfObject.NULL);
             }
          }
       }
@@ -292,14 +292,14 @@ public final class Form extends PDFDictionary {
    }
 
    void prepare() {
-      PDFDictionary col = getDictionary(strings[0]);
+      TypedDictionary col = getDictionary(strings[0]);
       PDFStyle textstyle = PDFStyle.readDefaultAppearance(this);
       if (textstyle != null) {
          this.textStyle = textstyle;
       }
 
       // Attach every element to this form, dropping entries without an element
-      for (Iterator i = col.entries().iterator() ; i.hasNext() ;) {
+      for (Iterator i = col.entrySet().iterator() ; i.hasNext() ;) {
          Map.Entry en = (Map.Entry)i.next();
          String name = (String)en.getKey();
          FormElement fe = (FormElement)en.getValue();
@@ -376,7 +376,7 @@ public final class Form extends PDFDictionary {
       }
    }
    
-   PDFObject copy() {
+   PdfObject copy() {
       Form c = (Form)super.copy();
       if (textStyle != null) {
         textStyle = new PDFStyle(textStyle);
@@ -388,23 +388,23 @@ public final class Form extends PDFDictionary {
       // Make sure the fonts of every element and widget are in the form's default
       // resources, and drop an entry from an element's own resources where they
       // are not the form's.
-      final PDFDictionary defres = getOrCreateDictionary(strings[8]).
+      final TypedDictionary defres = getOrCreateDictionary(strings[8]).
          getOrCreateDictionary(strings[9]);
       for(Iterator i=getElements().values().iterator();i.hasNext();) {
          FormElement fe = (FormElement)i.next();
          PDFFont f = fe.getEffectiveStyle().getFont();
          if (f != null) {
-            getOwner().getObjectTable().addFont(defres.put(f.getFontName(), f), f);
+            getDocument().getObjectTable().addFont(defres.put(f.getFontName(), f), f);
          }
          List awl = fe.getAnnotations();
          for (int a=0;a<awl.size();a++) {
             WidgetAnnotation wa = fe.getAnnotation(a);
             f = wa.getTextStyle().getFont();
             if (f!=null) {
-               getOwner().getObjectTable().addFont(defres.put(f.getFontName(), f), f);
+               getDocument().getObjectTable().addFont(defres.put(f.getFontName(), f), f);
             }
          }
-         PDFDictionary feres = fe.getDictionary(strings[8]);
+         TypedDictionary feres = fe.getDictionary(strings[8]);
          if (feres!=null && feres!=getDictionary(strings[8])) {
             feres.remove(strings[7]);
          }
@@ -413,7 +413,7 @@ public final class Form extends PDFDictionary {
 
    // Rebuild the field tree from the elements, readying them for writing
    void updateFields() {
-      PDFDictionary col = getDictionary(strings[0]);
+      TypedDictionary col = getDictionary(strings[0]);
       if (col.size() == 0) {
          // No elements, so remove the keys
          remove(strings[13]);
@@ -426,28 +426,28 @@ public final class Form extends PDFDictionary {
 
          // Work out if there's signatures
          int sigflags = 0;
-         put(strings[13], new PDFArray(col.size()));
-         for (Iterator i = col.entries().iterator() ; i.hasNext() ;) {
+         put(strings[13], new PdfArray(col.size()));
+         for (Iterator i = col.entrySet().iterator() ; i.hasNext() ;) {
             Map.Entry en = (Map.Entry)i.next();
             String name = (String)en.getKey();
             FormElement fe = (FormElement)en.getValue();
-            PDFArray parent = getArray(strings[13]);
-            PDFDictionary parentdict = null;
+            PdfArray parent = getArray(strings[13]);
+            TypedDictionary parentdict = null;
             int period;
             while ((period = name.indexOf('.'))>0) {
                String el = name.substring(0,period);
-               PDFDictionary dict = null;
-               for (int i2 = 0 ; dict == null && i2<parent.size() ; i2++) {
+               TypedDictionary dict = null;
+               for (int i2 = 0 ; dict == null && i2<parent.length() ; i2++) {
                   dict = parent.getDictionary(i2);
                   if (!dict.getString("").getText(TextEncoding.PDFDocEncoding).equals(el)) {
                      dict = null;
                   }
                }
                if (dict == null) {
-                  dict = new PDFDictionary();
-                  dict.makeIndirect();
+                  dict = new TypedDictionary();
+                  dict.markIndirect();
                   dict.put("", new PDFString(el, TextEncoding.PDFDocEncoding));
-                  dict.put(strings[14], new PDFArray(4));
+                  dict.put(strings[14], new PdfArray(4));
                   parent.add(dict);
                }
                if (parentdict != null) {
@@ -467,15 +467,15 @@ public final class Form extends PDFDictionary {
                }
             }
          }
-         put(strings[11], new PDFNumber(sigflags));
-         final PDFArray co = new PDFArray(4);
+         put(strings[11], new PdfNumber(sigflags));
+         final PdfArray co = new PdfArray(4);
          for (Iterator i=getElements().values().iterator();i.hasNext();) {
             FormElement fe = (FormElement)i.next();
             if (fe.getAction(Event.OTHERCHANGE)!=null) {
                co.add(fe);
             }
          }
-         if (co.size()>0) {
+         if (co.length()>0) {
             put(strings[12], co);
          } else {
             remove(strings[12]);
@@ -484,9 +484,9 @@ public final class Form extends PDFDictionary {
    }
 
    ArrayList getSignatureFields() {
-      PDFDictionary col = getDictionary(strings[0]);
+      TypedDictionary col = getDictionary(strings[0]);
       ArrayList list = new ArrayList();
-      for (Iterator i = col.entries().iterator() ; i.hasNext() ;) {
+      for (Iterator i = col.entrySet().iterator() ; i.hasNext() ;) {
          Map.Entry en = (Map.Entry)i.next();
          FormElement fe = (FormElement)en.getValue();
          if (fe instanceof FormSignature && ((FormSignature)fe).getState()==1) {
@@ -501,7 +501,7 @@ public final class Form extends PDFDictionary {
     * page, and remove the elements from the Form.
     */
    public void flatten() {
-      for(Iterator i=getDictionary(strings[0]).entries().iterator();i.hasNext();) {
+      for(Iterator i=getDictionary(strings[0]).entrySet().iterator();i.hasNext();) {
          FormElement fe = (FormElement)((Map.Entry)i.next()).getValue();
          fe.put("", new PDFString(strings[16], TextEncoding.PDFDocEncoding));
          fe.flatten();

@@ -17,8 +17,8 @@ public final class FormButton extends FormElement {
    * Create a new button
    */
   public FormButton() {
-    put(encodedStrings[1], new PDFName(encodedStrings[2]));
-    put(encodedStrings[0], new PDFNumber(0x10000));
+    put(encodedStrings[1], new PdfName(encodedStrings[2]));
+    put(encodedStrings[0], new PdfNumber(0x10000));
   }
 
   /**
@@ -66,7 +66,7 @@ public final class FormButton extends FormElement {
     List l = getAnnotations();
     for (int i=0;i<l.size();i++) {
       WidgetAnnotation a = (WidgetAnnotation)l.get(i);
-      PDFDictionary ap = a.getAppearance();
+      TypedDictionary ap = a.getAppearance();
       PDFStyle ts = new PDFStyle(a.getTextStyle());
       FontEncoding enc = null;
       if (ts.getFont()!=null)
@@ -82,7 +82,7 @@ public final class FormButton extends FormElement {
       String rollover = null;
       PDFImage img = null;
       String text = a.getValue();
-      PDFImage down = (PDFImage)ap.getObject("");
+      PDFImage down = (PDFImage)ap.getResolved("");
 
       // First appearance, from the annotation's value
       PDFCanvas out = a.createAppearance("",null);
@@ -94,7 +94,7 @@ public final class FormButton extends FormElement {
       if (ap.containsKey(encodedStrings[6]))
         text = ap.getString(encodedStrings[6]).decode(enc);
       if (ap.containsKey(encodedStrings[7])) {
-        down   = (PDFImage)ap.getObject(encodedStrings[7]);
+        down   = (PDFImage)ap.getResolved(encodedStrings[7]);
       }
       if (text!=null || down!=null) {
        out = a.createAppearance("",null);
@@ -109,7 +109,7 @@ public final class FormButton extends FormElement {
       if (ap.containsKey(encodedStrings[4]))
       	rollover = ap.getString(encodedStrings[4]).decode(enc);
       if (ap.containsKey(encodedStrings[5]))
-        img = (PDFImage)ap.getObject(encodedStrings[5]);
+        img = (PDFImage)ap.getResolved(encodedStrings[5]);
       if (rollover!=null||img!=null) {
        out = a.createAppearance("",null);
        if (out != null) {
@@ -121,7 +121,7 @@ public final class FormButton extends FormElement {
     possibleMerge();
   }
 
-  private void drawButtonContent(PDFCanvas out, PDFStyle ts, float[] bbox, PDFDictionary ap, PDFImage img, String text) {
+  private void drawButtonContent(PDFCanvas out, PDFStyle ts, float[] bbox, TypedDictionary ap, PDFImage img, String text) {
     // Draws an optional image and an optional single line of text, clipped to bbox
     float w = bbox[2] - bbox[0], h = bbox[3] - bbox[1];
     float fw = 0;
@@ -169,13 +169,13 @@ public final class FormButton extends FormElement {
       float alignx = 0.5f, aligny = 0.5f;
       if (ap.containsKey(encodedStrings[9])) {
         try {
-          aspect = ap.getDictionary(encodedStrings[9]).getName(encodedStrings[8]).getValue().charAt(0);
+          aspect = ap.getDictionary(encodedStrings[9]).getName(encodedStrings[8]).getName().charAt(0);
         }catch(Exception e) {}
         try {
-          align = ap.getDictionary(encodedStrings[9]).getName("").getValue().charAt(0);
+          align = ap.getDictionary(encodedStrings[9]).getName("").getName().charAt(0);
         }catch(Exception e) {}
         try {
-          PDFArray ia = ap.getDictionary(encodedStrings[9]).getArray("");
+          PdfArray ia = ap.getDictionary(encodedStrings[9]).getArray("");
           alignx = ia.getNumber(0).floatValue();
           aligny = ia.getNumber(1).floatValue();
         }catch(Exception e){}
