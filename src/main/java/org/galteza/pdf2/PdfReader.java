@@ -110,8 +110,40 @@ class PdfReader {
         return obj;
     }
 
-    /** Record that the next object read is the one at the index of an object stream */
-    void setStreamPosition(int objnum, int stream, int index) {
+    /**
+     * Read the object an XRef entry describes: at its position in the file, or at its index in
+     * the object stream it names. An object stream already loaded in the XRef is used as it is;
+     * otherwise it's read from the file.
+     */
+    PdfObject readObject(XRef.XRefEntry entry) throws IOException {
+        int stream = entry.getStreamNumber();
+        if (stream == 0) {
+            return readObject(entry.getPosition(), entry.getSize(), entry.getObjectNumber(), entry.getGeneration());
+        }
+        XRef.XRefEntry se = xref.findEntryByNumber(stream, 0);
+        if (se == null) {
+            throw new LocatedIOException("No object stream " + stream + " for " + entry, 0);
+        }
+        PdfObject so = se.isLoaded() ? se.getObject() : readObject(se.getPosition(), se.getSize(), stream, 0);
+        if (!(so instanceof PDFStream)) {
+            throw new LocatedIOException("Object " + stream + " is not an object stream", se.getPosition());
+        }
+        ObjectStream os = so instanceof ObjectStream ? (ObjectStream) so : new ObjectStream(this, (PDFStream) so, xref, profile);
+        int index = entry.getIndexInStream();
+        if (index < 0 || index >= os.getObjectCount() || os.getObjectNumber(index) != entry.getObjectNumber()) {
+            throw new LocatedIOException("Object " + entry.getObjectNumber() + " is not at index " + index + " of object stream " + stream, se.getPosition());
+        }
+        PdfObject obj = os.getObject(index);
+        setStreamPosition(entry.getObjectNumber(), stream, index);
+        if (obj instanceof PdfDictionary || obj instanceof PdfArray) {
+            obj.markIndirect();
+        }
+        obj.setModified(false);
+        return obj;
+    }
+
+    /** Record that the last object read was the one at the index of an object stream */
+    private void setStreamPosition(int objnum, int stream, int index) {
         objectNumber = objnum;
         generation = 0;
         streamNumber = stream;
