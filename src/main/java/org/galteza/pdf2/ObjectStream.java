@@ -187,14 +187,9 @@ class ObjectStream extends PDFStream {
     /**
      * Once offsets is cleared, getObject and getObjectNumber can't be used in read mode.
      */
-    @Override
-    void close() {
+    void close() throws IOException {
         if (reader != null) {
-            try {
-                reader.close();
-            } catch (IOException e) {
-                throw PdfObject.wrap(e);
-            }
+            reader.close();
         }
         offsets = null;
     }

@@ -22,7 +22,6 @@ class PDFStream extends TypedDictionary {
     private static final byte[] EMPTY = new byte[0];
 
     private byte[] data = EMPTY;
-    private FastByteArrayOutputStream pending;
     private int damage;
 
     PDFStream() {
@@ -108,41 +107,6 @@ class PDFStream extends TypedDictionary {
                 }
             }
         };
-    }
-
-    /** Return this stream, whose dictionary entries it holds itself */
-    TypedDictionary getDictionary() {
-        return this;
-    }
-
-    /** Append the text (one byte a character) to the data; it's added when the stream is flushed or closed */
-    void write(String text) {
-        byte[] b = asciiBytes(text);
-        for (int i = 0; i < b.length; i++) {
-            writeByte(b[i]);
-        }
-    }
-
-    /** Append a byte to the data; it's added when the stream is flushed or closed */
-    void writeByte(byte b) {
-        if (pending == null) {
-            pending = new FastByteArrayOutputStream();
-        }
-        pending.write(b);
-    }
-
-    /** Add the bytes appended with {@link #writeByte} to the end of the data */
-    void flush() {
-        if (pending != null && pending.size() > 0) {
-            byte[] b = java.util.Arrays.copyOf(data, data.length + pending.size());
-            System.arraycopy(pending.toByteArray(), 0, b, data.length, pending.size());
-            setRawData(b);
-        }
-        pending = null;
-    }
-
-    void close() {
-        flush();
     }
 
     /** Compress unfiltered data with Flate. Data that already has a filter is left alone */
