@@ -2,6 +2,7 @@ package org.galteza.util.asn1;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -55,18 +56,22 @@ public class TimeStampResponse extends ASN1Sequence {
 
     public String getStatusString() {
         ASN1Sequence s = (ASN1Sequence) get(0);
-        if (s.size() > 1 && s.get(1) instanceof ASN1String)
-            return ((ASN1String) s.get(1)).toString();
+        // statusString is a PKIFreeText, a SEQUENCE of UTF8Strings
+        if (s.size() > 1 && s.get(1) instanceof ASN1Sequence)
+            return ((ASN1Sequence) s.get(1)).get(0).toString();
         return null;
     }
 
     public int getFailureReason() {
         ASN1Sequence s = (ASN1Sequence) get(0);
-        if (s.size() > 1 && s.get(1) instanceof ASN1Integer)
-            return ((ASN1Integer) s.get(1)).intValue();
-        if (s.size() > 2 && s.get(2) instanceof ASN1Integer)
-            return ((ASN1Integer) s.get(2)).intValue();
-        return 0;
+        // failInfo is a BIT STRING, the last element; bit n gives the value 1<<n
+        int v = 0;
+        if (s.size() > 1 && s.get(s.size() - 1) instanceof ASN1String) {
+            byte[] b = ((ASN1String) s.get(s.size() - 1)).getBitStringContent();
+            for (int i = 0; i < b.length * 8 && i < 32; i++)
+                if ((b[i / 8] & (0x80 >> (i % 8))) != 0) v |= 1 << i;
+        }
+        return v;
     }
 
     public ContentInfo getContentInfo() {
@@ -109,7 +114,7 @@ public class TimeStampResponse extends ASN1Sequence {
         TSTInfo tstInfo = (TSTInfo) signedData.getContentInfo().getContent();
         X509Certificate signerCert = signedData.getCertificate(signerInfo, p);
         if (verify) {
-            if (!signerInfo.verify(signerCert, contentInfo.getEncoded(), null))
+            if (!signerInfo.verify(signerCert, tstInfo.getEncoded(), null))
                 throw new GeneralSecurityException("TimeStamp signature invalid");
             signerCert.checkValidity(tstInfo.getTime().getTime());
             List<String> exts = signerCert.getExtendedKeyUsage();
@@ -141,6 +146,11 @@ public class TimeStampResponse extends ASN1Sequence {
             chain.addAll(resp.getCertificates(p, true));
         } else
             resp.getCertificates(p, true);
+        // The messageImprint holds the digest of the time-stamped data
+        ASN1Sequence imprint = (ASN1Sequence) resp.getTSTInfo().get(2);
+        MessageDigest md = CertificateVerifier.getMessageDigestInstance(((ASN1Oid) ((ASN1Sequence) imprint.get(0)).get(0)).toDigestName(), p);
+        if (!MessageDigest.isEqual(md.digest(data), ((ASN1String) imprint.get(1)).getBytes()))
+            throw new GeneralSecurityException("TimeStamp is not for this data");
         return resp.getTSTInfo();
     }
 }
