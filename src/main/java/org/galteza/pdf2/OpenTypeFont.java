@@ -179,12 +179,12 @@ public final class OpenTypeFont extends PDFFont {
 
     private PdfArray buildGlyphIndexTable(LongMap actmap,int nomglyph) {
         PdfArray array = new PdfArray(20);
-        long[] unicodes;
+        int[] unicodes;
         if (actmap != null) {
             unicodes = actmap.keyArray();
             Arrays.sort(unicodes);
         } else {
-            unicodes = new long[fontdata.getGlyphCount()];
+            unicodes = new int[fontdata.getGlyphCount()];
             for (int i=0;i<unicodes.length;i++) {
                 unicodes[i] = i;
             }

@@ -3,6 +3,7 @@ package org.galteza.pdf2;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.BitSet;
 import java.util.Locale;
 
 /**
@@ -13,6 +14,7 @@ public abstract class PDFFont extends TypedDictionary
 {
     private static final byte[] closingBytes;
     private String baseName;
+    private FontEncoding encoding;
     private static String[] strings = {decode(toChars("")), decode(toChars("")),
             decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
             decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
@@ -122,7 +124,7 @@ public abstract class PDFFont extends TypedDictionary
      * @param glyphCode the glyph code in the font to get the left-profile information for
      * @return the left profile glyph information for a font
      */
-    protected abstract int getLeft(int glyphCode);
+    protected int getLeft(int glyphCode) { return 0; }
 
     /**
      * Get the right-profile information for a glyph.
@@ -131,7 +133,10 @@ public abstract class PDFFont extends TypedDictionary
      * @return the right profile glyph information for a font
      * @see #getLeft(int) 
      */
-    protected abstract int getRight(int glyphCode);
+    protected int getRight(int glyphCode) {
+        int cid = toCID(glyphCode);
+        return cid > 0 ? getCIDWidth(cid) : 0;
+    }
 
     /**
      * Get the top-profile information for a glyph.
@@ -140,7 +145,10 @@ public abstract class PDFFont extends TypedDictionary
      * @return the top profile glyph information for a font
      * @see #getLeft(int) 
      */
-    protected abstract int getTop(int glyphCode);
+    protected int getTop(int glyphCode) {
+        int cid = toCID(glyphCode);
+        return cid > 0 ? getCIDTop(cid) : 0;
+    }
 
     /**
      * Get the bottom-profile information for a glyph.
@@ -149,7 +157,10 @@ public abstract class PDFFont extends TypedDictionary
      * @return the bottom profile glyph information for a font
      * @see #getLeft(int) 
      */
-    protected abstract int getBottom(int glyphCode);
+    protected int getBottom(int glyphCode) {
+        int cid = toCID(glyphCode);
+        return cid > 0 ? getCIDBottom(cid) : 0;
+    }
 
     /**
      * Check if a character is defined in this font.
@@ -277,6 +288,201 @@ public abstract class PDFFont extends TypedDictionary
         return (FontEncoding)get(strings[0]);
     }
     
+    /**
+     * The encoding of this font.
+     */
+    FontEncoding getEncoding() {
+        return encoding != null ? encoding : getDescriptor();
+    }
+
+    /**
+     * Set the encoding of this font.
+     */
+    void setEncoding(FontEncoding fe) {
+        encoding = fe;
+        setDescriptor(fe);
+    }
+
+    void setFamily(FontFamily family) {
+        setEncoding(family);
+    }
+
+    void setGlyphMap(GlyphMap map) {
+        setEncoding(map);
+    }
+
+    /**
+     * The name of the font's encoding, such as "WinAnsiEncoding", or "" if it has none.
+     */
+    public String getEncodingName() {
+        FontEncoding fe = getEncoding();
+        String name = fe == null ? null : fe.getEncodingName();
+        return name == null ? "" : name;
+    }
+
+    /**
+     * Ends the set-up of a font made with an encoding: one without gets the default.
+     */
+    void finishInit() {
+        if (getEncoding() == null) {
+            setEncoding(FontEncoding.DEFAULT);
+        }
+    }
+
+    // the glyph code of a character through the encoding, 0 or less for none
+    private int toCID(int c) {
+        FontEncoding fe = getEncoding();
+        return fe == null ? -1 : fe.encode(c);
+    }
+
+    /** The advance width of a glyph code, in thousandths of an em. */
+    int getCIDWidth(int cid) { return 0; }
+
+    /** The top of a glyph code, in thousandths of an em. */
+    int getCIDTop(int cid) { return (int)(getAscender() * 1000); }
+
+    /** The bottom of a glyph code, in thousandths of an em. */
+    int getCIDBottom(int cid) { return (int)(getDescender() * 1000); }
+
+    /** The kerning between two glyph codes, in thousandths of an em. */
+    int getCIDKerning(int cid1, int cid2) { return 0; }
+
+    /**
+     * The bounds of a glyph code as top, right, bottom, left, in thousandths of an em.
+     */
+    int[] getGlyphBBox(int cid) {
+        return new int[] { getCIDTop(cid), getCIDWidth(cid), getCIDBottom(cid), 0 };
+    }
+
+    /** The CIDToGIDMap stream of a CID font, or null for none. */
+    PDFStream getCIDMap() {
+        return null;
+    }
+
+    /** The embedded font program, or null if the font isn't embedded. */
+    PDFStream getFontFile() {
+        return null;
+    }
+
+    /** Whether the font program is embedded in the document. */
+    public boolean isEmbedded() {
+        return getFontFile() != null;
+    }
+
+    /** A short name for the font, used as its resource name. */
+    String getShortName() {
+        return getBaseName();
+    }
+
+    /** Whether this is one of the standard fonts every viewer has. */
+    boolean isStandard() {
+        return false;
+    }
+
+    /**
+     * Return the version of this font to use in a document with the given output profile.
+     * This implementation returns the font itself.
+     */
+    PDFFont forProfile(OutputProfile profile) {
+        return this;
+    }
+
+    /** The height of the lower-case letters, as a fraction of the font size. */
+    public float getXHeight() {
+        return getTop("x");
+    }
+
+    /** The height of the capital letters, as a fraction of the font size. */
+    public float getCapHeight() {
+        return getTop("H");
+    }
+
+    public boolean isItalic() {
+        String n = getBaseName();
+        return n.indexOf("Italic") >= 0 || n.indexOf("Oblique") >= 0;
+    }
+
+    public boolean isBold() {
+        return getBaseName().indexOf("Bold") >= 0;
+    }
+
+    public boolean isSerif() {
+        return false;
+    }
+
+    /** The italic version of this font; this implementation returns the font itself. */
+    public PDFFont versionItalic() { return this; }
+
+    /** The bold version of this font; this implementation returns the font itself. */
+    public PDFFont versionBold() { return this; }
+
+    /** The upright version of this font; this implementation returns the font itself. */
+    public PDFFont versionNonItalic() { return this; }
+
+    /** The non-bold version of this font; this implementation returns the font itself. */
+    public PDFFont versionNonBold() { return this; }
+
+    /** The upright non-bold version of this font; this implementation returns the font itself. */
+    public PDFFont versionRegular() { return this; }
+
+    /**
+     * Return the code points this font has a glyph for.
+     */
+    public BitSet getDefinedCodepoints() {
+        BitSet set = new BitSet();
+        for (int c = 0; c < 0x10000; c++) {
+            if (isDefined(c)) {
+                set.set(c);
+            }
+        }
+        return new ReadOnlyBitSet(set);
+    }
+
+    /**
+     * Set the widths of the characters used: for a font whose encoding is a GlyphMap, the W
+     * array of its CID font. Simple fonts get their Widths in prepareForWrite.
+     */
+    void computeWidths() {
+        if (getEncoding() instanceof GlyphMap) {
+            int[] used = ((GlyphMap)getEncoding()).getSubsetMap().keyArray();
+            java.util.Arrays.sort(used);
+            PdfArray w = new PdfArray(used.length * 2);
+            for (int c : used) {
+                PdfArray one = new PdfArray(1);
+                one.add(new PdfNumber(getCharWidth(c)));
+                w.add(new PdfNumber(c));
+                w.add(one);
+            }
+            getArray("DescendantFonts").getDictionary(0).put("W", w);
+        }
+    }
+
+    // The Encoding CMap, ToUnicode map and Supplement of a font with a CID encoding
+    private void writeCIDEncoding(CIDEncoding fe) {
+        put("Encoding", new PdfName(fe.getWriter().getCMapName()));
+        TypedDictionary cidfont = getArray("DescendantFonts").getDictionary(0);
+        TypedDictionary info = cidfont.getDictionary("CIDSystemInfo");
+        if (info != null) {
+            info.put("Supplement", new PdfNumber(fe.getSupplement()));
+        }
+        GlyphNameMap unicode = fe.getWriter().getToUnicode(fe.getUsed());
+        if (unicode != null) {
+            PDFStream cmap = new PDFStream();
+            try {
+                FlateEncoder out = new FlateEncoder(cmap);
+                try {
+                    out.write(toBytes(unicode.toCMap(2)));
+                    out.complete();
+                } finally {
+                    out.close();
+                }
+            } catch (IOException e) {
+                throw ExceptionUtil.wrapException("Can't write ToUnicode map", e);
+            }
+            put("ToUnicode", cmap);
+        }
+    }
+
     void setDescriptor(FontEncoding fd) {
         PdfObject po = put(strings[0], fd);
         if (po != null && getOwner() != null) {
@@ -285,7 +491,11 @@ public abstract class PDFFont extends TypedDictionary
     }
     
     void prepareForWrite() {
-        FontEncoding fe = getDescriptor();
+        computeWidths();
+        FontEncoding fe = getEncoding();
+        if (fe instanceof CIDEncoding) {
+            writeCIDEncoding((CIDEncoding)fe);
+        }
         FontFile ff = fe.getFontFile();
         if (ff != null) {
             PDFStream pf = ff.createStream(getOwner());
@@ -394,7 +604,13 @@ public abstract class PDFFont extends TypedDictionary
      */
     public abstract boolean isMonospace();
 
-    abstract PDFFont derive();
+    /**
+     * Return the version of this font to use for form fields, which must show any text
+     * entered later. This implementation returns the font itself.
+     */
+    PDFFont derive() {
+        return this;
+    }
 
     /**
      * Get the base name for this font.
@@ -428,9 +644,19 @@ public abstract class PDFFont extends TypedDictionary
     /**
      * Get the amount of kerning between the given character codes
      */
-    public abstract int getKerning(int prev, int next);
+    public int getKerning(int prev, int next) {
+        int cid1 = toCID(prev), cid2 = toCID(next);
+        return cid1 > 0 && cid2 > 0 ? getCIDKerning(cid1, cid2) : 0;
+    }
 
-    abstract boolean usesCustomEncoding();
+    /**
+     * Whether the font's encoding has codes of its own (a Differences array, or no base
+     * encoding a viewer knows).
+     */
+    boolean usesCustomEncoding() {
+        FontEncoding fe = getEncoding();
+        return fe != null && (fe.getEncodingName() == null || fe.containsKey("Differences"));
+    }
     
     String getFontName() {
         return getBaseName();

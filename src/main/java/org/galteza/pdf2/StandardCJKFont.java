@@ -238,7 +238,7 @@ public final class StandardCJKFont extends PDFFont {
         synchronized(definedCodepointsByFont) {
             if (definedCodepointsByFont[fontIndex]==null) {
                 BitSet defined = new BitSet();
-                StandardEncodings nativeenc = getEncoding();
+                FontEncoding nativeenc = getEncoding();
                 for(int cp=0;cp<0x10ffff;cp++) {
                     if (nativeenc.encode(cp) > 0)
                         defined.set(cp);

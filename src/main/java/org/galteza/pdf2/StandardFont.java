@@ -201,12 +201,12 @@ public final class StandardFont extends PDFFont {
     }
 
     @Override
-    String getAbbreviation() {
+    String getShortName() {
         return shortNames[this.type];
     }
 
     @Override
-    int getCharWidth(int codepoint) { 
+    int getCIDWidth(int codepoint) { 
         // codepoint is used directly as an index into this font's row, so it must fall within the
         // row's length.
         return widths[this.type][codepoint];
@@ -387,7 +387,7 @@ public final class StandardFont extends PDFFont {
     }
 
     @Override
-    PDFFont copyForProfile(OutputProfile profile) {
+    PDFFont forProfile(OutputProfile profile) {
         // type has already had the extended bits removed, so the copy starts with the plain
         // encoding. The text fonts are then switched to the default encoding.
         StandardFont font = new StandardFont(type);

@@ -272,7 +272,7 @@ public final class Type1Font extends PDFFont {
             // byte after it. For example, "eexec" at offset 1000 gives 1006. Bytes are signed, so
             // values of 128 or more also count as below 33. The else branch stops the scan once a
             // match is found.
-            if (length1<0 && passThrough(stream,i,5).equals("eexec") && stream[i-1]<33)
+            if (length1<0 && bytesToString(stream,i,5).equals("eexec") && stream[i-1]<33)
                 length1 = i+6;
             else if (length1>=0)
                 break;
@@ -455,8 +455,8 @@ public final class Type1Font extends PDFFont {
         // rebuilt as glyph name to a one-code-point string.
         if (encoding == AGL) {
             unicodes = AGL;
-        } else if (encoding == StandardEncodings.ZapfDingbats) {
-            unicodes = StandardEncodings.ZapfDingbats;
+        } else if (encoding == StandardEncodings.dingbatsGlyphToUnicode) {
+            unicodes = StandardEncodings.dingbatsGlyphToUnicode;
         } else {
             unicodes = new HashMap();
             // Entries may map char to name, Number to name, name to char, name to Number, or name
@@ -496,7 +496,7 @@ public final class Type1Font extends PDFFont {
         }
         
         // Needs glyphNames, so it must run after the char metrics have been parsed.
-        FontEncoding fe = FontEncoding.create(StandardEncodings.AdobeStandard, glyphNames, unicodes);
+        FontEncoding fe = FontEncoding.create(StandardEncodings.standardCodeNames, glyphNames, unicodes);
         setEncoding(fe);
 
         /*
@@ -607,7 +607,7 @@ public final class Type1Font extends PDFFont {
     }
     
     @Override
-    PDFFont subsetFor(OutputProfile profile) {
+    PDFFont forProfile(OutputProfile profile) {
         Type1Font font = (Type1Font)duplicate(new IdentityHashMap<Object,Object>());
         // The same encoding object is set on the copy, so the two fonts share it.
         FontEncoding fe = (FontEncoding)getEncoding();
@@ -629,5 +629,5 @@ public final class Type1Font extends PDFFont {
     /*
      * All of the Adobe glyph names with their corresponding Unicodes
      */
-    public static final Map<String,String> AGL = StandardEncodings.AdobeGlyphList;
+    public static final Map<String,String> AGL = StandardEncodings.glyphToUnicode;
 }

@@ -35,7 +35,7 @@ import java.util.Set;
  * @see Map
  */
 
-public final class SparseArray<V> implements Serializable, Cloneable, java.util.Map<Integer,V>  {
+public final class SparseArray<V> implements Serializable, Cloneable, java.util.Map<Integer,V>, LongMap<V>  {
 
     static final long serialVersionUID = -806555017536554509L;
     private float loadFactor;  // Load factor

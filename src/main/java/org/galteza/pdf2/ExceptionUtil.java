@@ -1,0 +1,17 @@
+package org.galteza.pdf2;
+
+/**
+ * Helpers for passing on checked exceptions.
+ */
+final class ExceptionUtil {
+
+    private ExceptionUtil() {
+    }
+
+    /**
+     * Wrap an exception in a RuntimeException with the given message, keeping it as the cause.
+     */
+    static RuntimeException wrapException(String message, Exception e) {
+        return new RuntimeException(message + (e.getMessage() == null ? "" : ": " + e.getMessage()), e);
+    }
+}
