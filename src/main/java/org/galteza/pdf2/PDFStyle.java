@@ -928,8 +928,8 @@ public final class PDFStyle implements Cloneable {
     }
     
     private void writeColorChange(PDFCanvas canvas, Color c, Color oldc, boolean text) {
-        PDFColorSpace cs = PDFColorSpace.forColorSpace(c.getColorSpace());
-        if(cs==PDFColorSpace.RGB) {
+        ColorSpace2 cs = ColorSpace2.fromColorSpace(c.getColorSpace());
+        if(cs==ColorSpace2.RGB) {
             canvas.getOutputProfile().require(12);
             canvas.writeFloat(c.getRed()/255f);
             canvas.writeSpace();
@@ -937,12 +937,12 @@ public final class PDFStyle implements Cloneable {
             canvas.writeSpace();
             canvas.writeFloat(c.getBlue()/255f);
             canvas.writeOperator(text ? strings[87] : strings[83]);
-            canvas.resourceName(PDFColorSpace.NAME);
-        } else if(cs==PDFColorSpace.GRAY) {
+            canvas.resourceName(ColorSpace2.DEFAULT);
+        } else if(cs==ColorSpace2.GRAY) {
             canvas.getOutputProfile().require(10);
             canvas.writeFloat(c.getRed()/255f);
             canvas.writeOperator(text ? strings[80] : strings[84]);
-        } else if(cs==PDFColorSpace.CMYK) {
+        } else if(cs==ColorSpace2.CMYK) {
             canvas.getOutputProfile().require(13);
             float[] cs2 = new float[4];
             c.getColorComponents(cs2);
@@ -981,7 +981,7 @@ public final class PDFStyle implements Cloneable {
         TypedDictionary stategroup = new TypedDictionary(strings[90]);
         stategroup.put(strings[92], new PdfNumber(strokealpha/255f));
         stategroup.put(strings[93], new PdfNumber(fillalpha/255f));
-        stategroup.put(strings[91], PdfBoolean.CLOSED);
+        stategroup.put(strings[91], PdfBoolean.FALSE);
         return stategroup;
     }
     
@@ -1214,20 +1214,20 @@ public final class PDFStyle implements Cloneable {
             Color color = (Color)style.getFillColor();
             ByteArrayOutputStream b = new ByteArrayOutputStream(30);
             try {
-                PdfName.write(style.getFont().getFontName(), b);
+                PdfName.writeName(style.getFont().getFontName(), b);
                 b.write(' ');
-                PdfNumber.write(style.getFontSize(), b);
-                PdfObject.write(strings[16], b);
+                PdfNumber.writeNumber(style.getFontSize(), b);
+                PdfObject.writeString(strings[16], b);
                 if(color.getColorSpace().getNumComponents()==1) {
-                    PdfNumber.write(color.getColorComponents(null)[0], b);
-                    PdfObject.write(strings[68], b);
+                    PdfNumber.writeNumber(color.getColorComponents(null)[0], b);
+                    PdfObject.writeString(strings[68], b);
                 } else {
-                    PdfNumber.write(color.getRed()/255f, b);
+                    PdfNumber.writeNumber(color.getRed()/255f, b);
                     b.write(' ');
-                    PdfNumber.write(color.getGreen()/255f, b);
+                    PdfNumber.writeNumber(color.getGreen()/255f, b);
                     b.write(' ');
-                    PdfNumber.write(color.getBlue()/255f, b);
-                    PdfObject.write(strings[67], b);
+                    PdfNumber.writeNumber(color.getBlue()/255f, b);
+                    PdfObject.writeString(strings[67], b);
                 }
             } catch(IOException e) {
             }
