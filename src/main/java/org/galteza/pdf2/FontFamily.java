@@ -35,7 +35,7 @@ final class FontFamily extends FontEncoding {
             }
         }
         if (names == TEXT_NAMES) {
-            put("BaseEncoding", PdfName.of("WinAnsiEncoding"));
+            put("BaseEncoding", PdfName.valueOf("WinAnsiEncoding"));
         }
     }
 

@@ -50,19 +50,19 @@ final class FontFileData extends TypedDictionary {
         } catch (RuntimeException e) {
             throw new IllegalArgumentException("Invalid OpenType font: " + e, e);
         }
-        put("FontName", PdfName.of(getName()));
-        put("Flags", PdfNumber.of((fixedPitch ? 1 : 0) | (unicodeMap ? 32 : 4) | (isItalic() ? 64 : 0)));
+        put("FontName", PdfName.valueOf(getName()));
+        put("Flags", PdfNumber.valueOf((fixedPitch ? 1 : 0) | (unicodeMap ? 32 : 4) | (isItalic() ? 64 : 0)));
         PdfArray bbox = new PdfArray(4);
-        bbox.add(PdfNumber.of(scale(xMin)));
-        bbox.add(PdfNumber.of(scale(yMin)));
-        bbox.add(PdfNumber.of(scale(xMax)));
-        bbox.add(PdfNumber.of(scale(yMax)));
+        bbox.add(PdfNumber.valueOf(scale(xMin)));
+        bbox.add(PdfNumber.valueOf(scale(yMin)));
+        bbox.add(PdfNumber.valueOf(scale(xMax)));
+        bbox.add(PdfNumber.valueOf(scale(yMax)));
         put("FontBBox", bbox);
-        put("ItalicAngle", PdfNumber.ofFloat(italicAngle));
-        put("Ascent", PdfNumber.of(scale(ascent)));
-        put("Descent", PdfNumber.of(scale(descent)));
-        put("CapHeight", PdfNumber.of(scale(capHeight != 0 ? capHeight : ascent)));
-        put("StemV", PdfNumber.of(50 + weight * weight / 6500));
+        put("ItalicAngle", PdfNumber.valueOf(italicAngle));
+        put("Ascent", PdfNumber.valueOf(scale(ascent)));
+        put("Descent", PdfNumber.valueOf(scale(descent)));
+        put("CapHeight", PdfNumber.valueOf(scale(capHeight != 0 ? capHeight : ascent)));
+        put("StemV", PdfNumber.valueOf(50 + weight * weight / 6500));
     }
 
     private ByteBuffer buf(String tag) {
@@ -312,7 +312,7 @@ final class FontFileData extends TypedDictionary {
      * no subset tag is added and the separator isn't used.
      */
     PdfName getFontFileObject(String separator) {
-        return PdfName.of(getName());
+        return PdfName.valueOf(getName());
     }
 
     String[] getFamilyNames() {
@@ -472,9 +472,9 @@ final class FontFileData extends TypedDictionary {
         if (embed && !embedded) {
             PDFStream stream = new PDFStream();
             if (isTrueType()) {
-                stream.put("Length1", PdfNumber.of(data.length));
+                stream.put("Length1", PdfNumber.valueOf(data.length));
             } else {
-                stream.put("Subtype", PdfName.of("OpenType"));
+                stream.put("Subtype", PdfName.valueOf("OpenType"));
             }
             try {
                 FlateEncoder fe = new FlateEncoder(stream);
@@ -489,7 +489,7 @@ final class FontFileData extends TypedDictionary {
             }
             put(key, stream);
         } else if (!embed && embedded) {
-            removeKey(key);
+            remove(key);
         }
         embedded = embed;
     }

@@ -35,8 +35,8 @@ final class PDFFontFinder {
         if (base == null) {
             return null;
         }
-        String name = base.getValue();
-        String subtype = fontdict.getName("Subtype") == null ? "" : fontdict.getName("Subtype").getValue();
+        String name = base.getName();
+        String subtype = fontdict.getName("Subtype") == null ? "" : fontdict.getName("Subtype").getName();
         if (subtype.equals("Type0")) {
             font = StandardCJKFont.findByName(name);
         } else if (substitute || isStandardName(name)) {

@@ -152,6 +152,14 @@ public final class StandardCJKFont extends PDFFont {
     }
 
     /**
+     * Whether the font's name is one of the standard CJK font names a viewer knows: one of the
+     * seven fonts above, with no style added.
+     */
+    boolean hasStandardName() {
+        return fontIndex <= HYSMYEONGJO && style == REGULAR;
+    }
+
+    /**
      * The font type is the same index used for the shared metric arrays, 0-7.
      */
     public int getType() {

@@ -62,13 +62,13 @@ final class TextEncoding extends FontEncoding {
         this.unicodeToCode = unicodeToCode;
         if (baseEncoding != null) {
             this.name = baseEncoding;
-            put("BaseEncoding", PdfName.of(baseEncoding));
+            put("BaseEncoding", PdfName.valueOf(baseEncoding));
         }
     }
 
     private static TextEncoding withBase(TextEncoding enc, String baseEncoding) {
         enc.name = baseEncoding;
-        enc.put("BaseEncoding", PdfName.of(baseEncoding));
+        enc.put("BaseEncoding", PdfName.valueOf(baseEncoding));
         return enc;
     }
 
@@ -126,9 +126,9 @@ final class TextEncoding extends FontEncoding {
         int last = -2;
         for (Map.Entry<Integer,String> e : differences.entrySet()) {
             if (e.getKey() != last + 1) {
-                a.add(PdfNumber.of(e.getKey()));
+                a.add(PdfNumber.valueOf(e.getKey()));
             }
-            a.add(PdfName.of(e.getValue()));
+            a.add(PdfName.valueOf(e.getValue()));
             last = e.getKey();
         }
         put("Differences", a);
