@@ -467,20 +467,25 @@ public abstract class PDFFont extends TypedDictionary
         }
         GlyphNameMap unicode = fe.getWriter().getToUnicode(fe.getUsed());
         if (unicode != null) {
-            PDFStream cmap = new PDFStream();
-            try {
-                FlateEncoder out = new FlateEncoder(cmap);
-                try {
-                    out.write(toBytes(unicode.toCMap(2)));
-                    out.complete();
-                } finally {
-                    out.close();
-                }
-            } catch (IOException e) {
-                throw ExceptionUtil.wrapException("Can't write ToUnicode map", e);
-            }
-            put("ToUnicode", cmap);
+            putToUnicode(unicode);
         }
+    }
+
+    // A ToUnicode CMap for a font with two-byte codes
+    private void putToUnicode(GlyphNameMap unicode) {
+        PDFStream cmap = new PDFStream();
+        try {
+            FlateEncoder out = new FlateEncoder(cmap);
+            try {
+                out.write(toBytes(unicode.toCMap(2)));
+                out.complete();
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            throw ExceptionUtil.wrapException("Can't write ToUnicode map", e);
+        }
+        put("ToUnicode", cmap);
     }
 
     void setDescriptor(FontEncoding fd) {
@@ -495,6 +500,13 @@ public abstract class PDFFont extends TypedDictionary
         FontEncoding fe = getEncoding();
         if (fe instanceof CIDEncoding) {
             writeCIDEncoding((CIDEncoding)fe);
+        } else if (fe instanceof GlyphMap && fe.getEncodingName() != null) {
+            put("Encoding", new PdfName(fe.getEncodingName()));
+            GlyphNameMap unicode = new GlyphNameMap();
+            for (int c : ((GlyphMap)fe).getSubsetMap().keyArray()) {
+                unicode.setUnicode(c, String.valueOf((char)c));
+            }
+            putToUnicode(unicode);
         }
         FontFile ff = fe.getFontFile();
         if (ff != null) {
