@@ -152,6 +152,14 @@ public final class StandardCJKFont extends PDFFont {
     }
 
     /**
+     * Whether the font's name is one of the standard CJK font names a viewer knows: one of the
+     * seven fonts above, with no style added.
+     */
+    boolean hasStandardName() {
+        return fontIndex <= HYSMYEONGJO && style == REGULAR;
+    }
+
+    /**
      * The font type is the same index used for the shared metric arrays, 0-7.
      */
     public int getType() {
@@ -238,7 +246,7 @@ public final class StandardCJKFont extends PDFFont {
         synchronized(definedCodepointsByFont) {
             if (definedCodepointsByFont[fontIndex]==null) {
                 BitSet defined = new BitSet();
-                StandardEncodings nativeenc = getEncoding();
+                FontEncoding nativeenc = getEncoding();
                 for(int cp=0;cp<0x10ffff;cp++) {
                     if (nativeenc.encode(cp) > 0)
                         defined.set(cp);
