@@ -96,7 +96,7 @@ public class DSE200Handler extends SignatureHandler {
     			while(st.hasMoreTokens()) {
     				s = st.nextToken();
     				if (s.startsWith(strings[14])) {
-		        		value =  new PDFString(s.substring(3), TextEncoding.PDFDocEncoding).toBytes();
+		        		value =  new PDFString(s.substring(3), PdfEncoding.PDF_2).toBytes();
     				}
     			}
     		}

@@ -4,16 +4,20 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.security.MessageDigest;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 
-import org.bouncycastle2.asn1.DEROctetString;
-import org.bouncycastle2.asn1.DEROutputStream;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.DEROctetString;
 
 /**
  * A base class for computing PKCS#7 type digital signatures.
@@ -24,6 +28,8 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
     private String signerName;
     private PDFCanvas customAppearance;
     private float appearanceRect[]; // Points on custom appearance which correspond to x1,y1,x2,y2 in PDF
+    private URL timeStampServer;
+    private int contentSize;
 
     private static String strings[] = {
     decrypt(stringToChars("")),
@@ -103,7 +109,11 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
     protected void prepareToSign(KeyStore keystore, String alias, char[] password) throws GeneralSecurityException {
         super.prepareToSign(keystore, alias, password);
         putNameValue(strings[9], getSubFilter());
+        if (keystore == null && timeStampServer != null) {
+            return;     // a time-stamp of the document, with no signer
+        }
         signer = new SignatureBuilder(keystore, alias, password, getHashAlgorithm(), strings[1].equals(getSubFilter()));
+        signer.setTimeStampServer(timeStampServer);
         X509Certificate chain[] = signer.getCertificates();
         try {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -127,6 +137,16 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
 
     @Override
     public byte[] sign(InputStream bytestohash) throws GeneralSecurityException, IOException {
+        if (signer == null) {
+            // A time-stamp of the document: the token of the digest of the signed bytes
+            MessageDigest md = MessageDigest.getInstance(getHashAlgorithm());
+            byte buf[] = new byte[8192];
+            int l;
+            while ((l = bytestohash.read(buf)) >= 0) {
+                md.update(buf, 0, l);
+            }
+            return SignatureBuilder.requestTimeStamp(timeStampServer, md.getAlgorithm(), md.digest());
+        }
         signer.reset();
 
         byte buf[] = new byte[8192];
@@ -139,9 +159,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         if (strings[5].equals(getSubFilter())) {
-            DEROutputStream pkcsout = new DEROutputStream(baos);
-            pkcsout.writeObject(new DEROctetString(signer.getSignature()));
-            pkcsout.close();
+            baos.write(new DEROctetString(signer.getSignature()).getEncoded(ASN1Encoding.DER));
             // Pad out remaining space with nulls
             baos.write(0);
             baos.write(0);
@@ -170,12 +188,38 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
         return signer.verify();
     }
 
-    @Override
     public final X509Certificate[] getCertificates() throws CertificateException {
         if (signer == null) {
             loadCertificates();
         }
         return signer.getCertificates();
+    }
+
+    /**
+     * Have the signature time-stamped by this server (RFC 3161 over HTTP) when it's made. A
+     * handler with a server and no KeyStore makes a time-stamp of the document alone.
+     */
+    public void setTimeStampServer(URL server) {
+        this.timeStampServer = server;
+    }
+
+    /**
+     * Set the number of bytes reserved for the signature, or 0 to reserve the size of a
+     * trial signature
+     */
+    public void setContentSize(int size) {
+        this.contentSize = size;
+    }
+
+    @Override
+    public Map getVariables() throws GeneralSecurityException {
+        Map m = super.getVariables();
+        if (contentSize > 0) {
+            for (Iterator i = m.entrySet().iterator(); i.hasNext(); ) {
+                ((Map.Entry)i.next()).setValue(new byte[contentSize * 2 + 2]);
+            }
+        }
+        return m;
     }
 
     @Override

@@ -30,7 +30,7 @@ public abstract class SignatureHandler {
 
     protected final String getTextStringValue(String key) {
         PdfObject obj = findObject(key);
-        return obj==null ? null : ((PDFString)obj).getText(TextEncoding.UTF16);
+        return obj==null ? null : ((PDFString)obj).getText(PdfEncoding.UCS);
     }
 
     protected final String getNameValue(String key) {
@@ -50,12 +50,12 @@ public abstract class SignatureHandler {
     
     protected final int getArrayValueSize(String key) {
         PdfArray obj = (PdfArray)findObject(key);
-        return obj==null ? -1 : obj.size();
+        return obj==null ? -1 : obj.length();
     }
 
     protected final Set getDictionaryValueKeys(String key) {
         TypedDictionary obj = (TypedDictionary)findObject(key);
-        return obj==null ? null : obj.keySet();
+        return obj==null ? null : obj.keys();
     }
 
     protected final void putStringValue(String key, byte[] data) {
@@ -68,7 +68,7 @@ public abstract class SignatureHandler {
     }
 
     protected final void putTextStringValue(String key, String text) {
-        setValue(key, text==null?null:new PDFString(text, TextEncoding.UTF16));
+        setValue(key, text==null?null:new PDFString(text, PdfEncoding.UCS));
     }
 
     protected final void putNumericValue(String key, float value) {
@@ -132,9 +132,9 @@ public abstract class SignatureHandler {
             } else if (target instanceof PdfArray) {
                 PdfArray array = (PdfArray)target;
                 int i = Integer.parseInt(substring);
-                if (i>array.size()) {
-                    throw new ArrayIndexOutOfBoundsException(array.size());
-                } else if (i==array.size()) {
+                if (i>array.length()) {
+                    throw new ArrayIndexOutOfBoundsException(array.length());
+                } else if (i==array.length()) {
                     array.add(obj);
                 } else {
                     if (obj==null) {
@@ -162,28 +162,28 @@ public abstract class SignatureHandler {
 
     final String getName2() {
         PDFString str = this.signature.getString(strings[18]);
-        return str==null ? null : str.getText(TextEncoding.UTF16);
+        return str==null ? null : str.getText(PdfEncoding.UCS);
     }
 
     final String getReason2() {
         PDFString str = this.signature.getString(strings[0]);
-        return str==null ? null : str.getText(TextEncoding.UTF16);
+        return str==null ? null : str.getText(PdfEncoding.UCS);
     }
 
     final String getLocation2() {
         PDFString str = this.signature.getString(strings[19]);
-        return str==null ? null : str.getText(TextEncoding.UTF16);
+        return str==null ? null : str.getText(PdfEncoding.UCS);
     }
 
     Calendar getSignatureDate() {
-        return PDFString.parseDate(this.signature.getString("").getText(TextEncoding.PDFDocEncoding));
+        return PDFString.parseDate(this.signature.getString("").getText(PdfEncoding.PDF_2));
     }
 
     final void setName2(String name) {
         if (name==null) {
             this.signature.remove(strings[18]);
         } else {
-            this.signature.put(strings[18], new PDFString(name, TextEncoding.UTF16));
+            this.signature.put(strings[18], new PDFString(name, PdfEncoding.UCS));
         }
     }
 
@@ -191,7 +191,7 @@ public abstract class SignatureHandler {
         if (reason==null) {
             this.signature.remove(strings[0]);
         } else {
-            this.signature.put(strings[0], new PDFString(reason, TextEncoding.UTF16));
+            this.signature.put(strings[0], new PDFString(reason, PdfEncoding.UCS));
         }
     }
 
@@ -199,7 +199,7 @@ public abstract class SignatureHandler {
         if (location==null) {
             this.signature.remove(strings[19]);
         } else {
-            this.signature.put(strings[19], new PDFString(location, TextEncoding.UTF16));
+            this.signature.put(strings[19], new PDFString(location, PdfEncoding.UCS));
         }
     }
 
