@@ -88,7 +88,7 @@ public class DSE200Handler extends SignatureHandler {
     	        Calendar cal = Calendar.getInstance();
         		cal.setTime(date);
         		cal = MetaString.moveTimeZone(cal, null);
-        		value = new PDFString(cal).toBytes();
+        		value = new PDFString(cal).getBytes();
         	} else if (identifier.equals(strings[15])) {
     	        // Take the matching component of the TSA name
     			String s = tstInfo.getTsaName();
@@ -96,13 +96,13 @@ public class DSE200Handler extends SignatureHandler {
     			while(st.hasMoreTokens()) {
     				s = st.nextToken();
     				if (s.startsWith(strings[14])) {
-		        		value =  new PDFString(s.substring(3), PdfEncoding.PDF_2).toBytes();
+		        		value =  new PDFString(s.substring(3), PdfEncoding.PDF_2).getBytes();
     				}
     			}
     		}
    			ByteArrayOutputStream baos =new ByteArrayOutputStream();
     		baos.write('(');
-    		PDFString.startString(baos).write(value);
+    		PDFString.escapeStream(baos).write(value);
     		baos.write(')');
     		return baos.toByteArray();
         } catch (IOException e) {
@@ -313,6 +313,21 @@ public class DSE200Handler extends SignatureHandler {
 		icon.flush();
 		return icon;
 	}
+
+    // The host of the time-stamp authority's address, for the appearance
+    private String parseUrl() {
+        String s = tsaUrl;
+        int i = s.indexOf("://");
+        if (i >= 0) {
+            s = s.substring(i + 3);
+        }
+        i = s.indexOf('/');
+        if (i >= 0) {
+            s = s.substring(0, i);
+        }
+        i = s.lastIndexOf(':');
+        return i >= 0 ? s.substring(0, i) : s;
+    }
 
     private static char[] decodeChars(String str) {
     	char[] in = str.toCharArray();

@@ -52,19 +52,6 @@ public abstract class EncryptionHandler implements Cloneable {
     */
    public abstract void prepareToDecrypt() throws IOException;
    
-   /**
-    * Encrypt a string or stream.
-    * @param out the OutputStream the encrypted data is to be written to
-    * @return the OutputStream to write the data to be encrypted to
-    */
-   public abstract OutputStream getEncryptionStream(OutputStream out);
-
-   /**
-    * Decrypt a string or stream.
-    * @param out the OutputStream the decrypted data is to be written to
-    * @return the OutputStream to write the data to be decrypted to
-    */
-   public abstract OutputStream getDecryptionStream(OutputStream out);
 
    /**
     * Indicates that the handler has finished decrypting.
@@ -81,10 +68,46 @@ public abstract class EncryptionHandler implements Cloneable {
     */
    public abstract boolean isRequired();
 
+   //------------------------------------------------------------------------------------
+   // The older per-object members, for handlers that implement the newer forms that take the
+   // object's number and generation: each hands on to its newer form.
+
+   private int objectNumber, objectGeneration;
+
    /**
     * Indicates which object the handler is about to process.
     */
-   public abstract void setObject(int objectNumber, int generation);
+   public void setObject(int objectNumber, int generation) {
+      this.objectNumber = objectNumber;
+      this.objectGeneration = generation;
+   }
+
+   /**
+    * Encrypt a string or stream.
+    * @param out the OutputStream the encrypted data is to be written to
+    * @return the OutputStream to write the data to be encrypted to
+    */
+   public OutputStream getEncryptionStream(OutputStream out) {
+      return getEncryptionStream(out, objectNumber, objectGeneration);
+   }
+
+   /**
+    * Decrypt a string or stream. The decrypted data is written to <code>out</code>, and
+    * <code>out</code> closed, when the returned stream is closed.
+    * @param out the OutputStream the decrypted data is to be written to
+    * @return the OutputStream to write the data to be decrypted to
+    */
+   public OutputStream getDecryptionStream(final OutputStream out) {
+      final int num = objectNumber, gen = objectGeneration;
+      return new ByteArrayOutputStream() {
+         public void close() throws IOException {
+            PdfObject.copyStream(getDecryptionStream(new ByteArrayInputStream(toByteArray()), num, gen), out);
+            out.close();
+         }
+      };
+   }
+
+   //------------------------------------------------------------------------------------
    
    /**
     * Return an OutputStream that encrypts what is written to it for the object with this number

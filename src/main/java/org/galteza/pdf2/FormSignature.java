@@ -156,7 +156,7 @@ public final class FormSignature extends FormElement {
         this.state = STATE_PENDING;
 
         SignatureDictionary sigDict = new SignatureDictionary(this); 
-        sigDict.setIndirect();
+        sigDict.markIndirect();
         setFieldEntry("", sigDict);
 
         sigDict.put(strings2[7], this);
@@ -288,7 +288,7 @@ public final class FormSignature extends FormElement {
             TypedDictionary dict = getFieldDictionary("");
             if (dict != null) {
                 if (dict.containsKey(strings2[30])) {
-                    String filter = dict.getName(strings2[30]).getValue();
+                    String filter = dict.getName(strings2[30]).getName();
                     if (handlerRegistry.containsKey(filter)) {
                         SignatureHandlerFactory shf = (SignatureHandlerFactory)handlerRegistry.get(filter);
                         handler = shf.getHandler();
@@ -325,8 +325,8 @@ public final class FormSignature extends FormElement {
             TypedDictionary sigDict = getFieldDictionary("");
             PdfArray br = sigDict.getArray(strings2[2]);
             Vector vec = new Vector();
-            int[] elems = new int[br.size()];
-            for (int i = 0; i < br.size(); i++) {
+            int[] elems = new int[br.length()];
+            for (int i = 0; i < br.length(); i++) {
                 elems[i] = br.getNumber(i).intValue();
             }
             RangeInputStream ris = new RangeInputStream(signedStream, elems);
@@ -353,7 +353,7 @@ public final class FormSignature extends FormElement {
         int biggest = 0; 
         TypedDictionary sigDict = getFieldDictionary("");
         PdfArray br = sigDict.getArray(strings2[2]);
-        for (int i = 0; i < br.size(); ) {
+        for (int i = 0; i < br.length(); ) {
             int offset = br.getNumber(i++).intValue();
             int len = br.getNumber(i++).intValue();
             if (biggest < offset + len)
@@ -626,7 +626,7 @@ public final class FormSignature extends FormElement {
         keyStore.load(null, null);
 
         PdfArray keyImport = keyImportDict.getDictionary(strings2[22]).getDictionary(strings2[23]).getArray(strings2[25]);
-        for (int i = 0; i < keyImport.size(); i++) {
+        for (int i = 0; i < keyImport.length(); i++) {
             byte[] certBytes = keyImport.getDictionary(i).getString(strings2[26]).getBytes();
             CertificateFactory cf = CertificateFactory.getInstance(strings2[9]);
             for (Iterator t = cf.generateCertificates(new ByteArrayInputStream(certBytes)).iterator(); t.hasNext(); ) {
@@ -760,12 +760,13 @@ public final class FormSignature extends FormElement {
          * Write the dictionary, recording the offset and length of each value
          * that is filled in once the signature has been calculated.
          */
-        void writeDictionary(XRefTable xrt, OutputStream out, EncryptionHandler crypto) throws IOException {
+        @Override
+        void write(XRef xrt, OutputStream out, EncryptionHandler crypto, int objnum, int gen) throws IOException {
             int sep = (size() < 3) ? ' ' : '\n';
             out.write('<');
             out.write('<');
             if (!isEmpty()) {
-                for (Iterator i = entrySet().iterator(); i.hasNext(); ) {
+                for (Iterator i = entryIterator(); i.hasNext(); ) {
                     Map.Entry entry = (Map.Entry)i.next();
                     String key = (String)entry.getKey();
                     PdfObject value = (PdfObject)entry.getValue();
@@ -780,11 +781,11 @@ public final class FormSignature extends FormElement {
                     PdfName.writeName(key, out);
                     if (value.isIndirect()) {
                         out.write(' ');
-                        xrt.writeReference(value, out);
+                        writeObject(xrt, value, out);
                     } else {
                         byte[] bytes = (byte[])variables.get(key);
                         if (bytes != null) {
-                            int offset = ((CountingOutputStream)out).tell();
+                            int offset = (int)((CountingOutputStream)out).tell();
                             int len = bytes.length;
                             if (bytes[0] != 0) {
                                 offset++;
@@ -792,7 +793,7 @@ public final class FormSignature extends FormElement {
                             }
                             byteRangeOffsets.put(key, new int[] { offset, len });
                         }
-                        value.writeDictionary(xrt, out, crypto);
+                        value.write(xrt, out, crypto, objnum, gen);
                     }
                 }
             }

@@ -73,6 +73,46 @@ public class PDF extends TypedDictionary {
         locale = Locale.getDefault();
     }
 
+    //------------------------------------------------------------------------------------
+    // Reading an existing file (the members PDFReader and the signature classes use)
+
+    /**
+     * Create a document from an existing file read by the reader. The file's objects become
+     * this document's and its catalog, information and ID its own; the signatures in its form
+     * can be verified against the file as read. Rendering writes the whole file again,
+     * unencrypted unless an EncryptionHandler is set.
+     */
+    public PDF(PDFReader reader) throws IOException {
+        xref = reader.getXref();
+        xref.setDocument(this);
+        setDocument(this);
+        profile = (OutputProfile) OutputProfile.Default.clone();
+        locale = Locale.getDefault();
+        TypedDictionary trailer = xref.getTrailer();
+        for (String key : new String[] { "Root", "Info", "ID" }) {
+            if (trailer.containsKey(key)) {
+                put(key, trailer.get(key));
+            }
+        }
+        TypedDictionary catalog = getTrailerDictionary("Root");
+        if (catalog != null && catalog.containsKey("AcroForm")) {
+            int[] revisions = reader.getRevisionEnds();
+            for (Object fe : getForm().getElements().values()) {
+                if (fe instanceof FormSignature) {
+                    ((FormSignature) fe).setSignedStream(reader.getInputStream(), revisions);
+                }
+            }
+        }
+        reader.closeSource();
+    }
+
+    /**
+     * Return true if existing files can be read: always, in this build
+     */
+    static boolean isAvailable() {
+        return true;
+    }
+
     @Override
     PDF getDocument() {
         return this;

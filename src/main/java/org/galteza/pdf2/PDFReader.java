@@ -15,7 +15,7 @@ import org.galteza.util.SeekableByteArrayOutputStream;
 public final class PDFReader {
 
     private PDFSource source;
-    private XRefTable xref;
+    private XRef xref;
     private boolean ownsSource;
     private int revisionCount = 0;
     private int version;
@@ -88,7 +88,7 @@ public final class PDFReader {
         ownsSource = owns;
     }
 
-    XRefTable getXref() {
+    XRef getXref() {
         return xref;
     }
 
@@ -132,7 +132,7 @@ public final class PDFReader {
     // Read the cross-reference sections and trailers, set up decryption
     // and load every object listed in the cross-reference tables
     private void loadDocument(int offset, boolean check, boolean linear) throws IOException {
-        xref = new XRefTable();
+        xref = new XRef();
         source.seek(source.length() < 1024 ? 0 : (source.length() - 1024));
         int lastStartxref = -1;
         boolean found;
@@ -169,20 +169,20 @@ public final class PDFReader {
         // If that fails, scan the whole file instead
         try {
             readXrefSection(xrefoffset, offset, xref);
-            xref.setTrailer(readTrailer(xref));
-            XRefTable xref2 = xref;
+            xref.mergeTrailer(readTrailer(xref));
+            XRef xref2 = xref;
             while (xref2.getTrailer().containsKey(strings[14])) {
                 if (xrefoffset < 250) {
                     xrefoffset = xref2.getTrailer().getNumber(strings[14]).intValue();
                     readXrefSection(xrefoffset, offset, xref2);
                     xref2.getTrailer().remove(strings[14]);
-                    xref2.setTrailer(readTrailer(xref2));
+                    xref2.mergeTrailer(readTrailer(xref2));
                 } else {
-                    XRefTable newxref = new XRefTable();
-                    xref2.setPrevious(newxref);
+                    XRef newxref = new XRef();
+                    xref2.setPrev(newxref);
                     xrefoffset = xref2.getTrailer().getNumber(strings[14]).intValue();
                     readXrefSection(xrefoffset, offset, newxref);
-                    newxref.setTrailer(readTrailer(newxref));
+                    newxref.mergeTrailer(readTrailer(newxref));
                     xref2 = newxref;
                     ++revisionCount;
                 }
@@ -206,28 +206,28 @@ public final class PDFReader {
             if (!dict.containsKey(strings[10]) || !dict.containsKey("")) {
                 fail(strings[9]);
             }
-            if (!dict.getName(strings[10]).getValue().equals(encryption.getFilterName())) {
-            	if (dict.getName(strings[10]).getValue().equals(strings[11]))
+            if (!dict.getName(strings[10]).getName().equals(encryption.getFilterName())) {
+            	if (dict.getName(strings[10]).getName().equals(strings[11]))
             		encryption = new StandardEncryptionHandler("");
             	else
-                    fail(strings[5] + encryption.getFilterName() + strings[16] + dict.getName(strings[10]).getValue() + "");
+                    fail(strings[5] + encryption.getFilterName() + strings[16] + dict.getName(strings[10]).getName() + "");
             }
             encryption.setOwner(this);
-            encryption.setFileId(xref.getTrailer().getArray(strings[15]).getString(0).getValue());
+            encryption.setFileId(xref.getTrailer().getArray(strings[15]).getString(0).getBytes());
             encryption.getRoot().putAll(dict);
             encryption.prepareToDecrypt();
         } else
             encryption = null;
             
-        XRefTable xref2 = xref;
+        XRef xref2 = xref;
         while (xref2 != null) {
-        	Iterator iter = xref2.entries();
+        	Iterator iter = xref2.entryIterator();
         	while (iter.hasNext()) {
-                XRefTable.XRefEntry entry = (XRefTable.XRefEntry)iter.next();
-                if (entry.getObject() == null)
-                    entry.setObject(readObject(entry.getNumber(), entry.getGeneration(), entry.getOffset(), encryption));
+                XRef.XRefEntry entry = (XRef.XRefEntry)iter.next();
+                if (!entry.isLoaded())
+                    setObject(entry, readObject(entry.getObjectNumber(), entry.getGeneration(), (int)entry.getPosition(), encryption));
             }
-            xref2 = xref2.getPrevious();
+            xref2 = xref2.getPrev();
         }
 
         if (encryption != null) {
@@ -238,7 +238,7 @@ public final class PDFReader {
 
     // Scan the file for object headers and trailers, filling in the table instance passed.
     // Used when the cross-reference sections can't be read
-    private void readXrefTable(int offset, XRefTable xref) throws IOException, PDFParseException {
+    private void readXrefTable(int offset, XRef xref) throws IOException, PDFParseException {
         source.seek(offset);
         ByteBuffer b1=null, b2=null, b3=null;
         for (int n2 = 0,n3 = 0; ; n2 = n3, n3 = offset, b1 = b2, b2 = b3) {
@@ -249,7 +249,7 @@ public final class PDFReader {
 
             else if (b3.equals(strings[1]))
                 try {
-                    xref.addEntry(b1.parseInt(), b2.parseInt(), n2);
+                    xref.getEntry(b1.parseInt(), b2.parseInt(), n2);
                     source.search(PdfObject.asciiBytes(strings[2]));
                 } catch (NumberFormatException e) {
                     // Not an object header, ignore it
@@ -258,13 +258,13 @@ public final class PDFReader {
             else if (b3.equals(strings[3])) {
                 source.seek(offset);
                 TypedDictionary dict = readTrailer(xref);
-                xref.setTrailer(dict);
+                xref.mergeTrailer(dict);
             }
         }
     }
 
     // Read a section of a cross-reference table at the specified offset
-    private boolean readXrefSection(int offset, int docoffset, XRefTable xref) throws IOException, PDFParseException {
+    private boolean readXrefSection(int offset, int docoffset, XRef xref) throws IOException, PDFParseException {
         source.seek(offset+docoffset);
         ByteBuffer eh;
         eh = source.nextToken();
@@ -284,7 +284,7 @@ public final class PDFReader {
 
                     // Only entries of the expected type with a real offset are added
                     if (eh != null && eh.equals("") && pos != docoffset)
-                        xref.addEntry(id, ver, pos);
+                        xref.getEntry(id, ver, pos);
                     ++id;
                 }
                 last = source.tell();
@@ -296,7 +296,7 @@ public final class PDFReader {
     }
 
     // Read a trailer
-    TypedDictionary readTrailer(XRefTable xref) throws IOException, PDFParseException {
+    TypedDictionary readTrailer(XRef xref) throws IOException, PDFParseException {
         ByteBuffer bb = source.nextToken();
         if (bb != null && !bb.equals(strings[3]))
             throw new PDFParseException(strings[23] + bb + "");
@@ -355,7 +355,7 @@ public final class PDFReader {
                                 int objnum = buffer.parseInt(); // Differentiate a reference from two plain numbers
                                 int ver = source.nextToken().parseInt();
                                 if (source.nextToken().equals(""))
-                                    object = new PDFReference(objnum, ver, xref);
+                                    object = PDFReference.create(objnum, ver, xref);
                                 else
                                     throw new NumberFormatException();
                             } catch (NumberFormatException e) {
@@ -390,7 +390,7 @@ public final class PDFReader {
         while (!tag.equals(strings[38])) {
             char firstChar = tag.charAt(0);
             if (firstChar == '/') {
-                String key = PdfName.decode(tag);
+                String key = PdfName.decode(tag.toString());
                 PdfObject obj = parseObject(source.nextToken(), eh);
                 if (key.length() > 0 && obj != PdfObject.NULL)
                     dict.put(key, obj);
@@ -427,7 +427,7 @@ public final class PDFReader {
                 if (filter instanceof PdfArray)
                     filter = ((PdfArray)filter).get(0);
                 if (filter instanceof PdfName) {
-                    if (((PdfName)filter).equals(strings[33]))
+                    if (((PdfName)filter).matches(strings[33]))
                         eh = null;
                 }
             }
@@ -481,8 +481,8 @@ public final class PDFReader {
             if (tag != null && !tag.equals(strings[32])) 
                 PDF.warning(strings[29], strings[41] + tag + strings[40]);
             
-            stream.getDictionary().putAll(dict);
-            stream.flush();
+            stream.putAll(dict);
+            os.close();
             return (PdfObject)stream;
         } else
             return (PdfObject)dict;
@@ -498,6 +498,7 @@ public final class PDFReader {
                 SeekableByteArrayOutputStream sbaos = new SeekableByteArrayOutputStream(buffer.length());
                 OutputStream os = eh.getDecryptionStream(sbaos);
                 buffer.writeTo(os);
+                os.close();
                 str = new PDFString(sbaos.getUnderlyingByteArray());
             }
             
@@ -512,6 +513,7 @@ public final class PDFReader {
             for (int i=1; i<length-1;) {
                 os.write((byte)((hexDigitValue(buffer.charAt(i++)) << 4) + hexDigitValue(buffer.charAt(i++))));
             }
+            os.close();
             str = new PDFString(sbaos.getUnderlyingByteArray());
         } else
             throw new IllegalArgumentException(strings[25] + buffer + "");
@@ -530,7 +532,7 @@ public final class PDFReader {
     }
     
     private PdfName parseName(ByteBuffer buff) throws IOException {
-        return new PdfName(PdfName.decode(buff));
+        return new PdfName(PdfName.decode(buff.toString()));
     }
 
     private PdfNumber parseNumber(ByteBuffer bb) throws IOException {
@@ -554,14 +556,41 @@ public final class PDFReader {
         return array;
     }
 
-    private PdfObject resolveReference(PDFReference ref, EncryptionHandler eh, XRefTable refs, boolean nocache) throws IOException {
-        int num = ref.getNumber();
+    private PdfObject resolveReference(PDFReference ref, EncryptionHandler eh, XRef refs, boolean nocache) throws IOException {
+        int num = ref.getObjectNumber();
         int ver = ref.getGeneration();
-        XRefTable.XRefEntry xref = refs.getEntry(num, ver);
-        PdfObject obj = readObject(num, ver, xref.getOffset(), eh);
+        XRef.XRefEntry xref = refs.findEntryByNumber(num, ver);
+        PdfObject obj = readObject(num, ver, (int)xref.getPosition(), eh);
         if (!nocache)
-            xref.setObject(obj);
+            setObject(xref, obj);
         return obj;
+    }
+
+    // Give the entry the object read for it, indirect as all objects in the XRef are, or
+    // the null object if none could be read
+    private static void setObject(XRef.XRefEntry entry, PdfObject obj) {
+        if (obj instanceof TypedDictionary || obj instanceof PdfArray)
+            obj.markIndirect();
+        entry.setObject(obj == null ? PdfObject.NULL : obj);
+    }
+
+    /**
+     * Return the offset of the end of each revision of the file, the first revision first:
+     * the end of the line of each end-of-file marker
+     */
+    int[] getRevisionEnds() {
+        byte[] eof = PdfObject.asciiBytes("%%EOF");
+        int[] ends = new int[0];
+        int pos = source.tell();
+        source.seek(0);
+        while (source.search(eof)) {
+            source.seek(source.tell() + eof.length);
+            source.readLine();
+            ends = java.util.Arrays.copyOf(ends, ends.length + 1);
+            ends[ends.length - 1] = source.tell();
+        }
+        source.seek(pos);
+        return ends;
     }
 
     // Encoded string table

@@ -454,7 +454,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
 				} else {
 					ealgo = 3260;
 				}
-				return CipherStreams.wrapEncryptingOutput(enc, ealgo, k, 0, keylen);
+				return AesStreams.wrapEncryptingOutput(enc, ealgo, k, 0, keylen);
 			} else {
 				if (encryptStream==null) {
 					encryptStream = new ARC4OutputStream(null,null);
@@ -463,7 +463,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
 				return encryptStream;
 			}
 		} catch (Exception e) {
-			throw Util.wrap(e);
+			throw PdfObject.wrap(e);
 		}
 	}
 
@@ -494,12 +494,12 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
 				} else {
 					ealgo = 3260;
 				}
-				return CipherStreams.wrapDecryptingInput(enc, ealgo, k, 0, keylen);
+				return AesStreams.wrapDecryptingInput(enc, ealgo, k, 0, keylen);
 			} else {
 				return new ARC4InputStream(enc,k,0,keylen);
 			}
 		} catch (Exception e) {
-			throw Util.wrap(e);
+			throw PdfObject.wrap(e);
 		}
 	}
 
@@ -532,7 +532,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
 			// when it is false.
 			encryptMetadata = stdcf.containsKey("EncryptMetadata") ? stdcf.getBoolean("EncryptMetadata").booleanValue() : true;
 			// A missing CFM becomes "None", which is rejected below.
-			String cfm = stdcf.hasName("CFM") ? stdcf.getName("CFM").stringValue() : "None";
+			String cfm = stdcf.getName("CFM")!=null ? stdcf.getName("CFM").stringValue() : "None";
 			if (cfm.equals("V2")) {
 				method = 0;
 				keyLength = 16;
@@ -609,7 +609,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
 				md = MessageDigest.getInstance("SHA1");
 			}
 		} catch (NoSuchAlgorithmException e) {
-			throw Util.wrap(e);
+			throw PdfObject.wrap(e);
 		}
 		// The digest input order must match prepareToEncrypt exactly: the seed, then every
 		// recipient string in array order, then four 0xFF bytes when metadata is not encrypted.
@@ -664,7 +664,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
 		    	md = MessageDigest.getInstance("SHA1");
 			}
 		} catch (NoSuchAlgorithmException e) {
-			throw Util.wrap(e);
+			throw PdfObject.wrap(e);
 		}
         // Generate the "simple key" which is hashed & encrypted in each recipient, and which is used to make the final key
         SecureRandom random = new SecureRandom();
@@ -816,11 +816,11 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
 		if (debug!=null) {
 			try {
 				debugout = new FileOutputStream(debug);
-				Util.copy(in, debugout);
+				PdfObject.copyStream(in, debugout);
 				debugout.close();
 				in = new FileInputStream(debug);
 			} catch (IOException e) {
-				throw Util.wrap(e);
+				throw PdfObject.wrap(e);
 			}
 		}		
 
