@@ -688,7 +688,7 @@ public final class FormSignature extends FormElement {
             WidgetAnnotation wa = new WidgetAnnotation();
             wa.setField(this);
             wa.setRectangle(0,0,0,0);
-            wa.setPage(getPDF().getPage(0));
+            wa.setPage(getDocument().getPage(0));
             getAnnotations().add(wa);
         } else {
             SignatureHandler handler = getSignatureHandler();
