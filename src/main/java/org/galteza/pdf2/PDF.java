@@ -106,6 +106,17 @@ public class PDF extends TypedDictionary {
         reader.closeSource();
     }
 
+    /**
+     * Return the signature of the form that is to be signed when the document is written, or
+     * null if there is none
+     */
+    private FormSignature getPendingSignature() {
+        TypedDictionary catalog = getTrailerDictionary("Root");
+        PdfObject form = catalog == null ? null : catalog.getResolved("AcroForm");
+        List<?> pending = form instanceof Form ? ((Form) form).getSignatureFields() : null;
+        return pending == null ? null : (FormSignature) pending.get(0);
+    }
+
     @Override
     PDF getDocument() {
         return this;
@@ -436,6 +447,21 @@ public class PDF extends TypedDictionary {
      * but not closed (a linearized file closes it).
      */
     public void render(OutputStream out) throws IOException {
+        FormSignature signature = getPendingSignature();
+        if (signature != null) {
+            // Written once to find where the signature goes, then copied with it filled in
+            Cache.Entry entry = SharedCache.cache.newEntry(65536);
+            OutputStream eo = entry.getOutputStream();
+            renderFile(eo);
+            eo.close();
+            signature.writeSignedStream(entry, out);
+            out.flush();
+            return;
+        }
+        renderFile(out);
+    }
+
+    private void renderFile(OutputStream out) throws IOException {
         boolean linearize = profile.isRequired(OutputProfile.Feature.Linearized);
         boolean compress = profile.isRequired(OutputProfile.Feature.XRefStream);
         if (compress) {
