@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -97,12 +98,12 @@ final class SignatureBuilder {
     }
 
     /**
-     * Check a plain signature, a DER OCTET STRING holding the signature value, made with the
-     * key of the first certificate
+     * Check a plain signature, a DER OCTET STRING holding the signature value (what follows it
+     * is padding), made with the key of the first certificate
      */
     SignatureBuilder(X509Certificate[] certificates, byte[] signature) throws IOException {
         this.certificates = certificates;
-        this.rawSignature = ASN1OctetString.getInstance(ASN1Primitive.fromByteArray(signature)).getOctets();
+        this.rawSignature = ASN1OctetString.getInstance(new ASN1InputStream(signature).readObject()).getOctets();
     }
 
     /**
