@@ -5,7 +5,6 @@
 package com.datum.tti;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
@@ -39,14 +38,6 @@ public class AlgorithmIdentifier {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public boolean equals(Object o) {
-        return o instanceof AlgorithmIdentifier && Arrays.equals(value, ((AlgorithmIdentifier)o).value);
-    }
-
-    public int hashCode() {
-        return Arrays.hashCode(value);
     }
 
     /** The dotted form of the object identifier */

@@ -432,7 +432,8 @@ public final class PDFReader {
                 }
             }
             PDFStream stream = new PDFStream(stream_length);
-            OutputStream os = eh == null ? stream.getRawOutputStream() : eh.getDecryptionStream(stream.getRawOutputStream());
+            OutputStream raw = stream.getRawOutputStream();
+            OutputStream os = eh == null ? raw : eh.getDecryptionStream(raw);
             int n = source.read();
             if (n == 13) {
             	n = source.read();
@@ -483,6 +484,7 @@ public final class PDFReader {
             
             stream.putAll(dict);
             os.close();
+            raw.close();
             return (PdfObject)stream;
         } else
             return (PdfObject)dict;
