@@ -282,7 +282,7 @@ public class MeshGradient implements Paint {
         if (hasAlpha) {
             // The soft mask is the same mesh with no color space, so each color's alpha is written instead
             final MeshGradient alpha = new MeshGradient(patches, columns, null, false, bounds, transform);
-            pattern.setEntry("SMask", PDFStyle.toObject(alpha));
+            pattern.put("SMask", PDFStyle.toObject(alpha));
         }
 
         return pattern;
