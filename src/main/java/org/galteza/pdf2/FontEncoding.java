@@ -168,7 +168,8 @@ abstract class FontEncoding extends TypedDictionary implements PdfEncoding {
      * encoding the codes follow, or is null for the font's built-in encoding.
      */
     static FontEncoding create(String[] codeNames, String[] glyphNames, Map<String,String> glyphToUnicode, int[] codes, Map<String,Integer> nameToCode, GlyphNameMap unicodeMaps, Map<Integer,Integer> unicodeToCode, String baseEncoding) {
-        return new TextEncoding(glyphNames, codes, unicodeMaps, unicodeToCode, baseEncoding);
+        String name = baseEncoding == null && codeNames == StandardEncodings.standardCodeNames ? "StandardEncoding" : baseEncoding;
+        return new TextEncoding(glyphNames, codes, unicodeMaps, unicodeToCode, name, baseEncoding != null);
     }
 
     // Glyph names of the form "uniXXXX" or "uXXXX[XX]" name their code point.

@@ -89,7 +89,7 @@ final class GlyphNameMap {
                 for (int c = first; c <= last; c++, cid++) {
                     if (!reverse) {
                         toCID.put(c, Integer.valueOf(cid));
-                    } else if (toUnicode.get(cid) == null) {
+                    } else if (toUnicode.get(cid) == null || isSecondary(toUnicode.get(cid).charAt(0))) {
                         toUnicode.put(cid, String.valueOf((char)c));
                     }
                 }
@@ -101,6 +101,11 @@ final class GlyphNameMap {
                 in.close();
             } catch (IOException e) { }
         }
+    }
+
+    // CJK radicals and compatibility ideographs, which share the CID of a unified ideograph
+    private static boolean isSecondary(char c) {
+        return (c >= 0x2e80 && c <= 0x2fdf) || (c >= 0xf900 && c <= 0xfaff);
     }
 
     /**

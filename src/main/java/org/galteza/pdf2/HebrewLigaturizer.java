@@ -4,9 +4,9 @@ import java.util.Locale;
 
 /**
  * Replaces Hebrew letters with a following point (dagesh, shin and sin dots, and others) by
- * their precomposed presentation forms (U+FB1D to U+FB4E), and alef lamed by its ligature
- * U+FB4F, where the font has the glyph. A shin with dagesh takes a following shin or sin dot
- * too, as the table is applied again to the result.
+ * their precomposed presentation forms (U+FB1D to U+FB4E), where the font has the glyph. A
+ * shin with dagesh takes a following shin or sin dot too, as the table is applied again to the
+ * result.
  */
 final class HebrewLigaturizer {
 
@@ -44,8 +44,7 @@ final class HebrewLigaturizer {
         { '\u05d5', '\u05b9', '\ufb4b' },
         { '\u05d1', '\u05bf', '\ufb4c' },
         { '\u05db', '\u05bf', '\ufb4d' },
-        { '\u05e4', '\u05bf', '\ufb4e' },
-        { '\u05d0', '\u05dc', '\ufb4f' }
+        { '\u05e4', '\u05bf', '\ufb4e' }
     };
 
     private HebrewLigaturizer() {

@@ -507,6 +507,8 @@ public abstract class PDFFont extends TypedDictionary
                 unicode.setUnicode(c, String.valueOf((char)c));
             }
             putToUnicode(unicode);
+        } else if (fe.containsKey("Differences") || fe.containsKey("BaseEncoding")) {
+            put("Encoding", fe);
         }
         FontFile ff = fe.getFontFile();
         if (ff != null) {

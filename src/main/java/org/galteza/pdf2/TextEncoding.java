@@ -16,7 +16,7 @@ import java.util.TreeMap;
  */
 final class TextEncoding extends FontEncoding {
 
-    /** StandardEncoding over the glyphs of the text standard fonts */
+    /** StandardEncoding over the glyphs of the text standard fonts (the font's built-in encoding) */
     static final TextEncoding STANDARD = (TextEncoding)FontEncoding.DEFAULT;
     /** The built-in encoding of the Symbol font */
     static final TextEncoding SYMBOL = (TextEncoding)create(StandardEncodings.symbolCodeNames, StandardEncodings.symbolGlyphNames, StandardEncodings.glyphToUnicode);
@@ -52,17 +52,19 @@ final class TextEncoding extends FontEncoding {
 
     /**
      * codes gives the glyph code at each byte (-1 for none; the array is copied), unicodeMaps
-     * the text of each glyph code, and unicodeToCode the glyph code of each code point.
+     * the text of each glyph code, and unicodeToCode the glyph code of each code point. name is
+     * the name of the encoding the codes follow (null for one of the font's own), written as the
+     * BaseEncoding if isBase is set.
      */
-    TextEncoding(String[] glyphNames, int[] codes, GlyphNameMap unicodeMaps, Map<Integer,Integer> unicodeToCode, String baseEncoding) {
+    TextEncoding(String[] glyphNames, int[] codes, GlyphNameMap unicodeMaps, Map<Integer,Integer> unicodeToCode, String name, boolean isBase) {
         this.codec = -1;
         this.glyphNames = glyphNames;
         this.codes = codes.clone();
         this.unicodeMaps = unicodeMaps;
         this.unicodeToCode = unicodeToCode;
-        if (baseEncoding != null) {
-            this.name = baseEncoding;
-            put("BaseEncoding", PdfName.valueOf(baseEncoding));
+        this.name = name;
+        if (isBase) {
+            put("BaseEncoding", PdfName.valueOf(name));
         }
     }
 
