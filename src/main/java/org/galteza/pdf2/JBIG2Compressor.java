@@ -127,7 +127,7 @@ final class JBIG2Compressor
             try {
                 // Standard output is drained before waitFor, so the encoder cannot block on a full
                 // pipe.
-                ExceptionWrapper.copy(new BufferedInputStream(p.getInputStream()), out);
+                PdfObject.copyStream(new BufferedInputStream(p.getInputStream()), out);
                 out.complete();
             } finally {
                 out.close();
@@ -141,7 +141,7 @@ final class JBIG2Compressor
             if (ret < 0) {
                 InputStream in=new BufferedInputStream(p.getErrorStream());
                 FastByteArrayOutputStream fbos=new FastByteArrayOutputStream();
-                ExceptionWrapper.copy(in,fbos);
+                PdfObject.copyStream(in,fbos);
                 byte[] bytes=fbos.toByteArray();
                 for (int i = 0; i < bytes.length; i++) {
                     // Put the error output on a single line
@@ -153,7 +153,7 @@ final class JBIG2Compressor
                 // it behind.
                 cleaner.run();
                 Langolier.remove(cleaner);
-                throw new IOException("Failed converting JBIG2: "+encoderPath+": \""+ExceptionWrapper.asString(bytes)+"\"");
+                throw new IOException("Failed converting JBIG2: "+encoderPath+": \""+PdfObject.bytesToString(bytes)+"\"");
             }
         }
         else {
@@ -179,7 +179,7 @@ final class JBIG2Compressor
             if (ret2 < 0) {
                 InputStream in=new BufferedInputStream(p.getErrorStream());
                 FastByteArrayOutputStream fbos=new FastByteArrayOutputStream();
-                ExceptionWrapper.copy(in,fbos);
+                PdfObject.copyStream(in,fbos);
                 byte[] bytes=fbos.toByteArray();
                 for (int i = 0; i < bytes.length; i++) {
                     // Put the error output on a single line
@@ -188,7 +188,7 @@ final class JBIG2Compressor
                 }
                 cleaner.run();
                 Langolier.remove(cleaner);
-                throw new IOException("Failed converting JBIG2: "+encoderPath+": \""+ExceptionWrapper.asString(bytes)+"\"");
+                throw new IOException("Failed converting JBIG2: "+encoderPath+": \""+PdfObject.bytesToString(bytes)+"\"");
             }
 
             // The symbol dictionary becomes one global stream, which every page in this batch
@@ -198,7 +198,7 @@ final class JBIG2Compressor
             InputStream in = new BufferedInputStream(new FileInputStream(symbols));
             FlateEncoder out = new FlateEncoder(globalStream, true);
             try {
-                ExceptionWrapper.copy(in, out);
+                PdfObject.copyStream(in, out);
                 out.complete();
             }
             finally {
@@ -222,7 +222,7 @@ final class JBIG2Compressor
                 in = new BufferedInputStream(new FileInputStream(f));
                 out = new FlateEncoder(nextStream, true);
                 try {
-                    ExceptionWrapper.copy(in, out);
+                    PdfObject.copyStream(in, out);
                     out.complete();
                 } finally {
                     out.close();

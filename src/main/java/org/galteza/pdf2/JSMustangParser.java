@@ -107,7 +107,7 @@ class JSMustangParser extends JSScriptParser {
             app = ((Invocable)engine).invokeFunction("__createApp", new Object[] { methods });
             scriptContext.getBindings(ScriptContext.ENGINE_SCOPE).put(ScriptEngine.FILENAME, null);
         } catch (IOException e) {
-            throw ExceptionWrapper.wrap(e);
+            throw PdfObject.wrap(e);
         } catch (ScriptException e) {
             // Report the underlying cause when there is one, with the script file and line. Script
             // failures are reported here rather than thrown; I/O errors are thrown.
@@ -300,7 +300,7 @@ class JSMustangParser extends JSScriptParser {
             r = new InputStreamReader(getClass().getResourceAsStream("resources/doc.js"), "ISO-8859-1");
             engine.eval(r, scriptContext);
         } catch (IOException e) {
-            throw ExceptionWrapper.wrap(e);
+            throw PdfObject.wrap(e);
         } catch (ScriptException e) {
             coreMethods.reportThrowable(e.getCause()==null ? e : e.getCause(), e.getFileName(), e.getLineNumber());
         } catch (Throwable t) {

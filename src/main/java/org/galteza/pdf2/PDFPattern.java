@@ -152,7 +152,7 @@ public final class PDFPattern implements Paint, ShadablePaint {
                 try {
                     b = new PropertyResourceBundle(in);
                 } catch (IOException e) {
-                    throw ExceptionWrapper.wrap(e);
+                    throw PdfObject.wrap(e);
                 } finally {
                     // A failure while closing is ignored. The bundle has already been read or the
                     // exception is already on its way out.

@@ -50,7 +50,7 @@ class PredictorInputStream extends FilterInputStream {
             if (currentRow.length == 0) {
             	// Damaged row size, assume 1 row
                 ByteArrayOutputStream ba = new ByteArrayOutputStream();
-                ExceptionWrapper.copy(in, ba);
+                PdfObject.copyStream(in, ba);
                 currentRow = ba.toByteArray();
                 previousRow = new byte[currentRow.length];
                 rowSize = currentRow.length;

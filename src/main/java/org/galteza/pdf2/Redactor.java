@@ -55,7 +55,7 @@ public class Redactor {
 	private Paint redactionColor;
     private List<PDFAnnotation> annotations;
     private PDF pdf;
-    private NumberTree<ExceptionWrapper> parentTree;
+    private NumberTree<PdfObject> parentTree;
     private int redactionMode = REDACT_ALL;
     
     public Redactor() {

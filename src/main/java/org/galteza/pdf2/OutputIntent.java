@@ -1,0 +1,20 @@
+package org.galteza.pdf2;
+
+/**
+ * An entry of the /OutputIntents array of the catalog, describing the printing condition a
+ * document was made for.
+ */
+class OutputIntent extends TypedDictionary {
+
+    OutputIntent() {
+        super("OutputIntent");
+    }
+
+    /** An OutputIntent holding the entries of a plain dictionary read from a file */
+    OutputIntent(TypedDictionary dict) {
+        super(dict, "OutputIntent");
+        if (dict.isIndirect()) {
+            markIndirect();
+        }
+    }
+}

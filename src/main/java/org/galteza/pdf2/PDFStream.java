@@ -1,0 +1,278 @@
+package org.galteza.pdf2;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.galteza.util.CCITTInputStream;
+import org.galteza.util.FastByteArrayOutputStream;
+import org.galteza.util.LZWInputStream;
+import org.galteza.util.RLEInputStream;
+
+/**
+ * A PDF stream: a dictionary with data. The data is held as it is stored in the file, encoded by
+ * the filters named in /Filter. {@link #getInputStream} decodes it through the filter chain,
+ * {@link #getRawInputStream} returns it as it is. Streams are always indirect.
+ */
+class PDFStream extends TypedDictionary {
+
+    private static final byte[] EMPTY = new byte[0];
+
+    private byte[] data = EMPTY;
+    private int damage;
+
+    PDFStream() {
+        markIndirect();
+    }
+
+    /** A stream expecting about this many bytes of data */
+    PDFStream(int capacity) {
+        this();
+    }
+
+    /** A stream with the same dictionary entries and data as the other */
+    PDFStream(PDFStream other) {
+        super(other, null);
+        this.data = other.data;
+        markIndirect();
+    }
+
+    /** Copy the entries of the dictionary into this stream's dictionary */
+    void setDictionary(TypedDictionary dict) {
+        putAll(dict);
+    }
+
+    //------------------------------------------------------------------------------------
+    // Data
+
+    /** Return the data as stored, encoded by the stream's filters. The array is not copied */
+    byte[] getRawData() {
+        return data;
+    }
+
+    /** Set the data as stored, already encoded by the filters named in the dictionary */
+    void setRawData(byte[] data) {
+        this.data = data == null ? EMPTY : data;
+        setModified(true);
+    }
+
+    /** Set the data, unencoded: any /Filter and /DecodeParms are removed */
+    void setData(byte[] data) {
+        remove("Filter");
+        remove("DecodeParms");
+        setRawData(data);
+    }
+
+    /** Return the length of the data as stored */
+    int getRawLength() {
+        return data.length;
+    }
+
+    /** Discard the data */
+    void releaseData() {
+        setRawData(EMPTY);
+    }
+
+    /** Return the data as stored, with no decoding */
+    InputStream getRawInputStream() {
+        return new ByteArrayInputStream(data);
+    }
+
+    /**
+     * Return an OutputStream that replaces the data with unencoded data when it's closed
+     */
+    OutputStream getOutputStream() {
+        return new FastByteArrayOutputStream() {
+            private boolean closed;
+            @Override
+            public void close() {
+                if (!closed) {
+                    closed = true;
+                    setData(toByteArray());
+                }
+            }
+        };
+    }
+
+    /**
+     * Return an OutputStream that replaces the data with data already encoded by the filters
+     * in the dictionary when it's closed
+     */
+    OutputStream getRawOutputStream() {
+        return new FastByteArrayOutputStream() {
+            private boolean closed;
+            @Override
+            public void close() {
+                if (!closed) {
+                    closed = true;
+                    setRawData(toByteArray());
+                }
+            }
+        };
+    }
+
+    /** Compress unfiltered data with Flate. Data that already has a filter is left alone */
+    void compress() throws IOException {
+        if (!containsKey("Filter") && data.length > 0) {
+            FlateEncoder enc = new FlateEncoder(this);
+            try {
+                enc.write(data);
+                enc.complete();
+            } finally {
+                enc.close();
+            }
+        }
+    }
+
+    //------------------------------------------------------------------------------------
+    // Decoding
+
+    /**
+     * Return the decoded data, read through the filter chain. Decoding stops before an image
+     * filter (DCT, JPX, JBIG2), which the image classes decode. An unknown filter gives a stream
+     * that throws when read.
+     */
+    InputStream getInputStream() {
+        InputStream in = getRawInputStream();
+        List<String> filters = new ArrayList<String>();
+        List<PdfObject> parms = new ArrayList<PdfObject>();
+        PdfObject f = getResolved("Filter");
+        PdfObject p = getResolved("DecodeParms");
+        if (f instanceof PdfName) {
+            filters.add(((PdfName) f).getName());
+            parms.add(p);
+        } else if (f instanceof PdfArray) {
+            PdfArray fa = (PdfArray) f;
+            for (int i = 0; i < fa.length(); i++) {
+                filters.add(((PdfName) fa.getResolved(i)).getName());
+                parms.add(p instanceof PdfArray && i < ((PdfArray) p).length() ? ((PdfArray) p).getResolved(i) : null);
+            }
+        }
+        try {
+            for (int i = 0; i < filters.size(); i++) {
+                String name = filters.get(i);
+                PdfDictionary parm = parms.get(i) instanceof PdfDictionary ? (PdfDictionary) parms.get(i) : null;
+                if (isImageFilter(name)) {
+                    break;
+                }
+                in = decode(in, name, parm);
+            }
+        } catch (IOException e) {
+            in = new ErrorInputStream(this, e);
+        }
+        return in;
+    }
+
+    private static boolean isImageFilter(String name) {
+        return name.equals("DCTDecode") || name.equals("DCT") || name.equals("JPXDecode") || name.equals("JBIG2Decode");
+    }
+
+    private InputStream decode(InputStream in, String name, PdfDictionary parm) throws IOException {
+        switch (name) {
+            case "FlateDecode":
+            case "Fl":
+                return predict(new FlateInputStream(in, this), parm);
+            case "LZWDecode":
+            case "LZW":
+                return predict(new LZWInputStream(in, intParm(parm, "EarlyChange", 1) != 0), parm);
+            case "ASCII85Decode":
+            case "A85":
+                return new ASCII85InputStream(in);
+            case "ASCIIHexDecode":
+            case "AHx":
+                return new HexDecodingInputStream(in);
+            case "RunLengthDecode":
+            case "RL":
+                return new RLEInputStream(in);
+            case "CCITTFaxDecode":
+            case "CCF":
+                return new CCITTInputStream(in, intParm(parm, "Columns", 1728), intParm(parm, "K", 0) < 0,
+                        boolParm(parm, "EncodedByteAlign"), boolParm(parm, "EndOfLine"), false, boolParm(parm, "BlackIs1"), intParm(parm, "Rows", 0));
+            case "Crypt":
+                return in;
+            default:
+                return new UnknownFilterInputStream(this, name);
+        }
+    }
+
+    private static InputStream predict(InputStream in, PdfDictionary parm) {
+        int predictor = intParm(parm, "Predictor", 1);
+        if (predictor >= 10) {
+            int columns = intParm(parm, "Columns", 1) * intParm(parm, "Colors", 1);
+            in = new PredictorInputStream(in, predictor, columns, intParm(parm, "BitsPerComponent", 8));
+        }
+        return in;
+    }
+
+    private static int intParm(PdfDictionary parm, String key, int def) {
+        PdfNumber n = parm == null ? null : parm.getNumber(key);
+        return n == null ? def : n.intValue();
+    }
+
+    private static boolean boolParm(PdfDictionary parm, String key) {
+        PdfBoolean b = parm == null ? null : parm.getBoolean(key);
+        return b != null && b.booleanValue();
+    }
+
+    /** Return the name of the first filter of a /Filter value, or null if there is none */
+    static String getFilterType(PdfObject filter) {
+        if (filter instanceof PDFReference) {
+            filter = ((PDFReference) filter).resolve();
+        }
+        if (filter instanceof PdfArray && ((PdfArray) filter).length() > 0) {
+            filter = ((PdfArray) filter).getResolved(0);
+        }
+        return filter instanceof PdfName ? ((PdfName) filter).getName() : null;
+    }
+
+    /**
+     * Record damage of the given kind found while decoding. Return true the first time that
+     * kind is recorded, so a warning is logged once.
+     */
+    boolean checkDamage(int kind) {
+        synchronized (this) {
+            boolean first = (damage & (1 << kind)) == 0;
+            damage |= 1 << kind;
+            return first;
+        }
+    }
+
+    //------------------------------------------------------------------------------------
+    // Writing
+
+    @Override
+    void write(XRef xref, OutputStream out, EncryptionHandler eh, int objnum, int gen) throws IOException {
+        byte[] b = data;
+        if (eh != null && eh.isRequired()) {
+            FastByteArrayOutputStream bo = new FastByteArrayOutputStream();
+            OutputStream eo = eh.getEncryptionStream(bo, objnum, gen);
+            eo.write(b);
+            eo.close();
+            b = bo.toByteArray();
+        }
+        put("Length", PdfNumber.valueOf(b.length));
+        super.write(xref, out, eh, objnum, gen);
+        writeString("\nstream\n", out);
+        out.write(b);
+        writeString("\nendstream", out);
+    }
+
+    @Override
+    PdfObject shallowCopy() {
+        // The data array is never changed in place, so the copy can share it
+        return super.shallowCopy();
+    }
+
+    @Override
+    String getTypeName() {
+        return "stream";
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + " stream[" + data.length + "]";
+    }
+}
