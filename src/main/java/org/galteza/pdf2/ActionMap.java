@@ -19,7 +19,7 @@ import org.galteza.util.ProxyMap;
         // added.
         for (Map.Entry<? extends String, ? extends PDFAction> e : map.entrySet()) {
             if (e.getValue() == null) {
-                PDF.logger.warning("PD7", "Skipping null action \""+e.getKey()+"\"", this);
+                PDF.LOGGER.warning("PD7", "Skipping null action \""+e.getKey()+"\"", this);
                 continue;
             }
             put(e.getKey(), e.getValue());

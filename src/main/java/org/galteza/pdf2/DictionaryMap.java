@@ -41,7 +41,7 @@ abstract class DictionaryMap<V extends PdfObject> extends AbstractMap<String,V> 
             }
         }
         preAdd(key, value);
-        dictionary.setEntry(key, value);
+        dictionary.put(key, value);
         if (old!=null) {
             postRemove(old);
         }
@@ -75,7 +75,7 @@ abstract class DictionaryMap<V extends PdfObject> extends AbstractMap<String,V> 
                     /* Instead of having an iterator which returns a Map.Entry with 
                      * a key object and a value object, return a Map.Entry whose 
                      * value is resolved if it's a reference. */
-                    final Iterator<Map.Entry<String,PdfObject>> source = dictionary.iterator();
+                    final Iterator<Map.Entry<String,PdfObject>> source = dictionary.entryIterator();
                     return new Iterator<Map.Entry<String,V>>() {
                         private Map.Entry<String,V> current;
 

@@ -1,6 +1,9 @@
 package org.galteza.pdf2;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -84,6 +87,77 @@ public abstract class EncryptionHandler implements Cloneable {
    public abstract void setObject(int objectNumber, int generation);
    
    /**
+    * Return an OutputStream that encrypts what is written to it for the object with this number
+    * and generation, and writes the result to <code>out</code>.
+    */
+   public OutputStream getEncryptionStream(OutputStream out, int objectNumber, int generation) {
+      setObject(objectNumber, generation);
+      return getEncryptionStream(out);
+   }
+
+   /**
+    * Return an InputStream that decrypts <code>in</code>, the data of the object with this
+    * number and generation.
+    */
+   public InputStream getDecryptionStream(InputStream in, int objectNumber, int generation) throws IOException {
+      setObject(objectNumber, generation);
+      ByteArrayOutputStream plain = new ByteArrayOutputStream();
+      OutputStream out = getDecryptionStream(plain);
+      PdfObject.copyStream(in, out);
+      out.close();
+      finishedDecrypt();
+      return new ByteArrayInputStream(plain.toByteArray());
+   }
+
+   /**
+    * Return the length of <code>length</code> bytes once encrypted. This default leaves it
+    * unchanged, as stream ciphers do.
+    */
+   public int getEncryptedStreamLength(int length) {
+      return length;
+   }
+
+   /**
+    * Return true if the permissions give the right. This default gives every right.
+    */
+   public boolean hasRight(String right) {
+      return true;
+   }
+
+   /**
+    * Return true if the document's XMP metadata is encrypted with the rest.
+    */
+   public boolean isMetadataEncrypted() {
+      return true;
+   }
+
+   /**
+    * Record in the profile the features this handler makes the document use.
+    */
+   void declareFeatures(OutputProfile profile) {
+      profile.addFeature(OutputProfile.Feature.Encryption);
+   }
+
+   /**
+    * Called when a setting of the handler changes, so the encryption dictionary is rebuilt.
+    */
+   protected void markChanged() {
+      root.setModified(true);
+   }
+
+   /**
+    * Return the encryption dictionary, filled in for writing as the trailer's /Encrypt.
+    */
+   final TypedDictionary getEncryptDictionary() {
+      root.put("Filter", PdfName.valueOf(getFilterName()));
+      String sub = getSubFilterName();
+      if (sub != null) {
+         root.put("SubFilter", PdfName.valueOf(sub));
+      }
+      return root;
+   }
+
+   /**
     * Set the ID of the file the handler is being used to encrypt/decrypt
     */
    public final void setFileId(byte[] fileId) {
@@ -101,7 +175,7 @@ public abstract class EncryptionHandler implements Cloneable {
     * Creates a new EncryptionHandler with an empty root dictionary
     */
    protected EncryptionHandler() {
-      root.makeIndirect();
+      root.markIndirect();
    }
 
    final TypedDictionary getRoot() {
@@ -163,7 +237,7 @@ public abstract class EncryptionHandler implements Cloneable {
     */
    protected final String getTextStringValue(String item) {
       PdfObject val=findValue(item);
-      return (val==null ? null : ((PDFString)val).getText(TextEncoding.UTF16));
+      return (val==null ? null : ((PDFString)val).getText(PdfEncoding.UCS));
    }
    
    /**
@@ -215,7 +289,7 @@ public abstract class EncryptionHandler implements Cloneable {
     */
    protected final int getArrayValueSize(String item) {
       PdfArray val=(PdfArray)findValue(item);
-      return (val==null ? -1 : val.size());
+      return (val==null ? -1 : val.length());
    }
 
    /**
@@ -258,7 +332,7 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed
     */
    protected final void putTextStringValue(String item, String val) {
-      setValueAt(item, val==null ? null : new PDFString(val, TextEncoding.UTF16));
+      setValueAt(item, val==null ? null : new PDFString(val, PdfEncoding.UCS));
    }
    
    /**
@@ -329,9 +403,9 @@ public abstract class EncryptionHandler implements Cloneable {
          while (st.hasMoreTokens()) {
             String token=st.nextToken();
             if (obj instanceof PdfArray) {
-               obj=((PdfArray)obj).getObject(Integer.parseInt(token));
+               obj=((PdfArray)obj).getResolved(Integer.parseInt(token));
             } else {
-               obj=((TypedDictionary)obj).getObject(token);
+               obj=((TypedDictionary)obj).getResolved(token);
             }
          }
          return obj;
@@ -356,9 +430,9 @@ public abstract class EncryptionHandler implements Cloneable {
          } else if (obj instanceof PdfArray) {
             final PdfArray array=(PdfArray)obj;
             final int i=Integer.parseInt(member);
-            if (i>array.size()) {
-               throw new ArrayIndexOutOfBoundsException(array.size());
-            } else if (i==array.size()) {
+            if (i>array.length()) {
+               throw new ArrayIndexOutOfBoundsException(array.length());
+            } else if (i==array.length()) {
                array.add(val);
             } else if (val==null) {
                array.set(i, PdfObject.NULL);

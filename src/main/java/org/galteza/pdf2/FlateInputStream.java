@@ -38,7 +38,7 @@ class FlateInputStream extends FilterInputStream implements DamageSensing {
         if (owner == null || owner.getDocument() == null) {
             return "";
         }
-        Object entry = owner.getDocument().getObjectTable().getEntry(owner);
+        Object entry = owner.getDocument().getXRef().findEntry(owner);
         return entry != null ? entry.toString() : "";
     }
     
@@ -91,7 +91,7 @@ class FlateInputStream extends FilterInputStream implements DamageSensing {
 				    // truncated.
 				    if (inf.needsInput() && !fill()) {
 				        if (owner.shouldWarn(1)) {
-					        PDF.logger.warning("ZL1","Flate stream "+describeStream()+" truncated");
+					        PDF.LOGGER.warning("ZL1","Flate stream "+describeStream()+" truncated");
 				        }
 				        return -1;
 				    }
@@ -116,13 +116,13 @@ class FlateInputStream extends FilterInputStream implements DamageSensing {
                 	} catch (IOException e2) {
                 		// We've lost our chance, so report the damage
                 		if (owner.shouldWarn(1)) {
-        	            	PDF.logger.warning("ZL1","Flate stream "+describeStream()+" damaged: "+e.getMessage());
+        	            	PDF.LOGGER.warning("ZL1","Flate stream "+describeStream()+" damaged: "+e.getMessage());
                 		}
                 		return -1;
                 	}
             	}
             	if (owner.shouldWarn(1)) {
-	            	PDF.logger.warning("ZL1","Flate stream "+describeStream()+" damaged: "+e.getMessage());
+	            	PDF.LOGGER.warning("ZL1","Flate stream "+describeStream()+" damaged: "+e.getMessage());
             	}
             	return -1;
             }

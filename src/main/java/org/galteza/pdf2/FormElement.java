@@ -311,7 +311,7 @@ public abstract class FormElement extends TypedDictionary {
     void removeInvalidAnnotations() {
         String name = containsKey("") ? getString("").decode(TextEncoding.UTF16) : null;
         if (name==null) {
-            PDF.logWarning(MS[16], MS[15]);
+            PDF.warning(MS[16], MS[15]);
             clear();
         } else {
             List<PDFPage> pages = getDocument().getPages();
@@ -320,11 +320,11 @@ public abstract class FormElement extends TypedDictionary {
                 WidgetAnnotation aa = (WidgetAnnotation)annots.get(r);
                 PDFPage page = aa.getPage();
                 if (page==null) {
-                    PDF.logWarning(MS[13], MS[14]+(r+1)+""+annots.size()+MS[9]+name+MS[10]);
+                    PDF.warning(MS[13], MS[14]+(r+1)+""+annots.size()+MS[9]+name+MS[10]);
                     annots.remove(r--);
                 }
                 else if (!pages.contains(page)) { // Annotation was on a page that's been removed
-                    PDF.logWarning(MS[12], MS[14]+(r+1)+""+annots.size()+MS[9]+name+MS[11]);
+                    PDF.warning(MS[12], MS[14]+(r+1)+""+annots.size()+MS[9]+name+MS[11]);
                     annots.remove(r--);
                 }
             }

@@ -92,7 +92,7 @@ public final class JSEngine {
                         // so the fallback applies.
                         runScript(null, null, "// test;");
                     } catch (Throwable t) {
-                        PDF.logger.warning("JS1", "Unable to install restricted JavaScript engine (usually due to web-application restrictions). Using fallback");
+                        PDF.LOGGER.warning("JS1", "Unable to install restricted JavaScript engine (usually due to web-application restrictions). Using fallback");
                         throw t;
                     }
                 }
@@ -105,7 +105,7 @@ public final class JSEngine {
             scriptEngine = new NoJSEngine();
         }
         if (PDF.isDebugEnabled("JavaScript")) {
-            PDF.logger.debug("JavaScript", "JavaScript engine is "+scriptEngine.getType()+"/"+scriptEngine.getDescription());
+            PDF.LOGGER.debug("JavaScript", "JavaScript engine is "+scriptEngine.getType()+"/"+scriptEngine.getDescription());
             // Exact class match, so subclasses never open the console here.
             if (methods.getClass().getName().equals("org.galteza.pdf2.JSCoreMethods")) { // ie plain-old JSCoreMethods
                 methods.consoleShow();

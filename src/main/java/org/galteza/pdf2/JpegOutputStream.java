@@ -42,7 +42,7 @@ final class JpegOutputStream extends FilterOutputStream {
         super(out);
         imageWriter = (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
         // A null parameter lets the writer use its default quality.
-        if (quality==0 || PDF.version<=4) {
+        if (quality==0 || PDF.javaVersion<=4) {
             writeParam = null;
         }
         else {

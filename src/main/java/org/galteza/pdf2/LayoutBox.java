@@ -1657,13 +1657,13 @@ public final class LayoutBox {
                                 if (!backup.isDefined(c)) {
                                     continue;
                                 }
-                                if (PDF.A("WriteFont")) {
-                                    PDF.i.debug("WriteFont", "Using backup font "+backup.getBaseName()+" for U+"+Integer.toHexString(c));
+                                if (PDF.isDebugEnabled("WriteFont")) {
+                                    PDF.LOGGER.debug("WriteFont", "Using backup font "+backup.getBaseName()+" for U+"+Integer.toHexString(c));
                                 }
                                 backups[j] = k+1;
                             }
                             if (backups[j] < 0) {
-                                PDF.i.warning("LB1", "No encoding for U+" + Integer.toHexString(c) + " in " + basefont.getBaseName(), basefont.m());
+                                PDF.LOGGER.warning("LB1", "No encoding for U+" + Integer.toHexString(c) + " in " + basefont.getBaseName(), basefont.m());
                             }
                             break;
                         }
@@ -1894,7 +1894,7 @@ public final class LayoutBox {
             } catch (w e) {
                 throw e;
             } catch (IOException e) {
-                PDF.i.warning("LB2", e.toString(), basefont.m());
+                PDF.LOGGER.warning("LB2", e.toString(), basefont.m());
             }
         }
     }

@@ -60,7 +60,7 @@ class LinearizedPageTable extends TypedDictionary {
     }
 
     private int getFirstPageNumber() {
-        return has("P") ? getNumber("P").intValue() : 0;
+        return containsKey("P") ? getNumber("P").intValue() : 0;
     }
 
     int getNumPages() {
@@ -159,14 +159,14 @@ class LinearizedPageTable extends TypedDictionary {
             newentry.setStreamNumber(reader.getStreamNumber());
             newentry.setIndexInStream(reader.getIndexInStream());
             newentry.setObject(pageobj);
-            pageobj.setPDF(pdf);
+            pageobj.setDocument(pdf);
             return pageobj;
         }
         catch(IOException e) {
-            PDF.LOG.warning("LD4", "Invalid linearization hints", e, pdf);
+            PDF.LOGGER.warning("LD4", "Invalid linearization hints", e, pdf);
         }
         catch(ClassCastException e) {
-            PDF.LOG.warning("LD4", "Invalid linearization hints: object at "+offset+" is not a page", pdf);
+            PDF.LOGGER.warning("LD4", "Invalid linearization hints: object at "+offset+" is not a page", pdf);
         }
         return null;
     }

@@ -32,7 +32,7 @@ class LocatedIOException extends IOException {
         location = null;
         PDF pdf = obj == null ? null : obj.getDocument();
         if (pdf != null) {
-            XRefEntry ent = pdf.getXRef().findEntry(obj);
+            XRef.XRefEntry ent = pdf.getXRef().findEntry(obj);
             if (ent != null)
                 location = ent.toString();
         }

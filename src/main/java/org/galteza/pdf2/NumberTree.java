@@ -25,7 +25,7 @@ class NumberTree<E extends PdfObject> extends AbstractMap<Integer,E> {
   /**
    * When enabled, the whole tree is checked after repair and after most changes.
    */
-  private static final boolean debug = PDF.logger.isDebug("NumberTree");
+  private static final boolean debug = PDF.LOGGER.isDebug("NumberTree");
 
   /**
    * Reads and writes the value slot of a pair. offset is the array position of the value, one past
@@ -172,7 +172,7 @@ class NumberTree<E extends PdfObject> extends AbstractMap<Integer,E> {
         this.nums = nums;
         this.limits = limits;
         if (msg != null) {
-          PDF.logger.warning("NT1", "Repairing Numbertree: " + msg, dictionary.getContext());
+          PDF.LOGGER.warning("NT1", "Repairing Numbertree: " + msg, dictionary.getContext());
         }
         return true;
       } else {
@@ -183,7 +183,7 @@ class NumberTree<E extends PdfObject> extends AbstractMap<Integer,E> {
           dictionary.remove("Limits");
         }
         if (msg != null) {
-          PDF.logger.warning("NT1", "Repairing Numbertree: " + msg, dictionary.getContext());
+          PDF.LOGGER.warning("NT1", "Repairing Numbertree: " + msg, dictionary.getContext());
         }
         return false;
       }
@@ -237,7 +237,7 @@ class NumberTree<E extends PdfObject> extends AbstractMap<Integer,E> {
           dictionary.remove("Limits");
         }
         if (msg != null) {
-          PDF.logger.warning("NT1", "Repairing Numbertree: " + msg, dictionary.getContext());
+          PDF.LOGGER.warning("NT1", "Repairing Numbertree: " + msg, dictionary.getContext());
         }
         return false;
       }
@@ -271,7 +271,7 @@ class NumberTree<E extends PdfObject> extends AbstractMap<Integer,E> {
       this.kids = ourKids;
       this.limits = limits;
       if (msg != null) {
-        PDF.logger.warning("NT1", "Repairing Numbertree: " + msg, dictionary.getContext());
+        PDF.LOGGER.warning("NT1", "Repairing Numbertree: " + msg, dictionary.getContext());
       }
       return true;
     } else {
@@ -282,7 +282,7 @@ class NumberTree<E extends PdfObject> extends AbstractMap<Integer,E> {
   // Verify that the object is valid
   void verify(boolean root) {
     if (root) {
-      PDF.logger.debug("NumberTree", "Verifying NumberTree");
+      PDF.LOGGER.debug("NumberTree", "Verifying NumberTree");
     }
     PdfArray nums = dictionary.getArray("Nums");
     PdfArray kids = dictionary.getArray("Kids");

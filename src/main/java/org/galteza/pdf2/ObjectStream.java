@@ -45,7 +45,7 @@ class ObjectStream extends PDFStream {
     ObjectStream(XRef xref, XRefStream xrefStream) {
         this.xref = xref;
         this.xrefStream = xrefStream;
-        setEntry("Type", PdfName.valueOf("ObjStm"));
+        put("Type", PdfName.valueOf("ObjStm"));
         objects = new ArrayList<PdfObject>();
     }
     
@@ -67,7 +67,7 @@ class ObjectStream extends PDFStream {
         super(obs);
         this.xref = xref;
         int count = getObjectCount();
-        int start = getEntry("First").intValue();
+        int start = getResolved("First").intValue();
         // The header before "First" holds 2*N whitespace-separated integers
         if (count < 0 || start < 0 || count > start / 2) {
             throw new IOException("Invalid object stream: N="+count+" First="+start);
@@ -76,7 +76,7 @@ class ObjectStream extends PDFStream {
         // huge array.
         offsets = new int[count*2];
         // Read in all the header information immediately
-        InputStream in = openStream();
+        InputStream in = getInputStream();
         // ContentParser needs a SeekableInputStream; other streams are wrapped with a 4096-byte
         // buffer.
         if (in instanceof SeekableInputStream) {
@@ -84,7 +84,7 @@ class ObjectStream extends PDFStream {
         } else {
             reader = new ContentParser(new SemiSeekableInputStream(in, 4096),false);
         }
-        reader.setProfile(profile);
+        reader.setOutputProfile(profile);
         parser = new PdfReader(reader, xref, profile, null);
         parser.setParent(trp);
         objectNumber = 0;
@@ -158,15 +158,15 @@ class ObjectStream extends PDFStream {
         } finally {
             zout.close();
         }
-        setEntry("N",PdfNumber.valueOf(objectCount));
+        put("N",PdfNumber.valueOf(objectCount));
         // /First is the header length: "12 0" and "13 25", each followed by a newline, give 11.
-        setEntry("First",PdfNumber.valueOf(headbuf.size()));
+        put("First",PdfNumber.valueOf(headbuf.size()));
         // Then write the "superclass"
         super.write(xref, out, enc, from, to);
     }
 
     int getObjectCount() {
-        return getEntry("N").intValue();
+        return getResolved("N").intValue();
     }
     
     int getObjectNumber(int i) {

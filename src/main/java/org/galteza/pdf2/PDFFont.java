@@ -371,7 +371,7 @@ public abstract class PDFFont extends TypedDictionary
                     c1 = c;
                 }
                 else {
-                    PDF.warn(strings[4], ""+strings[2]+ (char)c+strings[3]+Integer.toHexString(c)+"");
+                    PDF.warning(strings[4], ""+strings[2]+ (char)c+strings[3]+Integer.toHexString(c)+"");
                 }
             }
             else if (c==0x200c) {

@@ -799,7 +799,7 @@ public final class PDFPage extends TypedDictionary {
                 for (int i=0; i<a.size(); i++) {
                     if (((PDFStream)a.getStream(i)).isEmpty()) {
                         if (PDF.debugLevel!=0) {
-                            PDF.log(strings[176], strings[175]+this);
+                            PDF.warning(strings[176], strings[175]+this);
                         }
                         a.remove(i--);
                     }
@@ -824,7 +824,7 @@ public final class PDFPage extends TypedDictionary {
                         FormElement field = null;
                         if (!widgets.contains(field = ((WidgetAnnotation)a).getField())) {
                             if (field.getForm()!=getDocument().getForm()) {
-                                PDF.warn(strings[172], strings[174]+(i+1)+""+annots.size()+strings[177]+getPageNumber()+strings[170]);
+                                PDF.warning(strings[172], strings[174]+(i+1)+""+annots.size()+strings[177]+getPageNumber()+strings[170]);
                             }
                             annots.remove(i--);
                         }

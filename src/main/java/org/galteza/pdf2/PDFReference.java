@@ -71,10 +71,10 @@ abstract class PDFReference extends PdfObject
 	@Override
 	/* We generally leave the resolved subclass to handle this, including deciding whether
 	 * to propagate the dirty flag, so just forward the call down the chain */
-    void setDirty(boolean dirty)
+    void setModified(boolean dirty)
     {
 		PdfObject d = resolve();
-		d.setDirty(dirty);
+		d.setModified(dirty);
     }
 	
 	boolean isLoaded()
@@ -129,9 +129,9 @@ abstract class PDFReference extends PdfObject
 	}
 	
 	@Override
-	PdfObject copy(IdentityHashMap<Object, Object> copies)
+	PdfObject deepCopy(IdentityHashMap<Object, Object> copies)
 	{
-		return resolve().copy(copies);
+		return resolve().deepCopy(copies);
 	}
 	
 	@Override
@@ -146,7 +146,7 @@ abstract class PDFReference extends PdfObject
 	}
 	
 	@Override
-	boolean matches(PdfObject other)
+	boolean canContain(PdfObject other)
 	{
 		// Dictionaries, strings and arrays match only if valid; any other type always matches.
 		return (other instanceof TypedDictionary || other instanceof PDFString || (other instanceof PdfArray)) ? other.isValid() : true;

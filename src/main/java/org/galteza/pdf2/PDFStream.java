@@ -177,7 +177,7 @@ class PDFStream extends TypedDictionary {
                 return predict(new FlateInputStream(in, this), parm);
             case "LZWDecode":
             case "LZW":
-                return predict(new LZWInputStream(in, intParm(parm, "EarlyChange", 1) != 0), parm);
+                return predict(new LZWInputStream(in, 9, (byte) intParm(parm, "EarlyChange", 1)), parm);
             case "ASCII85Decode":
             case "A85":
                 return new ASCII85InputStream(in);
@@ -232,11 +232,18 @@ class PDFStream extends TypedDictionary {
      * Record damage of the given kind found while decoding. Return true the first time that
      * kind is recorded, so a warning is logged once.
      */
-    boolean checkDamage(int kind) {
+    boolean shouldWarn(int kind) {
         synchronized (this) {
             boolean first = (damage & (1 << kind)) == 0;
             damage |= 1 << kind;
             return first;
+        }
+    }
+
+    /** Return true if damage of the given kind was found while decoding */
+    boolean checkDamage(int kind) {
+        synchronized (this) {
+            return (damage & (1 << kind)) != 0;
         }
     }
 

@@ -353,7 +353,7 @@ class PdfArray extends PdfObject {
         if (result instanceof PDFReference) {
             final PDFReference ref = (PDFReference) result;
             // Only resolve the replaced reference if it can still be resolved
-            result = ref.canResolve() ? ref.resolve() : null;
+            result = ref.isPresent() ? ref.resolve() : null;
         }
         return result;
     }
@@ -383,7 +383,7 @@ class PdfArray extends PdfObject {
         if (o instanceof PDFReference) {
             final PDFReference ref = (PDFReference) o;
             // Only resolve the removed reference if it can still be resolved
-            o = ref.canResolve() ? ref.resolve() : null;
+            o = ref.isPresent() ? ref.resolve() : null;
         }
         return o;
     }
@@ -619,7 +619,7 @@ class PdfArray extends PdfObject {
             PDF doc = getDocument();
             set(index, intent);
             if (o.isIndirect()) {
-                doc.getObjectTable().replace(o, intent);
+                doc.getXRef().replaceObject(o, intent);
             }
             o = intent;
         }
@@ -948,7 +948,7 @@ class PdfArray extends PdfObject {
             } else if (o instanceof PdfDictionary) {
                 final PdfDictionary d = (PdfDictionary) o;
                 synchronized (d) {
-                    digest = d.getEntry("Digest");
+                    digest = d.get("Digest");
                 }
                 if (digest != null) {
                     continue;
@@ -983,7 +983,7 @@ class PdfArray extends PdfObject {
                 md.update(digest.getBytes());
             } else if (v instanceof PdfDictionary) {
                 final PdfDictionary dict = (PdfDictionary) v;
-                final PDFString digest = (PDFString) dict.getEntry("Digest");
+                final PDFString digest = (PDFString) dict.get("Digest");
                 md.update(digest.getBytes());
             } else {
                 v.updateDigest(md);
@@ -1001,7 +1001,7 @@ class PdfArray extends PdfObject {
         // Arrays longer than 8191 elements are recorded as the ArrayOverflow feature in the output
         // profile.
         if (size > 8191) {
-            xref.getPDF().getBasicOutputProfile().markFeature(OutputProfile.Feature.ArrayOverflow);
+            xref.getDocument().getOutputProfile().addFeature(OutputProfile.Feature.ArrayOverflow);
         }
         if (keeplist != null) {
             final int len = length();

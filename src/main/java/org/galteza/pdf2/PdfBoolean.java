@@ -43,7 +43,7 @@ final class PdfBoolean extends PdfObject {
     private static IOException wrapIOException(IOException e) { return e; }
 
     @Override
-    boolean isDirect(PdfObject parent) {
+    boolean canContain(PdfObject parent) {
         // Inside a dictionary, string or array, the result follows the parent's isIndirect(); any
         // other parent gives true.
         return parent instanceof TypedDictionary || parent instanceof PDFString || parent instanceof PdfArray ? parent.isIndirect() : true;

@@ -129,6 +129,15 @@ abstract class PdfDictionary extends PdfObject {
         document = doc == null ? null : new WeakReference<PDF>(doc);
     }
 
+    /**
+     * Return the object to name in log messages about this dictionary: its document, or the
+     * dictionary itself if it has none
+     */
+    Object getContext() {
+        PDF doc = getDocument();
+        return doc != null ? doc : this;
+    }
+
     //------------------------------------------------------------------------------------
     // Reading entries
 

@@ -521,12 +521,12 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
 				keyLength = 5;
 			}
 			method = 0;
-			pdfRecipients = getDictionary().getArray("Recipients");
+			pdfRecipients = getRoot().getArray("Recipients");
 			encryptMetadata = true;
 		} else {
 			// Crypt filter based encryption
-			String stdcfname = getDictionary().getName("StmF").stringValue();
-			TypedDictionary stdcf = getDictionary().getDictionary("CF").getDictionary(stdcfname);
+			String stdcfname = getRoot().getName("StmF").stringValue();
+			TypedDictionary stdcf = getRoot().getDictionary("CF").getDictionary(stdcfname);
 			pdfRecipients = stdcf.getArray("Recipients");
 			// A missing EncryptMetadata entry means true. prepareToEncrypt writes the entry only
 			// when it is false.
@@ -722,7 +722,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
 		if (version==2 || version==3) {
 			putNumericValue("Length", keyLength*8);
 			putNumericValue("R", 131905.0F);
-			getDictionary().put("Recipients", pdfRecipients);
+			getRoot().put("Recipients", pdfRecipients);
 		} else {
 			if (version==4) {
 				putNumericValue("R", 131102.0F);
@@ -762,7 +762,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
 			}
 			// Recipients go inside DefaultCryptFilter, which is where prepareToDecrypt finds them
 			// through StmF.
-			getDictionary().getDictionary("CF").getDictionary("DefaultCryptFilter").put("Recipients", pdfRecipients);
+			getRoot().getDictionary("CF").getDictionary("DefaultCryptFilter").put("Recipients", pdfRecipients);
 		}
         
         byte[] hashbytes = md.digest();

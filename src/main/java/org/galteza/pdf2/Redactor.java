@@ -147,7 +147,7 @@ public class Redactor {
         }
         if (form.isXFA())
             throw new IllegalStateException("Can't redact a PDF with an XFA Form");
-        OutputProfile op = pdf.getBasicOutputProfile();
+        OutputProfile op = pdf.getOutputProfile();
         if (op.isRequired(OutputProfile.Feature.MultipleRevisions))
             throw new IllegalStateException("Can't redact a PDF set to store multiple revisions");
         TypedDictionary perms = pdf.getTrailerDictionary("Root").getDictionary("Perms");
@@ -196,7 +196,7 @@ public class Redactor {
                     pg.flush();
                     // Annotations are only warned about here. They are not removed.
                     if (pg.getAnnotations().size()>0)
-                        PDF.logger.warning("RN1","Page has annotations that will not be redacted. Ensure that all annotations are flattened if you want to redact them.",pg.getLogContext());
+                        PDF.LOGGER.warning("RN1","Page has annotations that will not be redacted. Ensure that all annotations are flattened if you want to redact them.",pg.getLogContext());
                     RedactionProcessor processor = new RedactionProcessor(pg, parentTree);
                     processor.setColor(redactionColor);
                     processor.setArea(a);
@@ -210,7 +210,7 @@ public class Redactor {
                         // is logged and the next page still runs.
                         if (PDF.getPropertyManager().getProperty("FatalRenderErrors")!=null)
                             throw ioe;
-                        PDF.logger.warning("PP2","IOException during redact",ioe,pdf);
+                        PDF.LOGGER.warning("PP2","IOException during redact",ioe,pdf);
                     } finally {
                         // Errors from removal are dropped so they cannot replace the parse
                         // exception.

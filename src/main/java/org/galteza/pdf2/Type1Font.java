@@ -512,7 +512,7 @@ public final class Type1Font extends PDFFont {
         if (!td.hasNumber("Ascent")) {
         	// Used when the AFM has no Ascender line.
         	td.put("Ascent", PdfNumber.valueOf(800));
-            PDF.logger.warning("T14", "No Ascent specified, using "+td.getNumber("Ascent").value(), td.context());
+            PDF.LOGGER.warning("T14", "No Ascent specified, using "+td.getNumber("Ascent").value(), td.context());
         }
         String missing = "";
 	    if (!td.hasNumber("Ascent"))
@@ -591,7 +591,7 @@ public final class Type1Font extends PDFFont {
                                     e = null;
                                 }
                             }
-                            PDF.logger.warning("T13", sb.toString(), e);
+                            PDF.LOGGER.warning("T13", sb.toString(), e);
                         } finally {
                             if (is!=null) {
                                 try {

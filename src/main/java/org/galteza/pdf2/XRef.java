@@ -288,7 +288,7 @@ final class XRef
 		// this trailer, not in a copy.
 		if (prev!=null)
 		{
-			for (Iterator i=prev.getTrailer().entrySetIterator();i.hasNext();)
+			for (Iterator i=prev.getTrailer().entryIterator();i.hasNext();)
 			{
 				Map.Entry entry = (Map.Entry)i.next();
 				String name = (String)entry.getKey();
@@ -323,7 +323,7 @@ final class XRef
 	
 	void mergeTrailer(TypedDictionary dict)
 	{
-		for (Iterator i=dict.entrySetIterator();i.hasNext();)
+		for (Iterator i=dict.entryIterator();i.hasNext();)
 		{
 			Map.Entry entry = (Map.Entry)i.next();
 			String key = (String)entry.getKey();
@@ -350,7 +350,7 @@ final class XRef
 
 	LinearizedPageTable getEncryption()
 	{
-		return securityHandler==null ? null : securityHandler.getPageTable();
+		return securityHandler==null ? null : securityHandler.getResultType();
 	}
 	
 	// Return a new XRefEntry, using the cached value if it has the same generation
@@ -581,7 +581,7 @@ final class XRef
 						v = new ObjectStream(curxr, x2);
 						part3.add(v);
 					}
-					v.add(obj);
+					v.addObject(obj);
 				}
 				else
 				{
@@ -602,7 +602,7 @@ final class XRef
 						v = new ObjectStream(curxr, x2);
 						part4.add(v);
 					}
-					v.add(obj);
+					v.addObject(obj);
 				}
 				else
 				{
@@ -626,7 +626,7 @@ final class XRef
 						v = new ObjectStream(curxr, x);
 						part1.add(v);
 					}
-					v.add(obj);
+					v.addObject(obj);
 				}
 				else
 				{
@@ -647,7 +647,7 @@ final class XRef
 						v = new ObjectStream(curxr, x);
 						part2.add(v);
 					}
-					v.add(obj);
+					v.addObject(obj);
 				}
 				else
 				{
@@ -669,7 +669,7 @@ final class XRef
 					ObjectStream objstm = (ObjectStream)obj;
 					for (int vn = 0; vn < objstm.size(); vn++)
 					{
-						xre = curxr.addObject(objstm.get(vn));
+						xre = curxr.addObject(objstm.getObject(vn));
 						xre.setStreamNumber(onh);
 						xre.setIndexInStream(vn);
 					}
@@ -686,7 +686,7 @@ final class XRef
 					ObjectStream objstm = (ObjectStream)obj;
 					for (int vn = 0; vn < objstm.size(); vn++)
 					{
-						xre = curxr.addObject(objstm.get(vn));
+						xre = curxr.addObject(objstm.getObject(vn));
 						xre.setStreamNumber(onh);
 						xre.setIndexInStream(vn);
 					}
@@ -706,7 +706,7 @@ final class XRef
 					ObjectStream objstm = (ObjectStream)obj;
 					for (int vn = 0; vn < objstm.size(); vn++)
 					{
-						xre = curxr.addObject(objstm.get(vn));
+						xre = curxr.addObject(objstm.getObject(vn));
 						xre.setStreamNumber(onh);
 						xre.setIndexInStream(vn);
 					}
@@ -723,7 +723,7 @@ final class XRef
 					ObjectStream objstm = (ObjectStream)obj;
 					for (int vn = 0; vn < objstm.size(); vn++)
 					{
-						xre = curxr.addObject(objstm.get(vn));
+						xre = curxr.addObject(objstm.getObject(vn));
 						xre.setStreamNumber(onh);
 						xre.setIndexInStream(vn);
 					}
@@ -859,7 +859,7 @@ final class XRef
 		// assuming one byte per character. Changing writeHeader changes this position.
 		paramsxre.setPosition(15);
 		if (compress)
-			x.addEntry(paramsxre);
+			x.addOffsetEntry(paramsxre);
 		else
 			t.add(paramsxre);
 
@@ -869,9 +869,9 @@ final class XRef
 		{
 			xre = curxr.findEntry(x);
 			xre.setPosition(HINTOFFSET);
-			x.addEntry(xre);
+			x.addOffsetEntry(xre);
 			x.put("Prev", PdfNumber.valueOf(prevPlaceholder));
-			x.build();
+			x.finish();
 			CountingOutputStream oe = new CountingOutputStream(pdb);
 			writeObject(curxr, xre, null, oe);
 			oe.flush();
@@ -919,7 +919,7 @@ final class XRef
 		XRefEntry hintxre = curxr.findEntry(hint);
 		hintxre.setPosition(hintpos);
 		if (compress)
-			x.addEntry(hintxre);
+			x.addOffsetEntry(hintxre);
 		else
 			t.add(hintxre);
 
@@ -952,9 +952,9 @@ final class XRef
 			tsr = x2;
 			xre = curxr.findEntry(x2);
 			xre.setPosition(mainxrefpos);
-			x2.addEntry(xre);
+			x2.addOffsetEntry(xre);
 			x2.remove("Prev");
-			x2.build();
+			x2.finish();
 			CountingOutputStream op = new CountingOutputStream(pdb);
 			writeObject(curxr, xre, null, op);
 			op.flush();
@@ -966,9 +966,9 @@ final class XRef
 			pdb.reset();
 			tsr = new TypedDictionary();
 			tsr.put("Size", PdfNumber.valueOf(t2.getSize()));
-			if (doc.has("Encrypt"))
+			if (doc.containsKey("Encrypt"))
 				tsr.put("Encrypt", doc.getReference("Encrypt"));
-			tsr.put("ID", doc.getDirect("ID"));
+			tsr.put("ID", doc.getResolved("ID"));
 			PdfObject.writeString("trailer\n", pdb);
 			tsr.write(curxr, pdb, null, 0, 0);
 			pdb.write('\n');
@@ -994,7 +994,7 @@ final class XRef
 		{
 			xre = findEntry(x);
 			x.put("Prev", PdfNumber.valueOf(mainxrefpos));
-			x.build();
+			x.finish();
 			writeObject(curxr, xre, null, out);
 		}
 		else
@@ -1084,7 +1084,7 @@ final class XRef
 			pos += offset;
 			xre.setPosition(pos);
 			if (compress)
-				x.updatePosition(xre.getObjectNumber(), pos);
+				x.setOffset(xre.getObjectNumber(), pos);
 		}
 	}
 
@@ -1186,7 +1186,7 @@ final class XRef
 		PdfObject.writeString("\nstartxref\n", out);
 		PdfNumber.writeNumber(pos, out);
 		// Offsets above 2^31 are allowed unless the output profile denies IntegerOverflow.
-		if (pos>2147483648L && doc.getBasicOutputProfile().isDenied(OutputProfile.Feature.IntegerOverflow))
+		if (pos>2147483648L && doc.getOutputProfile().isDenied(OutputProfile.Feature.IntegerOverflow))
 		{
 			throw new ProfileComplianceException("File is too big! (startxref offset "+pos+")", OutputProfile.Feature.IntegerOverflow, true);
 		}
@@ -1278,7 +1278,7 @@ final class XRef
 				{
 					last = new ObjectStream(xr, oe);
 				}
-				last.add(xre.getObject());
+				last.addObject(xre.getObject());
 				// Adding the same stream again has no effect; the LinkedHashSet keeps the streams
 				// in creation order.
 				updated.add(last);
@@ -1299,22 +1299,22 @@ final class XRef
 		XRefEntry xx = addObject((PdfObject)oe);
 		long pos = out.tell();
 		xx.setPosition(pos);
-		oe.addEntry(xx);
+		oe.addOffsetEntry(xx);
 
 		doc.remove("DecodeParms");
 		doc.remove("Length");
 		if (fromsource)
-			oe.setSize(maxnum);
+			oe.fillGaps(maxnum);
 		else
-			oe.setSize(0);
+			oe.fillGaps(0);
 
-		oe.build();
+		oe.finish();
 		if (fromsource && sourceOffset!=0)
 			oe.put("Prev", PdfNumber.valueOf(sourceOffset));
 
 		writeObject(xr, xx, null, out);
 		PdfObject.writeString("\nstartxref\n"+pos+"\n%%EOF\n", out);
-		if (pos>2147483648L && doc.getBasicOutputProfile().isDenied(OutputProfile.Feature.IntegerOverflow))
+		if (pos>2147483648L && doc.getOutputProfile().isDenied(OutputProfile.Feature.IntegerOverflow))
 		{
 			throw new ProfileComplianceException("File is too big! (startxref offset "+pos+")", OutputProfile.Feature.IntegerOverflow, true);
 		}
@@ -1325,7 +1325,7 @@ final class XRef
 	private void writeObjectTracked(XRef curxr, XRefEntry xre, EncryptionHandler security, CountingOutputStream out, XRefStream xrentry) throws IOException
 	{
 		xre.setPosition(out.tell());
-		xrentry.addEntry(xre);
+		xrentry.addOffsetEntry(xre);
 		writeObject(curxr, xre, security, out);
 	}
 
@@ -1662,7 +1662,7 @@ final class XRef
 				dobj = ((PdfWrapper)dobj).unwrap();
 			if (generation!=0 || dobj instanceof PDFStream || dobj==encryptionDict || dobj instanceof PDFPage || dobj==owner.document.getResolved("Root"))
 				return false;
-			if (dobj instanceof TypedDictionary && ((TypedDictionary)dobj).isFlagSet("NoCompress"))
+			if (dobj instanceof TypedDictionary && ((TypedDictionary)dobj).containsKey("NoCompress"))
 				return false;
 			return true;
 		}

@@ -55,7 +55,7 @@ class XRefStream extends PDFStream {
     
     XRefStream(TypedDictionary dict) {
         setDictionary(dict);
-        removeEntry("XRefStm");
+        remove("XRefStm");
     }
     
     @Override
@@ -107,11 +107,11 @@ class XRefStream extends PDFStream {
     private static IOException wrapIOException(IOException e) { return e; }
     
     void finish() throws IOException {
-        setEntry("Type", PdfName.valueOf("XRef"));
+        put("Type", PdfName.valueOf("XRef"));
         PdfArray w = new PdfArray(3);      
         w.add(PdfNumber.valueOf(1)); w.add(PdfNumber.valueOf(4)); w.add(PdfNumber.valueOf(2)); // field widths of each entry
-        setEntry("W",w);
-        removeEntry("Index"); // set again below if needed
+        put("W",w);
+        remove("Index"); // set again below if needed
         int objcount = 0, objrange=-1, lastobj=-1;
         FlateEncoder zout = new FlateEncoder(this);
         PdfArray index = new PdfArray(2);
@@ -136,10 +136,10 @@ class XRefStream extends PDFStream {
             if (lastobj > 0) {
                 index.add(PdfNumber.valueOf(objrange));
                 index.add(PdfNumber.valueOf(lastobj + 1 - objrange));
-                setEntry("Index", index);
+                put("Index", index);
             }
         } catch (IOException e) { throw wrapIOException(e); }
-        setEntry("Size", PdfNumber.valueOf(objcount));
+        put("Size", PdfNumber.valueOf(objcount));
     }
 
     /**
