@@ -55,7 +55,7 @@ public class Redactor {
 	private Paint redactionColor;
     private List<PDFAnnotation> annotations;
     private PDF pdf;
-    private NumberTree<ExceptionWrapper> parentTree;
+    private NumberTree<PdfObject> parentTree;
     private int redactionMode = REDACT_ALL;
     
     public Redactor() {
@@ -147,10 +147,10 @@ public class Redactor {
         }
         if (form.isXFA())
             throw new IllegalStateException("Can't redact a PDF with an XFA Form");
-        OutputProfile op = pdf.getBasicOutputProfile();
+        OutputProfile op = pdf.getOutputProfile();
         if (op.isRequired(OutputProfile.Feature.MultipleRevisions))
             throw new IllegalStateException("Can't redact a PDF set to store multiple revisions");
-        PDFDictionary perms = pdf.getTrailerDictionary("Root").getDictionary("Perms");
+        TypedDictionary perms = pdf.getTrailerDictionary("Root").getDictionary("Perms");
         if (perms!=null) {
             perms.remove("UR");
             perms.remove("UR3");
@@ -160,8 +160,8 @@ public class Redactor {
         // Cache the annotations list
         findAnnotations();
 
-        PDFDictionary catalog = pdf.getTrailerDictionary("Root");
-        PDFDictionary structroot = catalog.getDictionary("StructTreeRoot");
+        TypedDictionary catalog = pdf.getTrailerDictionary("Root");
+        TypedDictionary structroot = catalog.getDictionary("StructTreeRoot");
         // parentTree stays null when there is no structure tree.
         if (structroot!=null)
             parentTree = NumberTree.forDictionary(structroot.getDictionary("ParentTree"));
@@ -196,7 +196,7 @@ public class Redactor {
                     pg.flush();
                     // Annotations are only warned about here. They are not removed.
                     if (pg.getAnnotations().size()>0)
-                        PDF.logger.warning("RN1","Page has annotations that will not be redacted. Ensure that all annotations are flattened if you want to redact them.",pg.getLogContext());
+                        PDF.LOGGER.warning("RN1","Page has annotations that will not be redacted. Ensure that all annotations are flattened if you want to redact them.",pg.getLogContext());
                     RedactionProcessor processor = new RedactionProcessor(pg, parentTree);
                     processor.setColor(redactionColor);
                     processor.setArea(a);
@@ -210,7 +210,7 @@ public class Redactor {
                         // is logged and the next page still runs.
                         if (PDF.getPropertyManager().getProperty("FatalRenderErrors")!=null)
                             throw ioe;
-                        PDF.logger.warning("PP2","IOException during redact",ioe,pdf);
+                        PDF.LOGGER.warning("PP2","IOException during redact",ioe,pdf);
                     } finally {
                         // Errors from removal are dropped so they cannot replace the parse
                         // exception.
