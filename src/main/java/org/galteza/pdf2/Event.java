@@ -114,6 +114,12 @@ public final class Event {
     public static final Event INVALID = new Event("invalid");
 
     /**
+     * The event triggered when an annotation is clicked: the annotation's own action rather than
+     * one of its additional actions.
+     */
+    public static final Event CLICK = new Event("onClick");
+
+    /**
      * An Array of allowed Events
      */
     public static final Event[] ALL = new Event[] {
@@ -282,6 +288,36 @@ public final class Event {
 
     static boolean hasKeyCode(Event key) {
         return getKeyCode(key)!=null;
+    }
+
+    /**
+     * Return true if an action for this event can be set on a widget annotation: a click, one of
+     * the mouse events or one of the form-field events.
+     */
+    static boolean isSupported(Event key) {
+        return key==CLICK || hasMouseCode(key) || hasKeyCode(key);
+    }
+
+    /**
+     * Return true if this event belongs in the additional actions of a form field rather than
+     * of its annotations.
+     */
+    static boolean isFieldEvent(Event key) {
+        return hasKeyCode(key);
+    }
+
+    /** Return the key of a form field's additional-actions dictionary for this event, or null */
+    static String keyFor(Event key) {
+        return getKeyCode(key);
+    }
+
+    /**
+     * Return the key of a widget's additional-actions dictionary for this event: the mouse code,
+     * or the key code of a form-field event; null for events a widget doesn't support.
+     */
+    static String toKey(Event key) {
+        String code = getMouseCode(key);
+        return code!=null ? code : getKeyCode(key);
     }
 
 }
