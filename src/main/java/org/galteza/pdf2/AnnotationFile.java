@@ -74,7 +74,7 @@ public final class AnnotationFile extends PDFAnnotation {
             } else if (cs.getType() == ColorSpace.TYPE_GRAY) {
                 s.setLineColor(new Color(cs, new float[] {0}, 1));
             }
-			PdfObject o = putObject("C", new PdfArray(color));
+			PdfObject o = put("C", new PdfArray(color));
 			Color oc = o instanceof PdfArray ? ((PdfArray)o).toColor() : null;
 			notifyChange("color", oc, color);
         }
@@ -84,8 +84,8 @@ public final class AnnotationFile extends PDFAnnotation {
         c.flush();
         // This call removes Width and Height, so they have to be set after it.
         setCustomAppearance(type, c);
-        setObject("Width", PdfNumber.valueOf(w));
-        setObject("Height", PdfNumber.valueOf(h));
+        put("Width", PdfNumber.valueOf(w));
+        put("Height", PdfNumber.valueOf(h));
     }
 
     /**
@@ -99,18 +99,18 @@ public final class AnnotationFile extends PDFAnnotation {
             throw new IllegalArgumentException("Canvas cannot be null");
         }
         // A canvas given directly is not bound to the pattern size that setType stores.
-        removeEntry("Width");
-        removeEntry("Height");
+        remove("Width");
+        remove("Height");
 		// A null type removes Name instead of storing it.
-		PdfObject nameObj = type == null ? removeAndGet("Name") : putObject("Name", PdfName.valueOf(type));
+		PdfObject nameObj = type == null ? remove("Name") : put("Name", PdfName.valueOf(type));
 		String oname = nameObj instanceof PdfName ? ((PdfName)nameObj).stringValue() : null;
 		notifyChange("type", oname, type);
         TypedDictionary ap = getOrCreateDictionary("AP");
-        ap.putObject("N", c);
+        ap.put("N", c);
     }
 
     private String getIconName() {
-        PdfObject typeObj = getObject("Name");
+        PdfObject typeObj = getResolved("Name");
         return typeObj instanceof PdfName ? ((PdfName)typeObj).stringValue() : null;
     }
 
@@ -142,7 +142,7 @@ public final class AnnotationFile extends PDFAnnotation {
 
         PdfObject o = putObject("FS", file);
         // The file name is also stored as the annotation text.
-        putObject("Contents", new PDFString(file.getName(), PdfEncoding.UCS));
+        put("Contents", new PDFString(file.getName(), PdfEncoding.UCS));
 		EmbeddedFile oef = o instanceof EmbeddedFile ? (EmbeddedFile)o : null;
 		notifyChange("file", oef, file);
     }
@@ -152,7 +152,7 @@ public final class AnnotationFile extends PDFAnnotation {
      * @return the file
      */
     public synchronized EmbeddedFile getFile() {
-        PdfObject o = getObject("FS");
+        PdfObject o = getResolved("FS");
         return o instanceof EmbeddedFile ? (EmbeddedFile)o : null;
     }
 
@@ -160,7 +160,7 @@ public final class AnnotationFile extends PDFAnnotation {
     public synchronized void rebuild() {
         // An existing normal appearance stream is kept. Otherwise one is generated from the icon
         // name, falling back to PushPin and yellow.
-        if (!(getObject("AP") instanceof TypedDictionary && getDictionary("AP").getObject("N") instanceof PDFStream)) {
+        if (!(getResolved("AP") instanceof TypedDictionary && getDictionary("AP").getResolved("N") instanceof PDFStream)) {
             String type = getIconName();
             if (type==null || loadPatternProperties(type)==null) {
                 type = "PushPin";

@@ -45,7 +45,7 @@ public class AnnotationMarkup extends PDFAnnotation {
      */
     @Override
     public String getType() {
-        return getNameEntry("Subtype").stringValue();
+        return getName("Subtype").stringValue();
     }
 
     /**
@@ -124,7 +124,7 @@ public class AnnotationMarkup extends PDFAnnotation {
             }
         }
         // putEntry returns the previous value, which is reported as the old value of the change.
-        PdfObject arr2 = putEntry("QuadPoints", arr);
+        PdfObject arr2 = put("QuadPoints", arr);
         float[] array2 = arr2 instanceof PdfArray ?  ((PdfArray)arr2).toFloatArray(null) : null;
         fireChange("corners", array2, array);
         // This calls the superclass directly, because this class's setRectangle calls setCorners
@@ -164,7 +164,7 @@ public class AnnotationMarkup extends PDFAnnotation {
      * @see #setCorners(float[])
      */
     public synchronized float[] getCorners() {
-        PdfArray arr = getArrayEntry("QuadPoints");
+        PdfArray arr = getArray("QuadPoints");
         if (arr != null) {
             float[] array = new float[arr.length()];
             for (int i=0;i<array.length;i+=8) {
@@ -184,7 +184,7 @@ public class AnnotationMarkup extends PDFAnnotation {
                 page.getInverseUserTransform().transform(array, 0, array, 0, array.length / 2);
             }
             return array;
-        } else if (hasEntry("Rect")) {
+        } else if (containsKey("Rect")) {
             float[] rect = getRectangle();
             return new float[] { rect[0], rect[1], rect[2], rect[1], rect[0], rect[3], rect[2], rect[3] };
         }
@@ -194,8 +194,8 @@ public class AnnotationMarkup extends PDFAnnotation {
     @Override
     AffineTransform getPageTransform(PDFPage page) {
         AffineTransform t = super.getPageTransform(page);
-        if (hasEntry("QuadPoints")) {
-            adjustTransform(getArrayEntry("QuadPoints"), t);
+        if (containsKey("QuadPoints")) {
+            adjustTransform(getArray("QuadPoints"), t);
         }
         return t;
     }
@@ -294,7 +294,7 @@ public class AnnotationMarkup extends PDFAnnotation {
           }
           c.flush();
           // This replaces any existing normal appearance.
-          getDictionaryEntry("AP").put("N", c);
+          getDictionary("AP").put("N", c);
           super.rebuild();
         }
     }

@@ -54,7 +54,7 @@ public final class AnnotationNote extends PDFAnnotation {
 	 * Return the current type of the note.
 	 */
 	public String getType() {
-		return getName(strings[2]).getValue();
+		return getName(strings[2]).stringValue();
 	}
 
 	/**
@@ -75,8 +75,8 @@ public final class AnnotationNote extends PDFAnnotation {
     		float tmp = y1; y1 = y2; y2 = tmp;
     	}
 		if (this.containsKey(strings[3])) {
-			((AppearanceAction)getObject(strings[3])).setRectangle(x1, y1, x2, y2);
-			PdfArray bbox = (getObject(strings[6]).getEntryNode("").getValue()).getArray(strings[7]);
+			((AppearanceAction)getResolved(strings[3])).setRectangle(x1, y1, x2, y2);
+			PdfArray bbox = (getResolved(strings[6]).getEntryNode("").getValue()).getArray(strings[7]);
 			super.setRectangle(x1, y1, x1 + bbox.get(2).floatValue(), y1 + bbox.get(3).floatValue());
 		} else {
 			super.setRectangle(x1, y1, x2, y2);
@@ -89,7 +89,7 @@ public final class AnnotationNote extends PDFAnnotation {
 	 */
 	public float[] getRectangle() {
 		if (this.containsKey(strings[3])) {
-			return ((AppearanceAction)getObject(strings[3])).getRectangle();
+			return ((AppearanceAction)getResolved(strings[3])).getRectangle();
 		} else {
 			return super.getRectangle();
 		}
@@ -139,7 +139,7 @@ public final class AnnotationNote extends PDFAnnotation {
 		PdfBoolean bo = open ? PdfBoolean.TRUE : PdfBoolean.FALSE;
 		put(strings[4], bo);
 		if (this.containsKey(strings[3])) {
-			getObject(strings[3]).put(strings[4], bo);
+			getResolved(strings[3]).put(strings[4], bo);
 		}
 	}
 

@@ -136,19 +136,19 @@ public class AnnotationShape extends PDFAnnotation {
             throw new NullPointerException("shape is null");
         }
         String type = subtypeOf(shape);
-        setEntry("Subtype", PdfName.valueOf(type));
+        put("Subtype", PdfName.valueOf(type));
         // Geometry entries from any earlier subtype are cleared first, so a shape that changes
         // type leaves no stale L, RD, Vertices or InkList.
-        removeEntry("L");
-        removeEntry("RD");
-        removeEntry("Vertices");
-        removeEntry("InkList");
+        remove("L");
+        remove("RD");
+        remove("Vertices");
+        remove("InkList");
         // Line endings (LE) apply only to Line and PolyLine. Those two subtypes drop the border
         // effect (BE) instead.
         if (!type.equals("Line") && !type.equals("PolyLine")) {
-            removeEntry("LE");
+            remove("LE");
         } else {
-            removeEntry("BE");
+            remove("BE");
         }
         // Coordinates are stored in PDF space. getShape applies the inverse transform when reading
         // them back.
@@ -168,7 +168,7 @@ public class AnnotationShape extends PDFAnnotation {
             it.currentSegment(data);
             array.add(PdfNumber.valueOf(data[0]));
             array.add(PdfNumber.valueOf(data[1]));
-            setEntry("L", array);
+            put("L", array);
             updateRect(strokedBounds(shape, getStyle()));
         } else if (type.equals("Polygon") || type.equals("PolyLine")) {
             boolean curve = false;
@@ -248,9 +248,9 @@ public class AnnotationShape extends PDFAnnotation {
                 }
                 it.next();
             }
-            setEntry("Vertices", vertices);
+            put("Vertices", vertices);
             if (curve) {
-                setEntry("Path", curves);
+                put("Path", curves);
             }
             updateRect(strokedBounds(shape, getStyle()));
         } else if (type.equals("Ink")) {
@@ -278,7 +278,7 @@ public class AnnotationShape extends PDFAnnotation {
                 }
                 it.next();
             }
-            setEntry("InkList", inkList);
+            put("InkList", inkList);
             updateRect(strokedBounds(shape, getStyle()));
         } else {
             Rectangle2D bounds = shape.getBounds2D();
@@ -292,7 +292,7 @@ public class AnnotationShape extends PDFAnnotation {
                     float top = (float)(bounds.getMinY()-outer.getMinY());
                     float right = (float)(outer.getMaxX()-bounds.getMaxX());
                     float bottom = (float)(outer.getMaxY()-bounds.getMaxY());
-                    setEntry("RD", new PdfArray(left,top,right,bottom));
+                    put("RD", new PdfArray(left,top,right,bottom));
                 }
             }
             // Without a cloudy border, Square and Circle use the plain shape bounds as Rect.
@@ -307,7 +307,7 @@ public class AnnotationShape extends PDFAnnotation {
 
     @Override
     synchronized PdfName blendModeObject() {
-        return (PdfName)getEntry("BlendMode");
+        return (PdfName)getResolved("BlendMode");
     }
 
     /**
@@ -323,10 +323,10 @@ public class AnnotationShape extends PDFAnnotation {
      *    or null if no shape is set
      */
     public synchronized Shape getShape() {
-        if (!hasEntry("Subtype")) {
+        if (!containsKey("Subtype")) {
             return null;
         }
-        String type = getName("Subtype").getValue();
+        String type = getName("Subtype").stringValue();
         AffineTransform at;
         if (getPage() != null) {
             at = getPage().getPdfToUserTransform();
@@ -335,12 +335,12 @@ public class AnnotationShape extends PDFAnnotation {
         }
 
         if (type.equals("Circle") || type.equals("Square")) {
-            if (!isDefined("Rect")) {
+            if (!containsKey("Rect")) {
                 return null;
             }
             // Rect minus RD gives the shape bounds. A missing RD means Rect is the bounds.
             float[] rect = getArray("Rect").toFloatArray((float[])null);
-            if (isDefined("RD")) {
+            if (containsKey("RD")) {
                 PdfArray rd = getArray("RD");
                 rect[0] += rd.getNumber(0).floatValue();       
                 rect[1] += rd.getNumber(1).floatValue();       
@@ -357,7 +357,7 @@ public class AnnotationShape extends PDFAnnotation {
             }
         } else if (type.equals("PolyLine") || type.equals("Polygon")) {
             GeneralPath gp = null;
-            if (isSet("Path")) {
+            if (containsKey("Path")) {
                 gp = new GeneralPath();
                 PdfArray array = getArray("Path");
                 for (int i=0;i<array.length();i++) {
@@ -433,7 +433,7 @@ public class AnnotationShape extends PDFAnnotation {
         if (ending == null) {
             ending = "None";
         }
-        String subtype = getName("Subtype").getValue();
+        String subtype = getName("Subtype").stringValue();
         if (subtype.equals("UnknownShape")) {
             throw new IllegalStateException("Shape not set");
         } else if (!subtype.equals("Line") && !subtype.equals("PolyLine")) {
@@ -445,9 +445,9 @@ public class AnnotationShape extends PDFAnnotation {
             le = new PdfArray(2);
             le.add(PdfName.valueOf("None"));
             le.add(PdfName.valueOf("None"));
-            setEntry("LE", le);
+            put("LE", le);
         }
-        String orig = le.getNameAt(side).getValue();
+        String orig = le.getNameAt(side).stringValue();
         if (!isValidEnding(ending)) {
             throw new IllegalArgumentException("Invalid ending \""+ending+"\"");
         }
@@ -461,8 +461,8 @@ public class AnnotationShape extends PDFAnnotation {
     }
 
     private synchronized String getLineEnding(int side) {
-        if (isDefined("LE")) {
-            return getArray("LE").getNameAt(side).getValue();
+        if (containsKey("LE")) {
+            return getArray("LE").getNameAt(side).stringValue();
         } 
         return "None";
     }
@@ -540,7 +540,7 @@ public class AnnotationShape extends PDFAnnotation {
         if (S != null && S.matches("D")) {
             style.setFormStyle(6);
             float[] dashes = null;
-            if (dict.isDefined("D")) {
+            if (dict.containsKey("D")) {
                 PdfArray d = dict.getArray("D");
                 dashes = d.toFloatArray(new float[d.length()]);
             } else {
@@ -552,7 +552,7 @@ public class AnnotationShape extends PDFAnnotation {
         }
         // A BE with S of C sets a cloudy border. Intensity 1 maps to form style 8 and 2 to 9, and
         // any other intensity keeps the style from BS.
-        if (dashdict != null && dashdict.hasEntry("S") && dashdict.getName("S").matches("C")) {
+        if (dashdict != null && dashdict.containsKey("S") && dashdict.getName("S").matches("C")) {
             PdfNumber I = dashdict.getNumber("I");
             if (I != null) {
                 int intent = I.intValue();
@@ -565,7 +565,7 @@ public class AnnotationShape extends PDFAnnotation {
         }
         style.setLineColor(this.getColor());
         style.setFillColor(null);
-        if (isDefined("IC")) {
+        if (containsKey("IC")) {
             style.setFillColor(this.getArray("IC").toColor());
         }
         return style;
@@ -597,9 +597,9 @@ public class AnnotationShape extends PDFAnnotation {
         float w = style.getLineWeighting();
         // A width of 1 is the default, so it is left out. NaN is also left out.
         if (w != 1f && !Float.isNaN(w)) {
-            dict.setEntry("W", PdfNumber.valueOf(w));
+            dict.put("W", PdfNumber.valueOf(w));
         } else {
-            dict.removeEntry("W");
+            dict.remove("W");
         }
         putEntry("BlendMode", PdfName.valueOf(style.getBlendMode()));
 
@@ -610,23 +610,23 @@ public class AnnotationShape extends PDFAnnotation {
             if (dashes == null) {
                 dashes = new float[] { 3 };
             }
-            dict.setEntry("S",PdfName.valueOf("D"));
-            dict.setEntry("D",new PdfArray(dashes));
+            dict.put("S",PdfName.valueOf("D"));
+            dict.put("D",new PdfArray(dashes));
         } else {
-            dict.removeEntry("D");
+            dict.remove("D");
             switch (formStyle) {
                 case 8:
-                    dict.removeEntry("S");
-                    dashdict.setEntry("S", PdfName.valueOf("C"));
-                    dashdict.setEntry("I", PdfNumber.valueOf(1));
+                    dict.remove("S");
+                    dashdict.put("S", PdfName.valueOf("C"));
+                    dashdict.put("I", PdfNumber.valueOf(1));
                     break;
                 case 9:
-                    dict.removeEntry("S");
-                    dashdict.setEntry("S", PdfName.valueOf("C"));
-                    dashdict.setEntry("I", PdfNumber.valueOf(2));
+                    dict.remove("S");
+                    dashdict.put("S", PdfName.valueOf("C"));
+                    dashdict.put("I", PdfNumber.valueOf(2));
                     break;
                 default:
-                    dict.setEntry("S", PdfName.valueOf("S"));
+                    dict.put("S", PdfName.valueOf("S"));
             }
         }
         if (style.getLineColor() instanceof Color) {
@@ -635,19 +635,19 @@ public class AnnotationShape extends PDFAnnotation {
             setColor(null);
         }
         if (style.getFillColor() instanceof Color) {
-            setEntry("IC", new PdfArray((Color)style.getFillColor()));
+            put("IC", new PdfArray((Color)style.getFillColor()));
         } else {
-            removeEntry("IC");
+            remove("IC");
         }
         if (dict.isEmpty()) {
-            removeEntry("BS");
+            remove("BS");
         } else {
-            setEntry("BS", dict);
+            put("BS", dict);
         }
         if (dashdict.isEmpty()) {
-            removeEntry("BE");
+            remove("BE");
         } else {
-            setEntry("BE", dashdict);
+            put("BE", dashdict);
         }
         setShape(shape);
         fireChange("style",null,style);
@@ -664,13 +664,13 @@ public class AnnotationShape extends PDFAnnotation {
         // Vertices, L and InkList are moved by the same transform as the entries handled by the
         // superclass.
         AffineTransform at = super.getTransform(page);
-        if (isDefined("Vertices")) {
+        if (containsKey("Vertices")) {
             transformArray(getArray("Vertices"), at);
         }
-        if (isDefined("L")) {
+        if (containsKey("L")) {
             transformArray(getArray("L"), at);
         }
-        if (isDefined("InkList")) {
+        if (containsKey("InkList")) {
             PdfArray inkList = getArray("InkList");
             for (int i=0;i<inkList.length();i++) {
                 transformArray(inkList.getArray(i), at);
@@ -792,7 +792,7 @@ public class AnnotationShape extends PDFAnnotation {
     // Update Rect, marking the annotation dirty if its size changed
     private void updateRect(Rectangle2D shape) {
         float[] crect = null;
-        if (isDefined("Rect")) {
+        if (containsKey("Rect")) {
             crect = getArray("Rect").toFloatArray((float[])null);
         }
         float[] rect = new float[] { (float)shape.getMinX(), (float)shape.getMinY(), (float)shape.getMaxX(), (float)shape.getMaxY() };
@@ -801,7 +801,7 @@ public class AnnotationShape extends PDFAnnotation {
         if (crect == null || Math.abs(crect[2]-crect[0] - (rect[2]-rect[0])) > 1f || Math.abs(crect[3]-crect[1] - (rect[3]-rect[1])) > 1f) {
             setDirty(true);
         }
-        setEntry("Rect", new PdfArray(rect));
+        put("Rect", new PdfArray(rect));
         PDFPage page = getPage();
         if (page != null) {
             invalidate(page.getPageObject(), false);
@@ -818,9 +818,9 @@ public class AnnotationShape extends PDFAnnotation {
         String type = getType();
         if (getPage() == null) {
             return;
-        } else if (!isDefined("C") && !isDefined("IC")) {
+        } else if (!containsKey("C") && !containsKey("IC")) {
             return;
-        } else if (type.equals("Line") && !isDefined("C")) {
+        } else if (type.equals("Line") && !containsKey("C")) {
             return;
         }
         Shape shape = getShape();
@@ -894,10 +894,10 @@ public class AnnotationShape extends PDFAnnotation {
         }
         canvas.flush();
         // BBox is the same as Rect, so the appearance uses PDF space coordinates.
-        canvas.setEntry("BBox", getArray("Rect"));
+        canvas.put("BBox", getArray("Rect"));
         TypedDictionary ap = new TypedDictionary();
-        ap.setEntry("N",canvas);
-        setEntry("AP",ap);
+        ap.put("N",canvas);
+        put("AP",ap);
         super.rebuild();
     }
 

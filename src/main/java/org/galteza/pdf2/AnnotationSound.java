@@ -56,14 +56,14 @@ public final class AnnotationSound extends PDFAnnotation {
             canvas.setStyle(style);
             canvas.initialize();
             canvas.applyActions(props.getProperty("action"));
-            getDictionaryEntry("AP").put("N", canvas);
+            getDictionary("AP").put("N", canvas);
             canvas.flush();
             // Speaker is the default, so it clears Name. The previous value is reported in the
             // change.
-            PdfObject o = type.equals("Speaker") ? removeEntry("Name") : putEntry("Name", PdfName.valueOf(type));
+            PdfObject o = type.equals("Speaker") ? remove("Name") : put("Name", PdfName.valueOf(type));
             String name = o instanceof PdfName ? ((PdfName)o).stringValue() : null;
             fireChange("type", name, type);
-            o = putEntry("C", new PdfArray(color));
+            o = put("C", new PdfArray(color));
             Color color2 = o instanceof PdfArray ? ((PdfArray)o).toColor() : null;
             fireChange("color", color2, color);
             
@@ -87,7 +87,7 @@ public final class AnnotationSound extends PDFAnnotation {
      * @param sound the sound
      */
     public synchronized void setSound(PDFSound sound) {
-        PdfObject o = putEntry("Sound", sound);
+        PdfObject o = put("Sound", sound);
         // The old value is reported only if the previous entry was a PDFSound.
         Object sound2 = o instanceof PDFSound ? (PDFSound)o : null;
         fireChange("sound", sound2, sound);
@@ -98,6 +98,6 @@ public final class AnnotationSound extends PDFAnnotation {
      * @return the sound, or <code>null</code> if none is set.
      */
     public synchronized PDFSound getSound() {
-        return (PDFSound)getEntryObject("Sound");
+        return (PDFSound)getResolved("Sound");
     }
 }

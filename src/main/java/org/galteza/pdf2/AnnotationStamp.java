@@ -73,28 +73,28 @@ public final class AnnotationStamp extends PDFAnnotation {
 	public AnnotationStamp(String name, PDFCanvas canvas) {
 		this();
 		put(strings[0], new PdfName(name));
-		getSubDictionary(strings[1]).put("", canvas);
+		getDictionary(strings[1]).put("", canvas);
 	}
 
 	/**
 	 * Return the type of the stamp.
 	 */
 	public String getType() {
-		return getName(strings[0]).getValue();
+		return getName(strings[0]).stringValue();
 	}
 
 	/**
 	 * Returns the width of this stamp's appearance canvas, in draw units.
 	 */
 	public float getRecommendedWidth() {
-		return ((PDFCanvas)getObject(strings[1]).getEntry("")).getWidth();
+		return ((PDFCanvas)getResolved(strings[1]).getEntry("")).getWidth();
 	}
 
 	/**
 	 * Returns the height of this stamp's appearance canvas, in draw units.
 	 */
 	public float getRecommendedHeight() {
-		return ((PDFCanvas)getObject(strings[1]).getEntry("")).getHeight();
+		return ((PDFCanvas)getResolved(strings[1]).getEntry("")).getHeight();
 	}
 
 	/**

@@ -20,7 +20,7 @@ public final class Form extends TypedDictionary {
     * Create a new empty form
     */
    Form() {
-      makeIndirect();
+      markIndirect();
       put(strings[0], new TypedDictionary());
       PDFStyle bg = new PDFStyle();
       bg.setLineColor(CMYKColorSpace.BLACK);
@@ -114,7 +114,7 @@ public final class Form extends TypedDictionary {
                   }
                   name = pname+"";
                }
-               fe.makeIndirect();
+               fe.markIndirect();
                if (fe instanceof FormSignature && getSignatureFields()!=null)
                   throw new IllegalStateException(strings[0]);
                Object oldval = super.put(key, fe);
@@ -238,8 +238,8 @@ public final class Form extends TypedDictionary {
 
    // Collect the elements in the field tree under kids into col, keyed by their full names
    private void collectElements(TypedDictionary col, PdfArray kids, String prefix, int level) {
-      for (int i=0;kids!=null && i<kids.size();i++) {
-         PdfObject k = kids.getObject(i);
+      for (int i=0;kids!=null && i<kids.length();i++) {
+         PdfObject k = kids.getResolved(i);
          if (k instanceof TypedDictionary) {
             TypedDictionary kd = kids.getDictionary(i);
             String name;
@@ -278,12 +278,12 @@ public final class Form extends TypedDictionary {
    // Drop top-level fields that claim a parent, then collect the field tree into the element dictionary
    void fixElementTree() {
       PdfArray kids = getArray(strings[13]);
-      for (int i=0;kids!=null && i<kids.size();i++) {
-         PdfObject o = kids.getObject(i);
+      for (int i=0;kids!=null && i<kids.length();i++) {
+         PdfObject o = kids.getResolved(i);
          if (o instanceof TypedDictionary) {
             TypedDictionary d = kids.getDictionary(i);
             if (d.containsKey(strings[15])) {
-               PDF.warning(strings[17], new StringBuffer().append(strings[18]).append(getOwner().getObjectTable().getReference(d)).toString());
+               PDF.warning(strings[17], new StringBuffer().append(strings[18]).append(d).toString());
                kids.set(i, PdfObject.NULL);
             }
          }
@@ -394,14 +394,14 @@ public final class Form extends TypedDictionary {
          FormElement fe = (FormElement)i.next();
          PDFFont f = fe.getEffectiveStyle().getFont();
          if (f != null) {
-            getOwner().getObjectTable().addFont(defres.put(f.getFontName(), f), f);
+            defres.put(f.getFontName(), f);
          }
          List awl = fe.getAnnotations();
          for (int a=0;a<awl.size();a++) {
             WidgetAnnotation wa = fe.getAnnotation(a);
             f = wa.getTextStyle().getFont();
             if (f!=null) {
-               getOwner().getObjectTable().addFont(defres.put(f.getFontName(), f), f);
+               defres.put(f.getFontName(), f);
             }
          }
          TypedDictionary feres = fe.getDictionary(strings[8]);
@@ -437,7 +437,7 @@ public final class Form extends TypedDictionary {
             while ((period = name.indexOf('.'))>0) {
                String el = name.substring(0,period);
                TypedDictionary dict = null;
-               for (int i2 = 0 ; dict == null && i2<parent.size() ; i2++) {
+               for (int i2 = 0 ; dict == null && i2<parent.length() ; i2++) {
                   dict = parent.getDictionary(i2);
                   if (!dict.getString("").getText(TextEncoding.PDFDocEncoding).equals(el)) {
                      dict = null;
@@ -445,7 +445,7 @@ public final class Form extends TypedDictionary {
                }
                if (dict == null) {
                   dict = new TypedDictionary();
-                  dict.makeIndirect();
+                  dict.markIndirect();
                   dict.put("", new PDFString(el, TextEncoding.PDFDocEncoding));
                   dict.put(strings[14], new PdfArray(4));
                   parent.add(dict);
@@ -475,7 +475,7 @@ public final class Form extends TypedDictionary {
                co.add(fe);
             }
          }
-         if (co.size()>0) {
+         if (co.length()>0) {
             put(strings[12], co);
          } else {
             remove(strings[12]);

@@ -74,7 +74,7 @@ public final class FormButton extends FormElement {
       ts.setTextAlign(36);
       if (ap.containsKey(encodedStrings[3])) {
 	int[] align = new int[] {};
-        int index = ap.getNumber(encodedStrings[3]).getValue();
+        int index = ap.getNumber(encodedStrings[3]).intValue();
 	if (index>=0 && index<align.length)
 	  ts.setTextAlign(align[index]);
       }
@@ -82,7 +82,7 @@ public final class FormButton extends FormElement {
       String rollover = null;
       PDFImage img = null;
       String text = a.getValue();
-      PDFImage down = (PDFImage)ap.getObject("");
+      PDFImage down = (PDFImage)ap.getResolved("");
 
       // First appearance, from the annotation's value
       PDFCanvas out = a.createAppearance("",null);
@@ -92,9 +92,9 @@ public final class FormButton extends FormElement {
       // Second appearance, drawn offset by one unit, with the text and image
       // replaced where the appearance dictionary supplies its own
       if (ap.containsKey(encodedStrings[6]))
-        text = ap.getString(encodedStrings[6]).decode(enc);
+        text = ap.getString(encodedStrings[6]).getText(enc);
       if (ap.containsKey(encodedStrings[7])) {
-        down   = (PDFImage)ap.getObject(encodedStrings[7]);
+        down   = (PDFImage)ap.getResolved(encodedStrings[7]);
       }
       if (text!=null || down!=null) {
        out = a.createAppearance("",null);
@@ -107,9 +107,9 @@ public final class FormButton extends FormElement {
       rollover = null;
       img = null;
       if (ap.containsKey(encodedStrings[4]))
-      	rollover = ap.getString(encodedStrings[4]).decode(enc);
+      	rollover = ap.getString(encodedStrings[4]).getText(enc);
       if (ap.containsKey(encodedStrings[5]))
-        img = (PDFImage)ap.getObject(encodedStrings[5]);
+        img = (PDFImage)ap.getResolved(encodedStrings[5]);
       if (rollover!=null||img!=null) {
        out = a.createAppearance("",null);
        if (out != null) {
@@ -169,10 +169,10 @@ public final class FormButton extends FormElement {
       float alignx = 0.5f, aligny = 0.5f;
       if (ap.containsKey(encodedStrings[9])) {
         try {
-          aspect = ap.getDictionary(encodedStrings[9]).getName(encodedStrings[8]).getValue().charAt(0);
+          aspect = ap.getDictionary(encodedStrings[9]).getName(encodedStrings[8]).stringValue().charAt(0);
         }catch(Exception e) {}
         try {
-          align = ap.getDictionary(encodedStrings[9]).getName("").getValue().charAt(0);
+          align = ap.getDictionary(encodedStrings[9]).getName("").stringValue().charAt(0);
         }catch(Exception e) {}
         try {
           PdfArray ia = ap.getDictionary(encodedStrings[9]).getArray("");

@@ -15,7 +15,7 @@ public final class FormCheckbox extends FormToggleField {
 		super();
         // A checkbox and a radio button both use field type "Btn". FormRadioButton tells itself
         // apart through its "Ff" flags.
-        setEntry("FT", PdfName.valueOf("Btn"));
+        put("FT", PdfName.valueOf("Btn"));
 	}
 
     /**

@@ -116,12 +116,12 @@ public final class FormChoice extends FormElement {
       try {
         PdfArray arr = getArray(key);
         String s2 = "";
-        for (int i=0,len=arr.size();i<len;i++)
-          s2 = s2 + arr.getString(i).decode(enc)+"\n";
+        for (int i=0,len=arr.length();i<len;i++)
+          s2 = s2 + arr.getString(i).getText(enc)+"\n";
         s = s2.substring(0, s2.length()-1);
       }
       catch (ClassCastException e) {
-        s = getString(key).decode(enc);
+        s = getString(key).getText(enc);
       }
     }
     return s;
@@ -207,8 +207,8 @@ public final class FormChoice extends FormElement {
       PdfArray indices = getArray("");
       Iterator it = getOptions().keySet().iterator();
       int pos=0, i=0;
-      for (int j=0;j<indices.size();j++) {
-        int v = indices.getNumber(j).getValue();
+      for (int j=0;j<indices.length();j++) {
+        int v = indices.getNumber(j).intValue();
         for (;pos<v;pos++)
           it.next();
         val += (String)it.next()+"\n";
@@ -219,7 +219,7 @@ public final class FormChoice extends FormElement {
   }
 
   void loadOptions(PdfArray arr) {
-    for (int i=0;i<arr.size();i++) {
+    for (int i=0;i<arr.length();i++) {
       PDFString key, val;
       if (arr.get(i) instanceof PdfArray) {
         PdfArray sub = arr.getArray(i);
@@ -229,7 +229,7 @@ public final class FormChoice extends FormElement {
       else {
         key = val = arr.getString(i);
       }
-      options.put(key.decode(TextEncoding.UTF16),val.decode(TextEncoding.UTF16));
+      options.put(key.getText(TextEncoding.UTF16),val.getText(TextEncoding.UTF16));
     }
   }
 

@@ -87,7 +87,7 @@ public abstract class FormElement extends TypedDictionary {
      * Get the short textual description of this field, or null if none is set.
     */
     public String getDescription() {
-        return containsKey(MS[6]) ? getString(MS[6]).decode(TextEncoding.UTF16) : null;
+        return containsKey(MS[6]) ? getString(MS[6]).getText(TextEncoding.UTF16) : null;
     }
 
     /**
@@ -123,7 +123,7 @@ public abstract class FormElement extends TypedDictionary {
         TypedDictionary aa = getDictionary(MS[2]);
         if (aa==null)
             return null;
-        return aa.getAction(Event.keyFor(event));
+        return PDFAction.fromObject(aa.getResolved(Event.keyFor(event)), getDocument());
     }
 
     /**
@@ -199,60 +199,60 @@ public abstract class FormElement extends TypedDictionary {
             k.put(MS[25], getName(MS[25]));
             remove(MS[25]);
             if (containsKey("")) {
-                k.put("", getObject(""));
+                k.put("", getResolved(""));
                 remove("");
             }
             if (containsKey("")) {
-                k.put("", getObject(""));
+                k.put("", getResolved(""));
                 remove("");
             }
             if (containsKey(MS[21])) {
-                k.put(MS[21], getObject(MS[21]));
+                k.put(MS[21], getResolved(MS[21]));
                 remove(MS[21]);
             }
             if (containsKey("")) {
-                k.put("", getObject(""));
+                k.put("", getResolved(""));
                 remove("");
             }
             if (containsKey(MS[19])) {
-                k.put(MS[19], getObject(MS[19]));
+                k.put(MS[19], getResolved(MS[19]));
                 remove(MS[19]);
             }
             if (containsKey(MS[24])) {
-                k.put(MS[24], getObject(MS[24]));
+                k.put(MS[24], getResolved(MS[24]));
                 remove(MS[24]);
             }
             if (containsKey(MS[18])) {
-                k.put(MS[18], getObject(MS[18]));
+                k.put(MS[18], getResolved(MS[18]));
                 remove(MS[18]);
             }
             if (containsKey(MS[17])) {
-                k.put(MS[17], getObject(MS[17]));
+                k.put(MS[17], getResolved(MS[17]));
                 remove(MS[17]);
             }
             if (containsKey("")) {
-                k.put("", getObject(""));
+                k.put("", getResolved(""));
                 remove("");
             }
             if (containsKey("")) {
-                k.put("", getObject(""));
+                k.put("", getResolved(""));
                 remove("");
             }
             if (containsKey("")) {
-                k.put("", getObject(""));
+                k.put("", getResolved(""));
                 remove("");
             }
             if (containsKey(MS[23])) {
-                k.put(MS[23], getObject(MS[23]));
+                k.put(MS[23], getResolved(MS[23]));
                 remove(MS[23]);
             }
             if (containsKey(MS[2])) {
                 TypedDictionary a = getDictionary(MS[2]);
                 TypedDictionary ak = new TypedDictionary();
-                for (Iterator i=a.keySet().iterator();i.hasNext();) {
+                for (Iterator i=a.keys().iterator();i.hasNext();) {
                     String key = (String)i.next();
                     if (key!=""&&key!=""&&key!=""&&key!="") {
-                        ak.put(key, a.getObject(key));
+                        ak.put(key, a.getResolved(key));
                         i.remove();
                     }
                     if (!ak.isEmpty())
@@ -268,7 +268,7 @@ public abstract class FormElement extends TypedDictionary {
                 for (int r=0;r<pages.size();r++) {
                     p = (PDFPage)pages.get(r);
                     PdfArray annots = p.getArray(MS[4]);
-                    for (int s=0;annots!=null && s<annots.size();s++) {
+                    for (int s=0;annots!=null && s<annots.length();s++) {
                         if (annots.get(s)==this) {
                             k.put("", p);
                             annots.set(s, k);
@@ -278,7 +278,7 @@ public abstract class FormElement extends TypedDictionary {
                 } // for r
             } else {
                 PdfArray annots = p.getArray(MS[4]);
-                for (int s=0;s<annots.size();s++) {
+                for (int s=0;s<annots.length();s++) {
                     if (annots.get(s)==this) {
                         annots.set(s, k);
                     }
@@ -309,7 +309,7 @@ public abstract class FormElement extends TypedDictionary {
      * name is cleared instead.
      */
     void removeInvalidAnnotations() {
-        String name = containsKey("") ? getString("").decode(TextEncoding.UTF16) : null;
+        String name = containsKey("") ? getString("").getText(TextEncoding.UTF16) : null;
         if (name==null) {
             PDF.warning(MS[16], MS[15]);
             clear();
@@ -366,7 +366,7 @@ public abstract class FormElement extends TypedDictionary {
             remove(MS[27]);
             // Replace the annot
             PdfArray annots = kid.getPage().getArray(MS[4]);
-            for (int r=0;r<annots.size();r++) {
+            for (int r=0;r<annots.length();r++) {
                 if (annots.get(r) == kid)
                     annots.set(r, this);
             }
@@ -381,7 +381,7 @@ public abstract class FormElement extends TypedDictionary {
 
             WidgetAnnotation kid = (WidgetAnnotation)getAnnotations().get(0);
             PdfArray annots = kid.getPage().getArray(MS[4]);
-            for (int r=0;r<annots.size();r++) {
+            for (int r=0;r<annots.length();r++) {
                 if (annots.get(r) == this)
                     annots.set(r, kid);
             }
@@ -402,7 +402,7 @@ public abstract class FormElement extends TypedDictionary {
             PDFCanvas canvas = null;
             if (aa.isVisible() && aa.containsKey(MS[18])) {
                 if (aa.containsKey(MS[17]))
-                    canvas = (PDFCanvas)aa.getDictionary(MS[18]).getDictionary("").resolve(aa.getName(MS[17]).name());
+                    canvas = (PDFCanvas)aa.getDictionary(MS[18]).getDictionary("").resolve(aa.getName(MS[17]).stringValue());
                 else
                     canvas = (PDFCanvas)aa.getDictionary(MS[18]).resolve("");
             }

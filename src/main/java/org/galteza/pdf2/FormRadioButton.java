@@ -13,15 +13,15 @@ public final class FormRadioButton extends FormToggleField {
      */
 	public FormRadioButton() {
 		super();
-        setEntry("FT", PdfName.valueOf("Btn"));
+        put("FT", PdfName.valueOf("Btn"));
         // Under the PDF field flags, 1<<15 marks a radio field and 1<<14 is no-toggle-to-off. A
         // new radio button therefore starts with Ff = 32768|16384 = 49152, so isNoToggleToOff()
         // returns true by default.
-        setEntry("Ff", PdfNumber.valueOf(1<<15|1<<14));
+        put("Ff", PdfNumber.valueOf(1<<15|1<<14));
 	}
 
     public boolean isRadiosInUnison() {
-        return isFlagSet(RADIOS_IN_UNISON);
+        return getFlag(RADIOS_IN_UNISON);
     }
 
     public void setRadiosInUnison(boolean bool) {
@@ -89,6 +89,6 @@ public final class FormRadioButton extends FormToggleField {
      * Returns true if the "no toggle to off" flag is set on this field.
      */
     public boolean isNoToggleToOff() { 
-        return isFlagSet(NO_TOGGLE_TO_OFF); 
+        return getFlag(NO_TOGGLE_TO_OFF); 
     }
 }

@@ -111,7 +111,7 @@ public final class FormText extends FormElement {
     
     private void setFieldValue(String what,String str) {
         if (str==null || str.length()==0) {
-            removeEntry(what);
+            remove(what);
         } else {
             if (getType()==TYPE_PASSWORD) {
                 throw new IllegalStateException(strings3[12]);
@@ -153,8 +153,8 @@ public final class FormText extends FormElement {
      * @see #setValue(String)
      */
     public String getValue() {
-        return hasEntry("") ?
-            getStringEntry("").decode(getEncoding()).replace('\r','\n') : null;
+        return containsKey("") ?
+            getString("").decode(getEncoding()).replace('\r','\n') : null;
     }
 
     /**
@@ -163,8 +163,8 @@ public final class FormText extends FormElement {
      * @see #setDefaultValue(String)
      */
     public String getDefaultValue() {
-        return hasEntry(strings3[1]) ?
-            getStringEntry(strings3[1]).decode(getEncoding()).replace('\r','\n') : null;
+        return containsKey(strings3[1]) ?
+            getString(strings3[1]).decode(getEncoding()).replace('\r','\n') : null;
     }
     
     /**
@@ -234,7 +234,7 @@ public final class FormText extends FormElement {
         } else if (length>0) {
             put(strings3[0],new PdfNumber(length));
         } else {
-            removeEntry(strings3[0]);
+            remove(strings3[0]);
         }
     }    
 
@@ -251,8 +251,8 @@ public final class FormText extends FormElement {
     }
 
     private String getRichTextValue() {
-        return hasEntry(strings3[5]) ?
-            getStringEntry(strings3[5]).decode(getEncoding()).replace('\r','\n') : null;
+        return containsKey(strings3[5]) ?
+            getString(strings3[5]).decode(getEncoding()).replace('\r','\n') : null;
     }
     
     PdfArray getRichTextDefaults() {

@@ -15,7 +15,7 @@ public class OptionalContentDescriptor extends TypedDictionary {
      * ["Not"].
      */
     private OptionalContentDescriptor(String op,OptionalContentDescriptor a, OptionalContentDescriptor b) {
-		setEntry("Type",PdfName.valueOf("OCMD"));
+		put("Type",PdfName.valueOf("OCMD"));
 		setAttached();
 		PdfArray ve = this.createArray("VE",3);
 		ve.add(PdfName.valueOf(op));
@@ -84,8 +84,8 @@ public class OptionalContentDescriptor extends TypedDictionary {
 			boolean ret = false;
     		PdfName p = getName("P");
 			// An absent P means AnyOn.
-			String policy = p==null ? "AnyOn" : p.getValue();
-			PdfObject ocgs = getObject("OCGs");
+			String policy = p==null ? "AnyOn" : p.stringValue();
+			PdfObject ocgs = getResolved("OCGs");
 			// With a single layer, AllOn and AnyOn agree, as do AllOff and AnyOff.
 			if (ocgs instanceof OptionalContentLayer) {
 				if (policy.equals("AllOn") || policy.equals("AnyOn")) {
@@ -134,7 +134,7 @@ public class OptionalContentDescriptor extends TypedDictionary {
 	 * Or evaluate to false.
 	 */
 	private boolean evaluate(PdfArray array) {
-		String policy = array.getNameAt(0).getValue();
+		String policy = array.getNameAt(0).stringValue();
 		if (policy.equals("Not")) {
 			PdfObject ocg = array.getResolved(1);
 			boolean t = false;
@@ -187,7 +187,7 @@ public class OptionalContentDescriptor extends TypedDictionary {
 	String getPolicy() {
 		PdfArray ve = getArray("VE");
 		if (ve != null) {
-			return ve.getNameAt(0).getValue();
+			return ve.getNameAt(0).stringValue();
 		}
 		else {
 			return null;
@@ -227,7 +227,7 @@ public class OptionalContentDescriptor extends TypedDictionary {
 			return ve;
 		}
 		PdfName p = (PdfName)getName("P");
-		String policy = p==null ? "AnyOn" : p.getValue();
+		String policy = p==null ? "AnyOn" : p.stringValue();
 		ve = new PdfArray(5);
 		if (policy.equals("AnyOn")) {
 			ve.add(PdfName.valueOf("Or"));
@@ -236,7 +236,7 @@ public class OptionalContentDescriptor extends TypedDictionary {
 			ve.add(PdfName.valueOf("And"));
 		}
 		else if ((policy.equals("AnyOff") || policy.equals("AllOff")) && 
-			((getObject("OCGs") instanceof TypedDictionary) || (getObject("OCGs") instanceof PdfArray && getArray("OCGs").length()==1))) {
+			((getResolved("OCGs") instanceof TypedDictionary) || (getResolved("OCGs") instanceof PdfArray && getArray("OCGs").length()==1))) {
 			// An off policy over a single layer reduces to Not of that layer.
 			ve.add(PdfName.valueOf("Not"));
 		}
@@ -252,10 +252,10 @@ public class OptionalContentDescriptor extends TypedDictionary {
 			ve.add(p);
 		}
 		// The OCGs follow the operator, so element 0 stays the operator, as describe expects.
-		if (getObject("OCGs") instanceof PdfArray) {
+		if (getResolved("OCGs") instanceof PdfArray) {
 			ve.addAll(getArray("OCGs"));
 		}
-		else if (getObject("OCGs") instanceof OptionalContentLayer) {
+		else if (getResolved("OCGs") instanceof OptionalContentLayer) {
 			ve.add(getDictionary("OCGs"));
 		}
 		return ve;
@@ -281,7 +281,7 @@ public class OptionalContentDescriptor extends TypedDictionary {
 			return named ? ((OptionalContentLayer)array).getName() : array.toString();
 		}
 		else if (array instanceof PdfArray) {
-		    String op = ((PdfArray)array).getNameAt(0).getValue();
+		    String op = ((PdfArray)array).getNameAt(0).stringValue();
 		    StringBuilder sb = new StringBuilder();
 			boolean funcProp = "Not".equals(op)||"Nor".equals(op)||"Nand".equals(op);
 			if (funcProp) {

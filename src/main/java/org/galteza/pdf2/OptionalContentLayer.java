@@ -49,7 +49,7 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
 	 */
 	public OptionalContentLayer() {
 		// A new layer has every flag set, so its getters never need applyDefaults.
-		setEntry("Type",PdfName.valueOf("OCG"));
+		put("Type",PdfName.valueOf("OCG"));
 		setAttached();
 		enabled = disclosed = true;
 		locked = realLayer = false;
@@ -91,7 +91,7 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
     }
     
     private TypedDictionary getUsageDict() {
-    	return getTyped("Usage");
+    	return getDictionary("Usage");
     }
     
     @Override
@@ -127,10 +127,10 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
     public String getName() {
 		// Read from the Name entry as UCS text, or null when absent. This replaces the
 		// expression-based name built by the descriptor.
-		return hasEntry("Name") ? getString("Name").decode(PdfEncoding.UCS) : null;
+		return containsKey("Name") ? getString("Name").getText(PdfEncoding.UCS) : null;
     }
     public void setName(String name) {
-    	setEntry("Name",new PDFString(name,PdfEncoding.UCS));
+    	put("Name",new PDFString(name,PdfEncoding.UCS));
     }
     
     public boolean isLocked() {
@@ -156,7 +156,7 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
     private When readState(String key) {    	
     	// Reads Usage/<key>/<key>State, e.g. Usage/Print/PrintState. OFF maps to Never, ON to
     	// Always, and any other value to Enabled. A missing sub-dictionary also means Enabled.
-    	TypedDictionary dict = hasEntry("Usage") ? getUsageDict().getDictionary(key) : null;
+    	TypedDictionary dict = containsKey("Usage") ? getUsageDict().getDictionary(key) : null;
     	if (dict != null) {
     		PdfName p = dict.getName(key+"State");
     		if (p.matches("OFF")) {
@@ -179,12 +179,12 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
     	}
     	if (newstate==When.Enabled) {
     		// Enabled is the absence of an override, so its sub-dictionary is removed.
-    		getUsageDict().removeEntry(key);
+    		getUsageDict().remove(key);
     	}
     	else {
     		TypedDictionary dict = new TypedDictionary();
-    		dict.setEntry(key+"State", PdfName.valueOf(newstate==When.Never ? "OFF" : "ON"));
-    		getUsageDict().setEntry(key, dict);
+    		dict.put(key+"State", PdfName.valueOf(newstate==When.Never ? "OFF" : "ON"));
+    		getUsageDict().put(key, dict);
     	}
     }
     
@@ -295,10 +295,10 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
 	    	PdfName stepsgroup = md.getName("GTS_ProcStepsGroup");
 	    	PdfName stepstype = md.getName("GTS_ProcStepsType");
 	    	if (stepsgroup != null && stepstype != null) {
-	    		return stepsgroup.getValue()+"."+stepstype.getValue();
+	    		return stepsgroup.stringValue()+"."+stepstype.stringValue();
 	    	}
 	    	else if (stepsgroup != null) {
-	    		return stepsgroup.getValue();
+	    		return stepsgroup.stringValue();
 	    	}
     	}
     	return null;
@@ -311,7 +311,7 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
      */
     public void setProcessingStep(String step) {
     	if (step==null) {
-    		removeEntry("GTS_Metadata");
+    		remove("GTS_Metadata");
     	}
     	else {
     		// Splits at the first dot: "Structural.Cutting" gives group Structural and type
@@ -329,11 +329,11 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
     		// The whole metadata dictionary is replaced, so a step without a dot drops any earlier
     		// type.
     		TypedDictionary md = new TypedDictionary();
-    		md.setEntry("GTS_ProcStepsGroup", PdfName.valueOf(group));
+    		md.put("GTS_ProcStepsGroup", PdfName.valueOf(group));
     		if (type != null) {
-    			md.setEntry("GTS_ProcStepsType", PdfName.valueOf(type));
+    			md.put("GTS_ProcStepsType", PdfName.valueOf(type));
     		}
-    		setEntry("GTS_Metadata",md);
+    		put("GTS_Metadata",md);
     	}
     }
 
@@ -346,7 +346,7 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
 	    }
 	    // An empty Usage dictionary is removed rather than written.
 	    if (getUsageDict().isEmpty()) {
-	    	removeEntry("Usage");
+	    	remove("Usage");
 	    }
 	}
     

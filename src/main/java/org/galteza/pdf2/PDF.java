@@ -363,6 +363,7 @@ public class PDF extends TypedDictionary {
             eh.declareFeatures(profile);
             put("Encrypt", eh.getEncryptDictionary());
         }
+        writeInteractive();
         registerObjects();
         int version = profile.getVersion(4);
         CountingOutputStream cout = new CountingOutputStream(out);
@@ -429,6 +430,223 @@ public class PDF extends TypedDictionary {
 
         String getProperty(String key) {
             return BFOLogger.getConfigProperty("org.galteza.pdf." + key);
+        }
+    }
+
+    //------------------------------------------------------------------------------------
+    // Interactive features: document actions, named destinations, bookmarks, embedded files
+    // and optional content layers
+
+    private ActionMap namedActions;
+    private LayerList layers;
+
+    /**
+     * Return the action run when the document event occurs, or null. {@link Event#OPEN} is the
+     * catalog's open action; the close, save and print events are its additional actions.
+     */
+    public PDFAction getAction(Event event) {
+        TypedDictionary catalog = getTrailerDictionary("Root");
+        if (event == Event.OPEN) {
+            return PDFAction.fromObject(catalog.getResolved("OpenAction"), this);
+        }
+        String code = Event.getActionCode(event);
+        TypedDictionary aa = catalog.getDictionary("AA");
+        return code == null || aa == null ? null : PDFAction.fromObject(aa.getResolved(code), this);
+    }
+
+    /**
+     * Set the action to run when the document event occurs, or remove it if action is null.
+     * @throws IllegalArgumentException if the event is not a document event
+     */
+    public void setAction(Event event, PDFAction action) {
+        String code = Event.getActionCode(event);
+        if (code == null) {
+            throw new IllegalArgumentException("Not a document event: " + event);
+        }
+        TypedDictionary catalog = getTrailerDictionary("Root");
+        if (event == Event.OPEN) {
+            catalog.put(code, action);
+        } else if (action != null) {
+            catalog.getOrCreateDictionary("AA").put(code, action);
+        } else if (catalog.getDictionary("AA") != null) {
+            catalog.getDictionary("AA").remove(code);
+        }
+    }
+
+    /**
+     * Return the named destinations of the document: a live map from name to the go-to action
+     * for it, written as the catalog's Dests name tree.
+     */
+    public Map<String, PDFAction> getNamedActions() {
+        if (namedActions == null) {
+            Map<String, PDFAction> map = new java.util.TreeMap<String, PDFAction>();
+            namedActions = new ActionMap(this, map);
+            TypedDictionary names = getTrailerDictionary("Root").getDictionary("Names");
+            TypedDictionary dests = names == null ? null : names.getDictionary("Dests");
+            PdfArray a = dests == null ? null : dests.getArray("Names");
+            for (int i = 0; a != null && i + 1 < a.length(); i += 2) {
+                PdfObject key = a.getResolved(i), value = a.getResolved(i + 1);
+                if (key instanceof PDFString && value != null) {
+                    map.put(((PDFString) key).getText(), PDFAction.fromObject(value, this));
+                }
+            }
+        }
+        return namedActions;
+    }
+
+    /**
+     * Return the top-level bookmarks of the document outline, as a live list of
+     * {@link PDFBookmark}s.
+     */
+    public List<PDFBookmark> getBookmarks() {
+        TypedDictionary catalog = getTrailerDictionary("Root");
+        PdfObject o = catalog.getResolved("Outlines");
+        PDFBookmark root;
+        if (o instanceof PDFBookmark) {
+            root = (PDFBookmark) o;
+        } else {
+            root = new PDFBookmark();
+            root.markIndirect();
+            root.setOpen(true);
+            catalog.put("Outlines", root);
+        }
+        return root.getBookmarks();
+    }
+
+    /**
+     * Return the files embedded in the document, by name: a live map over the catalog's
+     * EmbeddedFiles name tree.
+     */
+    public Map<String, EmbeddedFile> getEmbeddedFiles() {
+        final PdfArray a = getTrailerDictionary("Root").getOrCreateDictionary("Names").getOrCreateDictionary("EmbeddedFiles").getOrCreateArray("Names", 4);
+        return new java.util.AbstractMap<String, EmbeddedFile>() {
+            public Set<Map.Entry<String, EmbeddedFile>> entrySet() {
+                return new java.util.AbstractSet<Map.Entry<String, EmbeddedFile>>() {
+                    public int size() {
+                        return a.length() / 2;
+                    }
+                    public Iterator<Map.Entry<String, EmbeddedFile>> iterator() {
+                        return new Iterator<Map.Entry<String, EmbeddedFile>>() {
+                            private int next;
+                            public boolean hasNext() {
+                                return next + 1 < a.length();
+                            }
+                            public Map.Entry<String, EmbeddedFile> next() {
+                                if (!hasNext()) {
+                                    throw new java.util.NoSuchElementException();
+                                }
+                                PdfObject v = a.getResolved(next + 1);
+                                Map.Entry<String, EmbeddedFile> e = new java.util.AbstractMap.SimpleImmutableEntry<String, EmbeddedFile>(a.getString(next).getText(), v instanceof EmbeddedFile ? (EmbeddedFile) v : null);
+                                next += 2;
+                                return e;
+                            }
+                            public void remove() {
+                                next -= 2;
+                                a.remove2(next);
+                                a.remove2(next);
+                            }
+                        };
+                    }
+                };
+            }
+            public EmbeddedFile put(String name, EmbeddedFile file) {
+                // the names of a name tree are kept in order
+                int i = 0;
+                while (i + 1 < a.length() && a.getString(i).getText().compareTo(name) < 0) {
+                    i += 2;
+                }
+                if (i + 1 < a.length() && a.getString(i).getText().equals(name)) {
+                    PdfObject old = a.set(i + 1, file);
+                    return old instanceof EmbeddedFile ? (EmbeddedFile) old : null;
+                }
+                file.markIndirect();
+                a.insert(i, new PDFString(name, PdfEncoding.UCS));
+                a.insert(i + 1, file);
+                return null;
+            }
+        };
+    }
+
+    /**
+     * Return the optional content layers of the document, in the order the default
+     * configuration lists them. Their enabled and locked states are read from that
+     * configuration the first time.
+     */
+    public List<OptionalContentLayer> getOptionalContentLayers() {
+        if (layers == null) {
+            LayerList list = new LayerList(this);
+            TypedDictionary ocp = getTrailerDictionary("Root").getDictionary("OCProperties");
+            PdfArray ocgs = ocp == null ? null : ocp.getArray("OCGs");
+            TypedDictionary config = ocp == null ? null : ocp.getDictionary("D");
+            for (int i = 0; ocgs != null && i < ocgs.length(); i++) {
+                if (ocgs.getResolved(i) instanceof OptionalContentLayer) {
+                    OptionalContentLayer layer = (OptionalContentLayer) ocgs.getResolved(i);
+                    list.add(layer);
+                    if (config != null) {
+                        PdfArray off = config.getArray("OFF"), locked = config.getArray("Locked");
+                        layer.setEnabled(off == null || !off.contains(layer));
+                        layer.setLocked(locked != null && locked.contains(layer));
+                    }
+                }
+            }
+            layers = list;
+        }
+        return layers;
+    }
+
+    /**
+     * Forget the layers read by {@link #getOptionalContentLayers}, so the next call reads them
+     * again from the catalog.
+     */
+    void invalidateLayers() {
+        layers = null;
+    }
+
+    /**
+     * Store the optional content layers and their states in the catalog's OCProperties, before
+     * the document is written.
+     */
+    void writeOptionalContent() {
+        if (layers == null || layers.isEmpty()) {
+            return;
+        }
+        PdfArray ocgs = new PdfArray(layers.size()), off = new PdfArray(0), locked = new PdfArray(0), order = new PdfArray(layers.size());
+        for (OptionalContentLayer layer : layers) {
+            layer.markIndirect();
+            ocgs.add(layer);
+            order.add(layer);
+            if (!layer.isEnabled()) {
+                off.add(layer);
+            }
+            if (layer.isLocked()) {
+                locked.add(layer);
+            }
+        }
+        TypedDictionary ocp = getTrailerDictionary("Root").getOrCreateDictionary("OCProperties");
+        ocp.put("OCGs", ocgs);
+        TypedDictionary config = ocp.getOrCreateDictionary("D");
+        config.put("Order", order);
+        config.put("OFF", off.isEmpty() ? null : off);
+        config.put("Locked", locked.isEmpty() ? null : locked);
+    }
+
+    /**
+     * Store the named destinations and the outline links in the catalog, before the document is
+     * written.
+     */
+    void writeInteractive() {
+        writeOptionalContent();
+        if (namedActions != null) {
+            PdfArray a = new PdfArray(namedActions.size() * 2);
+            for (Map.Entry<String, PDFAction> e : new java.util.TreeMap<String, PDFAction>(namedActions).entrySet()) {
+                a.add(new PDFString(e.getKey(), PdfEncoding.UCS));
+                a.add(e.getValue());
+            }
+            getTrailerDictionary("Root").getOrCreateDictionary("Names").getOrCreateDictionary("Dests").put("Names", a);
+        }
+        PdfObject outlines = getTrailerDictionary("Root").getResolved("Outlines");
+        if (outlines instanceof PDFBookmark) {
+            ((PDFBookmark) outlines).prepareForWrite();
         }
     }
 }

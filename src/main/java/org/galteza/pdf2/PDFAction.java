@@ -351,7 +351,7 @@ public final class PDFAction extends TypedDictionary {
         String type = getName("").stringValue();
         if (type == strings[22]) {
             if (getDestinationArray()!=null) {
-                type = getDestinationArray().getName(1).stringValue();
+                type = getDestinationArray().getNameAt(1).stringValue();
             } else {
                 put("", new PdfName(strings[0]));
                 put("", new PdfName(strings[30]));
@@ -422,7 +422,7 @@ public final class PDFAction extends TypedDictionary {
     public WidgetAnnotation getAnnotation() {
         String type = getType();
         if (type.equals(strings[39]) || type.equals(strings[34])) {
-            PdfObject obj = getObject("");
+            PdfObject obj = getResolved("");
             if (obj instanceof PdfArray) {
                 obj = ((PdfArray)obj).get(0);
             }
@@ -438,7 +438,7 @@ public final class PDFAction extends TypedDictionary {
      * @see #getType
      */
     public String getJavaScript() {
-        PdfObject obj = getObject(strings[10]);
+        PdfObject obj = getResolved(strings[10]);
         if (obj == null)
             return null;
         if (obj instanceof PDFString || obj instanceof PDFStream) {
@@ -503,8 +503,8 @@ public final class PDFAction extends TypedDictionary {
         PdfArray arr = getDestinationArray();
         float[] out = new float[0];
         if (arr != null) {
-            out = new float[arr.size()-2];
-            for (int j=2;j<arr.size();j++) {
+            out = new float[arr.length()-2];
+            for (int j=2;j<arr.length();j++) {
                 if (arr.get(j) instanceof PdfNumber) {
                     out[j-2] = arr.getNumber(j).floatValue();
                 } else {
@@ -524,7 +524,7 @@ public final class PDFAction extends TypedDictionary {
         if (getName("").stringValue().equals(strings[45])) {
             return null;
         }
-        PdfObject dest = getObject("");
+        PdfObject dest = getResolved("");
         if (dest == null)
             return null;
         if (dest instanceof PdfArray)

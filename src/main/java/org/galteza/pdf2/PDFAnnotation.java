@@ -12,7 +12,7 @@ public class PDFAnnotation extends TypedDictionary {
     protected PDFAnnotation(String type) {
         super(strings[6]);
         put(strings[5], new PdfName(type));
-        makeIndirect();
+        markIndirect();
         setVisibilityFlags(true,true);
     }
 

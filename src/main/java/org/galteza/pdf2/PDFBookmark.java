@@ -21,7 +21,7 @@ public final class PDFBookmark extends TypedDictionary {
             decodeListMessage(toListChars(""))};
 
     PDFBookmark() {
-        super(strings[1]); initialize();
+        super(strings[1]);
     }
 
     /**
@@ -121,10 +121,10 @@ public final class PDFBookmark extends TypedDictionary {
      * @see #setAction(PDFAction)
      */
     public PDFAction getAction() {
-        PDFAction action = getActionValue("");
+        PDFAction action = PDFAction.fromObject(getResolved(""), getDocument());
         if (action == null) {
             // move an action stored under the alternate key to the standard one
-            action = getActionValue(strings[0]);
+            action = PDFAction.fromObject(getResolved(strings[0]), getDocument());
             if (action != null) {
                 put("", action);
                 remove(strings[0]);
@@ -149,7 +149,12 @@ public final class PDFBookmark extends TypedDictionary {
      */
     public String getName() {
         PDFString ps = getString(strings[2]);
-        return ps==null ? null : ps.getValue(TextEncoding.UTF16);
+        return ps==null ? null : ps.getText(TextEncoding.UTF16);
+    }
+
+    /** Set whether this bookmark's children are shown when the document opens */
+    void setOpen(boolean open) {
+        this.open = open;
     }
 
     void prepareForWrite() {
@@ -163,13 +168,13 @@ public final class PDFBookmark extends TypedDictionary {
     private int countBookmarks() {
         int total = 0;
         PdfArray kids = getArray(strings[9]);
-        if (kids!=null && kids.size()>0) {
+        if (kids!=null && kids.length()>0) {
             put(strings[7], kids.get(0));
-            put(strings[3], kids.get(kids.size() - 1));
-            for (int i=0;i<kids.size();i++) {
+            put(strings[3], kids.get(kids.length() - 1));
+            for (int i=0;i<kids.length();i++) {
                 PDFBookmark kid = (PDFBookmark) kids.get(i);
                 if (i != 0) kid.put(strings[4], kids.get(i-1));
-                if (i != kids.size()-1) kid.put(strings[6], kids.get(i+1));
+                if (i != kids.length()-1) kid.put(strings[6], kids.get(i+1));
                 kid.put(strings[5], this);
                 total += kid.countBookmarks();
             }
@@ -179,8 +184,7 @@ public final class PDFBookmark extends TypedDictionary {
     }
 
     void linkChildren() {
-        super.linkChildren();
-        PdfArray kids = createArray(strings[9], 4);
+        PdfArray kids = getOrCreateArray(strings[9], 4);
         for (PDFBookmark kid = (PDFBookmark) get(strings[7]); kid != null; kid = (PDFBookmark) kid.get(strings[6])) {
             kids.add(kid);
         }

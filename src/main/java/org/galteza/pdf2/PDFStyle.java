@@ -1140,7 +1140,7 @@ public final class PDFStyle implements Cloneable {
     static PDFStyle readDefaultAppearance(final TypedDictionary dict) {
         PDFStyle s = null;
         PDFString defstr = dict.getString(strings[66]);
-        if(defstr==null && dict instanceof FormTextBox) {
+        if(defstr==null && dict instanceof FormToggleField) {
             TypedDictionary field;
             // follow the chain until a dictionary containing the key is found
             for(field=dict.getDictionary(strings[75]);
@@ -1182,7 +1182,7 @@ public final class PDFStyle implements Cloneable {
                     }
                 }
             }
-            if(dict instanceof FormTextBox) {
+            if(dict instanceof FormToggleField) {
                 fontname = strings[72];
             }
             TypedDictionary fontdict = (TypedDictionary)dict.findResource(strings[70], fontname);

@@ -15,7 +15,7 @@ final class PopupAnnotation extends PDFAnnotation {
      */
     PopupAnnotation(PDFAnnotation parent) {
         super("Popup");
-        setEntry("Parent", parent);
+        put("Parent", parent);
     }
 
     /**
@@ -24,7 +24,7 @@ final class PopupAnnotation extends PDFAnnotation {
      * @return the parent annotation
      */
     synchronized PDFAnnotation getParent() {
-        return (PDFAnnotation)getEntry("Parent");
+        return (PDFAnnotation)getResolved("Parent");
     }
     
 }

@@ -50,7 +50,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
         if (value == null) {
             try {
                 if (getField() instanceof FormButton) {
-                    return getAppearance().getString(strings[14]).decode(TextEncoding.UTF16);
+                    return getAppearance().getString(strings[14]).getText(TextEncoding.UTF16);
                 }
                 for (Iterator i = get(strings[1]).get("").keys().iterator(); i.hasNext(); ) {
                     if (!(value=(String)i.next()).equals(strings[13])) {
@@ -127,7 +127,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
             if (ts.getFont() == null) {
                 throw new IllegalArgumentException(strings[4]);
             }
-            if (getField() instanceof FormTextBox && !ts.getFont().getFontName().equals(strings[6])) {
+            if (getField() instanceof FormToggleField && !ts.getFont().getFontName().equals(strings[6])) {
                 throw new IllegalArgumentException(strings[7]);
             }
             if (ts.getFillColor() == null) {
@@ -159,7 +159,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
      */
     public PDFImage getButtonImage() {
         try {
-            return (PDFImage)getAppearance().getObject("");
+            return (PDFImage)getAppearance().getResolved("");
         }
         catch (ClassCastException e) {
             return null;
@@ -207,11 +207,11 @@ public final class WidgetAnnotation extends PDFAnnotation {
             return null;
         }
         if (event == Event.CLICK) {
-            return getAction("");
+            return PDFAction.fromObject(getResolved(""), getDocument());
         }
         else {
             TypedDictionary aa = get(strings[16]);
-            return (aa == null) ? null : aa.getAction(Event.toKey(event));
+            return (aa == null) ? null : PDFAction.fromObject(aa.getResolved(Event.toKey(event)), getDocument());
         }
     }
     
@@ -259,8 +259,8 @@ public final class WidgetAnnotation extends PDFAnnotation {
         TypedDictionary ap = get(strings[9]);
         if (ap == null) {
             try {
-                ap = get(strings[1]).getObject("").asDictionary().get(strings[9]);
-                get(strings[1]).getObject("").asDictionary().remove(strings[9]);
+                ap = get(strings[1]).getResolved("").asDictionary().get(strings[9]);
+                get(strings[1]).getResolved("").asDictionary().remove(strings[9]);
                 put(strings[9], ap);
             }
             catch (Exception e) {}
@@ -274,8 +274,8 @@ public final class WidgetAnnotation extends PDFAnnotation {
             catch (Exception e) {}
             if (ap == null) {
                 try {
-                    ap = get(strings[1]).getObject("").asDictionary().get(strings[9]);
-                    get(strings[1]).getObject("").asDictionary().remove(strings[9]);
+                    ap = get(strings[1]).getResolved("").asDictionary().get(strings[9]);
+                    get(strings[1]).getResolved("").asDictionary().remove(strings[9]);
                     put(strings[9], ap);
                 }
                 catch (Exception e) {}
@@ -464,33 +464,33 @@ public final class WidgetAnnotation extends PDFAnnotation {
         TypedDictionary mk = get(strings[9]);
         if (mk != null) {
             if (mk.containsKey(strings[14])) {
-                if (getField() instanceof FormTextBox) {
-                    String s = mk.getString(strings[14]).decode(TextEncoding.LATIN1);
+                if (getField() instanceof FormToggleField) {
+                    String s = mk.getString(strings[14]).getText(TextEncoding.LATIN1);
                     backgroundStyle.setFormCheckboxStyle(s.charAt(0));
                     backgroundStyle.setFormRadioButtonStyle(s.charAt(0));
                 }
                 else if (getField() instanceof FormButton) {
-                    setValue(mk.getString(strings[14]).decode(TextEncoding.UTF16));
+                    setValue(mk.getString(strings[14]).getText(TextEncoding.UTF16));
                 }
             }
             if (mk.containsKey("")) {
-                backgroundStyle.setTextAlignFromString(mk.getEntry("").stringValue());
+                backgroundStyle.setTextAlignFromString(mk.getResolved("").stringValue());
             }
             if (mk.containsKey(strings[18])) {
                 PdfArray a = mk.getArray(strings[18]);
-                if (a.size() == 3) {
+                if (a.length() == 3) {
                     backgroundStyle.setFillColor(new Color(a.get(0).floatValue(), a.get(1).floatValue(), a.get(2).floatValue()));
                 }
-                else if (a.size() == 1) {
+                else if (a.length() == 1) {
                     backgroundStyle.setFillColor(new Color(a.get(0).floatValue(), a.get(0).floatValue(), a.get(0).floatValue()));
                 }
             }
             if (mk.containsKey(strings[19])) {
                 PdfArray a = mk.getArray(strings[19]);
-                if (a.size() == 3) {
+                if (a.length() == 3) {
                     backgroundStyle.setLineColor(new Color(a.get(0).floatValue(), a.get(1).floatValue(), a.get(2).floatValue()));
                 }
-                else if (a.size() == 1) {
+                else if (a.length() == 1) {
                     backgroundStyle.setLineColor(new Color(a.get(0).floatValue(), a.get(0).floatValue(), a.get(0).floatValue()));
                 }
             }
@@ -499,7 +499,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
         TypedDictionary bs = get(strings[20]);
         if (bs != null) {
             if (bs.containsKey("")) {
-                backgroundStyle.setLineWeighting(bs.getEntry("").floatValue());
+                backgroundStyle.setLineWeighting(bs.getResolved("").floatValue());
             }
             if (bs.containsKey("")) {
                 PdfArray ldp = bs.getArray("");
