@@ -76,11 +76,11 @@ public final class AnnotationFile extends PDFAnnotation {
             }
 			PdfObject o = put("C", new PdfArray(color));
 			Color oc = o instanceof PdfArray ? ((PdfArray)o).toColor() : null;
-			notifyChange("color", oc, color);
+			fireChange("color", oc, color);
         }
         c.setStyle(s);
-        c.beginContent();
-        c.appendContent(p.getProperty("action"));
+        c.applyStyle();
+        c.writeText(p.getProperty("action"));
         c.flush();
         // This call removes Width and Height, so they have to be set after it.
         setCustomAppearance(type, c);
@@ -104,7 +104,7 @@ public final class AnnotationFile extends PDFAnnotation {
 		// A null type removes Name instead of storing it.
 		PdfObject nameObj = type == null ? remove("Name") : put("Name", PdfName.valueOf(type));
 		String oname = nameObj instanceof PdfName ? ((PdfName)nameObj).stringValue() : null;
-		notifyChange("type", oname, type);
+		fireChange("type", oname, type);
         TypedDictionary ap = getOrCreateDictionary("AP");
         ap.put("N", c);
     }
@@ -120,9 +120,9 @@ public final class AnnotationFile extends PDFAnnotation {
         float h = Float.NaN;
         // With a known icon size, the rectangle keeps its lower-left corner and takes that size.
         // For example, (100,200,50,80) with width 20 and height 24 becomes (50,80,70,104).
-        if (getAttribute("width") instanceof PdfNumber && getAttribute("height") instanceof PdfNumber) {
-            w = ((PdfNumber)getAttribute("width")).floatValue();
-            h = ((PdfNumber)getAttribute("height")).floatValue();
+        if (getResolved("Width") instanceof PdfNumber && getResolved("Height") instanceof PdfNumber) {
+            w = ((PdfNumber)getResolved("Width")).floatValue();
+            h = ((PdfNumber)getResolved("Height")).floatValue();
             x1 = Math.min(x1, x2);
             y1 = Math.min(y1, y2);
             x2 = x1 + w;
@@ -140,11 +140,11 @@ public final class AnnotationFile extends PDFAnnotation {
             throw new IllegalArgumentException("File is null or a folder");
         }
 
-        PdfObject o = putObject("FS", file);
+        PdfObject o = put("FS", file);
         // The file name is also stored as the annotation text.
         put("Contents", new PDFString(file.getName(), PdfEncoding.UCS));
 		EmbeddedFile oef = o instanceof EmbeddedFile ? (EmbeddedFile)o : null;
-		notifyChange("file", oef, file);
+		fireChange("file", oef, file);
     }
 
     /**

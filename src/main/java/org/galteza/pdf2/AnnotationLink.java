@@ -17,7 +17,7 @@ public final class AnnotationLink extends PDFAnnotation {
 
     private Placement placement;
 
-    AnnotationLink(bl dict) {
+    AnnotationLink(TypedDictionary dict) {
         super(dict);
     }
 
@@ -38,36 +38,34 @@ public final class AnnotationLink extends PDFAnnotation {
      * action.
      */
     public synchronized void setAction(PDFAction action) {
-        bj value;
+        PdfObject value;
         if (action == null) {
-            value = e("A");
+            value = remove("A");
         } else {
-            action.y();
-            value = b("A", action);
+            value = put("A", action);
             // Only a link already on a page records the Actions feature in that page's output
             // profile.
             if (getPage() != null) {
-                OutputProfile profile = getPage().G();
-                profile.b(OutputProfile.Feature.Actions);
-                action.a(m(), profile);
+                OutputProfile profile = getPage().getCanvas().getOutputProfile();
+                profile.addFeature(OutputProfile.Feature.Actions);
             }
         }
         // Dest is always removed, because getAction falls back to it when A is missing. Without
         // this, clearing the action could bring back an older destination.
-        e("Dest");
+        remove("Dest");
         if (!(value instanceof PDFAction)) {
             value = null;
         }
-        a("action", value, action);
+        fireChange("action", value, action);
     }
 
     /**
      * Return the action for this link
      */
     public synchronized PDFAction getAction() {
-        PDFAction action = y("A");
+        PDFAction action = PDFAction.fromObject(getResolved("A"), getDocument());
         if (action == null)
-            action = y("Dest");
+            action = PDFAction.fromObject(getResolved("Dest"), getDocument());
         return action;
     }
 
@@ -100,56 +98,56 @@ public final class AnnotationLink extends PDFAnnotation {
      * line weighting, line dash pattern and the form style.
      */
     public synchronized void setStyle(PDFStyle style) {
-        if (style != null && style.getLineColor() != null && !PDFStyle.c(style.getLineColor())) {
+        if (style != null && style.getLineColor() != null && !PDFStyle.isColor(style.getLineColor())) {
             // The Border array is [0, 0, weight], with the dash array as an optional fourth entry.
             // getStyle reads the weight from index 2 and reads the dash only when there are
             // exactly four entries.
-            bx border = new bx(4);
-            border.c(b0.b(0)); // Horizontal corner radius
-            border.c(b0.b(0)); // Vert corner radius
-            border.c(b0.a(style.getLineWeighting())); // Line weighting
-            b("Border", border);
+            PdfArray border = new PdfArray(4);
+            border.add(PdfNumber.valueOf(0)); // Horizontal corner radius
+            border.add(PdfNumber.valueOf(0)); // Vert corner radius
+            border.add(PdfNumber.valueOf(style.getLineWeighting())); // Line weighting
+            put("Border", border);
             if (style.getLineDashPattern() != null)
-                border.c(new bx(style.getLineDashPattern()));
+                border.add(new PdfArray(style.getLineDashPattern()));
 
-            b("C", new bx((Color) style.getLineColor()));
-            bl bs = new bl("Border");
-            b("BS", bs);
-            bs.b("W", b0.a(style.getLineWeighting()));
+            put("C", new PdfArray((Color) style.getLineColor()));
+            TypedDictionary bs = new TypedDictionary("Border");
+            put("BS", bs);
+            bs.put("W", PdfNumber.valueOf(style.getLineWeighting()));
             if (style.getLineDashPattern() != null) {
                 // A dashed border ignores the form style
-                if (!bs.g("S")) {
-                    bs.b("S", bz.b("D"));
-                    bs.b("D", new bx(style.getLineDashPattern()));
+                if (!bs.containsKey("S")) {
+                    bs.put("S", PdfName.valueOf("D"));
+                    bs.put("D", new PdfArray(style.getLineDashPattern()));
                 }
             } else if (style.getFormStyle() == 3) {
-                b("H", bz.b("O"));
-                bs.b("S", bz.b("U"));
+                put("H", PdfName.valueOf("O"));
+                bs.put("S", PdfName.valueOf("U"));
             } else if (style.getFormStyle() == 2) {
-                bs.b("S", bz.b("B"));
+                bs.put("S", PdfName.valueOf("B"));
             } else if (style.getFormStyle() == 5) {
-                b("H", bz.b("O"));
-                bs.b("S", bz.b("S"));
+                put("H", PdfName.valueOf("O"));
+                bs.put("S", PdfName.valueOf("S"));
             } else if (style.getFormStyle() == 4) {
-                b("H", bz.b("I"));
-                bs.b("S", bz.b("S"));
+                put("H", PdfName.valueOf("I"));
+                bs.put("S", PdfName.valueOf("S"));
             } else {
-                b("H", bz.b("N"));
-                bs.b("S", bz.b("S"));
+                put("H", PdfName.valueOf("N"));
+                bs.put("S", PdfName.valueOf("S"));
             }
             // A link with a visible border is marked non-printable, and a borderless one
             // printable.
             setPrintable(false);
         } else {
-            e("C");
+            remove("C");
             // No line colour, or a colour rejected by PDFStyle.c, gives a zero-width border and no
             // highlighting.
-            b("Border", new bx(new float[] { 0,0,0 }));
-            b("H", bz.b("N"));
-            bl bs = new bl("Border");
-            bs.b("S", bz.b("S"));
-            bs.b("W", b0.b(0));
-            b("BS", bs);
+            put("Border", new PdfArray(new float[] { 0,0,0 }));
+            put("H", PdfName.valueOf("N"));
+            TypedDictionary bs = new TypedDictionary("Border");
+            bs.put("S", PdfName.valueOf("S"));
+            bs.put("W", PdfNumber.valueOf(0));
+            put("BS", bs);
             setPrintable(true);
         }
     }
@@ -161,39 +159,39 @@ public final class AnnotationLink extends PDFAnnotation {
         PDFStyle style = new PDFStyle();
 
         float weighting;
-        bx array = s("Border");
+        PdfArray array = getArray("Border");
         if (array == null)
             weighting = 1;
-        else if (array.o() > 2)
-            weighting = array.m(2).r();
+        else if (array.length() > 2)
+            weighting = array.getNumber(2).floatValue();
         else
             weighting = 1;
 
-        bj dash;
-        if (array == null || array.o() != 4) 
+        PdfObject dash;
+        if (array == null || array.length() != 4) 
             dash = null;
         else
-            dash = array.i(3);
-        if (dash instanceof bx) {
-            bx darray = (bx)dash;
-            float[] da = new float[darray.o()];
+            dash = array.get(3);
+        if (dash instanceof PdfArray) {
+            PdfArray darray = (PdfArray)dash;
+            float[] da = new float[darray.length()];
             for (int i=0;i<da.length;i++)
-                da[i] = darray.m(i).r();
+                da[i] = darray.getNumber(i).floatValue();
             style.setLineDash(da, 0);
         }
 
         // The colour is reported only when a C entry is present.
-        if (i("C"))
+        if (containsKey("C"))
             style.setLineColor(getColor());
-        if (j("W"))
-            style.setLineWeighting(t("W").r());
+        if (containsKey("W"))
+            style.setLineWeighting(getNumber("W").floatValue());
 
-        if (g("H")) {
-            String h = q("H").p();
+        if (containsKey("H")) {
+            String h = getName("H").stringValue();
             if (h.equals("N")) {
                 style.setFormStyle(0);
             } else if (h.equals("O")) {
-                if (g("S") && q("S").d("U")) {
+                if (containsKey("S") && getName("S").matches("U")) {
                     style.setFormStyle(3);
                 } else {
                     style.setFormStyle(5);
@@ -201,7 +199,7 @@ public final class AnnotationLink extends PDFAnnotation {
             } else if (h.equals("I")) {
                 style.setFormStyle(4);
             }
-        } else if (g("S") && q("S").d("B")) {
+        } else if (containsKey("S") && getName("S").matches("B")) {
             style.setFormStyle(2);
         }
 
@@ -256,30 +254,30 @@ public final class AnnotationLink extends PDFAnnotation {
         }
 
         // Each group of corners is stored in the order third, fourth, second, first.
-        bx a = new bx(corners.length);
+        PdfArray a = new PdfArray(corners.length);
         PDFPage page = getPage();
         if (page != null)
-            page.E().transform(corners, 0, corners, 0, corners.length/2);
+            page.getUserToPdfTransform().transform(corners, 0, corners, 0, corners.length/2);
         for (int i=0;i<corners.length;i+=8) {
-            a.c(b0.a(corners[i+4]));
-            a.c(b0.a(corners[i+5]));
-            a.c(b0.a(corners[i+6]));
-            a.c(b0.a(corners[i+7]));
-            a.c(b0.a(corners[i+2]));
-            a.c(b0.a(corners[i+3]));
-            a.c(b0.a(corners[i+0]));
-            a.c(b0.a(corners[i+1]));
+            a.add(PdfNumber.valueOf(corners[i+4]));
+            a.add(PdfNumber.valueOf(corners[i+5]));
+            a.add(PdfNumber.valueOf(corners[i+6]));
+            a.add(PdfNumber.valueOf(corners[i+7]));
+            a.add(PdfNumber.valueOf(corners[i+2]));
+            a.add(PdfNumber.valueOf(corners[i+3]));
+            a.add(PdfNumber.valueOf(corners[i+0]));
+            a.add(PdfNumber.valueOf(corners[i+1]));
         }
 
-        bj quadPoints;
-        float[] old = a.a((float[])null);
+        PdfObject quadPoints;
+        float[] old = a.toFloatArray((float[])null);
         // A single axis-aligned rectangle in "Z" order adds nothing over the rectangle, so
         // QuadPoints is removed instead. For example setRectangle(0,0,10,5) stores 0,5, 10,5,
         // 10,0, 0,0 and matches this test.
         if (old.length == 8 && old[0] == old[6] && old[2] == old[4] && old[1] == old[3] && old[5] == old[7]) {
-            quadPoints = e("QuadPoints");
+            quadPoints = remove("QuadPoints");
         } else {
-            quadPoints = b("QuadPoints", a);
+            quadPoints = put("QuadPoints", a);
         }
         if (flat) {
             lx -= 0.01;
@@ -288,15 +286,15 @@ public final class AnnotationLink extends PDFAnnotation {
             uy += 0.01;
         }
         super.setRectangle(lx, ly, ux, uy);
-        float[] rotated = quadPoints instanceof bx ? ((bx)quadPoints).a((float[])null) : null;
-        a("corners", rotated, corners);
+        float[] rotated = quadPoints instanceof PdfArray ? ((PdfArray)quadPoints).toFloatArray((float[])null) : null;
+        fireChange("corners", rotated, corners);
     }
 
     /**
      * Set the corners of this link from the specified shape
      */
     public void setCorners(Shape shape) {
-        setCorners(a(shape));
+        setCorners(toCorners(shape));
     }
 
     /**
@@ -343,9 +341,9 @@ public final class AnnotationLink extends PDFAnnotation {
      * if it could not be determined.
      */
     public synchronized float[] getCorners() {
-        bx array = s("QuadPoints");
+        PdfArray array = getArray("QuadPoints");
         if (array != null) {
-            float[] retval = new float[array.o()];
+            float[] retval = new float[array.length()];
             for (int i=0;i<retval.length;i+=8) {
                 for (int j=0;j<8;j+=2) {
                     // This undoes the third, fourth, second, first storage order: stored slots 0,
@@ -353,14 +351,14 @@ public final class AnnotationLink extends PDFAnnotation {
                     int k = (j+4) % 8;
                     if (k <= 2)
                         k = 2-k;
-                    retval[i+k]=array.m(i+j).r();
-                    retval[i+k+1]=array.m(i+j+1).r();
+                    retval[i+k]=array.getNumber(i+j).floatValue();
+                    retval[i+k+1]=array.getNumber(i+j+1).floatValue();
                 }
             }
             PDFPage page = getPage();
             // Applied only when the link is on a page, after the stored order has been undone.
             if (page != null)
-                page.F().transform(retval, 0, retval, 0, retval.length/2);
+                page.getPdfToUserTransform().transform(retval, 0, retval, 0, retval.length/2);
             return retval;
         }
         float[] corners = getRectangle();
@@ -372,12 +370,12 @@ public final class AnnotationLink extends PDFAnnotation {
     }
 
     @Override
-    AffineTransform a(PDFPage page) {
+    AffineTransform getPageTransform(PDFPage page) {
         // Whatever transform the superclass applies is also applied to the QuadPoints array, when
         // present.
-        AffineTransform at = super.a(page);
-        if (i("QuadPoints"))
-            a(s("QuadPoints"), at);
+        AffineTransform at = super.getPageTransform(page);
+        if (containsKey("QuadPoints"))
+            transformArray(getArray("QuadPoints"), at);
         return at;
     }
 

@@ -108,7 +108,7 @@ public class AnnotationMarkup extends PDFAnnotation {
         PDFPage page = getPage();
         if (page != null) {
             // The transform is done in place, which changes the caller's array.
-            page.getUserTransform().transform(array, 0, array, 0, array.length / 2);
+            page.getUserToPdfTransform().transform(array, 0, array, 0, array.length / 2);
         }
         
         PdfArray arr = new PdfArray(array.length);
@@ -181,7 +181,7 @@ public class AnnotationMarkup extends PDFAnnotation {
             if (page != null) {
                 // The inverse transform can round, so values may differ slightly from those passed
                 // to setCorners.
-                page.getInverseUserTransform().transform(array, 0, array, 0, array.length / 2);
+                page.getPdfToUserTransform().transform(array, 0, array, 0, array.length / 2);
             }
             return array;
         } else if (containsKey("Rect")) {
@@ -195,7 +195,7 @@ public class AnnotationMarkup extends PDFAnnotation {
     AffineTransform getPageTransform(PDFPage page) {
         AffineTransform t = super.getPageTransform(page);
         if (containsKey("QuadPoints")) {
-            adjustTransform(getArray("QuadPoints"), t);
+            transformArray(getArray("QuadPoints"), t);
         }
         return t;
     }
@@ -211,7 +211,7 @@ public class AnnotationMarkup extends PDFAnnotation {
         // Without a page, rectangle, corners and color, the appearance is left unchanged.
         if (page != null && rect != null && corners != null && getColor() != null) {
             Rectangle2D.Float bbox = new Rectangle2D.Float(rect[0], rect[1], rect[2]-rect[0], rect[3]-rect[1]);
-            AffineTransform transform = page.getUserTransform();
+            AffineTransform transform = page.getUserToPdfTransform();
             // getCorners returns user coordinates, so they are transformed back to page space
             // before drawing.
             transform.transform(corners, 0, corners, 0, corners.length / 2);

@@ -42,7 +42,7 @@ public final class AnnotationNote extends PDFAnnotation {
 			canvas.setStyle(pdfstyle);
 			canvas.applyStyle();
 			canvas.writeText(bundle.getString(strings[10]));
-			this.getSubDictionary(strings[6]).put("", canvas); 
+			this.getOrCreateDictionary(strings[6]).put("", canvas); 
 			AppearanceAction aa = new AppearanceAction(this);
 			put(strings[3], aa);
 		} catch(MissingResourceException e) {
@@ -76,7 +76,7 @@ public final class AnnotationNote extends PDFAnnotation {
     	}
 		if (this.containsKey(strings[3])) {
 			((AppearanceAction)getResolved(strings[3])).setRectangle(x1, y1, x2, y2);
-			PdfArray bbox = (getResolved(strings[6]).getEntryNode("").getValue()).getArray(strings[7]);
+			PdfArray bbox = getDictionary(strings[6]).getDictionary("").getArray(strings[7]);
 			super.setRectangle(x1, y1, x1 + bbox.get(2).floatValue(), y1 + bbox.get(3).floatValue());
 		} else {
 			super.setRectangle(x1, y1, x2, y2);
@@ -139,7 +139,7 @@ public final class AnnotationNote extends PDFAnnotation {
 		PdfBoolean bo = open ? PdfBoolean.TRUE : PdfBoolean.FALSE;
 		put(strings[4], bo);
 		if (this.containsKey(strings[3])) {
-			getResolved(strings[3]).put(strings[4], bo);
+			getDictionary(strings[3]).put(strings[4], bo);
 		}
 	}
 
@@ -148,7 +148,7 @@ public final class AnnotationNote extends PDFAnnotation {
 	 * if not set explicitly by {@link #setOpen}.
 	 */
 	public boolean isOpen() {
-		return this.containsKey(strings[4]) ? getBoolean(strings[4]).getValue() : false;
+		return this.containsKey(strings[4]) ? getBoolean(strings[4]).booleanValue() : false;
 	}
 
 	private static char[] decodeChars(String str) {

@@ -301,12 +301,12 @@ public class AnnotationShape extends PDFAnnotation {
         }
         // The dirty flag is set unconditionally here, even where updateRect found the size
         // unchanged.
-        setDirty(true);
+        setModified(true);
         fireChange("shape",null,shape);
     }
 
     @Override
-    synchronized PdfName blendModeObject() {
+    synchronized PdfName getBlendMode() {
         return (PdfName)getResolved("BlendMode");
     }
 
@@ -601,7 +601,7 @@ public class AnnotationShape extends PDFAnnotation {
         } else {
             dict.remove("W");
         }
-        putEntry("BlendMode", PdfName.valueOf(style.getBlendMode()));
+        put("BlendMode", PdfName.valueOf(style.getBlendMode()));
 
         int formStyle = style.getFormStyle();
         float[] dashes = style.getLineDashPattern();
@@ -660,10 +660,10 @@ public class AnnotationShape extends PDFAnnotation {
      * as well as to those handled by the superclass
      */
     @Override
-    AffineTransform getTransform(PDFPage page) {
+    AffineTransform getPageTransform(PDFPage page) {
         // Vertices, L and InkList are moved by the same transform as the entries handled by the
         // superclass.
-        AffineTransform at = super.getTransform(page);
+        AffineTransform at = super.getPageTransform(page);
         if (containsKey("Vertices")) {
             transformArray(getArray("Vertices"), at);
         }
@@ -799,12 +799,12 @@ public class AnnotationShape extends PDFAnnotation {
         // The annotation is marked dirty only when the width or height changes by more than 1. A
         // pure move still rewrites Rect.
         if (crect == null || Math.abs(crect[2]-crect[0] - (rect[2]-rect[0])) > 1f || Math.abs(crect[3]-crect[1] - (rect[3]-rect[1])) > 1f) {
-            setDirty(true);
+            setModified(true);
         }
         put("Rect", new PdfArray(rect));
         PDFPage page = getPage();
         if (page != null) {
-            invalidate(page.getPageObject(), false);
+            invalidate(page, false);
         }
         fireChange("rectangle", crect, rect);
     }

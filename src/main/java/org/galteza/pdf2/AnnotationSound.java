@@ -54,8 +54,8 @@ public final class AnnotationSound extends PDFAnnotation {
             PDFStyle style = new PDFStyle();
             style.setFillColor(color);
             canvas.setStyle(style);
-            canvas.initialize();
-            canvas.applyActions(props.getProperty("action"));
+            canvas.applyStyle();
+            canvas.writeText(props.getProperty("action"));
             getDictionary("AP").put("N", canvas);
             canvas.flush();
             // Speaker is the default, so it clears Name. The previous value is reported in the

@@ -48,7 +48,7 @@ public final class AnnotationStamp extends PDFAnnotation {
 					throw new IllegalArgumentException(e.toString());
 				}
 			}
-			stampcanvas.finish();
+			stampcanvas.flush();
 			synchronized(canvasCache) {
 				WeakReference cachedRef = (WeakReference)canvasCache.get(name+" "+maxsize);
 				if (cachedRef==null || cachedRef.get()==null) {
@@ -61,7 +61,7 @@ public final class AnnotationStamp extends PDFAnnotation {
 		} else {
 			put(strings[0], new PdfName(name.substring(name.lastIndexOf("")+1)));
 		}
-		this.getSubDictionary(strings[1]).put("", stampcanvas);
+		this.getOrCreateDictionary(strings[1]).put("", stampcanvas);
 	}
 
 	/**
@@ -87,14 +87,14 @@ public final class AnnotationStamp extends PDFAnnotation {
 	 * Returns the width of this stamp's appearance canvas, in draw units.
 	 */
 	public float getRecommendedWidth() {
-		return ((PDFCanvas)getResolved(strings[1]).getEntry("")).getWidth();
+		return ((PDFCanvas)getDictionary(strings[1]).getResolved("")).getWidth();
 	}
 
 	/**
 	 * Returns the height of this stamp's appearance canvas, in draw units.
 	 */
 	public float getRecommendedHeight() {
-		return ((PDFCanvas)getResolved(strings[1]).getEntry("")).getHeight();
+		return ((PDFCanvas)getDictionary(strings[1]).getResolved("")).getHeight();
 	}
 
 	/**

@@ -37,7 +37,7 @@ public final class Form extends TypedDictionary {
    }
 
    Iterator elementIterator() {
-      return new IteratorWrapper(entries().iterator()) {
+      return new IteratorWrapper(entryIterator()) {
           // The one key starting with a null character that is not skipped
           private static String allowedKey = decodeChars(toXorChars(""));
 
@@ -220,7 +220,7 @@ public final class Form extends TypedDictionary {
     */
    public String getName(FormElement fe) {
       TypedDictionary dict=getDictionary(strings[0]);
-      for(Iterator i=dict.entries().iterator();i.hasNext();) {
+      for(Iterator i=dict.entryIterator();i.hasNext();) {
          Map.Entry en = (Map.Entry)i.next();
          if (en.getValue()==fe) {
             return (String)en.getKey();
@@ -291,7 +291,7 @@ public final class Form extends TypedDictionary {
       collectElements(getDictionary(strings[0]), getArray(strings[13]), "", 0);
    }
 
-   void prepare() {
+   void prepareForWrite() {
       TypedDictionary col = getDictionary(strings[0]);
       PDFStyle textstyle = PDFStyle.readDefaultAppearance(this);
       if (textstyle != null) {
@@ -299,7 +299,7 @@ public final class Form extends TypedDictionary {
       }
 
       // Attach every element to this form, dropping entries without an element
-      for (Iterator i = col.entries().iterator() ; i.hasNext() ;) {
+      for (Iterator i = col.entryIterator() ; i.hasNext() ;) {
          Map.Entry en = (Map.Entry)i.next();
          String name = (String)en.getKey();
          FormElement fe = (FormElement)en.getValue();
@@ -310,7 +310,7 @@ public final class Form extends TypedDictionary {
             i.remove();
          }
       }
-      super.prepare();
+      super.prepareForWrite();
    }
 
    private PDFStyle backgroundStyle;
@@ -376,8 +376,8 @@ public final class Form extends TypedDictionary {
       }
    }
    
-   PdfObject copy() {
-      Form c = (Form)super.copy();
+   PdfObject shallowCopy() {
+      Form c = (Form)super.shallowCopy();
       if (textStyle != null) {
         textStyle = new PDFStyle(textStyle);
       }
@@ -427,7 +427,7 @@ public final class Form extends TypedDictionary {
          // Work out if there's signatures
          int sigflags = 0;
          put(strings[13], new PdfArray(col.size()));
-         for (Iterator i = col.entries().iterator() ; i.hasNext() ;) {
+         for (Iterator i = col.entryIterator() ; i.hasNext() ;) {
             Map.Entry en = (Map.Entry)i.next();
             String name = (String)en.getKey();
             FormElement fe = (FormElement)en.getValue();
@@ -486,7 +486,7 @@ public final class Form extends TypedDictionary {
    ArrayList getSignatureFields() {
       TypedDictionary col = getDictionary(strings[0]);
       ArrayList list = new ArrayList();
-      for (Iterator i = col.entries().iterator() ; i.hasNext() ;) {
+      for (Iterator i = col.entryIterator() ; i.hasNext() ;) {
          Map.Entry en = (Map.Entry)i.next();
          FormElement fe = (FormElement)en.getValue();
          if (fe instanceof FormSignature && ((FormSignature)fe).getState()==1) {
@@ -501,7 +501,7 @@ public final class Form extends TypedDictionary {
     * page, and remove the elements from the Form.
     */
    public void flatten() {
-      for(Iterator i=getDictionary(strings[0]).entries().iterator();i.hasNext();) {
+      for(Iterator i=getDictionary(strings[0]).entryIterator();i.hasNext();) {
          FormElement fe = (FormElement)((Map.Entry)i.next()).getValue();
          fe.put("", new PDFString(strings[16], TextEncoding.PDFDocEncoding));
          fe.flatten();

@@ -77,7 +77,7 @@ public final class FormChoice extends FormElement {
    */
   public int getType() {
     PdfNumber n = getNumber(encodedStrings[0]);
-    return n==null ? 0 : (n.getValue() & 0x360000);
+    return n==null ? 0 : (n.intValue() & 0x360000);
   }
 
   /**
@@ -92,8 +92,8 @@ public final class FormChoice extends FormElement {
     return options;
   } 
 
-  PdfObject copy() {
-    FormChoice fc = (FormChoice)super.copy();
+  PdfObject shallowCopy() {
+    FormChoice fc = (FormChoice)super.shallowCopy();
     fc.options = new OrderedMap(options);
     return fc;
   } 
@@ -197,9 +197,9 @@ public final class FormChoice extends FormElement {
     super.bindAnnotations();
 
     // Load the options, adding an empty list first if there is none
-    if (findArray(encodedStrings[3])==null)
+    if (getArray(encodedStrings[3])==null)
       put(encodedStrings[3], new PdfArray(1));
-    loadOptions(findArray(encodedStrings[3]));
+    loadOptions(getArray(encodedStrings[3]));
 
     // Rebuild the value from a list of selected option indices
     if (containsKey("") && !containsKey("")) {
@@ -304,7 +304,7 @@ public final class FormChoice extends FormElement {
         }
       }
     }
-    out.markContent(encodedStrings[9]);
+    out.writeObject(PdfObject.createMarker(encodedStrings[9]));
     out.save();
     out.clipRectangle(bbox[0],bbox[1],bbox[2],bbox[3]);
     LayoutBox lb = new LayoutBox(w);
@@ -346,7 +346,7 @@ public final class FormChoice extends FormElement {
     }
     out.drawLayoutBox(lb,left,top);
     out.restore();
-    out.markContent(encodedStrings[8]);
+    out.writeObject(PdfObject.createMarker(encodedStrings[8]));
   } 
 
 

@@ -32,8 +32,8 @@ public abstract class FormElement extends TypedDictionary {
     FormElement() {
     }
 
-    PdfObject copy() {
-        FormElement fa = (FormElement)super.copy();
+    PdfObject shallowCopy() {
+        FormElement fa = (FormElement)super.shallowCopy();
         if (style!=null)
             style = new PDFStyle(style);
         return fa;
@@ -339,7 +339,7 @@ public abstract class FormElement extends TypedDictionary {
             mergedDictionary = new TypedDictionary();
             WidgetAnnotation kid = (WidgetAnnotation)getAnnotations().get(0);
             // Keep a copy of the old dictionary
-            for (Iterator i=entrySet().iterator();i.hasNext();) {
+            for (Iterator i=entryIterator();i.hasNext();) {
                 Map.Entry entry = (Map.Entry)i.next();
                 mergedDictionary.put((String)entry.getKey(), (PdfObject)entry.getValue());
             }
@@ -347,18 +347,18 @@ public abstract class FormElement extends TypedDictionary {
                 // Keep a copy of our actions, then add the kid's actions to them
                 TypedDictionary kaa = new TypedDictionary();
                 TypedDictionary aa = getDictionary(MS[2]);
-                for (Iterator i=aa.entrySet().iterator();i.hasNext();) {
+                for (Iterator i=aa.entryIterator();i.hasNext();) {
                     Map.Entry entry = (Map.Entry)i.next();
                     kaa.put((String)entry.getKey(), (PdfObject)entry.getValue());
                 }
                 mergedDictionary.put(MS[2], kaa);
                 aa = kid.getDictionary(MS[2]);
-                for (Iterator i=aa.entrySet().iterator();i.hasNext();) {
+                for (Iterator i=aa.entryIterator();i.hasNext();) {
                     Map.Entry entry = (Map.Entry)i.next();
                     getDictionary(MS[2]).put((String)entry.getKey(), (PdfObject)entry.getValue());
                 }
             }
-            for (Iterator i=kid.entrySet().iterator();i.hasNext();) {
+            for (Iterator i=kid.entryIterator();i.hasNext();) {
                 Map.Entry entry = (Map.Entry)i.next();
                 if (!entry.getKey().equals(MS[2]) && !entry.getKey().equals(MS[28]))
                     put((String)entry.getKey(), (PdfObject)entry.getValue());
@@ -402,9 +402,9 @@ public abstract class FormElement extends TypedDictionary {
             PDFCanvas canvas = null;
             if (aa.isVisible() && aa.containsKey(MS[18])) {
                 if (aa.containsKey(MS[17]))
-                    canvas = (PDFCanvas)aa.getDictionary(MS[18]).getDictionary("").resolve(aa.getName(MS[17]).stringValue());
+                    canvas = (PDFCanvas)aa.getDictionary(MS[18]).getDictionary("").getResolved(aa.getName(MS[17]).stringValue());
                 else
-                    canvas = (PDFCanvas)aa.getDictionary(MS[18]).resolve("");
+                    canvas = (PDFCanvas)aa.getDictionary(MS[18]).getResolved("");
             }
             PDFPage page = aa.getPage();
             if (canvas!=null && !canvas.isEmpty()) {
@@ -425,8 +425,8 @@ public abstract class FormElement extends TypedDictionary {
         return TextEncoding.UTF16;
     }
 
-    Iterator childIterator() {
-        return new IteratorWrapper(super.childIterator()) {
+    Iterator<PdfObject> iterator() {
+        return new IteratorWrapper(super.iterator()) {
             protected boolean skip(Object o) {
                 return o==FormElement.this.getDictionary("");
             }

@@ -154,7 +154,7 @@ public final class FormText extends FormElement {
      */
     public String getValue() {
         return containsKey("") ?
-            getString("").decode(getEncoding()).replace('\r','\n') : null;
+            getString("").getText(getEncoding()).replace('\r','\n') : null;
     }
 
     /**
@@ -164,7 +164,7 @@ public final class FormText extends FormElement {
      */
     public String getDefaultValue() {
         return containsKey(strings3[1]) ?
-            getString(strings3[1]).decode(getEncoding()).replace('\r','\n') : null;
+            getString(strings3[1]).getText(getEncoding()).replace('\r','\n') : null;
     }
     
     /**
@@ -252,7 +252,7 @@ public final class FormText extends FormElement {
 
     private String getRichTextValue() {
         return containsKey(strings3[5]) ?
-            getString(strings3[5]).decode(getEncoding()).replace('\r','\n') : null;
+            getString(strings3[5]).getText(getEncoding()).replace('\r','\n') : null;
     }
     
     PdfArray getRichTextDefaults() {

@@ -1,5 +1,7 @@
 package org.galteza.pdf2;
 
+import java.util.Set;
+
 /**
  * An OptionalContentDescriptor represents a set of logic needed to show or hide some part of
  * a document in a viewer depending on a set of {@link OptionalContentLayer} states.
@@ -17,7 +19,7 @@ public class OptionalContentDescriptor extends TypedDictionary {
     private OptionalContentDescriptor(String op,OptionalContentDescriptor a, OptionalContentDescriptor b) {
 		put("Type",PdfName.valueOf("OCMD"));
 		setAttached();
-		PdfArray ve = this.createArray("VE",3);
+		PdfArray ve = this.getOrCreateArray("VE",3);
 		ve.add(PdfName.valueOf(op));
 		if (!op.equals("Not")) {
     	    // An operand with the same operator is spliced in rather than nested. For example,
@@ -194,6 +196,13 @@ public class OptionalContentDescriptor extends TypedDictionary {
 		}
 	}
 	
+	/**
+	 * Called before the document is written, for every layer it lists: subclasses complete or
+	 * tidy their entries here.
+	 */
+	void prepareForPages(XRef xref, Set<PDFPage> pages) {
+	}
+
 	void markUsed() {
 		PdfArray ve = getArray("VE");
 		if (ve != null) {

@@ -75,7 +75,7 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
      * and disclosed default to true, locked and realLayer to false.
      */
     private void applyDefaults() {
-    	getPDF().getOptionalContentLayers(); // may initialise the fields below from the document
+    	getDocument().getOptionalContentLayers(); // may initialise the fields below from the document
     	if (enabled==null) {
     		enabled = true;
     	}
@@ -345,7 +345,7 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
 	      	setName("Anonymous Layer "+hashCode());
 	    }
 	    // An empty Usage dictionary is removed rather than written.
-	    if (getUsageDict().isEmpty()) {
+	    if (getUsageDict() != null && getUsageDict().isEmpty()) {
 	    	remove("Usage");
 	    }
 	}
@@ -398,11 +398,11 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
     			}
     		}
     		if (known) {
-    			oc.add(OutputProfile.Feature.OptionalContentProcessingStep);
+    			oc.addFeature(OutputProfile.Feature.OptionalContentProcessingStep);
     		}
     		else {
     			// A step outside the list is still reported, but as a separate feature.
-    			oc.add(OutputProfile.Feature.OptionalContentProcessingStepUnknown);
+    			oc.addFeature(OutputProfile.Feature.OptionalContentProcessingStepUnknown);
     		}
     	}
     	// Children are reported recursively, each for its own step.

@@ -612,6 +612,7 @@ public class PDF extends TypedDictionary {
         }
         PdfArray ocgs = new PdfArray(layers.size()), off = new PdfArray(0), locked = new PdfArray(0), order = new PdfArray(layers.size());
         for (OptionalContentLayer layer : layers) {
+            layer.prepareForPages(xref, null);
             layer.markIndirect();
             ocgs.add(layer);
             order.add(layer);

@@ -314,7 +314,7 @@ public final class PDFAction extends TypedDictionary {
         } else {
             PDFStream stream = new PDFStream();
             stream.setData(PdfObject.asciiBytes(javascript.replace('\n','\r')));
-            stream.compress();
+            try { stream.compress(); } catch (java.io.IOException e) { throw PdfObject.wrap(e); }
             action.put(strings[10], stream);
         }
         return action;
@@ -534,7 +534,7 @@ public final class PDFAction extends TypedDictionary {
             name = ((PDFString)dest).getText(TextEncoding.PDFDocEncoding);
         else if (dest instanceof PdfName)
             name = ((PdfName)dest).stringValue();
-        PDFAction action = (PDFAction)getPDF().getNamedActions().get(name);
+        PDFAction action = (PDFAction)getDocument().getNamedActions().get(name);
         return (action==null) ? null : action.getArray("");
     }
 

@@ -1,6 +1,11 @@
 package org.galteza.pdf2;
 
+import java.awt.Color;
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.PathIterator;
 import java.util.Calendar;
+import java.util.Objects;
 
 /**
  * Underlying object to represent an <strong>Annotation</strong> in a PDF document.
@@ -14,6 +19,156 @@ public class PDFAnnotation extends TypedDictionary {
         put(strings[5], new PdfName(type));
         markIndirect();
         setVisibilityFlags(true,true);
+    }
+
+    /**
+     * Wrap an annotation dictionary read from a document
+     */
+    PDFAnnotation(TypedDictionary dict) {
+        super(dict, null);
+    }
+
+    /**
+     * Record that a property of this annotation changed from oldValue to newValue: the
+     * annotation is marked modified, so it is written again, unless the value is unchanged.
+     * @param property the name of the property, such as "color" or "rectangle"
+     */
+    void fireChange(String property, Object oldValue, Object newValue) {
+        boolean same = oldValue instanceof float[] && newValue instanceof float[] ? java.util.Arrays.equals((float[])oldValue, (float[])newValue) : Objects.equals(oldValue, newValue);
+        if (!same) {
+            setModified(true);
+        }
+    }
+
+    /**
+     * Return the colour of this annotation (the C entry), or null if it has none
+     */
+    public Color getColor() {
+        PdfArray c = getArray("C");
+        return c==null || c.length()==0 ? null : c.toColor();
+    }
+
+    /**
+     * Set the colour of this annotation, or remove it if color is null
+     */
+    public void setColor(Color color) {
+        PdfObject old = put("C", color==null ? null : new PdfArray(color));
+        fireChange("color", old instanceof PdfArray && ((PdfArray)old).length()>0 ? ((PdfArray)old).toColor() : null, color);
+    }
+
+    /**
+     * Recalculate the appearance of this annotation. Subclasses that draw their own appearance
+     * override this, and call it last; here the annotation is marked modified.
+     */
+    public synchronized void rebuild() {
+        setModified(true);
+    }
+
+    /**
+     * Mark the page this annotation is on as changed, so it is written again.
+     * @param page the page object, or null
+     * @param now unused: pages are written when the document is
+     */
+    void invalidate(PdfObject page, boolean now) {
+        if (page!=null) {
+            page.setModified(true);
+        }
+    }
+
+    /**
+     * Remove from this annotation what the profile denies. Hidden data is kept if
+     * keepHiddenData is true. The base annotation holds nothing a profile denies.
+     */
+    void applyOutputProfile(OutputProfile profile, boolean keepHiddenData) {
+    }
+
+    /**
+     * Return the blend mode the appearance of this annotation is drawn with, or null for Normal
+     */
+    synchronized PdfName getBlendMode() {
+        return null;
+    }
+
+    /**
+     * Move this annotation onto the page: the rectangle is mapped from the page's user space
+     * to PDF space, and the transform is returned so subclasses can map their other coordinate
+     * arrays the same way.
+     */
+    AffineTransform getPageTransform(PDFPage page) {
+        AffineTransform at = page.getUserToPdfTransform();
+        PdfArray rect = getArray("Rect");
+        if (rect!=null && rect.length()==4) {
+            float[] r = rect.toFloatArray(new float[4]);
+            float[] c = { r[0],r[1], r[2],r[1], r[0],r[3], r[2],r[3] };
+            at.transform(c, 0, c, 0, 4);
+            float lx = Math.min(Math.min(c[0],c[2]),Math.min(c[4],c[6])), ux = Math.max(Math.max(c[0],c[2]),Math.max(c[4],c[6]));
+            float ly = Math.min(Math.min(c[1],c[3]),Math.min(c[5],c[7])), uy = Math.max(Math.max(c[1],c[3]),Math.max(c[5],c[7]));
+            put("Rect", new PdfArray(lx,ly,ux,uy));
+        }
+        return at;
+    }
+
+    /**
+     * Apply the transform in place to an array of x,y coordinate pairs
+     */
+    static void transformArray(PdfArray array, AffineTransform at) {
+        if (array==null) {
+            return;
+        }
+        float[] f = array.toFloatArray(null);
+        at.transform(f, 0, f, 0, f.length/2);
+        for (int i=0;i<f.length;i++) {
+            array.set(i, PdfNumber.valueOf(f[i]));
+        }
+    }
+
+    /**
+     * Convert a shape to the corners of quadrilaterals, eight floats for each: a subpath of four
+     * straight edges gives its four corners, any other subpath the corners of its bounding box,
+     * in the order lower-left, lower-right, upper-left, upper-right.
+     */
+    static float[] toCorners(Shape shape) {
+        float[] out = new float[0];
+        float[] seg = new float[6];
+        float[] pts = new float[10];
+        int n = 0;
+        boolean straight = true;
+        float lx = 0, ly = 0, ux = 0, uy = 0;
+        for (PathIterator i = shape.getPathIterator(null, 0.1); ; i.next()) {
+            boolean done = i.isDone();
+            int type = done ? PathIterator.SEG_MOVETO : i.currentSegment(seg);
+            if ((type==PathIterator.SEG_MOVETO || type==PathIterator.SEG_CLOSE) && n>0) {
+                if (n==5 && pts[8]==pts[0] && pts[9]==pts[1]) {
+                    n = 4;
+                }
+                float[] q = straight && n==4 ? new float[] { pts[0],pts[1], pts[2],pts[3], pts[6],pts[7], pts[4],pts[5] } : new float[] { lx,ly, ux,ly, lx,uy, ux,uy };
+                float[] o = new float[out.length+8];
+                System.arraycopy(out, 0, o, 0, out.length);
+                System.arraycopy(q, 0, o, out.length, 8);
+                out = o;
+                n = 0;
+                straight = true;
+            }
+            if (done) {
+                break;
+            }
+            if (type!=PathIterator.SEG_CLOSE) {
+                if (n==0) {
+                    lx = ux = seg[0];
+                    ly = uy = seg[1];
+                }
+                lx = Math.min(lx, seg[0]); ux = Math.max(ux, seg[0]);
+                ly = Math.min(ly, seg[1]); uy = Math.max(uy, seg[1]);
+                if (n<5) {
+                    pts[n*2] = seg[0];
+                    pts[n*2+1] = seg[1];
+                } else {
+                    straight = false;
+                }
+                n++;
+            }
+        }
+        return out;
     }
 
     /**

@@ -20,11 +20,12 @@ public final class PDFSound extends PDFStream {
      * from the specified stream.
      */
     public PDFSound(InputStream inputstream) throws IOException {
-        setData(inputstream);
-        flush();
-        InputStream o = openInputStream();
-        getDictionary().put(strings[13], new PdfName(strings[12]));
-        getDictionary().put("", new PdfNumber(readSoundLength(o)));
+        java.io.OutputStream data = getOutputStream();
+        PdfObject.copyStream(inputstream, data);
+        data.close();
+        InputStream o = getInputStream();
+        put(strings[13], new PdfName(strings[12]));
+        put("", new PdfNumber(readSoundLength(o)));
         o.close();
     }
 
@@ -32,7 +33,7 @@ public final class PDFSound extends PDFStream {
      * Return the sampling rate of the sound, in samples per second
      */
     public int getRate() {
-        return getDictionary().getNumber("").intValue();
+        return getNumber("").intValue();
     }
 
     /**
@@ -63,7 +64,7 @@ public final class PDFSound extends PDFStream {
      * Return a stream which will read the encoded sound data
      */
     public InputStream getStream() {
-        return openInputStream();
+        return getInputStream();
     }
 
     // Reads the header of a WAV, AU or AIFF stream and returns its sample rate
@@ -118,11 +119,11 @@ public final class PDFSound extends PDFStream {
     }
 
     public void setMetaData(String s) {
-        getDictionary().setMetaData(s);
+        setMetaData(s);
     }
 
     public Reader getMetaData() throws IOException {
-        return getDictionary().getMetaData();
+        return getMetaData();
     }
 
     /**
@@ -133,7 +134,7 @@ public final class PDFSound extends PDFStream {
     }
 
     public void close() {
-        release();
+        releaseData();
     }
 
     private static char[] stringToChars(String s) {

@@ -19,8 +19,8 @@ public final class WidgetAnnotation extends PDFAnnotation {
 
     // The copy keeps the original styles and this widget takes fresh copies,
     // so the two no longer share them
-    PdfObject copy() {
-        WidgetAnnotation copy = (WidgetAnnotation)super.copy();
+    PdfObject shallowCopy() {
+        WidgetAnnotation copy = (WidgetAnnotation)super.shallowCopy();
         if (this.textStyle != null)
             this.textStyle = new PDFStyle(this.textStyle);
         if (this.backgroundStyle != null)
@@ -52,7 +52,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
                 if (getField() instanceof FormButton) {
                     return getAppearance().getString(strings[14]).getText(TextEncoding.UTF16);
                 }
-                for (Iterator i = get(strings[1]).get("").keys().iterator(); i.hasNext(); ) {
+                for (Iterator i = getDictionary(strings[1]).getDictionary("").keys().iterator(); i.hasNext(); ) {
                     if (!(value=(String)i.next()).equals(strings[13])) {
                         break;
                     }
@@ -182,7 +182,6 @@ public final class WidgetAnnotation extends PDFAnnotation {
             } 
             else {
                 put("", val);
-                getAnnotationObject().getDictionary().setFlag(19);
             }
         }
         else {
@@ -192,7 +191,6 @@ public final class WidgetAnnotation extends PDFAnnotation {
             }
             else {
                 aa.put(Event.toKey(event), val);
-                getAnnotationObject().getDictionary().setFlag(19);
             }
         }
     }
@@ -210,7 +208,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
             return PDFAction.fromObject(getResolved(""), getDocument());
         }
         else {
-            TypedDictionary aa = get(strings[16]);
+            TypedDictionary aa = getDictionary(strings[16]);
             return (aa == null) ? null : PDFAction.fromObject(aa.getResolved(Event.toKey(event)), getDocument());
         }
     }
@@ -256,26 +254,26 @@ public final class WidgetAnnotation extends PDFAnnotation {
     // Return this widget's style dictionary, moving it up from a state
     // dictionary if needed, or creating an empty one.
     TypedDictionary getAppearance() {
-        TypedDictionary ap = get(strings[9]);
+        TypedDictionary ap = getDictionary(strings[9]);
         if (ap == null) {
             try {
-                ap = get(strings[1]).getResolved("").asDictionary().get(strings[9]);
-                get(strings[1]).getResolved("").asDictionary().remove(strings[9]);
+                ap = getDictionary(strings[1]).getDictionary("").getDictionary(strings[9]);
+                getDictionary(strings[1]).getDictionary("").remove(strings[9]);
                 put(strings[9], ap);
             }
             catch (Exception e) {}
         }
         if (ap == null) {
             try {
-                ap = get(strings[1]).get("").getObject(getValue()).asDictionary().get(strings[9]);
-                get(strings[1]).get("").getObject(getValue()).asDictionary().remove(strings[9]);
+                ap = getDictionary(strings[1]).getDictionary("").getDictionary(getValue()).getDictionary(strings[9]);
+                getDictionary(strings[1]).getDictionary("").getDictionary(getValue()).remove(strings[9]);
                 put(strings[9], ap);
             }
             catch (Exception e) {}
             if (ap == null) {
                 try {
-                    ap = get(strings[1]).getResolved("").asDictionary().get(strings[9]);
-                    get(strings[1]).getResolved("").asDictionary().remove(strings[9]);
+                    ap = getDictionary(strings[1]).getDictionary("").getDictionary(strings[9]);
+                    getDictionary(strings[1]).getDictionary("").remove(strings[9]);
                     put(strings[9], ap);
                 }
                 catch (Exception e) {}
@@ -294,7 +292,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
     PDFCanvas createAppearance(String mode, String state) {
         getBackgroundStyle().getFormStyle();
         if (!mode.equals("") && !isCheckStyle()) {
-            get(strings[1]).remove(mode);
+            getDictionary(strings[1]).remove(mode);
             return null;
         }
         TypedDictionary n = getOrCreateDictionary(strings[1]);
@@ -304,13 +302,14 @@ public final class WidgetAnnotation extends PDFAnnotation {
         }
         float[] rect  = getRectangle();
         TypedDictionary dict = new TypedDictionary();
-        dict.putAll(getEntries(strings[2]));
+        TypedDictionary dr = getField()==null || getField().getForm()==null ? null : getField().getForm().getDictionary(strings[2]);
+        if (dr != null) dict.putAll(dr);
         if (dict.containsKey(strings[3]))
-            dict.put(strings[3], dict.get(strings[3]).copy());
+            dict.put(strings[3], dict.get(strings[3]).shallowCopy());
         PDFCanvas canvas = new PDFCanvas(rect[2]-rect[0], rect[3]-rect[1], dict, true);
         canvas.getResources().put(strings[0], this);
         paintAppearance(canvas, getField() instanceof FormRadioButton && getBackgroundStyle().getFormRadioButtonStyle()=='\u25cf', mode.equals(""));
-        getAnnotationObject().getCanvases().register(n.put(mode, canvas), canvas);
+        n.put(mode, canvas);
         return canvas;
     }
     
@@ -448,20 +447,19 @@ public final class WidgetAnnotation extends PDFAnnotation {
     }
     
     // Iterate as the superclass does, skipping the entry stored under the empty key
-    Iterator iterator2() {
-        return new IteratorWrapper(super.iterator2()) {
+    Iterator<PdfObject> iterator() {
+        return new IteratorWrapper(super.iterator()) {
             public boolean skip(Object o) { return o == get(""); }
         };
     }
     
     // Read the text and background styles from this widget's dictionaries
     void loadStyles() {
-        super.loadStyles();
         textStyle = PDFStyle.readDefaultAppearance(this);
         
         backgroundStyle = new PDFStyle();
         
-        TypedDictionary mk = get(strings[9]);
+        TypedDictionary mk = getDictionary(strings[9]);
         if (mk != null) {
             if (mk.containsKey(strings[14])) {
                 if (getField() instanceof FormToggleField) {
@@ -496,7 +494,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
             }
         }
         
-        TypedDictionary bs = get(strings[20]);
+        TypedDictionary bs = getDictionary(strings[20]);
         if (bs != null) {
             if (bs.containsKey("")) {
                 backgroundStyle.setLineWeighting(bs.getResolved("").floatValue());
