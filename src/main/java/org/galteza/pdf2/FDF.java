@@ -361,7 +361,7 @@ public final class FDF {
             // Fields with no value are skipped unless includeEmptyFields is set. In that case
             // checkboxes get "Off" and other fields an empty string.
             if (value == null && includeEmptyFields) {
-                if (!(element instanceof FormCheckBox)) {
+                if (!(element instanceof FormCheckbox)) {
                     value = "";
                 } else {
                     value = "Off";
@@ -409,7 +409,7 @@ public final class FDF {
                 }
                 TypedDictionary dict = new TypedDictionary();
                 dict.put("T", new PDFString(name, PdfEncoding.UCS));
-                if (element instanceof FormCheckBox) {
+                if (element instanceof FormCheckbox) {
                     // Checkbox values are written as names (for example /Off), other fields as
                     // strings.
                     dict.put("V", PdfName.valueOf(value));
@@ -520,7 +520,7 @@ public final class FDF {
         if (value == null) {
             // A null value becomes "Off" for checkboxes and "" otherwise, so the result is never
             // null.
-            value = (formElement instanceof FormCheckBox) ? "Off" : "";
+            value = (formElement instanceof FormCheckbox) ? "Off" : "";
         }
         if (formElement instanceof FormText && value != null) {
             PDFAction action = formElement.getAction(Event.FORMAT);

@@ -1796,7 +1796,7 @@ public final class PDFPage extends TypedDictionary {
                     do {
                         AnnotationLink link = new AnnotationLink();
                         link.setAction(textLinkAction);
-                        link.placeOverText(t, textLeft, textTop);
+                        link.setPlacement(t, textLeft, textTop);
                         link.setPage(this);
                         list.add(link);
                         t=t.getNextTwin();
