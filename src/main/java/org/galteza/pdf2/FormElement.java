@@ -13,6 +13,7 @@ import org.galteza.util.IteratorWrapper;
 public abstract class FormElement extends TypedDictionary {
 
     private PDFStyle style;
+    private Map<String,PdfObject> attributes;
 
     /**
      * Associate this FormElement with a {@link Form}.
@@ -20,6 +21,29 @@ public abstract class FormElement extends TypedDictionary {
     void attachToForm(Form form) {
         put(MS[1], form);
         put(MS[0], form);
+    }
+
+    /**
+     * Set an attribute of this field: a value kept with the field while the document is open,
+     * such as the value as formatted by a script, but not written to the file. A null value
+     * removes it.
+     */
+    void setAttribute(String name, PdfObject value) {
+        if (value==null) {
+            if (attributes!=null)
+                attributes.remove(name);
+        } else {
+            if (attributes==null)
+                attributes = new java.util.HashMap<String,PdfObject>();
+            attributes.put(name, value);
+        }
+    }
+
+    /**
+     * Return an attribute set with {@link #setAttribute}, or null.
+     */
+    PdfObject getAttribute(String name) {
+        return attributes==null ? null : attributes.get(name);
     }
 
     /**

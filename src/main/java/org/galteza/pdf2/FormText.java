@@ -138,6 +138,20 @@ public final class FormText extends FormElement {
     }
 
     /**
+     * Set the value as a format script shows it, or remove it if <code>val</code> is null. The
+     * appearance of the field shows the formatted value; the value itself is unchanged.
+     */
+    public void setFormattedValue(String val) {
+        setAttribute("FormatValue", val==null ? null : new PDFString(val, PdfEncoding.UCS));
+    }
+
+    // The value to show: the formatted value if a format script set one
+    private String getDisplayValue() {
+        PdfObject formatted = getAttribute("FormatValue");
+        return formatted instanceof PDFString ? ((PDFString)formatted).getText(PdfEncoding.UCS) : getValue();
+    }
+
+    /**
      * Set the default value of the field. If <code>val</code> is <code>null</code>,
      * remove the default value.
      *
@@ -269,7 +283,7 @@ public final class FormText extends FormElement {
             WidgetAnnotation annot = list.get(i);
             float[] rect = annot.getInnerRectangle();
             PDFCanvas appearance = annot.createAppearance("",null);
-            drawText(appearance,new PDFStyle(annot.getTextStyle()),rect,isRichText() ? getRichTextValue() : getValue(),
+            drawText(appearance,new PDFStyle(annot.getTextStyle()),rect,isRichText() ? getRichTextValue() : getDisplayValue(),
                 annot.getBackgroundStyle().getFillColor()!=null || annot.getBackgroundStyle().getLineColor()!=null);
             appearance.flush();
         }

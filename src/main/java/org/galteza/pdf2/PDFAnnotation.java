@@ -41,6 +41,23 @@ public class PDFAnnotation extends TypedDictionary {
     }
 
     /**
+     * Set the text shown for this annotation, or a description of it for annotations that
+     * show no text; null removes it.
+     */
+    public void setContents(String contents) {
+        PdfObject old = put("Contents", contents==null ? null : new PDFString(contents, PdfEncoding.UCS));
+        fireChange("contents", old instanceof PDFString ? ((PDFString)old).getText(PdfEncoding.UCS) : null, contents);
+    }
+
+    /**
+     * Return the text set by {@link #setContents}, or null
+     */
+    public String getContents() {
+        PDFString s = getString("Contents");
+        return s==null ? null : s.getText(PdfEncoding.UCS);
+    }
+
+    /**
      * Return the colour of this annotation (the C entry), or null if it has none
      */
     public Color getColor() {
