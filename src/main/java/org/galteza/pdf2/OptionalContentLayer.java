@@ -91,7 +91,7 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
     }
     
     private TypedDictionary getUsageDict() {
-    	return getDictionary("Usage");
+    	return getOrCreateDictionary("Usage");
     }
     
     @Override
@@ -345,7 +345,7 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
 	      	setName("Anonymous Layer "+hashCode());
 	    }
 	    // An empty Usage dictionary is removed rather than written.
-	    if (getUsageDict() != null && getUsageDict().isEmpty()) {
+	    if (getUsageDict().isEmpty()) {
 	    	remove("Usage");
 	    }
 	}

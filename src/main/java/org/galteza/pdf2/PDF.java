@@ -504,6 +504,10 @@ public class PDF extends TypedDictionary {
         PDFBookmark root;
         if (o instanceof PDFBookmark) {
             root = (PDFBookmark) o;
+        } else if (o instanceof TypedDictionary) {
+            root = toBookmark((TypedDictionary) o, new HashSet<PdfObject>());
+            root.setOpen(true);
+            catalog.put("Outlines", root);
         } else {
             root = new PDFBookmark();
             root.markIndirect();
@@ -511,6 +515,32 @@ public class PDF extends TypedDictionary {
             catalog.put("Outlines", root);
         }
         return root.getBookmarks();
+    }
+
+    /**
+     * Turn an outline item read from a file, and the items below it, into PDFBookmarks that take
+     * their places
+     */
+    private PDFBookmark toBookmark(TypedDictionary dict, Set<PdfObject> seen) {
+        PDFBookmark b = new PDFBookmark();
+        b.putAll(dict);
+        b.markIndirect();
+        xref.replaceObject(dict, b);
+        PDFBookmark prev = null;
+        for (PdfObject o = dict.getResolved("First"); o instanceof TypedDictionary && seen.add(o); o = ((TypedDictionary) o).getResolved("Next")) {
+            PDFBookmark kid = toBookmark((TypedDictionary) o, seen);
+            if (prev == null) {
+                b.put("First", kid);
+            } else {
+                prev.put("Next", kid);
+            }
+            prev = kid;
+        }
+        if (prev != null) {
+            prev.remove("Next");
+        }
+        b.linkChildren();
+        return b;
     }
 
     /**
@@ -579,8 +609,17 @@ public class PDF extends TypedDictionary {
             PdfArray ocgs = ocp == null ? null : ocp.getArray("OCGs");
             TypedDictionary config = ocp == null ? null : ocp.getDictionary("D");
             for (int i = 0; ocgs != null && i < ocgs.length(); i++) {
-                if (ocgs.getResolved(i) instanceof OptionalContentLayer) {
-                    OptionalContentLayer layer = (OptionalContentLayer) ocgs.getResolved(i);
+                PdfObject o = ocgs.getResolved(i);
+                if (o instanceof TypedDictionary && !(o instanceof OptionalContentLayer)) {
+                    // a layer read from a file: the layer object takes its place
+                    OptionalContentLayer layer = new OptionalContentLayer((TypedDictionary) o);
+                    layer.markIndirect();
+                    xref.replaceObject(o, layer);
+                    ocgs.set(i, layer);
+                    o = layer;
+                }
+                if (o instanceof OptionalContentLayer) {
+                    OptionalContentLayer layer = (OptionalContentLayer) o;
                     list.add(layer);
                     if (config != null) {
                         PdfArray off = config.getArray("OFF"), locked = config.getArray("Locked");
