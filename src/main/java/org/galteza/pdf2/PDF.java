@@ -482,16 +482,30 @@ public class PDF extends TypedDictionary {
             Map<String, PDFAction> map = new java.util.TreeMap<String, PDFAction>();
             namedActions = new ActionMap(this, map);
             TypedDictionary names = getTrailerDictionary("Root").getDictionary("Names");
-            TypedDictionary dests = names == null ? null : names.getDictionary("Dests");
-            PdfArray a = dests == null ? null : dests.getArray("Names");
-            for (int i = 0; a != null && i + 1 < a.length(); i += 2) {
-                PdfObject key = a.getResolved(i), value = a.getResolved(i + 1);
-                if (key instanceof PDFString && value != null) {
-                    map.put(((PDFString) key).getText(), PDFAction.fromObject(value, this));
-                }
-            }
+            readNameTree(names == null ? null : names.getDictionary("Dests"), map, new HashSet<PdfObject>());
         }
         return namedActions;
+    }
+
+    // Read the destinations of a name tree node and the nodes below it into the map
+    private void readNameTree(TypedDictionary node, Map<String, PDFAction> map, Set<PdfObject> seen) {
+        if (node == null || !seen.add(node)) {
+            return;
+        }
+        PdfArray a = node.getArray("Names");
+        for (int i = 0; a != null && i + 1 < a.length(); i += 2) {
+            PdfObject key = a.getResolved(i), value = a.getResolved(i + 1);
+            if (value instanceof TypedDictionary && !(value instanceof PDFAction) && ((TypedDictionary) value).getArray("D") != null) {
+                value = ((TypedDictionary) value).getArray("D");   // a destination dictionary
+            }
+            if (key instanceof PDFString && value != null) {
+                map.put(((PDFString) key).getText(), PDFAction.fromObject(value, this));
+            }
+        }
+        PdfArray kids = node.getArray("Kids");
+        for (int i = 0; kids != null && i < kids.length(); i++) {
+            readNameTree(kids.getDictionary(i), map, seen);
+        }
     }
 
     /**
@@ -548,14 +562,25 @@ public class PDF extends TypedDictionary {
      * EmbeddedFiles name tree.
      */
     public Map<String, EmbeddedFile> getEmbeddedFiles() {
-        final PdfArray a = getTrailerDictionary("Root").getOrCreateDictionary("Names").getOrCreateDictionary("EmbeddedFiles").getOrCreateArray("Names", 4);
         return new java.util.AbstractMap<String, EmbeddedFile>() {
+            // the flat Names array of the name tree, made when the first file is added
+            private PdfArray names(boolean create) {
+                TypedDictionary catalog = getTrailerDictionary("Root");
+                if (create) {
+                    return catalog.getOrCreateDictionary("Names").getOrCreateDictionary("EmbeddedFiles").getOrCreateArray("Names", 4);
+                }
+                TypedDictionary n = catalog.getDictionary("Names");
+                TypedDictionary ef = n == null ? null : n.getDictionary("EmbeddedFiles");
+                PdfArray a = ef == null ? null : ef.getArray("Names");
+                return a == null ? new PdfArray(0) : a;
+            }
             public Set<Map.Entry<String, EmbeddedFile>> entrySet() {
                 return new java.util.AbstractSet<Map.Entry<String, EmbeddedFile>>() {
                     public int size() {
-                        return a.length() / 2;
+                        return names(false).length() / 2;
                     }
                     public Iterator<Map.Entry<String, EmbeddedFile>> iterator() {
+                        final PdfArray a = names(false);
                         return new Iterator<Map.Entry<String, EmbeddedFile>>() {
                             private int next;
                             public boolean hasNext() {
@@ -581,6 +606,7 @@ public class PDF extends TypedDictionary {
             }
             public EmbeddedFile put(String name, EmbeddedFile file) {
                 // the names of a name tree are kept in order
+                PdfArray a = names(true);
                 int i = 0;
                 while (i + 1 < a.length() && a.getString(i).getText().compareTo(name) < 0) {
                     i += 2;
