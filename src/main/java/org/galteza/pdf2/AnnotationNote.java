@@ -43,7 +43,7 @@ public final class AnnotationNote extends PDFAnnotation {
 			canvas.applyStyle();
 			canvas.writeText(bundle.getString(strings[10]));
 			this.getOrCreateDictionary(strings[6]).put("", canvas); 
-			AppearanceAction aa = new AppearanceAction(this);
+			PopupAnnotation aa = new PopupAnnotation(this);
 			put(strings[3], aa);
 		} catch(MissingResourceException e) {
 			// no resource for this type - keep the plain type and colour
@@ -75,7 +75,7 @@ public final class AnnotationNote extends PDFAnnotation {
     		float tmp = y1; y1 = y2; y2 = tmp;
     	}
 		if (this.containsKey(strings[3])) {
-			((AppearanceAction)getResolved(strings[3])).setRectangle(x1, y1, x2, y2);
+			((PopupAnnotation)getResolved(strings[3])).setRectangle(x1, y1, x2, y2);
 			PdfArray bbox = getDictionary(strings[6]).getDictionary("").getArray(strings[7]);
 			super.setRectangle(x1, y1, x1 + bbox.get(2).floatValue(), y1 + bbox.get(3).floatValue());
 		} else {
@@ -89,7 +89,7 @@ public final class AnnotationNote extends PDFAnnotation {
 	 */
 	public float[] getRectangle() {
 		if (this.containsKey(strings[3])) {
-			return ((AppearanceAction)getResolved(strings[3])).getRectangle();
+			return ((PopupAnnotation)getResolved(strings[3])).getRectangle();
 		} else {
 			return super.getRectangle();
 		}
