@@ -54,8 +54,8 @@ public final class AnnotationSound extends PDFAnnotation {
             PDFStyle style = new PDFStyle();
             style.setFillColor(color);
             canvas.setStyle(style);
-            canvas.initialize();
-            canvas.applyActions(props.getProperty("action"));
+            canvas.applyStyle();
+            canvas.writeText(props.getProperty("action"));
             getDictionary("AP").put("N", canvas);
             canvas.flush();
             // Speaker is the default, so it clears Name. The previous value is reported in the
@@ -98,6 +98,6 @@ public final class AnnotationSound extends PDFAnnotation {
      * @return the sound, or <code>null</code> if none is set.
      */
     public synchronized PDFSound getSound() {
-        return (PDFSound)getEntryObject("Sound");
+        return (PDFSound)getResolved("Sound");
     }
 }

@@ -74,7 +74,7 @@ public final class FormButton extends FormElement {
       ts.setTextAlign(36);
       if (ap.containsKey(encodedStrings[3])) {
 	int[] align = new int[] {};
-        int index = ap.getNumber(encodedStrings[3]).getValue();
+        int index = ap.getNumber(encodedStrings[3]).intValue();
 	if (index>=0 && index<align.length)
 	  ts.setTextAlign(align[index]);
       }
@@ -92,7 +92,7 @@ public final class FormButton extends FormElement {
       // Second appearance, drawn offset by one unit, with the text and image
       // replaced where the appearance dictionary supplies its own
       if (ap.containsKey(encodedStrings[6]))
-        text = ap.getString(encodedStrings[6]).decode(enc);
+        text = ap.getString(encodedStrings[6]).getText(enc);
       if (ap.containsKey(encodedStrings[7])) {
         down   = (PDFImage)ap.getResolved(encodedStrings[7]);
       }
@@ -107,7 +107,7 @@ public final class FormButton extends FormElement {
       rollover = null;
       img = null;
       if (ap.containsKey(encodedStrings[4]))
-      	rollover = ap.getString(encodedStrings[4]).decode(enc);
+      	rollover = ap.getString(encodedStrings[4]).getText(enc);
       if (ap.containsKey(encodedStrings[5]))
         img = (PDFImage)ap.getResolved(encodedStrings[5]);
       if (rollover!=null||img!=null) {
@@ -169,10 +169,10 @@ public final class FormButton extends FormElement {
       float alignx = 0.5f, aligny = 0.5f;
       if (ap.containsKey(encodedStrings[9])) {
         try {
-          aspect = ap.getDictionary(encodedStrings[9]).getName(encodedStrings[8]).getName().charAt(0);
+          aspect = ap.getDictionary(encodedStrings[9]).getName(encodedStrings[8]).stringValue().charAt(0);
         }catch(Exception e) {}
         try {
-          align = ap.getDictionary(encodedStrings[9]).getName("").getName().charAt(0);
+          align = ap.getDictionary(encodedStrings[9]).getName("").stringValue().charAt(0);
         }catch(Exception e) {}
         try {
           PdfArray ia = ap.getDictionary(encodedStrings[9]).getArray("");

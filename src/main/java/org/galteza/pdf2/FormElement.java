@@ -13,6 +13,7 @@ import org.galteza.util.IteratorWrapper;
 public abstract class FormElement extends TypedDictionary {
 
     private PDFStyle style;
+    private Map<String,PdfObject> attributes;
 
     /**
      * Associate this FormElement with a {@link Form}.
@@ -20,6 +21,29 @@ public abstract class FormElement extends TypedDictionary {
     void attachToForm(Form form) {
         put(MS[1], form);
         put(MS[0], form);
+    }
+
+    /**
+     * Set an attribute of this field: a value kept with the field while the document is open,
+     * such as the value as formatted by a script, but not written to the file. A null value
+     * removes it.
+     */
+    void setAttribute(String name, PdfObject value) {
+        if (value==null) {
+            if (attributes!=null)
+                attributes.remove(name);
+        } else {
+            if (attributes==null)
+                attributes = new java.util.HashMap<String,PdfObject>();
+            attributes.put(name, value);
+        }
+    }
+
+    /**
+     * Return an attribute set with {@link #setAttribute}, or null.
+     */
+    PdfObject getAttribute(String name) {
+        return attributes==null ? null : attributes.get(name);
     }
 
     /**
@@ -32,8 +56,8 @@ public abstract class FormElement extends TypedDictionary {
     FormElement() {
     }
 
-    PdfObject copy() {
-        FormElement fa = (FormElement)super.copy();
+    PdfObject shallowCopy() {
+        FormElement fa = (FormElement)super.shallowCopy();
         if (style!=null)
             style = new PDFStyle(style);
         return fa;
@@ -87,7 +111,7 @@ public abstract class FormElement extends TypedDictionary {
      * Get the short textual description of this field, or null if none is set.
     */
     public String getDescription() {
-        return containsKey(MS[6]) ? getString(MS[6]).decode(TextEncoding.UTF16) : null;
+        return containsKey(MS[6]) ? getString(MS[6]).getText(TextEncoding.UTF16) : null;
     }
 
     /**
@@ -123,7 +147,7 @@ public abstract class FormElement extends TypedDictionary {
         TypedDictionary aa = getDictionary(MS[2]);
         if (aa==null)
             return null;
-        return aa.getAction(Event.keyFor(event));
+        return PDFAction.fromObject(aa.getResolved(Event.keyFor(event)), getDocument());
     }
 
     /**
@@ -309,7 +333,7 @@ public abstract class FormElement extends TypedDictionary {
      * name is cleared instead.
      */
     void removeInvalidAnnotations() {
-        String name = containsKey("") ? getString("").decode(TextEncoding.UTF16) : null;
+        String name = containsKey("") ? getString("").getText(TextEncoding.UTF16) : null;
         if (name==null) {
             PDF.warning(MS[16], MS[15]);
             clear();
@@ -339,7 +363,7 @@ public abstract class FormElement extends TypedDictionary {
             mergedDictionary = new TypedDictionary();
             WidgetAnnotation kid = (WidgetAnnotation)getAnnotations().get(0);
             // Keep a copy of the old dictionary
-            for (Iterator i=entrySet().iterator();i.hasNext();) {
+            for (Iterator i=entryIterator();i.hasNext();) {
                 Map.Entry entry = (Map.Entry)i.next();
                 mergedDictionary.put((String)entry.getKey(), (PdfObject)entry.getValue());
             }
@@ -347,18 +371,18 @@ public abstract class FormElement extends TypedDictionary {
                 // Keep a copy of our actions, then add the kid's actions to them
                 TypedDictionary kaa = new TypedDictionary();
                 TypedDictionary aa = getDictionary(MS[2]);
-                for (Iterator i=aa.entrySet().iterator();i.hasNext();) {
+                for (Iterator i=aa.entryIterator();i.hasNext();) {
                     Map.Entry entry = (Map.Entry)i.next();
                     kaa.put((String)entry.getKey(), (PdfObject)entry.getValue());
                 }
                 mergedDictionary.put(MS[2], kaa);
                 aa = kid.getDictionary(MS[2]);
-                for (Iterator i=aa.entrySet().iterator();i.hasNext();) {
+                for (Iterator i=aa.entryIterator();i.hasNext();) {
                     Map.Entry entry = (Map.Entry)i.next();
                     getDictionary(MS[2]).put((String)entry.getKey(), (PdfObject)entry.getValue());
                 }
             }
-            for (Iterator i=kid.entrySet().iterator();i.hasNext();) {
+            for (Iterator i=kid.entryIterator();i.hasNext();) {
                 Map.Entry entry = (Map.Entry)i.next();
                 if (!entry.getKey().equals(MS[2]) && !entry.getKey().equals(MS[28]))
                     put((String)entry.getKey(), (PdfObject)entry.getValue());
@@ -402,9 +426,9 @@ public abstract class FormElement extends TypedDictionary {
             PDFCanvas canvas = null;
             if (aa.isVisible() && aa.containsKey(MS[18])) {
                 if (aa.containsKey(MS[17]))
-                    canvas = (PDFCanvas)aa.getDictionary(MS[18]).getDictionary("").resolve(aa.getName(MS[17]).getName());
+                    canvas = (PDFCanvas)aa.getDictionary(MS[18]).getDictionary("").getResolved(aa.getName(MS[17]).stringValue());
                 else
-                    canvas = (PDFCanvas)aa.getDictionary(MS[18]).resolve("");
+                    canvas = (PDFCanvas)aa.getDictionary(MS[18]).getResolved("");
             }
             PDFPage page = aa.getPage();
             if (canvas!=null && !canvas.isEmpty()) {
@@ -425,8 +449,8 @@ public abstract class FormElement extends TypedDictionary {
         return TextEncoding.UTF16;
     }
 
-    Iterator childIterator() {
-        return new IteratorWrapper(super.childIterator()) {
+    Iterator<PdfObject> iterator() {
+        return new IteratorWrapper(super.iterator()) {
             protected boolean skip(Object o) {
                 return o==FormElement.this.getDictionary("");
             }

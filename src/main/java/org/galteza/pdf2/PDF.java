@@ -487,6 +487,7 @@ public class PDF extends TypedDictionary {
             eh.declareFeatures(profile);
             put("Encrypt", eh.getEncryptDictionary());
         }
+        writeInteractive();
         Set<PdfObject> written = registerObjects();
         int version = profile.getVersion(4);
         CountingOutputStream cout = new CountingOutputStream(out);
@@ -557,6 +558,289 @@ public class PDF extends TypedDictionary {
 
         String getProperty(String key) {
             return BFOLogger.getConfigProperty("org.galteza.pdf." + key);
+        }
+    }
+
+    //------------------------------------------------------------------------------------
+    // Interactive features: document actions, named destinations, bookmarks, embedded files
+    // and optional content layers
+
+    private ActionMap namedActions;
+    private LayerList layers;
+
+    /**
+     * Return the action run when the document event occurs, or null. {@link Event#OPEN} is the
+     * catalog's open action; the close, save and print events are its additional actions.
+     */
+    public PDFAction getAction(Event event) {
+        TypedDictionary catalog = getTrailerDictionary("Root");
+        if (event == Event.OPEN) {
+            return PDFAction.fromObject(catalog.getResolved("OpenAction"), this);
+        }
+        String code = Event.getActionCode(event);
+        TypedDictionary aa = catalog.getDictionary("AA");
+        return code == null || aa == null ? null : PDFAction.fromObject(aa.getResolved(code), this);
+    }
+
+    /**
+     * Set the action to run when the document event occurs, or remove it if action is null.
+     * @throws IllegalArgumentException if the event is not a document event
+     */
+    public void setAction(Event event, PDFAction action) {
+        String code = Event.getActionCode(event);
+        if (code == null) {
+            throw new IllegalArgumentException("Not a document event: " + event);
+        }
+        TypedDictionary catalog = getTrailerDictionary("Root");
+        if (event == Event.OPEN) {
+            catalog.put(code, action);
+        } else if (action != null) {
+            catalog.getOrCreateDictionary("AA").put(code, action);
+        } else if (catalog.getDictionary("AA") != null) {
+            catalog.getDictionary("AA").remove(code);
+        }
+    }
+
+    /**
+     * Return the named destinations of the document: a live map from name to the go-to action
+     * for it, written as the catalog's Dests name tree.
+     */
+    public Map<String, PDFAction> getNamedActions() {
+        if (namedActions == null) {
+            Map<String, PDFAction> map = new java.util.TreeMap<String, PDFAction>();
+            namedActions = new ActionMap(this, map);
+            TypedDictionary names = getTrailerDictionary("Root").getDictionary("Names");
+            readNameTree(names == null ? null : names.getDictionary("Dests"), map, new HashSet<PdfObject>());
+        }
+        return namedActions;
+    }
+
+    // Read the destinations of a name tree node and the nodes below it into the map
+    private void readNameTree(TypedDictionary node, Map<String, PDFAction> map, Set<PdfObject> seen) {
+        if (node == null || !seen.add(node)) {
+            return;
+        }
+        PdfArray a = node.getArray("Names");
+        for (int i = 0; a != null && i + 1 < a.length(); i += 2) {
+            PdfObject key = a.getResolved(i), value = a.getResolved(i + 1);
+            if (value instanceof TypedDictionary && !(value instanceof PDFAction) && ((TypedDictionary) value).getArray("D") != null) {
+                value = ((TypedDictionary) value).getArray("D");   // a destination dictionary
+            }
+            if (key instanceof PDFString && value != null) {
+                map.put(((PDFString) key).getText(), PDFAction.fromObject(value, this));
+            }
+        }
+        PdfArray kids = node.getArray("Kids");
+        for (int i = 0; kids != null && i < kids.length(); i++) {
+            readNameTree(kids.getDictionary(i), map, seen);
+        }
+    }
+
+    /**
+     * Return the top-level bookmarks of the document outline, as a live list of
+     * {@link PDFBookmark}s.
+     */
+    public List<PDFBookmark> getBookmarks() {
+        TypedDictionary catalog = getTrailerDictionary("Root");
+        PdfObject o = catalog.getResolved("Outlines");
+        PDFBookmark root;
+        if (o instanceof PDFBookmark) {
+            root = (PDFBookmark) o;
+        } else if (o instanceof TypedDictionary) {
+            root = toBookmark((TypedDictionary) o, new HashSet<PdfObject>());
+            root.setOpen(true);
+            catalog.put("Outlines", root);
+        } else {
+            root = new PDFBookmark();
+            root.markIndirect();
+            root.setOpen(true);
+            catalog.put("Outlines", root);
+        }
+        return root.getBookmarks();
+    }
+
+    /**
+     * Turn an outline item read from a file, and the items below it, into PDFBookmarks that take
+     * their places
+     */
+    private PDFBookmark toBookmark(TypedDictionary dict, Set<PdfObject> seen) {
+        PDFBookmark b = new PDFBookmark();
+        b.putAll(dict);
+        b.markIndirect();
+        xref.replaceObject(dict, b);
+        PDFBookmark prev = null;
+        for (PdfObject o = dict.getResolved("First"); o instanceof TypedDictionary && seen.add(o); o = ((TypedDictionary) o).getResolved("Next")) {
+            PDFBookmark kid = toBookmark((TypedDictionary) o, seen);
+            if (prev == null) {
+                b.put("First", kid);
+            } else {
+                prev.put("Next", kid);
+            }
+            prev = kid;
+        }
+        if (prev != null) {
+            prev.remove("Next");
+        }
+        b.linkChildren();
+        return b;
+    }
+
+    /**
+     * Return the files embedded in the document, by name: a live map over the catalog's
+     * EmbeddedFiles name tree.
+     */
+    public Map<String, EmbeddedFile> getEmbeddedFiles() {
+        return new java.util.AbstractMap<String, EmbeddedFile>() {
+            // the flat Names array of the name tree, made when the first file is added
+            private PdfArray names(boolean create) {
+                TypedDictionary catalog = getTrailerDictionary("Root");
+                if (create) {
+                    return catalog.getOrCreateDictionary("Names").getOrCreateDictionary("EmbeddedFiles").getOrCreateArray("Names", 4);
+                }
+                TypedDictionary n = catalog.getDictionary("Names");
+                TypedDictionary ef = n == null ? null : n.getDictionary("EmbeddedFiles");
+                PdfArray a = ef == null ? null : ef.getArray("Names");
+                return a == null ? new PdfArray(0) : a;
+            }
+            public Set<Map.Entry<String, EmbeddedFile>> entrySet() {
+                return new java.util.AbstractSet<Map.Entry<String, EmbeddedFile>>() {
+                    public int size() {
+                        return names(false).length() / 2;
+                    }
+                    public Iterator<Map.Entry<String, EmbeddedFile>> iterator() {
+                        final PdfArray a = names(false);
+                        return new Iterator<Map.Entry<String, EmbeddedFile>>() {
+                            private int next;
+                            public boolean hasNext() {
+                                return next + 1 < a.length();
+                            }
+                            public Map.Entry<String, EmbeddedFile> next() {
+                                if (!hasNext()) {
+                                    throw new java.util.NoSuchElementException();
+                                }
+                                PdfObject v = a.getResolved(next + 1);
+                                Map.Entry<String, EmbeddedFile> e = new java.util.AbstractMap.SimpleImmutableEntry<String, EmbeddedFile>(a.getString(next).getText(), v instanceof EmbeddedFile ? (EmbeddedFile) v : null);
+                                next += 2;
+                                return e;
+                            }
+                            public void remove() {
+                                next -= 2;
+                                a.remove2(next);
+                                a.remove2(next);
+                            }
+                        };
+                    }
+                };
+            }
+            public EmbeddedFile put(String name, EmbeddedFile file) {
+                // the names of a name tree are kept in order
+                PdfArray a = names(true);
+                int i = 0;
+                while (i + 1 < a.length() && a.getString(i).getText().compareTo(name) < 0) {
+                    i += 2;
+                }
+                if (i + 1 < a.length() && a.getString(i).getText().equals(name)) {
+                    PdfObject old = a.set(i + 1, file);
+                    return old instanceof EmbeddedFile ? (EmbeddedFile) old : null;
+                }
+                file.markIndirect();
+                a.insert(i, new PDFString(name, PdfEncoding.UCS));
+                a.insert(i + 1, file);
+                return null;
+            }
+        };
+    }
+
+    /**
+     * Return the optional content layers of the document, in the order the default
+     * configuration lists them. Their enabled and locked states are read from that
+     * configuration the first time.
+     */
+    public List<OptionalContentLayer> getOptionalContentLayers() {
+        if (layers == null) {
+            LayerList list = new LayerList(this);
+            TypedDictionary ocp = getTrailerDictionary("Root").getDictionary("OCProperties");
+            PdfArray ocgs = ocp == null ? null : ocp.getArray("OCGs");
+            TypedDictionary config = ocp == null ? null : ocp.getDictionary("D");
+            for (int i = 0; ocgs != null && i < ocgs.length(); i++) {
+                PdfObject o = ocgs.getResolved(i);
+                if (o instanceof TypedDictionary && !(o instanceof OptionalContentLayer)) {
+                    // a layer read from a file: the layer object takes its place
+                    OptionalContentLayer layer = new OptionalContentLayer((TypedDictionary) o);
+                    layer.markIndirect();
+                    xref.replaceObject(o, layer);
+                    ocgs.set(i, layer);
+                    o = layer;
+                }
+                if (o instanceof OptionalContentLayer) {
+                    OptionalContentLayer layer = (OptionalContentLayer) o;
+                    list.add(layer);
+                    if (config != null) {
+                        PdfArray off = config.getArray("OFF"), locked = config.getArray("Locked");
+                        layer.setEnabled(off == null || !off.contains(layer));
+                        layer.setLocked(locked != null && locked.contains(layer));
+                    }
+                }
+            }
+            layers = list;
+        }
+        return layers;
+    }
+
+    /**
+     * Forget the layers read by {@link #getOptionalContentLayers}, so the next call reads them
+     * again from the catalog.
+     */
+    void invalidateLayers() {
+        layers = null;
+    }
+
+    /**
+     * Store the optional content layers and their states in the catalog's OCProperties, before
+     * the document is written.
+     */
+    void writeOptionalContent() {
+        if (layers == null || layers.isEmpty()) {
+            return;
+        }
+        PdfArray ocgs = new PdfArray(layers.size()), off = new PdfArray(0), locked = new PdfArray(0), order = new PdfArray(layers.size());
+        for (OptionalContentLayer layer : layers) {
+            layer.prepareForPages(xref, null);
+            layer.markIndirect();
+            ocgs.add(layer);
+            order.add(layer);
+            if (!layer.isEnabled()) {
+                off.add(layer);
+            }
+            if (layer.isLocked()) {
+                locked.add(layer);
+            }
+        }
+        TypedDictionary ocp = getTrailerDictionary("Root").getOrCreateDictionary("OCProperties");
+        ocp.put("OCGs", ocgs);
+        TypedDictionary config = ocp.getOrCreateDictionary("D");
+        config.put("Order", order);
+        config.put("OFF", off.isEmpty() ? null : off);
+        config.put("Locked", locked.isEmpty() ? null : locked);
+    }
+
+    /**
+     * Store the named destinations and the outline links in the catalog, before the document is
+     * written.
+     */
+    void writeInteractive() {
+        writeOptionalContent();
+        if (namedActions != null) {
+            PdfArray a = new PdfArray(namedActions.size() * 2);
+            for (Map.Entry<String, PDFAction> e : new java.util.TreeMap<String, PDFAction>(namedActions).entrySet()) {
+                a.add(new PDFString(e.getKey(), PdfEncoding.UCS));
+                a.add(e.getValue());
+            }
+            getTrailerDictionary("Root").getOrCreateDictionary("Names").getOrCreateDictionary("Dests").put("Names", a);
+        }
+        PdfObject outlines = getTrailerDictionary("Root").getResolved("Outlines");
+        if (outlines instanceof PDFBookmark) {
+            ((PDFBookmark) outlines).prepareForWrite();
         }
     }
 }

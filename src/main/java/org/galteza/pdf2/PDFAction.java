@@ -314,7 +314,7 @@ public final class PDFAction extends TypedDictionary {
         } else {
             PDFStream stream = new PDFStream();
             stream.setData(PdfObject.asciiBytes(javascript.replace('\n','\r')));
-            stream.compress();
+            try { stream.compress(); } catch (java.io.IOException e) { throw PdfObject.wrap(e); }
             action.put(strings[10], stream);
         }
         return action;

@@ -21,7 +21,7 @@ public final class PDFBookmark extends TypedDictionary {
             decodeListMessage(toListChars(""))};
 
     PDFBookmark() {
-        super(strings[1]); initialize();
+        super(strings[1]);
     }
 
     /**
@@ -121,10 +121,10 @@ public final class PDFBookmark extends TypedDictionary {
      * @see #setAction(PDFAction)
      */
     public PDFAction getAction() {
-        PDFAction action = getActionValue("");
+        PDFAction action = PDFAction.fromObject(getResolved(""), getDocument());
         if (action == null) {
             // move an action stored under the alternate key to the standard one
-            action = getActionValue(strings[0]);
+            action = PDFAction.fromObject(getResolved(strings[0]), getDocument());
             if (action != null) {
                 put("", action);
                 remove(strings[0]);
@@ -149,7 +149,12 @@ public final class PDFBookmark extends TypedDictionary {
      */
     public String getName() {
         PDFString ps = getString(strings[2]);
-        return ps==null ? null : ps.getValue(TextEncoding.UTF16);
+        return ps==null ? null : ps.getText(TextEncoding.UTF16);
+    }
+
+    /** Set whether this bookmark's children are shown when the document opens */
+    void setOpen(boolean open) {
+        this.open = open;
     }
 
     void prepareForWrite() {
@@ -179,7 +184,6 @@ public final class PDFBookmark extends TypedDictionary {
     }
 
     void linkChildren() {
-        super.linkChildren();
         PdfArray kids = getOrCreateArray(strings[9], 4);
         for (PDFBookmark kid = (PDFBookmark) get(strings[7]); kid != null; kid = (PDFBookmark) kid.get(strings[6])) {
             kids.add(kid);
