@@ -738,6 +738,8 @@ public final class FormSignature extends FormElement {
     }
 
     private static class SignatureDictionary extends TypedDictionary {
+        // The value of a number entry that was never set: such entries are not written
+        private static final int UNSET = Integer.MIN_VALUE;
         private Map byteRangeOffsets;
         private Map variables;
         private final FormSignature signature;
