@@ -449,8 +449,9 @@ public class PDF extends TypedDictionary {
     public void render(OutputStream out) throws IOException {
         FormSignature signature = getPendingSignature();
         if (signature != null) {
-            // Written once to find where the signature goes, then copied with it filled in
-            Cache.Entry entry = SharedCache.cache.newEntry(65536);
+            // Written once to find where the signature goes, then copied with it filled in. The
+            // copy reads the first file more than once, so it's kept in memory
+            Cache.Entry entry = new Cache(Integer.MAX_VALUE).newEntry(65536);
             OutputStream eo = entry.getOutputStream();
             renderFile(eo);
             eo.close();
