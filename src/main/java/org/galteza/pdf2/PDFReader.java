@@ -486,6 +486,11 @@ public final class PDFReader {
             os.close();
             raw.close();
             return (PdfObject)stream;
+        } else if (dict.getName("Type") != null && dict.getName("Type").matches("Page")) {
+            // Pages are read as the document's page objects
+            PDFPage page = new PDFPage();
+            page.putAll(dict);
+            return page;
         } else
             return (PdfObject)dict;
     }
