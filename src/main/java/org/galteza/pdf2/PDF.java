@@ -234,10 +234,6 @@ public class PDF extends TypedDictionary {
         encryptionHandler = handler;
     }
 
-    public EncryptionHandler getEncryptionHandler() {
-        return encryptionHandler;
-    }
-
     //------------------------------------------------------------------------------------
     // Catalog, info, options
 
