@@ -306,7 +306,7 @@ public class AnnotationShape extends PDFAnnotation {
     }
 
     @Override
-    synchronized PdfName blendModeObject() {
+    synchronized PdfName getBlendMode() {
         return (PdfName)getResolved("BlendMode");
     }
 
@@ -326,7 +326,7 @@ public class AnnotationShape extends PDFAnnotation {
         if (!containsKey("Subtype")) {
             return null;
         }
-        String type = getName("Subtype").getName();
+        String type = getName("Subtype").stringValue();
         AffineTransform at;
         if (getPage() != null) {
             at = getPage().getPdfToUserTransform();
@@ -433,7 +433,7 @@ public class AnnotationShape extends PDFAnnotation {
         if (ending == null) {
             ending = "None";
         }
-        String subtype = getName("Subtype").getName();
+        String subtype = getName("Subtype").stringValue();
         if (subtype.equals("UnknownShape")) {
             throw new IllegalStateException("Shape not set");
         } else if (!subtype.equals("Line") && !subtype.equals("PolyLine")) {
@@ -447,7 +447,7 @@ public class AnnotationShape extends PDFAnnotation {
             le.add(PdfName.valueOf("None"));
             put("LE", le);
         }
-        String orig = le.getNameAt(side).getName();
+        String orig = le.getNameAt(side).stringValue();
         if (!isValidEnding(ending)) {
             throw new IllegalArgumentException("Invalid ending \""+ending+"\"");
         }
@@ -462,7 +462,7 @@ public class AnnotationShape extends PDFAnnotation {
 
     private synchronized String getLineEnding(int side) {
         if (containsKey("LE")) {
-            return getArray("LE").getNameAt(side).getName();
+            return getArray("LE").getNameAt(side).stringValue();
         } 
         return "None";
     }
@@ -601,7 +601,7 @@ public class AnnotationShape extends PDFAnnotation {
         } else {
             dict.remove("W");
         }
-        putEntry("BlendMode", PdfName.valueOf(style.getBlendMode()));
+        put("BlendMode", PdfName.valueOf(style.getBlendMode()));
 
         int formStyle = style.getFormStyle();
         float[] dashes = style.getLineDashPattern();
@@ -660,10 +660,10 @@ public class AnnotationShape extends PDFAnnotation {
      * as well as to those handled by the superclass
      */
     @Override
-    AffineTransform getTransform(PDFPage page) {
+    AffineTransform getPageTransform(PDFPage page) {
         // Vertices, L and InkList are moved by the same transform as the entries handled by the
         // superclass.
-        AffineTransform at = super.getTransform(page);
+        AffineTransform at = super.getPageTransform(page);
         if (containsKey("Vertices")) {
             transformArray(getArray("Vertices"), at);
         }
@@ -804,7 +804,7 @@ public class AnnotationShape extends PDFAnnotation {
         put("Rect", new PdfArray(rect));
         PDFPage page = getPage();
         if (page != null) {
-            invalidate(page.getPageObject(), false);
+            invalidate(page, false);
         }
         fireChange("rectangle", crect, rect);
     }

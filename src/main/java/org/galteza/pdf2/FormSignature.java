@@ -738,6 +738,8 @@ public final class FormSignature extends FormElement {
     }
 
     private static class SignatureDictionary extends TypedDictionary {
+        // The value of a number entry that was never set: such entries are not written
+        private static final int UNSET = Integer.MIN_VALUE;
         private Map byteRangeOffsets;
         private Map variables;
         private final FormSignature signature;
@@ -760,12 +762,13 @@ public final class FormSignature extends FormElement {
          * Write the dictionary, recording the offset and length of each value
          * that is filled in once the signature has been calculated.
          */
-        void writeDictionary(XRefTable xrt, OutputStream out, EncryptionHandler crypto) throws IOException {
+        @Override
+        void write(XRef xrt, OutputStream out, EncryptionHandler crypto, int objnum, int gen) throws IOException {
             int sep = (size() < 3) ? ' ' : '\n';
             out.write('<');
             out.write('<');
             if (!isEmpty()) {
-                for (Iterator i = entrySet().iterator(); i.hasNext(); ) {
+                for (Iterator i = entryIterator(); i.hasNext(); ) {
                     Map.Entry entry = (Map.Entry)i.next();
                     String key = (String)entry.getKey();
                     PdfObject value = (PdfObject)entry.getValue();
@@ -780,11 +783,11 @@ public final class FormSignature extends FormElement {
                     PdfName.writeName(key, out);
                     if (value.isIndirect()) {
                         out.write(' ');
-                        xrt.writeReference(value, out);
+                        writeObject(xrt, value, out);
                     } else {
                         byte[] bytes = (byte[])variables.get(key);
                         if (bytes != null) {
-                            int offset = ((CountingOutputStream)out).tell();
+                            int offset = (int)((CountingOutputStream)out).tell();
                             int len = bytes.length;
                             if (bytes[0] != 0) {
                                 offset++;
@@ -792,7 +795,7 @@ public final class FormSignature extends FormElement {
                             }
                             byteRangeOffsets.put(key, new int[] { offset, len });
                         }
-                        value.writeDictionary(xrt, out, crypto);
+                        value.write(xrt, out, crypto, objnum, gen);
                     }
                 }
             }

@@ -1,5 +1,7 @@
 package org.galteza.pdf2;
 
+import java.util.Set;
+
 /**
  * An OptionalContentDescriptor represents a set of logic needed to show or hide some part of
  * a document in a viewer depending on a set of {@link OptionalContentLayer} states.
@@ -17,7 +19,7 @@ public class OptionalContentDescriptor extends TypedDictionary {
     private OptionalContentDescriptor(String op,OptionalContentDescriptor a, OptionalContentDescriptor b) {
 		put("Type",PdfName.valueOf("OCMD"));
 		setAttached();
-		PdfArray ve = this.createArray("VE",3);
+		PdfArray ve = this.getOrCreateArray("VE",3);
 		ve.add(PdfName.valueOf(op));
 		if (!op.equals("Not")) {
     	    // An operand with the same operator is spliced in rather than nested. For example,
@@ -84,7 +86,7 @@ public class OptionalContentDescriptor extends TypedDictionary {
 			boolean ret = false;
     		PdfName p = getName("P");
 			// An absent P means AnyOn.
-			String policy = p==null ? "AnyOn" : p.getName();
+			String policy = p==null ? "AnyOn" : p.stringValue();
 			PdfObject ocgs = getResolved("OCGs");
 			// With a single layer, AllOn and AnyOn agree, as do AllOff and AnyOff.
 			if (ocgs instanceof OptionalContentLayer) {
@@ -134,7 +136,7 @@ public class OptionalContentDescriptor extends TypedDictionary {
 	 * Or evaluate to false.
 	 */
 	private boolean evaluate(PdfArray array) {
-		String policy = array.getNameAt(0).getName();
+		String policy = array.getNameAt(0).stringValue();
 		if (policy.equals("Not")) {
 			PdfObject ocg = array.getResolved(1);
 			boolean t = false;
@@ -187,13 +189,20 @@ public class OptionalContentDescriptor extends TypedDictionary {
 	String getPolicy() {
 		PdfArray ve = getArray("VE");
 		if (ve != null) {
-			return ve.getNameAt(0).getName();
+			return ve.getNameAt(0).stringValue();
 		}
 		else {
 			return null;
 		}
 	}
 	
+	/**
+	 * Called before the document is written, for every layer it lists: subclasses complete or
+	 * tidy their entries here.
+	 */
+	void prepareForPages(XRef xref, Set<PDFPage> pages) {
+	}
+
 	void markUsed() {
 		PdfArray ve = getArray("VE");
 		if (ve != null) {
@@ -227,7 +236,7 @@ public class OptionalContentDescriptor extends TypedDictionary {
 			return ve;
 		}
 		PdfName p = (PdfName)getName("P");
-		String policy = p==null ? "AnyOn" : p.getName();
+		String policy = p==null ? "AnyOn" : p.stringValue();
 		ve = new PdfArray(5);
 		if (policy.equals("AnyOn")) {
 			ve.add(PdfName.valueOf("Or"));
@@ -281,7 +290,7 @@ public class OptionalContentDescriptor extends TypedDictionary {
 			return named ? ((OptionalContentLayer)array).getName() : array.toString();
 		}
 		else if (array instanceof PdfArray) {
-		    String op = ((PdfArray)array).getNameAt(0).getName();
+		    String op = ((PdfArray)array).getNameAt(0).stringValue();
 		    StringBuilder sb = new StringBuilder();
 			boolean funcProp = "Not".equals(op)||"Nor".equals(op)||"Nand".equals(op);
 			if (funcProp) {

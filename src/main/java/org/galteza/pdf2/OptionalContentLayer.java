@@ -91,7 +91,7 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
     }
     
     private TypedDictionary getUsageDict() {
-    	return getTyped("Usage");
+    	return getOrCreateDictionary("Usage");
     }
     
     @Override
@@ -295,10 +295,10 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
 	    	PdfName stepsgroup = md.getName("GTS_ProcStepsGroup");
 	    	PdfName stepstype = md.getName("GTS_ProcStepsType");
 	    	if (stepsgroup != null && stepstype != null) {
-	    		return stepsgroup.getName()+"."+stepstype.getName();
+	    		return stepsgroup.stringValue()+"."+stepstype.stringValue();
 	    	}
 	    	else if (stepsgroup != null) {
-	    		return stepsgroup.getName();
+	    		return stepsgroup.stringValue();
 	    	}
     	}
     	return null;

@@ -30,7 +30,7 @@ public abstract class SignatureHandler {
 
     protected final String getTextStringValue(String key) {
         PdfObject obj = findObject(key);
-        return obj==null ? null : ((PDFString)obj).getText(TextEncoding.UTF16);
+        return obj==null ? null : ((PDFString)obj).getText(PdfEncoding.UCS);
     }
 
     protected final String getNameValue(String key) {
@@ -68,7 +68,7 @@ public abstract class SignatureHandler {
     }
 
     protected final void putTextStringValue(String key, String text) {
-        setValue(key, text==null?null:new PDFString(text, TextEncoding.UTF16));
+        setValue(key, text==null?null:new PDFString(text, PdfEncoding.UCS));
     }
 
     protected final void putNumericValue(String key, float value) {
@@ -162,28 +162,28 @@ public abstract class SignatureHandler {
 
     final String getName2() {
         PDFString str = this.signature.getString(strings[18]);
-        return str==null ? null : str.getText(TextEncoding.UTF16);
+        return str==null ? null : str.getText(PdfEncoding.UCS);
     }
 
     final String getReason2() {
         PDFString str = this.signature.getString(strings[0]);
-        return str==null ? null : str.getText(TextEncoding.UTF16);
+        return str==null ? null : str.getText(PdfEncoding.UCS);
     }
 
     final String getLocation2() {
         PDFString str = this.signature.getString(strings[19]);
-        return str==null ? null : str.getText(TextEncoding.UTF16);
+        return str==null ? null : str.getText(PdfEncoding.UCS);
     }
 
     Calendar getSignatureDate() {
-        return PDFString.parseDate(this.signature.getString("").getText(TextEncoding.PDFDocEncoding));
+        return PDFString.parseDate(this.signature.getString("").getText(PdfEncoding.PDF_2));
     }
 
     final void setName2(String name) {
         if (name==null) {
             this.signature.remove(strings[18]);
         } else {
-            this.signature.put(strings[18], new PDFString(name, TextEncoding.UTF16));
+            this.signature.put(strings[18], new PDFString(name, PdfEncoding.UCS));
         }
     }
 
@@ -191,7 +191,7 @@ public abstract class SignatureHandler {
         if (reason==null) {
             this.signature.remove(strings[0]);
         } else {
-            this.signature.put(strings[0], new PDFString(reason, TextEncoding.UTF16));
+            this.signature.put(strings[0], new PDFString(reason, PdfEncoding.UCS));
         }
     }
 
@@ -199,7 +199,7 @@ public abstract class SignatureHandler {
         if (location==null) {
             this.signature.remove(strings[19]);
         } else {
-            this.signature.put(strings[19], new PDFString(location, TextEncoding.UTF16));
+            this.signature.put(strings[19], new PDFString(location, PdfEncoding.UCS));
         }
     }
 
