@@ -17,8 +17,8 @@ public final class EmbeddedFile extends TypedDictionary {
      */
     public EmbeddedFile(String name) {
         super("Filespec");
-        put("UF", new PDFString(name, PdfEncoding.UCS));
-        put("F", new PDFString(name, PdfEncoding.UCS));
+        put("UF", new PDFString(name));
+        put("F", new PDFString(name));
     }
 
     /**
@@ -59,18 +59,18 @@ public final class EmbeddedFile extends TypedDictionary {
         if (s==null) {
             s = getString("F");
         }
-        return s==null ? null : s.getText(PdfEncoding.UCS);
+        return s==null ? null : s.getText();
     }
 
     /** Set the description of the file, or remove it if null */
     public void setDescription(String description) {
-        put("Desc", description==null ? null : new PDFString(description, PdfEncoding.UCS));
+        put("Desc", description==null ? null : new PDFString(description));
     }
 
     /** Return the description of the file, or null */
     public String getDescription() {
         PDFString s = getString("Desc");
-        return s==null ? null : s.getText(PdfEncoding.UCS);
+        return s==null ? null : s.getText();
     }
 
     /** Return true if this is a folder: it holds no data */

@@ -142,13 +142,13 @@ public final class FormText extends FormElement {
      * appearance of the field shows the formatted value; the value itself is unchanged.
      */
     public void setFormattedValue(String val) {
-        setAttribute("FormatValue", val==null ? null : new PDFString(val, PdfEncoding.UCS));
+        setAttribute("FormatValue", val==null ? null : new PDFString(val));
     }
 
     // The value to show: the formatted value if a format script set one
     private String getDisplayValue() {
         PdfObject formatted = getAttribute("FormatValue");
-        return formatted instanceof PDFString ? ((PDFString)formatted).getText(PdfEncoding.UCS) : getValue();
+        return formatted instanceof PDFString ? ((PDFString)formatted).getText() : getValue();
     }
 
     /**

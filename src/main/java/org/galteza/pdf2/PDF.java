@@ -607,6 +607,7 @@ public class PDF extends TypedDictionary {
             public EmbeddedFile put(String name, EmbeddedFile file) {
                 // the names of a name tree are kept in order
                 PdfArray a = names(true);
+                file.markIndirect();
                 int i = 0;
                 while (i + 1 < a.length() && a.getString(i).getText().compareTo(name) < 0) {
                     i += 2;
@@ -615,8 +616,7 @@ public class PDF extends TypedDictionary {
                     PdfObject old = a.set(i + 1, file);
                     return old instanceof EmbeddedFile ? (EmbeddedFile) old : null;
                 }
-                file.markIndirect();
-                a.insert(i, new PDFString(name, PdfEncoding.UCS));
+                a.insert(i, new PDFString(name));
                 a.insert(i + 1, file);
                 return null;
             }
@@ -705,7 +705,7 @@ public class PDF extends TypedDictionary {
         if (namedActions != null) {
             PdfArray a = new PdfArray(namedActions.size() * 2);
             for (Map.Entry<String, PDFAction> e : new java.util.TreeMap<String, PDFAction>(namedActions).entrySet()) {
-                a.add(new PDFString(e.getKey(), PdfEncoding.UCS));
+                a.add(new PDFString(e.getKey()));
                 a.add(e.getValue());
             }
             getTrailerDictionary("Root").getOrCreateDictionary("Names").getOrCreateDictionary("Dests").put("Names", a);

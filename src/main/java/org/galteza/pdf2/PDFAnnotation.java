@@ -45,8 +45,8 @@ public class PDFAnnotation extends TypedDictionary {
      * show no text; null removes it.
      */
     public void setContents(String contents) {
-        PdfObject old = put("Contents", contents==null ? null : new PDFString(contents, PdfEncoding.UCS));
-        fireChange("contents", old instanceof PDFString ? ((PDFString)old).getText(PdfEncoding.UCS) : null, contents);
+        PdfObject old = put("Contents", contents==null ? null : new PDFString(contents));
+        fireChange("contents", old instanceof PDFString ? ((PDFString)old).getText() : null, contents);
     }
 
     /**
@@ -54,7 +54,7 @@ public class PDFAnnotation extends TypedDictionary {
      */
     public String getContents() {
         PDFString s = getString("Contents");
-        return s==null ? null : s.getText(PdfEncoding.UCS);
+        return s==null ? null : s.getText();
     }
 
     /**
