@@ -259,16 +259,15 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
     	if (layers != null) {
     		exclusions.addAll(layers);
     		exclusions.add(this);
-    		// Each other member leaves its previous group and then gets the given collection, plus
-    		// itself, as its new set.
+    		// Each other member leaves its previous group and then gets the whole new group, this
+    		// layer included, as its set.
     		for (OptionalContentLayer olc : exclusions) {
     			if (olc == this) continue;
     			for (OptionalContentLayer o : olc.exclusions) {
     				if (o != olc && o != this) o.exclusions.remove(olc);
     			}
     			olc.exclusions.clear();
-    			olc.exclusions.addAll(layers);
-    			olc.exclusions.add(olc);
+    			olc.exclusions.addAll(exclusions);
     		}
     	}
     }    

@@ -654,6 +654,19 @@ public class PDF extends TypedDictionary {
                     }
                 }
             }
+            PdfArray rbgroups = config == null ? null : config.getArray("RBGroups");
+            for (int i = 0; rbgroups != null && i < rbgroups.length(); i++) {
+                PdfArray group = rbgroups.getArray(i);
+                List<OptionalContentLayer> members = new ArrayList<OptionalContentLayer>();
+                for (int j = 0; group != null && j < group.length(); j++) {
+                    if (group.getResolved(j) instanceof OptionalContentLayer) {
+                        members.add((OptionalContentLayer) group.getResolved(j));
+                    }
+                }
+                if (members.size() > 1) {
+                    members.get(0).setExclusions(members);
+                }
+            }
             layers = list;
         }
         return layers;
@@ -675,17 +688,32 @@ public class PDF extends TypedDictionary {
         if (layers == null || layers.isEmpty()) {
             return;
         }
-        PdfArray ocgs = new PdfArray(layers.size()), off = new PdfArray(0), locked = new PdfArray(0), order = new PdfArray(layers.size());
-        for (OptionalContentLayer layer : layers) {
-            layer.prepareForPages(xref, null);
-            layer.markIndirect();
-            ocgs.add(layer);
-            order.add(layer);
+        PdfArray ocgs = new PdfArray(layers.size()), off = new PdfArray(0), locked = new PdfArray(0), rbgroups = new PdfArray(0);
+        PdfArray order = orderLayers(layers, ocgs, new HashSet<OptionalContentLayer>());
+        List<Set<OptionalContentLayer>> groups = new ArrayList<Set<OptionalContentLayer>>();
+        for (int i = 0; i < ocgs.length(); i++) {
+            OptionalContentLayer layer = (OptionalContentLayer) ocgs.get(i);
             if (!layer.isEnabled()) {
                 off.add(layer);
             }
             if (layer.isLocked()) {
                 locked.add(layer);
+            }
+            // a radio-button group is written once, in the order the layers are listed
+            Set<OptionalContentLayer> group = new HashSet<OptionalContentLayer>(layer.getExclusions());
+            boolean known = group.size() < 2;
+            for (Set<OptionalContentLayer> g : groups) {
+                known |= g.containsAll(group);
+            }
+            if (!known) {
+                groups.add(group);
+                PdfArray a = new PdfArray(group.size());
+                for (int j = 0; j < ocgs.length(); j++) {
+                    if (group.contains(ocgs.get(j))) {
+                        a.add(ocgs.get(j));
+                    }
+                }
+                rbgroups.add(a);
             }
         }
         TypedDictionary ocp = getTrailerDictionary("Root").getOrCreateDictionary("OCProperties");
@@ -694,6 +722,26 @@ public class PDF extends TypedDictionary {
         config.put("Order", order);
         config.put("OFF", off.isEmpty() ? null : off);
         config.put("Locked", locked.isEmpty() ? null : locked);
+        config.put("RBGroups", rbgroups.isEmpty() ? null : rbgroups);
+    }
+
+    // The Order array of the layers: each layer, followed by an array of its child layers if it
+    // has any. Every layer met is also added to ocgs.
+    private PdfArray orderLayers(List<OptionalContentLayer> list, PdfArray ocgs, Set<OptionalContentLayer> seen) {
+        PdfArray order = new PdfArray(list.size());
+        for (OptionalContentLayer layer : list) {
+            if (!seen.add(layer)) {
+                continue;
+            }
+            layer.prepareForPages(xref, null);
+            layer.markIndirect();
+            ocgs.add(layer);
+            order.add(layer);
+            if (!layer.getOptionalContentLayers().isEmpty()) {
+                order.add(orderLayers(layer.getOptionalContentLayers(), ocgs, seen));
+            }
+        }
+        return order;
     }
 
     /**
