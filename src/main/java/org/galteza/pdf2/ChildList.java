@@ -3,51 +3,48 @@ package org.galteza.pdf2;
 import java.util.AbstractList;
 
 /**
- * A live List view of the objects in an array entry of a dictionary, such as the kids of a
- * field, the children of a bookmark or the annotations of a page. References in the array are
- * resolved when read; subclasses check what may be added.
+ * A List view of a PdfArray that a dictionary holds, for example a page's annotations or a
+ * bookmark's children. Reading resolves references; adding, replacing and removing change the
+ * array. Subclasses check the values before passing them on to {@link #set} and {@link #add}.
  */
 class ChildList extends AbstractList<Object> {
 
-    /** The dictionary holding the array */
-    final TypedDictionary owner;
-    /** The array this list shows */
+    /** The object that holds the array */
+    final PdfObject owner;
+
+    /** The array this List shows */
     final PdfArray array;
 
-    ChildList(TypedDictionary owner, PdfArray array) {
+    ChildList(PdfObject owner, PdfArray array) {
         this.owner = owner;
         this.array = array;
     }
 
+    @Override
     public Object get(int index) {
-        if (index<0 || index>=array.length()) {
-            throw new IndexOutOfBoundsException("Index "+index+", size "+array.length());
-        }
         return array.getResolved(index);
     }
 
+    @Override
     public int size() {
         return array.length();
     }
 
-    public Object set(int index, Object value) {
-        Object old = get(index);
-        array.set(index, (PdfObject)value);
-        return old;
+    @Override
+    public Object set(int index, Object o) {
+        return array.set(index, (PdfObject) o);
     }
 
-    public void add(int index, Object value) {
-        if (index<0 || index>array.length()) {
-            throw new IndexOutOfBoundsException("Index "+index+", size "+array.length());
-        }
-        array.insert(index, (PdfObject)value);
+    @Override
+    public void add(int index, Object o) {
+        array.insert(index, (PdfObject) o);
         modCount++;
     }
 
-    /** Remove the object at index, returning it as it was stored in the array */
+    @Override
     public Object remove(int index) {
-        get(index);
+        PdfObject old = array.remove2(index);
         modCount++;
-        return array.remove2(index);
+        return old;
     }
 }
