@@ -307,7 +307,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
         if (dict.containsKey(strings[3]))
             dict.put(strings[3], dict.get(strings[3]).shallowCopy());
         PDFCanvas canvas = new PDFCanvas(rect[2]-rect[0], rect[3]-rect[1], dict, true);
-        canvas.getResources().put(strings[0], this);
+        canvas.getDictionary().put(strings[0], this);
         paintAppearance(canvas, getField() instanceof FormRadioButton && getBackgroundStyle().getFormRadioButtonStyle()=='\u25cf', mode.equals(""));
         n.put(mode, canvas);
         return canvas;
@@ -327,17 +327,17 @@ public final class WidgetAnnotation extends PDFAnnotation {
         float r = Math.min(w,h)/2;
 
         if (rot == 90) {
-            canvas.getResources().put(strings[11], new PdfArray(0, 0, h,w));
-            canvas.getResources().put(strings[12], new PdfArray(0,1,-1,0, w,0));
+            canvas.getDictionary().put(strings[11], new PdfArray(0, 0, h,w));
+            canvas.getDictionary().put(strings[12], new PdfArray(0,1,-1,0, w,0));
             float n = w; w = h; h = n;
         }
         else if (rot == 270) {
-            canvas.getResources().put(strings[11], new PdfArray(0, 0, h,w));
-            canvas.getResources().put(strings[12], new PdfArray(0,-1,1,0, 0,h));
+            canvas.getDictionary().put(strings[11], new PdfArray(0, 0, h,w));
+            canvas.getDictionary().put(strings[12], new PdfArray(0,-1,1,0, 0,h));
             float n = w; w = h; h = n;
         }
         else if (rot == 180) {
-            canvas.getResources().put(strings[12], new PdfArray(-1,0,0,-1, w,h));
+            canvas.getDictionary().put(strings[12], new PdfArray(-1,0,0,-1, w,h));
         }
  
         PDFStyle cs = new PDFStyle(); // style used for drawing, with no border
