@@ -57,9 +57,9 @@ public final class AnnotationStamp extends PDFAnnotation {
 			}
 		}
 		if (stampcanvas.getProperties().containsKey(strings[4])) {
-			put(strings[0], new PDFName((String)stampcanvas.getProperties().get(strings[4])));
+			put(strings[0], new PdfName((String)stampcanvas.getProperties().get(strings[4])));
 		} else {
-			put(strings[0], new PDFName(name.substring(name.lastIndexOf("")+1)));
+			put(strings[0], new PdfName(name.substring(name.lastIndexOf("")+1)));
 		}
 		this.getSubDictionary(strings[1]).put("", stampcanvas);
 	}
@@ -72,29 +72,29 @@ public final class AnnotationStamp extends PDFAnnotation {
      */
 	public AnnotationStamp(String name, PDFCanvas canvas) {
 		this();
-		put(strings[0], new PDFName(name));
-		getSubDictionary(strings[1]).put("", canvas);
+		put(strings[0], new PdfName(name));
+		getDictionary(strings[1]).put("", canvas);
 	}
 
 	/**
 	 * Return the type of the stamp.
 	 */
 	public String getType() {
-		return getName(strings[0]).getValue();
+		return getName(strings[0]).stringValue();
 	}
 
 	/**
 	 * Returns the width of this stamp's appearance canvas, in draw units.
 	 */
 	public float getRecommendedWidth() {
-		return ((PDFCanvas)getObject(strings[1]).getEntry("")).getWidth();
+		return ((PDFCanvas)getResolved(strings[1]).getEntry("")).getWidth();
 	}
 
 	/**
 	 * Returns the height of this stamp's appearance canvas, in draw units.
 	 */
 	public float getRecommendedHeight() {
-		return ((PDFCanvas)getObject(strings[1]).getEntry("")).getHeight();
+		return ((PDFCanvas)getResolved(strings[1]).getEntry("")).getHeight();
 	}
 
 	/**

@@ -232,7 +232,7 @@ final class DctDecodeStream extends InputStream implements BufferedImageSource {
          if (numComponents==3)
             cspace = Color.red.getColorSpace();
          if (numComponents==1)
-            cspace = CIEXYZConverter.getGrayColorSpace();
+            cspace = GrayColorSpaces.getGray();
       }
       
       ColorModel cm;
@@ -363,7 +363,7 @@ final class DctDecodeStream extends InputStream implements BufferedImageSource {
 
    public int read() throws IOException {
       if (failure!=null)
-         throw PdfObject.wrapException("Failed",failure);
+         throw PdfObject.wrap("Failed",failure);
       if (data==null) {
          decodeRaster();
       }
@@ -379,7 +379,7 @@ final class DctDecodeStream extends InputStream implements BufferedImageSource {
 
    public int read(byte[] buf, int off, int len) throws IOException {
       if (failure!=null)
-         throw PdfObject.wrapException("Failed",failure);
+         throw PdfObject.wrap("Failed",failure);
       if (data==null)
          decodeRaster();
       if (readPos==dataLength)

@@ -1,6 +1,9 @@
 package org.galteza.pdf2;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -15,7 +18,7 @@ import java.util.StringTokenizer;
 public abstract class EncryptionHandler implements Cloneable {
    
    private byte[] fileId;
-   private PDFDictionary root = new PDFDictionary();
+   private TypedDictionary root = new TypedDictionary();
    private Object owner;
 
    private static String[] strings = {
@@ -84,6 +87,77 @@ public abstract class EncryptionHandler implements Cloneable {
    public abstract void setObject(int objectNumber, int generation);
    
    /**
+    * Return an OutputStream that encrypts what is written to it for the object with this number
+    * and generation, and writes the result to <code>out</code>.
+    */
+   public OutputStream getEncryptionStream(OutputStream out, int objectNumber, int generation) {
+      setObject(objectNumber, generation);
+      return getEncryptionStream(out);
+   }
+
+   /**
+    * Return an InputStream that decrypts <code>in</code>, the data of the object with this
+    * number and generation.
+    */
+   public InputStream getDecryptionStream(InputStream in, int objectNumber, int generation) throws IOException {
+      setObject(objectNumber, generation);
+      ByteArrayOutputStream plain = new ByteArrayOutputStream();
+      OutputStream out = getDecryptionStream(plain);
+      PdfObject.copyStream(in, out);
+      out.close();
+      finishedDecrypt();
+      return new ByteArrayInputStream(plain.toByteArray());
+   }
+
+   /**
+    * Return the length of <code>length</code> bytes once encrypted. This default leaves it
+    * unchanged, as stream ciphers do.
+    */
+   public int getEncryptedStreamLength(int length) {
+      return length;
+   }
+
+   /**
+    * Return true if the permissions give the right. This default gives every right.
+    */
+   public boolean hasRight(String right) {
+      return true;
+   }
+
+   /**
+    * Return true if the document's XMP metadata is encrypted with the rest.
+    */
+   public boolean isMetadataEncrypted() {
+      return true;
+   }
+
+   /**
+    * Record in the profile the features this handler makes the document use.
+    */
+   void declareFeatures(OutputProfile profile) {
+      profile.addFeature(OutputProfile.Feature.Encryption);
+   }
+
+   /**
+    * Called when a setting of the handler changes, so the encryption dictionary is rebuilt.
+    */
+   protected void markChanged() {
+      root.setModified(true);
+   }
+
+   /**
+    * Return the encryption dictionary, filled in for writing as the trailer's /Encrypt.
+    */
+   final TypedDictionary getEncryptDictionary() {
+      root.put("Filter", PdfName.valueOf(getFilterName()));
+      String sub = getSubFilterName();
+      if (sub != null) {
+         root.put("SubFilter", PdfName.valueOf(sub));
+      }
+      return root;
+   }
+
+   /**
     * Set the ID of the file the handler is being used to encrypt/decrypt
     */
    public final void setFileId(byte[] fileId) {
@@ -101,10 +175,10 @@ public abstract class EncryptionHandler implements Cloneable {
     * Creates a new EncryptionHandler with an empty root dictionary
     */
    protected EncryptionHandler() {
-      root.makeIndirect();
+      root.markIndirect();
    }
 
-   final PDFDictionary getRoot() {
+   final TypedDictionary getRoot() {
       return root;
    }
 
@@ -149,7 +223,7 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed
     */
    protected final byte[] getStringValue(String item) {
-      PDFObject val=findValue(item);
+      PdfObject val=findValue(item);
       return (val==null ? null : ((PDFString)val).getBytes());
    }
       
@@ -162,8 +236,8 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed
     */
    protected final String getTextStringValue(String item) {
-      PDFObject val=findValue(item);
-      return (val==null ? null : ((PDFString)val).getText(TextEncoding.UTF16));
+      PdfObject val=findValue(item);
+      return (val==null ? null : ((PDFString)val).getText(PdfEncoding.UCS));
    }
    
    /**
@@ -175,8 +249,8 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed or the object is not a name
     */
    protected final String getNameValue(String item) {
-      PDFObject val=findValue(item);
-      return (val==null ? null : ((PDFName)val).getName());
+      PdfObject val=findValue(item);
+      return (val==null ? null : ((PdfName)val).getName());
    }
    
    /**
@@ -188,8 +262,8 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed or the object is not a number
     */
    protected final float getNumericValue(String item) {
-      PDFObject val=findValue(item);
-      return (val==null ? Float.NaN : ((PDFNumber)val).floatValue());
+      PdfObject val=findValue(item);
+      return (val==null ? Float.NaN : ((PdfNumber)val).floatValue());
    }
    
    /**
@@ -201,8 +275,8 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed or the object is not a boolean
     */
    protected final boolean getBooleanValue(String item) {
-      PDFObject val=findValue(item);
-      return (val==null ? false : ((PDFBoolean)val).booleanValue());
+      PdfObject val=findValue(item);
+      return (val==null ? false : ((PdfBoolean)val).booleanValue());
    }
    
    /**
@@ -214,8 +288,8 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed or the object is not an array
     */
    protected final int getArrayValueSize(String item) {
-      PDFArray val=(PDFArray)findValue(item);
-      return (val==null ? -1 : val.size());
+      PdfArray val=(PdfArray)findValue(item);
+      return (val==null ? -1 : val.length());
    }
 
    /**
@@ -227,7 +301,7 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed or the object is not a dictionary
     */
    protected final Set getDictionaryValueKeys(String item) {
-      PDFDictionary val=(PDFDictionary)findValue(item);
+      TypedDictionary val=(TypedDictionary)findValue(item);
       return (val==null ? null : val.keys());
    }
 
@@ -258,7 +332,7 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed
     */
    protected final void putTextStringValue(String item, String val) {
-      setValueAt(item, val==null ? null : new PDFString(val, TextEncoding.UTF16));
+      setValueAt(item, val==null ? null : new PDFString(val, PdfEncoding.UCS));
    }
    
    /**
@@ -271,7 +345,7 @@ public abstract class EncryptionHandler implements Cloneable {
     */
    protected final void putNumericValue(String item, float val) {
       setValueAt(item, Float.isNaN(val) ? null :
-               (float)(int)val == val ? new PDFNumber((int)val) : new PDFNumber(val));
+               (float)(int)val == val ? new PdfNumber((int)val) : new PdfNumber(val));
    }
 
    /**
@@ -283,7 +357,7 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed
     */
    protected final void putNameValue(String item, String val) {
-      setValueAt(item, val==null ? null : new PDFName(val));
+      setValueAt(item, val==null ? null : new PdfName(val));
    }
    
    
@@ -295,7 +369,7 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed
     */
    protected final void putBooleanValue(String item, boolean val) {
-      setValueAt(item, val ? PDFBoolean.OPEN : PDFBoolean.CLOSED);
+      setValueAt(item, val ? PdfBoolean.TRUE : PdfBoolean.FALSE);
    }
    
    /**
@@ -305,7 +379,7 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed
     */
    protected final void putArrayValue(String item) {
-      setValueAt(item, new PDFArray(4));
+      setValueAt(item, new PdfArray(4));
    }
    
    /**
@@ -315,23 +389,23 @@ public abstract class EncryptionHandler implements Cloneable {
     * @exception IllegalArgumentException if the path is ill-formed
     */
    protected final void putDictionaryValue(String item) {
-      setValueAt(item, new PDFDictionary());
+      setValueAt(item, new TypedDictionary());
    }
 
    // Internal method to return object at item in dictionary
-   private PDFObject findValue(String item) {
+   private PdfObject findValue(String item) {
       if (item.length()==0||item==null) {
          throw new IllegalArgumentException(strings[2]);
       }
-      PDFObject obj=root;
+      PdfObject obj=root;
       StringTokenizer st=new StringTokenizer(item,"");
       try {
          while (st.hasMoreTokens()) {
             String token=st.nextToken();
-            if (obj instanceof PDFArray) {
-               obj=((PDFArray)obj).getObject(Integer.parseInt(token));
+            if (obj instanceof PdfArray) {
+               obj=((PdfArray)obj).getResolved(Integer.parseInt(token));
             } else {
-               obj=((PDFDictionary)obj).getObject(token);
+               obj=((TypedDictionary)obj).getResolved(token);
             }
          }
          return obj;
@@ -343,33 +417,33 @@ public abstract class EncryptionHandler implements Cloneable {
    }
    
    // Internal method to set the value of an item in the dictionary
-   private void setValueAt(String item, PDFObject val) {
+   private void setValueAt(String item, PdfObject val) {
       if (item.length()==0||item==null) {
          throw new IllegalArgumentException(strings[2]);
       }
       final String member = item.substring(item.lastIndexOf("")+1);
       final String subitem = item.substring(0,item.lastIndexOf("")+1);
-      final PDFObject obj = subitem.length()==0 ? root : findValue(subitem);
+      final PdfObject obj = subitem.length()==0 ? root : findValue(subitem);
       try {
          if (obj==null) {
             throw new IllegalArgumentException(new StringBuffer().append(strings[3]).append(item).append("").toString());
-         } else if (obj instanceof PDFArray) {
-            final PDFArray array=(PDFArray)obj;
+         } else if (obj instanceof PdfArray) {
+            final PdfArray array=(PdfArray)obj;
             final int i=Integer.parseInt(member);
-            if (i>array.size()) {
-               throw new ArrayIndexOutOfBoundsException(array.size());
-            } else if (i==array.size()) {
+            if (i>array.length()) {
+               throw new ArrayIndexOutOfBoundsException(array.length());
+            } else if (i==array.length()) {
                array.add(val);
             } else if (val==null) {
-               array.set(i, PDFObject.NULL);
+               array.set(i, PdfObject.NULL);
             } else {
                array.set(i, val);
             }
          } else {
             if (val==null) {
-               ((PDFDictionary)obj).remove(member);
+               ((TypedDictionary)obj).remove(member);
             } else {
-               ((PDFDictionary)obj).put(member, val);
+               ((TypedDictionary)obj).put(member, val);
             }
          }
       } catch(ClassCastException e) {

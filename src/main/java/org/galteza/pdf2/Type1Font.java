@@ -36,7 +36,7 @@ public final class Type1Font extends PDFFont {
 
         // Must run before BaseFont is set, since FontName comes from the AFM.
         parseMetrics(afm, td, encoding);
-        put("Subtype", PdfName.of("Type1"));
+        put("Subtype", PdfName.valueOf("Type1"));
         put("BaseFont", td.get("FontName"));
         put("FontDescriptor", td);
         if (pfb != null)
@@ -272,7 +272,7 @@ public final class Type1Font extends PDFFont {
             // byte after it. For example, "eexec" at offset 1000 gives 1006. Bytes are signed, so
             // values of 128 or more also count as below 33. The else branch stops the scan once a
             // match is found.
-            if (length1<0 && passThrough(stream,i,5).equals("eexec") && stream[i-1]<33)
+            if (length1<0 && bytesToString(stream,i,5).equals("eexec") && stream[i-1]<33)
                 length1 = i+6;
             else if (length1>=0)
                 break;
@@ -294,9 +294,9 @@ public final class Type1Font extends PDFFont {
         }
         if (length2<0)
             throw new IOException("Not a valid PFB/PFA file");
-        ffile.put("Length1", PdfNumber.of(length1));
-        ffile.put("Length2", PdfNumber.of(length2-length1));
-        ffile.put("Length3", PdfNumber.of(stream.length-length2));
+        ffile.put("Length1", PdfNumber.valueOf(length1));
+        ffile.put("Length2", PdfNumber.valueOf(length2-length1));
+        ffile.put("Length3", PdfNumber.valueOf(stream.length-length2));
         return ffile;
     }
 
@@ -307,18 +307,18 @@ public final class Type1Font extends PDFFont {
         String line;
         BufferedReader r = new BufferedReader(new InputStreamReader(afm, "ISO-8859-1"));
         int flags = 96;
-        td.put("Flags", PdfNumber.of(flags));
+        td.put("Flags", PdfNumber.valueOf(flags));
         // Defaults that StdVW and ItalicAngle lines override. ItalicAngle is therefore always
         // present, which isItalic relies on.
-        td.put("StemV", PdfNumber.of(80));
-        td.put("ItalicAngle", PdfNumber.of(0));
+        td.put("StemV", PdfNumber.valueOf(80));
+        td.put("ItalicAngle", PdfNumber.valueOf(0));
         boolean useAdobeStandard = false;
         Map<String,Integer> nameToCode = new HashMap();
         while((line=r.readLine())!=null) {
             if (line.startsWith("FontName ")) {
-                td.put("FontName", PdfName.of(line.substring("FontName ".length())));
+                td.put("FontName", PdfName.valueOf(line.substring("FontName ".length())));
             } else if (line.startsWith("ItalicAngle ")) {
-                td.put("ItalicAngle", PdfNumber.ofFloat(Float.parseFloat(line.substring("ItalicAngle ".length()))));
+                td.put("ItalicAngle", PdfNumber.valueOf(Float.parseFloat(line.substring("ItalicAngle ".length()))));
             } else if (line.startsWith("Notice ")) {
                 notice = line.substring(7);
             } else if (line.startsWith("EncodingScheme ")) {
@@ -329,18 +329,18 @@ public final class Type1Font extends PDFFont {
             } else if (line.startsWith("CapHeight ")) {
                 // AFM values are truncated toward zero, e.g. 718.6 becomes 718.
                 capHeight = (int)Float.parseFloat(line.substring("CapHeight ".length()));
-                td.put("CapHeight", PdfNumber.of(capHeight));
+                td.put("CapHeight", PdfNumber.valueOf(capHeight));
             } else if (line.startsWith("XHeight ")) {
                 xHeight = (int)Float.parseFloat(line.substring("XHeight ".length()));
-                td.put("XHeight", PdfNumber.of(xHeight));
+                td.put("XHeight", PdfNumber.valueOf(xHeight));
             } else if (line.startsWith("Ascender ")) {
                 ascender = (int)Float.parseFloat(line.substring("Ascender ".length()));
-                td.put("Ascent", PdfNumber.of(ascender));
+                td.put("Ascent", PdfNumber.valueOf(ascender));
             } else if (line.startsWith("Descender ")) {
                 descender = (int)Float.parseFloat(line.substring("Descender ".length()));
-                td.put("Descent", PdfNumber.of(descender));
+                td.put("Descent", PdfNumber.valueOf(descender));
             } else if (line.startsWith("StdVW ")) {
-                td.put("StemV", PdfNumber.ofFloat(Float.parseFloat(line.substring("StdVW ".length()))));
+                td.put("StemV", PdfNumber.valueOf(Float.parseFloat(line.substring("StdVW ".length()))));
             } else if (line.startsWith("UnderlineThickness ")) {
                 // AFM units are per 1000 em, so 50 becomes 0.05. This value also serves as the
                 // underline thickness. Without the key, 0.05 is used.
@@ -455,8 +455,8 @@ public final class Type1Font extends PDFFont {
         // rebuilt as glyph name to a one-code-point string.
         if (encoding == AGL) {
             unicodes = AGL;
-        } else if (encoding == StandardEncodings.ZapfDingbats) {
-            unicodes = StandardEncodings.ZapfDingbats;
+        } else if (encoding == StandardEncodings.dingbatsGlyphToUnicode) {
+            unicodes = StandardEncodings.dingbatsGlyphToUnicode;
         } else {
             unicodes = new HashMap();
             // Entries may map char to name, Number to name, name to char, name to Number, or name
@@ -496,7 +496,7 @@ public final class Type1Font extends PDFFont {
         }
         
         // Needs glyphNames, so it must run after the char metrics have been parsed.
-        FontEncoding fe = FontEncoding.create(StandardEncodings.AdobeStandard, glyphNames, unicodes);
+        FontEncoding fe = FontEncoding.create(StandardEncodings.standardCodeNames, glyphNames, unicodes);
         setEncoding(fe);
 
         /*
@@ -507,12 +507,12 @@ public final class Type1Font extends PDFFont {
             // char metrics were parsed.
             Integer idx= (Integer)nameToCode.get("A");
             if (idx!=null)
-                td.put("CapHeight", PdfNumber.of(getCIDTop(idx)));
+                td.put("CapHeight", PdfNumber.valueOf(getCIDTop(idx)));
         }
         if (!td.hasNumber("Ascent")) {
         	// Used when the AFM has no Ascender line.
-        	td.put("Ascent", PdfNumber.of(800));
-            PDF.logger.warning("T14", "No Ascent specified, using "+td.getNumber("Ascent").value(), td.context());
+        	td.put("Ascent", PdfNumber.valueOf(800));
+            PDF.LOGGER.warning("T14", "No Ascent specified, using "+td.getNumber("Ascent").value(), td.context());
         }
         String missing = "";
 	    if (!td.hasNumber("Ascent"))
@@ -591,7 +591,7 @@ public final class Type1Font extends PDFFont {
                                     e = null;
                                 }
                             }
-                            PDF.logger.warning("T13", sb.toString(), e);
+                            PDF.LOGGER.warning("T13", sb.toString(), e);
                         } finally {
                             if (is!=null) {
                                 try {
@@ -607,7 +607,7 @@ public final class Type1Font extends PDFFont {
     }
     
     @Override
-    PDFFont subsetFor(OutputProfile profile) {
+    PDFFont forProfile(OutputProfile profile) {
         Type1Font font = (Type1Font)duplicate(new IdentityHashMap<Object,Object>());
         // The same encoding object is set on the copy, so the two fonts share it.
         FontEncoding fe = (FontEncoding)getEncoding();
@@ -629,5 +629,5 @@ public final class Type1Font extends PDFFont {
     /*
      * All of the Adobe glyph names with their corresponding Unicodes
      */
-    public static final Map<String,String> AGL = StandardEncodings.AdobeGlyphList;
+    public static final Map<String,String> AGL = StandardEncodings.glyphToUnicode;
 }
