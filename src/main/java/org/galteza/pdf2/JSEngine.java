@@ -75,9 +75,9 @@ public final class JSEngine {
                 // An unrecognised engine class leaves hostClass null, so scriptEngine stays null
                 // and NoJSEngine is used.
                 if (cl.startsWith("com.oracle.truffle.js.scriptengine.GraalJSScriptEngine")) {
-                    hostClass = "org.galteza.pdf2.a6";
-                } else if (cl.startsWith("jdk.nashorn.api.scripting.NashornScriptEngine")) {
-                    hostClass = "org.galteza.pdf2.a7";
+                    hostClass = "org.galteza.pdf2.GraalScriptHost";
+                } else if (cl.startsWith("org.openjdk.nashorn.api.scripting.NashornScriptEngine")) {
+                    hostClass = "org.galteza.pdf2.NashornScriptHost";
                 } else if (cl.startsWith("com.sun.script.javascript.RhinoScriptEngine")) {
                     hostClass = "org.galteza.pdf2.JSMustangParser";
                 }

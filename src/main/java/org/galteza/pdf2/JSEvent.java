@@ -134,7 +134,7 @@ public class JSEvent {
     public PDF javaGetPDF() {
         // Events built with no target (App Init, External Exec) have no document, so this returns
         // null for them.
-        return target==null ? null : target.getOwnerPDF();
+        return target==null ? null : target.getDocument();
     }
     
     /**
@@ -401,7 +401,7 @@ public class JSEvent {
     public static JSEvent createLinkMouseUp(AnnotationLink a) {
         JSEvent event = new JSEvent("Link", "Mouse Up", a.getAction());
         // Link events target the owning document, not the annotation, and leave targetName unset.
-        event.target = a.getPage().getPDF();
+        event.target = a.getPage().getDocument();
         return event;
     }
 
@@ -410,14 +410,14 @@ public class JSEvent {
         JSEvent event = new JSEvent("Page", "Open", page.getAction(Event.OPEN));
         // Page Open and Close also target the document rather than the page, so javaGetPDF still
         // resolves.
-        event.target = page.getPDF();
+        event.target = page.getDocument();
         return event;
     }
 
     /** @hide */
     public static JSEvent createPageClose(PDFPage page) {
         JSEvent event = new JSEvent("Page", "Close", page.getAction(Event.CLOSE));
-        event.target = page.getPDF();
+        event.target = page.getDocument();
         return event;
     }
 }

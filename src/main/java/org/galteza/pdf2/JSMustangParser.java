@@ -24,7 +24,7 @@ import org.galteza.pdf2.viewer2.JSManager;
  * A JavaScript parser that runs scripts through the <code>javax.script</code> engine
  */
 
-class JSMustangParser extends JSScriptParser {
+class JSMustangParser extends JSImplementation {
 
     /**
      * defaultEngine serves calls without an access context; sharedEngine is created under the
@@ -38,12 +38,12 @@ class JSMustangParser extends JSScriptParser {
     private ScriptContext scriptContext;
 
     @Override
-    String getName() {
+    String getEngineName() {
         return "mustang";
     }
 
     @Override
-    String getVersion() {
+    String getEngineVersion() {
         return "javax.script "+System.getProperty("java.version");
     }
 
@@ -55,15 +55,15 @@ class JSMustangParser extends JSScriptParser {
      */
     private ScriptEngine getEngine(AccessControlContext acc) {
         if (acc==null && defaultEngine==null) {
-            // getEngineByName returns null when no JavaScript engine is installed, and execute
-            // checks for that.
+            // getEngineByName returns null when no JavaScript engine is installed, and
+            // runEventScript checks for that.
             defaultEngine = (new ScriptEngineManager()).getEngineByName("JavaScript");
             return defaultEngine;
         } else if (acc!=null) {
             if (engineContext ==null) {
                 engineContext = acc;
                 try {
-                    sharedEngine = callWithContext(new Callable<ScriptEngine>() {
+                    sharedEngine = JSEngine.doPrivilegedIn(new Callable<ScriptEngine>() {
                         @Override
                         public ScriptEngine call() {
                             return (new ScriptEngineManager()).getEngineByName("JavaScript");
@@ -86,14 +86,14 @@ class JSMustangParser extends JSScriptParser {
     @Override
     void init(JSCoreMethods methods) {
         // Only the presence of the property matters: any value turns on the exception-recording
-        // wrapper in execute.
+        // wrapper in runEventScript.
         saveExceptions = PDF.getPropertyManager().getProperty("JavaScriptSaveExceptions")!=null;
         coreMethods = methods;
         ScriptEngine engine = getEngine(null);
         scriptContext = new SimpleScriptContext();
         scriptContext.setBindings(new SimpleBindings(), ScriptContext.ENGINE_SCOPE);
         // Making this the engine's default context lets the invokeFunction calls below and in
-        // execute find functions defined by app.js.
+        // runEventScript find functions defined by app.js.
         engine.setContext(scriptContext);
         Reader r = null;
         try {
@@ -141,7 +141,7 @@ class JSMustangParser extends JSScriptParser {
     }
 
     @Override
-    Object createContext(final PDF pdf) {
+    Object createDocumentContext(final PDF pdf) {
         ScriptContext scriptContext = new SimpleScriptContext();
         ScriptEngine engine = getEngine(null);
         // Each document gets its own bindings. BindingEntry unwraps ScriptAccessor values, so
@@ -315,10 +315,10 @@ class JSMustangParser extends JSScriptParser {
     }
 
     @Override
-    void destroy(Object context, final PDF pdf) {
+    void destroyDocumentContext(Object context, final PDF pdf) {
         ScriptEngine engine = getEngine(null);
         try {
-            // The context must be one returned by createContext.
+            // The context must be one returned by createDocumentContext.
             engine.eval(new StringReader("__destroy()"), (ScriptContext)context);
         } catch (ScriptException e) {
             coreMethods.reportThrowable(e.getCause()==null ? e : e.getCause(), e.getFileName(), e.getLineNumber());
@@ -328,8 +328,8 @@ class JSMustangParser extends JSScriptParser {
     }
     
     @Override
-    void execute(Object sc, final JSEvent event, String js, AccessControlContext acc) {
-        beforeExecute(event, js);
+    void runEventScript(Object sc, final JSEvent event, String js, AccessControlContext acc) {
+        prepareEvent(event, js);
         ScriptEngine engine = getEngine(acc);
         // With no engine, the script is skipped without any report.
         if (engine==null) // No JavaScript engine available

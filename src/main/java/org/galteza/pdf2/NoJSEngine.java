@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A fallback JSScriptParser used when no JavaScript parser is available
+ * A fallback JSImplementation used when no JavaScript parser is available
  */
-class NoJSEngine extends JSScriptParser
+class NoJSEngine extends JSImplementation
 {
 
 
@@ -22,24 +22,24 @@ class NoJSEngine extends JSScriptParser
         this.coreMethods = coreMethods;
     }
     @Override
-    String getParserName() {
+    String getEngineName() {
         return "dummy";
     }
     @Override
-    Object toScriptObject(PDF pdf) {
+    Object createDocumentContext(PDF pdf) {
         return pdf;
     }
     @Override
-    void runScript(JSEngine engine, Object scriptobj, JSEvent event, String script) {
-        invokeScript(engine, scriptobj,event,script);
+    void runEvent(JSEngine engine, Object scriptobj, JSEvent event, String script) {
+        dispatchEvent(engine, scriptobj,event,script);
     }
     @Override
-    String getErrorMessage() {
+    String getEngineVersion() {
         return "No JavaScript Parser available";
     }
     // We only attempt to parse if there's an event
     @Override
-    void executeAction(Object doc, JSEvent event, String script, final AccessControlContext acc) {
+    void runEventScript(Object doc, JSEvent event, String script, final AccessControlContext acc) {
         // Without an event there is nothing to format, so the script is ignored.
         if (event != null) {
             try {

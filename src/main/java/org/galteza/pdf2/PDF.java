@@ -434,6 +434,54 @@ public class PDF extends TypedDictionary {
     }
 
     //------------------------------------------------------------------------------------
+    // JavaScript
+
+    private JSEngine jsEngine;
+
+    /** Set the engine that runs the scripts of this document; JSEngine sets it on Doc/Open */
+    void setJSEngine(JSEngine engine) {
+        jsEngine = engine;
+    }
+
+    /**
+     * Return the document-level JavaScript, the scripts of the catalog's JavaScript name tree
+     * joined by newlines in the order of the tree, or null if there are none
+     */
+    public String getJavaScript() {
+        TypedDictionary names = getTrailerDictionary("Root").getDictionary("Names");
+        StringBuilder sb = new StringBuilder();
+        appendJavaScript(names == null ? null : names.getDictionary("JavaScript"), sb, new HashSet<PdfObject>());
+        return sb.length() == 0 ? null : sb.substring(1);
+    }
+
+    private static void appendJavaScript(TypedDictionary node, StringBuilder sb, Set<PdfObject> seen) {
+        if (node == null || !seen.add(node)) {
+            return;
+        }
+        PdfArray kids = node.getArray("Kids"), names = node.getArray("Names");
+        for (int i = 0; kids != null && i < kids.length(); i++) {
+            if (kids.getResolved(i) instanceof TypedDictionary) {
+                appendJavaScript((TypedDictionary) kids.getResolved(i), sb, seen);
+            }
+        }
+        for (int i = 1; names != null && i < names.length(); i += 2) {
+            PdfObject action = names.getResolved(i);
+            PdfObject js = action instanceof PdfDictionary ? ((PdfDictionary) action).getResolved("JS") : null;
+            if (js instanceof PDFString) {
+                sb.append('\n').append(((PDFString) js).getText().replace('\r', '\n'));
+            } else if (js instanceof PDFStream) {
+                try {
+                    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                    copyStream(((PDFStream) js).getInputStream(), out);
+                    sb.append('\n').append(PDFString.decodeText(out.toByteArray(), 0, out.size()).replace('\r', '\n'));
+                } catch (IOException e) {
+                    throw wrap(e);
+                }
+            }
+        }
+    }
+
+    //------------------------------------------------------------------------------------
     // Interactive features: document actions, named destinations, bookmarks, embedded files
     // and optional content layers
 
