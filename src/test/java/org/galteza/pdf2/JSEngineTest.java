@@ -48,7 +48,9 @@ class JSEngineTest {
         engine.runEvent(JSEvent.createAppInit());
         assertEquals("six times seven is 42", console.lines.get(0));
 
-        // a format and a keystroke script of a field, in a document's scope
+        // A format and a keystroke script of a field, in a document's scope. The events are
+        // built without a widget: WidgetAnnotation and PDFAction throw when they first load
+        // (their string tables are hidden), so no field event can be made.
         JSImplementation host = new NashornScriptHost();
         host.init(console);
         Object scope = host.createScope(new PDF());
