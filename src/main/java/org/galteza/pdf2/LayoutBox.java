@@ -695,6 +695,23 @@ public final class LayoutBox {
     }
 
     /**
+     * Return the space below the lowest box down to the cursor: the leading of the lines
+     * added after the last text, such as blank lines.
+     *
+     * @return the space, in points
+     */
+    float getTrailingSpace() {
+        if (boxes.isEmpty()) {
+            return getHeight();
+        }
+        float bottom = 0;
+        for (Box box : boxes) {
+            bottom = Math.min(bottom, box.getBottom());
+        }
+        return Math.max(0, bottom - cursorY);
+    }
+
+    /**
      * get the ascent+descent of the current line in the LayoutBox
      *
      * @return the extent, in points
@@ -975,9 +992,9 @@ public final class LayoutBox {
             } else if (align == 4) {
                 cursorX += extraspace/2;
             } else if (align == 8 || align == 128) {
-                PDFGlyphVector.a info = new PDFGlyphVector.a();
-                info.a = extraspace;
-                info.b = style.k();
+                PDFGlyphVector.Justification info = new PDFGlyphVector.Justification();
+                info.extra = extraspace;
+                info.ratio = style.getTextJustificationRatio();
                 int l = currentLine.size();
                 List<PDFGlyphVector> glyphs = new ArrayList<PDFGlyphVector>();
                 for (int i=0;i<l;i++) {
@@ -986,32 +1003,32 @@ public final class LayoutBox {
                         Text t = (Text)b;
                         PDFGlyphVector g = t.glyphs;
                         glyphs.add(g);
-                        info.d += g.getNumSpaces();
-                        info.c += g.getNumGlyphs();
+                        info.spaces += g.getNumSpaces();
+                        info.gaps += g.getNumGlyphs();
                     }
                 }
-                info.c--;
-                if (PDFGlyphVector.a(glyphs,info)) {
+                info.gaps--;
+                if (PDFGlyphVector.resetJustification(glyphs,info)) {
                     for (int i=0;i<l;i++) {
                         Box b = currentLine.get(i);
                         if (b instanceof Text) {
                             Text t = (Text)b;
                             PDFGlyphVector g = t.glyphs;
                             t.setWidth(g.getWidth());
-                            t.adjustedWidth = g.b();
+                            t.adjustedWidth = g.getLayoutWidth();
                         }
                     }
                 }
                 // When neither branch applies there is nothing to stretch. Right-to-left lines are
                 // shifted right, and all others fall back to left alignment.
-                if (info.d > 0 && info.c > 0) {
-                    xadjust += info.a / info.d * (1 - info.b);
-                    yadjust += info.a / info.c * info.b;
-                } else if (info.b > 0 && info.c > 0){
-                    yadjust += info.a / info.c;
+                if (info.spaces > 0 && info.gaps > 0) {
+                    xadjust += info.extra / info.spaces * (1 - info.ratio);
+                    yadjust += info.extra / info.gaps * info.ratio;
+                } else if (info.ratio > 0 && info.gaps > 0){
+                    yadjust += info.extra / info.gaps;
                 } else if (rtl) {
                     align = 2;
-                    cursorX += info.a;
+                    cursorX += info.extra;
                 } else {
                     align = 1;
                 }
@@ -1647,7 +1664,7 @@ public final class LayoutBox {
                             Unicode.fromUTF16(vs, str.charAt(i));
                         }
                     }
-                    if (!PDFFont.k(c) && !basefont.isDefined(c)) {
+                    if (!PDFFont.isIgnorable(c) && !basefont.isDefined(c)) {
                         backups[j] = -1;
                         // Backup fonts are tried in order until getBackupFont returns null. The
                         // warning is given only if none of them defines the char.
@@ -1663,7 +1680,7 @@ public final class LayoutBox {
                                 backups[j] = k+1;
                             }
                             if (backups[j] < 0) {
-                                PDF.LOGGER.warning("LB1", "No encoding for U+" + Integer.toHexString(c) + " in " + basefont.getBaseName(), basefont.m());
+                                PDF.LOGGER.warning("LB1", "No encoding for U+" + Integer.toHexString(c) + " in " + basefont.getBaseName(), basefont.getContext());
                             }
                             break;
                         }
@@ -1715,7 +1732,7 @@ public final class LayoutBox {
             this.style = glyphs.getStyle();
             setWidth(glyphs.getWidth());
             setBidiLevel(bidilevel);
-            this.adjustedWidth = glyphs.b();
+            this.adjustedWidth = glyphs.getLayoutWidth();
             this.text = null;
         }
 
@@ -1736,10 +1753,10 @@ public final class LayoutBox {
          * end of the nextPart chain, so getNextTwin reaches it.
          */
         Text splitGlyphs(float maxwidth, boolean preferEarlierBreak) {
-            PDFGlyphVector split = glyphs.a(maxwidth, preferEarlierBreak);
+            PDFGlyphVector split = glyphs.split(maxwidth, preferEarlierBreak);
             if (split != null) {
                 setWidth(glyphs.getWidth());
-                this.adjustedWidth = glyphs.b();
+                this.adjustedWidth = glyphs.getLayoutWidth();
                 this.text = null;
                 Text other = new Text(getAlignment(), getTop(), getBottom(), split, breakable, getBidiLevel(), locale);
                 Text twin = this;
@@ -1756,12 +1773,12 @@ public final class LayoutBox {
             return baseline;
         }
 
-        float getAscent() {
-            return this.glyphs == null ? 0f : this.glyphs.e();
+        float getWordSpacing() {
+            return this.glyphs == null ? 0f : this.glyphs.getWordSpacing();
         }
 
-        float getDescent() {
-            return this.glyphs == null ? 0f : this.glyphs.d();
+        float getCharSpacing() {
+            return this.glyphs == null ? 0f : this.glyphs.getCharSpacing();
         }
 
         void setBaseline(float baseline) {
@@ -1827,13 +1844,13 @@ public final class LayoutBox {
             if (text == null || !text.equals(str)) {
                 text = str;
                 float oldwidth = getWidth();
-                float olddescent = getDescent();
-                float oldascent = getAscent();
+                float oldcharspacing = getCharSpacing();
+                float oldwordspacing = getWordSpacing();
                 glyphs = new PDFGlyphVector(str, 0, style, locale, getBidiLevel(), buffer);
-                glyphs.a(olddescent, oldascent);
+                glyphs.justify(oldcharspacing, oldwordspacing);
                 float newwidth = glyphs.getWidth();
                 setWidth(newwidth);
-                this.adjustedWidth = glyphs.b();
+                this.adjustedWidth = glyphs.getLayoutWidth();
                 float change = newwidth - oldwidth;
                 // A change in width moves every box linked after this one. For right-justified
                 // text the change is negated and this box moves too, because the links then run
@@ -1876,25 +1893,64 @@ public final class LayoutBox {
          */
         void justify(float yadjust, float xadjust, boolean rightjust) {
             float stretchX = style.getTextStretch();
-            glyphs.a(yadjust*stretchX, xadjust*stretchX);
+            glyphs.justify(yadjust*stretchX, xadjust*stretchX);
             setWidth(glyphs.getWidth());
-            adjustedWidth = glyphs.b();
+            adjustedWidth = glyphs.getLayoutWidth();
             rightJustified = rightjust;
         }
 
         void recalculate() {
-            glyphs.c();
+            glyphs.trimTrailingSpaces();
             setWidth(glyphs.getWidth());
             text = null;
         }
 
         void render(OutputStream out, PDFFont basefont, float xadjust, float yadjust, PDFStyle style, PDFCanvas canvas, boolean inpage) throws w {
             try {
-                glyphs.a(out, basefont, xadjust, yadjust, style, canvas, inpage);
+                glyphs.write(out, basefont, xadjust, yadjust, style, canvas, inpage);
             } catch (w e) {
                 throw e;
             } catch (IOException e) {
-                PDF.LOGGER.warning("LB2", e.toString(), basefont.m());
+                PDF.LOGGER.warning("LB2", e.toString(), basefont.getContext());
+            }
+        }
+
+        // A canvas writes a Text as a sequence of runs, each in one style and locale: rewind,
+        // then next() for each run. A Text holds a single run, as the Text constructor gives
+        // each backup-font part a Text of its own.
+        private boolean current;
+
+        /** Go back to before the first run */
+        void rewind() {
+            current = false;
+        }
+
+        /** Move to the next run, returning false if there is none */
+        boolean next() {
+            if (current || glyphs == null) {
+                current = false;
+                return false;
+            }
+            return current = true;
+        }
+
+        PDFStyle currentStyle() {
+            return style;
+        }
+
+        Locale currentLocale() {
+            return locale;
+        }
+
+        /**
+         * Write the current run as a text-showing operation. The char and word spacing of the
+         * justification are left to the content stream's Tc and Tw.
+         */
+        void writeCurrent(OutputStream out) {
+            try {
+                render(out, style.getFont(), 0, 0, style, null, true);
+            } catch (w e) {
+                PDF.LOGGER.warning("LB2", e.getMessage());
             }
         }
     }

@@ -1,5 +1,6 @@
 package org.galteza.pdf2;
 
+import java.util.BitSet;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -209,6 +210,7 @@ public class OutputProfile implements Cloneable {
             p.denied = EnumSet.copyOf(denied);
             p.required = EnumSet.copyOf(required);
             p.found = EnumSet.copyOf(found);
+            p.codes = (BitSet) codes.clone();
             return p;
         } catch (CloneNotSupportedException e) {
             throw new InternalError(e);
@@ -218,5 +220,29 @@ public class OutputProfile implements Cloneable {
     @Override
     public String toString() {
         return "{\"profile\":\"" + name + "\",\"denied\":" + denied + ",\"required\":" + required + ",\"found\":" + found + "}";
+    }
+
+    //------------------------------------------------------------------------------------
+    // Features by number: the drawing classes (PDFCanvas, PDFPage) record what a content
+    // stream uses under these codes
+
+    private BitSet codes = new BitSet();
+
+    /** Record that the document uses the feature with this code */
+    public synchronized void addFeature(int code) {
+        checkWritable();
+        codes.set(code);
+    }
+
+    /** Return true if the document was found to use the feature with this code */
+    public synchronized boolean hasFeature(int code) {
+        return codes.get(code);
+    }
+
+    /** Forget the feature with this code, as what used it has changed, and mark the profile dirty */
+    public synchronized void markDirty(int code) {
+        checkWritable();
+        codes.clear(code);
+        markDirty();
     }
 }

@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -430,5 +431,47 @@ public class PDF extends TypedDictionary {
         String getProperty(String key) {
             return BFOLogger.getConfigProperty("org.galteza.pdf." + key);
         }
+    }
+
+    //------------------------------------------------------------------------------------
+    // Members the drawing classes call (PDFPage, PDFCanvas, PDFStyle)
+
+    private final Map<TypedDictionary, PDFFont> fontCache = new IdentityHashMap<TypedDictionary, PDFFont>();
+
+    /**
+     * Return true unless interactive forms are turned off with the "forms" property set to
+     * "false". With forms off, widget annotations are left off the pages.
+     */
+    static boolean isFormsEnabled() {
+        return !"false".equals(getPropertyManager().getProperty("forms"));
+    }
+
+    /** Return the fonts made from the font dictionaries of this document, by dictionary */
+    Map<TypedDictionary, PDFFont> getFontCache() {
+        return fontCache;
+    }
+
+    /**
+     * Add a new page at the end of the document and return it.
+     * @param size the page size, as for {@link PDFPage#PDFPage(String)}
+     */
+    public PDFPage newPage(String size) {
+        PDFPage page = new PDFPage(size);
+        addPage(page);
+        return page;
+    }
+
+    /** Add a new page of the given width and height in points at the end of the document and return it */
+    public PDFPage newPage(int width, int height) {
+        PDFPage page = new PDFPage(width, height);
+        addPage(page);
+        return page;
+    }
+
+    private void addPage(PDFPage page) {
+        TypedDictionary pages = getTrailerDictionary("Root").getDictionary("Pages");
+        page.put("Parent", pages);
+        pages.getArray("Kids").add(page);
+        pages.put("Count", PdfNumber.valueOf(getNumberOfPages() + 1));
     }
 }

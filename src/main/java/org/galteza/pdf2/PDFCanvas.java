@@ -1,6 +1,7 @@
 package org.galteza.pdf2;
 
 import java.awt.Paint;
+import java.awt.geom.AffineTransform;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -47,16 +48,16 @@ public final class PDFCanvas extends PDFStream {
         this.profile=(OutputProfile)OutputProfile.Default.clone();
         if (resources==null)
             resources=new TypedDictionary();
-        getResources().put(strings[10],resources);
+        getDictionary().put(strings[10],resources);
         PdfArray procset=resources.getOrCreateArray(strings[35],4);
-        if (procset.size()==0)
+        if (procset.length()==0)
             procset.add(new PdfName(strings[34]));
         if (newcanvas) {
-            getResources().put(strings[2],new PdfName(strings[1]));
-            getResources().put(strings[13], new PdfName(strings[11]));
-            getResources().put(strings[8],getResources().getDictionary(strings[10]));
-            getResources().put(strings[12],new PdfArray(0f,0f,width,height));
-            getResources().put(strings[6],new PdfNumber(1));
+            getDictionary().put(strings[2],new PdfName(strings[1]));
+            getDictionary().put(strings[13], new PdfName(strings[11]));
+            getDictionary().put(strings[8],getDictionary().getDictionary(strings[10]));
+            getDictionary().put(strings[12],new PdfArray(0f,0f,width,height));
+            getDictionary().put(strings[6],new PdfNumber(1));
         }
     }
 
@@ -94,19 +95,19 @@ public final class PDFCanvas extends PDFStream {
         TypedDictionary pageresources=page.getDictionary(strings[8]);
         TypedDictionary resources;
         if (pageresources!=null)
-            resources=(TypedDictionary)pageresources.duplicate(new IdentityMap());
+            resources=(TypedDictionary)pageresources.deepCopy(new IdentityMap());
         else
             resources=new TypedDictionary();
-        getResources().put(strings[10],resources);
-        getResources().put(strings[8],resources);
-        getResources().put(strings[12],new PdfArray(0f,0f,width,height));
+        getDictionary().put(strings[10],resources);
+        getDictionary().put(strings[8],resources);
+        getDictionary().put(strings[12],new PdfArray(0f,0f,width,height));
     }
 
     /*
      * Construct a new Canvas copying the state and content of another Canvas
      */
     public PDFCanvas(PDFCanvas canvas) {
-        if (!canvas.isCopyable())
+        if (!canvas.isFlushed())
             throw new IllegalStateException(strings[9]);
         this.baseStyle=new PDFStyle(canvas.baseStyle);
         this.style=new PDFStyle(canvas.style);
@@ -119,14 +120,14 @@ public final class PDFCanvas extends PDFStream {
         this.height=canvas.height;
         this.profile=(OutputProfile)canvas.getOutputProfile().clone();
         this.properties=canvas.properties;
-        this.getResources().putAll(canvas.getResources());
-        PdfObject resources=canvas.getResources().getDictionary(strings[10]).duplicate(new IdentityMap());
-        getResources().put(strings[2],new PdfName(strings[1]));
-        getResources().put(strings[13],new PdfName(strings[11]));
-        getResources().put(strings[6],new PdfNumber(1));
-        getResources().put(strings[8],resources);
-        getResources().put(strings[10],resources);
-        getResources().put(strings[12],new PdfArray(0f,0f,canvas.getWidth(),canvas.getHeight()));
+        this.getDictionary().putAll(canvas.getDictionary());
+        PdfObject resources=canvas.getDictionary().getDictionary(strings[10]).deepCopy(new IdentityMap());
+        getDictionary().put(strings[2],new PdfName(strings[1]));
+        getDictionary().put(strings[13],new PdfName(strings[11]));
+        getDictionary().put(strings[6],new PdfNumber(1));
+        getDictionary().put(strings[8],resources);
+        getDictionary().put(strings[10],resources);
+        getDictionary().put(strings[12],new PdfArray(0f,0f,canvas.getWidth(),canvas.getHeight()));
         try {
             InputStream in=canvas.getInputStream();
             writeStream(in);
@@ -165,18 +166,18 @@ public final class PDFCanvas extends PDFStream {
         this.baseStyle=new PDFStyle();
         this.style=new PDFStyle();
         this.profile=(OutputProfile)OutputProfile.Default.clone();
-        getResources().put(strings[2],new PdfName(strings[1]));
-        getResources().put(strings[13],new PdfName(strings[11]));
-        getResources().put(strings[12],new PdfArray(0f,0f,width,height));
-        getResources().put(strings[6],new PdfNumber(1));
+        getDictionary().put(strings[2],new PdfName(strings[1]));
+        getDictionary().put(strings[13],new PdfName(strings[11]));
+        getDictionary().put(strings[12],new PdfArray(0f,0f,width,height));
+        getDictionary().put(strings[6],new PdfNumber(1));
         TypedDictionary resources=new TypedDictionary();
-        getResources().put(strings[10],resources);
-        getResources().put(strings[8],resources);
+        getDictionary().put(strings[10],resources);
+        getDictionary().put(strings[8],resources);
         resourceName(ColorSpace2.DEFAULT);
 
         writeText(strings[30]);
         if (alpha<1) {
-            writeText(PDFStyle.createAlphaState((int)(255*alpha),(int)(255*alpha)));
+            writeObject(PDFStyle.createAlphaState((int)(255*alpha),(int)(255*alpha)));
             writeText(strings[24]);
         }
         writeText(bundle.getString(strings[28]));
@@ -218,8 +219,8 @@ public final class PDFCanvas extends PDFStream {
      * the copy()'ing that happens in the lowest level imports will
      * correctly copy subclasses.
      */
-    PdfObject copy() {
-        PDFCanvas canvas=(PDFCanvas)super.copy();
+    PdfObject shallowCopy() {
+        PDFCanvas canvas=(PDFCanvas)super.shallowCopy();
         if (canvas!=this) {
             if (style!=null)
                 canvas.style=new PDFStyle(this.style);
@@ -240,7 +241,7 @@ public final class PDFCanvas extends PDFStream {
     }
 
     OutputProfile getOutputProfile() {
-        return getOwner()==null ? profile : getOwner().getOutputProfile();
+        return getDocument()==null ? profile : getDocument().getOutputProfile();
     }
 
     /**
@@ -288,7 +289,7 @@ public final class PDFCanvas extends PDFStream {
                 if (object instanceof TypedDictionary || object instanceof PDFStream || object instanceof ColorSpace2)
                     PdfName.writeName(resourceName(object),getOutputStream());
                 else
-                    object.write(null,getOutputStream(),null);
+                    object.write(null,getOutputStream());
                 writeByte((byte)' ');
             } catch (IOException e) {
                 throw new Error(strings[31]);
@@ -309,25 +310,25 @@ public final class PDFCanvas extends PDFStream {
         else if (object instanceof PDFImage)
             type=strings[1];
         else if (object instanceof PDFCanvas) {
-            if (((PDFStream)object).getResources().getName(strings[2]).getValue().equals(strings[76]))
+            if (((PDFStream)object).getDictionary().getName(strings[2]).matches(strings[76]))
                 type=strings[76];
             else
                 type=strings[1];
         } else if (object instanceof PDFShading)
             type=strings[76];
-        else if (object instanceof TypedDictionary && ((TypedDictionary)object).containsKey(strings[2]) && ((TypedDictionary)object).getName(strings[2]).equals(strings[74]))
+        else if (object instanceof TypedDictionary && ((TypedDictionary)object).containsKey(strings[2]) && ((TypedDictionary)object).getName(strings[2]).matches(strings[74]))
             type=strings[74];
         else
             throw new RuntimeException(strings[68]+object.getClass());
 
         // Find the highest number used by existing resource names
-        TypedDictionary resources=getResources().getDictionary(strings[10]);
+        TypedDictionary resources=getDictionary().getDictionary(strings[10]);
         if (resourceCount==-1) {
             resourceCount=0;
             for (Iterator i=resources.values().iterator();i.hasNext();) {
                 PdfObject obj=(PdfObject)i.next();
                 if (obj instanceof TypedDictionary) {
-                    for (Iterator j=((TypedDictionary)obj).keySet().iterator();j.hasNext();) {
+                    for (Iterator j=((TypedDictionary)obj).keys().iterator();j.hasNext();) {
                         String key=(String)j.next();
                         if (key.charAt(0)=='R') {
                             int keyvalue=0;
@@ -350,7 +351,7 @@ public final class PDFCanvas extends PDFStream {
 
         // Look for an existing instance
         TypedDictionary typedResources=resources.getOrCreateDictionary(type);
-        for (Iterator e=typedResources.entrySet().iterator();e.hasNext();) {
+        for (Iterator e=typedResources.entryIterator();e.hasNext();) {
             Map.Entry entry=(Map.Entry)e.next();
             if (entry.getValue().equals(object))
                 return (String)entry.getKey();
@@ -399,7 +400,7 @@ public final class PDFCanvas extends PDFStream {
         } else if (object instanceof PDFShading) {
             profile.addFeature(18);
         } else if (object instanceof PDFImage) {
-            if (((PDFImage)object).getResources().containsKey(strings[69]))
+            if (((PDFImage)object).getDictionary().containsKey(strings[69]))
                 profile.addFeature(21);
         } else if (object instanceof PDFCanvas) {
             profile.addFeature(6);
@@ -453,7 +454,7 @@ public final class PDFCanvas extends PDFStream {
         PDFFont font=style.getFont();
         if (font!=null) {
             if (font instanceof StandardFont) {
-                TypedDictionary fonts=getResources().getOrCreateDictionary(strings[19]);
+                TypedDictionary fonts=getDictionary().getOrCreateDictionary(strings[19]);
                 PDFFont fontres=(PDFFont)fonts.getDictionary(font.getBaseName());
                 if (fontres==null) {
                     fonts.put(font.getBaseName(),font);
@@ -921,7 +922,52 @@ public final class PDFCanvas extends PDFStream {
         if (x==1 && y==1) return;
         this.transform(x,0,0,y,0,0);
     }
-    private void transform(double a,double b,double c,double d,double e,double f) {
+    /**
+     * Apply the transform to the current transformation matrix.
+     */
+    public void transform(AffineTransform t) {
+        transform(t.getScaleX(),t.getShearY(),t.getShearX(),t.getScaleY(),t.getTranslateX(),t.getTranslateY());
+    }
+
+    /*
+     * Write a content-stream operator, set apart by a space before and a newline after.
+     */
+    void writeOperator(String op) {
+        writeText(" "+op+"\n");
+    }
+
+    /*
+     * Begin a marked-content sequence with the tag and the attributes as its properties,
+     * written inline: numbers for Numbers, PDF objects as they are and text for the rest.
+     */
+    void beginTag(String tag,Map<String,Object> attrs) {
+        try {
+            PdfName.writeName(tag,getOutputStream());
+            writeSpace();
+            if (attrs==null || attrs.isEmpty()) {
+                writeText(" BMC\n");
+                return;
+            }
+            TypedDictionary props=new TypedDictionary();
+            for (Map.Entry<String,Object> e : attrs.entrySet()) {
+                Object v=e.getValue();
+                props.put(e.getKey(),v instanceof Number ? PdfNumber.valueOf((Number)v) : v instanceof PdfObject ? (PdfObject)v : new PDFString(String.valueOf(v)));
+            }
+            props.write(null,getOutputStream(),null,0,0);
+            writeText(" BDC\n");
+        } catch (IOException e) {
+            throw PdfObject.wrap(e);
+        }
+    }
+
+    /*
+     * End the marked-content sequence begun last.
+     */
+    void endTag() {
+        writeText("EMC\n");
+    }
+
+    void transform(double a,double b,double c,double d,double e,double f) {
         if (a*d==b*c)
             throw new IllegalStateException(strings[21]);
         writeFloat((float)a);
@@ -963,7 +1009,7 @@ public final class PDFCanvas extends PDFStream {
     public void drawCanvas(PDFCanvas canvas,float x1,float y1,float x2,float y2) {
         if (canvas==this)
             throw new IllegalArgumentException(strings[3]);
-        if (!canvas.getResources().containsKey(strings[2]) || !canvas.getResources().getName(strings[2]).equals(strings[1]))
+        if (!canvas.getDictionary().containsKey(strings[2]) || !canvas.getDictionary().getName(strings[2]).matches(strings[1]))
             throw new IllegalArgumentException(strings[0]);
         else
             drawCanvasAt(canvas,x1,y1,x2,y2);
@@ -972,22 +1018,22 @@ public final class PDFCanvas extends PDFStream {
     private void drawCanvasAt(PDFStream stream,float x1,float y1,float x2,float y2) {
         if (x1>x2) { float tmp=x1;x1=x2;x2=tmp; }
         if (y1>y2) { float tmp=y1;y1=y2;y2=tmp; }
-        if (stream.getResources().containsKey(strings[60]) && stream.getResources().getNameString(strings[60]).equals(strings[64]) && x1==0 && y1==0 && x2==getWidth() && y2==getHeight())
+        if (stream.getDictionary().containsKey(strings[60]) && stream.getDictionary().getName(strings[60]).matches(strings[64]) && x1==0 && y1==0 && x2==getWidth() && y2==getHeight())
             getOutputProfile().addFeature(7);
-        if (stream.getResources().containsKey(strings[60]) && stream.getResources().getNameString(strings[60]).equals(strings[63]))
+        if (stream.getDictionary().containsKey(strings[60]) && stream.getDictionary().getName(strings[60]).matches(strings[63]))
             getOutputProfile().addFeature(30);
-        if (stream.getResources().containsKey(strings[61]) && stream.getResources().getNumber(strings[61]).intValue()==16)
+        if (stream.getDictionary().containsKey(strings[61]) && stream.getDictionary().getNumber(strings[61]).intValue()==16)
             getOutputProfile().addFeature(29);
-        if (stream.getResources().containsKey(strings[59]))
+        if (stream.getDictionary().containsKey(strings[59]))
             getOutputProfile().addFeature(31);
         float width=1,height=1;
         float rwidth=x2-x1;
         float rheight=y2-y1;
-        PdfArray bbox=stream.getResources().getArray(strings[12]);
+        PdfArray bbox=stream.getDictionary().getArray(strings[12]);
         if (bbox!=null) {
             float boxw=bbox.getNumber(2).floatValue()-bbox.getNumber(0).floatValue();
             float boxh=bbox.getNumber(3).floatValue()-bbox.getNumber(1).floatValue();
-            PdfArray matrix=stream.getResources().getArray(strings[58]);
+            PdfArray matrix=stream.getDictionary().getArray(strings[58]);
             if (matrix==null) {
                 width=boxw;
                 height=boxh;
@@ -1076,7 +1122,7 @@ public final class PDFCanvas extends PDFStream {
                 }
                 lastx=bx;lasty=by;
                 boolean languageset=false;
-                Locale language=(getOwner()==null) ? null : getOwner().getLocale(); // for use by Text
+                Locale language=(getDocument()==null) ? null : getDocument().getLocale(); // for use by Text
                 text.rewind();
                 while (text.next()) {
                     writeText("\n");
@@ -1099,11 +1145,11 @@ public final class PDFCanvas extends PDFStream {
                 if (languageset)
                     writeText(strings[40]);
                 writeText("\n");
-                if (style.hasUnderline()) {
+                if (style.isTextUnderline()) {
                     float yval=text.getBaseline()+y;
                     float xval=boxes[i].getLeft()+x;
                     yval+=style.getFontSize()*(style.getFont().getUnderlinePosition()-style.getFont().getUnderlineThickness()/2);
-                    float xwidth=boxes[i].getAdvance();
+                    float xwidth=boxes[i].getWidth();
                     float ythickness=style.getFontSize()*style.getFont().getUnderlineThickness();
                     if (underlines!=null && !(Math.abs(yval-underlines[1])>0.001) && !(Math.abs(underlines[0]+underlines[2]-xval)>0.001) && !(Math.abs(underlines[3]-ythickness)>0.001)) {
                         underlines[2]+=xwidth;
@@ -1119,11 +1165,11 @@ public final class PDFCanvas extends PDFStream {
                         underlines[3]=ythickness;
                     }
                 }
-                if (style.hasStrikeout()) {
+                if (style.isTextStrikeOut()) {
                     float yval=text.getBaseline()+y;
                     float xval=boxes[i].getLeft()+x;
                     yval+=style.getFontSize()*(style.getFont().getStrikeoutPosition()-style.getFont().getUnderlineThickness()/2);
-                    float xwidth=boxes[i].getAdvance();
+                    float xwidth=boxes[i].getWidth();
                     float ythickness=style.getFontSize()*style.getFont().getUnderlineThickness();
                     if (strikeouts!=null && !(Math.abs(yval-strikeouts[1])>0.001) && !(Math.abs(strikeouts[0]+strikeouts[2]-xval)>0.001) && !(Math.abs(strikeouts[3]-ythickness)>0.001)) {
                         strikeouts[2]+=xwidth;
@@ -1166,7 +1212,7 @@ public final class PDFCanvas extends PDFStream {
      * Marks this Canvas as a Watermark, a Background, or both.
      */
     public void setWatermarkOrBackground(boolean watermark,boolean background) {
-        getResources().put(strings[59],new PdfNumber((watermark ? 1:0)+(background ? 2:0)));
+        getDictionary().put(strings[59],new PdfNumber((watermark ? 1:0)+(background ? 2:0)));
     }
 
     private static char[] scramble(String s) {

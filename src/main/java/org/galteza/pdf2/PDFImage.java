@@ -85,7 +85,7 @@ public final class PDFImage extends PDFStream {
         this();
         SeekableByteArrayOutputStream bout = new SeekableByteArrayOutputStream();
         byte[] buf = new byte[1024];
-        StreamUtil.copy(in, bout, buf);
+        PdfObject.copyStream(in, bout, buf);
         loadImageBytes(bout.getUnderlyingByteArray());
         validate();
     }
@@ -186,7 +186,7 @@ public final class PDFImage extends PDFStream {
 
     private void validate() throws IllegalArgumentException {
         int bpc = 0;
-        if (! getDictionary().containsKey(encodedStrings[20]) || ! getDictionary().getName(encodedStrings[20]).equals(encodedStrings[39])) {
+        if (! getDictionary().containsKey(encodedStrings[20]) || ! getDictionary().getName(encodedStrings[20]).matches(encodedStrings[39])) {
             if (! getDictionary().containsKey(encodedStrings[9])) {
                 throw new IllegalArgumentException(encodedStrings[107]);
             }
@@ -290,11 +290,11 @@ public final class PDFImage extends PDFStream {
         if (getDictionary().containsKey(encodedStrings[96]))
             getDictionary().getStream(encodedStrings[96]).releaseData();
         if (getDictionary().containsKey(encodedStrings[95]))
-            getDictionary().getDict(encodedStrings[95]).releaseEntries();
+            getDictionary().getDictionary(encodedStrings[95]).releaseEntries();
         PdfArray pdfA = getDictionary().getArray(encodedStrings[97]);
         if(pdfA!=null) {
             int ii=0;
-            while (ii<pdfA.size()) {
+            while (ii<pdfA.length()) {
                 ((PDFImage)pdfA.get(ii)).close();
                 ii++;
             }
@@ -393,19 +393,19 @@ public final class PDFImage extends PDFStream {
         }
         if (readUnsignedByte(bytes,0) == 0xFF && readUnsignedByte(bytes,1) == 0xD8) {
             loadJpeg(bytes);
-        } else if (readUnsignedByte(bytes,0) == 0x89 && readString(bytes, 1, 7).equals(encodedStrings[87])) {
+        } else if (readUnsignedByte(bytes,0) == 0x89 && bytesToString(bytes, 1, 7).equals(encodedStrings[87])) {
             loadPng(bytes);
-        } else if (readString(bytes,0,4).equals(encodedStrings[81])) {
+        } else if (bytesToString(bytes,0,4).equals(encodedStrings[81])) {
             loadGif(bytes);
-        } else if (readString(bytes,0,4).equals(encodedStrings[88])) {
+        } else if (bytesToString(bytes,0,4).equals(encodedStrings[88])) {
             loadTiff(new Tiff(bytes).getImage(0));
-        } else if (readString(bytes,0,4).equals(encodedStrings[84])) {
+        } else if (bytesToString(bytes,0,4).equals(encodedStrings[84])) {
             loadTiff(new Tiff(bytes).getImage(0));
-        } else if (readString(bytes,0,2).equals(encodedStrings[85])) {
+        } else if (bytesToString(bytes,0,2).equals(encodedStrings[85])) {
             loadPnm(4, bytes);
-        } else if (readString(bytes,0,2).equals(encodedStrings[78])) {
+        } else if (bytesToString(bytes,0,2).equals(encodedStrings[78])) {
             loadPnm(5, bytes);
-        } else if (readString(bytes,0,12).equals(encodedStrings[82])) {
+        } else if (bytesToString(bytes,0,12).equals(encodedStrings[82])) {
             loadJpeg2000(bytes);
         } else {
             String keybytes="";
@@ -464,7 +464,7 @@ public final class PDFImage extends PDFStream {
         int j=offset; while(Character.isWhitespace((char)bytes[j])) { j++; }
         while(true) {
             if (Character.isWhitespace((char)bytes[j])) {
-                return readString(bytes,offset,j-offset);
+                return bytesToString(bytes,offset,j-offset);
             }
             j++;
         }
@@ -588,7 +588,7 @@ public final class PDFImage extends PDFStream {
         String name;
         do {
             int size = readInt(bytes,i);
-            name = readString(bytes,i+4,4);
+            name = bytesToString(bytes,i+4,4);
             int j=i+8;
             if (name.equals(encodedStrings[74])) {
                 getDictionary().put(encodedStrings[12], new PdfNumber(readInt(bytes,j))); j+=4;
@@ -820,13 +820,13 @@ public final class PDFImage extends PDFStream {
         LZWInputStream lzwin = new LZWInputStream(in, lc, (byte)2);
         if (!ilace) {
             byte buf[] = new byte[1024];
-            StreamUtil.copy(lzwin, getOutputStream(), buf);
+            PdfObject.copyStream(lzwin, getOutputStream(), buf);
         } else {
             int width = getDictionary().getNumber(encodedStrings[12]).intValue();
             int height = getDictionary().getNumber(encodedStrings[16]).intValue();
             SeekableByteArrayOutputStream bout = new SeekableByteArrayOutputStream(width*height);
             byte buf[] = new byte[1024];
-            StreamUtil.copy(lzwin, bout, buf);
+            PdfObject.copyStream(lzwin, bout, buf);
             byte ilaceBytes[]  = bout.getUnderlyingByteArray();
             byte reguBytes[]   = new byte[ilaceBytes.length];
             // Source rows are consumed in order across the four interlace passes
@@ -1063,7 +1063,7 @@ public final class PDFImage extends PDFStream {
                     j = b2end;
                 }
             } else if (boxID == xml) {
-                String str = readString(bytes, i+j, datLen < 50 ? datLen : 50);
+                String str = bytesToString(bytes, i+j, datLen < 50 ? datLen : 50);
                 String enc = encodedStrings[29];
                 if (str.startsWith(encodedStrings[28])) {
                     int pos = str.indexOf(encodedStrings[30]);

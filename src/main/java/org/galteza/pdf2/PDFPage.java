@@ -1,5 +1,6 @@
 package org.galteza.pdf2;
 
+import java.awt.geom.AffineTransform;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -133,7 +134,7 @@ public final class PDFPage extends TypedDictionary {
      */
     PDFPage() {
         super(strings[196]);
-        initialize();
+        markIndirect();
     }
 
     /**
@@ -145,12 +146,12 @@ public final class PDFPage extends TypedDictionary {
     public PDFPage(int width, int height) {
         this();
         PdfArray box = new PdfArray(0,0,width, height);
-        putObject(strings[158], box);
+        put(strings[158], box);
         TypedDictionary resources = new TypedDictionary();
-        putObject(strings[164], resources);
+        put(strings[164], resources);
         PdfArray contents = new PdfArray(1);
         contents.add(new PDFCanvas(width, height, resources, false));
-        putObject(strings[1], contents);
+        put(strings[1], contents);
     }
     
     /**
@@ -190,12 +191,12 @@ public final class PDFPage extends TypedDictionary {
         catch (Exception e) {
             throw new IllegalArgumentException(strings[190] + size + "");
         }
-        putObject(strings[158], new PdfArray(0,0,(float)w,(float)h));
+        put(strings[158], new PdfArray(0,0,(float)w,(float)h));
         TypedDictionary resources = new TypedDictionary();
-        putObject(strings[164], resources);
+        put(strings[164], resources);
         PdfArray contents = new PdfArray(1);
         contents.add(new PDFCanvas((float)w, (float)h, resources, false));
-        putObject(strings[1], contents);
+        put(strings[1], contents);
     }
 
     /**
@@ -498,14 +499,14 @@ public final class PDFPage extends TypedDictionary {
             }
         }
         Map m = new HashMap();
-        for (Iterator i=entrySet().iterator(); i.hasNext();) {
+        for (Iterator i=entryIterator(); i.hasNext();) {
             Map.Entry entry = (Map.Entry)i.next();
             PdfObject o = (PdfObject)entry.getValue();
-            m.put(entry.getKey(), o.copy(iMap));
+            m.put(entry.getKey(), o.deepCopy(iMap));
         }
         for (Iterator i=m.entrySet().iterator(); i.hasNext();) {
             Map.Entry entry = (Map.Entry)i.next();
-            putObject((String)entry.getKey(), (PdfObject)entry.getValue());
+            put((String)entry.getKey(), (PdfObject)entry.getValue());
         }
 
         // Register copied widget annotations with their form fields
@@ -531,8 +532,8 @@ public final class PDFPage extends TypedDictionary {
         }
         try {
             PdfArray a = getArray(strings[1]);
-            for (int i=0;i<a.size();i++) {
-                PdfObject o = a.getObject(i);
+            for (int i=0;i<a.length();i++) {
+                PdfObject o = a.getResolved(i);
                 if (o instanceof PDFCanvas) {
                     ((PDFCanvas)o).flush();
                 }
@@ -549,44 +550,44 @@ public final class PDFPage extends TypedDictionary {
 
         TypedDictionary ancestor;
         while((ancestor=a.getDictionary(strings[169]))!=null) {
-            a.putObject(strings[180], ancestor);
+            a.put(strings[180], ancestor);
             a = ancestor;
         }
 
         PdfArray ba = findArray(strings[158]);
-        putObject(strings[158], ba);
+        put(strings[158], ba);
         if (findArray(strings[162])==null) {
             findArray(strings[158]);
         }
 
         int angle = (((findNumber(strings[181])==null) ? 0 : findNumber(strings[181]).intValue()) + 3600) % 360;
         if (angle!=0) {
-            putObject(strings[181], new PdfNumber(angle));
+            put(strings[181], new PdfNumber(angle));
         }
 
         TypedDictionary rd = lookupDictionary(strings[164]);
         if (rd==null) {
             rd = new TypedDictionary();
         }
-        putObject(strings[164], rd);
+        put(strings[164], rd);
 
         try {
             PDFStream s = getStream(strings[1]);
             if (s!=null) {
-                s.close();
+                s.flush();
             }
         }
         catch (ClassCastException e) {
             PdfArray array = getArray(strings[1]);
-            for (int i=0;i<array.size();i++) {
-                PDFStream s = (PDFStream)array.getStream(i);
-                s.close();
+            for (int i=0;i<array.length();i++) {
+                PDFStream s = (PDFStream)array.getTypedAt(i);
+                s.flush();
             }
         }
         
         // Remove the chain of ancestor links set above
-        for (a = this;a!=null;a=(TypedDictionary)a.removeKey(strings[180])) {;}
-        removeKey(strings[169]);
+        for (a = this;a!=null;a=(TypedDictionary)a.remove(strings[180])) {;}
+        remove(strings[169]);
         contentDirty = true;
     }
 
@@ -598,10 +599,10 @@ public final class PDFPage extends TypedDictionary {
         PdfArray contents = getArray(strings[1]);
         PDFCanvas c;
         if (atStart) {
-            c=(PDFCanvas)contents.getStream(0);
+            c=(PDFCanvas)contents.getTypedAt(0);
         }
         else {
-            c=(PDFCanvas)contents.getStream(contents.size()-1);
+            c=(PDFCanvas)contents.getTypedAt(contents.length()-1);
             if (!c.isEmpty() && !c.isFlushed()) {
                 PDFStyle style = c.getStyle();
                 c=new PDFCanvas(c.getWidth(), c.getHeight(), getDictionary(strings[164]), false);
@@ -618,18 +619,18 @@ public final class PDFPage extends TypedDictionary {
     private void prepareContent(boolean clip) {
         if (contentDirty) {
             contentDirty = false;
-            if (!containsKey(strings[1]) || (getObject(strings[1]) instanceof PdfArray && getArray(strings[1]).size()==0)) {
+            if (!containsKey(strings[1]) || (getResolved(strings[1]) instanceof PdfArray && getArray(strings[1]).length()==0)) {
                 float[] mediabox = getBoxValues(strings[158]);
                 PdfArray arr = new PdfArray(1);
                 arr.add(new PDFCanvas(mediabox[2]-mediabox[0],mediabox[3]-mediabox[1], getDictionary(strings[164]), false));
-                putObject(strings[1], arr);
-                removeKey(strings[181]);
+                put(strings[1], arr);
+                remove(strings[181]);
                 return;
             }
-            if (getObject(strings[1]) instanceof PDFStream) {
+            if (getResolved(strings[1]) instanceof PDFStream) {
                 PdfArray a = new PdfArray(3);
                 a.add(getStream(strings[1]));
-                putObject(strings[1], a);
+                put(strings[1], a);
             }
             
             PdfArray array = getArray(strings[1]);
@@ -648,31 +649,31 @@ public final class PDFPage extends TypedDictionary {
 
             // Prepend a stream that sets up the transformation for the rotation
             PDFStream s = new PDFStream(40);
-            s.getDictionary().putObject(strings[165], new PdfName(strings[166]));
+            s.getDictionary().put(strings[165], new PdfName(strings[166]));
             if (rotate==0) {
-                s.write(strings[167]);
+                s.writeText(strings[167]);
             } else if (rotate == 90) {
-                s.write(strings[226]+(-mbox.getNumber(1).floatValue())+" "+mbox.getNumber(2)+strings[223]);
+                s.writeText(strings[226]+(-mbox.getNumber(1).floatValue())+" "+mbox.getNumber(2)+strings[223]);
             } else if (rotate == 180) {
-                s.write(strings[227]+mbox.getNumber(2)+" "+mbox.getNumber(3)+strings[223]);
+                s.writeText(strings[227]+mbox.getNumber(2)+" "+mbox.getNumber(3)+strings[223]);
             } else if (rotate == 270) {
-                s.write(strings[225]+mbox.getNumber(3)+" "+(-mbox.getNumber(0).floatValue())+strings[223]);
+                s.writeText(strings[225]+mbox.getNumber(3)+" "+(-mbox.getNumber(0).floatValue())+strings[223]);
             }
-            s.close();
-            array.add(0,s);
+            s.flush();
+            array.insert(0,s);
 
             if (!clip) {
                 // Append an empty stream
                 s = new PDFStream(1);
-                s.write("");
-                s.close();
+                s.writeText("");
+                s.flush();
                 array.add(s);
             }
             
             // Finally, add a canvas for new content
             s = new PDFCanvas(w, h, getDictionary(strings[164]), false);
             if (clip) {
-                s.write(strings[224]);
+                s.writeText(strings[224]);
             }
             array.add(s);
             
@@ -720,7 +721,7 @@ public final class PDFPage extends TypedDictionary {
                             oa.add(new PdfNumber(oa.getNumber(0).floatValue()+(a.getNumber(2).floatValue()-a.getNumber(0).floatValue())));
                             oa.add(new PdfNumber(oa.getNumber(1).floatValue()+(a.getNumber(3).floatValue()-a.getNumber(1).floatValue())));
                         }
-                        putObject(boxes[i], oa);
+                        put(boxes[i], oa);
                         if (i==0) {
                             offsetX = oa.getNumber(0).floatValue();
                             offsetY = oa.getNumber(1).floatValue();
@@ -729,7 +730,7 @@ public final class PDFPage extends TypedDictionary {
                 }
 
                 rotate=0;
-                putObject(strings[181], new PdfNumber(rotate));
+                put(strings[181], new PdfNumber(rotate));
             }
         }
     }
@@ -742,13 +743,13 @@ public final class PDFPage extends TypedDictionary {
         prepareContent(true);
         PdfArray array = getArray(strings[1]);
         PDFStream s = new PDFStream(1);
-        s.getDictionary().putObject(strings[165], new PdfName(strings[166]));
+        s.getDictionary().put(strings[165], new PdfName(strings[166]));
         s.writeByte((byte)'Q');
-        s.close();
-        array.add(0,s);
+        s.flush();
+        array.insert(0,s);
         s=new PDFCanvas(getWidth(), getHeight(), getDictionary(strings[164]), false);
-        s.write(strings[167]);
-        array.add(0,s);
+        s.writeText(strings[167]);
+        array.insert(0,s);
         atStart=true;
     }
     
@@ -765,12 +766,12 @@ public final class PDFPage extends TypedDictionary {
      */
     InputStream getContentStream() {
         prepareContent(false);
-        if (getObject(strings[1]) instanceof PDFStream) {
+        if (getResolved(strings[1]) instanceof PDFStream) {
             return getStream(strings[1]).getInputStream();
         }
         PdfArray array = getArray(strings[1]);
         Vector streamset = new Vector();
-        for (int i=0;i<array.size();i++) {
+        for (int i=0;i<array.length();i++) {
             if (i>0) {
                 // A stream holding a single newline
                 streamset.add(new InputStream() {
@@ -782,7 +783,7 @@ public final class PDFPage extends TypedDictionary {
                     }
                 });
             }
-            streamset.add(array.getStream(i).getInputStream());
+            streamset.add(array.getTypedAt(i).getInputStream());
         }
         return new SequenceInputStream(streamset.elements());
     }
@@ -796,21 +797,21 @@ public final class PDFPage extends TypedDictionary {
         try {
             PdfArray a = getArray(strings[1]);
             if (a!=null) {
-                for (int i=0; i<a.size(); i++) {
-                    if (((PDFStream)a.getStream(i)).isEmpty()) {
+                for (int i=0; i<a.length(); i++) {
+                    if (((PDFStream)a.getTypedAt(i)).isEmpty()) {
                         if (PDF.debugLevel!=0) {
                             PDF.warning(strings[176], strings[175]+this);
                         }
-                        a.remove(i--);
+                        a.remove2(i--);
                     }
                 }
-                if (a.size()==0) {
+                if (a.length()==0) {
                     a.add(new PDFStream());
                 }
             }
         } catch (ClassCastException e) {}
         PdfObject o = getDocument().getDictionary(strings[171]).getDictionary(strings[178]);
-        putObject(strings[169], o);
+        put(strings[169], o);
         List annots = getAnnotations();
         if (annots.size()>0) {
             Collection widgets = Collections.emptySet();
@@ -838,7 +839,7 @@ public final class PDFPage extends TypedDictionary {
                 }
             }
         } else {
-            removeKey(strings[179]);
+            remove(strings[179]);
             annotationList = null;
         }
     }
@@ -894,7 +895,7 @@ public final class PDFPage extends TypedDictionary {
                 throw new IllegalArgumentException(strings[159]);
             }
             else {
-                removeKey(name);
+                remove(name);
             }
         }
         else {
@@ -909,7 +910,7 @@ public final class PDFPage extends TypedDictionary {
                 y1=y2;
                 y2=s;
             }
-            putObject(name, new PdfArray(x1,y1,x2,y2));
+            put(name, new PdfArray(x1,y1,x2,y2));
         }
     }
 
@@ -922,6 +923,48 @@ public final class PDFPage extends TypedDictionary {
     public float[] getBox(String name) {
         prepareContent(true);
         return getBoxValues(name);
+    }
+
+    // Inheritable page attributes: found in the page, or else in the nearest ancestor in the
+    // page tree that has them (strings[169] is the parent link, as in finish())
+    private PdfObject findInherited(String key) {
+        for (TypedDictionary d = this; d != null; d = d.getDictionary(strings[169])) {
+            PdfObject o = d.getResolved(key);
+            if (o != null) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    private PdfArray findArray(String key) {
+        PdfObject o = findInherited(key);
+        return o instanceof PdfArray ? (PdfArray)o : null;
+    }
+
+    private PdfNumber findNumber(String key) {
+        PdfObject o = findInherited(key);
+        return o instanceof PdfNumber ? (PdfNumber)o : null;
+    }
+
+    private TypedDictionary lookupDictionary(String key) {
+        PdfObject o = findInherited(key);
+        return o instanceof TypedDictionary ? (TypedDictionary)o : null;
+    }
+
+    // Take the entries of the source page, and the attributes it inherits from its ancestors
+    // (those finish() looks up)
+    private void inheritFrom(PDFPage source) {
+        putAll(source);
+        String[] keys = { strings[164], strings[158], strings[162], strings[181] };
+        for (int i = 0; i < keys.length; i++) {
+            if (!containsKey(keys[i])) {
+                PdfObject o = source.findInherited(keys[i]);
+                if (o != null) {
+                    put(keys[i], o);
+                }
+            }
+        }
     }
 
     private float[] getBoxValues(String name) {
@@ -1003,6 +1046,20 @@ public final class PDFPage extends TypedDictionary {
         }
     }
 
+    /**
+     * Return the transform from the units and origin set with {@link #setUnits} to points
+     */
+    AffineTransform getUserTransform() {
+        return new AffineTransform(scaleX, 0, 0, scaleY, offsetX, offsetY);
+    }
+
+    /**
+     * Return the transform from points to the units and origin set with {@link #setUnits}
+     */
+    AffineTransform getInverseUserTransform() {
+        return new AffineTransform(1/scaleX, 0, 0, 1/scaleY, -offsetX/scaleX, -offsetY/scaleY);
+    }
+
     // Methods to convert co-ordinates to pts
     private final float transformX(float x) { return offsetX + x*scaleX; }
     private final float transformY(float y) { return offsetY + y*scaleY; }
@@ -1010,11 +1067,11 @@ public final class PDFPage extends TypedDictionary {
     private final float inverseY(float y) { return (y-offsetY)/scaleY; }
 
     public void setMetaData(String xml) {
-        writeMetaData(xml);
+        setXMPMetadata(xml);
     }
     
     public Reader getMetaData() throws IOException {
-        return readMetaData();
+        return getXMPMetadata();
     }
 
     /**
@@ -1030,9 +1087,9 @@ public final class PDFPage extends TypedDictionary {
         }
         else {
             getEventActions(strings[2]).putAction(Event.getCode(e), action);
-            PdfObject o = getObject(strings[1]);
+            PdfObject o = getResolved(strings[1]);
             if (o instanceof PdfArray) {
-                o = ((PdfArray)o).getObject(0);
+                o = ((PdfArray)o).getResolved(0);
             }
             if (o instanceof PDFCanvas) {
                 ((PDFCanvas)o).getOutputProfile().markDirty(19);
@@ -1347,7 +1404,7 @@ public final class PDFPage extends TypedDictionary {
         getCanvas().drawCanvas(canvas, transformX(x1), transformY(y1), transformX(x2), transformY(y2));
 
         if (canvas.getDictionary().containsKey(strings[195])) {
-            canvas.getDictionary().putObject(strings[194], atStart ? PdfBoolean.TRUE : PdfBoolean.FALSE);
+            canvas.getDictionary().put(strings[194], atStart ? PdfBoolean.TRUE : PdfBoolean.FALSE);
         }
     }
 
@@ -1385,7 +1442,7 @@ public final class PDFPage extends TypedDictionary {
     */
     public List getAnnotations() {
         if (!containsKey(strings[179])) {
-            putObject(strings[179], new PdfArray(4));
+            put(strings[179], new PdfArray(4));
         }
         if (annotationList == null) {
             annotationList = new ChildList(this, getArray(strings[179])) {
@@ -1410,9 +1467,9 @@ public final class PDFPage extends TypedDictionary {
                 public Object remove(int index) {
                     PdfObject o = (PdfObject)super.remove(index);
                     if (o instanceof PDFReference) {
-                        o = ((PDFReference)o).getReferenced();
+                        o = ((PDFReference)o).resolve();
                     }
-                    ((PDFAnnotation)o).removeKey("");
+                    ((PDFAnnotation)o).remove("");
                     return o;
                 }
             
@@ -1425,7 +1482,7 @@ public final class PDFPage extends TypedDictionary {
                         return true;
                     }
                     ((PDFAnnotation)o).setDocument(PDFPage.this.getDocument());
-                    ((PDFAnnotation)o).putObject("", owner);
+                    ((PDFAnnotation)o).put("", owner);
                     return false;
                 }
 
@@ -1476,72 +1533,72 @@ public final class PDFPage extends TypedDictionary {
      */
     public void setTransition(String type, float duration, float transitionDuration) {
         if (type==null || type.equals(strings[166])) {
-            removeKey(strings[200]);
-            removeKey(strings[218]);
+            remove(strings[200]);
+            remove(strings[218]);
         } else {
             if (duration==0)
-	            removeKey(strings[218]);
+	            remove(strings[218]);
             else
-	            putObject(strings[218], new PdfNumber(duration));
+	            put(strings[218], new PdfNumber(duration));
             TypedDictionary trans = new TypedDictionary(strings[200]);
-            putObject(strings[200], trans);
+            put(strings[200], trans);
 
             if (transitionDuration!=1)
-	            trans.putObject("", new PdfNumber(transitionDuration));
+	            trans.put("", new PdfNumber(transitionDuration));
             if (type.equals(strings[221])) {
-	            trans.putObject("", new PdfName(strings[221]));
+	            trans.put("", new PdfName(strings[221]));
             } else if (type.equals(strings[197])) {
-	            trans.putObject("", new PdfName(strings[203]));
-	            trans.putObject(strings[201], new PdfName(""));
+	            trans.put("", new PdfName(strings[203]));
+	            trans.put(strings[201], new PdfName(""));
             } else if (type.equals(strings[205])) {
-	            trans.putObject("", new PdfName(strings[203]));
-	            trans.putObject(strings[201], new PdfName(""));
+	            trans.put("", new PdfName(strings[203]));
+	            trans.put(strings[201], new PdfName(""));
             } else if (type.equals(strings[222])) {
-	            trans.putObject("", new PdfName(strings[163]));
-	            trans.putObject("", new PdfName(""));
+	            trans.put("", new PdfName(strings[163]));
+	            trans.put("", new PdfName(""));
             } else if (type.equals(strings[208])) {
-	            trans.putObject("", new PdfName(strings[163]));
-	            trans.putObject("", new PdfName(""));
+	            trans.put("", new PdfName(strings[163]));
+	            trans.put("", new PdfName(""));
             } else if (type.equals(strings[220])) {
-	            trans.putObject("", new PdfName(strings[219]));
-	            trans.putObject(strings[206], new PdfNumber(0));
+	            trans.put("", new PdfName(strings[219]));
+	            trans.put(strings[206], new PdfNumber(0));
             } else if (type.equals(strings[199])) {
-	            trans.putObject("", new PdfName(strings[219]));
-	            trans.putObject(strings[206], new PdfNumber(180));
+	            trans.put("", new PdfName(strings[219]));
+	            trans.put(strings[206], new PdfNumber(180));
             } else if (type.equals(strings[213])) {
-	            trans.putObject("", new PdfName(strings[219]));
-	            trans.putObject(strings[206], new PdfNumber(270));
+	            trans.put("", new PdfName(strings[219]));
+	            trans.put(strings[206], new PdfNumber(270));
             } else if (type.equals(strings[204])) {
-	            trans.putObject("", new PdfName(strings[219]));
-	            trans.putObject(strings[206], new PdfNumber(90));
+	            trans.put("", new PdfName(strings[219]));
+	            trans.put(strings[206], new PdfNumber(90));
             } else if (type.equals(strings[204])) {
-	            trans.putObject("", new PdfName(strings[219]));
-	            trans.putObject(strings[206], new PdfNumber(90));
+	            trans.put("", new PdfName(strings[219]));
+	            trans.put(strings[206], new PdfNumber(90));
             } else if (type.equals(strings[210])) {
-	            trans.putObject("", new PdfName(strings[216]));
-	            trans.putObject(strings[206], new PdfNumber(0));
+	            trans.put("", new PdfName(strings[216]));
+	            trans.put(strings[206], new PdfNumber(0));
             } else if (type.equals(strings[202])) {
-	            trans.putObject("", new PdfName(strings[216]));
-	            trans.putObject(strings[206], new PdfNumber(270));
+	            trans.put("", new PdfName(strings[216]));
+	            trans.put(strings[206], new PdfNumber(270));
             } else if (type.equals(strings[211])) {
-	            trans.putObject("", new PdfName(strings[216]));
-	            trans.putObject(strings[206], new PdfNumber(315));
+	            trans.put("", new PdfName(strings[216]));
+	            trans.put(strings[206], new PdfNumber(315));
             } else if (type.equals(strings[207])) {
-	            trans.putObject("", new PdfName(strings[217]));
-	            trans.putObject(strings[201], new PdfName(""));
-	            trans.putObject("", new PdfName(""));
+	            trans.put("", new PdfName(strings[217]));
+	            trans.put(strings[201], new PdfName(""));
+	            trans.put("", new PdfName(""));
             } else if (type.equals(strings[214])) {
-	            trans.putObject("", new PdfName(strings[217]));
-	            trans.putObject(strings[201], new PdfName(""));
-	            trans.putObject("", new PdfName(""));
+	            trans.put("", new PdfName(strings[217]));
+	            trans.put(strings[201], new PdfName(""));
+	            trans.put("", new PdfName(""));
             } else if (type.equals(strings[215])) {
-	            trans.putObject("", new PdfName(strings[217]));
-	            trans.putObject(strings[201], new PdfName(""));
-	            trans.putObject("", new PdfName(""));
+	            trans.put("", new PdfName(strings[217]));
+	            trans.put(strings[201], new PdfName(""));
+	            trans.put("", new PdfName(""));
             } else if (type.equals(strings[212])) {
-	            trans.putObject("", new PdfName(strings[217]));
-	            trans.putObject(strings[201], new PdfName(""));
-	            trans.putObject("", new PdfName(""));
+	            trans.put("", new PdfName(strings[217]));
+	            trans.put(strings[201], new PdfName(""));
+	            trans.put("", new PdfName(""));
             } else if (!type.equals(strings[198])) {
 	            throw new IllegalArgumentException(strings[209]+type+"");
             }
@@ -1585,7 +1642,7 @@ public final class PDFPage extends TypedDictionary {
             LayoutBox lb = new LayoutBox(width);
             LayoutBox.Text t = lb.addTextNoBreak(text, style, getDocument()==null?null:getDocument().getLocale());
             lb.flush();
-            y = transformY(y) + lb.getDescent();
+            y = transformY(y) + lb.getFirstBaselineOffset();
             x = transformX(x);
             if (align == 4)
                 x -= width/2;
@@ -1652,11 +1709,11 @@ public final class PDFPage extends TypedDictionary {
         LayoutBox ex = null;
         Queue sq = nextPage.styleStack;
         float diff = -nextPage.textHeight-nextPage.textLayout.getAscent();
-        if (diff > nextPage.textLayout.getDescentLimit()) {
-            diff = nextPage.textLayout.getDescentLimit()-0.5f;
+        if (diff > nextPage.textLayout.getFirstTextBottom()) {
+            diff = nextPage.textLayout.getFirstTextBottom()-0.5f;
         }
         ex = nextPage.textLayout.splitAt(-diff);
-        nextPage.getCanvas().drawLayoutBox(nextPage.textLayout, nextPage.textLeft, nextPage.textTop + nextPage.textLayout.getDescent());
+        nextPage.getCanvas().drawLayoutBox(nextPage.textLayout, nextPage.textLeft, nextPage.textTop + nextPage.textLayout.getFirstBaselineOffset());
         nextPage.textLayout = null;
         
         float firstWidth = nextPage.textWidth;
@@ -1708,13 +1765,13 @@ public final class PDFPage extends TypedDictionary {
         LayoutBox ex = null;
         if (textLayout.getHeight() > textHeight && textHeight!=0) {
             float diff = -textHeight - textLayout.getAscent();
-            if (diff > textLayout.getDescentLimit()) {
-                diff = textLayout.getDescentLimit()-0.5f;
+            if (diff > textLayout.getFirstTextBottom()) {
+                diff = textLayout.getFirstTextBottom()-0.5f;
             }
             ex = textLayout.splitAt(-diff);
         }
         if (writeContents) {
-            getCanvas().drawLayoutBox(textLayout, textLeft, textTop + textLayout.getDescent());
+            getCanvas().drawLayoutBox(textLayout, textLeft, textTop + textLayout.getFirstBaselineOffset());
 
             Iterator i = linkAnnotations.keySet().iterator();
             while (i.hasNext()) {
@@ -1723,8 +1780,8 @@ public final class PDFPage extends TypedDictionary {
                 for (int j=0; j<list.size(); j++) {
                     PDFAnnotation link = (PDFAnnotation)list.get(j);
                     float[] rect = link.getRectangle();
-                    rect[1] += textLayout.getDescent();
-                    rect[3] += textLayout.getDescent();
+                    rect[1] += textLayout.getFirstBaselineOffset();
+                    rect[3] += textLayout.getFirstBaselineOffset();
                     link.setRectangle(rect[0], rect[1], rect[2], rect[3]);
                     getAnnotations().add(link);
                 }

@@ -184,10 +184,7 @@ public final class PDFPattern implements Paint, ShadablePaint {
         s.setFillColor(fg);
         canvas.setStyle(s);
         // The action text is raw PDF operators. It fills with fg, which the style just set.
-        canvas.prepareForRawContent();
-        canvas.appendRawContent(b.getString("action"));
-        // The trailing newline stops later content from running into the last operator.
-        canvas.appendRawContent("\n");
+        canvas.rawWrite(b.getString("action"));
         // Name, colours and bounds are kept so getShaded can rebuild the pattern.
         this.name=name;
         this.foregroundColor = fg;
@@ -207,19 +204,19 @@ public final class PDFPattern implements Paint, ShadablePaint {
      */
     private PDFCanvas initPatternCanvas(PDFCanvas canvas,float x1,float y1) {
         float w=canvas.getWidth(),h=canvas.getHeight();
-        canvas.putValue("Type",PdfName.valueOf("Pattern"));
-        canvas.removeValue("FormType");
-        canvas.putValue("PatternType",PdfNumber.valueOf(1));
-        canvas.putValue("PaintType",PdfNumber.valueOf(1));
-        canvas.putValue("TilingType",PdfNumber.valueOf(1));
-        canvas.putValue("BBox",new PdfArray(0f,0f,w,h));
-        canvas.putValue("XStep",PdfNumber.valueOf(w));
-        canvas.putValue("YStep",PdfNumber.valueOf(h));
+        canvas.put("Type",PdfName.valueOf("Pattern"));
+        canvas.remove("FormType");
+        canvas.put("PatternType",PdfNumber.valueOf(1));
+        canvas.put("PaintType",PdfNumber.valueOf(1));
+        canvas.put("TilingType",PdfNumber.valueOf(1));
+        canvas.put("BBox",new PdfArray(0f,0f,w,h));
+        canvas.put("XStep",PdfNumber.valueOf(w));
+        canvas.put("YStep",PdfNumber.valueOf(h));
         // A Matrix is only written when the origin is offset. It moves the first tile to x1,y1.
         if (x1==0 && y1==0) {
             return canvas;
         } else {
-            canvas.putValue("Matrix",new PdfArray(1f,0f,0f,1f,x1,y1));
+            canvas.put("Matrix",new PdfArray(1f,0f,0f,1f,x1,y1));
             return canvas;
         }
     }
@@ -247,9 +244,9 @@ public final class PDFPattern implements Paint, ShadablePaint {
     public void setTransform(AffineTransform xform) {
         // This replaces the whole Matrix, including any x1,y1 offset set at construction.
         if (xform==null)
-            canvas.removeValue("Matrix");
+            canvas.remove("Matrix");
         else
-            canvas.putValue("Matrix",new PdfArray(xform));
+            canvas.put("Matrix",new PdfArray(xform));
     }
     
     // ResourceBundle backed by a fixed array of contents

@@ -50,6 +50,7 @@ class PDFStream extends TypedDictionary {
 
     /** Return the data as stored, encoded by the stream's filters. The array is not copied */
     byte[] getRawData() {
+        syncOpenStream();
         return data;
     }
 
@@ -68,6 +69,7 @@ class PDFStream extends TypedDictionary {
 
     /** Return the length of the data as stored */
     int getRawLength() {
+        syncOpenStream();
         return data.length;
     }
 
@@ -78,44 +80,30 @@ class PDFStream extends TypedDictionary {
 
     /** Return the data as stored, with no decoding */
     InputStream getRawInputStream() {
+        syncOpenStream();
         return new ByteArrayInputStream(data);
     }
 
     /**
-     * Return an OutputStream that replaces the data with unencoded data when it's closed
+     * Return the OutputStream that appends unencoded data to the stream. Data already held is
+     * decoded first, and the filters are dropped when it's added back. Closing the OutputStream
+     * or calling {@link #flush} ends the writing.
      */
     OutputStream getOutputStream() {
-        return new FastByteArrayOutputStream() {
-            private boolean closed;
-            @Override
-            public void close() {
-                if (!closed) {
-                    closed = true;
-                    setData(toByteArray());
-                }
-            }
-        };
+        return openStream(false);
     }
 
     /**
-     * Return an OutputStream that replaces the data with data already encoded by the filters
-     * in the dictionary when it's closed
+     * Return the OutputStream that appends data already encoded by the filters named in the
+     * dictionary. Closing it or calling {@link #flush} ends the writing.
      */
     OutputStream getRawOutputStream() {
-        return new FastByteArrayOutputStream() {
-            private boolean closed;
-            @Override
-            public void close() {
-                if (!closed) {
-                    closed = true;
-                    setRawData(toByteArray());
-                }
-            }
-        };
+        return openStream(true);
     }
 
     /** Compress unfiltered data with Flate. Data that already has a filter is left alone */
     void compress() throws IOException {
+        syncOpenStream();
         if (!containsKey("Filter") && data.length > 0) {
             FlateEncoder enc = new FlateEncoder(this);
             try {
@@ -252,6 +240,7 @@ class PDFStream extends TypedDictionary {
 
     @Override
     void write(XRef xref, OutputStream out, EncryptionHandler eh, int objnum, int gen) throws IOException {
+        syncOpenStream();
         byte[] b = data;
         if (eh != null && eh.isRequired()) {
             FastByteArrayOutputStream bo = new FastByteArrayOutputStream();
@@ -270,7 +259,12 @@ class PDFStream extends TypedDictionary {
     @Override
     PdfObject shallowCopy() {
         // The data array is never changed in place, so the copy can share it
-        return super.shallowCopy();
+        syncOpenStream();
+        PdfObject copy = super.shallowCopy();
+        if (copy != this) {
+            ((PDFStream) copy).open = null;
+        }
+        return copy;
     }
 
     @Override
@@ -281,5 +275,118 @@ class PDFStream extends TypedDictionary {
     @Override
     public String toString() {
         return super.toString() + " stream[" + data.length + "]";
+    }
+
+    //------------------------------------------------------------------------------------
+    // Writing content piece by piece (the drawing classes: PDFCanvas, PDFPage, PDFImage)
+
+    /** The data being appended to, or null when the stream isn't open for writing */
+    private FastByteArrayOutputStream open;
+    private boolean openRaw, openDecoded, flushed;
+
+    /** Return the stream's dictionary: the stream itself */
+    TypedDictionary getDictionary() {
+        return this;
+    }
+
+    private FastByteArrayOutputStream openStream(boolean raw) {
+        if (open != null && openRaw != raw) {
+            syncOpenStream();
+        }
+        if (open == null) {
+            FastByteArrayOutputStream o = new FastByteArrayOutputStream(Math.max(data.length, 256)) {
+                @Override
+                public void close() {
+                    if (PDFStream.this.open == this) {
+                        PDFStream.this.flush();
+                    }
+                }
+            };
+            openDecoded = false;
+            if (data.length > 0) {
+                try {
+                    if (raw) {
+                        o.write(data);
+                    } else {
+                        openDecoded = containsKey("Filter");
+                        copyStream(getInputStream(), o);
+                    }
+                } catch (IOException e) {
+                    throw wrap(e);
+                }
+            }
+            open = o;
+            openRaw = raw;
+        }
+        flushed = false;
+        return open;
+    }
+
+    /** Make the data hold what was written to the open OutputStream, which stays open */
+    private void syncOpenStream() {
+        FastByteArrayOutputStream o = open;
+        if (o != null) {
+            open = null;
+            if (openDecoded) {
+                remove("Filter");
+                remove("DecodeParms");
+                openDecoded = false;
+            }
+            setRawData(o.toByteArray());
+            if (!flushed) {
+                open = o;
+            }
+        }
+    }
+
+    /**
+     * End the writing: the data written so far becomes the stream's data, compressed if it has
+     * no filter. Writing after this adds to that data.
+     */
+    void flush() {
+        flushed = true;
+        FastByteArrayOutputStream o = open;
+        syncOpenStream();
+        open = null;
+        if (o != null) {
+            try {
+                compress();
+            } catch (IOException e) {
+                throw wrap(e);
+            }
+        }
+    }
+
+    /** Return true if {@link #flush} was called and nothing was written since */
+    boolean isFlushed() {
+        return flushed;
+    }
+
+    /** Return true if the stream holds no data */
+    @Override
+    boolean isEmpty() {
+        return open != null ? open.size() == 0 && data.length == 0 : data.length == 0;
+    }
+
+    /** Append the text, one byte per char (ISO-8859-1) */
+    void writeText(String text) {
+        openStream(false).write(asciiBytes(text));
+    }
+
+    void writeByte(byte b) {
+        openStream(false).write(b & 0xFF);
+    }
+
+    void writeBytes(byte[] b) {
+        writeRange(b, 0, b.length);
+    }
+
+    void writeRange(byte[] b, int off, int len) {
+        openStream(false).write(b, off, len);
+    }
+
+    /** Append everything the InputStream delivers */
+    void writeStream(InputStream in) throws IOException {
+        copyStream(in, getOutputStream());
     }
 }

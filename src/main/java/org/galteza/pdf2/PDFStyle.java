@@ -930,7 +930,7 @@ public final class PDFStyle implements Cloneable {
     private void writeColorChange(PDFCanvas canvas, Color c, Color oldc, boolean text) {
         ColorSpace2 cs = ColorSpace2.fromColorSpace(c.getColorSpace());
         if(cs==ColorSpace2.RGB) {
-            canvas.getOutputProfile().require(12);
+            canvas.getOutputProfile().addFeature(12);
             canvas.writeFloat(c.getRed()/255f);
             canvas.writeSpace();
             canvas.writeFloat(c.getGreen()/255f);
@@ -939,11 +939,11 @@ public final class PDFStyle implements Cloneable {
             canvas.writeOperator(text ? strings[87] : strings[83]);
             canvas.resourceName(ColorSpace2.DEFAULT);
         } else if(cs==ColorSpace2.GRAY) {
-            canvas.getOutputProfile().require(10);
+            canvas.getOutputProfile().addFeature(10);
             canvas.writeFloat(c.getRed()/255f);
             canvas.writeOperator(text ? strings[80] : strings[84]);
         } else if(cs==ColorSpace2.CMYK) {
-            canvas.getOutputProfile().require(13);
+            canvas.getOutputProfile().addFeature(13);
             float[] cs2 = new float[4];
             c.getColorComponents(cs2);
             if(cs2[0]==0 && cs2[1]==0 && cs2[2]==0) {
@@ -1140,7 +1140,7 @@ public final class PDFStyle implements Cloneable {
     static PDFStyle readDefaultAppearance(final TypedDictionary dict) {
         PDFStyle s = null;
         PDFString defstr = dict.getString(strings[66]);
-        if(defstr==null && dict instanceof FormTextBox) {
+        if(defstr==null && dict instanceof FormText) {
             TypedDictionary field;
             // follow the chain until a dictionary containing the key is found
             for(field=dict.getDictionary(strings[75]);
@@ -1182,15 +1182,15 @@ public final class PDFStyle implements Cloneable {
                     }
                 }
             }
-            if(dict instanceof FormTextBox) {
+            if(dict instanceof FormText) {
                 fontname = strings[72];
             }
             TypedDictionary fontdict = (TypedDictionary)dict.findResource(strings[70], fontname);
-            PDFFont font = PDFFontFinder.find(fontdict, dict.getOwner().getFontCache(), true);
+            PDFFont font = PDFFontFinder.find(fontdict, dict.getDocument().getFontCache(), true);
             if(font==null) {
                 PDFFont stdfont = StandardFont.forName(fontname);
                 if (stdfont == null) {
-                    stdfont = StandardCJKFont.forName(fontname);
+                    stdfont = StandardCJKFont.findByName(fontname);
                     if (stdfont == null) {
                         PDF.warning(strings[77], strings[76]+fontname+strings[73]);
                         stdfont = new StandardFont(4);
@@ -1198,7 +1198,7 @@ public final class PDFStyle implements Cloneable {
                 }
                 font = Form.getCachedFont(stdfont);
             }
-            dict.getOwner().getFontCache().put(fontdict, font);
+            dict.getDocument().getFontCache().put(fontdict, font);
             s.setFillColor(fillColor);
             s.setFont(font, fontarg);
             if((dict instanceof FormText || (dict instanceof WidgetAnnotation && ((WidgetAnnotation)dict).getField() instanceof FormText)) && dict.getNumber("")!=null) {

@@ -1017,4 +1017,17 @@ class PdfArray extends PdfObject {
         }
         super.removeUnusedPages(xref, keeplist);
     }
+
+    //------------------------------------------------------------------------------------
+    // Members the drawing classes call (PDFImage)
+
+    /** Release the data of the streams in this array, such as the alternates of an image */
+    void releaseItems() {
+        for (int i = 0; i < size; i++) {
+            PdfObject o = getResolved(i);
+            if (o instanceof PDFStream) {
+                ((PDFStream) o).releaseData();
+            }
+        }
+    }
 }

@@ -495,4 +495,80 @@ abstract class PdfDictionary extends PdfObject {
     String getTypeName() {
         return "dictionary";
     }
+
+    //------------------------------------------------------------------------------------
+    // Members the drawing classes call (PDFPage, PDFImage, PDFStyle)
+
+    /**
+     * Set the XMP metadata of this object, as the XML of a /Metadata stream, or remove it if
+     * the XML is null
+     */
+    void setXMPMetadata(String xml) {
+        if (xml == null) {
+            remove("Metadata");
+            return;
+        }
+        PDFStream s = new PDFStream();
+        s.put("Type", PdfName.valueOf("Metadata"));
+        s.put("Subtype", PdfName.valueOf("XML"));
+        s.setData(xml.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        put("Metadata", s);
+    }
+
+    /** Return the XML of this object's /Metadata stream, or null if it has none */
+    java.io.Reader getXMPMetadata() {
+        PDFStream s = getStream("Metadata");
+        return s == null ? null : new java.io.InputStreamReader(s.getInputStream(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Return the XMP packet held in the bytes, which are UTF-8
+     * @throws IOException if the bytes are not UTF-8
+     */
+    static String readMetadata(byte[] b, int off, int len) throws IOException {
+        return java.nio.charset.StandardCharsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(b, off, len)).toString();
+    }
+
+    /** Release the data of the streams among this dictionary's values */
+    void releaseEntries() {
+        for (PdfObject o : values()) {
+            if (o instanceof PDFReference) {
+                o = ((PDFReference) o).resolve();
+            }
+            if (o instanceof PDFStream) {
+                ((PDFStream) o).releaseData();
+            }
+        }
+    }
+
+    /**
+     * Return the resource of the type (for example "Font") and name that this object sees: in
+     * its own /Resources or /DR, then in those of its ancestors through /Parent, then in the
+     * document's form's /DR. Return null if there is none.
+     */
+    PdfObject findResource(String type, String name) {
+        Set<PdfDictionary> seen = new HashSet<PdfDictionary>();
+        for (PdfDictionary d = this; d != null && seen.add(d); d = d.getDictionary("Parent")) {
+            PdfObject o = findResourceIn(d, type, name);
+            if (o != null) {
+                return o;
+            }
+        }
+        PDF doc = getDocument();
+        TypedDictionary catalog = doc == null ? null : doc.getDictionary("Root");
+        TypedDictionary form = catalog == null ? null : catalog.getDictionary("AcroForm");
+        return form == null ? null : findResourceIn(form, type, name);
+    }
+
+    private static PdfObject findResourceIn(PdfDictionary d, String type, String name) {
+        for (String key : new String[] { "Resources", "DR" }) {
+            TypedDictionary r = d.getDictionary(key);
+            TypedDictionary t = r == null ? null : r.getDictionary(type);
+            PdfObject o = t == null ? null : t.getResolved(name);
+            if (o != null) {
+                return o;
+            }
+        }
+        return null;
+    }
 }

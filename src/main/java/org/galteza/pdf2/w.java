@@ -1,0 +1,11 @@
+package org.galteza.pdf2;
+
+/**
+ * Thrown when a run of glyphs can't be written, for example because its style has no font.
+ */
+class w extends Exception {
+
+    w(String message) {
+        super(message);
+    }
+}
