@@ -364,6 +364,7 @@ public class PDF extends TypedDictionary {
             eh.declareFeatures(profile);
             put("Encrypt", eh.getEncryptDictionary());
         }
+        preparePages();
         registerObjects();
         int version = profile.getVersion(4);
         CountingOutputStream cout = new CountingOutputStream(out);
@@ -466,6 +467,13 @@ public class PDF extends TypedDictionary {
         PDFPage page = new PDFPage(width, height);
         addPage(page);
         return page;
+    }
+
+    /** Tidy the pages before writing: drop empty content streams, link them to the page tree */
+    private void preparePages() {
+        for (PDFPage page : getPages()) {
+            page.sanitize();
+        }
     }
 
     private void addPage(PDFPage page) {

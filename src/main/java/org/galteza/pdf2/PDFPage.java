@@ -1083,10 +1083,10 @@ public final class PDFPage extends TypedDictionary {
         if (!Event.isValid(e))
             throw new IllegalArgumentException(strings[0]+e);
         if (action==null) {
-            getEventActions(strings[2]).removeKey(Event.getCode(e));
+            getOrCreateDictionary(strings[2]).remove(Event.getCode(e));
         }
         else {
-            getEventActions(strings[2]).putAction(Event.getCode(e), action);
+            getOrCreateDictionary(strings[2]).put(Event.getCode(e), action);
             PdfObject o = getResolved(strings[1]);
             if (o instanceof PdfArray) {
                 o = ((PdfArray)o).getResolved(0);

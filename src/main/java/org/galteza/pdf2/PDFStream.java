@@ -365,7 +365,7 @@ class PDFStream extends TypedDictionary {
     /** Return true if the stream holds no data */
     @Override
     boolean isEmpty() {
-        return open != null ? open.size() == 0 && data.length == 0 : data.length == 0;
+        return open != null ? open.size() == 0 : data.length == 0;
     }
 
     /** Append the text, one byte per char (ISO-8859-1) */
