@@ -158,6 +158,9 @@ final class PDFGlyphVector {
      *        glyphs that fit, if there is one, rather than after the last glyph that fits
      */
     PDFGlyphVector split(float maxWidth, boolean preferEarlierBreak) {
+        if (getLayoutWidth() <= maxWidth) {
+            return null;
+        }
         int fit = 0;
         for (int i = 1; i < chars.length; i++) {
             if (Character.isLowSurrogate(chars[i])) {
