@@ -1,5 +1,6 @@
 package org.galteza.pdf2;
 
+import java.awt.geom.AffineTransform;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -133,7 +134,7 @@ public final class PDFPage extends TypedDictionary {
      */
     PDFPage() {
         super(strings[196]);
-        initialize();
+        markIndirect();
     }
 
     /**
@@ -498,10 +499,10 @@ public final class PDFPage extends TypedDictionary {
             }
         }
         Map m = new HashMap();
-        for (Iterator i=entrySet().iterator(); i.hasNext();) {
+        for (Iterator i=entryIterator(); i.hasNext();) {
             Map.Entry entry = (Map.Entry)i.next();
             PdfObject o = (PdfObject)entry.getValue();
-            m.put(entry.getKey(), o.copy(iMap));
+            m.put(entry.getKey(), o.deepCopy(iMap));
         }
         for (Iterator i=m.entrySet().iterator(); i.hasNext();) {
             Map.Entry entry = (Map.Entry)i.next();
@@ -573,14 +574,14 @@ public final class PDFPage extends TypedDictionary {
         try {
             PDFStream s = getStream(strings[1]);
             if (s!=null) {
-                s.close();
+                s.flush();
             }
         }
         catch (ClassCastException e) {
             PdfArray array = getArray(strings[1]);
             for (int i=0;i<array.length();i++) {
                 PDFStream s = (PDFStream)array.getTypedAt(i);
-                s.close();
+                s.flush();
             }
         }
         
@@ -650,29 +651,29 @@ public final class PDFPage extends TypedDictionary {
             PDFStream s = new PDFStream(40);
             s.getDictionary().put(strings[165], new PdfName(strings[166]));
             if (rotate==0) {
-                s.write(strings[167]);
+                s.writeText(strings[167]);
             } else if (rotate == 90) {
-                s.write(strings[226]+(-mbox.getNumber(1).floatValue())+" "+mbox.getNumber(2)+strings[223]);
+                s.writeText(strings[226]+(-mbox.getNumber(1).floatValue())+" "+mbox.getNumber(2)+strings[223]);
             } else if (rotate == 180) {
-                s.write(strings[227]+mbox.getNumber(2)+" "+mbox.getNumber(3)+strings[223]);
+                s.writeText(strings[227]+mbox.getNumber(2)+" "+mbox.getNumber(3)+strings[223]);
             } else if (rotate == 270) {
-                s.write(strings[225]+mbox.getNumber(3)+" "+(-mbox.getNumber(0).floatValue())+strings[223]);
+                s.writeText(strings[225]+mbox.getNumber(3)+" "+(-mbox.getNumber(0).floatValue())+strings[223]);
             }
-            s.close();
+            s.flush();
             array.insert(0,s);
 
             if (!clip) {
                 // Append an empty stream
                 s = new PDFStream(1);
-                s.write("");
-                s.close();
+                s.writeText("");
+                s.flush();
                 array.add(s);
             }
             
             // Finally, add a canvas for new content
             s = new PDFCanvas(w, h, getDictionary(strings[164]), false);
             if (clip) {
-                s.write(strings[224]);
+                s.writeText(strings[224]);
             }
             array.add(s);
             
@@ -744,10 +745,10 @@ public final class PDFPage extends TypedDictionary {
         PDFStream s = new PDFStream(1);
         s.getDictionary().put(strings[165], new PdfName(strings[166]));
         s.writeByte((byte)'Q');
-        s.close();
+        s.flush();
         array.insert(0,s);
         s=new PDFCanvas(getWidth(), getHeight(), getDictionary(strings[164]), false);
-        s.write(strings[167]);
+        s.writeText(strings[167]);
         array.insert(0,s);
         atStart=true;
     }
@@ -924,6 +925,48 @@ public final class PDFPage extends TypedDictionary {
         return getBoxValues(name);
     }
 
+    // Inheritable page attributes: found in the page, or else in the nearest ancestor in the
+    // page tree that has them (strings[169] is the parent link, as in finish())
+    private PdfObject findInherited(String key) {
+        for (TypedDictionary d = this; d != null; d = d.getDictionary(strings[169])) {
+            PdfObject o = d.getResolved(key);
+            if (o != null) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    private PdfArray findArray(String key) {
+        PdfObject o = findInherited(key);
+        return o instanceof PdfArray ? (PdfArray)o : null;
+    }
+
+    private PdfNumber findNumber(String key) {
+        PdfObject o = findInherited(key);
+        return o instanceof PdfNumber ? (PdfNumber)o : null;
+    }
+
+    private TypedDictionary lookupDictionary(String key) {
+        PdfObject o = findInherited(key);
+        return o instanceof TypedDictionary ? (TypedDictionary)o : null;
+    }
+
+    // Take the entries of the source page, and the attributes it inherits from its ancestors
+    // (those finish() looks up)
+    private void inheritFrom(PDFPage source) {
+        putAll(source);
+        String[] keys = { strings[164], strings[158], strings[162], strings[181] };
+        for (int i = 0; i < keys.length; i++) {
+            if (!containsKey(keys[i])) {
+                PdfObject o = source.findInherited(keys[i]);
+                if (o != null) {
+                    put(keys[i], o);
+                }
+            }
+        }
+    }
+
     private float[] getBoxValues(String name) {
         if (!name.endsWith(strings[163]))
             name += strings[163];
@@ -1003,6 +1046,20 @@ public final class PDFPage extends TypedDictionary {
         }
     }
 
+    /**
+     * Return the transform from the units and origin set with {@link #setUnits} to points
+     */
+    AffineTransform getUserTransform() {
+        return new AffineTransform(scaleX, 0, 0, scaleY, offsetX, offsetY);
+    }
+
+    /**
+     * Return the transform from points to the units and origin set with {@link #setUnits}
+     */
+    AffineTransform getInverseUserTransform() {
+        return new AffineTransform(1/scaleX, 0, 0, 1/scaleY, -offsetX/scaleX, -offsetY/scaleY);
+    }
+
     // Methods to convert co-ordinates to pts
     private final float transformX(float x) { return offsetX + x*scaleX; }
     private final float transformY(float y) { return offsetY + y*scaleY; }
@@ -1010,11 +1067,11 @@ public final class PDFPage extends TypedDictionary {
     private final float inverseY(float y) { return (y-offsetY)/scaleY; }
 
     public void setMetaData(String xml) {
-        writeMetaData(xml);
+        setXMPMetadata(xml);
     }
     
     public Reader getMetaData() throws IOException {
-        return readMetaData();
+        return getXMPMetadata();
     }
 
     /**
@@ -1026,10 +1083,10 @@ public final class PDFPage extends TypedDictionary {
         if (!Event.isValid(e))
             throw new IllegalArgumentException(strings[0]+e);
         if (action==null) {
-            getEventActions(strings[2]).removeKey(Event.getCode(e));
+            getOrCreateDictionary(strings[2]).remove(Event.getCode(e));
         }
         else {
-            getEventActions(strings[2]).putAction(Event.getCode(e), action);
+            getOrCreateDictionary(strings[2]).put(Event.getCode(e), action);
             PdfObject o = getResolved(strings[1]);
             if (o instanceof PdfArray) {
                 o = ((PdfArray)o).getResolved(0);
@@ -1425,7 +1482,7 @@ public final class PDFPage extends TypedDictionary {
                         return true;
                     }
                     ((PDFAnnotation)o).setDocument(PDFPage.this.getDocument());
-                    ((PDFAnnotation)o).putObject("", owner);
+                    ((PDFAnnotation)o).put("", owner);
                     return false;
                 }
 
@@ -1585,7 +1642,7 @@ public final class PDFPage extends TypedDictionary {
             LayoutBox lb = new LayoutBox(width);
             LayoutBox.Text t = lb.addTextNoBreak(text, style, getDocument()==null?null:getDocument().getLocale());
             lb.flush();
-            y = transformY(y) + lb.getDescent();
+            y = transformY(y) + lb.getFirstBaselineOffset();
             x = transformX(x);
             if (align == 4)
                 x -= width/2;
@@ -1652,11 +1709,11 @@ public final class PDFPage extends TypedDictionary {
         LayoutBox ex = null;
         Queue sq = nextPage.styleStack;
         float diff = -nextPage.textHeight-nextPage.textLayout.getAscent();
-        if (diff > nextPage.textLayout.getDescentLimit()) {
-            diff = nextPage.textLayout.getDescentLimit()-0.5f;
+        if (diff > nextPage.textLayout.getFirstTextBottom()) {
+            diff = nextPage.textLayout.getFirstTextBottom()-0.5f;
         }
         ex = nextPage.textLayout.splitAt(-diff);
-        nextPage.getCanvas().drawLayoutBox(nextPage.textLayout, nextPage.textLeft, nextPage.textTop + nextPage.textLayout.getDescent());
+        nextPage.getCanvas().drawLayoutBox(nextPage.textLayout, nextPage.textLeft, nextPage.textTop + nextPage.textLayout.getFirstBaselineOffset());
         nextPage.textLayout = null;
         
         float firstWidth = nextPage.textWidth;
@@ -1708,13 +1765,13 @@ public final class PDFPage extends TypedDictionary {
         LayoutBox ex = null;
         if (textLayout.getHeight() > textHeight && textHeight!=0) {
             float diff = -textHeight - textLayout.getAscent();
-            if (diff > textLayout.getDescentLimit()) {
-                diff = textLayout.getDescentLimit()-0.5f;
+            if (diff > textLayout.getFirstTextBottom()) {
+                diff = textLayout.getFirstTextBottom()-0.5f;
             }
             ex = textLayout.splitAt(-diff);
         }
         if (writeContents) {
-            getCanvas().drawLayoutBox(textLayout, textLeft, textTop + textLayout.getDescent());
+            getCanvas().drawLayoutBox(textLayout, textLeft, textTop + textLayout.getFirstBaselineOffset());
 
             Iterator i = linkAnnotations.keySet().iterator();
             while (i.hasNext()) {
@@ -1723,8 +1780,8 @@ public final class PDFPage extends TypedDictionary {
                 for (int j=0; j<list.size(); j++) {
                     PDFAnnotation link = (PDFAnnotation)list.get(j);
                     float[] rect = link.getRectangle();
-                    rect[1] += textLayout.getDescent();
-                    rect[3] += textLayout.getDescent();
+                    rect[1] += textLayout.getFirstBaselineOffset();
+                    rect[3] += textLayout.getFirstBaselineOffset();
                     link.setRectangle(rect[0], rect[1], rect[2], rect[3]);
                     getAnnotations().add(link);
                 }

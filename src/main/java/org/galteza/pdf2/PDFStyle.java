@@ -930,7 +930,7 @@ public final class PDFStyle implements Cloneable {
     private void writeColorChange(PDFCanvas canvas, Color c, Color oldc, boolean text) {
         ColorSpace2 cs = ColorSpace2.fromColorSpace(c.getColorSpace());
         if(cs==ColorSpace2.RGB) {
-            canvas.getOutputProfile().require(12);
+            canvas.getOutputProfile().addFeature(12);
             canvas.writeFloat(c.getRed()/255f);
             canvas.writeSpace();
             canvas.writeFloat(c.getGreen()/255f);
@@ -939,11 +939,11 @@ public final class PDFStyle implements Cloneable {
             canvas.writeOperator(text ? strings[87] : strings[83]);
             canvas.resourceName(ColorSpace2.DEFAULT);
         } else if(cs==ColorSpace2.GRAY) {
-            canvas.getOutputProfile().require(10);
+            canvas.getOutputProfile().addFeature(10);
             canvas.writeFloat(c.getRed()/255f);
             canvas.writeOperator(text ? strings[80] : strings[84]);
         } else if(cs==ColorSpace2.CMYK) {
-            canvas.getOutputProfile().require(13);
+            canvas.getOutputProfile().addFeature(13);
             float[] cs2 = new float[4];
             c.getColorComponents(cs2);
             if(cs2[0]==0 && cs2[1]==0 && cs2[2]==0) {
@@ -1190,7 +1190,7 @@ public final class PDFStyle implements Cloneable {
             if(font==null) {
                 PDFFont stdfont = StandardFont.forName(fontname);
                 if (stdfont == null) {
-                    stdfont = StandardCJKFont.forName(fontname);
+                    stdfont = StandardCJKFont.findByName(fontname);
                     if (stdfont == null) {
                         PDF.warning(strings[77], strings[76]+fontname+strings[73]);
                         stdfont = new StandardFont(4);
