@@ -55,7 +55,7 @@ public class TimeStampToken {
         X509Certificate signer = null;
         try {
             signer = getSignerCertificate();
-        } catch (TTIException e) {
+        } catch (TTIException | CertificateException e) {
             // the token holds no certificate: the TSA name may still be in the TSTInfo
         }
         return new TSTInfo(token.getTimeStampInfo(), signer);
@@ -67,13 +67,12 @@ public class TimeStampToken {
      * @throws TTIException if the token holds no certificate, or the check can't be made
      */
     public boolean verifySignature() throws TTIException {
-        X509Certificate cert = getSignerCertificate();
         try {
-            token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(cert));
+            token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(getSignerCertificate()));
             return true;
         } catch (TSPValidationException e) {
             return false;
-        } catch (TSPException | OperatorCreationException e) {
+        } catch (TSPException | OperatorCreationException | CertificateException e) {
             throw new TTIException("Can't check the time-stamp: " + e.getMessage(), e);
         }
     }
@@ -81,17 +80,14 @@ public class TimeStampToken {
     /**
      * Return the certificate of the time-stamp authority carried in the token
      * @throws TTIException if the token holds none
+     * @throws CertificateException if the certificate can't be read
      */
-    public X509Certificate getSignerCertificate() throws TTIException {
+    public X509Certificate getSignerCertificate() throws TTIException, CertificateException {
         Collection<X509CertificateHolder> certs = token.getCertificates().getMatches(token.getSID());
         if (certs.isEmpty()) {
             throw new TTIException("The time-stamp token holds no signer certificate");
         }
-        try {
-            return new JcaX509CertificateConverter().getCertificate(certs.iterator().next());
-        } catch (CertificateException e) {
-            throw new TTIException("Bad signer certificate: " + e.getMessage(), e);
-        }
+        return new JcaX509CertificateConverter().getCertificate(certs.iterator().next());
     }
 
     /**

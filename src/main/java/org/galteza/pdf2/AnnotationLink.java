@@ -257,7 +257,7 @@ public final class AnnotationLink extends PDFAnnotation {
         PdfArray a = new PdfArray(corners.length);
         PDFPage page = getPage();
         if (page != null)
-            page.getUserToPdfTransform().transform(corners, 0, corners, 0, corners.length/2);
+            page.getUserTransform().transform(corners, 0, corners, 0, corners.length/2);
         for (int i=0;i<corners.length;i+=8) {
             a.add(PdfNumber.valueOf(corners[i+4]));
             a.add(PdfNumber.valueOf(corners[i+5]));
@@ -358,7 +358,7 @@ public final class AnnotationLink extends PDFAnnotation {
             PDFPage page = getPage();
             // Applied only when the link is on a page, after the stored order has been undone.
             if (page != null)
-                page.getPdfToUserTransform().transform(retval, 0, retval, 0, retval.length/2);
+                page.getInverseUserTransform().transform(retval, 0, retval, 0, retval.length/2);
             return retval;
         }
         float[] corners = getRectangle();

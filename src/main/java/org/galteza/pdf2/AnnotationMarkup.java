@@ -108,7 +108,7 @@ public class AnnotationMarkup extends PDFAnnotation {
         PDFPage page = getPage();
         if (page != null) {
             // The transform is done in place, which changes the caller's array.
-            page.getUserToPdfTransform().transform(array, 0, array, 0, array.length / 2);
+            page.getUserTransform().transform(array, 0, array, 0, array.length / 2);
         }
         
         PdfArray arr = new PdfArray(array.length);
@@ -181,7 +181,7 @@ public class AnnotationMarkup extends PDFAnnotation {
             if (page != null) {
                 // The inverse transform can round, so values may differ slightly from those passed
                 // to setCorners.
-                page.getPdfToUserTransform().transform(array, 0, array, 0, array.length / 2);
+                page.getInverseUserTransform().transform(array, 0, array, 0, array.length / 2);
             }
             return array;
         } else if (containsKey("Rect")) {
@@ -211,7 +211,7 @@ public class AnnotationMarkup extends PDFAnnotation {
         // Without a page, rectangle, corners and color, the appearance is left unchanged.
         if (page != null && rect != null && corners != null && getColor() != null) {
             Rectangle2D.Float bbox = new Rectangle2D.Float(rect[0], rect[1], rect[2]-rect[0], rect[3]-rect[1]);
-            AffineTransform transform = page.getUserToPdfTransform();
+            AffineTransform transform = page.getUserTransform();
             // getCorners returns user coordinates, so they are transformed back to page space
             // before drawing.
             transform.transform(corners, 0, corners, 0, corners.length / 2);

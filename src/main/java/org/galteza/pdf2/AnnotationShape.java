@@ -153,7 +153,7 @@ public class AnnotationShape extends PDFAnnotation {
         // Coordinates are stored in PDF space. getShape applies the inverse transform when reading
         // them back.
         if (getPage() != null) {
-            shape = getPage().getUserToPdfTransform().createTransformedShape(shape);
+            shape = getPage().getUserTransform().createTransformedShape(shape);
         }
         if (type.equals("Line")) {
             // A Line-typed shape is read as its first two points. For Line2D these are the two
@@ -329,7 +329,7 @@ public class AnnotationShape extends PDFAnnotation {
         String type = getName("Subtype").stringValue();
         AffineTransform at;
         if (getPage() != null) {
-            at = getPage().getPdfToUserTransform();
+            at = getPage().getInverseUserTransform();
         } else {
             at = new AffineTransform();
         }
@@ -830,7 +830,7 @@ public class AnnotationShape extends PDFAnnotation {
         PDFStyle pds = getStyle();
         float width = pds.getLineWeighting();
         // getShape returns user space, so the shape is put back into PDF space to match Rect.
-        shape = getPage().getUserToPdfTransform().createTransformedShape(decorateShape(shape,pds));
+        shape = getPage().getUserTransform().createTransformedShape(decorateShape(shape,pds));
         final String startEnding = getFirstLineEnding();
         final String endEnding = getLastLineEnding();
         final float[] startPoints = getEndingPoints(startEnding,shape,true);

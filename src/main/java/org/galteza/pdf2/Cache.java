@@ -40,6 +40,7 @@ class Cache {
         private final FastByteArrayOutputStream memory;
         private File file;
         private OutputStream out;
+        private int size;
 
         private Entry(int size) {
             memory = new FastByteArrayOutputStream(Math.min(size, memoryLimit));
@@ -63,11 +64,13 @@ class Cache {
                 @Override
                 public void write(int b) throws IOException {
                     target(1).write(b);
+                    size++;
                 }
 
                 @Override
                 public void write(byte[] b, int off, int len) throws IOException {
                     target(len).write(b, off, len);
+                    size += len;
                 }
 
                 @Override
@@ -77,6 +80,11 @@ class Cache {
                     }
                 }
             };
+        }
+
+        /** Return the number of bytes written */
+        int size() {
+            return size;
         }
 
         /** Return the data written; the output stream must have been closed if it moved to a file */

@@ -359,7 +359,7 @@ public final class Form extends TypedDictionary {
 
    static final synchronized PDFFont getCachedFont(PDFFont font) {
       if (font instanceof StandardFont) {
-         int sfx = ((StandardFont)font).getIndex();
+         int sfx = ((StandardFont)font).getType();
          PDFFont tmp = standardFonts[sfx];
          if (tmp == null) {
             tmp = font.derive();

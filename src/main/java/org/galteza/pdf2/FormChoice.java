@@ -29,7 +29,7 @@ public final class FormChoice extends FormElement {
       unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")) // 7-9
    };
 
-  private Map options;
+  private Map<String,String> options;
 
   /**
    * Create a new FormChoice of the given type.
@@ -88,7 +88,7 @@ public final class FormChoice extends FormElement {
    * @return An ordered Map. Changes to this map will be reflected in the
    *   widget
    */
-  public Map getOptions() {
+  public Map<String,String> getOptions() {
     return options;
   } 
 

@@ -324,7 +324,7 @@ public abstract class FormElement extends TypedDictionary {
             WidgetAnnotation aa = (WidgetAnnotation)annots.get(r);
             aa.setField(this);
         }
-        style = PDFStyle.createFor(this);
+        style = PDFStyle.readDefaultAppearance(this);
     }
 
     /**
@@ -352,7 +352,7 @@ public abstract class FormElement extends TypedDictionary {
                     annots.remove(r--);
                 }
             }
-            PDFStyle.restore(this, style);
+            PDFStyle.writeDefaultAppearance(this, style);
         }
     }
 

@@ -101,7 +101,7 @@ public final class FormSignature extends FormElement {
      * Creates a new and blank FormSignature object.
      */
     public FormSignature() {
-        setFieldEntry(strings2[20], new PdfName(strings2[21]));
+        put(strings2[20], new PdfName(strings2[21]));
         state = STATE_BLANK;
     }
 
@@ -157,7 +157,7 @@ public final class FormSignature extends FormElement {
 
         SignatureDictionary sigDict = new SignatureDictionary(this); 
         sigDict.markIndirect();
-        setFieldEntry("", sigDict);
+        put("", sigDict);
 
         sigDict.put(strings2[7], this);
         this.handler = factory.getHandler();
@@ -285,7 +285,7 @@ public final class FormSignature extends FormElement {
      */
     public SignatureHandler getSignatureHandler() {
         if (handler == null) {
-            TypedDictionary dict = getFieldDictionary("");
+            TypedDictionary dict = getDictionary("");
             if (dict != null) {
                 if (dict.containsKey(strings2[30])) {
                     String filter = dict.getName(strings2[30]).getName();
@@ -322,7 +322,7 @@ public final class FormSignature extends FormElement {
             throw new IllegalStateException(strings2[27]+((state == STATE_PENDING) ? strings2[0] : strings2[3]));
 
         if (signedStream != null) {
-            TypedDictionary sigDict = getFieldDictionary("");
+            TypedDictionary sigDict = getDictionary("");
             PdfArray br = sigDict.getArray(strings2[2]);
             Vector vec = new Vector();
             int[] elems = new int[br.length()];
@@ -351,7 +351,7 @@ public final class FormSignature extends FormElement {
             throw new IllegalStateException(strings2[1] + ((state == STATE_PENDING) ? strings2[0] : strings2[3]));
 
         int biggest = 0; 
-        TypedDictionary sigDict = getFieldDictionary("");
+        TypedDictionary sigDict = getDictionary("");
         PdfArray br = sigDict.getArray(strings2[2]);
         for (int i = 0; i < br.length(); ) {
             int offset = br.getNumber(i++).intValue();
@@ -386,7 +386,7 @@ public final class FormSignature extends FormElement {
         Vector vec = new Vector();
 
         InputStream in = entry.getInputStream();
-        SignatureDictionary sigDict = (SignatureDictionary)getFieldDictionary("");
+        SignatureDictionary sigDict = (SignatureDictionary)getDictionary("");
 
         // Build the byte range value, padded to the 80 bytes reserved for it
         String bstr = "";                                                                            
@@ -707,7 +707,7 @@ public final class FormSignature extends FormElement {
                     for (int j = 0; j < layerNames.length; j++) {
                         PDFCanvas drawing = handler.getLayerAppearance(layerNames[j], new PDFStyle(wa.getTextStyle()));
                         String layer = layerNames[j];
-                        template.getResources().getDictionary(strings2[4]).getOrCreateDictionary(strings2[5]).put(layer, drawing);
+                        template.getDictionary().getDictionary(strings2[4]).getOrCreateDictionary(strings2[5]).put(layer, drawing);
                         // scale the layer to fit the annotation, keeping its aspect ratio, and centre it
                         float swidth = drawing.getWidth();
                         float sheight = drawing.getHeight();
@@ -727,7 +727,7 @@ public final class FormSignature extends FormElement {
 
     void bindAnnotations() {
         super.bindAnnotations();
-        if (hasFieldEntry("")) {
+        if (containsKey("")) {
             state = STATE_SIGNED;
         }
     }

@@ -3,6 +3,7 @@ package org.galteza.pdf2;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 
 import org.galteza.util.IdentityMap;
 import org.galteza.util.LongMap;
@@ -75,8 +76,8 @@ public final class OpenTypeFont extends PDFFont {
         return (fonttype==2);
     }
 
-    PdfObject copy(IdentityMap copied) {
-        OpenTypeFont copy = (OpenTypeFont)super.copy(copied);
+    PdfObject deepCopy(IdentityHashMap<Object,Object> copied) {
+        OpenTypeFont copy = (OpenTypeFont)super.deepCopy(copied);
         // Make sure fontdata under copy is the same as under original
         copy.fontdata = (FontFileData)copy.getResolved(strings[15]); 
         return copy;
@@ -94,7 +95,7 @@ public final class OpenTypeFont extends PDFFont {
 
     private void initAsCIDFont() {
         TypedDictionary descendantfont = new TypedDictionary();
-        descendantfont.setFontType();
+        descendantfont.put("Type", PdfName.valueOf("Font"));
         descendantfont.put(strings[3],new PdfName(strings[4]));
         descendantfont.put(strings[10],new PdfNumber(0));
         TypedDictionary systeminfo = new TypedDictionary();
@@ -359,7 +360,7 @@ public final class OpenTypeFont extends PDFFont {
             return this;
         }
         String[] names = fontdata.getFamilyNames();
-        OpenTypeFont font = (OpenTypeFont)copy(new IdentityMap());
+        OpenTypeFont font = (OpenTypeFont)deepCopy(new IdentityMap<Object,Object>());
         if (names == FontFamily.SYMBOL_NAMES) {
             font.setEncoding(TextEncoding.SYMBOL);
         } else if (names == FontFamily.DINGBATS_NAMES) {

@@ -215,10 +215,9 @@ public class OutputProfile implements Cloneable {
         return codes.get(code);
     }
 
-    /** Forget the feature with this code, as what used it has changed, and mark the profile dirty */
+    /** Forget the feature with this code, as what used it has changed */
     public synchronized void markDirty(int code) {
         checkWritable();
         codes.clear(code);
-        markDirty();
     }
 }

@@ -487,6 +487,7 @@ public class PDF extends TypedDictionary {
         }
         preparePages();
         writeInteractive();
+        prepareObjects();
         Set<PdfObject> written = registerObjects();
         int version = profile.getVersion(4);
         CountingOutputStream cout = new CountingOutputStream(out);
@@ -527,6 +528,23 @@ public class PDF extends TypedDictionary {
             }
         }
         return visited;
+    }
+
+    /** Let every dictionary to be written bring its entries up to date (fonts, forms, outlines) */
+    private void prepareObjects() {
+        Set<PdfObject> reached = new LinkedHashSet<PdfObject>();
+        xref.collectReachable(this, reached, new HashSet<PDFPage>());
+        for (PdfObject o : reached) {
+            if (o != this && o instanceof TypedDictionary) {
+                ((TypedDictionary) o).prepareForWrite();
+            }
+            for (Iterator<PdfObject> i = o.valueIterator(); i.hasNext();) {
+                PdfObject v = i.next();
+                if (!v.isIndirect() && v instanceof TypedDictionary) {
+                    ((TypedDictionary) v).prepareForWrite();
+                }
+            }
+        }
     }
 
     private static byte[] newFileId() {
@@ -942,14 +960,6 @@ public class PDF extends TypedDictionary {
     // Members the drawing classes call (PDFPage, PDFCanvas, PDFStyle)
 
     private final Map<TypedDictionary, PDFFont> fontCache = new IdentityHashMap<TypedDictionary, PDFFont>();
-
-    /**
-     * Return true unless interactive forms are turned off with the "forms" property set to
-     * "false". With forms off, widget annotations are left off the pages.
-     */
-    static boolean isFormsEnabled() {
-        return !"false".equals(getPropertyManager().getProperty("forms"));
-    }
 
     /** Return the fonts made from the font dictionaries of this document, by dictionary */
     Map<TypedDictionary, PDFFont> getFontCache() {

@@ -112,7 +112,7 @@ public class PDFAnnotation extends TypedDictionary {
      * arrays the same way.
      */
     AffineTransform getPageTransform(PDFPage page) {
-        AffineTransform at = page.getUserToPdfTransform();
+        AffineTransform at = page.getUserTransform();
         PdfArray rect = getArray("Rect");
         if (rect!=null && rect.length()==4) {
             float[] r = rect.toFloatArray(new float[4]);

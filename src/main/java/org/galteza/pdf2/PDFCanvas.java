@@ -1,6 +1,8 @@
 package org.galteza.pdf2;
 
 import java.awt.Paint;
+import java.awt.Shape;
+import java.awt.geom.PathIterator;
 import java.awt.geom.AffineTransform;
 import java.io.IOException;
 import java.io.InputStream;
@@ -516,6 +518,26 @@ public final class PDFCanvas extends PDFStream {
      */
     public void drawPolygon(float[] xs, float[] ys) {
         if (pathPolygon(xs,ys))
+            pathPaint();
+    }
+    /**
+     * Stroke and fill a java.awt.Shape with the current style.
+     */
+    void drawShape(Shape shape) {
+        float[] c = new float[6];
+        boolean started = false;
+        for (PathIterator i = shape.getPathIterator(null); !i.isDone(); i.next()) {
+            switch (i.currentSegment(c)) {
+                case PathIterator.SEG_MOVETO: pathMove(c[0], c[1]); started = true; break;
+                case PathIterator.SEG_LINETO: pathLine(c[0], c[1]); break;
+                case PathIterator.SEG_QUADTO: // as a cubic: control points 2/3 of the way to the quadratic one
+                    pathBezier(currentX+2*(c[0]-currentX)/3, currentY+2*(c[1]-currentY)/3, c[2]+2*(c[0]-c[2])/3, c[3]+2*(c[1]-c[3])/3, c[2], c[3]);
+                    break;
+                case PathIterator.SEG_CUBICTO: pathBezier(c[0], c[1], c[2], c[3], c[4], c[5]); break;
+                default: pathClose();
+            }
+        }
+        if (started)
             pathPaint();
     }
     /**

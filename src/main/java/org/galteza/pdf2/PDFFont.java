@@ -22,12 +22,12 @@ public abstract class PDFFont extends TypedDictionary
             decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))};
 
     static {
-        closingBytes = toBytes(decode(toChars("")));
+        closingBytes = asciiBytes(decode(toChars("")));
     }
 
     PDFFont() {
         super(strings[5]);
-        initialize();
+        finishInit();
     }
     
     /**
@@ -477,7 +477,7 @@ public abstract class PDFFont extends TypedDictionary
         try {
             FlateEncoder out = new FlateEncoder(cmap);
             try {
-                out.write(toBytes(unicode.toCMap(2)));
+                out.write(asciiBytes(unicode.toCMap(2)));
                 out.complete();
             } finally {
                 out.close();
@@ -491,7 +491,7 @@ public abstract class PDFFont extends TypedDictionary
     void setDescriptor(FontEncoding fd) {
         PdfObject po = put(strings[0], fd);
         if (po != null && getDocument() != null) {
-            getDocument().getObjectStore().associate(po, fd);
+            getDocument().getXRef().replaceObject(po, fd);
         }
     }
     
@@ -513,7 +513,7 @@ public abstract class PDFFont extends TypedDictionary
         FontFile ff = fe.getFontFile();
         if (ff != null) {
             PDFStream pf = ff.createStream(getDocument());
-            getDocument().getObjectStore().associate(put(strings[9], pf), pf);
+            getDocument().getXRef().replaceObject(put(strings[9], pf), pf);
         }
         
         if (this instanceof OpenTypeFont && !((OpenTypeFont)this).isCFF() || this instanceof Type1Font) {
@@ -632,7 +632,7 @@ public abstract class PDFFont extends TypedDictionary
      */
     public String getBaseName() {
         if (baseName==null) {
-            baseName = getNameValue(strings[1]).stringValue();
+            baseName = getName(strings[1]).getName();
         }
         return baseName;
     }

@@ -1080,13 +1080,13 @@ public final class PDFPage extends TypedDictionary {
      * @param action the action, or null to remove it
      */
     public void setAction(Event e, PDFAction action) {
-        if (!Event.isValid(e))
+        if (!Event.hasShortCode(e))
             throw new IllegalArgumentException(strings[0]+e);
         if (action==null) {
-            getOrCreateDictionary(strings[2]).remove(Event.getCode(e));
+            getOrCreateDictionary(strings[2]).remove(Event.getShortCode(e));
         }
         else {
-            getOrCreateDictionary(strings[2]).put(Event.getCode(e), action);
+            getOrCreateDictionary(strings[2]).put(Event.getShortCode(e), action);
             PdfObject o = getResolved(strings[1]);
             if (o instanceof PdfArray) {
                 o = ((PdfArray)o).getResolved(0);
@@ -1102,9 +1102,9 @@ public final class PDFPage extends TypedDictionary {
      * @param e the Event type to get the action for
      */
     public PDFAction getAction(Event e) {
-        if (!Event.isValid(e))
+        if (!Event.hasShortCode(e))
             return null;
-        return getDictionary(strings[2])==null ? null : getDictionary(strings[2]).getAction(Event.getCode(e));
+        return getDictionary(strings[2])==null ? null : PDFAction.fromObject(getDictionary(strings[2]).getResolved(Event.getShortCode(e)), getDocument());
     }
 
    /**

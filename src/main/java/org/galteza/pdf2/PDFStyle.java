@@ -321,6 +321,28 @@ public final class PDFStyle implements Cloneable {
     }
     
     /**
+     * Set the line dash from a dash array as PDF writes it: the first two entries are the on
+     * and off lengths, a single entry is both; null or an empty array draws the line solid.
+     */
+    void setLineDash(float[] pattern, float phase) {
+        if (pattern == null || pattern.length == 0) {
+            setLineDash(0, 0, 0);
+        } else {
+            setLineDash(pattern[0], pattern.length > 1 ? pattern[1] : pattern[0], phase);
+        }
+    }
+
+    /** Return the line dash as a PDF dash array {on, off}, or null if lines are drawn solid */
+    float[] getLineDashPattern() {
+        return lineDashOn == 0 ? null : new float[] { lineDashOn, lineDashOff };
+    }
+
+    /** Return the blend mode drawn with: always "Normal", as a style sets no other */
+    String getBlendMode() {
+        return "Normal";
+    }
+
+    /**
      * Set the font and font size of text when drawn.
      * @param font the font
      * @param fontSize the font size, in points

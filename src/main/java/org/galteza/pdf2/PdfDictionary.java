@@ -22,7 +22,7 @@ import java.util.TreeMap;
  */
 abstract class PdfDictionary extends PdfObject {
 
-    // Bits below 8 are free for subclasses (see getFlag/setFlag)
+    // Bits below 8 are free for subclasses (see getStateFlag/setStateFlag)
     private static final int FLAG_INDIRECT = 1 << 8;
     private static final int FLAG_MODIFIED = 1 << 9;
     private static final int FLAG_IMMUTABLE = 1 << 10;
@@ -48,11 +48,11 @@ abstract class PdfDictionary extends PdfObject {
     // Flags
 
     /** Return the value of one of the flags kept for subclasses (bit values below 256) */
-    final boolean getFlag(int flag) {
+    final boolean getStateFlag(int flag) {
         return (flags & flag) != 0;
     }
 
-    final void setFlag(int flag, boolean value) {
+    final void setStateFlag(int flag, boolean value) {
         if (value) {
             flags |= flag;
         } else {
@@ -62,17 +62,17 @@ abstract class PdfDictionary extends PdfObject {
 
     @Override
     void markIndirect() {
-        setFlag(FLAG_INDIRECT, true);
+        setStateFlag(FLAG_INDIRECT, true);
     }
 
     @Override
     boolean isIndirect() {
-        return getFlag(FLAG_INDIRECT);
+        return getStateFlag(FLAG_INDIRECT);
     }
 
     @Override
     boolean isImmutable() {
-        return getFlag(FLAG_IMMUTABLE);
+        return getStateFlag(FLAG_IMMUTABLE);
     }
 
     @Override
@@ -84,7 +84,7 @@ abstract class PdfDictionary extends PdfObject {
             for (PdfObject o : map.values()) {
                 o.setImmutable2();
             }
-            setFlag(FLAG_IMMUTABLE, true);
+            setStateFlag(FLAG_IMMUTABLE, true);
         }
     }
 
@@ -96,7 +96,7 @@ abstract class PdfDictionary extends PdfObject {
 
     @Override
     void setModified(boolean modified) {
-        setFlag(FLAG_MODIFIED, modified);
+        setStateFlag(FLAG_MODIFIED, modified);
         for (PdfObject o : map.values()) {
             if (!(o instanceof PDFReference) && !o.isIndirect()) {
                 o.setModified(modified);
@@ -106,7 +106,7 @@ abstract class PdfDictionary extends PdfObject {
 
     @Override
     boolean isModified() {
-        if (getFlag(FLAG_MODIFIED)) {
+        if (getStateFlag(FLAG_MODIFIED)) {
             return true;
         }
         for (PdfObject o : map.values()) {
@@ -125,7 +125,7 @@ abstract class PdfDictionary extends PdfObject {
     @Override
     void setDocument(PDF doc) {
         if (getDocument() != null && getDocument() != doc) {
-            setFlag(FLAG_MODIFIED, true);
+            setStateFlag(FLAG_MODIFIED, true);
         }
         document = doc == null ? null : new WeakReference<PDF>(doc);
     }
@@ -289,7 +289,7 @@ abstract class PdfDictionary extends PdfObject {
                     public PdfObject setValue(PdfObject value) {
                         checkMutable();
                         attachValue(value);
-                        setFlag(FLAG_MODIFIED, true);
+                        setStateFlag(FLAG_MODIFIED, true);
                         return e.setValue(value);
                     }
                 };
@@ -298,7 +298,7 @@ abstract class PdfDictionary extends PdfObject {
             public void remove() {
                 checkMutable();
                 i.remove();
-                setFlag(FLAG_MODIFIED, true);
+                setStateFlag(FLAG_MODIFIED, true);
             }
         };
     }
@@ -342,7 +342,7 @@ abstract class PdfDictionary extends PdfObject {
         attachValue(value);
         PdfObject old = map.put(key, value);
         if (old != value) {
-            setFlag(FLAG_MODIFIED, true);
+            setStateFlag(FLAG_MODIFIED, true);
         }
         return old;
     }
@@ -359,7 +359,7 @@ abstract class PdfDictionary extends PdfObject {
         checkMutable();
         PdfObject old = map.remove(key);
         if (old != null) {
-            setFlag(FLAG_MODIFIED, true);
+            setStateFlag(FLAG_MODIFIED, true);
         }
         return old;
     }
@@ -379,14 +379,14 @@ abstract class PdfDictionary extends PdfObject {
             }
         }
         map = m;
-        setFlag(FLAG_MODIFIED, true);
+        setStateFlag(FLAG_MODIFIED, true);
     }
 
     void clear() {
         checkMutable();
         if (!map.isEmpty()) {
             map.clear();
-            setFlag(FLAG_MODIFIED, true);
+            setStateFlag(FLAG_MODIFIED, true);
         }
     }
 

@@ -31,7 +31,7 @@ public final class Type1Font extends PDFFont {
     public Type1Font(InputStream afm, InputStream pfb, Map<?,?> encoding) throws IOException {
         kerningPairs = new SparseArrayInt(512, 0.75f);
         TypedDictionary td = new TypedDictionary("FontDescriptor");
-        td.prepare();
+        td.prepareForWrite();
         notice = "";
 
         // Must run before BaseFont is set, since FontName comes from the AFM.
@@ -41,7 +41,7 @@ public final class Type1Font extends PDFFont {
         put("FontDescriptor", td);
         if (pfb != null)
             td.put("FontFile", readFontFile(pfb));
-        initialize();
+        finishInit();
     }
 
     /*
@@ -235,7 +235,7 @@ public final class Type1Font extends PDFFont {
                 } else {
                     // Every text line is ended with a single LF, whatever line ending the input
                     // used.
-                    ffdata.write(toBytes(line));
+                    ffdata.write(asciiBytes(line));
                     ffdata.write(0x0A);
                 }
                 // Switching to hex takes effect from the next line, so the eexec line itself is
@@ -608,7 +608,7 @@ public final class Type1Font extends PDFFont {
     
     @Override
     PDFFont forProfile(OutputProfile profile) {
-        Type1Font font = (Type1Font)duplicate(new IdentityHashMap<Object,Object>());
+        Type1Font font = (Type1Font)deepCopy(new IdentityHashMap<Object,Object>());
         // The same encoding object is set on the copy, so the two fonts share it.
         FontEncoding fe = (FontEncoding)getEncoding();
         try {

@@ -18,14 +18,21 @@ class TypedDictionary extends PdfDictionary {
 	}
     }
 
+    /**
+     * Bring the entries that depend on the rest of the document up to date. PDF.render calls
+     * this on every dictionary it will write, before it numbers them.
+     */
+    void prepareForWrite() {
+    }
+
     @Override
     final void setAttached() {
-        setFlag(1,true);
+        setStateFlag(1,true);
     }
     
     @Override
     final boolean isAttached() {
-        return getFlag(1);
+        return getStateFlag(1);
     }
     
     @Override
