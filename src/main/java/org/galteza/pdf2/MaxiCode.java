@@ -723,7 +723,7 @@ public class MaxiCode extends BarCode {
    * Set the width with which this MaxiCode will be rendered. The symbol is
    * centered horizontally within this width.
    */
-  void setWidth(float w) {
+  public void setWidth(float w) {
     width = w;
   }
   
@@ -731,7 +731,19 @@ public class MaxiCode extends BarCode {
    * Has no effect - the height of a MaxiCode is fixed.
    * @see #setWidth
    */
-  void setHeight(float h) {}
+  public void setHeight(float h) {}
+
+  public float getWidth() {
+    return width;
+  }
+
+  public float getHeight() {
+    return height;
+  }
+
+  protected void doBarcodeOutput(Object canvas) {
+    drawSymbol((PDFCanvas)canvas,0,height/2);
+  }
   
   float drawSymbol(PDFCanvas canvas,float x,float y) {
     x += (width - height*1.0344f)/2 + height/58;
