@@ -55,8 +55,9 @@ public abstract class BarCode {
     }
 
     /**
-     * Fill a rectangle on the output in the fill colour of the canvas's style
-     * @param canvas the output given to doBarcodeOutput
+     * Fill a rectangle on the output in the fill colour of the canvas's style, or in the current
+     * paint of a Graphics2D
+     * @param canvas the output given to doBarcodeOutput: a PDFCanvas or a Graphics2D
      */
     protected void drawRectangle(Object canvas, float x, float y, float width, float height) {
         if (canvas instanceof Graphics2D g) g.fill(new Rectangle2D.Float(x, y, width, height));
@@ -258,8 +259,11 @@ public abstract class BarCode {
         if (digits.length() != 14)
             throw new IllegalArgumentException("An ITF-14 code has 14 digits: " + digits);
         LinearBarCode code = LinearBarCode.itf(digits, digits, narrow, ratio);
-        if (box)
+        code.setHeight(31.5f * narrow);   // the bars 32mm high at the nominal 1.016mm narrow bar
+        if (box) {
             code.setBearer(4.75f * narrow, 10 * narrow);
+            code.setHeight(41f * narrow);
+        }
         return code;
     }
 
