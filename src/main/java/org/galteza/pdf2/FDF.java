@@ -74,10 +74,10 @@ public final class FDF {
         if (i1 == '<') {
             fdfDictionary = XFDFConverter.parse(pin);
         } else {
-            PDFReader r = new PDFReader("%FDF-1.2", pin);
-            XRef xref = r.getXRef();
+            PDFReader r = new PDFReader(new PDFSource(pin), null, "%FDF-1.2", false);
+            XRef xref = r.getXref();
             fdfDictionary = xref.getTrailer().getDictionary("Root").getDictionary("FDF");
-            r.finishReading();
+            r.closeSource();
             // Resolve the references of every object in the FDF now
             for (Iterator i=xref.entryIterator(); i.hasNext();) {
                 ((XRef.XRefEntry)i.next()).getObject().resolveReferences();
@@ -433,7 +433,7 @@ public final class FDF {
         }
         Queue<Object> queue = new LinkedList<Object>();
         for (PDFAnnotation annot : annotations) {
-            TypedDictionary copy = (TypedDictionary)annot.copy(subst);
+            TypedDictionary copy = (TypedDictionary)annot.deepCopy((IdentityHashMap<Object,Object>)subst);
             queue.add(copy);
             annots.add(copy);
         }

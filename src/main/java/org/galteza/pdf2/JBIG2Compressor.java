@@ -215,7 +215,7 @@ final class JBIG2Compressor
                 // DecodeParms is recreated empty, so CCITT keys such as K or BlackIs1 do not
                 // survive alongside JBIG2Globals.
                 nextStream.remove("DecodeParms");
-                nextStream.getOrCreateDictionary("DecodeParms").set("JBIG2Globals", globalStream);
+                nextStream.getOrCreateDictionary("DecodeParms").put("JBIG2Globals", globalStream);
                 nextStream.put("Filter", PdfName.valueOf("JBIG2Decode"));
 
                 File f = new File(prefix + "." + df.format(i));

@@ -5,14 +5,17 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.imageio.stream.MemoryCacheImageInputStream;
+
+import org.apache.pdfbox.jbig2.JBIG2ImageReader;
+import org.apache.pdfbox.jbig2.JBIG2ImageReaderSpi;
+
 import org.galteza.util.BackedInputStream;
 import org.galteza.util.FastByteArrayOutputStream;
-import org.galteza.util.jpedaljbig2.JBIG2Exception;
-import org.galteza.util.jpedaljbig2.decoders.JBIG2StreamDecoder;
-import org.galteza.util.jpedaljbig2.image.JBIG2Bitmap;
 
 /**
  * An <code>InputStream</code> that can decode JBIG2 data.
@@ -20,7 +23,7 @@ import org.galteza.util.jpedaljbig2.image.JBIG2Bitmap;
 final class JBIG2InputStream extends InputStream implements BufferedImageSource {
 
     private InputStream source, globalSource, decoded;
-    private JBIG2Bitmap bitmap;
+    private Raster bitmap;
     private BufferedImage image;
     private int width, height;
     private IOException failure;
@@ -59,22 +62,20 @@ final class JBIG2InputStream extends InputStream implements BufferedImageSource 
         if (bitmap!=null || failure != null)
             return;
         try {
-            JBIG2StreamDecoder dec = new JBIG2StreamDecoder();
+            JBIG2ImageReader dec = new JBIG2ImageReader(new JBIG2ImageReaderSpi());
             if (globalSource != null)
-                dec.setGlobalData(readAll(globalSource));
-            dec.decodeJBIG2(readAll(source));
-            // Only the bitmap of page 1 is used.
-            bitmap = dec.findPageSegement(1).getPageBitmap();
+                dec.setGlobals(dec.processGlobals(new MemoryCacheImageInputStream(new ByteArrayInputStream(readAll(globalSource)))));
+            dec.setInput(new MemoryCacheImageInputStream(new ByteArrayInputStream(readAll(source))));
+            // Only the bitmap of page 1 is used. It comes packed, one bit a pixel, 0 for black.
+            bitmap = dec.readRaster(0, null);
             width = bitmap.getWidth();
             height = bitmap.getHeight();
             // Each side is limited to 524288 pixels (512*1024). Larger sizes are rejected before
             // the data stream is created.
             if (width > 512*1024 || height > 512*1024)
                 throw new IOException("JBIG2 decoding failed: implausible dimensions "+width+"x"+height);
-            decoded = bitmap.getDataAsInputStream(true);
+            decoded = new ByteArrayInputStream(((DataBufferByte)bitmap.getDataBuffer()).getData());
         } catch (RuntimeException e) {
-            throw new IOException(e);
-        } catch (JBIG2Exception e) {
             throw new IOException(e);
         }
     }
@@ -95,7 +96,7 @@ final class JBIG2InputStream extends InputStream implements BufferedImageSource 
         if (image==null) {
             // This needs a bitmap from a successful decode, so canReadImage must have returned
             // true first. The image is built once and then reused.
-            byte[] data = bitmap.getData(true);
+            byte[] data = ((DataBufferByte)bitmap.getDataBuffer()).getData();
             DataBufferByte db = new DataBufferByte(data, data.length);
             // There is one bit per pixel and each row starts on a byte boundary, so a 10-pixel row
             // takes 2 bytes.

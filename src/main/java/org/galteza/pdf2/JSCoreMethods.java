@@ -259,6 +259,31 @@ public class JSCoreMethods {
         return sb.toString();
     }
 
+    /**
+     * Return the {@link java.text.SimpleDateFormat} pattern for a date format of the kind
+     * {@link #AFDate_FormatEx} takes: "mm/dd/yyyy HH:MM tt" gives "MM/dd/yyyy HH:mm a".
+     * Other letters are quoted.
+     */
+    public static String convertDateFormat(String format) {
+        StringBuilder sb = new StringBuilder();
+        for (String t : tokenize(format)) {
+            switch (t) {
+                case "mmmm": case "mmm": case "mm": case "m": sb.append(t.toUpperCase()); break;
+                case "MM": case "M": sb.append(t.toLowerCase()); break;
+                case "dddd": sb.append("EEEE"); break;
+                case "ddd": sb.append("EEE"); break;
+                case "tt": case "t": sb.append('a'); break;
+                case "dd": case "d": case "yyyy": case "yy": case "HH": case "H": case "hh": case "h": case "ss": case "s":
+                    sb.append(t);
+                    break;
+                default:
+                    char c = t.charAt(t.length()-1);
+                    sb.append(c == '\'' ? "''" : Character.isLetter(c) ? "'"+c+"'" : String.valueOf(c));
+            }
+        }
+        return sb.toString();
+    }
+
     private static String pad(int n) {
         return n < 10 ? "0"+n : Integer.toString(n);
     }

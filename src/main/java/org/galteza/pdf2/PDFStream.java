@@ -120,7 +120,7 @@ class PDFStream extends TypedDictionary {
 
     /**
      * Return the decoded data, read through the filter chain. Decoding stops before an image
-     * filter (DCT, JPX, JBIG2), which the image classes decode. An unknown filter gives a stream
+     * filter (DCT, JPX), which the image classes decode. An unknown filter gives a stream
      * that throws when read.
      */
     InputStream getInputStream() {
@@ -155,7 +155,7 @@ class PDFStream extends TypedDictionary {
     }
 
     private static boolean isImageFilter(String name) {
-        return name.equals("DCTDecode") || name.equals("DCT") || name.equals("JPXDecode") || name.equals("JBIG2Decode");
+        return name.equals("DCTDecode") || name.equals("DCT") || name.equals("JPXDecode");
     }
 
     private InputStream decode(InputStream in, String name, PdfDictionary parm) throws IOException {
@@ -179,6 +179,9 @@ class PDFStream extends TypedDictionary {
             case "CCF":
                 return new CCITTInputStream(in, intParm(parm, "Columns", 1728), intParm(parm, "K", 0) < 0,
                         boolParm(parm, "EncodedByteAlign"), boolParm(parm, "EndOfLine"), false, boolParm(parm, "BlackIs1"), intParm(parm, "Rows", 0));
+            case "JBIG2Decode":
+                PDFStream globals = parm == null ? null : parm.getStream("JBIG2Globals");
+                return new JBIG2InputStream(in, globals == null ? null : globals.getInputStream());
             case "Crypt":
                 return in;
             default:
