@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -262,11 +263,25 @@ public class JSCoreMethods {
     /**
      * Return the {@link java.text.SimpleDateFormat} pattern for a date format of the kind
      * {@link #AFDate_FormatEx} takes: "mm/dd/yyyy HH:MM tt" gives "MM/dd/yyyy HH:mm a".
-     * Other letters are quoted.
+     * Other letters, and quotes, are quoted: "d o'clock" gives "d 'o''clock'".
      */
     public static String convertDateFormat(String format) {
         StringBuilder sb = new StringBuilder();
+        boolean quoted = false;     // sb ends with the closing quote of a quoted run
         for (String t : tokenize(format)) {
+            char c = t.charAt(t.length()-1);
+            if (Character.isLetter(c) && !Arrays.asList(DATE_TOKENS).contains(t) || c == '\'') {
+                // reopen the run rather than start another, which would read as a quote
+                if (quoted) {
+                    sb.setLength(sb.length()-1);
+                } else {
+                    sb.append('\'');
+                }
+                sb.append(c == '\'' ? "''" : String.valueOf(c)).append('\'');
+                quoted = true;
+                continue;
+            }
+            quoted = false;
             switch (t) {
                 case "mmmm": case "mmm": case "mm": case "m": sb.append(t.toUpperCase()); break;
                 case "MM": case "M": sb.append(t.toLowerCase()); break;
@@ -277,8 +292,7 @@ public class JSCoreMethods {
                     sb.append(t);
                     break;
                 default:
-                    char c = t.charAt(t.length()-1);
-                    sb.append(c == '\'' ? "''" : Character.isLetter(c) ? "'"+c+"'" : String.valueOf(c));
+                    sb.append(c);
             }
         }
         return sb.toString();
