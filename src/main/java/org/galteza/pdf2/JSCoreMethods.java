@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -254,6 +255,44 @@ public class JSCoreMethods {
                 case "tt": sb.append(hour < 12 ? "am" : "pm"); break;
                 case "t": sb.append(hour < 12 ? "a" : "p"); break;
                 default: sb.append(t.charAt(t.length()-1));
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Return the {@link java.text.SimpleDateFormat} pattern for a date format of the kind
+     * {@link #AFDate_FormatEx} takes: "mm/dd/yyyy HH:MM tt" gives "MM/dd/yyyy HH:mm a".
+     * Other letters, and quotes, are quoted: "d o'clock" gives "d 'o''clock'".
+     */
+    public static String convertDateFormat(String format) {
+        StringBuilder sb = new StringBuilder();
+        boolean quoted = false;     // sb ends with the closing quote of a quoted run
+        for (String t : tokenize(format)) {
+            char c = t.charAt(t.length()-1);
+            if (Character.isLetter(c) && !Arrays.asList(DATE_TOKENS).contains(t) || c == '\'') {
+                // reopen the run rather than start another, which would read as a quote
+                if (quoted) {
+                    sb.setLength(sb.length()-1);
+                } else {
+                    sb.append('\'');
+                }
+                sb.append(c == '\'' ? "''" : String.valueOf(c)).append('\'');
+                quoted = true;
+                continue;
+            }
+            quoted = false;
+            switch (t) {
+                case "mmmm": case "mmm": case "mm": case "m": sb.append(t.toUpperCase()); break;
+                case "MM": case "M": sb.append(t.toLowerCase()); break;
+                case "dddd": sb.append("EEEE"); break;
+                case "ddd": sb.append("EEE"); break;
+                case "tt": case "t": sb.append('a'); break;
+                case "dd": case "d": case "yyyy": case "yy": case "HH": case "H": case "hh": case "h": case "ss": case "s":
+                    sb.append(t);
+                    break;
+                default:
+                    sb.append(c);
             }
         }
         return sb.toString();
