@@ -599,6 +599,23 @@ public class PDF extends TypedDictionary {
         return sb.length() == 0 ? null : sb.substring(1);
     }
 
+    /**
+     * Set the document-level JavaScript: the catalog's JavaScript name tree is replaced by one
+     * entry that runs the script, or removed if the script is null
+     */
+    public void setJavaScript(String javascript) {
+        TypedDictionary names = getTrailerDictionary("Root").getOrCreateDictionary("Names");
+        names.remove("JavaScript");
+        if (javascript != null) {
+            TypedDictionary action = new TypedDictionary("Action");
+            action.put("S", PdfName.valueOf("JavaScript"));
+            action.put("JS", new PDFString(javascript.replace('\n', '\r')));
+            PdfArray a = names.getOrCreateDictionary("JavaScript").getOrCreateArray("Names", 2);
+            a.add(new PDFString("JavaScript"));
+            a.add(action);
+        }
+    }
+
     private static void appendJavaScript(TypedDictionary node, StringBuilder sb, Set<PdfObject> seen) {
         if (node == null || !seen.add(node)) {
             return;

@@ -175,7 +175,9 @@ final class PDFGlyphVector {
         if (fit == 0) {
             return null;
         }
-        if (preferEarlierBreak) {
+        // Text that may break between any two letters breaks after the last glyph that fits
+        int behaviour = style.getLineBreakBehaviour();
+        if (preferEarlierBreak && behaviour != -2 && (behaviour < 0 || (behaviour & 1) == 0)) {
             for (int i = fit; i > 1; i--) {
                 if (Unicode.canBreakBetween(chars[i - 2], chars[i - 1], chars[i], i + 1 < chars.length ? chars[i + 1] : -1)) {
                     fit = i;

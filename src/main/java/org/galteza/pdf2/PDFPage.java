@@ -1409,6 +1409,25 @@ public final class PDFPage extends TypedDictionary {
     }
 
    /**
+    * Begin a marked-content sequence on the page's canvas, with the tag and its attributes as
+    * the sequence's properties. A null tag begins nothing, and needs no {@link #endTag}.
+    * @param tag the structure tag, such as "P" or "Artifact", or null
+    * @param attrs the properties of the sequence, or null
+    */
+    public void beginTag(String tag, Map<String,Object> attrs) {
+        if (tag!=null) {
+            getCanvas().beginTag(tag, attrs);
+        }
+    }
+
+   /**
+    * End the marked-content sequence begun last by {@link #beginTag}
+    */
+    public void endTag() {
+        getCanvas().endTag();
+    }
+
+   /**
     * <p>Save the current state of the page (styles, clipping paths,
     * current transformation matrix).</p>
     * <p>Each call must be matched by a call to restore()</p>

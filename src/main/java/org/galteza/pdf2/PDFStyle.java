@@ -195,6 +195,8 @@ public final class PDFStyle implements Cloneable {
     private ArrayList backupFonts;
     private PDFFont font;
     private char formRadioButtonStyle, formCheckboxStyle;
+    private boolean overprint;
+    private int lineBreakBehaviour;
 
     public static final PDFStyle LINKSTYLE;
     static {
@@ -213,6 +215,7 @@ public final class PDFStyle implements Cloneable {
         paintMethod = ' ';
         formRadioButtonStyle = FORMRADIOBUTTONSTYLE_CIRCLE;
         formCheckboxStyle = FORMRADIOBUTTONSTYLE_CHECK;
+        lineBreakBehaviour = -1;
     }
 
     /**
@@ -247,6 +250,8 @@ public final class PDFStyle implements Cloneable {
         font = style.font;
         formRadioButtonStyle = style.formRadioButtonStyle;
         formCheckboxStyle = style.formCheckboxStyle;
+        overprint = style.overprint;
+        lineBreakBehaviour = style.lineBreakBehaviour;
     }
     
     void setTextAlignFromString(String s) {
@@ -435,6 +440,27 @@ public final class PDFStyle implements Cloneable {
      */
     public void setTextRise(float rise) {
         this.textRise = rise;
+    }
+
+    /**
+     * Set whether painting overprints, rather than knocks out, the colours beneath in other
+     * separations: the OP and op entries of the graphics state. The default is not to.
+     */
+    public void setOverprint(boolean overprint) {
+        this.overprint = overprint;
+    }
+
+    /**
+     * Set how text in this style may be broken across lines: -1 (the default) breaks
+     * at the last place a line may break and splits a long word only when it's alone on
+     * the line; -2, or any other value with bit 1 set, may break between any two letters.
+     */
+    public void setLineBreakBehaviour(int behaviour) {
+        this.lineBreakBehaviour = behaviour;
+    }
+
+    int getLineBreakBehaviour() {
+        return lineBreakBehaviour;
     }
 
     /**
@@ -1015,6 +1041,14 @@ public final class PDFStyle implements Cloneable {
         if(lineAlpha()!=oldstyle.lineAlpha() || fillAlpha()!=oldstyle.fillAlpha()) {
             canvas.writeObject(createAlphaState(lineAlpha(), fillAlpha()));
             canvas.writeOperator(strings[22]);
+        }
+        if(overprint!=oldstyle.overprint) {
+            TypedDictionary state = new TypedDictionary("ExtGState");
+            state.put("OP", PdfBoolean.valueOf(overprint));
+            state.put("op", PdfBoolean.valueOf(overprint));
+            canvas.writeObject(state);
+            canvas.writeOperator(strings[22]);
+            oldstyle.overprint = overprint;
         }
         if(getFillColor()!=null && writePaintChange(canvas, getFillColor(), oldstyle.getFillColor(), true)) {
             oldstyle.setFillColor(getFillColor());

@@ -268,7 +268,7 @@ abstract class Node implements Cloneable {
    /**
     * Set all inherited attributes as direct.
     */
-   public final void squash() {
+   public final void squash() throws SAXException {
       this.attributes.squash();
    }
 
