@@ -182,6 +182,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
             } 
             else {
                 put("", val);
+                markActionsDirty();
             }
         }
         else {
@@ -191,7 +192,15 @@ public final class WidgetAnnotation extends PDFAnnotation {
             }
             else {
                 aa.put(Event.toKey(event), val);
+                markActionsDirty();
             }
+        }
+    }
+
+    // As PDFPage.setAction does: the document's record of feature 19 (actions) is out of date
+    private void markActionsDirty() {
+        if (getDocument() != null) {
+            getDocument().getOutputProfile().markDirty(19);
         }
     }
 

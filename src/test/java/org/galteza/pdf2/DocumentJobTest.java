@@ -185,4 +185,59 @@ class DocumentJobTest {
         TypedDictionary trailer = (TypedDictionary) new PdfReader(parser).readObject();
         assertEquals(objects.size() + 1, trailer.getNumber("Size").intValue());
     }
+
+    @Test
+    void numberTreeIsRepairedOnFirstUseAndSplitWhenLarge() throws IOException {
+        // A leaf out of order and with a key that is no number
+        TypedDictionary broken = new TypedDictionary();
+        PdfArray nums = new PdfArray(6);
+        for (PdfObject o : new PdfObject[] { PdfNumber.valueOf(7), PdfName.valueOf("b"), PdfName.valueOf("bad"), PdfName.valueOf("x"), PdfNumber.valueOf(3), PdfName.valueOf("a") }) {
+            nums.add(o);
+        }
+        broken.put("Nums", nums);
+        NumberTree<PdfObject> tree = NumberTree.forDictionary(broken);
+        assertEquals(java.util.List.of(3, 7), new java.util.ArrayList<Integer>(tree.keySet()));
+        assertEquals(PdfName.valueOf("a"), tree.get(Integer.valueOf(3)));
+
+        PDF pdf = new PDF();
+        TypedDictionary big = new TypedDictionary();
+        tree = NumberTree.forDictionary(big);
+        for (int i = 5000; i > 0; i--) {
+            tree.put(Integer.valueOf(i * 2), PdfNumber.valueOf(i));
+        }
+        assertTrue(big.containsKey("Kids"));
+        pdf.getTrailerDictionary("Root").put("Big", big);
+        TypedDictionary read = (TypedDictionary) ((TypedDictionary) readObjects(render(pdf)).get(1)).get("Big");
+        tree = NumberTree.forDictionary(read);
+        assertEquals(5000, tree.size());
+        assertEquals(PdfNumber.valueOf(1234), tree.get(Integer.valueOf(2468)));
+        assertNull(tree.get(Integer.valueOf(2469)));
+    }
+
+    @Test
+    void manyObjectsAreSpreadOverSeveralObjectStreams() throws IOException {
+        PDF pdf = newDocument();
+        OutputProfile profile = new OutputProfile();
+        profile.requireFeature(OutputProfile.Feature.XRefStream);
+        pdf.setOutputProfile(profile);
+        PdfArray many = new PdfArray(450);
+        for (int i = 0; i < 450; i++) {
+            TypedDictionary d = new TypedDictionary();
+            d.put("I", PdfNumber.valueOf(i));
+            d.markIndirect();
+            many.add(d);
+        }
+        pdf.getTrailerDictionary("Root").put("Many", many);
+        byte[] file = render(pdf);
+        assertDocument(file);
+        assertXRef(file);
+        Map<Integer, PdfObject> objects = readObjects(file);
+        int streams = 0;
+        for (PdfObject o : objects.values()) {
+            streams += o instanceof PDFStream && PdfName.valueOf("ObjStm").equals(((PDFStream) o).get("Type")) ? 1 : 0;
+        }
+        assertEquals(3, streams);
+        PdfArray read = (PdfArray) ((TypedDictionary) objects.get(1)).get("Many");
+        assertEquals(449, ((TypedDictionary) deref(objects, read.get(449))).getNumber("I").intValue());
+    }
 }
