@@ -1,5 +1,6 @@
 package org.galteza.pdf2;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
@@ -8,6 +9,7 @@ import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.galteza.util.BackedInputStream;
 import org.junit.jupiter.api.Test;
 
 /** Rules of the core objects that the document job rests on */
@@ -48,5 +50,18 @@ class CoreObjectRulesTest {
         Calendar read = PDFString.parseDate(((PDFString) info.get("ModDate")).getText());
         assertEquals(date.getTimeInMillis(), read.getTimeInMillis());
         assertArrayEquals(new byte[] { 0, (byte) 0xff, '(', 10 }, ((PDFString) catalog.get("Bin")).getBytes());
+    }
+
+    @Test
+    void tokenizerReadsEscapesHexNamesAndReferences() throws IOException {
+        String src = "<</S (a\\(b\\)c\\\n\\101\\12(nested)) /H <48 65 6C6C6F2> /N#20x -.5 /R 3 0 R /A [1 2 R] /Z null>>";
+        TypedDictionary d = (TypedDictionary) new PdfReader(new ContentParser(BackedInputStream.getInstance(src), false)).readObject();
+        assertEquals("a(b)cA\n(nested)", new String(((PDFString) d.get("S")).getBytes(), ISO_8859_1));
+        assertArrayEquals("Hello ".getBytes(ISO_8859_1), ((PDFString) d.get("H")).getBytes());
+        assertEquals(-0.5f, d.getNumber("N x").floatValue());
+        assertEquals(3, ((PDFReference) d.get("R")).getObjectNumber());
+        // "1 2 R" inside an array is a reference; a null value is no entry
+        assertEquals(1, d.getArray("A").length());
+        assertFalse(d.containsKey("Z"));
     }
 }
