@@ -7,6 +7,8 @@
  * digital identities in a keystore (an empty one if none is given):
  *   PDFViewer [-k keystore.p12 password] document.pdf
  *   PDFViewer [-k keystore.p12 password] -e file...   (a new document embedding the files)
+ * Opening a file stops for now where PDFReader loads: its string table is hidden. The -e form
+ * shows the panel and the dialog without reading a file.
  * Export in the dialog writes the selected identity's certificate to identity.cer.
  */
 package org.galteza.pdf2.viewer2;
