@@ -24,21 +24,4 @@ public final class BFOBuffer {
         this.str = str;
     }
 
-    /**
-     * Return the number of bytes in this buffer
-     */
-    public int length() {
-        return len;
-    }
-
-    /**
-     * Return the byte at the specified index, from 0 to 255
-     */
-    public int byteAt(int i) {
-        if (i < 0 || i >= len) {
-            throw new IndexOutOfBoundsException(i + " of " + len);
-        }
-        return str != null ? str.charAt(i) & 0xFF : buf[off + i] & 0xFF;
-    }
-
 }

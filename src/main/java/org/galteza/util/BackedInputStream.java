@@ -60,14 +60,6 @@ public abstract class BackedInputStream extends SeekableInputStream {
     }
 
     /**
-     * Return a stream over the same data that no longer refers to anything outside it
-     * (for example a larger array it was cut from). By default this stream itself.
-     */
-    public BackedInputStream sever() throws IOException {
-        return this;
-    }
-
-    /**
      * Return a new stream over all of this stream's data, with its own position.
      */
     public BackedInputStream duplicate() {
