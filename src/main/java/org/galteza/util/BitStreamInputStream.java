@@ -139,8 +139,4 @@ public class BitStreamInputStream extends FilterInputStream {
     public boolean markSupported() {
         return false;
     }
-
-    public void close() throws IOException {
-        in.close();
-    }
 }

@@ -80,13 +80,4 @@ public class DataURLConnection extends URLConnection {
             return "text/plain;charset=US-ASCII";
         return type.startsWith(";") ? "text/plain"+type : type;
     }
-
-    public int getContentLength() {
-        try {
-            connect();
-            return data.length;
-        } catch (IOException e) {
-            return -1;
-        }
-    }
 }

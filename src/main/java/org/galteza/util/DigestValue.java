@@ -30,10 +30,6 @@ class DigestValue {
         digest.update(b);
     }
 
-    public void update(byte[] b, int off, int len) {
-        digest.update(b, off, len);
-    }
-
     /**
      * Return the digest of the bytes added since it was created or reset. The bytes
      * added so far stay in, so more may be added.

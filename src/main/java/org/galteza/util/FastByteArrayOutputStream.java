@@ -71,9 +71,4 @@ public class FastByteArrayOutputStream extends OutputStream {
     public InputStream toInputStream() {
         return new ByteArrayInputStream(buf, 0, count);
     }
-
-    @Override
-    public String toString() {
-        return "FastByteArrayOutputStream[" + count + "]";
-    }
 }

@@ -1,7 +1,5 @@
 package org.galteza.util;
 
-import java.util.Arrays;
-
 /**
  * A hash map from int keys to int values, with no boxing. A key that is not present has the
  * value 0, and putting 0 removes nothing: it stores 0.
@@ -51,10 +49,6 @@ public final class SparseArrayInt {
         return used[i] ? values[i] : 0;
     }
 
-    public boolean containsKey(int key) {
-        return used[slot(key)];
-    }
-
     /**
      * Store a value, returning the previous one (0 if there was none).
      */
@@ -82,24 +76,5 @@ public final class SparseArrayInt {
             }
         }
         return 0;
-    }
-
-    public int size() {
-        return count;
-    }
-
-    /**
-     * Return the keys in ascending order.
-     */
-    public int[] keyArray() {
-        int[] out = new int[count];
-        int n = 0;
-        for (int i = 0; i < keys.length; i++) {
-            if (used[i]) {
-                out[n++] = keys[i];
-            }
-        }
-        Arrays.sort(out);
-        return out;
     }
 }

@@ -34,12 +34,4 @@ public class SparseBitSet {
         int i = bit & MASK;
         block[i >> 6] |= 1L << (i & 63);
     }
-
-    public void clear(int bit) {
-        long[] block = blocks.get(bit >>> SHIFT);
-        if (block != null) {
-            int i = bit & MASK;
-            block[i >> 6] &= ~(1L << (i & 63));
-        }
-    }
 }

@@ -19,7 +19,6 @@ class DataURLConnectionTest {
         DataURLConnection c = new DataURLConnection("data:image/png;base64,aGVs%0AbG8=");
         assertEquals("image/png", c.getContentType());
         assertEquals("hello", read(c));
-        assertEquals(5, c.getContentLength());
         // '#' and '?' are payload, and %C3%A9 is the two UTF-8 bytes of one character
         c = new DataURLConnection("data:,a%20b#c?d%C3%A9");
         assertEquals("text/plain;charset=US-ASCII", c.getContentType());

@@ -1,8 +1,6 @@
 package org.galteza.util;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,12 +14,11 @@ class SparseArrayIntTest {
         for (int i = 0; i < 1000; i++) {
             map.put((i << 16) + i + 1, -i);
         }
-        assertEquals(1000, map.size());
-        assertEquals(-500, map.get((500 << 16) + 501));
+        for (int i = 0; i < 1000; i++) {
+            assertEquals(-i, map.get((i << 16) + i + 1));
+        }
         assertEquals(0, map.get((500 << 16) + 500));
-        assertFalse(map.containsKey(7));
         assertEquals(-3, map.put((3 << 16) + 4, 12));
         assertEquals(12, map.get((3 << 16) + 4));
-        assertArrayEquals(new int[] { 1, (1 << 16) + 2 }, java.util.Arrays.copyOf(map.keyArray(), 2));
     }
 }
