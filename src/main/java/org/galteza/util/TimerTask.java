@@ -5,12 +5,12 @@ package org.galteza.util;
  */
 public abstract class TimerTask implements Runnable {
 
-    /** States: not yet scheduled, scheduled, run (one-shot only), cancelled */
-    static final int VIRGIN = 0, SCHEDULED = 1, EXECUTED = 2, CANCELLED = 3;
+    /** The state once a one-shot task has run; before that it is 0, and 1 once scheduled */
+    static final int EXECUTED = 2;
 
     /** Guards state, nextExecutionTime and period */
     final Object lock = new Object();
-    int state = VIRGIN;
+    int state;
     /** Time of the next run in milliseconds */
     long nextExecutionTime;
     /**
@@ -26,24 +26,4 @@ public abstract class TimerTask implements Runnable {
      * The work to do
      */
     public abstract void run();
-
-    /**
-     * Stop this task from running again. Return true if that prevented a run.
-     */
-    public boolean cancel() {
-        synchronized (lock) {
-            boolean result = state == SCHEDULED;
-            state = CANCELLED;
-            return result;
-        }
-    }
-
-    /**
-     * Return the time the most recent run was scheduled for
-     */
-    public long scheduledExecutionTime() {
-        synchronized (lock) {
-            return period < 0 ? nextExecutionTime + period : nextExecutionTime - period;
-        }
-    }
 }

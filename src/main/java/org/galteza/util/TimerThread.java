@@ -40,10 +40,6 @@ class TimerThread extends Thread {
                     task = queue.getMin();
                     long now, next;
                     synchronized (task.lock) {
-                        if (task.state == TimerTask.CANCELLED) {
-                            queue.removeMin();
-                            continue;
-                        }
                         now = System.currentTimeMillis();
                         next = task.nextExecutionTime;
                         fire = next <= now;
