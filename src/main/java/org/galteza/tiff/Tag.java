@@ -8,7 +8,6 @@ public final class Tag {
     private Tag() {
     }
 
-    public static final int NewSubfileType = 254;
     public static final int ImageWidth = 256;
     public static final int ImageLength = 257;
     public static final int BitsPerSample = 258;
@@ -23,7 +22,6 @@ public final class Tag {
     public static final int YResolution = 283;
     public static final int PlanarConfiguration = 284;
     public static final int T4Options = 292;
-    public static final int T6Options = 293;
     public static final int ResolutionUnit = 296;
     public static final int Predictor = 317;
     public static final int ColorMap = 320;
@@ -32,7 +30,6 @@ public final class Tag {
     public static final int TileOffsets = 324;
     public static final int TileByteCounts = 325;
     public static final int ExtraSamples = 338;
-    public static final int SampleFormat = 339;
     public static final int JPEGTables = 347;
     public static final int JPEGInterchangeFormat = 513;
     public static final int JPEGInterchangeFormatLength = 514;

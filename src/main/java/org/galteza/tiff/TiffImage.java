@@ -641,8 +641,4 @@ public class TiffImage {
         }
         return out.toByteArray();
     }
-
-    public String toString() {
-        return "{\"type\":\"tiffimage\",\"width\":" + getWidth() + ",\"height\":" + getHeight() + ",\"compression\":" + getCompressionType() + "}";
-    }
 }

@@ -29,7 +29,7 @@ public class ContentInfo extends ASN1Sequence {
         throw new IllegalArgumentException("ContentInfo must be a Sequence, not " + obj);
     }
 
-    public ASN1Oid getContentType() {
+    private ASN1Oid getContentType() {
         return (ASN1Oid)get(0);
     }
 
