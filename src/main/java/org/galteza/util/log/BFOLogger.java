@@ -1,6 +1,5 @@
 package org.galteza.util.log;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -21,7 +20,6 @@ public class BFOLogger {
     private static final String LISTENER_PROPERTY = "org.galteza.util.log.BFOLogger.listener";
     private static final Map<String,BFOLogger> loggers = new ConcurrentHashMap<String,BFOLogger>();
     private static final ThreadLocal<Thread> primaryThread = new ThreadLocal<Thread>();
-    private static final ThreadLocal<Map<String,Object>> properties = new ThreadLocal<Map<String,Object>>();
 
     private final String name;
     private volatile BFOLoggingListener listener;
@@ -48,7 +46,7 @@ public class BFOLogger {
     /**
      * Return the listener events are handed to, creating it when first needed
      */
-    public BFOLoggingListener getListener() {
+    private BFOLoggingListener getListener() {
         BFOLoggingListener l = listener;
         if (l == null) {
             if ("log4j".equalsIgnoreCase(getConfigProperty(LISTENER_PROPERTY))) {
@@ -64,13 +62,6 @@ public class BFOLogger {
             listener = l;
         }
         return l;
-    }
-
-    /**
-     * Set the listener events are handed to
-     */
-    public void setListener(BFOLoggingListener listener) {
-        this.listener = listener;
     }
 
     /**
@@ -107,18 +98,10 @@ public class BFOLogger {
         return log(BFOLoggingLevel.ERROR, null, message, t, null);
     }
 
-    public boolean error(String category, String message) {
-        return log(BFOLoggingLevel.ERROR, category, message, null, null);
-    }
-
-    public boolean error(String category, String message, Throwable t, Object trigger) {
-        return log(BFOLoggingLevel.ERROR, category, message, t, trigger);
-    }
-
     /**
      * Hand an event to the listener, returning what it returns
      */
-    public boolean log(BFOLoggingLevel level, String category, String message, Throwable t, Object trigger) {
+    private boolean log(BFOLoggingLevel level, String category, String message, Throwable t, Object trigger) {
         return getListener().loggingEvent(level, category, message, t, trigger);
     }
 
@@ -130,29 +113,11 @@ public class BFOLogger {
     }
 
     /**
-     * Return a property set for the current thread with {@link #setProperty}, such as
-     * "locator", the SAX Locator of the document being parsed
+     * Return a property of the current thread's work, such as "locator", the SAX Locator of
+     * the document being parsed. Nothing in this library sets one, so this is always null.
      */
     public static Object getProperty(String key) {
-        Map<String,Object> map = properties.get();
-        return map == null ? null : map.get(key);
-    }
-
-    /**
-     * Set a property for the current thread, or remove it if <code>value</code> is null
-     */
-    public static void setProperty(String key, Object value) {
-        Map<String,Object> map = properties.get();
-        if (value == null) {
-            if (map != null) {
-                map.remove(key);
-            }
-        } else {
-            if (map == null) {
-                properties.set(map = new HashMap<String,Object>());
-            }
-            map.put(key, value);
-        }
+        return null;
     }
 
     /**
@@ -174,10 +139,6 @@ public class BFOLogger {
         } else {
             primaryThread.set(thread);
         }
-    }
-
-    public String toString() {
-        return "{\"type\":\"logger\",\"name\":\"" + name + "\"}";
     }
 
     /**
