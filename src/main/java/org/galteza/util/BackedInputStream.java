@@ -86,36 +86,21 @@ public abstract class BackedInputStream extends SeekableInputStream {
     /**
      * The progress of a pending fetch, as returned by {@link #addFetchListener}.
      */
-    public static class FetchState {
-        private final long bytes, remaining;
-        private final int time;
-
-        public FetchState(long bytes, long remaining, int time) {
-            this.bytes = bytes;
-            this.remaining = remaining;
-            this.time = time;
-        }
-
+    public interface FetchState {
         /**
          * Return the number of bytes in the range being fetched
          */
-        public long getBytes() {
-            return bytes;
-        }
+        long getBytes();
 
         /**
          * Return the number of bytes not yet fetched
          */
-        public long getBytesRemaining() {
-            return remaining;
-        }
+        long getBytesRemaining();
 
         /**
          * Return the estimated time to completion in seconds, or -1 if unknown
          */
-        public int getTimeRemaining() {
-            return time;
-        }
+        int getTimeRemaining();
     }
 
     /**
