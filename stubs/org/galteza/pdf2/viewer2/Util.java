@@ -1,8 +1,7 @@
 /*
  * Stand-in for org.galteza.pdf2.viewer2.Util, the helpers of the viewer program (a whole renderer
  * program that is not part of this build). Only what the viewer's features call: showing an
- * error and making a dialog over a component. It also puts the few texts those features ask
- * UIManager for, which the viewer loads from its own bundle.
+ * error and making a dialog over a component.
  */
 package org.galteza.pdf2.viewer2;
 
@@ -13,16 +12,8 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 
 public class Util {
-
-    static {
-        UIManager.put("PDFViewer.Confirm", "Confirm");
-        UIManager.put("PDFViewer.ConfirmDeleteText", "Delete this digital identity?");
-        UIManager.put("PDFViewer.DigitalIdentities", "Digital Identities");
-        UIManager.put("PDFViewer.OK", "OK");
-    }
 
     private Util() {
     }

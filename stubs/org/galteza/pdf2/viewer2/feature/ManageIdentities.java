@@ -2,7 +2,9 @@
  * Stand-in for org.galteza.pdf2.viewer2.feature.ManageIdentities, the viewer's dialog that lists
  * the digital identities (key entries) of a keystore. The viewer is a whole renderer program that
  * is not part of this build: this keeps only what the identity listeners use, its keystore and
- * exportIdentity, and a plain dialog that wires those listeners to its buttons.
+ * exportIdentity, and a plain dialog that wires those listeners to its buttons. It also puts the
+ * few texts the dialog and its listeners ask UIManager for, which the viewer loads from its own
+ * bundle; a listener is made with a ManageIdentities, so they are there before it reads them.
  */
 package org.galteza.pdf2.viewer2.feature;
 
@@ -29,6 +31,13 @@ import javax.swing.UIManager;
 import org.galteza.pdf2.viewer2.Util;
 
 public class ManageIdentities {
+
+    static {
+        UIManager.put("PDFViewer.Confirm", "Confirm");
+        UIManager.put("PDFViewer.ConfirmDeleteText", "Delete this digital identity?");
+        UIManager.put("PDFViewer.DigitalIdentities", "Digital Identities");
+        UIManager.put("PDFViewer.OK", "OK");
+    }
 
     KeyStore keystore;
 
