@@ -450,7 +450,7 @@ final class Attributes {
                 node.getDocument().warning("Invalid color \""+value+"\" for "+Atts.attToString(att));
             return c;
           case Atts.T_COLORLIST:
-            List l = split(value.replace(',', ' ').replace(" ,", ","));
+            List l = split(value.replaceAll(",(?![^(]*\\))", " "));   // commas outside rgb(...) separate
             List paints = new ArrayList();
             for (int i=0;i<l.size();i++) {
                 Object p = parseColor((String)l.get(i));

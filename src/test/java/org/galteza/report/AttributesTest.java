@@ -7,7 +7,7 @@ import java.awt.Color;
 import org.junit.jupiter.api.Test;
 
 /**
- * Units and colours as Attributes reads them. (The per-node store needs Node, whose string
+ * Units and colours as Attributes reads them. (Matching and inheritance need Node, whose string
  * table is hidden.)
  */
 class AttributesTest {
@@ -34,7 +34,7 @@ class AttributesTest {
     }
 
     @Test
-    void coloursParse() {
+    void coloursParse() throws Exception {
         assertEquals(new Color(0x11, 0x22, 0x33), Attributes.parseColor("#123"));
         assertEquals(new Color(0x12, 0x34, 0x56), Attributes.parseColor("#123456"));
         assertEquals(new Color(255, 128, 0), Attributes.parseColor("rgb(100%, 128, 0)"));
@@ -43,5 +43,8 @@ class AttributesTest {
         assertNull(Attributes.parseColor("#12"));
         assertNull(Attributes.parseColor("rgb(1,2)"));
         assertNull(Attributes.parseColor("bluish"));
+        Attributes list = new Attributes(null, null);
+        list.set("colors", "red, rgb(0,0,255) #0f0");
+        assertArrayEquals(new Object[] { Color.red, Color.blue, Color.green }, (Object[])list.getDirectObject(Atts.forName("colors")));
     }
 }
