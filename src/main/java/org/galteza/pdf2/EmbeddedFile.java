@@ -62,28 +62,10 @@ public final class EmbeddedFile extends TypedDictionary {
         return s==null ? null : s.getText();
     }
 
-    /** Set the description of the file, or remove it if null */
-    public void setDescription(String description) {
-        put("Desc", description==null ? null : new PDFString(description));
-    }
-
-    /** Return the description of the file, or null */
-    public String getDescription() {
-        PDFString s = getString("Desc");
-        return s==null ? null : s.getText();
-    }
-
     /** Return true if this is a folder: it holds no data */
     public boolean isFolder() {
         TypedDictionary ef = getDictionary("EF");
         return ef==null || ef.getStream("F")==null;
-    }
-
-    /** Return the MIME type of the file, or null if not known or a folder */
-    public String getMimeType() {
-        PDFStream stream = getFileStream();
-        PdfName type = stream==null ? null : stream.getName("Subtype");
-        return type==null ? null : type.stringValue();
     }
 
     /** Return the data of the file, or null for a folder */

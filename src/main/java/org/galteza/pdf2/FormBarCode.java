@@ -18,25 +18,6 @@ public final class FormBarCode extends FormElement {
         put("PMD", pmd);
     }
 
-    /** Return the symbology of this barcode, or null if not set */
-    public String getSymbology() {
-        TypedDictionary pmd = getDictionary("PMD");
-        PdfName n = pmd==null ? null : pmd.getName("Symbology");
-        return n==null ? null : n.stringValue();
-    }
-
-    /**
-     * Add a new annotation to the page, and associate it with this field.
-     */
-    public WidgetAnnotation addAnnotation(PDFPage page, float x1, float y1, float x2, float y2) {
-        WidgetAnnotation annot = new WidgetAnnotation();
-        annot.setField(this);
-        annot.setRectangle(x1,y1,x2,y2);
-        annot.setPage(page);
-        getAnnotations().add(annot);
-        return annot;
-    }
-
     /**
      * Set the value encoded by the barcode, or remove it if null.
      */
