@@ -39,9 +39,4 @@ public class AlgorithmIdentifier {
             throw new IllegalStateException(e);
         }
     }
-
-    /** The dotted form of the object identifier */
-    public String toString() {
-        return getOid().getId();
-    }
 }
