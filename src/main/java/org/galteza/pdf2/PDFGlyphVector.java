@@ -93,13 +93,7 @@ final class PDFGlyphVector {
 
     /** Return the number of spaces, which word spacing widens */
     int getNumSpaces() {
-        int n = 0;
-        for (int i = 0; i < chars.length; i++) {
-            if (chars[i] == ' ') {
-                n++;
-            }
-        }
-        return n;
+        return countSpaces(chars.length);
     }
 
     /** Return the width in points, with the justification */
