@@ -299,19 +299,6 @@ public final class Event {
     }
 
     /**
-     * Return true if this event belongs in the additional actions of a form field rather than
-     * of its annotations.
-     */
-    static boolean isFieldEvent(Event key) {
-        return hasKeyCode(key);
-    }
-
-    /** Return the key of a form field's additional-actions dictionary for this event, or null */
-    static String keyFor(Event key) {
-        return getKeyCode(key);
-    }
-
-    /**
      * Return the key of a widget's additional-actions dictionary for this event: the mouse code,
      * or the key code of a form-field event; null for events a widget doesn't support.
      */

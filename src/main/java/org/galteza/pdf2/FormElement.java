@@ -130,13 +130,13 @@ public abstract class FormElement extends TypedDictionary {
      * occurs.
      */
     public void setAction(Event event, PDFAction action) {
-        if (!Event.isFieldEvent(event))
+        if (!Event.hasKeyCode(event))
             throw new IllegalArgumentException(MS[3]+event);
         TypedDictionary aa = getOrCreateDictionary(MS[2]);
         if (action==null)
-            aa.remove(Event.keyFor(event));
+            aa.remove(Event.getKeyCode(event));
         else
-            aa.put(Event.keyFor(event), action);
+            aa.put(Event.getKeyCode(event), action);
     }
 
     /**
@@ -147,7 +147,7 @@ public abstract class FormElement extends TypedDictionary {
         TypedDictionary aa = getDictionary(MS[2]);
         if (aa==null)
             return null;
-        return PDFAction.fromObject(aa.getResolved(Event.keyFor(event)), getDocument());
+        return PDFAction.fromObject(aa.getResolved(Event.getKeyCode(event)), getDocument());
     }
 
     /**
