@@ -20,18 +20,20 @@ final class PDFShading extends TypedDictionary {
      * Return an axial shading that blends from the first colour of the GradientPaint at its
      * first point to the second colour at its second point, extended beyond both ends with
      * the end colours. A cyclic gradient is drawn as an acyclic one. Colours in different
-     * colour spaces are blended in sRGB; alpha is ignored.
+     * colour spaces, or in one that can't be written, are blended in sRGB; alpha is ignored.
      */
     static PDFShading fromGradient(GradientPaint paint) {
         Color c1 = paint.getColor1(), c2 = paint.getColor2();
         ColorSpace cs = c1.getColorSpace();
-        if (cs != c2.getColorSpace() || ColorSpace2.fromColorSpace(cs) == null) {
-            cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
+        ColorSpace2 pdfcs = null;
+        if (cs == c2.getColorSpace()) {
+            try {
+                pdfcs = ColorSpace2.fromColorSpace(cs);
+            } catch (IllegalArgumentException e) {
+                // a space that can't be written, such as DeviceN with no tint transform
+            }
         }
-        ColorSpace2 pdfcs;
-        try {
-            pdfcs = ColorSpace2.fromColorSpace(cs);
-        } catch (IllegalArgumentException e) {
+        if (pdfcs == null) {
             cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
             pdfcs = ColorSpace2.RGB;
         }
