@@ -67,13 +67,6 @@ abstract class CIDEncoding extends CJKFontData {
      */
     protected abstract Writer createWriter();
 
-    /**
-     * The registry and ordering of the character collection, such as "Adobe-Japan1".
-     */
-    public String getRegistry() {
-        return "Adobe-Identity";
-    }
-
     final synchronized Writer getWriter() {
         if (writer == null) {
             writer = createWriter();

@@ -33,10 +33,7 @@ final class FontFileData extends TypedDictionary {
     private final SparseArrayInt kerning = new SparseArrayInt();
     private String[] glyphNames;
     private String psName, familyName;
-    private int subsetMode;
     private boolean embedded;
-    private LongMap<?> glyphMap;
-    private boolean glyphMapIsCID;
 
     /**
      * Read a font file.
@@ -446,22 +443,16 @@ final class FontFileData extends TypedDictionary {
 
     /**
      * Set how the font is subset: 0 not at all, 1 for a CID font, 2 for a single-byte font.
-     * The whole font file is embedded whatever the mode.
+     * The whole font file is embedded whatever the mode, so this changes nothing.
      */
     void setSubsetMode(int mode) {
-        subsetMode = mode;
-    }
-
-    int getSubsetMode() {
-        return subsetMode;
     }
 
     /**
      * Set the glyphs the document uses, as the keys of the map (characters, or CIDs if cid).
+     * The whole font file is embedded, so this changes nothing.
      */
     void setGlyphMap(LongMap<?> map, boolean cid) {
-        glyphMap = map;
-        glyphMapIsCID = cid;
     }
 
     /**

@@ -67,12 +67,6 @@ class PDFStream extends TypedDictionary {
         setRawData(data);
     }
 
-    /** Return the length of the data as stored */
-    int getRawLength() {
-        syncOpenStream();
-        return data.length;
-    }
-
     /** Discard the data */
     void releaseData() {
         setRawData(EMPTY);

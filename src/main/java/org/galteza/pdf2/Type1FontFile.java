@@ -211,11 +211,4 @@ final class Type1FontFile {
     Set<String> getGlyphNames() {
         return Collections.unmodifiableSet(charStrings.keySet());
     }
-
-    /**
-     * The decrypted charstring of a glyph, or null if the font has no such glyph.
-     */
-    byte[] getCharString(String glyphName) {
-        return charStrings.get(glyphName);
-    }
 }
