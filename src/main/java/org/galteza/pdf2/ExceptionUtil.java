@@ -12,6 +12,6 @@ final class ExceptionUtil {
      * Wrap an exception in a RuntimeException with the given message, keeping it as the cause.
      */
     static RuntimeException wrapException(String message, Exception e) {
-        return new RuntimeException(message + (e.getMessage() == null ? "" : ": " + e.getMessage()), e);
+        return PdfObject.wrap(message, e);
     }
 }

@@ -476,7 +476,7 @@ final class FontFileData extends TypedDictionary {
                     fe.close();
                 }
             } catch (IOException e) {
-                throw ExceptionUtil.wrapException("Can't embed font", e);
+                throw PdfObject.wrap("Can't embed font", e);
             }
             put(key, stream);
         } else if (!embed && embedded) {

@@ -95,7 +95,7 @@ final class GlyphNameMap {
                 }
             }
         } catch (IOException e) {
-            throw ExceptionUtil.wrapException("Can't read CMap " + name, e);
+            throw PdfObject.wrap("Can't read CMap " + name, e);
         } finally {
             try {
                 in.close();

@@ -483,7 +483,7 @@ public abstract class PDFFont extends TypedDictionary
                 out.close();
             }
         } catch (IOException e) {
-            throw ExceptionUtil.wrapException("Can't write ToUnicode map", e);
+            throw PdfObject.wrap("Can't write ToUnicode map", e);
         }
         put("ToUnicode", cmap);
     }

@@ -293,7 +293,7 @@ final class StandardEncodings {
                 map.put(line.substring(0, i), sb.toString());
             }
         } catch (IOException e) {
-            throw ExceptionUtil.wrapException("Can't read " + name, e);
+            throw PdfObject.wrap("Can't read " + name, e);
         } finally {
             try {
                 in.close();
