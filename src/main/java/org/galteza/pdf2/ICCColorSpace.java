@@ -31,13 +31,6 @@ public class ICCColorSpace extends ColorSpace {
     }
 
     /**
-     * Return the profile
-     */
-    public ICC_Profile getProfile() {
-        return cs.getProfile();
-    }
-
-    /**
      * Return the bytes of the profile
      */
     byte[] getProfileData() {

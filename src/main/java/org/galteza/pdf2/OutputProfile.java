@@ -157,11 +157,6 @@ public class OutputProfile implements Cloneable {
         }
     }
 
-    /** Return true if the document was found to use the feature */
-    public synchronized boolean hasFeature(Feature f) {
-        return found.contains(f);
-    }
-
     /**
      * Return the lowest PDF minor version (20 for PDF 2.0) the required and found features
      * need, and at least the given one
