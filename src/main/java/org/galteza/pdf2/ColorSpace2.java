@@ -2,7 +2,6 @@ package org.galteza.pdf2;
 
 import java.awt.color.ColorSpace;
 import java.awt.color.ICC_ColorSpace;
-import java.awt.color.ICC_Profile;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,7 +34,6 @@ class ColorSpace2 extends PdfObject {
     private PdfObject definition;       // a PdfName or a PdfArray
     private ColorSpace2 base;           // the base of an Indexed space
     private final int numComponents;
-    private ColorSpace colorSpace;      // made on demand
     private final ColorSpace origin;    // the space this was made from, if any: what equals compares
 
     private ColorSpace2(String device, int numComponents) {
@@ -47,7 +45,6 @@ class ColorSpace2 extends PdfObject {
     private ColorSpace2(PdfArray definition, int numComponents, ColorSpace colorSpace) {
         this.definition = definition;
         this.numComponents = numComponents;
-        this.colorSpace = colorSpace;
         this.origin = colorSpace;
     }
 
@@ -322,7 +319,6 @@ class ColorSpace2 extends PdfObject {
         }
         this.base = base;
         ((PdfArray)definition).set(1, base);
-        colorSpace = null;
     }
 
     /** Return true for a Separation or DeviceN space, whose array gives an alternate space */
@@ -408,82 +404,6 @@ class ColorSpace2 extends PdfObject {
         if (definition instanceof PdfArray && getFamily().equals("ICCBased") && ((PdfArray)definition).getResolved(1) instanceof PDFStream) {
             ((PDFStream)((PdfArray)definition).getResolved(1)).releaseData();
         }
-    }
-
-    /**
-     * Return the java.awt ColorSpace this space stands for
-     * @throws IllegalArgumentException if the space can't be converted
-     */
-    synchronized ColorSpace getColorSpace() {
-        if (colorSpace == null) {
-            colorSpace = createColorSpace();
-        }
-        return colorSpace;
-    }
-
-    private ColorSpace createColorSpace() {
-        if (this == GRAY || definition == GRAY.definition) return GrayColorSpaces.getGray();
-        if (this == RGB || definition == RGB.definition) return ColorSpace.getInstance(ColorSpace.CS_sRGB);
-        if (this == CMYK || definition == CMYK.definition) return CMYKColorSpace.getInstance();
-        PdfArray a = (PdfArray)definition;
-        String f = getFamily();
-        if (f.equals("CalRGB") || f.equals("CalGray") || f.equals("Lab")) {
-            TypedDictionary d = a.getDictionary(1);
-            float[] white = floats(d, "WhitePoint", null);
-            float[] black = floats(d, "BlackPoint", null);
-            if (f.equals("CalRGB")) {
-                return new CalRGBColorSpace(white, black, floats(d, "Matrix", null), floats(d, "Gamma", null));
-            } else if (f.equals("Lab")) {
-                return new LabColorSpace(white, black, floats(d, "Range", null));
-            }
-            // CalGray as a CalRGB space whose three components are the grey
-            float g = d.getNumber("Gamma") == null ? 1 : d.getNumber("Gamma").floatValue();
-            final CalRGBColorSpace rgb = new CalRGBColorSpace(white, black, null, new float[] { g, g, g });
-            return new ColorSpace(ColorSpace.TYPE_GRAY, 1) {
-                public float[] toRGB(float[] v) { return rgb.toRGB(new float[] { v[0], v[0], v[0] }); }
-                public float[] fromRGB(float[] v) { return new float[] { rgb.fromRGB(v)[1] }; }
-                public float[] toCIEXYZ(float[] v) { return rgb.toCIEXYZ(new float[] { v[0], v[0], v[0] }); }
-                public float[] fromCIEXYZ(float[] v) { return new float[] { rgb.fromCIEXYZ(v)[1] }; }
-            };
-        } else if (f.equals("ICCBased")) {
-            try {
-                InputStream in = a.getTypedAt(1).getInputStream();
-                try {
-                    return new ICCColorSpace(ICC_Profile.getInstance(in));
-                } finally {
-                    in.close();
-                }
-            } catch (IOException | IllegalArgumentException e) {
-                // An unreadable profile falls back to the alternate, or the device space
-                PDFStream s = a.getTypedAt(1);
-                if (s.containsKey("Alternate")) return fromObject(s.getResolved("Alternate")).getColorSpace();
-                return fromObject(numComponents == 1 ? GRAY : numComponents == 4 ? CMYK : RGB).getColorSpace();
-            }
-        } else if (f.equals("Indexed") || f.equals("I")) {
-            return new IndexedColorSpace(base.getColorSpace(), getHival() + 1, getLookup());
-        } else if (f.equals("Separation") || f.equals("DeviceN")) {
-            String[] names;
-            if (f.equals("Separation")) {
-                names = new String[] { a.getNameAt(1).getName() };
-            } else {
-                PdfArray na = a.getArray(1);
-                names = new String[na.length()];
-                for (int i = 0; i < names.length; i++) names[i] = na.getNameAt(i).getName();
-            }
-            ColorSpace alt = fromObject(a.getResolved(2)).getColorSpace();
-            PDFFunction tint = PDFFunction.fromDictionary(a.getDictionary(3));
-            if (names.length == 1) return new SpotColorSpace(names[0], alt, tint);
-            return new DeviceNColorSpace(names, alt, tint, null, a.length() > 4 ? a.getDictionary(4) : null);
-        }
-        throw new IllegalArgumentException("Can't convert ColorSpace /" + f);
-    }
-
-    private static float[] floats(TypedDictionary d, String key, float[] def) {
-        PdfArray a = d.getArray(key);
-        if (a == null) return def;
-        float[] f = new float[a.length()];
-        for (int i = 0; i < f.length; i++) f[i] = a.getNumber(i).floatValue();
-        return f;
     }
 
     //-------------------------------------------------------------------------------------
