@@ -316,11 +316,6 @@ class ContentParser {
         }
     }
 
-    /** Return the type of the current token */
-    int getType() {
-        return type;
-    }
-
     /** Return the value of the current integer or real token, as an int */
     int readInt() {
         return type == TYPE_INTEGER ? (int) intValue : (int) realValue;

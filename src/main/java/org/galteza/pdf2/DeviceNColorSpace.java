@@ -140,9 +140,6 @@ public class DeviceNColorSpace extends ColorSpace {
         if (names.length == 1 && this instanceof SpotColorSpace) return (SpotColorSpace)this;
         final int n = names.length;
         PDFFunction single = new PDFFunction(null, new float[] { 0, 1 }, null) {
-            public int getNumOutputs() {
-                return tint.getNumOutputs();
-            }
             float[] compute(float[] in) {
                 float[] all = new float[n];
                 all[index] = in[0];

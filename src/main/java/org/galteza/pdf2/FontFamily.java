@@ -39,10 +39,6 @@ final class FontFamily extends FontEncoding {
         }
     }
 
-    int getFamily() {
-        return family;
-    }
-
     @Override
     String getEncodingName() {
         return family == DEFAULT_FAMILY ? "WinAnsiEncoding" : null;

@@ -75,11 +75,6 @@ public abstract class PDFFunction {
     }
 
     /**
-     * Return the number of output values
-     */
-    public abstract int getNumOutputs();
-
-    /**
      * Evaluate the function. Inputs are clipped to the Domain and outputs to the Range, if any.
      */
     public float[] evaluate(float[] in) {
@@ -117,10 +112,6 @@ public abstract class PDFFunction {
             this.n = n;
         }
 
-        public int getNumOutputs() {
-            return c0.length;
-        }
-
         float[] compute(float[] in) {
             float xn = n == 1 ? in[0] : (float)Math.pow(in[0], n);
             float[] out = new float[c0.length];
@@ -144,10 +135,6 @@ public abstract class PDFFunction {
             this.bounds = bounds;
             this.encode = encode;
             this.domain = domain;
-        }
-
-        public int getNumOutputs() {
-            return functions[0].getNumOutputs();
         }
 
         float[] compute(float[] in) {

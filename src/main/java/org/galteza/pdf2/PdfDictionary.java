@@ -6,7 +6,6 @@ import java.lang.ref.WeakReference;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -252,11 +251,6 @@ abstract class PdfDictionary extends PdfObject {
     /** Return the keys; the Set is a live view */
     Set<String> keys() {
         return map.keySet();
-    }
-
-    /** Return the entries as stored, references unresolved; the Set can't be changed */
-    Set<Map.Entry<String, PdfObject>> entrySet() {
-        return Collections.unmodifiableMap(map).entrySet();
     }
 
     /** Return the values as stored, references unresolved */

@@ -70,7 +70,6 @@ final class PdfNumber extends PdfObject implements Comparable<PdfNumber> {
         return (int) value;
     }
 
-    @Override
     long longValue() {
         return (long) value;
     }
@@ -78,10 +77,6 @@ final class PdfNumber extends PdfObject implements Comparable<PdfNumber> {
     @Override
     float floatValue() {
         return (float) value;
-    }
-
-    double doubleValue() {
-        return value;
     }
 
     /** Return the value as an Integer, Long or Double */

@@ -157,10 +157,6 @@ abstract class PdfObject implements Cloneable {
         throw new ClassCastException("Not a number: " + getTypeName());
     }
 
-    long longValue() {
-        return intValue();
-    }
-
     float floatValue() {
         return intValue();
     }

@@ -18,7 +18,6 @@ class PdfReader {
     private final XRef xref;
     private final OutputProfile profile;
     private final EncryptionHandler encryption;
-    private PdfReader parent;
     private int objectNumber, generation, streamNumber, indexInStream;
 
     /** A reader of direct objects, with no XRef to resolve references against */
@@ -44,14 +43,9 @@ class PdfReader {
 
     /**
      * Set the reader this one works for, for example the reader of the file for the reader of
-     * an object stream inside it
+     * an object stream inside it. This reader reads on its own and needs nothing from it.
      */
     void setParent(PdfReader parent) {
-        this.parent = parent;
-    }
-
-    PdfReader getParent() {
-        return parent;
     }
 
     /** The number of the last indirect object read */
@@ -108,46 +102,6 @@ class PdfReader {
         }
         obj.setModified(false);
         return obj;
-    }
-
-    /**
-     * Read the object an XRef entry describes: at its position in the file, or at its index in
-     * the object stream it names. An object stream already loaded in the XRef is used as it is;
-     * otherwise it's read from the file.
-     */
-    PdfObject readObject(XRef.XRefEntry entry) throws IOException {
-        int stream = entry.getStreamNumber();
-        if (stream == 0) {
-            return readObject(entry.getPosition(), entry.getSize(), entry.getObjectNumber(), entry.getGeneration());
-        }
-        XRef.XRefEntry se = xref.findEntryByNumber(stream, 0);
-        if (se == null) {
-            throw new LocatedIOException("No object stream " + stream + " for " + entry, 0);
-        }
-        PdfObject so = se.isLoaded() ? se.getObject() : readObject(se.getPosition(), se.getSize(), stream, 0);
-        if (!(so instanceof PDFStream)) {
-            throw new LocatedIOException("Object " + stream + " is not an object stream", se.getPosition());
-        }
-        ObjectStream os = so instanceof ObjectStream ? (ObjectStream) so : new ObjectStream(this, (PDFStream) so, xref, profile);
-        int index = entry.getIndexInStream();
-        if (index < 0 || index >= os.getObjectCount() || os.getObjectNumber(index) != entry.getObjectNumber()) {
-            throw new LocatedIOException("Object " + entry.getObjectNumber() + " is not at index " + index + " of object stream " + stream, se.getPosition());
-        }
-        PdfObject obj = os.getObject(index);
-        setStreamPosition(entry.getObjectNumber(), stream, index);
-        if (obj instanceof PdfDictionary || obj instanceof PdfArray) {
-            obj.markIndirect();
-        }
-        obj.setModified(false);
-        return obj;
-    }
-
-    /** Record that the last object read was the one at the index of an object stream */
-    private void setStreamPosition(int objnum, int stream, int index) {
-        objectNumber = objnum;
-        generation = 0;
-        streamNumber = stream;
-        indexInStream = index;
     }
 
     private int expectInteger(String what) throws IOException {

@@ -34,10 +34,6 @@ final class PostScript {
         PostScriptFailure(String message) {
             super(message);
         }
-
-        PostScriptFailure(String message, Throwable cause) {
-            super(message, cause);
-        }
     }
 
     private final byte[] data;
@@ -51,10 +47,6 @@ final class PostScript {
         this.data = data;
         this.pos = start;
         this.end = end;
-    }
-
-    int getPosition() {
-        return pos;
     }
 
     String getLocation() {
