@@ -4,22 +4,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
  * A Type 1 font program as embedded in a PDF (the cleartext part, then the eexec-encrypted
  * part, binary or hex). It reads the font name, matrix and encoding from the cleartext, and the
- * glyph programs (decrypted charstrings) from the encrypted part.
+ * names of the glyphs from the encrypted part.
  */
 final class Type1FontFile {
 
     private String fontName;
     private double[] fontMatrix = { 0.001, 0, 0, 0.001, 0, 0 };
     private final String[] encoding = new String[256];
-    private final Map<String,byte[]> charStrings = new LinkedHashMap<String,byte[]>();
-    private int lenIV = 4;
+    private final Set<String> glyphNames = new LinkedHashSet<String>();
 
     /**
      * Read a font program.
@@ -155,9 +153,7 @@ final class Type1FontFile {
         String t;
         String last = null, beforeLast = null;
         while ((t = ps.next()) != null) {
-            if (t.equals("/lenIV")) {
-                lenIV = (int)PostScript.number(ps.next(), ps);
-            } else if (t.equals("/CharStrings")) {
+            if (t.equals("/CharStrings")) {
                 readCharStrings(ps);
                 return;
             } else if ((t.equals("RD") || t.equals("-|")) && last != null && beforeLast != null) {
@@ -183,8 +179,8 @@ final class Type1FontFile {
                 if (name == null || len == null) {
                     throw new PostScript.PostScriptException("Charstring without a name or length", ps.getLocation());
                 }
-                byte[] cs = ps.readBinary((int)PostScript.number(len, ps));
-                charStrings.put(name, lenIV < 0 ? cs : decrypt(cs, 4330, lenIV));
+                ps.readBinary((int)PostScript.number(len, ps));
+                glyphNames.add(name);
                 name = null;
             } else {
                 len = t;
@@ -209,6 +205,6 @@ final class Type1FontFile {
     }
 
     Set<String> getGlyphNames() {
-        return Collections.unmodifiableSet(charStrings.keySet());
+        return Collections.unmodifiableSet(glyphNames);
     }
 }
