@@ -6,10 +6,6 @@ package org.galteza.pdf2;
  */
 class OutputIntent extends TypedDictionary {
 
-    OutputIntent() {
-        super("OutputIntent");
-    }
-
     /** An OutputIntent holding the entries of a plain dictionary read from a file */
     OutputIntent(TypedDictionary dict) {
         super(dict, "OutputIntent");
