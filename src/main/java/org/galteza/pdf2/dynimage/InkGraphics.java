@@ -224,13 +224,15 @@ class InkGraphics extends GraphicsWrapper {
         SeparationPaint sp = separationPaint;
         // Every ink channel shares the alpha channel, so each ink is drawn over the alpha as it
         // was before this fill, which is kept and put back before each ink after the first;
-        // otherwise a translucent paint would be composited once per ink
+        // otherwise a translucent paint would be composited once per ink. An ink the paint does
+        // not draw leaves alpha as it was, so the fill ends with the highest alpha any ink left
         int ai = image.getNames().indexOf(DynamicBufferedImage.ALPHA);
         byte[] alpha = ai < 0 ? null : ((DynamicByteDataBuffer)image.getRaster().getDataBuffer()).getData(ai);
         Rectangle area = getTransform().createTransformedShape(s).getBounds();
         area.grow(1, 1);
         area = area.intersection(new Rectangle(0, 0, image.getWidth(), image.getHeight()));
         byte[] saved = alpha == null || area.isEmpty() ? null : new byte[area.width * area.height];
+        byte[] kept = saved == null ? null : new byte[saved.length];
         if (saved != null) {
             for (int y = 0; y < area.height; y++) {
                 System.arraycopy(alpha, (area.y + y) * image.getWidth() + area.x, saved, y * area.width, area.width);
@@ -252,9 +254,16 @@ class InkGraphics extends GraphicsWrapper {
                     Graphics2D cg = inks.get(ink);
                     cg.setPaint(sp.forInk(ink));
                     cg.fill(s);
+                    for (int i = 0; kept != null && i < kept.length; i++) {
+                        int a = alpha[(area.y + i / area.width) * image.getWidth() + area.x + i % area.width] & 0xff;
+                        if (a > (kept[i] & 0xff)) kept[i] = (byte)a;
+                    }
                     more = true;
                 }
             }
+        }
+        for (int y = 0; kept != null && y < area.height; y++) {
+            System.arraycopy(kept, y * area.width, alpha, (area.y + y) * image.getWidth() + area.x, area.width);
         }
     }
 

@@ -59,4 +59,16 @@ class DynamicBufferedImageTest {
         assertEquals(128, img.getRaster().getSample(1, 1, 4), 1);
         assertEquals(255, img.getRaster().getSample(1, 1, 0));
     }
+
+    @Test
+    void processFillStaysOpaqueBesideASpotInk() {
+        DynamicBufferedImage img = new DynamicBufferedImage(new DeviceNColorSpace.Builder(CMYKColorSpace.getInstance()).create(), 4, 4);
+        img.addInk(new SpotColorSpace("Orange", CMYKColorSpace.getColor(0, 0.5f, 1, 0)));
+        Graphics2D g = img.createGraphics();
+        g.setColor(java.awt.Color.RED);
+        g.fillRect(0, 0, 4, 4);
+        g.dispose();
+        assertEquals(255, img.getRaster().getSample(1, 1, 5));
+        assertTrue(img.getRaster().getSample(1, 1, 1) > 200);
+    }
 }
