@@ -89,13 +89,14 @@ final class ImageDecoder {
             for (int i = 0; i < row.length; i += 4) {
                 int c = row[i], m = row[i + 1], ye = row[i + 2], k = row[i + 3];
                 if (adobe == 2) {
-                    // YCC to RGB, which for YCCK is the inverted CMY
+                    // YCC to RGB, which for YCCK is the inverse of the stored (inverted) CMY, so
+                    // the CMY itself; only K is stored inverted
                     float yy = c, cb = m - 128, cr = ye - 128;
                     c = clamp(yy + 1.402f * cr);
                     m = clamp(yy - 0.344136f * cb - 0.714136f * cr);
                     ye = clamp(yy + 1.772f * cb);
-                }
-                if (adobe >= 0) {
+                    k = 255 - k;
+                } else if (adobe >= 0) {
                     c = 255 - c;
                     m = 255 - m;
                     ye = 255 - ye;

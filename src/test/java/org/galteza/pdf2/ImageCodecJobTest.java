@@ -70,4 +70,16 @@ class ImageCodecJobTest {
         Color c = new Color(img.getRGB(1, 1));
         assertArrayEquals(new float[] { 250, 20, 20 }, new float[] { c.getRed(), c.getGreen(), c.getBlue() }, 8);
     }
+
+    @Test
+    void decodesCmykJpegFromJpegOutputStream() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        JpegOutputStream jpeg = new JpegOutputStream(out, 8, 8, 4, 100);
+        for (int i = 0; i < 64; i++) jpeg.write(new byte[] { 0, 60, 120, (byte)180 });
+        jpeg.close();
+        ByteArrayOutputStream cmyk = new ByteArrayOutputStream();
+        ImageDecoder.decode(new ByteArrayInputStream(out.toByteArray()), cmyk);
+        byte[] b = cmyk.toByteArray();
+        assertArrayEquals(new float[] { 0, 60, 120, 180 }, new float[] { b[36] & 255, b[37] & 255, b[38] & 255, b[39] & 255 }, 4);
+    }
 }
