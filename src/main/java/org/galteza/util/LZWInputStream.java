@@ -143,8 +143,8 @@ public class LZWInputStream extends InputStream implements DamageSensing {
             System.arraycopy(string, stringPos, buf, off + total, n);
             stringPos += n;
             total += n;
+            produced += n;
         }
-        produced += total;
         return total == 0 ? -1 : total;
     }
 

@@ -55,6 +55,15 @@ class CodecTest {
     }
 
     @Test
+    void lzwStopsAtExpectedLengthInBulkReads() throws Exception {
+        // 9-bit codes 'A', 'B', then 400, which is no code yet
+        byte[] lzw = { 0x20, (byte)0x90, (byte)0xb2, 0 };
+        LZWInputStream in = new LZWInputStream(new ByteArrayInputStream(lzw), 9, (byte)1, 2);
+        assertArrayEquals(new byte[] { 'A', 'B' }, in.readAllBytes());
+        assertTrue(in.isDamaged());
+    }
+
+    @Test
     void rleRoundTripOfPartBlock() throws Exception {
         byte[] data = new byte[300];
         for (int i = 0; i < data.length; i++) {
