@@ -185,7 +185,7 @@ public class X509CertificateBuilder {
         if (serialNumber == null)
             serialNumber = new BigInteger(64, new SecureRandom());
         if (algorithm == null)
-            setAlgorithm("SHA256with" + issuerPrivateKey.getAlgorithm(), null);
+            setAlgorithm("SHA256with" + (issuerPrivateKey.getAlgorithm().equals("EC") ? "ECDSA" : issuerPrivateKey.getAlgorithm()), null);
         
         Signature sig = (p == null) ? Signature.getInstance(algorithm) : Signature.getInstance(algorithm, p);
         if (algorithmParams != null)

@@ -36,5 +36,13 @@ class X509CertificateBuilderTest {
         assertTrue(usage[0] && usage[5] && !usage[1]);
         assertEquals(List.of("1.3.6.1.5.5.7.3.8"), cert.getExtendedKeyUsage());
         assertTrue(cert.getCriticalExtensionOIDs().contains("2.5.29.37"));
+
+        // an EC key, with no algorithm set, signs with SHA-256 and ECDSA
+        KeyPair ec = KeyPairGenerator.getInstance("EC").generateKeyPair();
+        builder = new X509CertificateBuilder();
+        builder.setSelfSigned("CN=EC", ec);
+        built = builder.build(null);
+        built.verify(ec.getPublic());
+        assertEquals("SHA256withECDSA", built.getSigAlgName());
     }
 }
