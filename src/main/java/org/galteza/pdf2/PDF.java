@@ -656,12 +656,11 @@ public class PDF extends TypedDictionary {
      */
     public PDFAction getAction(Event event) {
         TypedDictionary catalog = getTrailerDictionary("Root");
-        if (event == Event.OPEN) {
-            return PDFAction.fromObject(catalog.getResolved("OpenAction"), this);
-        }
         String code = Event.getActionCode(event);
-        TypedDictionary aa = catalog.getDictionary("AA");
-        return code == null || aa == null ? null : PDFAction.fromObject(aa.getResolved(code), this);
+        // The open action is the catalog's OpenAction entry, the others are in its AA dictionary
+        TypedDictionary aa = event == Event.OPEN ? catalog : catalog.getDictionary("AA");
+        PdfObject o = code == null || aa == null ? null : aa.getResolved(code);
+        return o == null ? null : PDFAction.fromObject(o, this);
     }
 
     /**

@@ -74,6 +74,17 @@ class JSEngineTest {
     }
 
     @Test
+    void runsDocumentScriptOnOpen() {
+        System.setProperty("org.galteza.pdf.JavaScriptSecurity", "disabled");
+        Console console = new Console();
+        PDF pdf = new PDF();
+        pdf.setJavaScript("console.println('opened with ' + 6*7)");
+        new JSEngine(console).runEvent(JSEvent.createDocOpen(pdf, "a.pdf"));
+        assertTrue(console.errors.isEmpty(), console.errors.toString());
+        assertTrue(console.lines.contains("opened with 42"), console.lines.toString());
+    }
+
+    @Test
     void runsFormatsWithNoEngine() {
         System.setProperty("org.galteza.pdf.NoJavaScript", "true");
         Console console = new Console();
