@@ -18,6 +18,10 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.google.zxing.qrcode.encoder.ByteMatrix;
 import com.google.zxing.qrcode.encoder.Encoder;
 
+import uk.org.okapibarcode.backend.AustraliaPost;
+import uk.org.okapibarcode.backend.DataBar14;
+import uk.org.okapibarcode.backend.UspsOneCode;
+
 /**
  * A bar code symbol that can be drawn on a page or canvas. Each symbology is a subclass that
  * sizes the symbol and draws its modules with {@link #drawRectangle}.
@@ -318,18 +322,24 @@ public abstract class BarCode {
         return PostalBarCode.rm4scc(value);
     }
 
-    /** Australia Post 4-state codes are not supported: this always throws */
+    /**
+     * An Australia Post 4-state Customer Barcode of an 8 digit DPID and the customer information
+     * (5 or 10 characters, or 8 or 15 digits) if any
+     */
     public static BarCode newAusPost4S(String value) {
-        throw new UnsupportedOperationException("Australia Post 4-state bar codes are not supported");
+        return new OkapiBarCode(new AustraliaPost(), value, 1.44f, 14.4f);   // bars 1.44 wide at a pitch of 2.88
     }
 
-    /** Intelligent Mail bar codes are not supported: this always throws */
+    /** An Intelligent Mail barcode of a 20 digit tracking code, with a dash and a 5, 9 or 11 digit routing code if any */
     public static BarCode newIntelligentMail(String value) {
-        throw new UnsupportedOperationException("Intelligent Mail bar codes are not supported");
+        return new OkapiBarCode(new UspsOneCode(), value, 1.44f, 11.52f);   // bars 0.02in wide, full bars 0.16in and trackers 0.04in high
     }
 
-    /** GS1 DataBar codes are not supported: this always throws */
+    /**
+     * A GS1 DataBar Omnidirectional symbol of a GTIN's first 13 digits, its check digit added; the
+     * flags are not read
+     */
     public static BarCode newDatabar(boolean option1, String value, boolean option2, boolean option3) {
-        throw new UnsupportedOperationException("GS1 DataBar bar codes are not supported");
+        return new OkapiBarCode(new DataBar14(), value, 0.936f, 33 * 0.936f);   // the 0.33mm module, 33 modules high
     }
 }

@@ -21,6 +21,7 @@ import com.google.zxing.oned.EAN13Reader;
 import com.google.zxing.oned.EAN8Reader;
 import com.google.zxing.oned.ITFReader;
 import com.google.zxing.oned.UPCAReader;
+import com.google.zxing.oned.rss.RSS14Reader;
 import com.google.zxing.pdf417.PDF417Reader;
 import com.google.zxing.qrcode.QRCodeReader;
 
@@ -80,6 +81,7 @@ class BarCodeTest {
         assertEquals("96385074", decode(BarCode.newEAN8("9638507", 1), 2, new EAN8Reader()));
         assertEquals("036000291452", decode(BarCode.newUPCA("03600029145", 1), 2, new UPCAReader()));
         assertEquals("40156", decode(BarCode.newCodabar("A40156B", 1), 2, new CodaBarReader()));
+        assertEquals("20012345678909", decode(BarCode.newDatabar(false, "2001234567890", false, false), 4 / 0.936f, new RSS14Reader()));   // 4 pixels a module
     }
 
     // The bars of a postal code, read along a row that crosses every bar: F full, A ascender,
@@ -103,6 +105,10 @@ class BarCodeTest {
         assertEquals("F" + "DDDFF" + "DDFDF" + "DDFFD" + "DFDDF" + "DFDFD" + "DFDFD" + "F", bars(BarCode.newPostnet("12345"), 0.1f));
         // RM4SCC A1: start ascender, A, 1, check character C, stop bar
         assertEquals("A" + "DADA" + "TDAF" + "TAFD" + "F", bars(BarCode.newRM4SCC("A1"), 0.5f));
+        // Intelligent Mail: the USPS-B-3200 example of tracking code 01234567094987654321 and routing code 01234567891
+        assertEquals("AADTFFDFTDADTAADAATFDTDDAAADDTDTTDAFADADDDTFFFDDTTTADFAAADFTDAADA", bars(BarCode.newIntelligentMail("01234567094987654321-01234567891"), 0.5f));
+        // Australia Post standard customer barcode, DPID 39987520: start AT, FCC 11, DPID by the N table, filler T, RS parity, stop AT
+        assertEquals("AT" + "FAFA" + "AFTFTFDDDAADFDFF" + "T" + "TFDADATAFTFD" + "AT", bars(BarCode.newAusPost4S("39987520"), 0.5f));
     }
 
     @Test
@@ -110,6 +116,7 @@ class BarCodeTest {
         assertThrows(IllegalArgumentException.class, () -> BarCode.newEAN13("59012341234a", 1));
         assertThrows(IllegalArgumentException.class, () -> BarCode.newCode39("lower", false, 1, 3));
         assertThrows(IllegalArgumentException.class, () -> BarCode.newRM4SCC("a1"));
+        assertThrows(IllegalArgumentException.class, () -> BarCode.newAusPost4S("3998752A"));
         assertThrows(IllegalArgumentException.class, () -> BarCode.newITF14("123", true, 2.89f, 2.5f, false));
     }
 
