@@ -42,12 +42,14 @@ public final class AnnotationLink extends PDFAnnotation {
         if (action == null) {
             value = remove("A");
         } else {
+            action.setAttached();
             value = put("A", action);
             // Only a link already on a page records the Actions feature in that page's output
             // profile.
             if (getPage() != null) {
                 OutputProfile profile = getPage().getCanvas().getOutputProfile();
                 profile.addFeature(OutputProfile.Feature.Actions);
+                action.checkProfile(getContext(), profile);
             }
         }
         // Dest is always removed, because getAction falls back to it when A is missing. Without

@@ -538,6 +538,18 @@ public final class PDFAction extends TypedDictionary {
         return (action==null) ? null : action.getArray("");
     }
 
+    /**
+     * Check this action against the profile of the page it is placed on, which must not deny
+     * actions.
+     * @param context the object to name in the exception, such as the document
+     * @throws ProfileComplianceException if the profile denies actions
+     */
+    void checkProfile(Object context, OutputProfile profile) {
+        if (profile.isDenied(OutputProfile.Feature.Actions)) {
+            throw new ProfileComplianceException("Actions are denied by the profile of " + context, OutputProfile.Feature.Actions, false);
+        }
+    }
+
     static final PDFAction fromObject(PdfObject obj, PDF pdf) {
         if (obj == null || obj instanceof PDFAction) {
             return (PDFAction)obj;

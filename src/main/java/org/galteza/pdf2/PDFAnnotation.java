@@ -93,6 +93,13 @@ public class PDFAnnotation extends TypedDictionary {
     }
 
     /**
+     * Read the styles of an annotation read from a file from its dictionary into the fields
+     * that hold them. The base annotation keeps none.
+     */
+    void loadStyles() {
+    }
+
+    /**
      * Remove from this annotation what the profile denies. Hidden data is kept if
      * keepHiddenData is true. The base annotation holds nothing a profile denies.
      */

@@ -21,7 +21,7 @@ public final class PDFBookmark extends TypedDictionary {
             decodeListMessage(toListChars(""))};
 
     PDFBookmark() {
-        super(strings[1]);
+        super(strings[1]); markIndirect();
     }
 
     /**
@@ -184,6 +184,7 @@ public final class PDFBookmark extends TypedDictionary {
     }
 
     void linkChildren() {
+        super.resolveReferences();
         PdfArray kids = getOrCreateArray(strings[9], 4);
         for (PDFBookmark kid = (PDFBookmark) get(strings[7]); kid != null; kid = (PDFBookmark) kid.get(strings[6])) {
             kids.add(kid);

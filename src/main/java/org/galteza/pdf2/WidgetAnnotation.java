@@ -311,15 +311,22 @@ public final class WidgetAnnotation extends PDFAnnotation {
         }
         float[] rect  = getRectangle();
         TypedDictionary dict = new TypedDictionary();
-        TypedDictionary dr = getField()==null || getField().getForm()==null ? null : getField().getForm().getDictionary(strings[2]);
-        if (dr != null) dict.putAll(dr);
+        dict.putAll(getEntries(strings[2]));
         if (dict.containsKey(strings[3]))
             dict.put(strings[3], dict.get(strings[3]).shallowCopy());
         PDFCanvas canvas = new PDFCanvas(rect[2]-rect[0], rect[3]-rect[1], dict, true);
         canvas.getDictionary().put(strings[0], this);
         paintAppearance(canvas, getField() instanceof FormRadioButton && getBackgroundStyle().getFormRadioButtonStyle()=='\u25cf', mode.equals(""));
-        n.put(mode, canvas);
+        PdfObject old = n.put(mode, canvas);
+        if (getDocument() != null)
+            getDocument().getXRef().replaceObject(old, canvas);
         return canvas;
+    }
+
+    // The dictionary under the key in the form of this widget's field, or an empty one
+    private TypedDictionary getEntries(String key) {
+        TypedDictionary d = getField()==null || getField().getForm()==null ? null : getField().getForm().getDictionary(key);
+        return d==null ? new TypedDictionary() : d;
     }
     
     // Paint the default appearance of this widget, depending on the
@@ -464,6 +471,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
     
     // Read the text and background styles from this widget's dictionaries
     void loadStyles() {
+        super.loadStyles();
         textStyle = PDFStyle.readDefaultAppearance(this);
         
         backgroundStyle = new PDFStyle();
