@@ -97,8 +97,16 @@ public class PDF extends TypedDictionary {
         }
         TypedDictionary catalog = getTrailerDictionary("Root");
         if (catalog != null && catalog.containsKey("AcroForm")) {
+            // The fields read become the form's elements, bound to their widgets
+            Form form = getForm();
+            form.fixElementTree();
             int[] revisions = reader.getRevisionEnds();
-            for (Object fe : getForm().getElements().values()) {
+            for (Object fe : form.getElements().values()) {
+                ((FormElement) fe).attachToForm(form);
+                ((FormElement) fe).bindAnnotations();
+                for (Object widget : ((FormElement) fe).getAnnotations()) {
+                    ((WidgetAnnotation) widget).loadStyles();
+                }
                 if (fe instanceof FormSignature) {
                     ((FormSignature) fe).setSignedStream(reader.getInputStream(), revisions);
                 }
@@ -497,6 +505,12 @@ public class PDF extends TypedDictionary {
         } finally {
             if (eh != null) {
                 eh.finishedEncrypt();
+            }
+        }
+        PdfObject form = getTrailerDictionary("Root").getResolved("AcroForm");
+        if (form instanceof Form) {
+            for (Object fe : ((Form) form).getElements().values()) {
+                ((FormElement) fe).unmerge();
             }
         }
         xref.releaseEntries();
@@ -972,6 +986,15 @@ public class PDF extends TypedDictionary {
         if (outlines instanceof PDFBookmark) {
             ((PDFBookmark) outlines).prepareForWrite();
         }
+        // The form's field tree and default fonts, then each field's appearances
+        PdfObject form = getTrailerDictionary("Root").getResolved("AcroForm");
+        if (form instanceof Form) {
+            ((Form) form).updateFields();
+            ((Form) form).updateFonts();
+            for (Object fe : ((Form) form).getElements().values()) {
+                ((FormElement) fe).removeInvalidAnnotations();
+            }
+        }
     }
 
     // Members the drawing classes call (PDFPage, PDFCanvas, PDFStyle)
@@ -1000,9 +1023,13 @@ public class PDF extends TypedDictionary {
         return page;
     }
 
-    /** Tidy the pages before writing: drop empty content streams, link them to the page tree */
+    /**
+     * Tidy the pages before writing: drop the popups an earlier write listed, drop empty content
+     * streams, link them to the page tree and ready their annotations
+     */
     private void preparePages() {
         for (PDFPage page : getPages()) {
+            page.removeStaleAnnotations();
             page.sanitize();
         }
     }

@@ -790,7 +790,8 @@ public final class PDFPage extends TypedDictionary {
 
     /**
      * Clean up before writing - remove empty content streams, link the page
-     * to the page tree and drop annotations that don't belong to the document.
+     * to the page tree, drop annotations that don't belong to the document and
+     * ready the others.
      */
     void sanitize() {
         // Remove empty streams
@@ -828,6 +829,7 @@ public final class PDFPage extends TypedDictionary {
                                 PDF.warning(strings[172], strings[174]+(i+1)+""+annots.size()+strings[177]+getPageNumber()+strings[170]);
                             }
                             annots.remove(i--);
+                            continue;
                         }
                     }
                     else {
@@ -836,6 +838,8 @@ public final class PDFPage extends TypedDictionary {
                             annots.add(popup);
                         }
                     }
+                    a.validateInReplyTo();
+                    a.applyOutputProfile(getDocument().getOutputProfile(), true);
                 }
             }
         } else {

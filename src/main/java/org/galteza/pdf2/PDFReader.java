@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.galteza.util.ByteBuffer;
@@ -491,8 +492,59 @@ public final class PDFReader {
             PDFPage page = new PDFPage();
             page.putAll(dict);
             return page;
+        } else if (dict.getName("FT") != null) {
+            // Fields, and fields merged with their widget, are read as the form's elements
+            return readField(dict);
+        } else if (dict.getName("Subtype") != null && dict.getArray("Rect") != null) {
+            // Annotations, whose Type is optional, are read as the page's annotation objects
+            return readAnnotation(dict);
         } else
             return (PdfObject)dict;
+    }
+
+    // The form element for a field dictionary, chosen by its field type and flags
+    private static PdfObject readField(TypedDictionary dict) {
+        String type = dict.getName("FT").stringValue();
+        int flags = dict.getNumber("Ff") == null ? 0 : dict.getNumber("Ff").intValue();
+        FormElement field;
+        if (type.equals("Tx"))
+            field = new FormText();
+        else if (type.equals("Ch"))
+            field = new FormChoice(flags);
+        else if (type.equals("Sig"))
+            field = new FormSignature();
+        else if (!type.equals("Btn"))
+            return dict;
+        else if ((flags & 1<<16) != 0)
+            field = new FormButton();
+        else if ((flags & 1<<15) != 0)
+            field = new FormRadioButton();
+        else
+            field = new FormCheckbox();
+        field.putAll(dict);
+        return field;
+    }
+
+    // The annotation object for an annotation dictionary, chosen by its subtype
+    private static PDFAnnotation readAnnotation(TypedDictionary dict) {
+        String type = dict.getName("Subtype").stringValue();
+        if (type.equals("Widget")) {
+            WidgetAnnotation widget = new WidgetAnnotation();
+            widget.putAll(dict);
+            return widget;
+        } else if (type.equals("Link"))
+            return new AnnotationLink(dict);
+        else if (type.equals("Popup"))
+            return new PopupAnnotation(dict);
+        else if (type.equals("Sound"))
+            return new AnnotationSound(dict);
+        else if (type.equals("FileAttachment"))
+            return new AnnotationFile(dict);
+        else if (Arrays.asList("Highlight", "Underline", "StrikeOut", "Squiggly").contains(type))
+            return new AnnotationMarkup(dict);
+        else if (Arrays.asList("Square", "Circle", "Line", "Polygon", "PolyLine", "Ink").contains(type))
+            return new AnnotationShape(dict);
+        return new PDFAnnotation(dict);
     }
 
     private PDFString parseString(ByteBuffer buffer, EncryptionHandler eh) throws IOException {
