@@ -135,8 +135,8 @@ class Canvas extends Shape2 {
 	}
 	int iters=0;
 	// Each pass re-measures the box and applies the remaining factor. It stops once all factors
-	// lie within 0.99 to 1.0001, or after 10 passes.
-	while ((sx>1.0001 || sy>1.0001 || sz>1.0001 || sz<0.99 || sx<0.99 || sy<0.99)
+	// lie within 0.9999 to 1.01, or after 10 passes.
+	while ((sx>1.01 || sy>1.01 || sz>1.01 || sz<0.9999 || sx<0.9999 || sy<0.9999)
 				&& iters<10) {
 	    iters++;
 	    transform(new Transform(0,0,0,sx,sy,sz,0,0,0));
