@@ -68,8 +68,18 @@ class FaceElement extends Shape2 {
         return p[i];
     }
 
+    /**
+     * The vertices, widened in x and y by half the line thickness when lines are drawn, since the
+     * output strokes a line centred on its path.
+     */
     public BoundingBox getBoundingBox() {
-        return new BoundingBox(p);
+        BoundingBox b = new BoundingBox(p);
+        if (style == null || style.getGraph() == null || (p.length > 2 && style.getBorderColor() == null)) {
+            return b;
+        }
+        double w = style.getLineThickness() / 2;
+        return new BoundingBox(new Point(b.getMinX() - w, b.getMinY() - w, b.getMinZ()),
+                               new Point(b.getMaxX() + w, b.getMaxY() + w, b.getMaxZ()));
     }
 
     public boolean isNull() {

@@ -70,6 +70,45 @@ class ChartImageTest {
     }
 
     @Test
+    void readmeChartsLieInsideTheCanvasAndFillIt() throws IOException {
+        // The README's 400 by 300, and a taller canvas, which the bar chart overran by 1.7 pixels
+        // a side.
+        for (int h : new int[] { 300, 600 }) {
+            BarGraph bar = new BarGraph();
+            bar.set("North", 3); bar.set("South", 7); bar.set("East", 5);
+            bar.setColor("North", Color.red); bar.setColor("South", Color.blue);
+            bar.optionTitle("Sales");
+            bar.optionXRotation(15); bar.optionYRotation(30);
+            DataCurve points = new DataCurve();
+            points.set(0, 1); points.set(1, 3); points.set(2, 2); points.set(3, 5);
+            LineGraph line = new LineGraph();
+            line.setCurve("measured", points, Color.red);
+            line.setCurve("smoothed", new Spline(Spline.CATMULLROM, points), Color.blue);
+            for (Graph graph : new Graph[] { bar, line }) {
+                // The canvas is the middle of a larger image, pixels 100 to 499 across and 100 to
+                // h+99 down: nothing may be painted around it.
+                ImageOutput out = new ImageOutput(600, h + 200, Color.white) {
+                    public BoundingBox getCanvas() {
+                        return new BoundingBox(new Point(100, 100), new Point(500, h + 100));
+                    }
+                };
+                out.render(graph);
+                BufferedImage img = out.getImage();
+                int x0 = 600, x1 = -1, y0 = h + 200, y1 = -1;
+                for (int y = 0; y < h + 200; y++)
+                    for (int x = 0; x < 600; x++)
+                        if (img.getRGB(x, y) != Color.white.getRGB()) {
+                            x0 = Math.min(x0, x); x1 = Math.max(x1, x);
+                            y0 = Math.min(y0, y); y1 = Math.max(y1, y);
+                        }
+                String painted = h + ": " + x0 + ".." + x1 + ", " + y0 + ".." + y1;
+                assertTrue(x0 >= 100 && x1 < 500 && y0 >= 100 && y1 < h + 100, painted);
+                assertTrue(x1 - x0 > 390 && y1 - y0 > h - 15, painted);
+            }
+        }
+    }
+
+    @Test
     void depthBarGraphPaintsFrontRowOverBackRow() throws IOException {
         DepthBarGraph depth = new DepthBarGraph();
         depth.set("A", "front", 4); depth.set("A", "back", 4);
