@@ -521,6 +521,7 @@ public final class PDFReader {
             field = new FormRadioButton();
         else
             field = new FormCheckbox();
+        field.remove("Ff");     // the file's flags, not a new field's defaults
         field.putAll(dict);
         return field;
     }
@@ -530,6 +531,7 @@ public final class PDFReader {
         String type = dict.getName("Subtype").stringValue();
         if (type.equals("Widget")) {
             WidgetAnnotation widget = new WidgetAnnotation();
+            widget.remove("F");     // the file's flags, not a new widget's defaults
             widget.putAll(dict);
             return widget;
         } else if (type.equals("Link"))
