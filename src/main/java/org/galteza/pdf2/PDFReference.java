@@ -45,6 +45,13 @@ abstract class PDFReference extends PdfObject
     	return document;
     }
     
+    // A reference holds no objects of its own to attach
+    @Override
+    void attachDocument(PDF doc)
+    {
+        setDocument(doc);
+    }
+
     abstract int getObjectNumber();
     
     abstract int getGeneration();

@@ -63,5 +63,9 @@ class CoreObjectRulesTest {
         // "1 2 R" inside an array is a reference; a null value is no entry
         assertEquals(1, d.getArray("A").length());
         assertFalse(d.containsKey("Z"));
+        // A read reference joins a document, as a read file's trailer entries do
+        PDF pdf = new PDF();
+        pdf.getTrailerDictionary("Root").put("R", d.get("R"));
+        assertSame(pdf, d.get("R").getDocument());
     }
 }
