@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.galteza.pdf2.viewer2.DocumentPanel;
+import org.galteza.pdf2.viewer2.JSManager;
+import org.galteza.pdf2.viewer2.PDFViewer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -78,10 +81,30 @@ class JSEngineTest {
         System.setProperty("org.galteza.pdf.JavaScriptSecurity", "disabled");
         Console console = new Console();
         PDF pdf = new PDF();
-        pdf.setJavaScript("console.println('opened with ' + 6*7)");
+        pdf.setInfo("Title", "Quarterly");
+        pdf.setJavaScript("console.println('opened ' + title + ' of ' + this.numPages + ' pages'); subject = 'Sums';");
         new JSEngine(console).runEvent(JSEvent.createDocOpen(pdf, "a.pdf"));
         assertTrue(console.errors.isEmpty(), console.errors.toString());
-        assertTrue(console.lines.contains("opened with 42"), console.lines.toString());
+        assertTrue(console.lines.contains("opened Quarterly of 0 pages"), console.lines.toString());
+        assertEquals("Sums", pdf.getInfo().get("Subject"));
+    }
+
+    @Test
+    void viewerPropertiesNeedTheViewer() {
+        System.setProperty("org.galteza.pdf.JavaScriptSecurity", "disabled");
+        PDF pdf = new PDF();
+        PDFViewer viewer = new PDFViewer();
+        DocumentPanel panel = viewer.loadPDF(pdf);
+        pdf.setJavaScript("zoom = '150'; pageNum = 2.7; dirty = 'yes';");
+        new JSEngine(new JSManager(viewer)).runEvent(JSEvent.createDocOpen(pdf, "a.pdf"));
+        assertEquals(1.5f, panel.getZoom());
+        assertEquals(2, panel.getPageNumber());
+        assertTrue(panel.isDirty());
+
+        Console console = new Console();
+        pdf.setJavaScript("console.println(zoom)");
+        new JSEngine(console).runEvent(JSEvent.createDocOpen(pdf, "a.pdf"));
+        assertTrue(console.errors.get(0).getMessage().contains("Requires Swing Viewer"), console.errors.toString());
     }
 
     @Test

@@ -4,6 +4,47 @@
 
 var console = app.console;
 
+// The document's properties, which read and set as JSMustangParser's accessors of the same
+// names do. pageNum, zoom, dirty, mouseX and mouseY need the viewer: its JSManager is the core
+// methods (app.__core) when the viewer runs the scripts.
+(function(scope) {
+    function property(name, get, set) {
+        Object.defineProperty(scope, name, { get: get, set: set, enumerable: true });
+    }
+    function info(name, key, readOnly) {
+        property(name, function() { return __pdf.getInfo().get(key); },
+            readOnly ? undefined : function(v) { __pdf.setInfo(key, v); });
+    }
+    function panel() {
+        return viewer().getDocumentPanel(__pdf);
+    }
+    function viewer() {
+        if (app.__core instanceof Java.type("org.galteza.pdf2.viewer2.JSManager"))
+            return app.__core;
+        throw new (Java.type("java.lang.IllegalStateException"))("Requires Swing Viewer");
+    }
+    function parse(v) {
+        return Java.type("java.lang.Float").parseFloat(String(v));
+    }
+    property("numPages", function() { return __pdf.getNumberOfPages(); });
+    property("numFields", function() { return __pdf.getForm().getElements().size(); });
+    info("author", "Author");
+    info("creator", "Creator");
+    info("keywords", "Keywords");
+    info("producer", "Producer", true);
+    info("subject", "Subject");
+    info("title", "Title");
+    property("layout", function() { var o = __pdf.getOption("pagelayout"); return o == null ? "" : o; },
+        function(v) { __pdf.setOption("pagelayout", v); });
+    property("pageNum", function() { return panel().getPageNumber(); },
+        function(v) { var n = parse(v); panel().setPageNumber(n < 0 ? Math.ceil(n) : Math.floor(n)); });
+    property("zoom", function() { return panel().getZoom() * 100; },
+        function(v) { panel().setZoom(parse(v) / 100); });
+    property("dirty", function() { return panel().isDirty(); }, function(v) { panel().setDirty(!!v); });
+    property("mouseX", function() { return viewer().getLastMousePosition(__pdf).getX(); });
+    property("mouseY", function() { return viewer().getLastMousePosition(__pdf).getY(); });
+})(this);
+
 function AFNumber_Format(nDec, sepStyle, negStyle, currStyle, strCurrency, bCurrencyPrepend) {
     app.__core.AFNumber_Format(event.__event, nDec, sepStyle, negStyle, currStyle, strCurrency, bCurrencyPrepend);
 }
