@@ -11,8 +11,8 @@ var console = app.console;
     function property(name, get, set) {
         Object.defineProperty(scope, name, { get: get, set: set, enumerable: true });
     }
-    function info(name, key, readOnly) {
-        property(name, function() { return __pdf.getInfo().get(key); },
+    function info(key, readOnly) {
+        property(key.toLowerCase(), function() { return __pdf.getInfo().get(key); },
             readOnly ? undefined : function(v) { __pdf.setInfo(key, v); });
     }
     function panel() {
@@ -28,12 +28,12 @@ var console = app.console;
     }
     property("numPages", function() { return __pdf.getNumberOfPages(); });
     property("numFields", function() { return __pdf.getForm().getElements().size(); });
-    info("author", "Author");
-    info("creator", "Creator");
-    info("keywords", "Keywords");
-    info("producer", "Producer", true);
-    info("subject", "Subject");
-    info("title", "Title");
+    info("Author");
+    info("Creator");
+    info("Keywords");
+    info("Producer", true);
+    info("Subject");
+    info("Title");
     property("layout", function() { var o = __pdf.getOption("pagelayout"); return o == null ? "" : o; },
         function(v) { __pdf.setOption("pagelayout", v); });
     property("pageNum", function() { return panel().getPageNumber(); },
