@@ -331,8 +331,10 @@ public abstract class AxesGraph extends Graph {
         double maxy = yStretchToZero ? Math.max(0d, axesmaxy.doubleValue()) : axesmaxy.doubleValue();
         double minz = zStretchToZero ? Math.min(0d, axesminz.doubleValue()) : axesminz.doubleValue();
         double maxz = zStretchToZero ? Math.max(0d, axesmaxz.doubleValue()) : axesmaxz.doubleValue();
-        // Only the maximum limit widens the range before stepping; the minimum limit is applied
-        // afterwards, by trimming ticks and by keeping miny instead of the first tick.
+        // Both limits widen the range before stepping; ticks beyond them are trimmed afterwards,
+        // and the axis keeps the limit instead of snapping to the outermost tick.
+        if(! Double.isInfinite(absoluteminy))
+            miny = Math.min(absoluteminy, miny);
         if(! Double.isInfinite(absolutemaxy))
             maxy = Math.max(absolutemaxy, maxy);
         // A zero range becomes one unit wide, so all y values of 5 give 5 to 6. Without this, the
