@@ -40,7 +40,7 @@ class Box2 extends Canvas {
 	Style tmp = (Style)st.clone();
 	// A face is only added if the box has extent in both of its directions
 	if (corner1.x()!=corner2.x() && corner1.z()!=corner2.z()) { tmp.setBits(tp);add(new FaceElement(name+"Top",p1,p2_,p4,p5,tmp)); }
-	if (corner1.y()!=corner2.y() && corner1.x()!=corner2.x()) { tmp.setBits(tp);add(new FaceElement(name+"Frt",p1,p5,p6,p7,tmp)); }
+	if (corner1.y()!=corner2.y() && corner1.x()!=corner2.x()) { tmp.setBits(nf);add(new FaceElement(name+"Frt",p1,p5,p6,p7,tmp)); }
 	if (corner1.y()!=corner2.y() && corner1.z()!=corner2.z()) { tmp.setBits(fr);add(new FaceElement(name+"Rgt",p5,p4,p8,p6,tmp)); }
     }
 }
