@@ -109,6 +109,8 @@ class Canvas extends Shape2 {
 		}
 	    }
 	}
+	if (children.size()==0)
+	    return;
 	// BspTree rejects an empty list.
 	BspTree bsp=new BspTree(children);
 	// The viewpoint is the box centre pushed a million units toward +z. The tree uses it to order
