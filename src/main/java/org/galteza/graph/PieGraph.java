@@ -289,7 +289,7 @@ public class PieGraph extends Graph {
         	// too.
         	name += " ("+percentagelabel+")";
             key.setKey(index, name);
-        } else if ((percentageMode & 0x18) == 16) {
+        } else if ((percentageMode & 0x18) == 16 && keystyle != null) {
         	// Inline percentages are placed as flat inner labels, moving outside for slices under
         	// the outer key angle.
         	addSliceLabel(new PercentageFormatter(percentageMode & 7).format((endAngle - startAngle) / 360d), 4, q, startAngle, endAngle, wstyle);
