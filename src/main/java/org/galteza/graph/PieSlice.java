@@ -61,12 +61,12 @@ class PieSlice extends Canvas {
                 continue;
 
             jkl.add(l);
-            clm.add(n);
+            clm.add(k);
 
             // Only the last segment adds its far rim point, closing the outline.
             if (i == slices-1) {
                 jkl.add(m);
-                clm.add(k);
+                clm.add(n);
             }
 
             if ((flags & OUTERWALL) != 0 && r != 0) {
@@ -92,7 +92,7 @@ class PieSlice extends Canvas {
         if ((flags & TOPWALL) != 0) {
             // A whole circle has no cut edges, so the centre point leaves the top outline and the
             // start and end walls are dropped. This must stay before the wall checks below.
-            if (sa == 0 && ea == 360) {
+            if (ea == sa + 360) {
                 jkl.remove(0);
                 flags &= ~(STARTWALL|ENDWALL);
             }
