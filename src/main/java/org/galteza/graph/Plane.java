@@ -14,8 +14,8 @@ final class Plane {
         normalX = a;
         normalY = b;
         normalZ = c;
-        this.offset = offset;
-        // Only the normal is rescaled here; offset is kept as passed.
+        this.offset = offset / Math.sqrt(a * a + b * b + c * c);
+        // The offset is divided by the same length as the normal, so the equation keeps its plane.
         normalize();
     }
 
@@ -273,15 +273,18 @@ final class Plane {
             return null;
         }
         Point p = intersectionPoint(p1, p2);
+        if (p == null) {
+            return null;
+        }
         Point pa = (Point)p.clone();
         p3.roundTo(pa);
         a3 = p3.normal();
         Vector3 v1 = intersectionVector(p1, p2);
+        v1.normalize();
         // pa is p minus d times the unit normal, where d is p's distance from p3, so the numerator
         // is d. Dividing by the line's component along the normal gives how far along the line p
         // must move.
         double a = Vector3.dotProduct(new Vector3(pa, p), a3) / Vector3.dotProduct(v1, a3);
-        v1.normalize();
         v1.mul(-a);
         p.moveBy(v1);
         return p;
@@ -307,9 +310,9 @@ final class Plane {
      */
     private Point axisIntercept() {
         Point point;
-        double dx = Math.abs(offset/normalX - 1);
-        double dy = Math.abs(offset/normalY - 1);
-        double dz = Math.abs(offset/normalZ - 1);
+        double dx = (normalX == 0) ? Double.POSITIVE_INFINITY : Math.abs(offset/normalX - 1);
+        double dy = (normalY == 0) ? Double.POSITIVE_INFINITY : Math.abs(offset/normalY - 1);
+        double dz = (normalZ == 0) ? Double.POSITIVE_INFINITY : Math.abs(offset/normalZ - 1);
         if (dx <= dy && dx <= dz) {
             point = new Point(-offset/normalX, 0, 0);
         } else if (dy <= dz && dy <= dx) {
