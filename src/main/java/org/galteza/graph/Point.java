@@ -46,7 +46,7 @@ public final class Point {
     }
     @Override
     public int hashCode() {
-    	return (x+","+y+","+z).hashCode();
+    	return ((x+0d)+","+(y+0d)+","+(z+0d)).hashCode();
     }
     /**
      * Get the x val for this Point
