@@ -100,7 +100,7 @@ public class DateFormatter extends Formatter {
                 // Daylight saving can move a daily step off midnight; shift it by the hour offset.
                 int by = cal.get(Calendar.HOUR_OF_DAY);
                 if (by >= 22) {
-                    by = 24 - by;
+                    by = by - 24;
                 }
                 // i is changed in place, so every later step in the loop keeps this shift.
                 i -= by*60*60;
