@@ -139,8 +139,8 @@ public class Polynomial extends FunctionCurve {
 		for (int i = 0; i < np; i++) {
 			double hx = get(x[i]);
 			double hy = y[i];
-			// Divides by each y, so a zero y gives an infinite or NaN term.
-			maxerr = Math.max(maxerr, Math.abs((hx - hy) / hy));
+			// Divides by each nonzero y; a zero y uses the absolute difference instead.
+			maxerr = Math.max(maxerr, hy == 0 ? Math.abs(hx - hy) : Math.abs((hx - hy) / hy));
 		}
 		return maxerr;
 	}
