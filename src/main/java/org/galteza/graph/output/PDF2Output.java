@@ -85,7 +85,7 @@ public class PDF2Output extends Output {
         // A zero on or off length means a solid line, so all three values are cleared.
         if(on == 0 || off == 0) { phase=on=off=0; }
         // Wraps the phase into one dash period: on 3, off 2, phase 12 gives 2.
-        phase %= (on+off);
+        if(on+off != 0) phase %= (on+off);
         if(on != dashOn || off != dashOff || phase != dashPhase) {
             flushPath();
         }
@@ -216,8 +216,8 @@ public class PDF2Output extends Output {
             style.setLineWeighting(lineThickness);
             style.setLineDash(dashOn,dashOff,dashPhase);
             page.setStyle(style);
-            float[] x = new float[xArray.length];
-            float[] y = new float[yArray.length];
+            float[] x = new float[i];
+            float[] y = new float[i];
             for(int j=0;j<i;j++) {
                 x[j] = toFloatX(xArray[j]);
                 y[j] = toFloatY(yArray[j]);
@@ -259,6 +259,7 @@ public class PDF2Output extends Output {
         String[] ttfonts = {"stsong","msung","mhei","heiseimin","heiseikakugo","hygothic","hysmyeongjo"};
         // Styles outside 0..3 fall back to 0.
         if(fontstyle < 0 || fontstyle > 3) fontstyle = 0;
+        fontname = fontname.toLowerCase();
         if(fonts.containsKey(fontname+" "+fontstyle)) return (PDFFont)fonts.get(fontname+" "+fontstyle);
         // Interning lets the == tests below compare content against the string literals.
         String name = fontname.intern();
