@@ -185,7 +185,7 @@ final class RuleExpression {
             int i=0;
             p=pos;
             int q;
-            while ((q=left.match(c,p))>=0 && i<max) {
+            while (i<max && (q=left.match(c,p))>=0) {
                 p=q;
                 i++;
             }
