@@ -285,7 +285,10 @@ public class RuleSet {
                 rpn.push(obj);
             }
         }
-        rules.put(name,resolve(rpn.pop()));
+        Object top = rpn.pop();
+        RuleExpression body = resolve(top);
+        // A bare reference to another rule gets its own node, so each name keeps its own callback.
+        rules.put(name,(top instanceof RuleExpression) ? body : RuleExpression.seq(body,1,1));
     }
 
     public static void main(String[] args) {
