@@ -48,7 +48,8 @@ public class SimpleEscaper implements Escaper {
     }
 
     /**
-     * Returns 1 for a plain character; for a backslash, returns 2, or 1 plus the number of hex
+     * Returns 1 for a plain character or a backslash that is the last available character; for
+     * any other backslash, returns 2, or 1 plus the number of hex
      * digits (up to four) that follow it, as unescape reads them, so an escape is matched as one
      * symbol. count is the number of characters available from offset.
      */
@@ -56,7 +57,7 @@ public class SimpleEscaper implements Escaper {
         if (array[offset]!='\\') {
             return 1;
         }
-        int i=2;
+        int i=count>1 ? 2 : 1;
         if (count>1 && isHexDigit(array[offset+1])) {
             while (i<5 && i<count && isHexDigit(array[offset+i])) {
                 i++;
