@@ -100,7 +100,7 @@ public final class AnnotationLink extends PDFAnnotation {
      * line weighting, line dash pattern and the form style.
      */
     public synchronized void setStyle(PDFStyle style) {
-        if (style != null && style.getLineColor() != null && !PDFStyle.isColor(style.getLineColor())) {
+        if (style != null && style.getLineColor() != null && PDFStyle.isColor(style.getLineColor())) {
             // The Border array is [0, 0, weight], with the dash array as an optional fourth entry.
             // getStyle reads the weight from index 2 and reads the dash only when there are
             // exactly four entries.
@@ -126,6 +126,9 @@ public final class AnnotationLink extends PDFAnnotation {
                 put("H", PdfName.valueOf("O"));
                 bs.put("S", PdfName.valueOf("U"));
             } else if (style.getFormStyle() == 2) {
+                // getStyle reads style 2 only when there is no H, so an H left by an earlier
+                // style is removed.
+                remove("H");
                 bs.put("S", PdfName.valueOf("B"));
             } else if (style.getFormStyle() == 5) {
                 put("H", PdfName.valueOf("O"));
@@ -168,6 +171,7 @@ public final class AnnotationLink extends PDFAnnotation {
             weighting = array.getNumber(2).floatValue();
         else
             weighting = 1;
+        style.setLineWeighting(weighting);
 
         PdfObject dash;
         if (array == null || array.length() != 4) 
@@ -185,15 +189,17 @@ public final class AnnotationLink extends PDFAnnotation {
         // The colour is reported only when a C entry is present.
         if (containsKey("C"))
             style.setLineColor(getColor());
-        if (containsKey("W"))
-            style.setLineWeighting(getNumber("W").floatValue());
+        Object bsObj = getResolved("BS");
+        TypedDictionary bs = bsObj instanceof TypedDictionary ? (TypedDictionary)bsObj : new TypedDictionary("Border");
+        if (bs.containsKey("W"))
+            style.setLineWeighting(bs.getNumber("W").floatValue());
 
         if (containsKey("H")) {
             String h = getName("H").stringValue();
             if (h.equals("N")) {
                 style.setFormStyle(0);
             } else if (h.equals("O")) {
-                if (containsKey("S") && getName("S").matches("U")) {
+                if (bs.containsKey("S") && bs.getName("S").matches("U")) {
                     style.setFormStyle(3);
                 } else {
                     style.setFormStyle(5);
@@ -201,7 +207,7 @@ public final class AnnotationLink extends PDFAnnotation {
             } else if (h.equals("I")) {
                 style.setFormStyle(4);
             }
-        } else if (containsKey("S") && getName("S").matches("B")) {
+        } else if (bs.containsKey("S") && bs.getName("S").matches("B")) {
             style.setFormStyle(2);
         }
 
@@ -252,7 +258,7 @@ public final class AnnotationLink extends PDFAnnotation {
             ux = Math.max(ux, corners[i]);
             ly = Math.min(ly, corners[i+1]);
             uy = Math.max(uy, corners[i+1]);
-            flat |= (Math.abs(lx-ux)>0.001 && Math.abs(ly-uy)>0.001);
+            flat = (Math.abs(lx-ux)<0.001 || Math.abs(ly-uy)<0.001);
         }
 
         // Each group of corners is stored in the order third, fourth, second, first.
@@ -326,11 +332,11 @@ public final class AnnotationLink extends PDFAnnotation {
         if (corners != null) {
             // Each group of eight floats becomes one closed subpath, so a link with several
             // quadrilaterals gives several subpaths.
-            for (int i=0;i<corners.length;) {
-                path.moveTo(corners[i++], corners[i++]);
-                path.lineTo(corners[i++], corners[i++]);
-                path.lineTo(corners[i++], corners[i++]);
-                path.lineTo(corners[i++], corners[i++]);
+            for (int i=0;i<corners.length;i+=8) {
+                path.moveTo(corners[i], corners[i+1]);
+                path.lineTo(corners[i+2], corners[i+3]);
+                path.lineTo(corners[i+6], corners[i+7]);
+                path.lineTo(corners[i+4], corners[i+5]);
                 path.closePath();
             }
         }
