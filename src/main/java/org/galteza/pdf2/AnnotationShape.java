@@ -143,6 +143,7 @@ public class AnnotationShape extends PDFAnnotation {
         remove("RD");
         remove("Vertices");
         remove("InkList");
+        remove("Path");
         // Line endings (LE) apply only to Line and PolyLine. Those two subtypes drop the border
         // effect (BE) instead.
         if (!type.equals("Line") && !type.equals("PolyLine")) {
@@ -455,7 +456,11 @@ public class AnnotationShape extends PDFAnnotation {
         // stroked bounds.
         if (!orig.equals(ending)) {
             le.set(side,PdfName.valueOf(ending));
-            updateRect(strokedBounds(getShape(),getStyle()));
+            Shape shape = getShape();
+            if (getPage() != null) {
+                shape = getPage().getUserTransform().createTransformedShape(shape);
+            }
+            updateRect(strokedBounds(shape,getStyle()));
             fireChange("lineEnding"+side, orig, ending);
         }
     }
