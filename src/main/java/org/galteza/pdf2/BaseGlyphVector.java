@@ -102,9 +102,10 @@ abstract class BaseGlyphVector extends GlyphVector {
 
     public Rectangle getPixelBounds(FontRenderContext renderFRC, float x, float y) {
         Rectangle2D r = getVisualBounds();
-        // The origin is truncated toward zero and the size rounded up, so fractional bounds are
+        // The origin is rounded down and the far edges rounded up, so fractional bounds are
         // not clipped.
-        return new Rectangle((int)(r.getMinX() + x), (int)(r.getMinY() + y), (int)Math.ceil(r.getWidth()), (int)Math.ceil(r.getHeight()));
+        double x0 = Math.floor(r.getMinX() + x), y0 = Math.floor(r.getMinY() + y);
+        return new Rectangle((int)x0, (int)y0, (int)(Math.ceil(r.getMaxX() + x) - x0), (int)(Math.ceil(r.getMaxY() + y) - y0));
     }
 
     public Shape getOutline() {
@@ -175,7 +176,7 @@ abstract class BaseGlyphVector extends GlyphVector {
         // Later glyphs move only if the advance changes by more than 10% of the new advance. In
         // the example, |15-10|/15 is 0.33, so every later glyph shifts right by 5.
         if (Math.abs(adv-was)/adv > 0.1) {
-            for (int i=glyphIndex+1;i<glyphs.length;i++) {
+            for (int i=glyphIndex+1;i<=glyphs.length;i++) {
                 positions[i*2] += (adv-was);
             }
         }
@@ -194,8 +195,7 @@ abstract class BaseGlyphVector extends GlyphVector {
     }
 
     public Shape getGlyphLogicalBounds(int glyphIndex) {
-        AffineTransform at = AffineTransform.getTranslateInstance(positions[glyphIndex*2], positions[glyphIndex*2+1]);
-        return at.createTransformedShape(getGlyphOutline(glyphIndex)).getBounds2D();
+        return getGlyphOutline(glyphIndex).getBounds2D();
     }
 
     public Shape getGlyphVisualBounds(int glyphIndex) {
