@@ -83,9 +83,9 @@ class CalRGBColorSpace extends ColorSpace
     {
         float xyz[] = CIEXYZConverter.transform(valueXYZ, fromXYZMatrix);
         // Inverse gamma is applied before clamping.
-        xyz[0] = (float)Math.pow(xyz[0],1.0f/gamma[0]);
-        xyz[1] = (float)Math.pow(xyz[1],1.0f/gamma[1]);
-        xyz[2] = (float)Math.pow(xyz[2],1.0f/gamma[2]);
+        xyz[0] = (float)Math.pow(Math.max(xyz[0],0.0f),1.0f/gamma[0]);
+        xyz[1] = (float)Math.pow(Math.max(xyz[1],0.0f),1.0f/gamma[1]);
+        xyz[2] = (float)Math.pow(Math.max(xyz[2],0.0f),1.0f/gamma[2]);
        
         if(xyz[0] < 0.0f) xyz[0] = 0.0f;
         else if(xyz[0] > 1.0f) xyz[0] = 1.0f;
