@@ -354,8 +354,11 @@ class ColorSpace2 extends PdfObject {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             InputStream in = ((PDFStream)o).getInputStream();
-            copyStream(in, out);
-            in.close();
+            try {
+                copyStream(in, out);
+            } finally {
+                in.close();
+            }
             return out.toByteArray();
         } catch (IOException e) {
             throw wrap(e);
