@@ -1252,12 +1252,16 @@ abstract class ContentWriter extends ContentProcessorAdapter {
             if (resname == null) {
                 throw new IllegalStateException("Can't write inline image " + image + " (no ColorSpace resource)");
             }
+            // Records the colour space under the chosen name in the used resources, including when
+            // the name came from the engine rather than from useResource.
+            String newname = useResource("ColorSpace", resname, cs);
+            if (!newname.equals(resname)) {
+                resname = newname;
+                setModified(true);
+            }
             // The image's ColorSpace parameter is swapped for the name only while the inline image
             // is written. It is put back to the ColorSpace object straight after.
             image.setParameter("ColorSpace", PdfName.valueOf(resname));
-            // Records the colour space under the chosen name in the used resources, including when
-            // the name came from the engine rather than from useResource.
-            useResource("ColorSpace", resname, cs);
         }
         image.writeInline(output, true);
         if (cs != null) {
