@@ -152,16 +152,17 @@ final class DctDecodeStream extends InputStream implements BufferedImageSource {
                }
                if (!(image instanceof BufferedImage)) {
                   int w = image.getWidth(null), h = image.getHeight(null);
-                  int cspace = (numComponents == 1) ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_ARGB;
-                  BufferedImage out = new BufferedImage(w, h, cspace);
+                  // Colour samples are kept in R, G, B byte order, as read() hands them out.
+                  BufferedImage out = (numComponents == 1) ? new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY)
+                     : new BufferedImage(new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE), Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, w, h, 3, null), false, null);
                   Graphics g = out.createGraphics();
                   g.drawImage(image, 0, 0, null);
                   g.dispose();
                   image = out;
                }
                raster = ((BufferedImage)image).getRaster();
-               // Colour output from the toolkit is treated as YCC and converted.
-               transform = (numComponents==1) ? 0 : 1;
+               // The toolkit has already converted colour output to RGB.
+               transform = (numComponents==1) ? 0 : 2;
             }
             if (th!=null && th.isSoftInterrupted()) {
                raster = null;
