@@ -35,7 +35,7 @@ abstract class DictionaryMap<V extends PdfObject> extends AbstractMap<String,V> 
             for (Map.Entry<String,V> oldentry : entrySet()) {
                 if (oldentry.getKey().equals(key)) {
                     preRemove(oldentry);
-                    old = oldentry;
+                    old = new AbstractMap.SimpleEntry<String,V>(oldentry.getKey(), oldentry.getValue());
                     break;
                 }
             }
