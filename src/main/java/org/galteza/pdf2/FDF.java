@@ -340,9 +340,6 @@ public final class FDF {
         catalog.put("FDF", fdf);
         if (javaScriptDictionary != null) {
             fdf.put("JavaScript", javaScriptDictionary);
-            // Cleared after use, so a second render omits the JavaScript unless setJavaScript is
-            // called again.
-            javaScriptDictionary = null;
         }
         // Both ID entries are copied from the PDF's own ID array, only when the PDF has a first
         // ID.
@@ -367,10 +364,9 @@ public final class FDF {
                     value = "Off";
                 }
             }
-            // This replaces the value whatever includeEmptyFields says. getCanonicalDate never
-            // returns null, so with canonicalDates set, fields with no value are exported as "" or
-            // "Off" anyway.
-            if (canonicalDates) {
+            // Only fields that have a value at this point are converted, so fields with no value
+            // stay skipped unless includeEmptyFields is set.
+            if (canonicalDates && value != null) {
                 value = getCanonicalDate(element);
             }
             // Fields that are not submitted are never exported, even with a value.
