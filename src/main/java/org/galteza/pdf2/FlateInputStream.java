@@ -93,6 +93,7 @@ class FlateInputStream extends FilterInputStream implements DamageSensing {
 				        if (owner.shouldWarn(1)) {
 					        PDF.LOGGER.warning("ZL1","Flate stream "+describeStream()+" truncated");
 				        }
+				        ended = true;
 				        return -1;
 				    }
 				}
@@ -118,12 +119,14 @@ class FlateInputStream extends FilterInputStream implements DamageSensing {
                 		if (owner.shouldWarn(1)) {
         	            	PDF.LOGGER.warning("ZL1","Flate stream "+describeStream()+" damaged: "+e.getMessage());
                 		}
+                		ended = true;
                 		return -1;
                 	}
             	}
             	if (owner.shouldWarn(1)) {
 	            	PDF.LOGGER.warning("ZL1","Flate stream "+describeStream()+" damaged: "+e.getMessage());
             	}
+            	ended = true;
             	return -1;
             }
         }
