@@ -178,7 +178,7 @@ final class FontFileData extends TypedDictionary {
             int platform = cmap.getShort(4 + i * 8) & 0xffff;
             int encoding = cmap.getShort(6 + i * 8) & 0xffff;
             int offset = cmap.getInt(8 + i * 8);
-            int rank = platform == 3 && encoding == 10 ? 4 : platform == 0 ? 3 : platform == 3 && encoding == 1 ? 2 : platform == 3 && encoding == 0 ? 1 : -1;
+            int rank = platform == 3 && encoding == 10 ? 4 : platform == 0 && encoding != 5 ? 3 : platform == 3 && encoding == 1 ? 2 : platform == 3 && encoding == 0 ? 1 : -1;
             if (rank > bestRank) {
                 best = offset;
                 bestRank = rank;
