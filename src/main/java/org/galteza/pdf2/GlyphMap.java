@@ -67,7 +67,7 @@ final class GlyphMap extends FontEncoding {
     @Override
     int encode(int unicode) {
         Integer g = charMap.get(unicode);
-        return g == null || g.intValue() == 0 ? -1 : unicode;
+        return g == null || g.intValue() == 0 || unicode > 0xffff ? -1 : unicode;
     }
 
     @Override
