@@ -74,8 +74,11 @@ class J2KOutputStream extends OutputStream {
     
     public void close() throws IOException {
         // Encoding happens only here, and the underlying stream is closed as well.
-        writer.write(out);
-        out.close();
+        try {
+            writer.write(out);
+        } finally {
+            out.close();
+        }
     }
     
 }
