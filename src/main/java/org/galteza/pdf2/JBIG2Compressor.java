@@ -87,7 +87,7 @@ final class JBIG2Compressor
         int fillOrder = blackIs1 ? 0 : 1;
         TiffImage image = new TiffImage(stream.getRawData(), width, height, t4, fillOrder, new int[] { 1 }, false);
         if (byteAlign)
-            image.setTagInt(Tag.T4Options, 2);
+            image.setTagInt(Tag.T4Options, 4);
         return image;
     }
 
@@ -138,7 +138,7 @@ final class JBIG2Compressor
             }
             catch (InterruptedException e) {
             }
-            if (ret < 0) {
+            if (ret != 0) {
                 InputStream in=new BufferedInputStream(p.getErrorStream());
                 FastByteArrayOutputStream fbos=new FastByteArrayOutputStream();
                 PdfObject.copyStream(in,fbos);
@@ -176,7 +176,7 @@ final class JBIG2Compressor
             }
             catch (InterruptedException e) {
             }
-            if (ret2 < 0) {
+            if (ret2 != 0) {
                 InputStream in=new BufferedInputStream(p.getErrorStream());
                 FastByteArrayOutputStream fbos=new FastByteArrayOutputStream();
                 PdfObject.copyStream(in,fbos);
