@@ -72,8 +72,10 @@ final class JBIG2InputStream extends InputStream implements BufferedImageSource 
             height = bitmap.getHeight();
             // Each side is limited to 524288 pixels (512*1024). Larger sizes are rejected before
             // the data stream is created.
-            if (width > 512*1024 || height > 512*1024)
+            if (width > 512*1024 || height > 512*1024) {
+                bitmap = null;
                 throw new IOException("JBIG2 decoding failed: implausible dimensions "+width+"x"+height);
+            }
             decoded = new ByteArrayInputStream(((DataBufferByte)bitmap.getDataBuffer()).getData());
         } catch (RuntimeException e) {
             throw new IOException(e);
