@@ -70,13 +70,14 @@ abstract class JPXInputStream extends java.io.InputStream {
                     ret = cl.getConstructor(InputStream.class, Integer.TYPE).newInstance(in, flags);
                     builtinAvailable = Boolean.TRUE;
                 } catch (Throwable t) {
-                    // Unwrapping exposes the constructor's own exception. Any failure, including
-                    // one thrown for this particular stream, marks the decoder unavailable for all
-                    // later calls.
+                    // Unwrapping exposes the constructor's own exception. A failure thrown by the
+                    // constructor for this particular stream leaves the decoder available; any
+                    // other failure marks it unavailable for all later calls.
                     if (t instanceof InvocationTargetException)
                     	t = t.getCause();
+                    else
+                    	builtinAvailable = Boolean.FALSE;
                     t1 = t;
-                    builtinAvailable = Boolean.FALSE;
                 }
             }
             // The second decoder is tried only when the first gave no stream.
