@@ -194,10 +194,10 @@ class JPXInputStreamGithub extends JPXInputStream {
                             if(v>mv) 
                                 v=mv;
                             if(mv!=255 && v>0) {
-                                // Rescales to 8 bits. With mv=4095, 4095*256/4096 gives 255 and
-                                // 2048 gives 128; with a 1-bit component (mv=1), 1 becomes 128.
+                                // Rescales to 8 bits. With mv=4095, 4095*255/4095 gives 255 and
+                                // 2048 gives 127; with a 1-bit component (mv=1), 1 becomes 255.
                                 // Zero stays zero.
-                                v = v*256/(mv+1);
+                                v = v*255/mv;
                             }
                             samples[i] |= v<<shift;
                             dbi++;
@@ -215,7 +215,8 @@ class JPXInputStreamGithub extends JPXInputStream {
         } catch (Error e) {
             // Set src to null so we don't read it again.
             src = null;
-            throw (IOException)new IOException("Unable to decode JPEG2000 image").initCause(e);
+            readException = (IOException)new IOException("Unable to decode JPEG2000 image").initCause(e);
+            throw readException;
         }
     }
 
@@ -257,6 +258,8 @@ class JPXInputStreamGithub extends JPXInputStream {
     public long skip(long n) {
         long skipped = 0;
         boolean needBuf = false;
+        if (readException != null)
+            return 0;
         if (tileY < 0) {
             tileY = 0;
             needBuf = true;
@@ -276,6 +279,7 @@ class JPXInputStreamGithub extends JPXInputStream {
         int toeob = blocksize-position;
         if (n > toeob) {
             n -= toeob;
+            skipped += toeob;
             tileY++;
             needBuf = true;
             position = (int)n;
@@ -291,7 +295,10 @@ class JPXInputStreamGithub extends JPXInputStream {
                 position = 0;
             } else {
                 try {
+                    // setBuf starts the strip at 0, so the position skipped to is put back.
+                    int pos = position;
                     setBuf();
+                    position = pos;
                 } catch (IOException e) {
                     // Kept so the next read() reports it, since skip can't throw.
                     readException = e;
