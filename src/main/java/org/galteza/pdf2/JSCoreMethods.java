@@ -326,7 +326,13 @@ public class JSCoreMethods {
                 while (j < value.length() && Character.isDigit(value.charAt(j))) {
                     j++;
                 }
-                numbers.add(value.substring(i, j));
+                String digits = value.substring(i, j);
+                try {
+                    Integer.parseInt(digits);
+                } catch (NumberFormatException e) {
+                    return null;
+                }
+                numbers.add(digits);
             } else if (Character.isLetter(c)) {
                 while (j < value.length() && Character.isLetter(value.charAt(j))) {
                     j++;
