@@ -272,6 +272,8 @@ public final class JSEngine {
                     // Custom trusted script runs before the document's own JavaScript.
                     runTrustedScript(scope, event, coreMethods.getCustomJavaScript(type, name));
                     runScript(scope, event, pdf.getJavaScript());
+                } else {
+                    scope = documentScopes.get(pdf);
                 }
             } else if (pdf != null && (scope = documentScopes.get(pdf)) == null) {
                 // Fire a Doc/Open to create the scope, then pick it up
