@@ -92,6 +92,8 @@ class JSMustangParser extends JSImplementation {
         ScriptEngine engine = getEngine(null);
         scriptContext = new SimpleScriptContext();
         scriptContext.setBindings(new SimpleBindings(), ScriptContext.ENGINE_SCOPE);
+        if (engine==null) // No JavaScript engine available
+            return;
         // Making this the engine's default context lets the invokeFunction calls below and in
         // runEventScript find functions defined by app.js.
         engine.setContext(scriptContext);
@@ -368,10 +370,13 @@ class JSMustangParser extends JSImplementation {
                 // binding is removed after the script runs.
                 if (event.getType().equals("App") && event.getName().equals("Init"))
                     context.getBindings(ScriptContext.ENGINE_SCOPE).put("app", app);
-                engine.eval(js, context);
-                context.getBindings(ScriptContext.ENGINE_SCOPE).put("event", oldEvent);
-                if (event.getType().equals("App") && event.getName().equals("Init"))
-                    context.getBindings(ScriptContext.ENGINE_SCOPE).remove("app");
+                try {
+                    engine.eval(js, context);
+                } finally {
+                    context.getBindings(ScriptContext.ENGINE_SCOPE).put("event", oldEvent);
+                    if (event.getType().equals("App") && event.getName().equals("Init"))
+                        context.getBindings(ScriptContext.ENGINE_SCOPE).remove("app");
+                }
             } catch (Throwable e) {
                 Object pex = context.getBindings(ScriptContext.ENGINE_SCOPE).get("__exception");
                 String exfn = (String)context.getBindings(ScriptContext.ENGINE_SCOPE).get("__exceptionFileName");
