@@ -86,11 +86,14 @@ final class JpegOutputStream extends FilterOutputStream {
     public void close() throws IOException {
         // The whole image is encoded here from the buffered pixels. The fields are cleared
         // afterwards so the buffer can be collected.
-        imageWriter.setOutput(imageOutput);
-        imageWriter.write(null, image, writeParam);
-        imageOutput.flush();
-        imageWriter.dispose();
-        imageOutput.close();
+        try {
+            imageWriter.setOutput(imageOutput);
+            imageWriter.write(null, image, writeParam);
+            imageOutput.flush();
+        } finally {
+            imageWriter.dispose();
+            imageOutput.close();
+        }
         image = null;
         imageOutput = null;
         imageWriter = null;
