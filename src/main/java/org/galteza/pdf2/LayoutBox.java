@@ -170,7 +170,7 @@ public final class LayoutBox {
      * @return the first <code>Text</code> in the <code>Text</code> objects added to the <code>LayoutBox</code>
      */
     public Text addText(String str, PDFStyle style, Locale locale) {
-        return addTextRuns(str, style, locale, wordBreaksAllowed && str.length() > 0);
+        return addTextRuns(str, style, locale, wordBreaksAllowed && str != null && str.length() > 0);
     }
 
     /**
@@ -549,8 +549,13 @@ public final class LayoutBox {
             if ((leftFloats != null && ! leftFloats.isEmpty()) || (rightFloats != null && ! rightFloats.isEmpty())) {
                 continue;
             }
-            // The cursor then drops to the lowest left float bottom, skipping the sentinel at
-            // index 0, so the height includes every left float.
+            // The cursor then drops to the lowest float bottom on either side, skipping the
+            // sentinel at index 0, so the height includes every float.
+            for (int i=1;rightFloatBottoms != null && i<rightFloatBottoms.size();i++) {
+                if (rightFloatBottoms.peek(i) < cursorY) {
+                    cursorY = rightFloatBottoms.peek(i);
+                }
+            }
             for (int i=1;leftFloatBottoms != null && i<leftFloatBottoms.size();i++) {
                 if (leftFloatBottoms.peek(i) < cursorY) {
                     cursorY = leftFloatBottoms.peek(i);
@@ -598,7 +603,7 @@ public final class LayoutBox {
      */
     public LayoutBox splitAt(float y) {
         final float ay = -y;
-        LayoutBox box2 = new LayoutBox(width);
+        LayoutBox box2 = new LayoutBox(width, locale);
         box2.setStyle(style);
         ArrayList box1boxes = new ArrayList(),box2boxes = box2.boxes;
         ArrayList todo = box1boxes;
@@ -872,7 +877,7 @@ public final class LayoutBox {
         while (cursorY <= ftopLF) {
             leftFloatBottoms.pop();
             margin = leftFloatWidths.pop();
-            currentLine.setCursorX(leftFloatWidths.peek());
+            currentLine.setCursorX(currentLine.getCursorX() - margin);
             currentLine.setMaxWidth(currentLine.getMaxWidth() + margin);
             ftopLF = leftFloatBottoms.peek();
         }
@@ -1763,6 +1768,7 @@ public final class LayoutBox {
                 while (twin.nextPart != null) {
                     twin = twin.nextPart;
                 }
+                other.lastPart = twin.lastPart;
                 twin.lastPart = other;
                 return other;
             }
