@@ -181,8 +181,19 @@ class LinearizationContext {
         for (int i = 0; i < n; i++) {
             offsets[i] = position(pages.get(i));
         }
+        // The shared section starts at its lowest object; one in an object stream is at its stream
+        long pagesEnd = endOffset;
+        for (PdfObject o : sharedObjects) {
+            XRef.XRefEntry e = doc.getXRef().findEntry(o);
+            if (e != null && e.getStreamNumber() != 0) {
+                e = doc.getXRef().findEntryByNumber(e.getStreamNumber(), 0);
+            }
+            if (e != null) {
+                pagesEnd = Math.min(pagesEnd, e.getPosition());
+            }
+        }
         for (int i = 0; i < n; i++) {
-            lengths[i] = (i + 1 < n ? offsets[i + 1] : endOffset) - offsets[i];
+            lengths[i] = (i + 1 < n ? offsets[i + 1] : pagesEnd) - offsets[i];
         }
         firstPageEnd = n > 1 ? offsets[1] : endOffset;
         int mincount = Integer.MAX_VALUE, maxcount = 0;
