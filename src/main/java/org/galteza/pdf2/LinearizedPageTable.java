@@ -97,8 +97,10 @@ class LinearizedPageTable extends TypedDictionary {
 
     void setListener(PageListener listener) {
         BitSet pages = new BitSet();
+        boolean allLoaded;
         synchronized (fetchStates) {
             this.listener = listener;
+            allLoaded = fetchStates[fetchStates.length-1]==null;
             for (int i=0;i<fetchStates.length-1;i++) {
                 if (fetchStates[i]==null || fetchStates[i].getBytesRemaining()==0) {
                   pages.set(i);
@@ -109,17 +111,19 @@ class LinearizedPageTable extends TypedDictionary {
         for (int i=pages.nextSetBit(0);i>=0;i=pages.nextSetBit(i+1)) {
             this.listener.run(i);
         }
-        if (fetchStates[fetchStates.length-1]==null) {
+        if (allLoaded) {
             this.listener.run(-1); // -1 means the whole file is loaded
         }
     }
 
     private void onPageFetched(int i) {
+        PageListener l;
         synchronized (fetchStates) {
             fetchStates[i < 0 ? fetchStates.length-1 : i] = null;
+            l = listener;
         }
-        if (listener!=null) {
-            listener.run(i);
+        if (l!=null) {
+            l.run(i);
         }
     }
 
@@ -376,14 +380,14 @@ class LinearizedPageTable extends TypedDictionary {
     }
 
     public void dump(PrintStream out) throws IOException {
-        System.out.println("Length="+getFileLength()+"="+input.length());
-        System.out.println("InitialPage="+getInitialPage());
-        System.out.println("NumPages="+getNumPages());
+        out.println("Length="+getFileLength()+"="+input.length());
+        out.println("InitialPage="+getInitialPage());
+        out.println("NumPages="+getNumPages());
         BackedInputStream h = input.duplicate();
         h.seek(getNumber("T").intValue());
-        System.out.println("T="+getNumber("T")+" (data="+h.read()+" "+h.read()+" "+h.read()+")");
+        out.println("T="+getNumber("T")+" (data="+h.read()+" "+h.read()+" "+h.read()+")");
         h.seek(getNumber("E").intValue());
-        System.out.println("E="+getNumber("E")+" (data="+h.read()+" "+h.read()+" "+h.read()+")");
+        out.println("E="+getNumber("E")+" (data="+h.read()+" "+h.read()+" "+h.read()+")");
 
         for (int i=0;i<pageHints.length;i++) {
             PageHint hint = pageHints[i];
@@ -395,10 +399,10 @@ class LinearizedPageTable extends TypedDictionary {
             out.println("  contentStreamOffset="+hint.contentStreamOffset);
             out.println("  contentStreamLength="+hint.contentStreamLength);
             out.print("  sharedObjectIds=");
-            for (int j=0;j<hint.sharedObjectIds.length;j++) out.print(hint.sharedObjectIds[j]+" ");
+            for (int j=0;j<hint.sharedObjectCount;j++) out.print(hint.sharedObjectIds[j]+" ");
             out.println();
             out.print("  sharedObjectNumerators=");
-            for (int j=0;j<hint.sharedObjectNumerators.length;j++) out.print(hint.sharedObjectNumerators[j]+" ");
+            for (int j=0;j<hint.sharedObjectCount;j++) out.print(hint.sharedObjectNumerators[j]+" ");
             out.println();
         }
     }
