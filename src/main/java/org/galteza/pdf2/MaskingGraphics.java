@@ -117,8 +117,14 @@ class MaskingGraphics extends GraphicsWrapper {
     @Override
     public void setComposite(Composite composite) {
         super.setComposite(composite);
-        // The mask keeps its own composite; the alpha of this composite
-        // is applied in setPaint and drawImage instead.
+        // The mask keeps its own blend; only the alpha of this composite
+        // is carried over to it here, and in setPaint and drawImage.
+        float alpha = AdobeComposite.getAlpha(g.getComposite());
+        if (maskGraphics.getComposite() instanceof AlphaComposite) {
+            maskGraphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
+        } else {
+            maskGraphics.setComposite(AdobeComposite.getInstance("Screen", alpha));
+        }
     }
     
     @Override
@@ -238,18 +244,22 @@ class MaskingGraphics extends GraphicsWrapper {
         
         public PaintContext createContext(final ColorModel channelColorModel, final Rectangle deviceBounds, final Rectangle2D userBounds, final AffineTransform xform, final RenderingHints hints) {
             return new PaintContext() {
+                private PaintContext cachedContext;
+
                 public ColorModel getColorModel() {
                     return channelColorModel;
                 }
                 
                 public void dispose() {
-                    cachedContext.dispose();
+                    if (cachedContext != null) {
+                        cachedContext.dispose();
+                    }
                 }
 
                 public Raster getRaster(int x, int y, int w, int h) {
                     if (cachedContext == null) {
-                        // The base context is created on the first raster request and then shared
-                        // by every context this paint creates.
+                        // The base context is created on the first raster request and then reused
+                        // by this context only.
                         cachedContext = basePaint.createContext(colorModel, deviceBounds, userBounds, xform, hints);
                     }
                     Raster r = cachedContext.getRaster(x, y, w, h);
