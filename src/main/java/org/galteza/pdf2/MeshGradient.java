@@ -168,7 +168,10 @@ public class MeshGradient implements Paint {
         // The PDF still needs a ColorSpace entry for the alpha mask, so a fixed one is used when
         // colorSpace is null.
         final ColorSpace cs = (colorSpace == null ? CIEXYZConverter.getInstance() : colorSpace);
-        shading.put("ColorSpace", ColorSpace2.fromColorSpace(cs));
+        if (colorSpace == null)
+            shading.put("ColorSpace", PdfName.valueOf("DeviceGray"));
+        else
+            shading.put("ColorSpace", ColorSpace2.fromColorSpace(cs));
         shading.put("BitsPerCoordinate", PdfNumber.valueOf(bitsPerCoordinate));
         shading.put("BitsPerComponent", PdfNumber.valueOf(bitsPerComponent));
         shading.put("BitsPerFlag", PdfNumber.valueOf(8));
@@ -376,7 +379,10 @@ public class MeshGradient implements Paint {
                 final float y = coordinates[i++];
                 setCoordinate(i++, x); setCoordinate(i++, y); setCoordinate(i++, x);
                 setCoordinate(i++, y); setCoordinate(i++, x); setCoordinate(i++, y);
-                sb.append("l " + x + " " + y + "/>");
+                sb.append("l " + x + " " + y + "\"");
+                if (c != null)
+                    sb.append(" stop-color=\"" + PDFStyle.formatColor(c) + "\"");
+                sb.append("/>");
                 return sb.toString();
             } else {
                 int op = ip.currentSegment(coord);
@@ -619,7 +625,6 @@ public class MeshGradient implements Paint {
                 sb.append(patch.toSvgStop(ip, 3, hackx, hacky, c[0]));
             }
             if (!ip.isDone()) {
-                ip.next();
                 if (ip.currentSegment(coords) != PathIterator.SEG_CLOSE)
                     throw new IllegalStateException("Path has too many segments");
             }
