@@ -176,12 +176,15 @@ class NashornScriptHost extends JSImplementation {
 				boolean isInit = event.getType().equals("App") && event.getName().equals("Init");
 				synchronized(sc) {
 					Object oldEvent = b.put("event", ((Invocable)engine).invokeFunction("__createEvent", new Object[]{event, appObject}));
-					if (isInit)
-						b.put("app", appObject);
-					engine.eval(script, sc);
-					b.put("event", oldEvent);
-					if (isInit)
-						b.remove("app");
+					try {
+						if (isInit)
+							b.put("app", appObject);
+						engine.eval(script, sc);
+					} finally {
+						b.put("event", oldEvent);
+						if (isInit)
+							b.remove("app");
+					}
 				}
 			}
 		} catch (Throwable e) {
