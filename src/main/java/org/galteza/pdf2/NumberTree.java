@@ -242,6 +242,12 @@ class NumberTree<E extends PdfObject> extends AbstractMap<Integer,E> {
         return false;
       }
       if (root) {
+        if (limits != null) {
+          if (msg==null) {
+            msg = "Removing Root Limits";
+          }
+          dictionary.remove("Limits");
+        }
         limits = null;
       } else {
         PdfNumber lower = ourKids.get(0).limits.getNumber(0);
@@ -367,7 +373,7 @@ class NumberTree<E extends PdfObject> extends AbstractMap<Integer,E> {
         if (startDiff < 0) {
           insertHere = true;
           if (i == 0) setLimit(0, PdfNumber.valueOf(key));
-        } else if (endDiff < 0) {
+        } else if (endDiff <= 0) {
           insertHere = true;
         } else if (i == len) {
           insertHere = true;
