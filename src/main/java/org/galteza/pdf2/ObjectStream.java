@@ -67,6 +67,7 @@ class ObjectStream extends PDFStream {
         super(obs);
         this.xref = xref;
         int count = getObjectCount();
+        objectCount = count;
         int start = getResolved("First").intValue();
         // The header before "First" holds 2*N whitespace-separated integers
         if (count < 0 || start < 0 || count > start / 2) {
