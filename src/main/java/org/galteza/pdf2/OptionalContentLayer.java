@@ -159,7 +159,10 @@ public class OptionalContentLayer extends OptionalContentDescriptor {
     	TypedDictionary dict = containsKey("Usage") ? getUsageDict().getDictionary(key) : null;
     	if (dict != null) {
     		PdfName p = dict.getName(key+"State");
-    		if (p.matches("OFF")) {
+    		if (p == null) {
+    			return When.Enabled;
+    		}
+    		else if (p.matches("OFF")) {
     			return When.Never;
     		}
     		else if (p.matches("ON")) {
