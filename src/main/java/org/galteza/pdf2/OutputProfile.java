@@ -201,8 +201,9 @@ public class OutputProfile implements Cloneable {
 
     /** Record that the document uses the feature with this code */
     public synchronized void addFeature(int code) {
-        checkWritable();
-        codes.set(code);
+        if (!readOnly) {
+            codes.set(code);
+        }
     }
 
     /** Return true if the document was found to use the feature with this code */
