@@ -96,23 +96,26 @@ public class PDF extends TypedDictionary {
             }
         }
         TypedDictionary catalog = getTrailerDictionary("Root");
-        if (catalog != null && catalog.containsKey("AcroForm")) {
-            // The fields read become the form's elements, bound to their widgets
-            Form form = getForm();
-            form.fixElementTree();
-            int[] revisions = reader.getRevisionEnds();
-            for (Object fe : form.getElements().values()) {
-                ((FormElement) fe).attachToForm(form);
-                ((FormElement) fe).bindAnnotations();
-                for (Object widget : ((FormElement) fe).getAnnotations()) {
-                    ((WidgetAnnotation) widget).loadStyles();
-                }
-                if (fe instanceof FormSignature) {
-                    ((FormSignature) fe).setSignedStream(reader.getInputStream(), revisions);
+        try {
+            if (catalog != null && catalog.containsKey("AcroForm")) {
+                // The fields read become the form's elements, bound to their widgets
+                Form form = getForm();
+                form.fixElementTree();
+                int[] revisions = reader.getRevisionEnds();
+                for (Object fe : form.getElements().values()) {
+                    ((FormElement) fe).attachToForm(form);
+                    ((FormElement) fe).bindAnnotations();
+                    for (Object widget : ((FormElement) fe).getAnnotations()) {
+                        ((WidgetAnnotation) widget).loadStyles();
+                    }
+                    if (fe instanceof FormSignature) {
+                        ((FormSignature) fe).setSignedStream(reader.getInputStream(), revisions);
+                    }
                 }
             }
+        } finally {
+            reader.closeSource();
         }
-        reader.closeSource();
     }
 
     /**
