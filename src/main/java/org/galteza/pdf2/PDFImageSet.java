@@ -95,12 +95,12 @@ public final class PDFImageSet {
     }
 	
 	/**
-	 * Create a <code>PDFImageSet</code> from a list of existing BufferedImages. Images whose conversion is interrupted are skipped.
+	 * Create a <code>PDFImageSet</code> from a list of existing BufferedImages. If conversion is interrupted, the set holds only the images converted before it.
 	 * @param images the images that will make up this set.
 	 */
     public PDFImageSet(Collection<BufferedImage> images) {
-    	// Images whose conversion is interrupted are dropped, so the set can be smaller than the
-    	// input and later indexes shift down.
+    	// If conversion is interrupted, conversion stops and the interrupt status is kept, so the
+    	// set can be smaller than the input but holds the leading images at their indexes.
     	this.images = new ArrayList<>(images.size());
     	tiff = null;
     	for (BufferedImage image : images) {
@@ -108,6 +108,8 @@ public final class PDFImageSet {
     			this.images.add(new PDFImage(image));
     		}
     		catch (InterruptedException e) {
+    			Thread.currentThread().interrupt();
+    			break;
     		}
     	}
     }
@@ -117,7 +119,7 @@ public final class PDFImageSet {
 	 * in the TIFF which may be more than one.
 	 * @return the number of images in the set
 	 */
-	public int getNumImages() {
+	public synchronized int getNumImages() {
 		// Counting forces every remaining TIFF page to be read. An IOException ends reading
 		// silently, so the count then covers only the pages read so far.
 		if (tiff != null) {
