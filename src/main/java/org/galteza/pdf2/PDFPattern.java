@@ -227,9 +227,10 @@ public final class PDFPattern implements Paint, ShadablePaint {
     PDFCanvas getCanvas() { return canvas; }
 
     /**
-     * Transparency mode, always <code>Transparency.OPAQUE</code>
+     * Transparency mode, <code>Transparency.OPAQUE</code> when an opaque background color
+     * was given, otherwise <code>Transparency.TRANSLUCENT</code>
      */
-    public int getTransparency() { return Transparency.OPAQUE; }
+    public int getTransparency() { return backgroundColor!=null && backgroundColor.getAlpha()==255 ? Transparency.OPAQUE : Transparency.TRANSLUCENT; }
     
     /**
      * Not supported.
