@@ -35,8 +35,10 @@ class PDFStream extends TypedDictionary {
 
     /** A stream with the same dictionary entries and data as the other */
     PDFStream(PDFStream other) {
+        // Pending writes are synced first, so the entries copied match the data
+        byte[] data = other.getRawData();
         super(other, null);
-        this.data = other.data;
+        this.data = data;
         markIndirect();
     }
 
@@ -313,6 +315,7 @@ class PDFStream extends TypedDictionary {
     private FastByteArrayOutputStream openStream(boolean raw) {
         if (open != null && openRaw != raw) {
             syncOpenStream();
+            open = null;
         }
         if (open == null) {
             FastByteArrayOutputStream o = new FastByteArrayOutputStream(Math.max(data.length, 256)) {
