@@ -234,19 +234,22 @@ class PdfReader {
             length = ((PdfNumber) l).longValue();
         }
         byte[] data = null;
-        if (length >= 0) {
-            data = new byte[(int) length];
+        if (length >= 0 && length < Integer.MAX_VALUE) {
             in.seek(start);
-            int read = 0;
-            while (read < data.length) {
-                int r = in.read(data, read, data.length - read);
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            long read = 0;
+            while (read < length) {
+                int r = in.read(chunk, 0, (int) Math.min(chunk.length, length - read));
                 if (r < 0) {
                     break;
                 }
+                buf.write(chunk, 0, r);
                 read += r;
             }
+            data = buf.toByteArray();
             long end = in.tell();
-            if (read < data.length || parser.nextType() != ContentParser.TYPE_KEYWORD || !parser.readKeyword().equals("endstream")) {
+            if (read < length || parser.nextType() != ContentParser.TYPE_KEYWORD || !parser.readKeyword().equals("endstream")) {
                 PDF.LOGGER.warning("RD1", "Stream " + num + "/" + gen + " /Length " + length + " is wrong, reading to \"endstream\"");
                 data = null;
             } else {
