@@ -54,6 +54,7 @@ class PredictorInputStream extends FilterInputStream {
                 currentRow = ba.toByteArray();
                 previousRow = new byte[currentRow.length];
                 rowSize = currentRow.length;
+                i = rowSize;
     			break;
             }
             
@@ -156,23 +157,26 @@ class PredictorInputStream extends FilterInputStream {
             return n;
         }
         else if (n>=rowSize) {
-            // Skipping over entire rows, each preceded by its filter byte
+            // Skipping over entire rows, each preceded by its filter byte. Each row is decoded so
+            // that the rows after it see the right previous row.
             int rows = (int)(n / (long)rowSize);
             // Each source row takes rowSize+1 bytes because of its filter byte. With rowSize 15
             // and n=40, 2 rows are skipped: 32 source bytes, reported as 30.
-            long offset = rows * (rowSize + 1);
-            while (true) {
-                long skipped = in.skip(offset);
-                offset -= skipped;
-                if (skipped <= 0) {
+            long skipped = 0;
+            for (int k = 0; k < rows; k++) {
+                if (!decodeRow()) {
                     break;
                 }
+                skipped += rowSize;
+                position = rowSize;
             }
-            return rows*rowSize;
+            return skipped;
         }
         else {
             // else just decode the row and do it the regular way
-            decodeRow();
+            if (!decodeRow()) {
+                return 0;
+            }
             position = (int)(position+n);
             return n;
         }
