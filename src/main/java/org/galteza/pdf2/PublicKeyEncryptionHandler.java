@@ -184,9 +184,11 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
 		}
 		if (e!=encryptMetadata) {
 			encryptMetadata = e;
-			// Any change to the flag sets version 4. EncryptMetadata is written only in the
+			// Any change to the flag raises a version below 4 to 4. EncryptMetadata is written only in the
 			// crypt-filter layout, so a version 2 handler would otherwise drop it.
-			version = 4;
+			if (version<4) {
+				version = 4;
+			}
 		}
 	}
 	
@@ -825,7 +827,14 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
 		}		
 
 		ASN1InputStream asn = new ASN1InputStream(in);
-		ContentInfo contentinfo = ContentInfo.getInstance(asn.readObject());
+		ContentInfo contentinfo;
+		try {
+			contentinfo = ContentInfo.getInstance(asn.readObject());
+		} finally {
+			if (debug!=null) {
+				in.close();
+			}
+		}
 		EnvelopedData envelopeddata = (EnvelopedData)contentinfo.getContent();
 		
 		GeneralSecurityException gse = null;
