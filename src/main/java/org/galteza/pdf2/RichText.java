@@ -49,12 +49,17 @@ final class RichText {
             }
             final Deque<PDFStyle> styles = new ArrayDeque<PDFStyle>();
             styles.push(base);
+            final boolean[] xml = new boolean[1];
             try {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
                 factory.setNamespaceAware(true);
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                 factory.newSAXParser().parse(new InputSource(new StringReader(value)), new DefaultHandler() {
                     private boolean lineStarted;
                     public void startElement(String uri, String local, String qname, Attributes atts) {
+                        xml[0] = true;
                         PDFStyle s = new PDFStyle(styles.peek());
                         if (local.equals("b")) {
                             applyCss(s, "font-weight:bold");
@@ -83,7 +88,9 @@ final class RichText {
                 });
             } catch (Exception e) {
                 // Not XHTML: lay it out as plain text
-                block.addText(value, base, Locale.getDefault());
+                if (!xml[0]) {
+                    block.addText(value, base, Locale.getDefault());
+                }
             }
         }
 
