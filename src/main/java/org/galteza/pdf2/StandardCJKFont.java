@@ -110,7 +110,7 @@ public final class StandardCJKFont extends PDFFont {
         TypedDictionary cidfont = new TypedDictionary("Font");
         getOrCreateArray("DescendantFonts", 1).add(cidfont);
         cidfont.markIndirect();
-        cidfont.put("Subtype", PdfName.valueOf("CIDFontType2"));
+        cidfont.put("Subtype", PdfName.valueOf("CIDFontType0"));
         cidfont.put("BaseFont", PdfName.valueOf(fontName));
         cidfont.put("DW", fd.getNumber("DW"));
         // The resource Widths array is stored directly as W, in the same CID-width format that
