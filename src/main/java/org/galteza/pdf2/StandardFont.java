@@ -125,7 +125,7 @@ public final class StandardFont extends PDFFont {
 
         // This will initialize all shared tables for the encoding when the first object of
         // a given type is requested
-        initEncodingTables(this.type, codeNames, glyphNames, glyphToUnicode);
+        initEncodingTables(this.type, extended ? StandardEncodings.standardCodeNames : codeNames, glyphNames, glyphToUnicode);
         // The shared tables are built once per type by whichever constructor runs first.
         // nameToCode and the Unicode maps depend only on glyphNames, which is the same for the
         // extended and plain text fonts.
