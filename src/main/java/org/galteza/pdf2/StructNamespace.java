@@ -71,8 +71,8 @@ class StructNamespace {
     boolean differsInRoleMap(final StructNamespace other) {
         final String uri = other.uri;
         if (this.uri.equals(uri)) {
-            final TypedDictionary thisRoleMap = namespace.getDictionary("RoleMapNS");
-            final TypedDictionary otherRoleMap = other.namespace.getDictionary("RoleMapNS");
+            final TypedDictionary thisRoleMap = namespace == null ? null : namespace.getDictionary("RoleMapNS");
+            final TypedDictionary otherRoleMap = other.namespace == null ? null : other.namespace.getDictionary("RoleMapNS");
 
             // This covers the same dictionary, or both maps missing.
             if (thisRoleMap == otherRoleMap)
