@@ -317,6 +317,7 @@ enum StructTag {
                 ObjectHolder o2 = o.getParentNode() instanceof ObjectHolder?(ObjectHolder)o.getParentNode():null;
                 while (o2!=null && nestingCode=='I') {
                     nestingCode = getNestingCode(o2,o2.resolveTag(new StructTag[0]),parent);
+                    o2 = o2.getParentNode() instanceof ObjectHolder?(ObjectHolder)o2.getParentNode():null;
                 }
             }
 
