@@ -139,11 +139,10 @@ final class TextEncoding extends FontEncoding {
     @Override
     int writeTo(int unicode, OutputStream out) throws IOException {
         if (codec >= 0) {
-            if (out == null) {
-                return 0;
-            }
             byte[] b = encodeText(new String(Character.toChars(unicode)));
-            out.write(b);
+            if (out != null) {
+                out.write(b);
+            }
             return b.length;
         }
         int b = codeOf(encode(unicode));
