@@ -80,7 +80,7 @@ class Type1AwtFont extends Font implements Cloneable /* live up to the name */ {
             if (!canDisplay((char)c)) {
                 if (Character.isHighSurrogate(c)) {
                     // Test another way - see if we can do the whole surrogate pair at once.
-                    if (canDisplay(s.codePointAt(i))) {
+                    if (encoding.getGlyphIndex(s.codePointAt(i)) >= 0) {
                         i++;
                         continue;
                     }
@@ -316,9 +316,9 @@ class Type1AwtFont extends Font implements Cloneable /* live up to the name */ {
 
     @Override
     public AffineTransform getTransform() {
-        // This returns the live field, so changing it alters this font's rendering, equals() and
-        // hashCode().
-        return transform;
+        // This returns a copy, so changing it leaves this font's rendering, equals() and
+        // hashCode() unaffected.
+        return new AffineTransform(transform);
     }
 
     @Override
