@@ -306,7 +306,7 @@ public final class Type1Font extends PDFFont {
     private void parseMetrics(InputStream afm, TypedDictionary td, Map encoding) throws IOException {
         String line;
         BufferedReader r = new BufferedReader(new InputStreamReader(afm, "ISO-8859-1"));
-        int flags = 96;
+        int flags = 32;
         td.put("Flags", PdfNumber.valueOf(flags));
         // Defaults that StdVW and ItalicAngle lines override. ItalicAngle is therefore always
         // present, which isItalic relies on.
@@ -449,6 +449,8 @@ public final class Type1Font extends PDFFont {
                 }
             }
         }
+        if (td.getNumber("ItalicAngle").floatValue()!=0)
+            td.put("Flags", PdfNumber.valueOf(flags|64));
 
         Map unicodes;
         // Identity comparison: the two shared maps are used as they are, and any other map is
@@ -533,10 +535,11 @@ public final class Type1Font extends PDFFont {
 		}
 		
 		BitSet set = new BitSet();
-		// Built from every entry in unicodes, not only the glyphs named in this font. With AGL
-		// that is the whole glyph list.
-		for(Map.Entry entry : ((Set<Map.Entry>)unicodes.entrySet())) {
-		    set.set(((String)entry.getValue()).codePointAt(0));
+		// Built only from the glyphs named in this font that have an entry in unicodes.
+		for(String g : glyphNames) {
+		    String u = g==null ? null : (String)unicodes.get(g);
+		    if (u!=null)
+		        set.set(u.codePointAt(0));
 		}
 		// The read-only wrapper is handed out directly by getDefinedCodepoints.
 		definedCodepoints = new ReadOnlyBitSet(set);
