@@ -107,13 +107,14 @@ class TypedJsonFactory implements JsonFactory
 			               et.equals("float")   ? Float.TYPE : 
 			               et.equals("double")  ? Double.TYPE : 
 			               et.equals("char")    ? Character.TYPE : 
+			               et.equals("boolean") ? Boolean.TYPE : 
 			               Class.forName(et);
 			// Only the outer length is set; each slot is then replaced by the array or object read
 			// recursively for the element type.
 			l2[0] = v.size();
 			Object o2= Array.newInstance(ct2, l2);
 			for (int i=0; i<v.size(); i++) {
-				Array.set(o2, i, readValue(v.get(i), ct));
+				Array.set(o2, i, l == 1 ? v.get(i).objectValue() : readValue(v.get(i), ct));
 			}
 			result = o2;
 		} else if (et.equals("date")) {
