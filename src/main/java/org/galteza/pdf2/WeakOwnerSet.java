@@ -102,10 +102,14 @@ class WeakOwnerSet extends AbstractSet<Object> {
 
             @Override
             public void remove() {
-                // This removes from the copied list, not from refs. The owner is then detached
-                // through removeOwner.
+                // This removes from the copied list and drops the matching reference from refs.
+                // The owner is then detached through removeOwner.
                 i.remove();
                 if (last != null) {
+                    for (final Iterator<WeakReference<Object>> r = refs.iterator(); r.hasNext();) {
+                        if (r.next().get() == last)
+                            r.remove();
+                    }
                     removeOwner(last);
                     // Clearing last means one next() can lead to at most one detach.
                     last = null;
