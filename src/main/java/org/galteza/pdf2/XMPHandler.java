@@ -233,7 +233,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
                 state = 1;
             } else {
-                if (state != 1 || depth != 1) {
+                if (state != 1 || depth != 0) {
                     return;
                 }
 
