@@ -427,7 +427,7 @@ final class XRef
 			xre = findEntry(obj);
 		}
 		// The replacement takes the original's document only if it has none of its own.
-		if (replace.getDocument()==null)
+		if (replace.getDocument()==null && obj!=null)
 			replace.setDocument(obj.getDocument());
 		if (xre!=null)
 			xre.setObject(replace);
@@ -497,7 +497,7 @@ final class XRef
 		if (version<8)
 			versionstr = "1."+version;
 		else
-			versionstr = (version<-OutputProfile.Feature.PDFVersion20.getVersion()) ? "1.7" : "2.0";
+			versionstr = (version<OutputProfile.Feature.PDFVersion20.getVersion()) ? "1.7" : "2.0";
 		out.write("%PDF-"+versionstr+"\n%\u00df\u00fe\u00f8\u00b2\n");
 	}
 
@@ -1117,7 +1117,6 @@ final class XRef
 			if (c!='\n' && c!=' ' && c!='\r' && c!='\t')
 			{
 				out.write('\n');
-				max++;
 			}
 		}
 		else
