@@ -56,7 +56,7 @@ class XmlAttribute extends XmlNode implements Attr
         if ("xmlns".equals(prefix)) {
             if (localName.equals("xml"))
                 throw new DOMException(DOMException.NAMESPACE_ERR, "Disallowed");
-            String existing = StructNamespace.uriForPrefix(prefix);
+            String existing = StructNamespace.uriForPrefix(localName);
             if (existing != null && !existing.equals(value))
                 throw new DOMException(DOMException.NAMESPACE_ERR, "Cannot redefine prefix \"" + prefix + "\"");
         } else if ("null".equals(prefix))
@@ -315,13 +315,13 @@ class XmlAttribute extends XmlNode implements Attr
             String type2 = type.substring(type.indexOf("|")+1);
             if (!type1.equals("array "+type2))
                 return null;
-            PdfObject object = value.charAt(0) == '[' ? parseTypedValue(value, type1) : null;
+            PdfObject object = value.length() > 0 && value.charAt(0) == '[' ? parseTypedValue(value, type1) : null;
             if (object == null)
                 object = parseTypedValue(value, type2);
             return object;
         } else if (!type.startsWith("array "))
             return null;
-        else if (value.charAt(0) != '[')
+        else if (value.length() == 0 || value.charAt(0) != '[')
             return null;
         else if (value.charAt(value.length()-1) != ']')
             return null;
@@ -356,7 +356,7 @@ class XmlAttribute extends XmlNode implements Attr
                         array.add(PdfObject.NULL);
                     else
                         return null;
-                    i+=4;
+                    i += str.startsWith("null[") ? 3 : 4;
                 }
             }
         } else {
