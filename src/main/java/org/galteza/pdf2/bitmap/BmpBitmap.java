@@ -30,7 +30,7 @@ class BmpBitmap extends BitmapStream {
      * Create a Bitmap for the contents of the given BMP image.
      */
     public BmpBitmap(File file) throws IOException {
-        this(BackedInputStream.getInstance(file));
+        this(BackedInputStream.getInstance(file), true);
     }
 
     /**
@@ -44,6 +44,26 @@ class BmpBitmap extends BitmapStream {
      * Create a Bitmap for the contents of the given BMP image.
      */
     public BmpBitmap(final BackedInputStream in) throws IOException {
+        this(in, false);
+    }
+
+    private BmpBitmap(final BackedInputStream in, boolean owned) throws IOException {
+        try {
+            init(in);
+        } catch (IOException e) {
+            if (owned) {
+                in.close();
+            }
+            throw e;
+        } catch (RuntimeException e) {
+            if (owned) {
+                in.close();
+            }
+            throw e;
+        }
+    }
+
+    private void init(final BackedInputStream in) throws IOException {
         // BMP header fields are little-endian. Fields are read strictly in file order, so no read
         // below may be removed or reordered.
         in.setBigEndian(false);
