@@ -191,11 +191,11 @@ public class ColorSpaceConverter extends DelegatingBitmap {
             System.arraycopy(sourcePixel, 0, previousPixel, 0, sourcePixel.length);
             previousAlpha = alpha;
             if (sourcePremultiplied && alpha != 0 && alpha != 255) {
-                for (int i = sourceComponentCount; i >= 0; i--) {
+                for (int i = sourceComponentCount - 1; i >= 0; i--) {
                     sourcePixel[i] = ((sourcePixel[i] * 255 / alpha) & 0xFF);
                 }
-                throw new Error();
-            } else if (scaledRange) {
+            }
+            if (scaledRange) {
                 for (int i = 0; i < sourceComponentCount; i++) {
                     floatPixel[i] = ((sourcePixel[i] & 0xFF) / 255f * (sourceSpace.getMaxValue(i) - sourceSpace.getMinValue(i)) + sourceSpace.getMinValue(i));
                 }
@@ -209,13 +209,12 @@ public class ColorSpaceConverter extends DelegatingBitmap {
             for (int i = 0; i < targetComponentCount; i++) {
                 // Rounds to the nearest byte. For example, 0.5 gives 127.5 + 0.5, which truncates
                 // to 128.
-                outputPixel[i] = (int) (convertedFloats[i] * 255f + .5f);
+                outputPixel[i] = (int) ((convertedFloats[i] - targetSpace.getMinValue(i)) / (targetSpace.getMaxValue(i) - targetSpace.getMinValue(i)) * 255f + .5f);
             }
             if (targetPremultiplied && alpha != 255) {
                 for (int i = 0; i < targetComponentCount; i++) {
                     outputPixel[i] = ((outputPixel[i] * alpha / 255) & 0xFF);
                 }
-                throw new Error();
             }
         } else if (outputIndex == targetComponentCount) {
             outputIndex++;
