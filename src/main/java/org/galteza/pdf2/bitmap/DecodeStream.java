@@ -109,7 +109,10 @@ public class DecodeStream extends DelegatingBitmap {
    }
 
    public long skip(long n) throws IOException {
-      return source.skip(n);
+      long skipped = source.skip(n);
+      if (skipped>0)
+         cursor = (int)((cursor + skipped) % packedLength);
+      return skipped;
    }
 
    public String toString() {
