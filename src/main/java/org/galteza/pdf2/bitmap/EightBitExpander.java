@@ -131,7 +131,7 @@ public class EightBitExpander extends DelegatingBitmap
         if (len<0)
             return 0;
         if (expansionTable==null)
-            return source.skip(len*2);
+            return source.skip(len*2)/2;
         
         if (subIndex==pixelsPerByte && (rowLength - rowPos >= pixelsPerByte) && len >= pixelsPerByte)
         {
