@@ -53,7 +53,7 @@ public class IndexPalette extends DelegatingBitmap
         {
             palette = new int[indexSize];
             for (int i = 0; i < indexSize; i++)
-                palette[i] = (byte)((i*255.0f/(indexSize-1))+0.5f);
+                palette[i] = (int)((i*255.0f/(indexSize-1))+0.5f);
             outputComponents = 1;
             colorSpace = source.getColorSpace();
         }
