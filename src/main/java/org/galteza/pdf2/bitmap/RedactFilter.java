@@ -16,9 +16,11 @@ public class RedactFilter extends DelegatingBitmap {
 	private final int componentCount;
 	private final int width;
 	private final int bitsPerPixel;
+	private final int bytesPerComponent;
 	private final int[] redactValues;
 	private final Area area;
 	private int componentIndex;
+	private int byteIndex;
 	private int column;
 	private int row;
 
@@ -38,6 +40,7 @@ public class RedactFilter extends DelegatingBitmap {
 		width = source.getWidth();
 		// At 8 bits or fewer per pixel, each byte holds one or more whole pixels.
 		bitsPerPixel = componentCount * source.getBitsPerComponent();
+		bytesPerComponent = Math.max(1, source.getBitsPerComponent() / 8);
 		for (int i = 0; i < componentCount; i++) {
 			this.redactValues[i] = redactValues[i] & 0xff;
     	}
@@ -72,9 +75,12 @@ public class RedactFilter extends DelegatingBitmap {
         	}
     		// With bytes per component, the column advances only after every component of the
     		// pixel has been read.
-    		if (++componentIndex == componentCount) {
-    			column++;
-        		componentIndex = 0;
+    		if (++byteIndex == bytesPerComponent) {
+    			byteIndex = 0;
+    			if (++componentIndex == componentCount) {
+    				column++;
+    				componentIndex = 0;
+    			}
     		}
     	}
     	// A packed row's last byte may overrun the width with padding bits, and resetting to 0
