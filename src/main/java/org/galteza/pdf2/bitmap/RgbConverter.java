@@ -181,12 +181,12 @@ public class RgbConverter extends DelegatingBitmap {
                 rgbBuffer = lookup.toRGB(components, rgbBuffer, renderingIntent);
             }
             else if (fallbackSpace != null) {
-                float[] cp = new float[components.length];
-                for (int i = 0; i < inComponents; i++) {
+                float[] cp = new float[fallbackSpace.getNumComponents()];
+                for (int i = 0; i < cp.length; i++) {
                     cp[i] = (components[i] & 0xff) / 255f * (fallbackSpace.getMaxValue(i) - fallbackSpace.getMinValue(i)) + fallbackSpace.getMinValue(i);
                 }
                 cp = fallbackSpace.toRGB(cp);
-                for (int i = 0; i < outComponents; i++) {
+                for (int i = 0; i < 3; i++) {
                     rgbBuffer[i] = (int)(255f * cp[i] + 0.5f);
                 }
             }
