@@ -204,9 +204,12 @@ public class TintImage extends DelegatingBitmap {
         // At the start of a row, exactly one source row is skipped and reported as rowSize output
         // bytes, even if count covers more rows.
         long skipped = source.skip(skipcount);
-        return skipped==skipcount
-                            ? (long)rowSize
-                            : skipped * (8/source.getBitsPerComponent()) * getBitsPerComponent();
+        if (skipped==skipcount) {
+          return (long)rowSize;
+        }
+        // A shorter skip leaves the position partway along the row.
+        rowPos = (int)(skipped * (8/source.getBitsPerComponent()) * numComponents);
+        return rowPos;
       } else {
         return super.skip(count);
       }
