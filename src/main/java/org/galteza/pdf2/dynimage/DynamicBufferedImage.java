@@ -562,16 +562,22 @@ public class DynamicBufferedImage extends BufferedImage {
                 page.drawImage(pdfImage, 0, 0, getWidth(), getHeight());
 
                 FileOutputStream fout = new FileOutputStream(filename);
-                pdf.render(fout);
-                fout.close();
+                try {
+                    pdf.render(fout);
+                } finally {
+                    fout.close();
+                }
             }
             else if (filename.endsWith(".tif")) {
                 FileOutputStream fout = new FileOutputStream(filename);
-                Tiff tiff = new Tiff(fout);
-                TiffImage tiffImage = new TiffImage(this);
-                tiff.addImage(tiffImage);
-                tiff.close();
-                fout.close();
+                try {
+                    Tiff tiff = new Tiff(fout);
+                    TiffImage tiffImage = new TiffImage(this);
+                    tiff.addImage(tiffImage);
+                    tiff.close();
+                } finally {
+                    fout.close();
+                }
             }
             else {
                 if (getColorModel().getColorSpace().getType() == ColorSpace.TYPE_RGB ||
@@ -579,7 +585,9 @@ public class DynamicBufferedImage extends BufferedImage {
                 ) {
                     // The format name is the last three characters, so "out.png" gives "png" while
                     // "out.jpeg" gives "peg".
-                    ImageIO.write(this, filename.substring(filename.length()-3), new File(filename));
+                    if (!ImageIO.write(this, filename.substring(filename.length()-3), new File(filename))) {
+                        throw new IllegalArgumentException("Cannot save image with inks " + getNames() + " to \"" + filename + "\"");
+                    }
                 }
                 else {
                     throw new IllegalArgumentException("Cannot save image with inks " + getNames() + " to \"" + filename + "\"");
