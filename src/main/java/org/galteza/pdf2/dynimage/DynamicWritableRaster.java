@@ -139,7 +139,8 @@ class DynamicWritableRaster extends WritableRaster {
 				raster.getWidth() == this.getWidth() &&
 				raster.getHeight() == this.getHeight() &&
 				raster.getNumBands() == this.getNumBands()) {
-			if (raster.getDataBuffer() instanceof DynamicByteDataBuffer) {
+			if (raster.getDataBuffer() instanceof DynamicByteDataBuffer &&
+					isWholeBank(this) && isWholeBank(raster)) {
 				DynamicByteDataBuffer db1 = (DynamicByteDataBuffer)this.getDataBuffer();
 				DynamicByteDataBuffer db2 = (DynamicByteDataBuffer)raster.getDataBuffer();
 				for (int i=0;i<this.getNumBands();i++) {
@@ -152,16 +153,23 @@ class DynamicWritableRaster extends WritableRaster {
 			// offset in its bank.
 			if (raster.getDataBuffer() instanceof DataBufferByte &&
 					raster.getSampleModel() instanceof ComponentSampleModel &&
-					((ComponentSampleModel)raster.getSampleModel()).getPixelStride() == 1) {
+					((ComponentSampleModel)raster.getSampleModel()).getPixelStride() == 1 &&
+					isWholeBank(this) && raster.getMinX() == 0 && raster.getMinY() == 0) {
 				// allow for a standard ComponentSampleModel with a pixel stride of 1
 				ComponentSampleModel csm = (ComponentSampleModel)raster.getSampleModel();
 				DynamicByteDataBuffer db1 = (DynamicByteDataBuffer)this.getDataBuffer();
 				DataBufferByte db2 = (DataBufferByte)raster.getDataBuffer();
+				int tx = raster.getSampleModelTranslateX();
+				int ty = raster.getSampleModelTranslateY();
+				int w = this.getWidth();
 				for (int i=0;i<this.getNumBands();i++) {
-					byte[] data = db2.getData(csm.getBankIndices()[i]);
-					int from = csm.getBandOffsets()[i];
+					int bank = csm.getBankIndices()[i];
+					byte[] data = db2.getData(bank);
 					byte[] dest = db1.getData(i);
-					System.arraycopy(data,from,dest,0,dest.length);
+					for (int y=0;y<this.getHeight();y++) {
+						int from = db2.getOffsets()[bank] + csm.getOffset(-tx, y-ty, i);
+						System.arraycopy(data,from,dest,y*w,w);
+					}
 				}
 				return;
 			}
@@ -173,6 +181,11 @@ class DynamicWritableRaster extends WritableRaster {
 			}
 		}
 		super.setRect(raster);
+	}
+
+	private static boolean isWholeBank(Raster r) {
+		return r.getParent() == null && r.getMinX() == 0 && r.getMinY() == 0 &&
+				r.getSampleModelTranslateX() == 0 && r.getSampleModelTranslateY() == 0;
 	}
 
 	@Override
