@@ -435,7 +435,15 @@ class InkGraphics extends GraphicsWrapper {
 
     @Override
     public boolean drawImage(Image img, int x, int y, Color bg, ImageObserver obs) {
-        return drawImage(img, x, y, obs);
+        BufferedImage bi = toBufferedImage(img, obs);
+        if (bi == null) return false;
+        if (bg != null) {
+            Paint p = paint;
+            setPaint(bg);
+            fillRect(x, y, bi.getWidth(), bi.getHeight());
+            setPaint(p);
+        }
+        return drawImage(bi, x, y, obs);
     }
 
     @Override
@@ -458,7 +466,11 @@ class InkGraphics extends GraphicsWrapper {
         BufferedImage bi = toBufferedImage(img, obs);
         if (bi == null) return false;
         BufferedImage sub = bi.getSubimage(Math.min(sx1, sx2), Math.min(sy1, sy2), Math.abs(sx2 - sx1), Math.abs(sy2 - sy1));
-        return drawImage(sub, Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1), Math.abs(dy2 - dy1), obs);
+        AffineTransform at = AffineTransform.getTranslateInstance(dx1, dy1);
+        at.scale((double)(dx2 - dx1) / (sx2 - sx1), (double)(dy2 - dy1) / (sy2 - sy1));
+        at.translate(Math.min(sx1, sx2) - sx1, Math.min(sy1, sy2) - sy1);
+        drawRenderedImage(sub, at);
+        return true;
     }
 
     @Override
