@@ -260,7 +260,7 @@ class SeparationPaint implements Paint
                 // It's the special "All" key
                 if (inkChannel >= 0 && allChannel >= 0) {
                     DynamicWritableRaster dest = new DynamicWritableRaster(width, height, Arrays.asList(ink, "\ud835\udefc"), false);
-                    int alphaChannel = src.getNumBands()-1;
+                    int alphaChannel = delegate.getColorModel().hasAlpha() ? this.alphaChannel : -1;
                     for (int yy = 0; yy < height; yy++) {
                         for (int xx = 0; xx < width; xx++) {
                             int alphaVal = src.getSample(xx, yy, allChannel);
@@ -280,12 +280,13 @@ class SeparationPaint implements Paint
                     // Ink is not drawn by this Paint. Return a Raster with no ink, keeping the Paint's alpha.
                     if (clearRaster == null || clearRaster.getWidth() != width || clearRaster.getHeight() != height) {
                         clearRaster = getColorModel().createCompatibleWritableRaster(width, height);
-                        WritableRaster child = clearRaster.createWritableChild(0, 0, width, height, 0, 0, new int[] { 1 });
-                        if (alphaChannel >= 0) {
-                            child.setRect(src.createChild(0, 0, width, height, 0, 0, new int[] { alphaChannel }));
-                        } else {
+                        if (alphaChannel < 0) {
                             ((DynamicWritableRaster)clearRaster).fillBands(255);
                         }
+                    }
+                    if (alphaChannel >= 0) {
+                        WritableRaster child = clearRaster.createWritableChild(0, 0, width, height, 0, 0, new int[] { 1 });
+                        child.setRect(src.createChild(0, 0, width, height, 0, 0, new int[] { alphaChannel }));
                     }
                     return clearRaster;
                 } else if (inkChannel == -2) {
