@@ -87,6 +87,9 @@ class DescendantPath extends XfaPath {
 			}
 			if (result.isEmpty()) {
 				collectChildren(child,result);
+				if (!result.isEmpty()) {
+					return;
+				}
 			}
 		}
 	}
