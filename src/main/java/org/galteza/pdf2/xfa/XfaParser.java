@@ -153,11 +153,11 @@ public class XfaParser {
 	    		String attvalue = attributes.getValue(i);
 	    		if (state == 1 || state == 3) {
 					boolean isTraversal = "traverse".equals(node.name);
-					// The value left by the last attribute processed is the one kept as the SID.
+					// A traverse without an operation attribute gets the SID "next".
 					String sidname = isTraversal ? "operation" : "name"; // pick appropriate attribute as the target's SID
 					if (sidname.equals(attname)) {
 						node.sid = attvalue;
-					} else if (isTraversal) {
+					} else if (isTraversal && attributes.getValue("operation") == null) {
 						node.sid = "next";
 					}
 	    		}
@@ -182,11 +182,12 @@ public class XfaParser {
 	    	flushText();
 			XfaNode node = pop();
 			// When the outermost element closes, its node becomes the root. Otherwise the state
-			// goes back to the category of the enclosing node.
+			// goes back to the category of the closed node, which is the state its siblings are
+			// created in (a "template", "datasets" or "form" node itself keeps the outer state).
 			if (stack.isEmpty()) {
 				root = node;
 			} else {
-				state = peek().category;
+				state = node.category;
 			}
 	    }
 	
