@@ -155,16 +155,16 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
                 bordersUniform = true;
             if (bordersUniform && bb!=0) {
                 Object bc = getAttribute(276);
-                for (int i=1;bordersUniform&&i<3;i++) { // compare border colours and styles
+                for (int i=1;bordersUniform&&i<4;i++) { // compare border colours and styles
                     Object bci = getAttribute(278);
                     bci = (bci!=null) ? bci : bc;
-                    Object bcj = getAttribute(279);
+                    Object bcj = getAttribute(278+i);
                     bcj = (bcj!=null) ? bcj : bc;
                     if (!bci.equals(bcj))
                         bordersUniform=false;
                     Object bsi = getAttribute(125);
                     bsi = (bsi!=null) ? bsi : "solid";
-                    Object bsj = getAttribute(126);
+                    Object bsj = getAttribute(125+i);
                     bsj = (bsj!=null) ? bsj : "solid";
                     if (!bsi.equals(bsj))
                         bordersUniform=false;
@@ -503,7 +503,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
         if (p!=null && annotation!=null) {
             // PDF y runs upward, so the top edge is page height minus y. For example, height 842,
             // y=100 and mt=10 give 732.
-            annotation.setRectangle(x+ml, p.getHeight()-(y+mt), x+w-ml-mr, p.getHeight()-(y+h-mt-mb));
+            annotation.setRectangle(x+ml, p.getHeight()-(y+mt), x+w-mr, p.getHeight()-(y+h-mb));
             annotation.setPage(p);
             // We need to output the annotation to the form too
             if (annotation instanceof WidgetAnnotation) {
