@@ -24,8 +24,8 @@ final class AttHolder implements Cloneable {
 	 * tie the later call wins.
 	 */
 	public void set(int att, Object value, int weight) {
-		int n = slotIndex[att];
-		if (n<0)
+		int n = slotIndex[att] & 0xFF;
+		if (n==0xFF)
 			addEntry(att, value, weight);
 		else if (weights[n] <= weight) {
 			slots[n] = value;
@@ -34,13 +34,13 @@ final class AttHolder implements Cloneable {
 	}
 
 	public Object get(int att) {
-		int n = slotIndex[att];
-		return n<0 ? null : slots[n];
+		int n = slotIndex[att] & 0xFF;
+		return n==0xFF ? null : slots[n];
 	}
 
 	public int getWeight(int att) {
-		int n = slotIndex[att];
-		return n<0 ? 0 : weights[n];
+		int n = slotIndex[att] & 0xFF;
+		return n==0xFF ? 0 : weights[n];
 	}
 
 	private void addEntry(int att, Object val, int weight) {
@@ -78,8 +78,8 @@ final class AttHolder implements Cloneable {
 	public void squash(AttHolder copy) {
 		if (copy!=null) {
 			for (int i=0;i<slotIndex.length;i++) {
-				byte n = copy.slotIndex[i];
-				if (n>=0 && copy.weights[n] > getWeight(i)) {
+				int n = copy.slotIndex[i] & 0xFF;
+				if (n!=0xFF && copy.weights[n] > getWeight(i)) {
 					set(i, copy.slots[n], copy.weights[n]);
 				}
 			}
