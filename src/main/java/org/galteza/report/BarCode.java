@@ -140,6 +140,7 @@ class BarCode extends AbstractBlock {
 			code = org.galteza.pdf2.BarCode.newITF14(value, true, bwidth==0?2.89f:bwidth, bheight==0?2.5f:bheight, true);
 		} else {
 			document.error("Illegal <"+getTag()+"> codetype attribute \""+getStringAttribute(159)+"\"");
+			return;
 		}
 
 		if (hasAttribute(246))
@@ -170,7 +171,7 @@ class BarCode extends AbstractBlock {
 	// for internal use
 	void draw() throws SAXException {
 		if (debug) logDebug("in BarCode.draw()");
-		if (drawBackground()) {
+		if (drawBackground() && code != null) {
 			code.setFont(getTextStyle(0f).getFont());
 			PDFCanvas PDFCanvas = code.getCanvas();
 			// The canvas fills the box inset on each side by margin, padding and border.
@@ -191,15 +192,15 @@ class BarCode extends AbstractBlock {
 		float heightatt = getNumAttribute(17, maxwidth);
 		// A size the library rejects is ignored, leaving the code's own size.
 		try {
-			if (widthatt != 0) code.setWidth(widthatt);
+			if (widthatt != 0 && code != null) code.setWidth(widthatt);
 		} catch (IllegalArgumentException e) {}
 		try {
-			if (heightatt != 0) code.setHeight(heightatt);
+			if (heightatt != 0 && code != null) code.setHeight(heightatt);
 		} catch (IllegalArgumentException e) {}
 
 		// The result is the size the code reports, which may differ from the attributes asked for.
-		w = code.getWidth();
-		h = code.getHeight();
+		w = code == null ? 0 : code.getWidth();
+		h = code == null ? 0 : code.getHeight();
 
 		String codetype = normalizeCodetype();
 
