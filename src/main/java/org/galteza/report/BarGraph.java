@@ -98,8 +98,8 @@ class BarGraph extends AbstractBlock {
         if (drawBackground()) {
             int minx = (int)(x+ml+pl+bl);
             int miny = (int)(y+mt+pt+bt);
-            int maxx = (int)(x+w-edgew());
-            int maxy = (int)(y+h-edgeh());
+            int maxx = (int)(x+ml+pl+bl+w-edgew());
+            int maxy = (int)(y+mt+pt+bt+h-edgeh());
         
             p.setUnits(1,0);
             // Corners are converted by subtracting from the page height, turning offsets from the
