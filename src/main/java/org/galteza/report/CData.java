@@ -33,7 +33,7 @@ class CData extends Node implements VisibleInlineNode
         this.chars = new char[len+2];
         System.arraycopy(chars, offset, this.chars, 0, len);
         this.offset = 0;
-		capacity = len;
+		capacity = this.chars.length;
         length = len;
     }
 
@@ -195,8 +195,11 @@ class CData extends Node implements VisibleInlineNode
 							if (i-wordStart>max) {
 								max = i-wordStart;
 							}
-							wordStart = i++;
+							wordStart = i+1;
 						}
+					}
+					if (wordStart>0 && length-wordStart>max) {
+						max = length-wordStart;
 					}
 					// If no space-delimited word was found, the minimum stays equal to the
 					// optimum.
@@ -308,7 +311,7 @@ class CData extends Node implements VisibleInlineNode
             String transform = parent.getStringAttribute(220);
             // Transforms are applied before measuring so the measured width matches the drawn
             // text.
-            String locname = mylocale.getLanguage();
+            String locname = mylocale!=null ? mylocale.getLanguage() : "";
             if ("uppercase".equals(transform)) {
                 for (int i=offset;i<offset+length;i++) {
                     uppercaseAt(i, locname);
@@ -344,7 +347,7 @@ class CData extends Node implements VisibleInlineNode
     	// example, "Hello" becomes CData "H" and a Span holding "ello". Returns true only when the
     	// node is left unsplit.
     	boolean uppercasing = this instanceof Break;
-		for (int i=offset;!uppercasing && i<offset+length-1;i++) {
+		for (int i=offset;!uppercasing && i<offset+length;i++) {
 			if (Character.isLowerCase(chars[i])) {
 				uppercasing = true;
 				break;
@@ -518,6 +521,7 @@ class CData extends Node implements VisibleInlineNode
         clone.chars = new char[length];
         System.arraycopy(chars, offset, clone.chars, 0, length);
         clone.offset = 0;
+        clone.capacity = clone.chars.length;
         return clone;
     }
 	
