@@ -215,7 +215,7 @@ final class CSSEntryKey {
             }
         }
         if (attributes != null) {
-            ret += "A:"+attributes;
+            ret += "A:"+attributes+" ";
         }
         if (ret.equals("<"))
             return "<*>";
