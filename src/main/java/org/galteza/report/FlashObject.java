@@ -117,6 +117,7 @@ class FlashObject extends AbstractBlock {
 
         if (drawBackground()) {
             loadMovie();
+            if (annotation2!=null) {
             p.getAnnotations().add(annotation2);
             // PDF y runs upward from the bottom, so the top and bottom are flipped against the
             // page height. The rectangle is the box inside margin, border and padding.
@@ -125,6 +126,7 @@ class FlashObject extends AbstractBlock {
               H-(y+h-mb-pb-bb),
               x+w-mr-pr-br,
               H-(y+mt+pt+bt));
+            }
         }
         // Called whether or not drawBackground() returned true.
         postDrawBackground();
