@@ -142,7 +142,7 @@ class HtmlList extends AbstractBlock {
   private static final String[] romanOnes = new String[] {"","i","ii","iii","iv","v","vi","vii","viii","ix"};
   private static final String[] romanTens = new String[] {"","x","xx","xxx","xl","l","lx","lxx","lxxx","xc"};
   private static final String[] romanHundreds = new String[] {"","c","cc","ccc","cd","d","dc","dcc","dccc", "cm"};
-  private static final String[] romanThousands = new String[] {"","m","mm","mmm","mmmm"};
+  private static final String[] romanThousands = new String[] {"","m","mm","mmm","mmmm","mmmmm","mmmmmm","mmmmmmm","mmmmmmmm","mmmmmmmmm"};
 
   public static final int TYPE_DECIMAL = 0;
   public static final int TYPE_ROMAN_LOWER = 1;
@@ -222,8 +222,10 @@ class HtmlList extends AbstractBlock {
       if (type.equals(counterStyleNames[i])) {
         if (i == 1) {   // Lower Roman, wraps above 9999
           // Only the last four digits are used, so 10001 gives "i" and 1994 gives "mcmxciv".
+          counter = Math.floorMod(counter, 10000);
           return romanThousands[counter % 10000 / 1000] + romanHundreds[counter % 1000 / 100] + romanTens[counter % 100 / 10] + romanOnes[counter % 10];
         } else if (i == 2) {
+          counter = Math.floorMod(counter, 10000);
           return (romanThousands[counter % 10000 / 1000] + romanHundreds[counter % 1000 / 100] + romanTens[counter % 100 / 10] + romanOnes[counter % 10]).toUpperCase();
         } else if (i == 4) {
           String s = "";
@@ -262,7 +264,7 @@ class HtmlList extends AbstractBlock {
           if (i == 12) {
             zeroChar = 0x630;
           } else if (i == 13) {
-            zeroChar = 0x660;
+            zeroChar = 0x6C0;
           } else if (i == 14) {
             zeroChar = 0x936;
           } else if (i == 15) {
