@@ -16,12 +16,18 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.galteza.util.TimedSocket;
 
@@ -86,9 +92,14 @@ class HttpRequestWriter {
 
     public HttpResponseReader getResponse(int timeoutMillis) throws IOException {
         HttpResponseReader hrr = sendRequest(timeoutMillis); 
+        Set visited = new HashSet();
+        visited.add(currentUrl.toString());
         while (followRedirects && isRedirectStatus(hrr.getStatus())) {
             URL next = new URL(currentUrl, hrr.getHeader("Location"));
             if (!"http".equals(next.getProtocol()) && !"https".equals(next.getProtocol())) {
+                break;
+            }
+            if (!visited.add(next.toString())) {
                 break;
             }
             if (!next.getHost().equalsIgnoreCase(currentUrl.getHost()) || next.getPort() != currentUrl.getPort()
@@ -116,7 +127,7 @@ class HttpRequestWriter {
         
         int port = currentUrl.getPort();
         if (port < 0) {
-            port = 80;
+            port = "https".equals(currentUrl.getProtocol()) ? 443 : 80;
         }
         InetAddress address;
         try {
@@ -129,6 +140,13 @@ class HttpRequestWriter {
                 socket.close();
             try {
                 socket = TimedSocket.getSocket(address, port, timeoutMillis);
+                if ("https".equals(currentUrl.getProtocol())) {
+                    SSLSocket ssl = (SSLSocket)((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(socket, currentUrl.getHost(), port, true);
+                    SSLParameters params = ssl.getSSLParameters();
+                    params.setEndpointIdentificationAlgorithm("HTTPS");
+                    ssl.setSSLParameters(params);
+                    socket = ssl;
+                }
                 socket.setSoTimeout(timeoutMillis);
                 socket.setTcpNoDelay(true);
             } catch (SecurityException e) {
@@ -181,7 +199,7 @@ class HttpRequestWriter {
         }
         BufferedReader br = new BufferedReader(new StringReader(new String(baos.toByteArray(), "ISO-8859-1")));
         String line = br.readLine();
-        if (!line.startsWith("HTTP/")) {
+        if (line == null || !line.startsWith("HTTP/")) {
             throw new IOException("Not an HTTP response");
         }
         hrr = new HttpResponseReader();
@@ -193,7 +211,7 @@ class HttpRequestWriter {
             String name = line.substring(0, colpos++);
             while (true) { 
                 // ignore pad spaces
-                if (line.charAt(colpos) != ' ' && line.charAt(colpos) != '\t') {
+                if (colpos >= line.length() || (line.charAt(colpos) != ' ' && line.charAt(colpos) != '\t')) {
                     break;
                 }
                 colpos++;
@@ -268,6 +286,7 @@ class HttpRequestWriter {
         			for (++i; i < value.length() && (value.charAt(i)==' ' || value.charAt(i)=='\t'); i++)
         				;
         			pos = i;
+        			i--;
         		}
             }
             returns.add(value.substring(pos, value.length()));
@@ -360,14 +379,18 @@ class HttpRequestWriter {
      * Set a header, specifying a date value
      */
     public void setDateHeader(String name, long date) {
-        setHeader(name, dateFormat.format(new Date(date)) + " GMT");
+        synchronized (dateFormat) {
+            setHeader(name, dateFormat.format(new Date(date)) + " GMT");
+        }
     }
 
     /**
      * Add a header, specifying a date value
      */
     public void addDateHeader(String name, long date) {
-        addHeader(name, dateFormat.format(new Date(date)) + " GMT");
+        synchronized (dateFormat) {
+            addHeader(name, dateFormat.format(new Date(date)) + " GMT");
+        }
     }
 
     /**
