@@ -158,7 +158,16 @@ class HttpResponseReader {
      * Return the value of the Content-Type header
      */
     public String getContentType() {
-        return getHeader("Content-Type");
+        String value = getHeader("Content-Type");
+        if (value!=null)
+            return value;
+        Iterator it = headers.keySet().iterator();
+        while (it.hasNext()) {
+            String n = (String)it.next();
+            if (n.equalsIgnoreCase("Content-Type"))
+                return getHeader(n);
+        }
+        return null;
     }
 
     /**
@@ -238,11 +247,19 @@ class HttpResponseReader {
         if (headers.get(name)==null)
             headers.put(name, new LinkedList());
         ((List)headers.get(name)).add(value);
-        // "charset=" must come after the media type, and everything after it is taken. For
+        // "charset=" must come after the media type, and its value is taken up to the next ';',
+        // without surrounding quotes. For
         // example, "text/html; charset=UTF-8" gives "UTF-8". A later matching header overrides an
         // earlier one.
         if (name.equalsIgnoreCase("Content-Type") && value.startsWith("text/") && value.indexOf("charset=")>0) {
-            charset = value.substring(value.indexOf("charset=")+8);
+            String cs = value.substring(value.indexOf("charset=")+8);
+            int semi = cs.indexOf(';');
+            if (semi>=0)
+                cs = cs.substring(0, semi);
+            cs = cs.trim();
+            if (cs.length()>1 && cs.startsWith("\"") && cs.endsWith("\""))
+                cs = cs.substring(1, cs.length()-1);
+            charset = cs;
         }
     }
 
