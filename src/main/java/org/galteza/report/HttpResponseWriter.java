@@ -168,6 +168,9 @@ public class HttpResponseWriter {
         addHeader(headerName, (String)values.next());
       }
     }
+    if (containsHeader(strings[0])) {
+      setHeader(strings[0], getHeader(strings[0]));
+    }
     if (reader.getContentType().startsWith(strings[23])) {
       String line;
       java.io.BufferedReader bin = reader.getReader();
@@ -179,7 +182,7 @@ public class HttpResponseWriter {
     else {
       in = reader.getInputStream();
       out = getOutputStream();
-      byte[] bytearray = new byte[in.available()];
+      byte[] bytearray = new byte[Math.max(in.available(), 4096)];
       for (int n; (n=in.read(bytearray))>0; ) {
         out.write(bytearray,0,n);
       }
@@ -254,14 +257,20 @@ public class HttpResponseWriter {
    * Set a 'date' header, by converting the passed timestamp into a date string
    */
   public void setDateHeader(String name, long date) {
-    setHeader(name, dateFormat.format(new Date(date))+strings[21]);
+    setHeader(name, formatDate(new Date(date))+strings[21]);
+  }
+
+  private static String formatDate(Date date) {
+    synchronized (dateFormat) {
+      return dateFormat.format(date);
+    }
   }
 
   /**
    * Add a 'date' header, by converting the passed timestamp into a date string
    */
   public void addDateHeader(String name, long date) {
-    addHeader(name, dateFormat.format(new Date(date))+strings[21]);
+    addHeader(name, formatDate(new Date(date))+strings[21]);
   }
 
   /**
@@ -311,8 +320,8 @@ public class HttpResponseWriter {
    * Add a cookie to be set with the request.
    */
   public void addCookie(String name, String value, String domain, String path, Date expire, boolean secure) {
-    addHeader(strings[4],buildCookie(name,value,domain,path,expire==null?-1:expire.getTime()-System.currentTimeMillis(),secure,null,0));
-    addHeader(strings[6],buildCookie(name,value,domain,path,expire==null?-1:expire.getTime()-System.currentTimeMillis(),secure,null,1));
+    addHeader(strings[4],buildCookie(name,value,domain,path,expire==null?-1:(expire.getTime()-System.currentTimeMillis())/1000,secure,null,0));
+    addHeader(strings[6],buildCookie(name,value,domain,path,expire==null?-1:(expire.getTime()-System.currentTimeMillis())/1000,secure,null,1));
   }
 
   private String formatCookie(javax.servlet.http.Cookie cookie, int version) {
@@ -337,10 +346,10 @@ public class HttpResponseWriter {
       if (version==0) {
         sb.append(strings[14]);
         if (seconds==0) {
-          sb.append(dateFormat.format(new Date(10000)));
+          sb.append(formatDate(new Date(10000)));
         }
         else {
-          sb.append(dateFormat.format(new Date(System.currentTimeMillis()+seconds*1000)));
+          sb.append(formatDate(new Date(System.currentTimeMillis()+seconds*1000)));
         }
       }
       else {
