@@ -23,6 +23,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.galteza.util.TimedSocket;
 
 /**
@@ -85,8 +89,13 @@ class JakartaHttpRequestWriter {
 
   public JakartaHttpResponseReader getResponse(int timeoutms) throws IOException {
     JakartaHttpResponseReader r = sendRequest(timeoutms);
+    List visited=new ArrayList();
     while (followRedirects && isRedirectStatus(r.getStatus())) {
       URL next=new URL(currentUrl, r.getHeader("Location"));
+      visited.add(currentUrl.toString());
+      if (visited.contains(next.toString())) {
+        throw new IOException("Redirect loop at "+next);
+      }
       if (!("http".equals(next.getProtocol()) || "https".equals(next.getProtocol()))) {
         throw new MalformedURLException("Invalid protocol '"+next.getProtocol()+"'");
       }
@@ -96,6 +105,7 @@ class JakartaHttpRequestWriter {
         clearHeader("Cookie2");
       }
       currentUrl=next;
+      setHeader("Host", next.getHost()+(next.getPort()>0? ":"+next.getPort() : ""));
       socket.close();
       socket=null;
       r=sendRequest(timeoutms);
@@ -120,7 +130,7 @@ class JakartaHttpRequestWriter {
     int port=currentUrl.getPort();
     
     if (port < 0) {
-        port=80;
+        port=currentUrl.getDefaultPort();
     }
     InetAddress address;
     try {
@@ -135,6 +145,13 @@ class JakartaHttpRequestWriter {
         }
         try {
         	socket = TimedSocket.getSocket(address, port, timeoutms);
+        	if ("https".equals(currentUrl.getProtocol())) {
+        	  SSLSocket ssl=(SSLSocket)((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(socket, currentUrl.getHost(), port, true);
+        	  SSLParameters params=ssl.getSSLParameters();
+        	  params.setEndpointIdentificationAlgorithm("HTTPS");
+        	  ssl.setSSLParameters(params);
+        	  socket=ssl;
+        	}
         	socket.setSoTimeout(timeoutms);
         	socket.setTcpNoDelay(true);
         }
@@ -210,7 +227,7 @@ class JakartaHttpRequestWriter {
       while ((line=r.readLine())!=null && line.length()>0) {
         int i=line.indexOf(':');
         String name=line.substring(0, i++);
-        while (line.charAt(i)==' ' || line.charAt(i)=='\t') {
+        while (i<line.length() && (line.charAt(i)==' ' || line.charAt(i)=='\t')) {
           i++;
         }
         String value=line.substring(i);
@@ -265,14 +282,14 @@ class JakartaHttpRequestWriter {
             }
             j++;
           }
-          if (value.charAt(j)=='"') {
+          if (j<value.length() && value.charAt(j)=='"') {
             i=j;
           }
         }
         else if (value.charAt(i)==',') {
           values.add(value.substring(startindex, i));
           i++;
-          while ((i<value.length() && value.charAt(i)==' ') || value.charAt(i)=='\t') {
+          while (i<value.length() && (value.charAt(i)==' ' || value.charAt(i)=='\t')) {
             i++;
           }
           startindex=i;
