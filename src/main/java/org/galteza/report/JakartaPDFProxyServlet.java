@@ -162,7 +162,7 @@ public abstract class JakartaPDFProxyServlet extends JakartaHttpProxyServlet imp
             int cc = 0, n = 0, i=0, mult[] = new int[] { 86400, 3600, 60, 1 };
             // A value ending in a digit counts as seconds, so "90" becomes "90s" and "1h30"
             // becomes 3600 + 30 = 3630.
-            if (Character.isDigit(value.charAt(value.length()-1)))
+            if (value.length()>0 && Character.isDigit(value.charAt(value.length()-1)))
                 value += "s";
             try {
                 for (;i<value.length();i++) {
