@@ -87,8 +87,8 @@ class LineGraph extends AbstractBlock {
             // The inner rectangle inside margins, padding and borders, truncated to whole units.
             int sx = (int)(this.x+ml+pl+bl);
             int sy = (int)(this.y+mt+pt+bt);
-            int ex = (int)(this.x+w-edgew());
-            int ey = (int)(this.y+h-edgeh());
+            int ex = (int)(this.x+ml+pl+bl+w-edgew());
+            int ey = (int)(this.y+mt+pt+bt+h-edgeh());
 
             p.setUnits(1,0); // Draw the graph in page units, restored below
             // Layout y is measured from the top, so it is flipped against the page height.
