@@ -48,6 +48,7 @@ class OldGraphFilter extends Embedder implements FilterFactory {
      * background-pdf attribute that can be further processed by downstream filters.
      */
     public void filter(DefaultHandler handler, String xml, String systemId, Map uri2file, Map uri2font, Document document, org.xml.sax.Attributes atts) throws SAXException {
+        this.uri2font = uri2font;
         try {
             EmbeddedXMLGraph graph = new EmbeddedXMLGraph();
             try {
