@@ -116,7 +116,7 @@ public abstract class PDFProxyServlet extends HttpProxyServlet implements ErrorH
             int starti = 0;
             int i;
             // A value with no trailing unit is taken as seconds
-            if (Character.isDigit(value.charAt(value.length() - 1)))
+            if (value.length() > 0 && Character.isDigit(value.charAt(value.length() - 1)))
                 value += "s";
             try {
                 // Each unit letter ends a number, which is multiplied into the total. "1d2h30m"
