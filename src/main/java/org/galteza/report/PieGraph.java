@@ -150,6 +150,7 @@ class PieGraph extends AbstractBlock {
                 d = 0;
                 if (s.indexOf("horiz")>=0) d+=5;
                 if (s.indexOf("vert")>=0) d+=10;
+                if (style==null) style = new Style(paint, dither);
                 style.setGrid(d);
             }
         }
