@@ -130,9 +130,11 @@ class Shape extends AbstractBlock {
                 p.setStyle(linestyle);
                 // The clip pass always starts with pathMove. The paint pass adds one here only
                 // when the first element does not already move.
-                if (pathElements.size()>0 && !((ShapeElement)pathElements.get(0)).getTag().equals("moveto")) p.pathMove(cx,cy);
-                for (int i=0;i<pathElements.size();i++) {
-                    ((ShapeElement)pathElements.get(i)).draw(this);
+                if (linestyle.getLineColor()!=null || linestyle.getFillColor()!=null || "hidden".equals(getAttribute(98))) {
+                    if (pathElements.size()>0 && !((ShapeElement)pathElements.get(0)).getTag().equals("moveto")) p.pathMove(cx,cy);
+                    for (int i=0;i<pathElements.size();i++) {
+                        ((ShapeElement)pathElements.get(i)).draw(this);
+                    }
                 }
                 // Once the fill has been cleared after a background, a path with no line colour is
                 // only used as a clip.
