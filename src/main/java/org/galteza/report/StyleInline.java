@@ -8,6 +8,8 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.net.URLConnection;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.xml.sax.SAXException;
 
@@ -25,13 +27,20 @@ class StyleInline extends Node
         buffer = new StringBuffer();
         if (getTag().equals("script") && a.containsKey("src")) {
             sourceUrl = toMyURL((String)a.get("src"));
+            InputStream in = null;
             BufferedReader r = null;
             try {
                 URLConnection uc = Document.openConnection(sourceUrl);
-                InputStream in = uc.getInputStream();
-                String enc = uc.getContentEncoding();
+                in = uc.getInputStream();
+                String ce = uc.getContentEncoding();
+                if ("gzip".equalsIgnoreCase(ce) || "x-gzip".equalsIgnoreCase(ce)) {
+                    in = new GZIPInputStream(in);
+                } else if ("deflate".equalsIgnoreCase(ce)) {
+                    in = new InflaterInputStream(in);
+                }
+                String enc = charsetOf(uc.getContentType());
                 if (enc==null) {
-                    // Falls back to ISO-8859-1 when the connection reports no encoding.
+                    // Falls back to ISO-8859-1 when the connection reports no charset.
                     enc = "ISO-8859-1";
                 }
                 r = new BufferedReader(new InputStreamReader(in,enc));
@@ -49,9 +58,33 @@ class StyleInline extends Node
                     try {
                         r.close();
                     } catch (IOException e) { }
+                } else if (in!=null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) { }
                 }
             }
         }
+    }
+
+    private static String charsetOf(String contentType)
+    {
+        if (contentType!=null) {
+            String[] parts = contentType.split(";");
+            for (int i=1; i<parts.length; i++) {
+                String p = parts[i].trim();
+                if (p.regionMatches(true,0,"charset=",0,8)) {
+                    String cs = p.substring(8).trim();
+                    if (cs.length()>1 && cs.startsWith("\"") && cs.endsWith("\"")) {
+                        cs = cs.substring(1,cs.length()-1);
+                    }
+                    if (cs.length()>0) {
+                        return cs;
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     public void addChars(char[] chars, int i, int l)
