@@ -357,7 +357,7 @@ final class Table extends AbstractBlock {
 				columnWidths[col++] = cell.getNumAttribute(16, outerwidth) / cell.colSpan;
 			}
 			totalw -= cell.getNumAttribute(16,outerwidth);
-			needscalc++;
+			needscalc += cell.colSpan;
 			cell.setAttribute(16,null);
 		}
 		// Width left after the cells with attribute 16 is shared by the rest. Example: 400 wide, 4
@@ -474,6 +474,7 @@ final class Table extends AbstractBlock {
 	 */
 	private void doAutoLayout(CellMatrix cellmatrix, float outerwidth, float tablewidth) throws SAXException {
 		if (debug) logDebug("in Table.doAutoLayout (maxwidth="+outerwidth+" specwidth="+tablewidth+")");
+		float[] columnMinWidths = (float[])this.columnMinWidths.clone();
 		float mocwmin = 0, mocwopt = 0;
 		for (int i=0;i<columnMinWidths.length;i++) {
 			mocwmin += columnMinWidths[i];
