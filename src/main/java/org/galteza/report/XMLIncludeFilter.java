@@ -72,10 +72,13 @@ class XMLIncludeFilter implements FilterFactory {
                                         String enc = attr.getValue("encoding");
                                         CharArrayWriter out = new CharArrayWriter();
                                         Reader r = new InputStreamReader(new BufferedInputStream(in), enc==null ? "UTF-8" : enc);
-                                        for (int c;(c=r.read())>=0;) {
-                                            out.append((char)c);
+                                        try {
+                                            for (int c;(c=r.read())>=0;) {
+                                                out.append((char)c);
+                                            }
+                                        } finally {
+                                            r.close();
                                         }
-                                        r.close();
                                         handler.characters(out.toCharArray(), 0, out.size());
                                         state = 1;
                                     } else {
@@ -95,8 +98,9 @@ class XMLIncludeFilter implements FilterFactory {
                                             pf.newSAXParser().parse(is, this);
                                         } catch (ParserConfigurationException e) {
                                             throw new SAXException(e);
+                                        } finally {
+                                            in.close();
                                         }
-                                        in.close();
                                         delegate = null;
                                         state = 1;
                                     }
@@ -104,7 +108,7 @@ class XMLIncludeFilter implements FilterFactory {
                                     error = e;
                                     state = 2;
                                 }
-                            } else if (localName.equals("failsafe") && state == 2) {
+                            } else if (localName.equals("fallback") && state == 2) {
                                 delegate = handler;
                             }
                         }
@@ -119,7 +123,7 @@ class XMLIncludeFilter implements FilterFactory {
                 }
 
                 public void endElement(String uri, String localName, String qName) throws SAXException {
-                    if (uri.equals("http://www.w3.org/2003/XInclude") && localName.equals("failsafe") && state==2) {
+                    if (uri.equals("http://www.w3.org/2003/XInclude") && localName.equals("fallback") && state==2) {
                         delegate = null;
                         state = 1;
                         error = null;
