@@ -65,7 +65,7 @@ abstract class ImageDecoder {
                     offsets = image.getTagIntArray(Tag.StripOffsets);
                     lengths = image.getTagIntArray(Tag.StripByteCounts);
                 }
-                int tileRowBytes = ((tileWidth * samplesPerPixel * bitsPerComponent) + 7) >> 3;
+                int tileRowBytes = ((tileWidth * (planarSeparate ? 1 : samplesPerPixel) * bitsPerComponent) + 7) >> 3;
                 in = new TiledInputStream(tileRowBytes, tileLength, bytesPerRow, offsets, lengths, tileWidth, tiff);                
             } else {
                 int[] offsets = image.getTagIntArray(Tag.StripOffsets);
@@ -103,8 +103,11 @@ abstract class ImageDecoder {
             }
             in.close();
             byte[] output = new byte[input.length];
+            int unit = bitsPerComponent > 8 ? bitsPerComponent >> 3 : 1;
+            int samples = output.length / unit;
             for (i = 0; i<output.length; i++) {
-                output[(int)(((long)i*samplesPerPixel) % output.length) + i/(output.length/samplesPerPixel)] = input[i];
+                int s = i / unit;
+                output[((int)(((long)s*samplesPerPixel) % samples) + s/(samples/samplesPerPixel))*unit + i%unit] = input[i];
             }
             in = new ByteArrayInputStream(output);
         }
@@ -181,10 +184,12 @@ abstract class ImageDecoder {
         public int read() throws IOException {
             int p = position % totalRowBytes;
             int i = position / totalRowBytes;
-            if (i >= height) { // the last row of tiles may reach below the image
+            if (i >= (long)height * (planarSeparate ? samplesPerPixel : 1)) { // the last row of tiles may reach below the image
                 return -1;
             }
-            if (p==0 && i % tileLength == 0 && !prepareTile((i / tileLength)*decoders.length)) {
+            int plane = i / height;
+            i %= height;
+            if (p==0 && i % tileLength == 0 && !prepareTile((plane * ((height + tileLength - 1) / tileLength) + i / tileLength)*decoders.length)) {
                 return -1;
             }
             int n = p / tileRowBytes;
@@ -206,10 +211,12 @@ abstract class ImageDecoder {
         public int read (byte b[], int off, int len) throws IOException {
             int p = position % totalRowBytes;
             int i = position / totalRowBytes;
-            if (i >= height) { // the last row of tiles may reach below the image
+            if (i >= (long)height * (planarSeparate ? samplesPerPixel : 1)) { // the last row of tiles may reach below the image
                 return -1;
             }
-            if (p==0 && i % tileLength == 0 && !prepareTile((i / tileLength)*decoders.length)) {
+            int plane = i / height;
+            i %= height;
+            if (p==0 && i % tileLength == 0 && !prepareTile((plane * ((height + tileLength - 1) / tileLength) + i / tileLength)*decoders.length)) {
                 return -1;
             }
 
