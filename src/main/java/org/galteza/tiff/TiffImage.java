@@ -503,8 +503,13 @@ public class TiffImage {
         if (data == null) {
             data = new ArrayList<byte[]>();
             BackedInputStream in = tiff.reader.getStream();
-            int[] offsets = getDataOffsets(), counts = getDataCounts();
-            for (int i = 0; i < offsets.length; i++) {
+            int[] offsets = getDataOffsets(), counts = offsets == null ? null : getDataCounts();
+            if (offsets == null) {
+                try (InputStream jin = getUncompressedImageInputStream()) {
+                    data.add(jin.readAllBytes());
+                }
+            }
+            for (int i = 0; offsets != null && i < offsets.length; i++) {
                 byte[] b = new byte[counts[i]];
                 BackedInputStream sub = in.createSubStream(offsets[i], counts[i]);
                 sub.readFully(b);
