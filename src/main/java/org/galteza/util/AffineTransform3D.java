@@ -333,22 +333,23 @@ public final class AffineTransform3D implements Cloneable, Serializable {
         // Bit patterns are combined with XOR and the two halves folded into an int. Because XOR
         // ignores order, swapping values between two fields gives the same hash.
         long code = 0L;
-        code ^= Double.doubleToLongBits(scaleX);
-        code ^= Double.doubleToLongBits(shearXY);
-        code ^= Double.doubleToLongBits(shearXZ);
-        code ^= Double.doubleToLongBits(translateX);
-        code ^= Double.doubleToLongBits(shearYX);
-        code ^= Double.doubleToLongBits(scaleY);
-        code ^= Double.doubleToLongBits(shearYZ);
-        code ^= Double.doubleToLongBits(translateY);
-        code ^= Double.doubleToLongBits(shearZX);
-        code ^= Double.doubleToLongBits(shearZY);
-        code ^= Double.doubleToLongBits(scaleZ);
-        code ^= Double.doubleToLongBits(translateZ);
-        code ^= Double.doubleToLongBits(perspectiveX);
-        code ^= Double.doubleToLongBits(perspectiveY);
-        code ^= Double.doubleToLongBits(perspectiveZ);
-        code ^= Double.doubleToLongBits(perspectiveW);
+        // Adding 0.0 turns -0.0 into 0.0, matching equals, which treats them as equal.
+        code ^= Double.doubleToLongBits(scaleX+0.0);
+        code ^= Double.doubleToLongBits(shearXY+0.0);
+        code ^= Double.doubleToLongBits(shearXZ+0.0);
+        code ^= Double.doubleToLongBits(translateX+0.0);
+        code ^= Double.doubleToLongBits(shearYX+0.0);
+        code ^= Double.doubleToLongBits(scaleY+0.0);
+        code ^= Double.doubleToLongBits(shearYZ+0.0);
+        code ^= Double.doubleToLongBits(translateY+0.0);
+        code ^= Double.doubleToLongBits(shearZX+0.0);
+        code ^= Double.doubleToLongBits(shearZY+0.0);
+        code ^= Double.doubleToLongBits(scaleZ+0.0);
+        code ^= Double.doubleToLongBits(translateZ+0.0);
+        code ^= Double.doubleToLongBits(perspectiveX+0.0);
+        code ^= Double.doubleToLongBits(perspectiveY+0.0);
+        code ^= Double.doubleToLongBits(perspectiveZ+0.0);
+        code ^= Double.doubleToLongBits(perspectiveW+0.0);
         return (int)(code>>32 ^ code);
     }
 
@@ -821,15 +822,15 @@ public final class AffineTransform3D implements Cloneable, Serializable {
      * @param theta rotation (in radians)
      */
     public void setToZRotation(double theta) {
-        // For theta π/2 this maps (x,y,z) to (y,-x,z).
+        // For theta π/2 this maps (x,y,z) to (-y,x,z).
         double cos = Math.cos(theta);
         double sin = Math.sin(theta);
         scaleZ=1;
         perspectiveX=perspectiveY=0;
         shearZY=shearZX=shearYZ=shearXZ=0;
         translateX=translateY=translateZ=0;
-        scaleX=cos; shearXY=sin;
-        scaleY=cos; shearYX=-sin;
+        scaleX=cos; shearXY=-sin;
+        scaleY=cos; shearYX=sin;
         perspectiveZ=0;
         perspectiveW=1;
         update();
