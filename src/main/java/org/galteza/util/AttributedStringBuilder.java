@@ -68,9 +68,9 @@ public class AttributedStringBuilder {
      * Append content from another StringBuilder.
      */
     public void append(AttributedStringBuilder asb) {
-        // The other builder's iterator is appended as one run, with its length fixed at the moment
-        // of this call.
-        append(asb.runs);
+        // A copy of the other builder's content is appended as one run, with its length fixed at
+        // the moment of this call.
+        append(asb.toAttributedString().getIterator());
     }
 
     /**
