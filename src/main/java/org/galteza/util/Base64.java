@@ -186,7 +186,7 @@ public class Base64 {
             InputStream in = getDecoder(new InputStream() {
                 int pos;
                 public int read() {
-                    return pos==len ? -1 : (int)s.charAt(pos++);
+                    return pos==len ? -1 : Math.min(255, (int)s.charAt(pos++));
                 }
             }, false);
             // Each 4 characters yield at most 3 bytes, so this is the usual upper bound. The array
