@@ -50,6 +50,7 @@ public final class CCITTInputStream extends InputStream implements ResettableFil
     @Override
     public void reset(InputStream inputstream) {
         damaged = false;
+        endOfImage = false;
         bitStream = new BitStreamInputStream(inputstream,lsbFirst);
         bitStream.setBitFieldSize(1);
         for (int i=0;i<rowBytes;i++) {
