@@ -37,13 +37,21 @@ public class CacheMap implements Map {
             Object key = keyRef.get();
             // Runs on the timer thread. It removes the entry only from the map and leaves the task
             // in expiryTasks, so getTTL then returns a negative time.
-            if (key != null && map.containsKey(key)) {
-                Object value = map.remove(key);
-                // Values that are CacheEntry instances are told of their expiry, along with the
-                // key and this map.
-                if (value instanceof CacheEntry) {
-                    ((CacheEntry)value).expire(key, owner);
+            if (key == null) {
+                return;
+            }
+            Object value = null;
+            boolean removed = false;
+            synchronized (owner) {
+                if (expiryTasks.get(key) == this && map.containsKey(key)) {
+                    value = map.remove(key);
+                    removed = true;
                 }
+            }
+            // Values that are CacheEntry instances are told of their expiry, along with the
+            // key and this map.
+            if (removed && value instanceof CacheEntry) {
+                ((CacheEntry)value).expire(key, owner);
             }
         }
 
@@ -87,7 +95,7 @@ public class CacheMap implements Map {
      * @param ttl time to live of the entry (specified in milliseconds)
      * @return previous value or null if key was not found or value has expired
      */
-    public Object put(Object key, Object value, long ttl) {
+    public synchronized Object put(Object key, Object value, long ttl) {
         // Cancels any earlier task for the key first; otherwise that task would fire and remove
         // the new value.
         cancelExpiry(key);
@@ -141,7 +149,7 @@ public class CacheMap implements Map {
      * @param value a Object to associate with key
      * @return the previous value, as {@link Map#put(Object,Object)}
      */
-    public Object put(Object key, Object value) {
+    public synchronized Object put(Object key, Object value) {
         // Cancelling the pending task makes the new entry permanent.
         cancelExpiry(key);
 
@@ -153,14 +161,14 @@ public class CacheMap implements Map {
         return map.get(key);
     }
 
-    public Object remove(Object key) {
+    public synchronized Object remove(Object key) {
         // Cancels the task so it does not fire later for a key that has been removed.
         cancelExpiry(key);
 
         return map.remove(key);
     }
 
-    public void clear() {
+    public synchronized void clear() {
         map.clear();
         expiryTasks.clear();
         // cancel drops every scheduled task, and a cancelled Timer accepts no new tasks, so a
