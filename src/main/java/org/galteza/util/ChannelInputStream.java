@@ -218,7 +218,7 @@ final class ChannelInputStream extends BackedInputStream {
     public int available() {
         // Best-effort: the longest run cached in any window for this channel,
         // capped by what is left of this stream
-        return Math.min(windowPools.get().availableAt(channel, offset + position), (int)(limit - position));
+        return (int)Math.min(windowPools.get().availableAt(channel, offset + position), limit - position);
     }
 
     @Override
@@ -242,7 +242,7 @@ final class ChannelInputStream extends BackedInputStream {
     }
 
     private FileChannel openChannel() throws IOException {
-        if (channel==null) {
+        if (channel==null || !channel.isOpen()) {
             if (parent==null) {
                 if (file==null) {
                     throw new IOException("Channel is closed");
