@@ -30,8 +30,11 @@ public class CountingInputStream extends FilterInputStream {
     }
 
     public int read() throws IOException {
-        pos++;
-        return super.read();
+        int b = super.read();
+        if (b >= 0) {
+            pos++;
+        }
+        return b;
     }
 
     public long skip(long off) throws IOException {
