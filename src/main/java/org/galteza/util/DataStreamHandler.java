@@ -50,6 +50,16 @@ public class DataStreamHandler extends URLStreamHandler {
                                     i = (Integer.parseInt("" + (char)super.read(), 16) << 4) + Integer.parseInt("" + (char)super.read(), 16);
                                 return i;
                             }
+                            public int read(byte[] b, int off, int len) throws IOException {
+                                int n = 0;
+                                while (n < len) {
+                                    int c = read();
+                                    if (c < 0)
+                                        return n == 0 ? -1 : n;
+                                    b[off + n++] = (byte)c;
+                                }
+                                return n;
+                            }
                         };
                     }
                 } catch (IOException e) {
