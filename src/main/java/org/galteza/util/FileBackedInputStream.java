@@ -82,6 +82,8 @@ final class FileBackedInputStream extends BackedInputStream {
      * bufferSize 8192, bufferStart 0 and position 8000, this gives 192.
      */
     public int available() {
+        if (position<bufferStart || position>=(bufferStart+bufferSize))
+            return 0;
         	return Math.min((int)(fileLength-position),bufferSize-(int)(position-bufferStart));
     }
 
@@ -93,6 +95,7 @@ final class FileBackedInputStream extends BackedInputStream {
             file.close();
         file = null;
         buffer = null;
+        bufferStart = Long.MAX_VALUE;
     }
 
 
