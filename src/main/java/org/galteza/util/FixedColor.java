@@ -82,7 +82,7 @@ public class FixedColor extends Color {
     public FixedColor(int rgba, boolean hasalpha) {
         // Only the low 24 bits feed the components. For example, 0xff336699 gives 0.2, 0.4 and
         // 0.6.
-        this(rgba, ColorSpace.getInstance(ColorSpace.CS_sRGB), 
+        this(hasalpha ? rgba : (rgba | 0xff000000), ColorSpace.getInstance(ColorSpace.CS_sRGB), 
             new float[] { ((rgba>>16)&0xff)/255f, ((rgba>>8)&0xff)/255f, ((rgba)&0xff)/255f }, INTENT_PERCEPTUAL);
     }
 
