@@ -99,15 +99,15 @@ public final class LZWOutputStream extends OutputStream {
     }
     
     public void flush() throws IOException {
-        // The pending prefix is written first so that no buffered input is lost before
-        // END_OF_INFO.
-        writeCode(prefixCode);
-        writeCode(257); // END_OF_INFO
-        bitOut.flush();
+        // The code stream is completed only by close(), since END_OF_INFO ends it for the decoder.
     }
     
     public void close() throws IOException {
-        flush();
+        // The pending prefix is written first so that no buffered input is lost before
+        // END_OF_INFO. An empty stream is written as CLEAR_TABLE followed by END_OF_INFO.
+        writeCode(prefixCode >= 0 ? prefixCode : 256);
+        writeCode(257); // END_OF_INFO
+        bitOut.flush();
         bitOut.close();
     }
 }
