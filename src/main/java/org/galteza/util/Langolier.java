@@ -89,7 +89,13 @@ public class Langolier {
                         CleanupReference ref;
 			// The thread exits once no references remain. Clearing cleanupThread lets a later
 			// registration start a new thread.
-			while (!references.isEmpty() && !shuttingDown) {
+			while (true) {
+			    synchronized(Langolier.class) {
+				if (references.isEmpty() || shuttingDown) {
+				    cleanupThread = null;
+				    return;
+				}
+			    }
 			    do {
                                 ref = (CleanupReference)referenceQueue.poll();
                                 if (ref != null && !shuttingDown) {
@@ -113,7 +119,6 @@ public class Langolier {
 			        }
 			    } catch (Exception e) { }
 			}
-			cleanupThread = null;
 		    }
 		};
 		cleanupThread.setDaemon(true);
