@@ -368,6 +368,13 @@ public class Matrix {
        
             // Scale the row by its value on the diagonal
             double scale = matrix.get(x,x);
+            for (int row = x + 1;row < rows && scale == 0;row++)
+              if (matrix.get(row,x) != 0) {
+                  matrix = matrix.exchangeRows(x,row);
+                  scale = matrix.get(x,x);
+              }
+            if (scale == 0)
+              continue;
             for (int i=0;i<cols;i++)
               matrix.set(x,i,matrix.get(x,i) / scale);
                     
@@ -381,7 +388,7 @@ public class Matrix {
                     matrix.set(row,i,matrix.get(row,i) - matrix.get(x,i)*scale);
             }
         }
-        // This zeroes rounding residue below 1e-10 and any NaN from a division by a zero diagonal.
+        // This zeroes rounding residue below 1e-10 and any NaN.
         matrix.clean();
         return matrix;    
     }    
@@ -460,10 +467,12 @@ public class Matrix {
     public Matrix inverse() throws ArithmeticException {
         // The identity is appended on the right. Once every column has been pivoted, the left
         // block is the identity and the right block is the inverse, which is then extracted.
+        if (rows != cols)
+          throw new ArithmeticException("No inverse for this matrix");
         Matrix temp = this.appendHorizontal(identity(cols < rows ? cols : rows));
         for (int x=0;x<(rows < cols ? rows : cols);x++) {
             // Rows below x are swapped into row x in search of a nonzero entry in column x.
-            for (int row = x;row < rows - 1 && temp.get(row,x) == 0;row++)
+            for (int row = x;row < rows - 1 && temp.get(x,x) == 0;row++)
               temp = temp.exchangeRows(x,row + 1);          
             // The test is for exactly 0.0, so a pivot that is merely tiny is accepted.
             if (temp.get(x,x) == 0)
