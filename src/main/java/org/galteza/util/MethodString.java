@@ -78,7 +78,7 @@ public class MethodString {
                     String arg = st.nextToken().trim();
                     if (params[paramcount]==String.class) {
                         // quoted values are taken literally, so only an unquoted null means null
-                        if ((arg.charAt(0)=='"' || arg.charAt(0)=='\'') && arg.charAt(arg.length()-1)==arg.charAt(0)) {
+                        if (arg.length()>0 && (arg.charAt(0)=='"' || arg.charAt(0)=='\'') && arg.charAt(arg.length()-1)==arg.charAt(0)) {
                             arg=arg.substring(1,arg.length()-1);
                         } else if (arg.equals("null")) {
                             arg = null;
@@ -133,7 +133,8 @@ public class MethodString {
                     // immediately.
                     Throwable cause = ite.getTargetException();
                     if (cause instanceof RuntimeException) {
-                        throw (RuntimeException)cause;
+                        rte = (RuntimeException)cause;
+                        throw rte;
                     } else if (cause instanceof Error) {
                         throw (Error)cause;
                     } else {
@@ -147,9 +148,9 @@ public class MethodString {
                 rte = ex;
             }
         }
-        // If every constructor failed only by NumberFormatException, nothing is thrown and null is
-        // returned. A RuntimeException is rethrown only when no constructor succeeded, and only
-        // the last one is kept.
+        // If every constructor failed only because an argument did not convert, nothing is thrown
+        // and null is returned. A RuntimeException is rethrown only when no constructor succeeded,
+        // and only the last one is kept.
         if (ret==null && rte!=null) {
             throw rte;
         }
