@@ -165,12 +165,17 @@ public class Progress {
 				while (!stopped) {
 					try {
 						Thread.sleep(100);
+						synchronized (Progress.this) {
+						if (stopped) {
+							continue;
+						}
 						if (floatpoll != null) {
 							// NaN is stored as-is, and other values are clamped to 0..1.
 							value = (floatpoll[0]==floatpoll[0] ? Math.max(0,Math.min(1,floatpoll[0])) : floatpoll[0]);
 						} else {
 							// A zero denominator yields NaN. For example, {3,4} gives 0.75.
 							value = (intpoll[1] == 0 ? Float.NaN : Math.max(0,Math.min(1,(float)intpoll[0]/intpoll[1])));
+						}
 						}
 					} catch (InterruptedException e) {
 					}
