@@ -49,16 +49,16 @@ class ProgressReaderThread extends Thread
                 // the final partial block. With blockSize 100, going from 150 to 250 marks block 1
                 // alone.
                 if (dif <= 0) {
-                    transfer.markBlocksRead(wstart, wend - wstart + 1);
+                    transfer.markBlocksRead(wstart, (c + transfer.blockSize - 1) / transfer.blockSize - wstart);
                 } else if (wstart!=wend) {
                     transfer.markBlocksRead(wstart, wend - wstart);
                 }
             }
-            if (dif > 0)
-                throw new EOFException("Unexpected EOF after "+c+"/"+(c+dif)+" bytes: v="+l);
-            if (cancelled) {
+            if (cancelled && dif > 0) {
                 throw new IOException("Interrupted");
             }
+            if (dif > 0)
+                throw new EOFException("Unexpected EOF after "+c+"/"+(c+dif)+" bytes: v="+l);
         } catch (IOException e) {
             // The failure is handed to the transfer, as this thread has no caller to throw to.
             transfer.setError(e);
