@@ -405,13 +405,17 @@ public abstract class SeekableInputStream extends InputStream implements DamageS
             } else {
                 // Bytes are gathered first and decoded together, so a multi-byte character is not
                 // split.
-                byte b[] = new byte[256];
+                byte b[] = new byte[maxlen < 0 ? 256 : maxlen];
                 int c, i = 0;
                 while ((c = readeof()) > 0) {
                     if (i == b.length-1) {
-                        byte c2[] = new byte[b.length+(b.length >> 1)];
-                        System.arraycopy(b, 0, c2, 0, b.length);
-                        b = c2;
+                        if (maxlen < 0) {
+                            byte c2[] = new byte[b.length+(b.length >> 1)];
+                            System.arraycopy(b, 0, c2, 0, b.length);
+                            b = c2;
+                        } else {
+                            break;
+                        }
                     }
                     b[i++] = (byte)c;
                 }
