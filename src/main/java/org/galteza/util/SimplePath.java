@@ -47,7 +47,7 @@ public class SimplePath extends Path2D.Float {
         if (n == 5 && x[4] == x[0] && y[4] == y[0]) {
             n = 4;      // explicitly returned to the start before closing
         }
-        if (n != 4) {
+        if (n != 4 || !closed) {
             return false;
         }
         boolean firstHorizontal = y[0] == y[1];
