@@ -93,6 +93,19 @@ public final class SparseArray<V> implements Serializable, Cloneable, java.util.
             this.value = value;
             return old;
         }
+
+        public boolean equals(Object o) {
+            if (!(o instanceof java.util.Map.Entry<?,?>))
+                return false;
+            java.util.Map.Entry<?,?> e = (java.util.Map.Entry<?,?>)o;
+            Object k = e.getKey();
+            return k instanceof Integer && ((Integer)k).intValue()==key
+                && (value==null ? e.getValue()==null : value.equals(e.getValue()));
+        }
+
+        public int hashCode() {
+            return key ^ (value==null ? 0 : value.hashCode());
+        }
     }
 
     private void init(int capacity, float loadFactor) {
