@@ -37,13 +37,10 @@ public final class SparseArray2 extends AbstractMap<Integer,Integer> implements 
     }
     
     public int hashCode() {
-        int h = overflow == null ? 0 : overflow.hashCode();
-        for (int i=0;i<pages.length;i++) {
-            if (pages[i] != null) {
-                for (int j=0;j<pages[i].length;j++) {
-                    h = Integer.rotateLeft(h, 1) | j;
-                }
-            }
+        // The Map rule: the sum of key ^ value over all entries, so maps that are equal hash alike.
+        int h = 0;
+        for (Map.Entry<Integer,Integer> e : entrySet()) {
+            h += e.getKey().intValue() ^ e.getValue().intValue();
         }
         return h;
     }
@@ -62,22 +59,34 @@ public final class SparseArray2 extends AbstractMap<Integer,Integer> implements 
                 return false;
             }
             // Equality needs matching overflow maps and byte-identical pages, covering both
-            // bitmaps and value slots.
-            for (int i=0;i<pages.length;i++) {
-                if (pages[i] == null) {
-                    if (o.pages[i] != null) {
+            // bitmaps and value slots. A missing page matches a page that is all zero.
+            final int n = Math.max(pages.length, o.pages.length);
+            for (int i=0;i<n;i++) {
+                final byte[] p = i < pages.length ? pages[i] : null;
+                final byte[] q = i < o.pages.length ? o.pages[i] : null;
+                if (p == null || q == null) {
+                    if ((p != null && !isBlank(p)) || (q != null && !isBlank(q))) {
                         return false;
                     }
                 } else {
-                    if (!Arrays.equals(pages[i],o.pages[i])) {
+                    if (!Arrays.equals(p,q)) {
                         return false;
                     }
                 }
             }
             return true;
         } else {
-            return false;
+            return super.equals(obj);
         }
+    }
+
+    private static boolean isBlank(final byte[] page) {
+        for (int i=0;i<page.length;i++) {
+            if (page[i] != 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     
@@ -96,7 +105,7 @@ public final class SparseArray2 extends AbstractMap<Integer,Integer> implements 
         // Key 0x1234 splits into page x = 0x12 (18) and slot y = 0x34 (52). Its bit is bit 4 of
         // bitmap byte 6, and with valuesize 3 its value starts at byte 32 + 156 = 188.
         final int x = keyi >> 8;
-        if (x >= pages.length) {
+        if (x < 0 || x >= pages.length) {
             return null;
         }
         final byte[] xs = pages[x];
@@ -139,7 +148,7 @@ public final class SparseArray2 extends AbstractMap<Integer,Integer> implements 
             }
         }
         final int x = keyi >> 8;
-        if (x >= pages.length) {
+        if (x < 0 || x >= pages.length) {
             return false;
         }
         final byte[] xs = pages[x];
@@ -186,6 +195,7 @@ public final class SparseArray2 extends AbstractMap<Integer,Integer> implements 
             xs = pages[x] = new byte[32+(256*valuesize)];
         }
         final int y = keyi & 255;
+        final boolean had = (xs[y>>3] & (1 << (y&7))) != 0;
         // count rises only when the bit was clear, so replacing a value leaves it unchanged.
         if ( (xs[y>>3] & (1 << (y&7))) == 0) {
             xs[y>>3] |= 1 << (y&7);
@@ -221,7 +231,7 @@ public final class SparseArray2 extends AbstractMap<Integer,Integer> implements 
             xs[o-1] = (byte)(vali);
         }
         modCount++;
-        return prevval;
+        return had ? prevval : null;
     }
     
     public Integer remove(Object key) {
@@ -237,7 +247,7 @@ public final class SparseArray2 extends AbstractMap<Integer,Integer> implements 
             }
         }
         final int x = keyi >> 8;
-        if (x >= pages.length) {
+        if (x < 0 || x >= pages.length) {
             return null;
         }
         final byte[] xs = pages[x];
@@ -416,7 +426,7 @@ public final class SparseArray2 extends AbstractMap<Integer,Integer> implements 
                 }
                 int i = 0;
                 for (Iterator<Map.Entry<Integer,Integer>> iter = iterator(); iter.hasNext(); i++) {
-                    arr[i] = iter.next();
+                    arr[i] = new AbstractMap.SimpleEntry<Integer,Integer>(iter.next());
                 }
                 if (i != arr.length) {
                     arr[i] = null;
@@ -549,6 +559,7 @@ public final class SparseArray2 extends AbstractMap<Integer,Integer> implements 
                 if ((pp[keyLow >> 3] & (1 << (keyLow&7))) != 0) {
                     pp[keyLow >> 3] &= ~(1 << (keyLow&7));
                     SparseArray2.this.count--;
+                    Arrays.fill(pp, 32 + keyLow * SparseArray2.this.valuesize, 32 + (keyLow + 1) * SparseArray2.this.valuesize, (byte)0);
                 } else {
                     throw new IllegalStateException();
                 }
