@@ -51,7 +51,7 @@ public class SuperBitSet implements Cloneable {
   public void parse(long l) {
     // Bit i of l maps to bit i here, for i below size only. parse(5) on a 4-bit set sets bits 0
     // and 2.
-    for(int i=0;i<bitCount;i++) {
+    for(int i=0;i<bitCount && i<64;i++) {
       if((l&(1L<<i))!=0L) {
         set(i);
       }
@@ -86,8 +86,7 @@ public class SuperBitSet implements Cloneable {
    */
   public void setAll() {
     clearAll();
-    // Inverting zeroed words sets every bit of every word, including any above size in the last
-    // word.
+    // Inverting zeroed words sets every bit below size; bits above size stay clear.
     invert();
   }
 
@@ -185,6 +184,7 @@ public class SuperBitSet implements Cloneable {
       for (int i=0; i<words.length; i++) {
         words[i]=~words[i];
       }
+      clearUnused();
     } catch(ArrayIndexOutOfBoundsException e) {
       throw unwrapIndexError(e);
     }
@@ -275,9 +275,9 @@ public class SuperBitSet implements Cloneable {
         words=newWords;
       }
       this.bitCount = size;
-      // Clears bits at or above the new size in the boundary word. Size 40 masks words[1] with
-      // 0xFF, keeping bits 32-39.
-      words[this.bitCount>>5] &= (1<<(this.bitCount%32))-1;
+      // Clears bits at or above the new size. Size 40 masks words[1] with 0xFF, keeping bits
+      // 32-39, and zeroes any later words.
+      clearUnused();
     } catch(ArrayIndexOutOfBoundsException e) {
       throw unwrapIndexError(e);
     }
@@ -427,7 +427,7 @@ public class SuperBitSet implements Cloneable {
      */
   public int hashCode() {
     int hash=0;
-    // Equal sets have identical word arrays, so this XOR agrees with equals.
+    // Words beyond the size are always zero, so this XOR agrees with equals.
     for(int i=0; i<words.length; i++)  {
       hash^=words[i];
     }
@@ -439,7 +439,16 @@ public class SuperBitSet implements Cloneable {
    */
   public boolean equals(Object ob) {
     try {
-      return (ob instanceof SuperBitSet && ((SuperBitSet)ob).bitCount==bitCount && Arrays.equals(((SuperBitSet)ob).words,words));
+      if (!(ob instanceof SuperBitSet) || ((SuperBitSet)ob).bitCount!=bitCount) {
+        return false;
+      }
+      int[] other = ((SuperBitSet)ob).words;
+      for (int i=0; i<((bitCount+32-1)>>5); i++) {
+        if (other[i]!=words[i]) {
+          return false;
+        }
+      }
+      return true;
     } catch(ArrayIndexOutOfBoundsException e) {
       throw unwrapIndexError(e);
     }
@@ -487,5 +496,14 @@ public class SuperBitSet implements Cloneable {
      */
     private static ArrayIndexOutOfBoundsException unwrapIndexError(ArrayIndexOutOfBoundsException e) {
         return e;
+    }
+
+    /**
+     * Clear every stored bit at or above the size.
+     */
+    private void clearUnused() {
+        for (int i=bitCount>>5; i<words.length; i++) {
+            words[i] &= (i==bitCount>>5) ? (1<<(bitCount%32))-1 : 0;
+        }
     }
 }
