@@ -43,13 +43,18 @@ public class TimedSocket {
             try {
                 Thread.sleep(250);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                ct.abandon();
+                throw new InterruptedIOException("Interrupted while connecting");
             }
             time += 250;
             // The wait is counted in 250 ms steps, so millis=1000 gives up at 1250 ms. A millis of
             // 0 or less still waits one step.
-            if (time > millis)
+            if (time > millis) {
+                ct.abandon();
                 throw new InterruptedIOException("Could not connect for "
                         + millis + " milliseconds");
+            }
         }
     }
 
@@ -86,7 +91,8 @@ public class TimedSocket {
         private String host = null;
         private InetAddress address = null;
         private int port = 0;
-        private IOException iox = null;
+        private volatile IOException iox = null;
+        private boolean abandoned = false;
 
         public ConnectThread(String host, int port) {
             this.host = host;
@@ -111,7 +117,26 @@ public class TimedSocket {
                 return;
             }
             // Stored only after construction succeeds, so a non-null sok means connected.
-            this.sok = s;
+            synchronized (this) {
+                if (!abandoned) {
+                    this.sok = s;
+                    return;
+                }
+            }
+            try {
+                s.close();
+            } catch (IOException e) {
+            }
+        }
+
+        private synchronized void abandon() {
+            abandoned = true;
+            if (sok != null) {
+                try {
+                    sok.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         public boolean isConnected() {
