@@ -16,14 +16,24 @@ public class ASN1Boolean extends ASN1Object {
 	/**
 	 * The singleton True
 	 */
-	public static final ASN1Boolean TRUE = new ASN1Boolean();
+	public static final ASN1Boolean TRUE = new ASN1Boolean(true);
 	
 	/**
 	 * The singleton False
 	 */
 	public static final ASN1Boolean FALSE = new ASN1Boolean();
 	
+	private boolean value;
+	
 	private ASN1Boolean() { }
+	
+	private ASN1Boolean(boolean value) {
+		this.value = value;
+	}
+	
+	private Object readResolve() {
+		return value ? TRUE : FALSE;
+	}
 	
 	public int getType() {
 		return ASN1Object.TYPE_BOOLEAN;
