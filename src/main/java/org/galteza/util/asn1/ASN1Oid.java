@@ -281,7 +281,7 @@ public class ASN1Oid extends ASN1Object {
      */
     public final static ASN1Oid GOST3410_2012_256 = new ASN1Oid("1.2.643.7.1.1.1.2","gost3410-2012-256");
     public final static ASN1Oid GOST3410_2012_512 = new ASN1Oid("1.2.643.7.1.1.1.3","gost3410-2012-512");
-    public final static ASN1Oid GOST3411_2012_256 = new ASN1Oid("1.2.643.7.1.1.2.2","gost3411-2012-216");
+    public final static ASN1Oid GOST3411_2012_256 = new ASN1Oid("1.2.643.7.1.1.2.2","gost3411-2012-256");
     public final static ASN1Oid GOST3411_2012_512 = new ASN1Oid("1.2.643.7.1.1.2.3","gost3411-2012-512");
     public final static ASN1Oid RSAENCRYPTION = new ASN1Oid("1.2.840.113549.1.1.1", "rsaEncryption");
     public final static ASN1Oid md2WithRSAEncryption = new ASN1Oid("1.2.840.113549.1.1.2", "md2WithRSAEncryption");
@@ -324,7 +324,7 @@ public class ASN1Oid extends ASN1Object {
     public final static ASN1Oid ID_AA_ETS_REVOCATIONVALUES = new ASN1Oid("1.2.840.113549.1.9.16.2.24", "id-aa-ets-revocationValues");
     public final static ASN1Oid ID_AA_ETS_ESCTIMESTAMP = new ASN1Oid("1.2.840.113549.1.9.16.2.25", "id-aa-ets-escTimeStamp");
     public final static ASN1Oid ID_AA_ETS_CERTCRLTIMESTAMP = new ASN1Oid("1.2.840.113549.1.9.16.2.26", "id-aa-ets-certCRLTimestamp");
-    public final static ASN1Oid ID_AA_ETS_ARCHIVETIMESTAMP = new ASN1Oid("1.2.840.113549.1.9.16.2.27", "id-aa-ets-certCRLTimestamp");
+    public final static ASN1Oid ID_AA_ETS_ARCHIVETIMESTAMP = new ASN1Oid("1.2.840.113549.1.9.16.2.27", "id-aa-ets-archiveTimestamp");
     public final static ASN1Oid ID_AA_ATTRCERTIFICATEREFS = new ASN1Oid("1.2.840.113549.1.9.16.2.44", "id-aa-attrCertificateRefs");
     public final static ASN1Oid ID_AA_ATTRREVOCATIONREFS = new ASN1Oid("1.2.840.113549.1.9.16.2.45", "id-aa-attrRevocationRefss");
     public final static ASN1Oid ID_AA_SIGNINGCERTIFICATEV2 = new ASN1Oid("1.2.840.113549.1.9.16.2.47", "id-aa-signingCertificateV2");
@@ -345,7 +345,7 @@ public class ASN1Oid extends ASN1Object {
     public final static ASN1Oid DESCRIPTION = new ASN1Oid("2.5.4.13", "description");
     
     public final static ASN1Oid ID_SHA1 = new ASN1Oid("1.3.14.3.2.26", "id_SHA1");
-    public final static ASN1Oid sha1WithRSAEncryption_oiw = new ASN1Oid("1.3.14.3.2.29", "id_SHA1");
+    public final static ASN1Oid sha1WithRSAEncryption_oiw = new ASN1Oid("1.3.14.3.2.29", "sha1WithRSASignature");
     public final static ASN1Oid RIPEMD160 = new ASN1Oid("1.3.36.3.2.1","ripemd160");
     public final static ASN1Oid ripemd160WithRSAEncryption = new ASN1Oid("1.3.36.3.3.1.2", "ripemd160WithRSAEncryption");
     public final static ASN1Oid id_ea_rsa = new ASN1Oid("2.5.8.1.1");
@@ -461,7 +461,7 @@ public class ASN1Oid extends ASN1Object {
     public final static ASN1Oid APPLE_CERTIFICATE_POLICY = new ASN1Oid("1.2.840.113635.100.5.1", "apple-certificate-policy");
     public final static ASN1Oid APPLE_EXTENSION_AAI_INTERMEDIATE = new ASN1Oid("1.2.840.113635.100.6.2.3", "apple-extension-aai-intermediate");
 
- public static final ASN1Oid id_aa_eta_sigPolicyId = new ASN1Oid("1.2.840.113549.1.9.16.2","id_aa_eta_sigPolicyId");
+ public static final ASN1Oid id_aa_eta_sigPolicyId = new ASN1Oid("1.2.840.113549.1.9.16.2.15","id_aa_eta_sigPolicyId");
  public static final ASN1Oid id_aa_CMSAlgorithmProtection = new ASN1Oid("1.2.840.113549.1.9.52","id-aa-CMSAlgorithmProtection");
  public static final ASN1Oid ocsp_basic_response = new ASN1Oid("1.3.6.1.5.5.7.48.1.1","ocsp_basic_response");
  
