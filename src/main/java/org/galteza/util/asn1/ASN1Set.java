@@ -95,7 +95,7 @@ public class ASN1Set extends ASN1Object {
 	}
 	
 	/**
-	 * DER sorting: elements are ordered by their encodings, captured before each child is
+	 * DER sorting: elements are ordered by their encodings, captured after each child is
 	 * repaired.
 	 */
 	public boolean repair() {
@@ -104,13 +104,13 @@ public class ASN1Set extends ASN1Object {
 		List<ASN1Object> sorted = new ArrayList<ASN1Object>(values.size());
 		for (int i=0;i<values.size();i++) {
 			ASN1Object o = values.get(i);
-			encodings.put(o, o.getEncoded());
 			sorted.add(o);
 			updated |= o.repair();
+			encodings.put(o, o.getEncoded());
 		}
 		Collections.sort(sorted, new Comparator<ASN1Object>() {
 			// Compares unsigned bytes, with a shorter prefix first. For example, 02 01 05 comes
-			// before 04 00. Never returns 0, even for equal encodings.
+			// before 04 00. Returns 0 for equal encodings.
 			public int compare(ASN1Object o1, ASN1Object o2) {
 				byte[] b1 = encodings.get(o1);
 				byte[] b2 = encodings.get(o2);
@@ -122,7 +122,7 @@ public class ASN1Set extends ASN1Object {
 						return a - b;
 					}
 				}
-				return b1.length < b2.length ? -1 : 1;
+				return b1.length - b2.length;
 			}
 		});
 		// The list is rewritten, and a change reported, only when the sorted order differs.
