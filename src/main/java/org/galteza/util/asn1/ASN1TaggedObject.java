@@ -2,6 +2,7 @@ package org.galteza.util.asn1;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 
 /**
  * An {@link ASN1Object} to represent objects with a custom tag
@@ -162,7 +163,7 @@ public class ASN1TaggedObject extends ASN1Object {
         if (value instanceof ASN1Sequence) {
             // readTagged builds an ASN1Sequence from several implicit children, so an implicit SET
             // arrives here as a Sequence and is re-read as a Set.
-            return new ASN1Set(((ASN1Sequence)value).all());
+            return new ASN1Set(new ArrayList<ASN1Object>(((ASN1Sequence)value).all()));
         }
         throw new ClassCastException(value.getClass().toString());
     }
