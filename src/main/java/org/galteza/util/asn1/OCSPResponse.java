@@ -177,8 +177,8 @@ public class OCSPResponse extends ASN1Sequence {
         StringBuilder sb = new StringBuilder();
         sb.append("{");
         sb.append("\"responseStatus\":").append(getStatus());
-        sb.append(",\"responseSignature\":\"").append(new ASN1String(getSignature()));
-        sb.append("\", \"producedAt\":\"").append(ASN1String.formatCalendar(getProducedAt()));
+        sb.append(",\"responseSignature\":\"").append(signature == null ? "" : new ASN1String(getSignature()));
+        sb.append("\", \"producedAt\":\"").append(producedAt == null ? "" : ASN1String.formatCalendar(getProducedAt()));
         sb.append("\", \"responses\":").append(getResponses());
         if (certificates!=null)
             sb.append(", \"numcerts\":").append(certificates.length);
