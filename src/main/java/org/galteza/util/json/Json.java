@@ -261,7 +261,9 @@ public class Json {
             writeString(Base64.encode(a), sb);
         } else if (value instanceof Double || value instanceof Float) {
             double d = ((Number)value).doubleValue();
-            if (d == Math.rint(d) && Math.abs(d) < 1e15) {
+            if (Double.isNaN(d) || Double.isInfinite(d)) {
+                sb.append("null");
+            } else if (d == Math.rint(d) && Math.abs(d) < 1e15) {
                 sb.append((long)d);
             } else {
                 sb.append(value);
@@ -386,7 +388,11 @@ public class Json {
             try {
                 j.value = real ? (Object)Double.valueOf(n) : (Object)Long.valueOf(n);
             } catch (NumberFormatException e) {
-                throw error(s, pos, "bad number \"" + n + "\"");
+                try {
+                    j.value = Double.valueOf(n);
+                } catch (NumberFormatException e2) {
+                    throw error(s, pos, "bad number \"" + n + "\"");
+                }
             }
         } else {
             throw error(s, pos, "unexpected '" + c + "'");
