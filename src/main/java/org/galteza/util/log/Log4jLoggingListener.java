@@ -73,9 +73,9 @@ class Log4jLoggingListener implements BFOLoggingListener {
 				logfields = new HashMap<String, String>();
 			}
 			String pos;
-			// A line or column of 0 counts as unknown here. Line 12, column 5 gives "12:5".
-			if (loc.getLineNumber() != 0) {
-				if (loc.getColumnNumber() != 0) {
+			// A line or column of 0 or less counts as unknown here. Line 12, column 5 gives "12:5".
+			if (loc.getLineNumber() > 0) {
+				if (loc.getColumnNumber() > 0) {
 					pos = loc.getLineNumber() + ":" + loc.getColumnNumber();
 				} else {
 					pos = Integer.toString(loc.getLineNumber());
@@ -91,6 +91,7 @@ class Log4jLoggingListener implements BFOLoggingListener {
 		if (logfields == null) {
 			log4j.log(lvl, message, t);
 		} else {
+			logfields.put("message", message);
 			StringMapMessage m = new StringMapMessage(logfields);
 			log4j.log(lvl, m, t);
 		}
