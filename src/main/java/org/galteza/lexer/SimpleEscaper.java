@@ -18,15 +18,15 @@ public class SimpleEscaper implements Escaper {
     /**
      * Drops a backslash and decodes the next character. n, t and r become control characters. One
      * to four hex digits give a code point: "\41" gives 'A', and "\b" gives char 0x0B because b is
-     * a hex digit. Any other character is kept, so "\'" gives "'". A trailing backslash throws
-     * StringIndexOutOfBoundsException.
+     * a hex digit. Any other character is kept, so "\'" gives "'". A trailing backslash is kept as it
+     * is.
      */
     public String unescape(String s) {
         StringBuffer sb = new StringBuffer();
         int len = s.length();
         for (int i=0;i<len;i++) {
             char c = s.charAt(i);
-            if (c=='\\') {
+            if (c=='\\' && i+1<len) {
                 c = s.charAt(++i);
                 if (c=='n') { 
                     c='\n';
