@@ -188,6 +188,18 @@ class ChartImageTest {
     }
 
     @Test
+    void inlinePercentageWithoutKeyStyleStillDrawsThePie() throws IOException {
+        PieGraph pie = new PieGraph();
+        pie.set("A", 10); pie.set("B", 30);
+        pie.setColor("A", Color.red); pie.setColor("B", Color.blue);
+        pie.optionDisplayKey(Graph.KEY_NONE);
+        pie.optionKeyStyle(null);
+        pie.optionDisplayPercentage(PieGraph.PERCENTAGE_INLINE);
+        BufferedImage img = draw(pie);
+        assertEquals(3, count(img, Color.blue) / (double)count(img, Color.red), 0.3);
+    }
+
+    @Test
     void keyBelowOrBesideWithoutKeyStyleIsLeftOut() throws IOException {
         for (int where : new int[] { Graph.KEY_BOXED_BOTTOM, Graph.KEY_BOXED_RIGHT }) {
             BarGraph bar = new BarGraph();

@@ -44,6 +44,33 @@ class RuleSetTest {
     }
 
     @Test
+    void callbacksFireOncePerMatchUnderTheirOwnRule() {
+        List<String> seen = new ArrayList<>();
+        RuleHandler handler = (name, text) -> seen.add(name + ":" + text);
+
+        // number is only a reference to digits, yet each keeps its own callback.
+        RuleSet rules = new RuleSet("range");
+        rules.add("range = digits , '-' , number");
+        rules.add("number = digits");
+        rules.add("digits = '[0-9]'+");
+        rules.compile();
+        rules.addCallback("number", handler);
+        rules.addCallback("digits", handler);
+        assertTrue(rules.parse("1-23"));
+        assertEquals(List.of("digits:1", "digits:23", "number:23"), seen);
+
+        // An optional letter that has matched once is not tried again on the next letter.
+        seen.clear();
+        rules = new RuleSet("code");
+        rules.add("code = letter? , letter");
+        rules.add("letter = '[a-z]'");
+        rules.compile();
+        rules.addCallback("letter", handler);
+        assertTrue(rules.parse("ab"));
+        assertEquals(List.of("letter:a", "letter:b"), seen);
+    }
+
+    @Test
     void escapesInQuotedTerminals() {
         RuleSet rules = new RuleSet("line");
         rules.add("line = '\\t',data , '\\21'");

@@ -39,6 +39,14 @@ class CurveFitTest {
     }
 
     @Test
+    void polynomialFitsPointsWithAZeroY() {
+        // The cubic through these four points is 2/3 x^3 - 5/2 x^2 + 23/6 x; the first y is 0.
+        Polynomial p = Polynomial.fit(points(new double[] { 0, 1, 2, 3 }, new double[] { 0, 2, 3, 7 }));
+        assertEquals(1.375, p.get(0.5), 1e-6);
+        assertEquals(2.375, p.get(1.5), 1e-6);
+    }
+
+    @Test
     void inverseFindsPivotBelowAZeroDiagonal() {
         Matrix m = new Matrix(3, 3);
         m.set(1, 0, 1);
