@@ -89,8 +89,9 @@ abstract class JPXInputStream extends java.io.InputStream {
                 } catch (Throwable t) {
                     if (t instanceof InvocationTargetException)
                     	t = t.getCause();
+                    else
+                    	githubAvailable = Boolean.FALSE;
                     t2 = t;
-                    githubAvailable = Boolean.FALSE;
                 }
             }
 
