@@ -9,7 +9,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +61,43 @@ class ImageCodecJobTest {
         assertTrue(jpx.isBaseline(null));
         byte[] rgb = readAll(jpx, 16 * 8 * 3);
         assertArrayEquals(new float[] { 10, 200, 60 }, new float[] { rgb[3] & 255, rgb[4] & 255, rgb[5] & 255 }, 3);
+    }
+
+    @Test
+    void damagedJpeg2000LeavesTheDecoderForLaterImages() throws Exception {
+        byte[] jp2 = encode(image(BufferedImage.TYPE_3BYTE_BGR, new Color(10, 200, 60)), "jpeg2000");
+        byte[] cut = java.util.Arrays.copyOf(jp2, 20);
+        assertThrows(Exception.class, () -> JPXInputStream.openDecoder(new ByteArrayInputStream(cut), cut.length).read());
+        InputStream in = JPXInputStream.openDecoder(new ByteArrayInputStream(jp2), jp2.length);
+        assertTrue(in instanceof JPXInputStream, in.getClass().getName());
+        byte[] rgb = readAll(in, 16 * 8 * 3);
+        assertArrayEquals(new float[] { 10, 200, 60 }, new float[] { rgb[0] & 255, rgb[1] & 255, rgb[2] & 255 }, 3);
+    }
+
+    @Test
+    void skipIntoTheNextJpeg2000TileRowLandsWhereItSays() throws Exception {
+        BufferedImage img = image(BufferedImage.TYPE_3BYTE_BGR, new Color(10, 200, 60));
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(200, 20, 100));
+        g.fillRect(2, 4, 14, 4);
+        g.dispose();
+        // tiles of 16 x 4, so the image decodes as two strips of 192 bytes
+        ImageWriter w = ImageIO.getImageWritersByFormatName("jpeg2000").next();
+        ImageWriteParam p = w.getDefaultWriteParam();
+        p.setTilingMode(ImageWriteParam.MODE_EXPLICIT);
+        p.setTiling(16, 4, 0, 0);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+        w.setOutput(ios);
+        w.write(null, new IIOImage(img, null, null), p);
+        ios.close();
+        byte[] jp2 = out.toByteArray();
+        InputStream in = JPXInputStream.openDecoder(new ByteArrayInputStream(jp2), jp2.length);
+        in.readNBytes(3);
+        // from byte 3 to byte 195, the second pixel of the second strip
+        assertEquals(192, in.skip(192));
+        byte[] rest = readAll(in, 16 * 8 * 3 - 195);
+        assertArrayEquals(new float[] { 10, 200, 60, 200, 20, 100 }, new float[] { rest[0] & 255, rest[1] & 255, rest[2] & 255, rest[3] & 255, rest[4] & 255, rest[5] & 255 }, 3);
     }
 
     @Test

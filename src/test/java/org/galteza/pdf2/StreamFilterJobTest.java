@@ -126,6 +126,24 @@ class StreamFilterJobTest {
     }
 
     @Test
+    void truncatedFlateDataHasNothingAvailableAfterItsEnd() throws IOException {
+        PDFStream whole = new PDFStream();
+        FlateEncoder enc = new FlateEncoder(whole);
+        for (int i = 0; i < 4000; i++) {
+            enc.write('a' + i * 7 % 26);
+        }
+        enc.complete();
+        enc.close();
+        byte[] good = whole.getRawData();
+        PDFStream truncated = new PDFStream(whole);
+        truncated.setRawData(java.util.Arrays.copyOf(good, good.length / 2));
+        InputStream in = truncated.getInputStream();
+        in.readAllBytes();
+        // a caller reading while available() is above 0 must stop
+        assertEquals(0, in.available());
+    }
+
+    @Test
     void unknownFilterThrowsWhenRead() {
         InputStream in = stream("NoSuchDecode", new byte[] { 1, 2 }, null).getInputStream();
         IOException e = assertThrows(IOException.class, in::read);
