@@ -213,7 +213,8 @@ public class OutputProfile implements Cloneable {
 
     /** Forget the feature with this code, as what used it has changed */
     public synchronized void markDirty(int code) {
-        checkWritable();
-        codes.clear(code);
+        if (!readOnly) {
+            codes.clear(code);
+        }
     }
 }
