@@ -240,4 +240,19 @@ class DocumentJobTest {
         PdfArray read = (PdfArray) ((TypedDictionary) objects.get(1)).get("Many");
         assertEquals(449, ((TypedDictionary) deref(objects, read.get(449))).getNumber("I").intValue());
     }
+
+    @Test
+    void numberTreeKeyAtTheUpperLimitOfAKidReplacesItsValue() {
+        TypedDictionary big = new TypedDictionary();
+        NumberTree<PdfObject> tree = NumberTree.forDictionary(big);
+        for (int i = 1; i <= 5000; i++) {
+            tree.put(Integer.valueOf(i), PdfNumber.valueOf(i));
+        }
+        TypedDictionary first = big.getArray("Kids").getDictionary(0);
+        assertTrue(big.getArray("Kids").length() > 1);
+        Integer upper = Integer.valueOf(first.getArray("Limits").getNumber(1).intValue());
+        assertEquals(PdfNumber.valueOf(upper.intValue()), tree.put(upper, PdfName.valueOf("new")));
+        assertEquals(PdfName.valueOf("new"), tree.get(upper));
+        assertEquals(5000, tree.size());
+    }
 }

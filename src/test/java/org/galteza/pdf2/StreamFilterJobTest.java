@@ -161,4 +161,19 @@ class StreamFilterJobTest {
         LocatedIOException e = assertThrows(LocatedIOException.class, () -> reader.readObject(eight, 0, 9, 0));
         assertTrue(e.getMessage().contains("8/0"), e.getMessage());
     }
+
+    @Test
+    void textWrittenButNotFlushedIsKeptByACopyAndAfterARawWrite() throws IOException {
+        PDFStream s = new PDFStream();
+        s.writeText("ab");
+        s.flush();
+        s.writeText("cd");
+        // the copy holds what was written since the flush, with entries that match its data
+        assertArrayEquals("abcd".getBytes(ISO_8859_1), new PDFStream(s).getInputStream().readAllBytes());
+        // text written after the raw stream was opened is added to the decoded data
+        s.flush();
+        s.getRawOutputStream();
+        s.writeText("ef");
+        assertArrayEquals("abcdef".getBytes(ISO_8859_1), s.getInputStream().readAllBytes());
+    }
 }
