@@ -97,6 +97,27 @@ class Type1AwtFont extends Font implements Cloneable /* live up to the name */ {
     }
 
     @Override
+    public boolean canDisplay(int codePoint) {
+        return codePoint < 0x10000 ? canDisplay((char)codePoint) : encoding.getGlyphIndex(codePoint) >= 0;
+    }
+
+    @Override
+    public int canDisplayUpTo(char[] text, int start, int limit) {
+        final int i = canDisplayUpTo(new String(text, start, limit - start));
+        return i < 0 ? -1 : start + i;
+    }
+
+    @Override
+    public int canDisplayUpTo(CharacterIterator iter, int start, int limit) {
+        final StringBuilder sb = new StringBuilder();
+        for (char c = iter.setIndex(start); iter.getIndex() < limit; c = iter.next()) {
+            sb.append(c);
+        }
+        final int i = canDisplayUpTo(sb.toString());
+        return i < 0 ? -1 : start + i;
+    }
+
+    @Override
     public String getFamily() {
         return null;
     }
