@@ -144,6 +144,22 @@ class StreamFilterJobTest {
     }
 
     @Test
+    void predictorRowsSurviveSkipsAndADamagedRowSize() throws IOException {
+        // two Up rows of three bytes: a row skipped whole is still the previous row of the next
+        byte[] up = { 2, 10, 20, 30, 2, 1, 1, (byte) 255 };
+        InputStream in = new PredictorInputStream(new java.io.ByteArrayInputStream(up), 12, 3, 8);
+        assertEquals(3, in.skip(3));
+        assertArrayEquals(new byte[] { 11, 21, 29 }, in.readNBytes(3));
+        // a skip at the end skips nothing and leaves the stream at its end
+        assertEquals(0, in.skip(1));
+        assertEquals(-1, in.read());
+        // a column count out of range reads the rest as one row
+        byte[] one = { 0, 7, 8, 9 };
+        in = new PredictorInputStream(new java.io.ByteArrayInputStream(one), 12, -1, 8);
+        assertArrayEquals(new byte[] { 7, 8, 9 }, in.readAllBytes());
+    }
+
+    @Test
     void unknownFilterThrowsWhenRead() {
         InputStream in = stream("NoSuchDecode", new byte[] { 1, 2 }, null).getInputStream();
         IOException e = assertThrows(IOException.class, in::read);

@@ -27,6 +27,20 @@ class TypedJsonFactoryTest {
     }
 
     @Test
+    void roundTripsBooleanGridsAndStringArrays() {
+        boolean[][] grid = { { true, false }, { true } };
+        Json json = Json.read(new Json(grid, TypedJsonFactory.INSTANCE).toString());
+        json.setFactory(TypedJsonFactory.INSTANCE);
+        boolean[][] back = (boolean[][])json.objectValue();
+        assertArrayEquals(grid[0], back[0]);
+        assertArrayEquals(grid[1], back[1]);
+        String[] names = { "a", "b" };
+        json = Json.read(new Json(names, TypedJsonFactory.INSTANCE).toString());
+        json.setFactory(TypedJsonFactory.INSTANCE);
+        assertArrayEquals(names, (String[])json.objectValue());
+    }
+
+    @Test
     void roundTripsThroughJsonText() {
         BitSet bits = new BitSet();
         bits.set(3);
