@@ -458,7 +458,15 @@ class InkGraphics extends GraphicsWrapper {
 
     @Override
     public boolean drawImage(Image img, int x, int y, int w, int h, Color bg, ImageObserver obs) {
-        return drawImage(img, x, y, w, h, obs);
+        BufferedImage bi = toBufferedImage(img, obs);
+        if (bi == null) return false;
+        if (bg != null) {
+            Paint p = paint;
+            setPaint(bg);
+            fillRect(x, y, w, h);
+            setPaint(p);
+        }
+        return drawImage(bi, x, y, w, h, obs);
     }
 
     @Override
@@ -475,7 +483,15 @@ class InkGraphics extends GraphicsWrapper {
 
     @Override
     public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bg, ImageObserver obs) {
-        return drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, obs);
+        BufferedImage bi = toBufferedImage(img, obs);
+        if (bi == null) return false;
+        if (bg != null) {
+            Paint p = paint;
+            setPaint(bg);
+            fillRect(Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1), Math.abs(dy2 - dy1));
+            setPaint(p);
+        }
+        return drawImage(bi, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, obs);
     }
 
     @Override
