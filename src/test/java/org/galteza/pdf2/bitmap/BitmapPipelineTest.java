@@ -83,4 +83,35 @@ class BitmapPipelineTest {
         // white premultiplied by alpha a is a
         assertArrayEquals(new int[] { px[3], px[3], px[3], px[3], 255, 255, 255, 255 }, px);
     }
+
+    @Test
+    void convertsPremultipliedAlphaToAndFromAnotherSpace() throws Exception {
+        // two white pixels, the first half transparent
+        ColorSpace gray = ColorSpace.getInstance(ColorSpace.CS_GRAY);
+        ColorSpace srgb = ColorSpace.getInstance(ColorSpace.CS_sRGB);
+        Bitmap main = ColorSpaceConverter.convert(bmp(-1, -1, 0, 0, 0, 0, 0, 0), gray, 0, false);
+        Bitmap mask = ColorSpaceConverter.convert(bmp(0x808080, -1, 0, 0, 0, 0, 0, 0), gray, 0, false);
+        // grey with alpha to premultiplied sRGB: white premultiplied by alpha a is a
+        int[] px = pixels(ColorSpaceConverter.convert(SoftAlpha.addAlpha(main, mask), srgb, 0, true), 4, 0, 1);
+        int a = px[3];
+        assertTrue(a > 0 && a < 255);
+        assertArrayEquals(new int[] { a, a, a, a, 255, 255, 255, 255 }, px);
+        // premultiplied sRGB back to plain grey: the half transparent pixel is white again
+        main = ColorSpaceConverter.convert(bmp(-1, -1, 0, 0, 0, 0, 0, 0), gray, 0, false);
+        mask = ColorSpaceConverter.convert(bmp(0x808080, -1, 0, 0, 0, 0, 0, 0), gray, 0, false);
+        Bitmap premultiplied = RgbConverter.convert(SoftAlpha.addAlpha(main, mask), srgb, 0, true, true);
+        px = pixels(ColorSpaceConverter.convert(premultiplied, gray, 0, false), 2, 0, 1);
+        assertEquals(255, px[0], 2);
+        assertEquals(a, px[1]);
+        assertEquals(255, px[2], 2);
+        assertEquals(255, px[3]);
+    }
+
+    @Test
+    void greyPaletteWithoutRgbKeepsItsLightEntries() throws Exception {
+        // the grey as palette indices into a grey palette, tinted from grey (black) to white
+        Bitmap indexed = IndexPalette.fromGray(ColorSpaceConverter.convert(bmp(), ColorSpace.getInstance(ColorSpace.CS_GRAY), 0, false), false);
+        int[] px = pixels(DeIndexStream.create(TintImage.tint(indexed, Color.gray, Color.white)), 3, 1, 7);
+        assertArrayEquals(new int[] { 128, 128, 128, 255, 255, 255 }, px);
+    }
 }

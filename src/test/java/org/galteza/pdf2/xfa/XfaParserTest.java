@@ -54,6 +54,23 @@ class XfaParserTest {
     }
 
     @Test
+    void laterTemplateChildrenKeepTheTemplateCategory() throws Exception {
+        String packet = "<xdp:xdp xmlns:xdp=\"http://ns.adobe.com/xdp/\">"
+            + "<template xmlns=\"http://www.xfa.org/schema/xfa-template/3.3/\">"
+            + "<subform name=\"form1\"><field name=\"total\"/></subform>"
+            + "<subform name=\"form2\"><field name=\"sum\"/></subform></template></xdp:xdp>";
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XfaParser parser = new XfaParser();
+        parser.parse(packet.getBytes(StandardCharsets.UTF_8), factory);
+        // the second subform is found by its name, and its path leads back to it
+        List<XfaNode> sum = select(parser.root, "xfa.template.form2.sum");
+        assertEquals(1, sum.size());
+        assertEquals("xfa.template.form2.sum", sum.get(0).getPath(null));
+        assertEquals("xfa.template.form1.total", select(parser.root, "xfa.template.form1.total").get(0).getPath(null));
+    }
+
+    @Test
     void rejectsMalformedSom() {
         assertThrows(java.text.ParseException.class, () -> new SomParser("a.+b").parse(null));
     }
