@@ -80,8 +80,8 @@ class PieGraph extends AbstractBlock {
         if (drawBackground()) {
             int x1 = (int)(x+ml+pl+bl);
             int y1 = (int)(y+mt+pt+bt);
-            int x2 = (int)(x+w-edgew());
-            int y2 = (int)(y+h-edgeh());
+            int x2 = (int)(x+ml+pl+bl+w-edgew());
+            int y2 = (int)(y+mt+pt+bt+h-edgeh());
             p.setUnits(1f, 0);
             PDF2Output outputter = new PDF2Output(p, x1, p.getHeight()-y1, x2, p.getHeight()-y2);
             applyGraphOptions(this, pieGraph, outputter);
