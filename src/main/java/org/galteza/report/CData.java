@@ -268,14 +268,14 @@ class CData extends Node implements VisibleInlineNode
             if ("strict".equals(word)) {
                 lineBreak |= 0x400;
             } else if ("loose".equals(word)) {
-                String language = getLocale().getLanguage();
+                String language = getLocale()!=null ? getLocale().getLanguage() : "";
                 if ("zh".equals(language) || "ja".equals(language)) {
                     lineBreak |= 0x45f4;
                 } else {
                     lineBreak |= 0x4434;
                 }
             } else if ("normal".equals(word)) {
-                String language = getLocale().getLanguage();
+                String language = getLocale()!=null ? getLocale().getLanguage() : "";
                 if ("zh".equals(language) || "ja".equals(language)) {
                     lineBreak |= 0x104;
                 } else {
