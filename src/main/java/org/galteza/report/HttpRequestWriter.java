@@ -110,6 +110,7 @@ class HttpRequestWriter {
                 clearHeader("Cookie2");
             }
             currentUrl = next;
+            setHeader("Host", next.getHost() + (next.getPort() > 0 ? (":" + next.getPort()) : ""));
             socket.close();
             socket = null;
             hrr = sendRequest(timeoutMillis); 
