@@ -212,7 +212,7 @@ class JakartaHttpRequestWriter {
     JakartaHttpResponseReader response=new JakartaHttpResponseReader();
     {
       String line=r.readLine();
-      if (line.startsWith("HTTP/")) {   // ie. 'HTTP/1.0'
+      if (line!=null && line.startsWith("HTTP/")) {   // ie. 'HTTP/1.0'
         response.setRequest(this, currentUrl, line.substring(0, line.indexOf(' ')));
         line=line.substring(line.indexOf(' ')+1);
         response.setStatus(Integer.parseInt(line.substring(0, line.indexOf(' '))), line.substring(line.indexOf(' ')+1));
