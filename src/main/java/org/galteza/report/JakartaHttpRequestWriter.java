@@ -293,6 +293,7 @@ class JakartaHttpRequestWriter {
             i++;
           }
           startindex=i;
+          i--;
         }
       }
       values.add(value.substring(startindex, value.length()));
