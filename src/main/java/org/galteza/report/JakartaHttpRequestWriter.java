@@ -370,11 +370,15 @@ class JakartaHttpRequestWriter {
   }
   
   public void setDateHeader(String name, long date) {
-    setHeader(name, dateFormat.format(new Date(date))+" GMT");
+    synchronized (dateFormat) {
+      setHeader(name, dateFormat.format(new Date(date))+" GMT");
+    }
   }
 
   public void addDateHeader(String name, long date) {
-    addHeader(name, dateFormat.format(new Date(date))+" GMT");
+    synchronized (dateFormat) {
+      addHeader(name, dateFormat.format(new Date(date))+" GMT");
+    }
   }
 
   public void addIntHeader(String name, int val) {
