@@ -91,7 +91,14 @@ class JakartaHttpRequestWriter {
     JakartaHttpResponseReader r = sendRequest(timeoutms);
     List visited=new ArrayList();
     while (followRedirects && isRedirectStatus(r.getStatus())) {
-      URL next=new URL(currentUrl, r.getHeader("Location"));
+      String location=r.getHeader("Location");
+      for (Iterator i=r.getHeaderNames(); location==null && i.hasNext(); ) {
+        String name=(String)i.next();
+        if (name.equalsIgnoreCase("Location")) {
+          location=r.getHeader(name);
+        }
+      }
+      URL next=new URL(currentUrl, location);
       visited.add(currentUrl.toString());
       if (visited.contains(next.toString())) {
         throw new IOException("Redirect loop at "+next);
