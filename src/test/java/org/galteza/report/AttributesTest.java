@@ -47,4 +47,15 @@ class AttributesTest {
         list.set("colors", "red, rgb(0,0,255) #0f0");
         assertArrayEquals(new Object[] { Color.red, Color.blue, Color.green }, (Object[])list.getDirectObject(Atts.forName("colors")));
     }
+
+    @Test
+    void keepsManyAttributesOnOneNode() {
+        Attributes a = new Attributes(null, null);
+        for (int att=0;att<200;att++) {
+            a.set(att, "v"+att);
+        }
+        for (int att=0;att<200;att++) {
+            assertEquals("v"+att, a.getDirectObject(att), "attribute "+att);
+        }
+    }
 }

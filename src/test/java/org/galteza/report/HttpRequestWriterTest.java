@@ -37,6 +37,10 @@ class HttpRequestWriterTest {
                     }
                     String response = path.equals("/moved")
                         ? "HTTP/1.0 302 Found\r\nLocation: /page\r\nContent-Length: 0\r\n\r\n"
+                        : path.equals("/loop")
+                        ? "HTTP/1.0 302 Found\r\nLocation: /loop\r\nContent-Length: 0\r\n\r\n"
+                        : path.equals("/plain")
+                        ? "HTTP/1.0 200 OK\r\ncontent-type: text/plain; charset=\"UTF-8\"; format=flowed\r\nX-List: a, \"b, c\"\r\n\r\ncaf\u00e9"
                         : "HTTP/1.0 200 OK\r\nContent-Type: text/plain; charset=UTF-8\r\nX-List: a, b\r\n\r\nhello " + test;
                     socket.getOutputStream().write(response.getBytes(StandardCharsets.UTF_8));
                 } catch (IOException e) {
@@ -77,6 +81,32 @@ class HttpRequestWriterTest {
         assertEquals(200, response.getStatus());
         assertEquals("hello again", response.getReader().readLine());
         writer.close();
+    }
+
+    /** Header names in lower case, a quoted charset with a further parameter, a quoted list element holding a comma. */
+    @Test
+    void readsHeadersAsServersWriteThem() throws Exception {
+        HttpRequestWriter writer = new HttpRequestWriter(base + "/plain");
+        HttpResponseReader response = writer.getResponse(5000);
+        assertEquals(200, response.getStatus());
+        assertTrue(response.getContentType().startsWith("text/plain"));
+        List<Object> values = new ArrayList<Object>();
+        for (Iterator i = response.getHeaders("X-List"); i.hasNext(); ) {
+            values.add(i.next());
+        }
+        assertEquals(List.of("a", "\"b, c\""), values);
+        assertEquals("caf\u00e9", response.getReader().readLine());
+        writer.close();
+    }
+
+    @Test
+    void stopsAtRedirectLoop() {
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> {
+            HttpRequestWriter writer = new HttpRequestWriter(base + "/loop");
+            HttpResponseReader response = writer.getResponse(5000);
+            assertEquals(302, response.getStatus());
+            writer.close();
+        });
     }
 
     @Test
