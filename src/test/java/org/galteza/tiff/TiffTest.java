@@ -231,4 +231,67 @@ class TiffTest {
         }
         assertArrayEquals(want, samples(new Tiff(bo.toByteArray()).getNext(), true, false));
     }
+    /** A big-endian RGB image with separate planes, uncompressed, one strip or one 16x16 tile per plane */
+    private static byte[] planarTiff(int w, int h, int bits, boolean tiled, byte[][] planes) throws Exception {
+        int n = tiled ? 11 : 10, ifdEnd = 8 + 2 + 12 * n + 4, dataStart = ifdEnd + 6 + 24;
+        int[] counts = new int[3], offsets = new int[3];
+        for (int p = 0, pos = dataStart; p < 3; pos += counts[p++]) {
+            offsets[p] = pos;
+            counts[p] = planes[p].length;
+        }
+        int[][] entries = tiled
+            ? new int[][] { { 256, 3, 1, w }, { 257, 3, 1, h }, { 258, 3, 3, ifdEnd }, { 259, 3, 1, 1 }, { 262, 3, 1, 2 }, { 277, 3, 1, 3 },
+                { 284, 3, 1, 2 }, { 322, 3, 1, 16 }, { 323, 3, 1, 16 }, { 324, 4, 3, ifdEnd + 6 }, { 325, 4, 3, ifdEnd + 18 } }
+            : new int[][] { { 256, 3, 1, w }, { 257, 3, 1, h }, { 258, 3, 3, ifdEnd }, { 259, 3, 1, 1 }, { 262, 3, 1, 2 },
+                { 273, 4, 3, ifdEnd + 6 }, { 277, 3, 1, 3 }, { 278, 3, 1, h }, { 279, 4, 3, ifdEnd + 18 }, { 284, 3, 1, 2 } };
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bo);
+        out.writeBytes("MM");
+        out.writeShort(42);
+        out.writeInt(8);
+        out.writeShort(n);
+        for (int[] e : entries) {
+            out.writeShort(e[0]);
+            out.writeShort(e[1]);
+            out.writeInt(e[2]);
+            out.writeInt(e[1] == 3 && e[2] == 1 ? e[3] << 16 : e[3]);
+        }
+        out.writeInt(0);
+        for (int i = 0; i < 3; i++) {
+            out.writeShort(bits);
+        }
+        for (int v : offsets) {
+            out.writeInt(v);
+        }
+        for (int v : counts) {
+            out.writeInt(v);
+        }
+        for (byte[] plane : planes) {
+            out.write(plane);
+        }
+        return bo.toByteArray();
+    }
+
+    @Test
+    void readsPlanarImagesInTilesAndWithSixteenBitSamples() throws Exception {
+        // tiled: each plane is one 16x16 tile, of which the image uses the top left 5x3
+        int w = 5, h = 3;
+        byte[] want = new byte[w * h * 3];
+        byte[][] planes = new byte[3][16 * 16];
+        for (int i = 0; i < want.length; i++) {
+            want[i] = (byte)(i * 5 + 1);
+            int p = i / 3;
+            planes[i % 3][(p / w) * 16 + p % w] = want[i];
+        }
+        assertArrayEquals(want, samples(new Tiff(planarTiff(w, h, 8, true, planes)).getNext(), true, false), "tiled");
+        // 16 bits: each two-byte sample stays whole when the planes are interleaved
+        planes = new byte[3][w * h * 2];
+        want = new byte[w * h * 6];
+        for (int i = 0; i < want.length; i++) {
+            want[i] = (byte)(i * 7 + 3);
+            int s = i / 2;
+            planes[s % 3][(s / 3) * 2 + i % 2] = want[i];
+        }
+        assertArrayEquals(want, samples(new Tiff(planarTiff(w, h, 16, false, planes)).getNext(), true, false), "16 bits");
+    }
 }

@@ -40,6 +40,30 @@ class CodecTest {
     }
 
     @Test
+    void ccittDecodesAgainAfterResetFollowingEndOfBlock() throws Exception {
+        byte[] g4 = { 0x23, (byte)0x86, 0, 4, 0, 0x40 };
+        CCITTInputStream in = new CCITTInputStream(new ByteArrayInputStream(g4), 16, true, false, false, false, true);
+        assertArrayEquals(new byte[] { 0x7F, (byte)0xFF }, in.readAllBytes());
+        in.reset(new ByteArrayInputStream(g4));
+        assertArrayEquals(new byte[] { 0x7F, (byte)0xFF }, in.readAllBytes());
+    }
+
+    @Test
+    void lzwFlushKeepsOneValidStream() throws Exception {
+        byte[] data = "ABABABA then more bytes after the flush".getBytes("ISO-8859-1");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (LZWOutputStream lout = new LZWOutputStream(out)) {
+            lout.write(data, 0, 7);
+            lout.flush();
+            lout.write(data, 7, data.length - 7);
+        }
+        assertArrayEquals(data, new LZWInputStream(new ByteArrayInputStream(out.toByteArray()), 9, (byte)1).readAllBytes());
+        out.reset();
+        new LZWOutputStream(out).close();
+        assertArrayEquals(new byte[0], new LZWInputStream(new ByteArrayInputStream(out.toByteArray()), 9, (byte)1).readAllBytes());
+    }
+
+    @Test
     void lzwRoundTripAcrossTableResets() throws Exception {
         byte[] data = new byte[30000];
         Random r = new Random(2);
