@@ -51,8 +51,8 @@ public final class SparseArray2 extends AbstractMap<Integer,Integer> implements 
         }
         if (obj instanceof SparseArray2) {
             SparseArray2 o = (SparseArray2)obj;
-            if (overflow == null) {
-                if (o.overflow != null) {
+            if (overflow == null || overflow.isEmpty()) {
+                if (o.overflow != null && !o.overflow.isEmpty()) {
                     return false;
                 }
             } else if (!overflow.equals(o.overflow)) {
