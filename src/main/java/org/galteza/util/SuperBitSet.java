@@ -233,6 +233,7 @@ public class SuperBitSet implements Cloneable {
       for (int i=0; i<imax; i++) {
         words[i]|=orSet.words[i];
       }
+      clearUnused();
     } catch(ArrayIndexOutOfBoundsException e) {
       throw unwrapIndexError(e);
     }
@@ -249,6 +250,7 @@ public class SuperBitSet implements Cloneable {
       for (int i=0; i<imax; i++) {
         words[i]^=xorSet.words[i];
       }
+      clearUnused();
     } catch(ArrayIndexOutOfBoundsException e) {
       throw unwrapIndexError(e);
     }
