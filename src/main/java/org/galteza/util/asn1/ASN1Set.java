@@ -74,9 +74,9 @@ public class ASN1Set extends ASN1Object {
 		} else if (ret instanceof ASN1Set) {
 			return (ASN1Set) ret;
 		} else if (ret instanceof ASN1Sequence) {
-			// The new set shares the sequence's unmodifiable view. clear(), or a repair() that
-			// reorders, then throws UnsupportedOperationException.
-			return new ASN1Set(((ASN1Sequence)ret).all());
+			// The new set gets its own copy of the sequence's elements, so clear() and repair()
+			// work on it.
+			return new ASN1Set(new ArrayList<ASN1Object>(((ASN1Sequence)ret).all()));
 		} else {
 			throw new ClassCastException(ret.getClass().toString());
 		}
