@@ -60,4 +60,12 @@ class OCSPResponseTest {
         encoded[new String(encoded, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf("Responder")] ^= 1;
         assertFalse(new OCSPResponse((ASN1Sequence)ASN1Object.fromEncoded(encoded)).verify(issuer));
     }
+
+    @Test
+    void printsAnUnsuccessfulResponse() throws Exception {
+        byte[] encoded = new OCSPRespBuilder().build(OCSPRespBuilder.TRY_LATER, null).getEncoded();
+        OCSPResponse response = new OCSPResponse((ASN1Sequence)ASN1Object.fromEncoded(encoded));
+        assertEquals(OCSPResponse.STATUS_TRY_LATER, response.getStatus());
+        assertTrue(response.toString().startsWith("{\"responseStatus\":3,"));
+    }
 }

@@ -34,4 +34,14 @@ class JsonTest {
         assertThrows(IllegalArgumentException.class, () -> Json.read("{\"a\":1,}"));
         assertThrows(IllegalArgumentException.class, () -> Json.read("[1] 2"));
     }
+
+    @Test
+    void readsIntegersBeyondLongAndWritesNonFiniteNumbersAsNull() {
+        assertEquals(18446744073709551615d, Json.read("[18446744073709551615]").doubleValue(0));
+        Json j = Json.read("{}");
+        j.put("a", Double.NaN);
+        j.put("b", Double.POSITIVE_INFINITY);
+        assertEquals("{\"a\":null,\"b\":null}", j.toString());
+        assertTrue(Json.read(j.toString()).get("a").isNull());
+    }
 }
