@@ -77,7 +77,7 @@ public class PDFOutput extends Output {
         if(on==0||off==0) {
             on=off=phase=0;
         }
-        phase=phase%(on+off);
+        if(on+off!=0) phase=phase%(on+off);
 
         if(on!=dashOn||off!=dashOff||phase!=dashPhase) {
             flushPath();
@@ -199,8 +199,8 @@ public class PDFOutput extends Output {
         style.setLineDash(dashOn,dashOff,dashPhase);
         page.setStyle(style);
 
-        float[] px=new float[x.length];
-        float[] py=new float[y.length];
+        float[] px=new float[n];
+        float[] py=new float[n];
         for(int i=0;i<n;i++) {
             px[i]=toPdfX(x[i]);
             py[i]=toPdfY(y[i]);
@@ -233,7 +233,7 @@ public class PDFOutput extends Output {
         final int M=4;
         String[] faces={strings[14],strings[7],strings[6],strings[3],strings[15],strings[8],strings[11]};
         // family names are interned, so they are compared by identity
-        family=family.intern();
+        family=family.toLowerCase().intern();
         if(fontMap.containsKey(family+" "+fontstyle)) {
             return (PDFFont)fontMap.get(family+" "+fontstyle);
         }
