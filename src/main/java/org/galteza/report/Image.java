@@ -44,11 +44,11 @@ class Image extends AbstractBlock {
 		if (image!=null && document.getMeta("output-intent-icc")!=null) // drop the image metadata when an output intent is set
 			image.setMetaData(null);
 		if (drawBackground()) {
-			if (debug) logDebug("Drawing image from "+(x+pl+ml+bl)+", "+(y+pt+mt+bt)+" to "+((x+w+1-edgew()))+","+((y+h+1-edgeh())));
+			if (debug) logDebug("Drawing image from "+(x+pl+ml+bl)+", "+(y+pt+mt+bt)+" to "+((x+pl+ml+bl+w+1-edgew()))+","+((y+pt+mt+bt+h+1-edgeh())));
 			if (image!=null)
-				p.drawImage(image, x+pl+ml+bl, y+pt+mt+bt, x+w-edgew()+1, y+h-edgeh()+1);
+				p.drawImage(image, x+pl+ml+bl, y+pt+mt+bt, x+pl+ml+bl+w-edgew()+1, y+pt+mt+bt+h-edgeh()+1);
 			else
-				p.drawCanvas(canvas, x+pl+ml+bl, y+pt+mt+bt, x+w-edgew()+1, y+h-edgeh()+1);
+				p.drawCanvas(canvas, x+pl+ml+bl, y+pt+mt+bt, x+pl+ml+bl+w-edgew()+1, y+pt+mt+bt+h-edgeh()+1);
 		}
 		postDrawBackground();
 
