@@ -122,7 +122,17 @@ class JakartaHttpResponseReader {
     }
 
     public String getContentType() {
-        return getHeader("Content-Type");
+        String value = getHeader("Content-Type");
+        if (value != null) {
+            return value;
+        }
+        for (Iterator it = headers.keySet().iterator(); it.hasNext();) {
+            String n = (String)it.next();
+            if (n.equalsIgnoreCase("Content-Type")) {
+                return getHeader(n);
+            }
+        }
+        return null;
     }
 
     public InputStream getInputStream() {
@@ -181,11 +191,19 @@ class JakartaHttpResponseReader {
             headers.put(name, new LinkedList());
         }
         ((List)headers.get(name)).add(value);
-        // Only text/ types change the charset. Everything after "charset=" is taken, so
-        // "text/html; charset=UTF-8" gives "UTF-8".
+        // Only text/ types change the charset. It is taken up to the next ';', without surrounding
+        // quotes, so "text/html; charset=UTF-8" gives "UTF-8".
         if (name.equalsIgnoreCase("Content-Type") && value.startsWith("text/")) {
             if (value.indexOf("charset=") > 0) {
-                charset = value.substring(value.indexOf("charset=")+8);
+                String cs = value.substring(value.indexOf("charset=")+8);
+                if (cs.indexOf(';') >= 0) {
+                    cs = cs.substring(0, cs.indexOf(';'));
+                }
+                cs = cs.trim();
+                if (cs.length() > 1 && cs.startsWith("\"") && cs.endsWith("\"")) {
+                    cs = cs.substring(1, cs.length()-1);
+                }
+                charset = cs;
             }
         }
     }
