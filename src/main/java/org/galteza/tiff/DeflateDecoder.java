@@ -30,7 +30,7 @@ final class DeflateDecoder extends ImageDecoder {
     InputStream createStream(InputStream in, int width) throws IOException {
         in = new InflaterInputStream(in);
         if (usePredictor) {
-            in = new PredictorInputStream(in, width, bitsPerComponent, samplesPerPixel);
+            in = new PredictorInputStream(in, width, bitsPerComponent, planarSeparate ? 1 : samplesPerPixel);
         }
         return in;
     }

@@ -20,7 +20,7 @@ abstract class ImageDecoder {
     
     private final int width;
     private final int height;
-    private final boolean planarSeparate;
+    final boolean planarSeparate;
     private final int bytesPerRow;
 
     ImageDecoder(TiffImage image) throws IOException {

@@ -32,7 +32,7 @@ final class LzwDecoder extends ImageDecoder {
         int l = width * samplesPerPixel * image.getTagInt(Tag.RowsPerStrip);
         in = new LZWInputStream(in, 9, (byte)1, l);
         if (usePredictor) {
-            in = new PredictorInputStream(in, width, bitsPerComponent, samplesPerPixel);
+            in = new PredictorInputStream(in, width, bitsPerComponent, planarSeparate ? 1 : samplesPerPixel);
         }
         return in;
     }
