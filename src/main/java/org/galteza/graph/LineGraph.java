@@ -141,9 +141,9 @@ public class LineGraph extends AbstractLineGraph {
      */
     public void setCurveMarker(String curvename, int marker) {
 	int i = key.find(curvename);
-	// Only exactly 4 or 0 removes the entry, so the curve reverts to a plain line. 4 combined with any
-	// flag is stored like any other shape.
-	if (marker == 4 || marker == MARKER_NONE) { // MARKER_LINE
+	// Only exactly MARKER_LINE or MARKER_NONE removes the entry, so the curve reverts to a plain
+	// line. MARKER_LINE combined with any flag is stored like any other shape.
+	if (marker == MARKER_LINE || marker == MARKER_NONE) {
 	    curveMarkers.remove(i);
 	} else {
 	    curveMarkers.put(i,marker);
