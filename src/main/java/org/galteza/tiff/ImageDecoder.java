@@ -49,7 +49,7 @@ abstract class ImageDecoder {
         if (image.isJFIF()) {
             in = createStream(image.getUncompressedImageInputStream(), width);
         } else {
-        	if (!(this instanceof Polygon2)) { // sub-sampling is not checked for Polygon2
+        	if (!(this instanceof JpegDecoder)) { // sub-sampling is not checked for JpegDecoder
 	            int[] ycbcrSub = image.getTagIntArray(Tag.YCbCrSubSampling);
 	            if (ycbcrSub!=null && (ycbcrSub[0]!=1 || ycbcrSub[1]!=1)) {
 	                throw new IOException("Can't handle images with YCbCr sub-sampling");

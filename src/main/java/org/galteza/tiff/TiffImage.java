@@ -483,7 +483,7 @@ public class TiffImage {
             case 1: return new UncompressedDecoder(this);
             case 2: case 3: case 4: return new CCITTDecoder(this);
             case 5: return new LzwDecoder(this);
-            case 6: case 7: return new Polygon2(this);
+            case 6: case 7: return new JpegDecoder(this);
             case 8: case 32946: return new DeflateDecoder(this);
             case 32773: return new PackBitsDecoder(this);
             default: throw new IOException("TIFF: compression " + compression + " not supported");

@@ -18,11 +18,11 @@ import javax.imageio.stream.ImageInputStream;
  * chroma sub-sampling is undone by the JPEG decoder. Where the image has JPEGTables, the
  * tables are placed ahead of each strip's data.
  */
-final class Polygon2 extends ImageDecoder {
+final class JpegDecoder extends ImageDecoder {
 
     private final byte[] tables;
 
-    Polygon2(TiffImage image) throws IOException {
+    JpegDecoder(TiffImage image) throws IOException {
         super(image);
         byte[] t = image.getTagBytes(Tag.JPEGTables);
         tables = t != null && t.length > 4 ? t : null;
