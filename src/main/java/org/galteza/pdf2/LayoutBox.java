@@ -1911,10 +1911,10 @@ public final class LayoutBox {
             text = null;
         }
 
-        void render(OutputStream out, PDFFont basefont, float xadjust, float yadjust, PDFStyle style, PDFCanvas canvas, boolean inpage) throws w {
+        void render(OutputStream out, PDFFont basefont, float xadjust, float yadjust, PDFStyle style, PDFCanvas canvas, boolean inpage) throws GlyphWriteException {
             try {
                 glyphs.write(out, basefont, xadjust, yadjust, style, canvas, inpage);
-            } catch (w e) {
+            } catch (GlyphWriteException e) {
                 throw e;
             } catch (IOException e) {
                 PDF.LOGGER.warning("LB2", e.toString(), basefont.getContext());
@@ -1955,7 +1955,7 @@ public final class LayoutBox {
         void writeCurrent(OutputStream out) {
             try {
                 render(out, style.getFont(), 0, 0, style, null, true);
-            } catch (w e) {
+            } catch (GlyphWriteException e) {
                 PDF.LOGGER.warning("LB2", e.getMessage());
             }
         }

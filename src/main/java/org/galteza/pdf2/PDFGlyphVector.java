@@ -227,12 +227,12 @@ final class PDFGlyphVector {
      * @param style the style to write in
      * @param canvas the canvas written to, which the font is registered with, or null
      * @param inpage true if the canvas is a page's content
-     * @throws w if the style has no font
+     * @throws GlyphWriteException if the style has no font
      */
-    void write(OutputStream out, PDFFont basefont, float wordAdjust, float charAdjust, PDFStyle style, PDFCanvas canvas, boolean inpage) throws w, IOException {
+    void write(OutputStream out, PDFFont basefont, float wordAdjust, float charAdjust, PDFStyle style, PDFCanvas canvas, boolean inpage) throws GlyphWriteException, IOException {
         PDFFont font = style.getFont();
         if (font == null) {
-            throw new w("No font set for \"" + getActualText() + "\"");
+            throw new GlyphWriteException("No font set for \"" + getActualText() + "\"");
         }
         if (chars.length == 0) {
             return;

@@ -3,9 +3,9 @@ package org.galteza.pdf2;
 /**
  * Thrown when a run of glyphs can't be written, for example because its style has no font.
  */
-class w extends Exception {
+class GlyphWriteException extends Exception {
 
-    w(String message) {
+    GlyphWriteException(String message) {
         super(message);
     }
 }
