@@ -80,7 +80,7 @@ class Type1AwtFont extends Font implements Cloneable /* live up to the name */ {
             if (!canDisplay((char)c)) {
                 if (Character.isHighSurrogate(c)) {
                     // Test another way - see if we can do the whole surrogate pair at once.
-                    if (canDisplay(s.codePointAt(i))) {
+                    if (encoding.getGlyphIndex(s.codePointAt(i)) >= 0) {
                         i++;
                         continue;
                     }
@@ -94,6 +94,27 @@ class Type1AwtFont extends Font implements Cloneable /* live up to the name */ {
     @Override
     public boolean canDisplay(char c) {
         return encoding.canEncode(c);
+    }
+
+    @Override
+    public boolean canDisplay(int codePoint) {
+        return codePoint < 0x10000 ? canDisplay((char)codePoint) : encoding.getGlyphIndex(codePoint) >= 0;
+    }
+
+    @Override
+    public int canDisplayUpTo(char[] text, int start, int limit) {
+        final int i = canDisplayUpTo(new String(text, start, limit - start));
+        return i < 0 ? -1 : start + i;
+    }
+
+    @Override
+    public int canDisplayUpTo(CharacterIterator iter, int start, int limit) {
+        final StringBuilder sb = new StringBuilder();
+        for (char c = iter.setIndex(start); iter.getIndex() < limit; c = iter.next()) {
+            sb.append(c);
+        }
+        final int i = canDisplayUpTo(sb.toString());
+        return i < 0 ? -1 : start + i;
     }
 
     @Override
@@ -316,9 +337,9 @@ class Type1AwtFont extends Font implements Cloneable /* live up to the name */ {
 
     @Override
     public AffineTransform getTransform() {
-        // This returns the live field, so changing it alters this font's rendering, equals() and
-        // hashCode().
-        return transform;
+        // This returns a copy, so changing it leaves this font's rendering, equals() and
+        // hashCode() unaffected.
+        return new AffineTransform(transform);
     }
 
     @Override

@@ -483,7 +483,7 @@ public class TiffImage {
             case 1: return new UncompressedDecoder(this);
             case 2: case 3: case 4: return new CCITTDecoder(this);
             case 5: return new LzwDecoder(this);
-            case 6: case 7: return new Polygon2(this);
+            case 6: case 7: return new JpegDecoder(this);
             case 8: case 32946: return new DeflateDecoder(this);
             case 32773: return new PackBitsDecoder(this);
             default: throw new IOException("TIFF: compression " + compression + " not supported");
@@ -503,8 +503,13 @@ public class TiffImage {
         if (data == null) {
             data = new ArrayList<byte[]>();
             BackedInputStream in = tiff.reader.getStream();
-            int[] offsets = getDataOffsets(), counts = getDataCounts();
-            for (int i = 0; i < offsets.length; i++) {
+            int[] offsets = getDataOffsets(), counts = offsets == null ? null : getDataCounts();
+            if (offsets == null) {
+                try (InputStream jin = getUncompressedImageInputStream()) {
+                    data.add(jin.readAllBytes());
+                }
+            }
+            for (int i = 0; offsets != null && i < offsets.length; i++) {
                 byte[] b = new byte[counts[i]];
                 BackedInputStream sub = in.createSubStream(offsets[i], counts[i]);
                 sub.readFully(b);

@@ -126,6 +126,40 @@ class StreamFilterJobTest {
     }
 
     @Test
+    void truncatedFlateDataHasNothingAvailableAfterItsEnd() throws IOException {
+        PDFStream whole = new PDFStream();
+        FlateEncoder enc = new FlateEncoder(whole);
+        for (int i = 0; i < 4000; i++) {
+            enc.write('a' + i * 7 % 26);
+        }
+        enc.complete();
+        enc.close();
+        byte[] good = whole.getRawData();
+        PDFStream truncated = new PDFStream(whole);
+        truncated.setRawData(java.util.Arrays.copyOf(good, good.length / 2));
+        InputStream in = truncated.getInputStream();
+        in.readAllBytes();
+        // a caller reading while available() is above 0 must stop
+        assertEquals(0, in.available());
+    }
+
+    @Test
+    void predictorRowsSurviveSkipsAndADamagedRowSize() throws IOException {
+        // two Up rows of three bytes: a row skipped whole is still the previous row of the next
+        byte[] up = { 2, 10, 20, 30, 2, 1, 1, (byte) 255 };
+        InputStream in = new PredictorInputStream(new java.io.ByteArrayInputStream(up), 12, 3, 8);
+        assertEquals(3, in.skip(3));
+        assertArrayEquals(new byte[] { 11, 21, 29 }, in.readNBytes(3));
+        // a skip at the end skips nothing and leaves the stream at its end
+        assertEquals(0, in.skip(1));
+        assertEquals(-1, in.read());
+        // a column count out of range reads the rest as one row
+        byte[] one = { 0, 7, 8, 9 };
+        in = new PredictorInputStream(new java.io.ByteArrayInputStream(one), 12, -1, 8);
+        assertArrayEquals(new byte[] { 7, 8, 9 }, in.readAllBytes());
+    }
+
+    @Test
     void unknownFilterThrowsWhenRead() {
         InputStream in = stream("NoSuchDecode", new byte[] { 1, 2 }, null).getInputStream();
         IOException e = assertThrows(IOException.class, in::read);
@@ -142,5 +176,20 @@ class StreamFilterJobTest {
         // the object found must be the one the cross-reference names
         LocatedIOException e = assertThrows(LocatedIOException.class, () -> reader.readObject(eight, 0, 9, 0));
         assertTrue(e.getMessage().contains("8/0"), e.getMessage());
+    }
+
+    @Test
+    void textWrittenButNotFlushedIsKeptByACopyAndAfterARawWrite() throws IOException {
+        PDFStream s = new PDFStream();
+        s.writeText("ab");
+        s.flush();
+        s.writeText("cd");
+        // the copy holds what was written since the flush, with entries that match its data
+        assertArrayEquals("abcd".getBytes(ISO_8859_1), new PDFStream(s).getInputStream().readAllBytes());
+        // text written after the raw stream was opened is added to the decoded data
+        s.flush();
+        s.getRawOutputStream();
+        s.writeText("ef");
+        assertArrayEquals("abcdef".getBytes(ISO_8859_1), s.getInputStream().readAllBytes());
     }
 }

@@ -435,7 +435,15 @@ class InkGraphics extends GraphicsWrapper {
 
     @Override
     public boolean drawImage(Image img, int x, int y, Color bg, ImageObserver obs) {
-        return drawImage(img, x, y, obs);
+        BufferedImage bi = toBufferedImage(img, obs);
+        if (bi == null) return false;
+        if (bg != null) {
+            Paint p = paint;
+            setPaint(bg);
+            fillRect(x, y, bi.getWidth(), bi.getHeight());
+            setPaint(p);
+        }
+        return drawImage(bi, x, y, obs);
     }
 
     @Override
@@ -450,7 +458,15 @@ class InkGraphics extends GraphicsWrapper {
 
     @Override
     public boolean drawImage(Image img, int x, int y, int w, int h, Color bg, ImageObserver obs) {
-        return drawImage(img, x, y, w, h, obs);
+        BufferedImage bi = toBufferedImage(img, obs);
+        if (bi == null) return false;
+        if (bg != null) {
+            Paint p = paint;
+            setPaint(bg);
+            fillRect(x, y, w, h);
+            setPaint(p);
+        }
+        return drawImage(bi, x, y, w, h, obs);
     }
 
     @Override
@@ -458,12 +474,24 @@ class InkGraphics extends GraphicsWrapper {
         BufferedImage bi = toBufferedImage(img, obs);
         if (bi == null) return false;
         BufferedImage sub = bi.getSubimage(Math.min(sx1, sx2), Math.min(sy1, sy2), Math.abs(sx2 - sx1), Math.abs(sy2 - sy1));
-        return drawImage(sub, Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1), Math.abs(dy2 - dy1), obs);
+        AffineTransform at = AffineTransform.getTranslateInstance(dx1, dy1);
+        at.scale((double)(dx2 - dx1) / (sx2 - sx1), (double)(dy2 - dy1) / (sy2 - sy1));
+        at.translate(Math.min(sx1, sx2) - sx1, Math.min(sy1, sy2) - sy1);
+        drawRenderedImage(sub, at);
+        return true;
     }
 
     @Override
     public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bg, ImageObserver obs) {
-        return drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, obs);
+        BufferedImage bi = toBufferedImage(img, obs);
+        if (bi == null) return false;
+        if (bg != null) {
+            Paint p = paint;
+            setPaint(bg);
+            fillRect(Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1), Math.abs(dy2 - dy1));
+            setPaint(p);
+        }
+        return drawImage(bi, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, obs);
     }
 
     @Override
