@@ -95,13 +95,7 @@ class HttpRequestWriter {
         Set visited = new HashSet();
         visited.add(currentUrl.toString());
         while (followRedirects && isRedirectStatus(hrr.getStatus())) {
-            String location = hrr.getHeader("Location");
-            for (Iterator i = hrr.getHeaderNames(); location == null && i.hasNext(); ) {
-                String name = (String)i.next();
-                if (name.equalsIgnoreCase("Location"))
-                    location = hrr.getHeader(name);
-            }
-            URL next = new URL(currentUrl, location);
+            URL next = new URL(currentUrl, hrr.getHeader("Location"));
             if (!"http".equals(next.getProtocol()) && !"https".equals(next.getProtocol())) {
                 break;
             }

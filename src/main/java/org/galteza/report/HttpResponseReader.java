@@ -84,7 +84,7 @@ class HttpResponseReader {
      * Return an Iterator containing the headers with this name
      */
     public Iterator getHeaders(String name) {
-        List list = (List)headers.get(name);
+        List list = values(name);
         if (list==null)
             list = new LinkedList();
         return list.iterator();
@@ -102,11 +102,25 @@ class HttpResponseReader {
      * or null if there is none
      */
     public String getHeader(String name) {
-        List list = (List)headers.get(name);
+        List list = values(name);
         if (list!=null && list.size()>0)
             return (String)list.get(0);
         else
             return null;
+    }
+
+    /**
+     * Return the values of the named header, or null. Header names are case-insensitive, so a name
+     * received in another case is found too.
+     */
+    private List values(String name) {
+        List list = (List)headers.get(name);
+        for (Iterator it = headers.keySet().iterator(); list==null && it.hasNext(); ) {
+            String n = (String)it.next();
+            if (n.equalsIgnoreCase(name))
+                list = (List)headers.get(n);
+        }
+        return list;
     }
 
     /**
@@ -158,16 +172,7 @@ class HttpResponseReader {
      * Return the value of the Content-Type header
      */
     public String getContentType() {
-        String value = getHeader("Content-Type");
-        if (value!=null)
-            return value;
-        Iterator it = headers.keySet().iterator();
-        while (it.hasNext()) {
-            String n = (String)it.next();
-            if (n.equalsIgnoreCase("Content-Type"))
-                return getHeader(n);
-        }
-        return null;
+        return getHeader("Content-Type");
     }
 
     /**

@@ -91,14 +91,7 @@ class JakartaHttpRequestWriter {
     JakartaHttpResponseReader r = sendRequest(timeoutms);
     List visited=new ArrayList();
     while (followRedirects && isRedirectStatus(r.getStatus())) {
-      String location=r.getHeader("Location");
-      for (Iterator i=r.getHeaderNames(); location==null && i.hasNext(); ) {
-        String name=(String)i.next();
-        if (name.equalsIgnoreCase("Location")) {
-          location=r.getHeader(name);
-        }
-      }
-      URL next=new URL(currentUrl, location);
+      URL next=new URL(currentUrl, r.getHeader("Location"));
       visited.add(currentUrl.toString());
       if (visited.contains(next.toString())) {
         throw new IOException("Redirect loop at "+next);

@@ -67,7 +67,7 @@ class JakartaHttpResponseReader {
     }
 
     public Iterator getHeaders(String name) {
-        List list = (List)headers.get(name);
+        List list = values(name);
         if (list == null) {
             list = new LinkedList();
         }
@@ -79,11 +79,26 @@ class JakartaHttpResponseReader {
     }
 
     public String getHeader(String name) {
-        List list = (List)headers.get(name);
+        List list = values(name);
         if (list == null || list.size() < 1) {
             return null;
         }
         return (String)list.get(0);
+    }
+
+    /**
+     * Return the values of the named header, or null. Header names are case-insensitive, so a name
+     * received in another case is found too.
+     */
+    private List values(String name) {
+        List list = (List)headers.get(name);
+        for (Iterator it = headers.keySet().iterator(); list == null && it.hasNext();) {
+            String n = (String)it.next();
+            if (n.equalsIgnoreCase(name)) {
+                list = (List)headers.get(n);
+            }
+        }
+        return list;
     }
 
     public int getIntHeader(String name) throws NumberFormatException {
@@ -122,17 +137,7 @@ class JakartaHttpResponseReader {
     }
 
     public String getContentType() {
-        String value = getHeader("Content-Type");
-        if (value != null) {
-            return value;
-        }
-        for (Iterator it = headers.keySet().iterator(); it.hasNext();) {
-            String n = (String)it.next();
-            if (n.equalsIgnoreCase("Content-Type")) {
-                return getHeader(n);
-            }
-        }
-        return null;
+        return getHeader("Content-Type");
     }
 
     public InputStream getInputStream() {
