@@ -257,15 +257,22 @@ class HttpResponseReader {
         // example, "text/html; charset=UTF-8" gives "UTF-8". A later matching header overrides an
         // earlier one.
         if (name.equalsIgnoreCase("Content-Type") && value.startsWith("text/") && value.indexOf("charset=")>0) {
-            String cs = value.substring(value.indexOf("charset=")+8);
-            int semi = cs.indexOf(';');
-            if (semi>=0)
-                cs = cs.substring(0, semi);
-            cs = cs.trim();
-            if (cs.length()>1 && cs.startsWith("\"") && cs.endsWith("\""))
-                cs = cs.substring(1, cs.length()-1);
-            charset = cs;
+            charset = parameterValue(value, value.indexOf("charset=")+8);
         }
+    }
+
+    /**
+     * Return the value of a header parameter that starts at from: up to the next ';', trimmed and
+     * without surrounding quotes.
+     */
+    static String parameterValue(String value, int from) {
+        String v = value.substring(from);
+        if (v.indexOf(';')>=0)
+            v = v.substring(0, v.indexOf(';'));
+        v = v.trim();
+        if (v.length()>1 && v.startsWith("\"") && v.endsWith("\""))
+            v = v.substring(1, v.length()-1);
+        return v;
     }
 
     /**

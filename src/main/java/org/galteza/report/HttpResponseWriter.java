@@ -210,12 +210,7 @@ public class HttpResponseWriter {
     headers.put(name,v);
     if ((strings[0]).equalsIgnoreCase(name) && value.startsWith(strings[23]) && value.indexOf(strings[22])>0 && outputState!=1) {
       useLocaleCharset = false;
-      characterEncoding = value.substring(value.indexOf(strings[22])+8);
-      if (characterEncoding.indexOf(';')>=0)
-        characterEncoding = characterEncoding.substring(0, characterEncoding.indexOf(';'));
-      characterEncoding = characterEncoding.trim();
-      if (characterEncoding.length()>1 && characterEncoding.startsWith("\"") && characterEncoding.endsWith("\""))
-        characterEncoding = characterEncoding.substring(1, characterEncoding.length()-1);
+      characterEncoding = HttpResponseReader.parameterValue(value, value.indexOf(strings[22])+8);
     }
   }
 

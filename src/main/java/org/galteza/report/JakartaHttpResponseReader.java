@@ -200,15 +200,7 @@ class JakartaHttpResponseReader {
         // quotes, so "text/html; charset=UTF-8" gives "UTF-8".
         if (name.equalsIgnoreCase("Content-Type") && value.startsWith("text/")) {
             if (value.indexOf("charset=") > 0) {
-                String cs = value.substring(value.indexOf("charset=")+8);
-                if (cs.indexOf(';') >= 0) {
-                    cs = cs.substring(0, cs.indexOf(';'));
-                }
-                cs = cs.trim();
-                if (cs.length() > 1 && cs.startsWith("\"") && cs.endsWith("\"")) {
-                    cs = cs.substring(1, cs.length()-1);
-                }
-                charset = cs;
+                charset = HttpResponseReader.parameterValue(value, value.indexOf("charset=")+8);
             }
         }
     }
