@@ -195,21 +195,10 @@ class TiffTest {
     @Test
     void readsPlanarImageWithShortLastStrips() throws Exception {
         int w = 5, h = 5, rps = 2, strips = 3, n = 10, ifdEnd = 8 + 2 + 12 * n + 4;
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bo);
-        out.writeBytes("MM");
-        out.writeShort(42);
-        out.writeInt(8);
-        out.writeShort(n);
         int[][] entries = { { 256, 3, 1, w }, { 257, 3, 1, h }, { 258, 3, 3, ifdEnd }, { 259, 3, 1, 1 }, { 262, 3, 1, 2 },
             { 273, 4, 9, ifdEnd + 6 }, { 277, 3, 1, 3 }, { 278, 3, 1, rps }, { 279, 4, 9, ifdEnd + 42 }, { 284, 3, 1, 2 } };
-        for (int[] e : entries) {
-            out.writeShort(e[0]);
-            out.writeShort(e[1]);
-            out.writeInt(e[2]);
-            out.writeInt(e[1] == 3 && e[2] == 1 ? e[3] << 16 : e[3]);
-        }
-        out.writeInt(0);
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DataOutputStream out = directory(bo, entries);
         out.writeShort(8);
         out.writeShort(8);
         out.writeShort(8);
@@ -231,6 +220,23 @@ class TiffTest {
         }
         assertArrayEquals(want, samples(new Tiff(bo.toByteArray()).getNext(), true, false));
     }
+    /** Starts a big-endian TIFF with one image directory of these entries (tag, type, count, value) */
+    private static DataOutputStream directory(ByteArrayOutputStream bo, int[][] entries) throws Exception {
+        DataOutputStream out = new DataOutputStream(bo);
+        out.writeBytes("MM");
+        out.writeShort(42);
+        out.writeInt(8);
+        out.writeShort(entries.length);
+        for (int[] e : entries) {
+            out.writeShort(e[0]);
+            out.writeShort(e[1]);
+            out.writeInt(e[2]);
+            out.writeInt(e[1] == 3 && e[2] == 1 ? e[3] << 16 : e[3]);
+        }
+        out.writeInt(0);
+        return out;
+    }
+
     /** A big-endian RGB image with separate planes, uncompressed, one strip or one 16x16 tile per plane */
     private static byte[] planarTiff(int w, int h, int bits, boolean tiled, byte[][] planes) throws Exception {
         int n = tiled ? 11 : 10, ifdEnd = 8 + 2 + 12 * n + 4, dataStart = ifdEnd + 6 + 24;
@@ -245,18 +251,7 @@ class TiffTest {
             : new int[][] { { 256, 3, 1, w }, { 257, 3, 1, h }, { 258, 3, 3, ifdEnd }, { 259, 3, 1, 1 }, { 262, 3, 1, 2 },
                 { 273, 4, 3, ifdEnd + 6 }, { 277, 3, 1, 3 }, { 278, 3, 1, h }, { 279, 4, 3, ifdEnd + 18 }, { 284, 3, 1, 2 } };
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bo);
-        out.writeBytes("MM");
-        out.writeShort(42);
-        out.writeInt(8);
-        out.writeShort(n);
-        for (int[] e : entries) {
-            out.writeShort(e[0]);
-            out.writeShort(e[1]);
-            out.writeInt(e[2]);
-            out.writeInt(e[1] == 3 && e[2] == 1 ? e[3] << 16 : e[3]);
-        }
-        out.writeInt(0);
+        DataOutputStream out = directory(bo, entries);
         for (int i = 0; i < 3; i++) {
             out.writeShort(bits);
         }
