@@ -64,11 +64,7 @@ class HttpRequestWriterTest {
         HttpResponseReader response = writer.getResponse(5000);
         assertEquals(200, response.getStatus());
         assertTrue(response.getContentType().startsWith("text/plain"));
-        List<Object> values = new ArrayList<Object>();
-        for (Iterator i = response.getHeaders("X-List"); i.hasNext(); ) {
-            values.add(i.next());
-        }
-        assertEquals(List.of("a", "b"), values);
+        assertEquals(List.of("a", "b"), list(response.getHeaders("X-List")));
         assertEquals("hello there", response.getReader().readLine());
         writer.close();
     }
@@ -90,11 +86,7 @@ class HttpRequestWriterTest {
         HttpResponseReader response = writer.getResponse(5000);
         assertEquals(200, response.getStatus());
         assertTrue(response.getContentType().startsWith("text/plain"));
-        List<Object> values = new ArrayList<Object>();
-        for (Iterator i = response.getHeaders("X-List"); i.hasNext(); ) {
-            values.add(i.next());
-        }
-        assertEquals(List.of("a", "\"b, c\""), values);
+        assertEquals(List.of("a", "\"b, c\""), list(response.getHeaders("X-List")));
         assertEquals("caf\u00e9", response.getReader().readLine());
         writer.close();
     }
@@ -112,5 +104,13 @@ class HttpRequestWriterTest {
     @Test
     void refusesNonHttpUrl() {
         assertThrows(java.net.MalformedURLException.class, () -> new HttpRequestWriter("ftp://127.0.0.1/x"));
+    }
+
+    private static List<Object> list(Iterator i) {
+        List<Object> values = new ArrayList<Object>();
+        while (i.hasNext()) {
+            values.add(i.next());
+        }
+        return values;
     }
 }
