@@ -437,12 +437,7 @@ class InkGraphics extends GraphicsWrapper {
     public boolean drawImage(Image img, int x, int y, Color bg, ImageObserver obs) {
         BufferedImage bi = toBufferedImage(img, obs);
         if (bi == null) return false;
-        if (bg != null) {
-            Paint p = paint;
-            setPaint(bg);
-            fillRect(x, y, bi.getWidth(), bi.getHeight());
-            setPaint(p);
-        }
+        fillBackground(bg, x, y, bi.getWidth(), bi.getHeight());
         return drawImage(bi, x, y, obs);
     }
 
@@ -460,12 +455,7 @@ class InkGraphics extends GraphicsWrapper {
     public boolean drawImage(Image img, int x, int y, int w, int h, Color bg, ImageObserver obs) {
         BufferedImage bi = toBufferedImage(img, obs);
         if (bi == null) return false;
-        if (bg != null) {
-            Paint p = paint;
-            setPaint(bg);
-            fillRect(x, y, w, h);
-            setPaint(p);
-        }
+        fillBackground(bg, x, y, w, h);
         return drawImage(bi, x, y, w, h, obs);
     }
 
@@ -485,13 +475,18 @@ class InkGraphics extends GraphicsWrapper {
     public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bg, ImageObserver obs) {
         BufferedImage bi = toBufferedImage(img, obs);
         if (bi == null) return false;
+        fillBackground(bg, Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1), Math.abs(dy2 - dy1));
+        return drawImage(bi, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, obs);
+    }
+
+    /** Fill the area an image is drawn over with its background colour, if it has one */
+    private void fillBackground(Color bg, int x, int y, int w, int h) {
         if (bg != null) {
             Paint p = paint;
             setPaint(bg);
-            fillRect(Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1), Math.abs(dy2 - dy1));
+            fillRect(x, y, w, h);
             setPaint(p);
         }
-        return drawImage(bi, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, obs);
     }
 
     @Override
