@@ -197,7 +197,7 @@ public final class SparseArray2 extends AbstractMap<Integer,Integer> implements 
         final int y = keyi & 255;
         final boolean had = (xs[y>>3] & (1 << (y&7))) != 0;
         // count rises only when the bit was clear, so replacing a value leaves it unchanged.
-        if ( (xs[y>>3] & (1 << (y&7))) == 0) {
+        if (!had) {
             xs[y>>3] |= 1 << (y&7);
             count++;
         }
