@@ -50,12 +50,7 @@ class BmpBitmap extends BitmapStream {
     private BmpBitmap(final BackedInputStream in, boolean owned) throws IOException {
         try {
             init(in);
-        } catch (IOException e) {
-            if (owned) {
-                in.close();
-            }
-            throw e;
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             if (owned) {
                 in.close();
             }
