@@ -228,7 +228,7 @@ public class PDFOutput extends Output {
         fontMap.put(family.toLowerCase()+" "+style,font);
     }
     private PDFFont findFont(String family,int fontstyle) {
-        int styleOffsets[]={};
+        int styleOffsets[]={0,1,2,3};
         int fsindex[]={0,1,2,3};
         final int M=4;
         String[] faces={strings[14],strings[7],strings[6],strings[3],strings[15],strings[8],strings[11]};
