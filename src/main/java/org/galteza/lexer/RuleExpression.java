@@ -145,6 +145,10 @@ final class RuleExpression {
      * Pushes the escaper down to every descendant, so terminals use it to size escape sequences.
      */
     private void setEscaper(Escaper escaper) {
+        // A node that has it already passed it down before, which also ends a cyclic rule.
+        if (this.escaper==escaper) {
+            return;
+        }
         this.escaper=escaper;
         if (left!=null) {
             left.setEscaper(escaper);

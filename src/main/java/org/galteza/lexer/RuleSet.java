@@ -260,6 +260,10 @@ public class RuleSet {
             l=syntax.getStack().flush();
         }
         String name = (String)l.remove(0);
+        // The rule's own node is stored before its body is resolved, so a rule that refers to
+        // itself, directly or through others, resolves to this node; its body is set at the end.
+        RuleExpression self = RuleExpression.seq(null,1,1);
+        rules.put(name,self);
         Stack rpn = new Stack();
 
         Iterator i = l.iterator();
@@ -287,8 +291,9 @@ public class RuleSet {
         }
         Object top = rpn.pop();
         RuleExpression body = resolve(top);
-        // A bare reference to another rule gets its own node, so each name keeps its own callback.
-        rules.put(name,(top instanceof RuleExpression) ? body : RuleExpression.seq(body,1,1));
+        // Each name keeps its own node, a single repetition of its body, and so its own callback,
+        // even when the body is a bare reference to another rule.
+        self.setChildren(body,null);
     }
 
     public static void main(String[] args) {

@@ -79,4 +79,14 @@ class RuleSetTest {
         assertTrue(rules.parse("\tbad!"));
         assertFalse(rules.parse("bad!"));
     }
+
+    @Test
+    void rulesMayReferToThemselves() {
+        RuleSet rules = new RuleSet("list");
+        rules.add("list = '[a-z]' , [ ',' , list ]?");
+        rules.compile();
+        rules.addCallback("list", (name, text) -> { }, new SimpleEscaper());
+        assertTrue(rules.parse("a,b,c"));
+        assertFalse(rules.parse("a,,b"));
+    }
 }
