@@ -553,7 +553,7 @@ public class MaxiCode extends BarCode {
    */
   private void addErrorCorrection() {
     generateChecksum(1, 11, 1, primaryGenerator);
-    if (mode == 4) {
+    if (mode == 2 || mode == 3 || mode == 4) {
       generateChecksum(21, 105, 2, modeFourGenerator);
       generateChecksum(22, 106, 2, modeFourGenerator);
     }
