@@ -122,7 +122,7 @@ public final class OpenTypeFont extends PDFFont {
      * Specify whether this font should be subset. By default this is true
      */
     public void setSubset(boolean subset) {
-        setSubsetMode(subset ? (fonttype==1 ? 2 : 1) : 0);
+        setSubsetMode(subset ? (fonttype==2 ? 1 : 2) : 0);
     }
 
     /**
@@ -155,7 +155,7 @@ public final class OpenTypeFont extends PDFFont {
     }
 
     void computeWidths() {
-        if (fonttype==1) {
+        if (fonttype!=2) {
             getBaseName();
             LongMap actmap = new SparseArray();
             char[] cc;
