@@ -175,10 +175,10 @@ public final class PDFImage extends PDFStream {
                         }
                     }
                     for (int i=0;i<length;i++) {
-                        bitout.write((cv[i] & mask[maskpos]) != 0);
+                        bitout.write((cv[i] & mask[maskpos]) >> (8-(maskpos+1)*bits), bits);
                     }
                 }
-                for (int i=width*length;i%8!=0;i++) { bitout.write(false); }
+                for (int i=width*length*bits;i%8!=0;i++) { bitout.write(false); }
             }
         }
         flush();
