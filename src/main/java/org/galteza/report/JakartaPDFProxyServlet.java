@@ -85,6 +85,7 @@ public abstract class JakartaPDFProxyServlet extends JakartaHttpProxyServlet imp
                 String drv = getServletConfig().getInitParameter("org.xml.sax.driver");
                 // The driver name may be null when the init parameter is not set.
                 ReportParser parser = ReportParser.getInstance(drv);
+                parser.setErrorHandler(this);
                 initParser(parser);
                 // Meta tags are handled during parsing, so any headers they set are on the writer
                 // before the PDF is rendered into it.

@@ -183,6 +183,7 @@ public abstract class PDFProxyServlet extends HttpProxyServlet implements ErrorH
             try {
                 // The "org.xml.sax.driver" init parameter picks the SAX parser and may be null.
                 ReportParser parser = ReportParser.getInstance(getServletConfig().getInitParameter("org.xml.sax.driver"));
+                parser.setErrorHandler(this);
                 initParser(parser);
                 // Set after initParser(), so any meta handler an override installs there is
                 // replaced.
