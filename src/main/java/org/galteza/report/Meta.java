@@ -86,25 +86,25 @@ class Meta extends Node {
             document.setMeta(strings[11], (d==null) ? value : d+" "+value);
         } else if (strings[13].equals(name)) {
             OutputProfile profile = null;
-            if (value.equalsIgnoreCase(strings[7])) {
+            if (strings[7].equalsIgnoreCase(value)) {
                 profile = OutputProfile.PDFX1a;
             }
-            else if (value.equalsIgnoreCase(strings[6])) {
+            else if (strings[6].equalsIgnoreCase(value)) {
                 profile = OutputProfile.PDFX3_NoICC;
             }
-            else if (value.equalsIgnoreCase(strings[12])) {
+            else if (strings[12].equalsIgnoreCase(value)) {
                 profile = OutputProfile.PDFX3_ICC;
             }
-            else if (value.equalsIgnoreCase(strings[0])) {
+            else if (strings[0].equalsIgnoreCase(value)) {
                 profile = OutputProfile.NoCompression;
             }
-            else if (value.equalsIgnoreCase(strings[15])) {
+            else if (strings[15].equalsIgnoreCase(value)) {
                 profile = OutputProfile.Acrobat4Compatible;
             }
-            else if (value.equalsIgnoreCase(strings[16])) {
+            else if (strings[16].equalsIgnoreCase(value)) {
                 profile = OutputProfile.Acrobat5Compatible;
             }
-            else if (value.equalsIgnoreCase(strings[20])) {
+            else if (strings[20].equalsIgnoreCase(value)) {
                 profile = OutputProfile.Default;
             }
             if (profile != null) {
