@@ -19,6 +19,7 @@ import org.galteza.pdf2.PDFFont;
 import org.galteza.pdf2.PDFImage;
 import org.galteza.pdf2.PDFPage;
 import org.galteza.pdf2.PDFStyle;
+import org.galteza.pdf2.StandardFont;
 import org.xml.sax.SAXException;
 
 /**
@@ -737,6 +738,8 @@ abstract class Node implements Cloneable {
       }
       if (style.getFont()==null) {
          document.warning(strings[77]+getStringAttribute(Atts.FONT_FAMILY)+"");
+         // Text goes on in Helvetica, the default family, in the requested weight and slant.
+         style.setFont(new StandardFont(StandardFont.HELVETICA+fontflags),fontsize);
       }
       style.setTextIndent(getNumAttribute(Atts.TEXT_INDENT,starttextindent));
       style.setTrackKerning(getNumAttribute(Atts.LETTER_SPACING,0) * 1000f / fontsize);
