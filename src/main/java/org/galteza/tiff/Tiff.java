@@ -106,8 +106,8 @@ public class Tiff {
         // An image is written only when the next one arrives or on close(). Only the call from
         // close() passes false as the first argument.
         if (currentImage!=null) {
-            pendingWrite=true;
             currentImage.writeImage(true, pendingWrite, writer);
+            pendingWrite=true;
         }
         currentImage=image;
     }
