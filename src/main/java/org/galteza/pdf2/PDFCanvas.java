@@ -332,10 +332,10 @@ public final class PDFCanvas extends PDFStream {
                 if (obj instanceof TypedDictionary) {
                     for (Iterator j=((TypedDictionary)obj).keys().iterator();j.hasNext();) {
                         String key=(String)j.next();
-                        if (key.charAt(0)=='R') {
+                        if (key.charAt(0)=='R' || Character.isDigit(key.charAt(0))) {
                             int keyvalue=0;
                             try {
-                                keyvalue=Integer.parseInt(key.substring(1));
+                                keyvalue=Integer.parseInt(key.substring(key.charAt(0)=='R' ? 1 : 0));
                             } catch (NumberFormatException e) {}
                             if (keyvalue>resourceCount)
                                 resourceCount=keyvalue;
