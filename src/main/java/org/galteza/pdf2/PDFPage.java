@@ -603,7 +603,7 @@ public final class PDFPage extends TypedDictionary {
         }
         else {
             c=(PDFCanvas)contents.getTypedAt(contents.length()-1);
-            if (!c.isEmpty() && !c.isFlushed()) {
+            if (!c.isEmpty() && c.isFlushed()) {
                 PDFStyle style = c.getStyle();
                 c=new PDFCanvas(c.getWidth(), c.getHeight(), getDictionary(strings[164]), false);
                 c.setStyle(style);
