@@ -19,7 +19,7 @@ public final class FormChoice extends FormElement {
   /** Display as a scrollable list which allows more than one item to be selected */
   public static final int TYPE_MULTISCROLLABLE = 3145728;
   /** Display as a dropdown list */
-  public static final int TYPE_DROPDOWN = 131272;
+  public static final int TYPE_DROPDOWN = 131072;
   /** Display as a combo box */
   public static final int TYPE_COMBO = 393216;
 

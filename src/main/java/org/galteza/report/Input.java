@@ -68,7 +68,7 @@ class Input extends AbstractBlock {
             if (getNumAttribute(Atts.LINES)>1)
                 element = new FormChoice(0);
             else
-                element = getBooleanAttribute(Atts.EDITABLE) ? new FormChoice(393216) : new FormChoice(131272);
+                element = getBooleanAttribute(Atts.EDITABLE) ? new FormChoice(393216) : new FormChoice(131072);
             elements.put(fieldName,element);
             annotation = ((FormChoice)element).addAnnotation(null, 0f,0f,0f,0f);
         } else if (fieldType==strings[30]) {
