@@ -218,7 +218,7 @@ public final class FormText extends FormElement {
             if (getMaxLength()==0 || getType()!=TYPE_NORMAL) {  
                 throw new IllegalStateException(strings3[15]);
             }
-            setMaxLength(combs); 
+            put(strings3[0],new PdfNumber(combs));
             setFlag(25,true); 
         } else {
             setFlag(25,false); 
@@ -257,7 +257,7 @@ public final class FormText extends FormElement {
      */
     public int getMaxLength() {
         PdfNumber num = getNumber(strings3[0]);
-        return (num == null || getFlag(25)) ? 0 : num.intValue();
+        return num == null ? 0 : num.intValue();
     }
 
     boolean isRichText() {
