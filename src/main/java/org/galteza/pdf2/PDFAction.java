@@ -485,7 +485,7 @@ public final class PDFAction extends TypedDictionary {
     public int getFormSubmitMethod() {
         int flags = -1;
         try {
-            flags = (getNumber(strings[6])).intValue()&0x59c;
+            flags = (getNumber(strings[6])).intValue()&0x5bc;
         } catch (ClassCastException e) {
         }
         return flags;
