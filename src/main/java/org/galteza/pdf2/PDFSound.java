@@ -119,11 +119,11 @@ public final class PDFSound extends PDFStream {
     }
 
     public void setMetaData(String s) {
-        setMetaData(s);
+        setXMPMetadata(s);
     }
 
     public Reader getMetaData() throws IOException {
-        return getMetaData();
+        return getXMPMetadata();
     }
 
     /**
