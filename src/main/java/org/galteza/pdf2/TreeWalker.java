@@ -34,8 +34,8 @@ abstract class TreeWalker implements Runnable {
         if (visited.add(obj)) {
             pending.add(POP_MARKER);
             pending.add(obj);
-            pending.add(key);
             pending.add(obj);
+            pending.add(key);
             pending.add(PUSH_MARKER);
         }
     }
@@ -44,8 +44,8 @@ abstract class TreeWalker implements Runnable {
         if (visited.add(obj)) {
             pending.add(POP_MARKER);
             pending.add(obj);
-            pending.add(Integer.valueOf(i));
             pending.add(obj);
+            pending.add(Integer.valueOf(i));
             pending.add(PUSH_MARKER);
         }
     }
