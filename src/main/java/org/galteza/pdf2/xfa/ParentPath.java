@@ -25,11 +25,11 @@ class ParentPath extends XfaPath {
 
 	@Override
 	public void collect(XfaNode node,List<XfaNode> result,XfaPath context) {
-		// Keeps only the first match of the preceding step. select adds nothing, so only collect
-		// gives this step a result.
+		// Gives the parent of the first match of the preceding step. select adds nothing, so only
+		// collect gives this step a result.
 		parent.collect(node,result,this);
 		if (!result.isEmpty()) {
-			node = result.get(0);
+			node = result.get(0).parent;
 			result.clear();
 			result.add(node);
 		}

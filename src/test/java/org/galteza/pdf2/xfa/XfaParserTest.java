@@ -71,6 +71,14 @@ class XfaParserTest {
     }
 
     @Test
+    void parentStepGivesTheParentOfTheStepBefore() throws Exception {
+        XfaParser parser = parse();
+        List<XfaNode> form = select(parser.root, "xfa.datasets.data.form1.total.parent");
+        assertEquals(1, form.size());
+        assertEquals("form1", form.get(0).getName());
+    }
+
+    @Test
     void rejectsMalformedSom() {
         assertThrows(java.text.ParseException.class, () -> new SomParser("a.+b").parse(null));
     }
