@@ -82,7 +82,7 @@ public class DSE200Handler extends SignatureHandler {
 
     public byte[] getVariable(String identifier) throws GeneralSecurityException {
         try {
-        	byte[] value = null;
+        	byte[] value = new byte[0];
         	if (identifier.equals("")) {
     	        Date date = tstInfo.getDate();
     	        Calendar cal = Calendar.getInstance();
