@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.IdentityHashMap;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -222,6 +223,7 @@ public abstract class EncryptionHandler implements Cloneable {
          h = (EncryptionHandler)super.clone();
       } catch(CloneNotSupportedException e) { }
       h.owner = null;
+      h.root = (TypedDictionary)root.deepCopy(new IdentityHashMap<Object,Object>());
       return h;
    }
 
