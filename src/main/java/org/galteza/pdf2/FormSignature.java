@@ -163,7 +163,15 @@ public final class FormSignature extends FormElement {
         this.handler = factory.getHandler();
         handler.setDictionary(sigDict);
         handler.setSignatureDate(Calendar.getInstance());
-        handler.prepareToSign(keyStore, alias, password);
+        try {
+            handler.prepareToSign(keyStore, alias, password);
+        } catch (GeneralSecurityException e) {
+            // the field is left blank, so it may be signed again
+            remove("");
+            this.handler = null;
+            this.state = STATE_BLANK;
+            throw e;
+        }
 
         Map variables = handler.getVariables();
         // space reserved for the byte range, filled in when the PDF is written
