@@ -337,6 +337,9 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
         protected void prepareToSign(KeyStore keystore, String alias, char[] password) throws GeneralSecurityException {
             super.prepareToSign(keystore, alias, password);
             putNumericValue("", 65537);
+            if (getSigner() == null) {
+                return;     // a time-stamp of the document, with no signing certificate to check
+            }
             X509Certificate certs[] = getCertificates();
             if (FormSignature.verifyCertificates(certs, FormSignature.loadDefaultKeyStore(), null, getSignatureDate()) != null) {
                 PDF.warning(strings[3], strings[2]);
@@ -383,6 +386,9 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
         protected void prepareToSign(KeyStore keystore, String alias, char[] password) throws GeneralSecurityException {
             super.prepareToSign(keystore, alias, password);
             putNumericValue("", 65539);
+            if (getSigner() == null) {
+                return;     // a time-stamp of the document, with no signing certificate to check
+            }
             X509Certificate signingCert = getSigner().getCertificates()[0];
             if (!signingCert.getIssuerDN().equals(signingCert.getSubjectDN())) {
                 throw new CertificateException(strings[2]);
