@@ -204,7 +204,8 @@ public final class StandardEncryptionHandler extends EncryptionHandler {
      * and the User or Owner password.
      */
     public boolean isRequired() {
-        return ((permissions&0xF3C) == 3900) || (ownerPassword!=null && ownerPassword.length()!=0) || (userPassword.length()!=0);
+        int all = version==1 ? 0x03C : 0xF3C;
+        return ((permissions&all) != all) || (ownerPassword!=null && ownerPassword.length()!=0) || (userPassword.length()!=0);
     }
 
     public void setObject(int objnum, int gennum) {
