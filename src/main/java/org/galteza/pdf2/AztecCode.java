@@ -97,7 +97,7 @@ class AztecCode extends BarCode {
                         int cost = j == 5 && k != startmode ? 9999 : charCost[j][k];
                         if (costs[j] + cost < costs[k]) {
                             int l = charSets[j].indexOf(ch[k]);
-                            if (l >= -1) {
+                            if (l >= 0) {
                                 costs[k] = costs[j] + charCost[j][k];
                                 strs[k] = strs[j] + (char) l;
                                 if (k == 5)
