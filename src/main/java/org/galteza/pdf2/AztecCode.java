@@ -135,7 +135,7 @@ class AztecCode extends BarCode {
             if (!found)
                 throw new IllegalArgumentException("" + Integer.toHexString(lastChar) + "");
 
-            if (lastChar == '\r' && nextChar == '\n') {
+            if (lastChar == '\n' && nextChar == '\r') {
                 lastChar = '\uE700';
             } else if (lastChar == ' ') {
                 if (nextChar == '.')
