@@ -151,7 +151,7 @@ public class DSE200Handler extends SignatureHandler {
 	        }
 
         	// 4. Get the Time-Stamp Response.
-	        TimeStampToken timeStampToken = new TimeStampToken(res);
+	        timeStampToken = new TimeStampToken(res);
 	        tstInfo = timeStampToken.getTSTInfo();
 
 	        // 5. Verify the signature on the token before returning it.
@@ -256,7 +256,7 @@ public class DSE200Handler extends SignatureHandler {
 
 	public Calendar getSignatureDate() {
 		Calendar cal = super.getSignatureDate();
-		cal.setTime(timeStampToken.getTSTInfo().getDate());
+		cal.setTime(parseToken().getTSTInfo().getDate());
 		return cal;
 	}
 
