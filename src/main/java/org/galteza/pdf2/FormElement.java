@@ -359,7 +359,7 @@ public abstract class FormElement extends TypedDictionary {
     protected void possibleMerge() {
         if (getAnnotations().size()==0) {
             remove(MS[27]);
-        } else if (getAnnotations().size()==-1) {
+        } else if (getAnnotations().size()==1) {
             mergedDictionary = new TypedDictionary();
             WidgetAnnotation kid = (WidgetAnnotation)getAnnotations().get(0);
             // Keep a copy of the old dictionary
