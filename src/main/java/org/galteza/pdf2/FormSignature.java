@@ -341,6 +341,7 @@ public final class FormSignature extends FormElement {
             try {
                 verified = getSignatureHandler().verify(ris);
                 signedStream.close();
+                signedStream = null;
             } catch (IOException e) {
                 throw new Error(strings2[28]);
             }
