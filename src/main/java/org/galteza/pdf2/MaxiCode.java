@@ -126,7 +126,7 @@ public class MaxiCode extends BarCode {
       remainder += extra;
       try {
         int value = Integer.parseInt(postcode);
-        encodeNumericPostcode(service, value, country);
+        encodeNumericPostcode(service, postcode, country);
       }
       catch (NumberFormatException e) {
         encodePostcode(service, postcode, country);
@@ -282,7 +282,7 @@ public class MaxiCode extends BarCode {
     int numericPostal;
     try {
       numericPostal = Integer.parseInt(postalCode);
-      encodeNumericPostcode(classOfService,numericPostal,countryCode);
+      encodeNumericPostcode(classOfService,postalCode,countryCode);
     }
     catch (NumberFormatException fall) {
       encodePostcode(classOfService,postalCode,countryCode);
@@ -669,7 +669,7 @@ public class MaxiCode extends BarCode {
   }
 
   // Write structured information with a numeric postcode (mode 2)
-  private void encodeNumericPostcode(int classOfService, int postcode, int countryCode) {
+  private void encodeNumericPostcode(int classOfService, String postcode, int countryCode) {
     mode=2;
     String data = postcode + "";
     if(countryCode == 840 && data.length() == 5)
