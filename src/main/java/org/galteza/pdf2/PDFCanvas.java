@@ -197,7 +197,7 @@ public final class PDFCanvas extends PDFStream {
                     dict=dict.getOrCreateDictionary(key.substring(0,pos));
                     key=key.substring(pos+1);
                 }
-                dict.put(key,new PDFString(" "+val));
+                dict.put(key,new PDFString(val));
             } else if (!key.equals(strings[27]) && !key.equals(strings[23]) && !key.equals(strings[28])) {
                 properties.put(key,bundle.getString(key));
             }
