@@ -736,7 +736,7 @@ public final class PDFImage extends PDFStream {
                     if (paletteAlpha != null) {
                         int mask = (1 << bitDepth)-1;
                         for (int k=0;k<rowBits;k+=bitDepth) {
-                            int pos = (thisRow[k/8] & (mask << (k%8)))>>(k%8);
+                            int pos = (thisRow[k/8] >> (8-bitDepth-k%8)) & mask;
                             image2.writeByte((byte)(pos<paletteAlpha.length ? (((int)paletteAlpha[pos])) : -1));
                         }
                     }
