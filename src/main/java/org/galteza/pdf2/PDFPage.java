@@ -1850,7 +1850,7 @@ public final class PDFPage extends TypedDictionary {
             return 0;
         }
         float newline = (textLayout.isFlushed() && text.charAt(0) != '\n') ? 0 : style.getFontSize();
-        if (textLayout.getHeight() + newline > textHeight) {
+        if (textLayout.getHeight() + newline > textHeight && textHeight!=0) {
             styleStack.push(style);
             styleStack.push(text);
             return -1;
