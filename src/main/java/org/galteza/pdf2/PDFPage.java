@@ -1728,7 +1728,7 @@ public final class PDFPage extends TypedDictionary {
             beginText(x1, y1, x2, y2);
             return 0;
         }
-        nextPage.textLayout.getHeight();
+        nextPage.textLayout.flush();
         LayoutBox ex = null;
         Queue sq = nextPage.styleStack;
         float diff = -nextPage.textHeight-nextPage.textLayout.getAscent();
