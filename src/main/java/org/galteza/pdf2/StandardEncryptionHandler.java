@@ -274,7 +274,7 @@ public final class StandardEncryptionHandler extends EncryptionHandler {
             byte[] key2 = new byte[key.length];
             byte[] data2 = ownerEntry;
             ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-            for (int i=1; i<20; i++) {
+            for (int i=0; i<20; i++) {
                 baos2.reset();
                 for (int j=0; j<key2.length; j++) {
                     key2[j] = (byte)( key[j] ^ (byte)i );
