@@ -17,6 +17,7 @@ public class DecodeStream extends DelegatingBitmap {
    private final int packedLength;
    private final int[][] decodeTable;
    private int cursor;
+   private int column;
 
    private DecodeStream(Bitmap in, float[] decode) {
       super(in);
@@ -104,14 +105,19 @@ public class DecodeStream extends DelegatingBitmap {
          b = decodeTable[b][cursor++];
          if (cursor==packedLength)
             cursor = 0;
+         // Each row is padded to whole bytes, so the next row starts at the first component.
+         if (++column==getRowSpan())
+            column = cursor = 0;
       }
       return b;
    }
 
    public long skip(long n) throws IOException {
       long skipped = source.skip(n);
-      if (skipped>0)
-         cursor = (int)((cursor + skipped) % packedLength);
+      if (skipped>0) {
+         column = (int)((column + skipped) % getRowSpan());
+         cursor = column % packedLength;
+      }
       return skipped;
    }
 

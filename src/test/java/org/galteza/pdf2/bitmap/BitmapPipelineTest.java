@@ -114,4 +114,17 @@ class BitmapPipelineTest {
         int[] px = pixels(DeIndexStream.create(TintImage.tint(indexed, Color.gray, Color.white)), 3, 1, 7);
         assertArrayEquals(new int[] { 128, 128, 128, 255, 255, 255 }, px);
     }
+
+    @Test
+    void decodeStartsEachPaddedRowAtItsFirstComponent() throws Exception {
+        // one 4-bit RGB pixel a row, 12 bits padded to 2 bytes: rows start mid-way through a
+        // 3-byte group of two pixels
+        Bitmap nibbles = new DelegatingBitmap(bmp()) {
+            public int getBitsPerComponent() { return 4; }
+            public int getWidth() { return 1; }
+        };
+        // green inverted: bytes FF 00 | 00 read as F0 00 | 0F
+        Bitmap decoded = DecodeStream.create(nibbles, new float[] { 0, 1, 1, 0, 0, 1 });
+        assertArrayEquals(new int[] { 0xF0, 0x00, 0x0F }, new int[] { decoded.read(), decoded.read(), decoded.read() });
+    }
 }
