@@ -6,7 +6,6 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.galteza.graph.formatter.DateFormatter;
@@ -212,8 +211,8 @@ class GraphCurve extends AbstractBlock {
 
                 TimeZone tz = TimeZone.getDefault();
                 offsetMs -= tz.getRawOffset();
-                if (tz instanceof SimpleTimeZone && ((SimpleTimeZone)tz).inDaylightTime(d)) {
-                    offsetMs -= ((SimpleTimeZone)tz).getDSTSavings();
+                if (tz.inDaylightTime(d)) {
+                    offsetMs -= tz.getDSTSavings();
                 }
                 d = new Date(d.getTime()-offsetMs);
             }
