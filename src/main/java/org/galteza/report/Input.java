@@ -198,8 +198,9 @@ class Input extends AbstractBlock {
                     }
                 } 
             }
-            elements.put(fieldName,element);
-            annotation = fs.addAnnotation(null, 0f,0f,0f,0f);
+            if (fs!=null)
+                elements.put(fieldName,element);
+            annotation = fs==null ? null : fs.addAnnotation(null, 0f,0f,0f,0f);
         } else {
             // Must be a type we don't recognise
             element = null;
