@@ -724,7 +724,7 @@ abstract class Node implements Cloneable {
          String fontstr = fli.substring(fromIndex,fi).trim();
          fromIndex = fi+1;
          fi = fli.indexOf('\t',fromIndex);
-         if ((fontstr.charAt(0)=='"' || fontstr.charAt(0)=='\'') && (fontstr.charAt(fontstr.length()-1)=='"' || fontstr.charAt(fontstr.length()-1)=='\'')) {
+         if (fontstr.length()>1 && (fontstr.charAt(0)=='"' || fontstr.charAt(0)=='\'') && (fontstr.charAt(fontstr.length()-1)=='"' || fontstr.charAt(fontstr.length()-1)=='\'')) {
             fontstr = fontstr.substring(1,fontstr.length()-1);
          }
          PDFFont font = document.getFont(fontstr,fontflags);
