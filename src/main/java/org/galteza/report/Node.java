@@ -534,7 +534,7 @@ abstract class Node implements Cloneable {
             int pos = kids.size()-1;   // Position to add kid at
             // Iterates backwards through kids to find the first sibling that isn't absolutely positioned.
             // Sets sibling pointers if it isn't absolutely positioned. Othwise nothing extra is done.
-            if (!isAbsolute()){
+            if (!newkid.isAbsolute()){
                while (pos>=0 && ((Node)kids.get(pos)).isAbsolute()){
                   pos--;
                }
