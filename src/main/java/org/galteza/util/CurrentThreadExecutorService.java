@@ -123,10 +123,11 @@ public class CurrentThreadExecutorService implements ExecutorService {
         try {
             pending.add(call);
             T t = call.call();
-            pending.remove(call);
             return new CompletedFuture<T>(t, null);
         } catch (Exception ex) {
             return new CompletedFuture<T>(null, ex);
+        } finally {
+            pending.remove(call);
         }
     }
 
