@@ -9,7 +9,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.SimpleTimeZone;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
@@ -147,9 +146,8 @@ public static java.util.Date parseDate(String t) {
             int offset = ((Integer.parseInt(hours)*60*60)+(Integer.parseInt(minutes)*60))*1000;
             TimeZone tzone = TimeZone.getDefault();
             offset -= tzone.getRawOffset();
-            if (tzone instanceof SimpleTimeZone && 
-                ((SimpleTimeZone)tzone).inDaylightTime(d)) {
-               offset -= ((SimpleTimeZone)tzone).getDSTSavings();
+            if (tzone.inDaylightTime(d)) {
+               offset -= tzone.getDSTSavings();
             }
             d = new Date(d.getTime()-offset);
          }
