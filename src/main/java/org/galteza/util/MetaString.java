@@ -129,7 +129,7 @@ public static java.util.Date parseDate(String t) {
          fmts[f].setLenient(false);
          d = fmts[f].parse(t, pos);
          String s = t;
-         if (f < 2 && (t.length()-pos.getIndex()) > 0 && (t.length()-pos.getIndex()) < 6) {
+         if (f < 2 && (t.length()-pos.getIndex()) > 0 && (t.length()-pos.getIndex()) <= 6) {
             String tz = t.substring(pos.getIndex());
             s = t.substring(0, pos.getIndex());
             if (tz.equals("")) {
