@@ -65,8 +65,10 @@ class Log4jLoggingListener implements BFOLoggingListener {
 			return false;
 		}
 		HashMap<String, String> logfields = null;
-		// The position comes only from the BFOLogger "locator" property.
-		trigger = BFOLogger.getProperty("locator");
+		// Without a Locator as the trigger, the position comes from the BFOLogger "locator" property.
+		if (!(trigger instanceof Locator)) {
+			trigger = BFOLogger.getProperty("locator");
+		}
 		if (trigger instanceof Locator) {
 			Locator loc = (Locator) trigger;
 			if (logfields == null) {
