@@ -64,7 +64,7 @@ public final class PDFReader {
      * The EncryptionHandler can be used to control the decryption of the source.
      */
     public PDFReader(File pdf, EncryptionHandler eh) throws IOException {
-        this(new PDFSource(pdf), eh, strings[19], false);
+        this(new PDFSource(pdf), eh, strings[19], true);
     }
 
     PDFReader(PDFSource in, EncryptionHandler encryption, String header, boolean owns) throws IOException {
