@@ -115,7 +115,7 @@ public final class PDFSound extends PDFStream {
             mantissa = (mantissa << 8) + (long) (bytes[i] & 0xff);
         }
 
-        return Double.longBitsToDouble(sign << 63 | exponent << 52 | mantissa >> 11);
+        return Double.longBitsToDouble(sign << 63 | exponent << 52 | mantissa << 1 >>> 12);
     }
 
     public void setMetaData(String s) {
