@@ -960,14 +960,14 @@ public final class PDFStyle implements Cloneable {
                 writeColorChange(canvas, (Color)p, oldp instanceof Color ? (Color)oldp : null, text);
             } else if(p instanceof GradientPaint) {
                 PDFShading shading = PDFShading.fromGradient((GradientPaint)p);
-                canvas.writeOperator(strings[88]);
+                canvas.writeOperator(text ? strings[88] : "/Pattern CS");
                 canvas.writeObject(shading);
-                canvas.writeOperator(strings[89]);
+                canvas.writeOperator(text ? strings[89] : "SCN");
             } else if(p instanceof PDFPattern) {
                 PDFCanvas c = ((PDFPattern)p).getCanvas();
-                canvas.writeOperator(strings[88]);
+                canvas.writeOperator(text ? strings[88] : "/Pattern CS");
                 canvas.writeObject(c);
-                canvas.writeOperator(strings[89]);
+                canvas.writeOperator(text ? strings[89] : "SCN");
             }
             return true;
         } else {
