@@ -16,6 +16,7 @@ public class DecodeStream extends DelegatingBitmap {
 
    private final int packedLength;
    private final int[][] decodeTable;
+   private final int rowSpan;
    private int cursor;
    private int column;
 
@@ -71,6 +72,7 @@ public class DecodeStream extends DelegatingBitmap {
       while ((k*bpc*ncomp)%8!=0) 
          k++;
       packedLength = k*bpc*ncomp/8;
+      rowSpan = in.getRowSpan();
       // A byte's samples belong to different components depending on its position in the group, so
       // the table is indexed by byte value and position. cursor tracks that position.
       decodeTable = new int[256][packedLength];
@@ -106,7 +108,7 @@ public class DecodeStream extends DelegatingBitmap {
          if (cursor==packedLength)
             cursor = 0;
          // Each row is padded to whole bytes, so the next row starts at the first component.
-         if (++column==getRowSpan())
+         if (++column==rowSpan)
             column = cursor = 0;
       }
       return b;
@@ -115,7 +117,7 @@ public class DecodeStream extends DelegatingBitmap {
    public long skip(long n) throws IOException {
       long skipped = source.skip(n);
       if (skipped>0) {
-         column = (int)((column + skipped) % getRowSpan());
+         column = (int)((column + skipped) % rowSpan);
          cursor = column % packedLength;
       }
       return skipped;
