@@ -125,7 +125,7 @@ public class MaxiCode extends BarCode {
         extra += lexer.nextToken();
       remainder += extra;
       try {
-        int value = Integer.parseInt(postcode);
+        Integer.parseInt(postcode);
         encodeNumericPostcode(service, postcode, country);
       }
       catch (NumberFormatException e) {
@@ -279,9 +279,8 @@ public class MaxiCode extends BarCode {
    */
   public MaxiCode(int classOfService, String postalCode, int countryCode, String message) {
     this();
-    int numericPostal;
     try {
-      numericPostal = Integer.parseInt(postalCode);
+      Integer.parseInt(postalCode);
       encodeNumericPostcode(classOfService,postalCode,countryCode);
     }
     catch (NumberFormatException fall) {
@@ -671,7 +670,7 @@ public class MaxiCode extends BarCode {
   // Write structured information with a numeric postcode (mode 2)
   private void encodeNumericPostcode(int classOfService, String postcode, int countryCode) {
     mode=2;
-    String data = postcode + "";
+    String data = postcode;
     if(countryCode == 840 && data.length() == 5)
     {
       data = data + getString(18);
