@@ -44,9 +44,12 @@ public class CurrentThreadExecutorService implements ExecutorService {
         while (!pending.isEmpty() && System.currentTimeMillis() < end) {
             synchronized(this) {
                 try {
-                    // Waits only for the remaining time. The loop re-checks pending and the
-                    // deadline after each wake.
-                    wait(end - System.currentTimeMillis());
+                    // Waits only for the remaining time, woken when a task ends. The loop
+                    // re-checks pending and the deadline after each wake.
+                    long left = end - System.currentTimeMillis();
+                    if (left > 0 && !pending.isEmpty()) {
+                        wait(left);
+                    }
                 } catch (InterruptedException e) {
                     
                 }
@@ -63,7 +66,7 @@ public class CurrentThreadExecutorService implements ExecutorService {
         for (Iterator<? extends Callable<T>> it=tasks.iterator();it.hasNext();) {
             Callable<T> t = it.next();
             l.add(submit(t));
-            pending.remove(t);
+            finished(t);
         }
         return l;
     }
@@ -89,7 +92,7 @@ public class CurrentThreadExecutorService implements ExecutorService {
                 } catch (Throwable e) {
                     ex = e;
                 } finally {
-                    pending.remove(t);
+                    finished(t);
                 }
             }
             throw new ExecutionException(ex);
@@ -127,8 +130,14 @@ public class CurrentThreadExecutorService implements ExecutorService {
         } catch (Exception ex) {
             return new CompletedFuture<T>(null, ex);
         } finally {
-            pending.remove(call);
+            finished(call);
         }
+    }
+
+    // Removes a task from pending and wakes the threads in awaitTermination
+    private synchronized void finished(Callable<?> task) {
+        pending.remove(task);
+        notifyAll();
     }
 
     public void execute(Runnable command) {
