@@ -91,12 +91,11 @@ public final class BoundingBox {
     }
     
     /**
-     * Return half the extent of the bounding box along each axis
+     * Return the midpoint of the bounding box
      */
     public Point center() {
-        // This does not depend on position. For example, a box from (2,0,0) to (6,2,2) gives
-        // (2,1,1).
-        return new Point((maxX-minX)/2, (maxY-minY)/2, (maxZ-minZ)/2);
+        // For example, a box from (2,0,0) to (6,2,2) gives (4,1,1).
+        return new Point((minX+maxX)/2, (minY+maxY)/2, (minZ+maxZ)/2);
     }
     
     public double getMinX() { return minX; }

@@ -24,6 +24,8 @@ class FaceElementTest {
         assertEquals(1, parts[0].getBoundingBox().getMaxX(), 1e-9);
         assertEquals(1, parts[1].getBoundingBox().getMinX(), 1e-9);
         assertEquals(4, ((FaceElement)parts[1]).getNumVertices());
+        // the centre of a box off the origin is its midpoint
+        assertEquals(1.5, parts[1].getBoundingBox().center().x(), 1e-9);
 
         // A line is cut into two segments, not lost.
         FaceElement line = new FaceElement("ln", new Point(0, 0, 0), new Point(2, 0, 0), s);
