@@ -5,6 +5,7 @@ import java.awt.Image;
 import java.awt.color.ColorSpace;
 import java.awt.color.ICC_ColorSpace;
 import java.awt.color.ICC_Profile;
+import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.DirectColorModel;
 import java.awt.image.IndexColorModel;
@@ -13,6 +14,7 @@ import java.awt.image.RenderedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -20,6 +22,8 @@ import java.io.SequenceInputStream;
 import java.util.Vector;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
+
+import javax.imageio.ImageIO;
 
 import org.galteza.tiff.Tiff;
 import org.galteza.tiff.TiffImage;
@@ -607,6 +611,16 @@ public final class PDFImage extends PDFStream {
                 } 
                 if (readUnsignedByte(bytes,j++) != 0) {
                     throw new IOException(encodedStrings[65]+readUnsignedByte(bytes,j-1));
+                }
+                if (readUnsignedByte(bytes,j+1) != 0) {
+                    // The rows of an interlaced image are not stored in order, so it is decoded whole
+                    BufferedImage im = ImageIO.read(new ByteArrayInputStream(bytes));
+                    try {
+                        loadAwtImage(im, im.getWidth(), im.getHeight());
+                    } catch (InterruptedException e) {
+                        throw new InterruptedIOException();
+                    }
+                    return;
                 }
             } else if (name.equals(encodedStrings[73])) {
                 int unit = readUnsignedByte(bytes,j+8);
