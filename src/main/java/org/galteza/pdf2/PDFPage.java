@@ -556,8 +556,8 @@ public final class PDFPage extends TypedDictionary {
 
         PdfArray ba = findArray(strings[158]);
         put(strings[158], ba);
-        if (findArray(strings[162])==null) {
-            findArray(strings[158]);
+        if (findArray(strings[162])!=null) {
+            put(strings[162], findArray(strings[162]));
         }
 
         int angle = (((findNumber(strings[181])==null) ? 0 : findNumber(strings[181]).intValue()) + 3600) % 360;
