@@ -80,7 +80,7 @@ public final class PDFSound extends PDFStream {
         } else if (buf[0] == 46 && buf[1] == 115 && buf[2] == 110 && buf[3] == 100) {
             wavfile.skip(4L);
             wavfile.read(buf);
-            i = (buf[0] << 24) + (buf[1] << 16) + (buf[2] << 8) + buf[3];
+            i = ((0xff & buf[0]) << 24) + ((0xff & buf[1]) << 16) + ((0xff & buf[2]) << 8) + (0xff & buf[3]);
             soundType = strings[4];
         } else if (buf[0] == 70 && buf[1] == 79 && buf[2] == 82 && buf[3] == 77 && buf[8] == 65 && buf[9] == 73 && buf[10] == 70 && (buf[11] == 70 || buf[11] == 67)) {
             soundType = buf[11] == 70 ? strings[7] : strings[6];
