@@ -89,7 +89,9 @@ public final class PDFSound extends PDFStream {
             String s;
             do {
                 wavfile.skip(chunkLength);
-                wavfile.read(chunkHeader);
+                if (wavfile.read(chunkHeader) != 8) {
+                    throw new IOException(strings[2] + soundType + strings[5]);
+                }
                 s = bytesToString(chunkHeader, 0, 4);
                 int k = ((0xff & chunkHeader[4]) << 24) + ((0xff & chunkHeader[5]) << 16) + ((0xff & chunkHeader[6]) << 8) + (0xff & chunkHeader[7]);
                 chunkLength = k;
