@@ -25,9 +25,13 @@ class ParentPath extends XfaPath {
 
 	@Override
 	public void collect(XfaNode node,List<XfaNode> result,XfaPath context) {
-		// Gives the parent of the first match of the preceding step. select adds nothing, so only
-		// collect gives this step a result.
-		parent.collect(node,result,this);
+		// Gives the parent of the first match of the preceding step, or of the node itself when
+		// this is the first step. select adds nothing, so only collect gives this step a result.
+		if (parent != null) {
+			parent.collect(node,result,this);
+		} else {
+			result.add(node);
+		}
 		if (!result.isEmpty()) {
 			node = result.get(0).parent;
 			result.clear();

@@ -76,6 +76,8 @@ class XfaParserTest {
         List<XfaNode> form = select(parser.root, "xfa.datasets.data.form1.total.parent");
         assertEquals(1, form.size());
         assertEquals("form1", form.get(0).getName());
+        // as the first step it is the parent of the node the path is resolved against
+        assertEquals("form1", select(select(parser.root, "xfa.datasets.data.form1.total").get(0), "parent").get(0).getName());
     }
 
     @Test
