@@ -943,7 +943,8 @@ abstract class Node implements Cloneable {
       if (kids!=null) {
          n.kids = new ArrayList();
          for (int i=0,l=kids.size();i<l;i++) {
-            Node kid = (Node)kids.get(i);
+            // addKid puts each cell of a right-to-left row first, so those are taken last to first
+            Node kid = (Node)kids.get(n instanceof Tr && parent.parent.getAttribute(Atts.DIRECTION)==strings[9] ? l-1-i : i);
             Node clone = kid.deepclone(written);
             clone.nextSibling=null;
             clone.prevSibling=null;
