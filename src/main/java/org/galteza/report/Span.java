@@ -63,13 +63,13 @@ final class Span extends AbstractBlock
 
     public float setWidth(float pagewidth) throws SAXException
     {
-        // The width doubles at each nesting level: with pagewidth 500 this span uses 1000 and a
-        // child span 2000.
-        super.setEdges(pagewidth*2);
+        // Percentage edges, of this span and of the spans nested in it, are taken against the
+        // width of the containing block.
+        super.setEdges(pagewidth);
         for (int i=0;i<kids.size();i++) {
             Object k = kids.get(i);
             if (k instanceof Span) {
-                ((Span)k).setWidth(pagewidth*2);
+                ((Span)k).setWidth(pagewidth);
             }
         }
         // Spans report no width here; their inline widths come from getOCW and getMCW.
