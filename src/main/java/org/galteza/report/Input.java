@@ -283,7 +283,9 @@ class Input extends AbstractBlock {
             style.setFont(document.getFont(strings[7],0),0);
             annotation.setTextStyle(style);
             annotation.setBackgroundStyle(getGraphicsStyle(getNumAttribute(Atts.BORDER_LEFT_WIDTH),0,null));
-            cb.setValue(getBooleanAttribute(Atts.CHECKED) ? strings[5] : null);
+            // Checked, the box takes the on value its annotation was made with
+            String value = getStringAttribute(Atts.VALUE);
+            cb.setValue(getBooleanAttribute(Atts.CHECKED) ? (value==null ? strings[5] : value) : null);
             if (!hasAttribute(Atts.HEIGHT)) {
                 setAttribute(Atts.HEIGHT,getTextStyle(0).getFontSize()*0.6f);
             }
