@@ -358,11 +358,13 @@ class Input extends AbstractBlock {
         }
         w = getNumAttribute(Atts.WIDTH);
                
-        // Generic parameters that apply to all tags
-        element.setReadOnly(getBooleanAttribute(Atts.READONLY));
-        element.setRequired(getBooleanAttribute(Atts.REQUIRED));
-        element.setSubmitted(getBooleanAttribute(Atts.SUBMITTED));
-        if (getStringAttribute(Atts.VISIBILITY)==strings[2]) {
+        // Generic parameters that apply to all tags; an unknown type has no element or annotation
+        if (element!=null) {
+            element.setReadOnly(getBooleanAttribute(Atts.READONLY));
+            element.setRequired(getBooleanAttribute(Atts.REQUIRED));
+            element.setSubmitted(getBooleanAttribute(Atts.SUBMITTED));
+        }
+        if (annotation!=null && getStringAttribute(Atts.VISIBILITY)==strings[2]) {
         	annotation.setVisible(false);
         }
         if (annotation!=null) {
