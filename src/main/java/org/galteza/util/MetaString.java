@@ -181,6 +181,7 @@ public static java.util.Calendar moveTimeZone(java.util.Calendar cal, java.util.
      toTimeZone = TimeZone.getTimeZone(MetaString.strings[16]);
    }
    cal = Calendar.getInstance(toTimeZone);
+   cal.setTime(new java.util.Date(utc.getTime()+fromOffset)); // offsets of the instant converted, not of now
    int convertOffset = cal.get(Calendar.ZONE_OFFSET);
    if (cal.getTimeZone().inDaylightTime(cal.getTime())) {
       convertOffset += cal.get(Calendar.DST_OFFSET);
