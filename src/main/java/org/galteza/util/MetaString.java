@@ -219,10 +219,26 @@ public static boolean replace(StringBuffer sb, String from, String to) {
 }
 
 public static String substitute(String out, Object[] replacements) {
-   for (int i=1;i<=replacements.length;i++) {
-      out = replace(out, ""+i, ""+replacements[i-1]);
+   // One pass, so the digits of an inserted value are not replaced again. Each number is read
+   // for as long as it names a value, so with ten values "10" is the tenth, not the first and 0.
+   StringBuffer sb = new StringBuffer();
+   for (int i=0;i<out.length();) {
+      int n = 0, to = i;
+      for (int j=i, v=0;j<out.length() && out.charAt(i)!='0' && out.charAt(j)>='0' && out.charAt(j)<='9' && v<=replacements.length;j++) {
+         v = v*10 + (out.charAt(j)-'0');
+         if (v>=1 && v<=replacements.length) {
+            n = v;
+            to = j+1;
+         }
+      }
+      if (n > 0) {
+         sb.append(replacements[n-1]);
+         i = to;
+      } else {
+         sb.append(out.charAt(i++));
+      }
    }
-   return out;
+   return sb.toString();
 }
 
 public static String wrap(String str, int width, String indent) {
