@@ -252,7 +252,7 @@ public static String wrap(String str, int width, String indent) {
       }
       else {
          buff += new String(c+"");
-         if (buff.length() > width) {
+         if (buff.length() > width && buff.lastIndexOf(" ") >= 0) {
             out += buff.substring(0,buff.lastIndexOf(" "))+"\n";
             buff = indent+buff.substring(buff.lastIndexOf(" ")+1);
          }
