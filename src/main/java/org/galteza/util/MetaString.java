@@ -92,13 +92,13 @@ v.add(t.substring(from, to));
       }
    }
    int to = t.length();
-   while (Character.isWhitespace(t.charAt(to-1))) {
+   while (to > from && Character.isWhitespace(t.charAt(to-1))) {
       to--;
    }
-   while (Character.isWhitespace(t.charAt(from))) {
+   while (from < to && Character.isWhitespace(t.charAt(from))) {
       from++;
    }
-   if (stripquotes) {
+   if (stripquotes && from < to) {
       char f = t.charAt(from);
       if (f == '"' || f == '\'') {
          from++;
