@@ -264,7 +264,7 @@ public static String wrap(String str, int width, String indent) {
 public static String pad(String of, int howMuch) {
    String out = "";
    boolean newline = false;
-   if (of.charAt(of.length()-1) == '\n') {
+   if (of.endsWith("\n")) {
       newline = true;;
    }
    java.util.StringTokenizer st = new java.util.StringTokenizer(of, "\n");
@@ -275,7 +275,7 @@ public static String pad(String of, int howMuch) {
       String line = st.nextToken()+padding;
       out += line.substring(0,howMuch)+"\n";
    }
-   if (newline == false) {
+   if (newline == false && out.length() > 0) {
       out = out.substring(0,out.length()-1);
    }
    return out;
