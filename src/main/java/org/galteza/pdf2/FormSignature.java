@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.SequenceInputStream;
 import java.security.GeneralSecurityException;
+import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.SignatureException;
 import java.security.cert.CRL;
@@ -542,7 +543,8 @@ public final class FormSignature extends FormElement {
                         prev.verify(chain[i].getPublicKey());
                         prev = chain[i];
                         i = chain.length+2;
-                    } catch (SignatureException ex) {}
+                    } catch (SignatureException ex) {
+                    } catch (InvalidKeyException ex) {} // a key of another type did not sign it
                 }
             }
             if (i == chain.length)
