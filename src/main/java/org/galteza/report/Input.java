@@ -284,8 +284,7 @@ class Input extends AbstractBlock {
             annotation.setTextStyle(style);
             annotation.setBackgroundStyle(getGraphicsStyle(getNumAttribute(Atts.BORDER_LEFT_WIDTH),0,null));
             // Checked, the box takes the on value its annotation was made with
-            String value = getStringAttribute(Atts.VALUE);
-            cb.setValue(getBooleanAttribute(Atts.CHECKED) ? (value==null ? strings[5] : value) : null);
+            cb.setValue(getBooleanAttribute(Atts.CHECKED) ? annotation.getValue() : null);
             if (!hasAttribute(Atts.HEIGHT)) {
                 setAttribute(Atts.HEIGHT,getTextStyle(0).getFontSize()*0.6f);
             }
