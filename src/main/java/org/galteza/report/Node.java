@@ -524,7 +524,7 @@ abstract class Node implements Cloneable {
             newkid.nextSibling.prevSibling = null;
             newkid.nextSibling = null;
          }
-         if (this instanceof Tr && parent.parent.getAttribute(Atts.DIRECTION)==strings[9]) {
+         if (isRightToLeftRow()) {
             if (kids.size()>0) {
                newkid.nextSibling = (Node)kids.get(0);
                newkid.nextSibling.prevSibling = newkid;
@@ -556,6 +556,11 @@ abstract class Node implements Cloneable {
             newkid.attributes.reset();
          }
       }
+   }
+
+   // A row of a right-to-left table, which holds its cells last to first
+   private boolean isRightToLeftRow() throws SAXException {
+      return this instanceof Tr && parent.parent.getAttribute(Atts.DIRECTION)==strings[9];
    }
 
    /**
@@ -944,7 +949,7 @@ abstract class Node implements Cloneable {
          n.kids = new ArrayList();
          for (int i=0,l=kids.size();i<l;i++) {
             // addKid puts each cell of a right-to-left row first, so those are taken last to first
-            Node kid = (Node)kids.get(n instanceof Tr && parent.parent.getAttribute(Atts.DIRECTION)==strings[9] ? l-1-i : i);
+            Node kid = (Node)kids.get(n.isRightToLeftRow() ? l-1-i : i);
             Node clone = kid.deepclone(written);
             clone.nextSibling=null;
             clone.prevSibling=null;
