@@ -556,8 +556,9 @@ public final class PDFPage extends TypedDictionary {
 
         PdfArray ba = findArray(strings[158]);
         put(strings[158], ba);
-        if (findArray(strings[162])!=null) {
-            put(strings[162], findArray(strings[162]));
+        PdfArray ca = findArray(strings[162]);
+        if (ca!=null) {
+            put(strings[162], ca);
         }
 
         int angle = (((findNumber(strings[181])==null) ? 0 : findNumber(strings[181]).intValue()) + 3600) % 360;
